@@ -1,0 +1,57 @@
+package android.support.v7.b;
+
+public final class R {
+
+    public static final class attr {
+        public static final int cardBackgroundColor = 2130968680;
+        public static final int cardCornerRadius = 2130968681;
+        public static final int cardElevation = 2130968682;
+        public static final int cardMaxElevation = 2130968683;
+        public static final int cardPreventCornerOverlap = 2130968684;
+        public static final int cardUseCompatPadding = 2130968685;
+        public static final int cardViewStyle = 2130968686;
+        public static final int contentPadding = 2130968725;
+        public static final int contentPaddingBottom = 2130968726;
+        public static final int contentPaddingLeft = 2130968727;
+        public static final int contentPaddingRight = 2130968728;
+        public static final int contentPaddingTop = 2130968729;
+    }
+
+    public static final class color {
+        public static final int cardview_dark_background = 2131099736;
+        public static final int cardview_light_background = 2131099737;
+        public static final int cardview_shadow_end_color = 2131099738;
+        public static final int cardview_shadow_start_color = 2131099739;
+    }
+
+    public static final class dimen {
+        public static final int cardview_compat_inset_shadow = 2131165275;
+        public static final int cardview_default_elevation = 2131165276;
+        public static final int cardview_default_radius = 2131165277;
+    }
+
+    public static final class style {
+        public static final int Base_CardView = 2131624151;
+        public static final int CardView = 2131624355;
+        public static final int CardView_Dark = 2131624356;
+        public static final int CardView_Light = 2131624357;
+    }
+
+    public static final class styleable {
+        public static final int[] CardView = {16843071, 16843072, 2130968680, 2130968681, 2130968682, 2130968683, 2130968684, 2130968685, 2130968725, 2130968726, 2130968727, 2130968728, 2130968729};
+
+        public static final int CardView_android_minHeight = 1;
+        public static final int CardView_android_minWidth = 0;
+        public static final int CardView_cardBackgroundColor = 2;
+        public static final int CardView_cardCornerRadius = 3;
+        public static final int CardView_cardElevation = 4;
+        public static final int CardView_cardMaxElevation = 5;
+        public static final int CardView_cardPreventCornerOverlap = 6;
+        public static final int CardView_cardUseCompatPadding = 7;
+        public static final int CardView_contentPadding = 8;
+        public static final int CardView_contentPaddingBottom = 9;
+        public static final int CardView_contentPaddingLeft = 10;
+        public static final int CardView_contentPaddingRight = 11;
+        public static final int CardView_contentPaddingTop = 12;
+    }
+}

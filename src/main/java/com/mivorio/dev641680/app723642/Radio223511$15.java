@@ -1,0 +1,30 @@
+package com.mivorio.dev641680.app723642;
+
+/**
+ * Passes Shoutcast info for one item back to its owner.
+ */
+final class Radio223511$15 implements ShoutcastInfoDownloader.DownloadListener
+{
+  final Radio223511 owner;
+  final AudioItem item;
+
+  Radio223511$15(Radio223511 owner, AudioItem item)
+  {
+    this.owner = owner;
+    this.item = item;
+  }
+
+  @Override
+  public final void onInfoDownloaded(ShoutcastInfo shoutcastInfo)
+  {
+    owner.handleShoutcastInfo(item, shoutcastInfo);
+  }
+
+  @Override
+  public final void onDownloadError(String html, int errorCode)
+  {
+    // Only error codes -3 and -1 keep the returned HTML. Other errors are dropped without notice.
+    if ((errorCode == -3) || (errorCode == -1))
+      owner.lastBadHtml = html;
+  }
+}

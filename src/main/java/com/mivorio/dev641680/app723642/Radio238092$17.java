@@ -1,0 +1,33 @@
+package com.mivorio.dev641680.app723642;
+
+final class Radio238092$17 implements Runnable
+{
+	final Radio238092 outer;
+	final AudioItem item;
+
+	@Override
+	public final void run()
+	{
+		// Fallback without lookup data: shows only the item's own title and description, with the
+		// other fields cleared.
+		outer.removeDialog(3);
+		outer.getCurrentAudioItem();
+		outer.showTrackInfoButton();
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		// Runs after the fields are set, matching the order in the lookup callback.
+		outer.makeTrackInfoLatinSafe();
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+
+	Radio238092$17(Radio238092 radio238092, AudioItem currentAudioItem)
+	{
+		this.outer = radio238092;
+		this.item = currentAudioItem;
+	}
+}

@@ -1,0 +1,31 @@
+package com.mivorio.dev641680.app723642;
+
+final class Radio243444$17 implements Runnable {
+	final Radio243444 radio;
+	final AudioItem item;
+	
+	Radio243444$17(Radio243444 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+	}
+	
+	@Override
+	public final void run() {
+        // Used when no track details are available: shows the item's title and description with
+        // every other field blank.
+        radio.removeDialog(3);
+        radio.cancelTrackInfoDialogTimeout();
+        
+        // The timeout restarts before the fields are filled, so the new dialog gets a full period.
+        radio.startTrackInfoDialogTimeout();
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        radio.initTrackInfoBitmap();
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+	}
+}

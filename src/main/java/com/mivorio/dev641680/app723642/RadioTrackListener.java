@@ -1,0 +1,25 @@
+package com.mivorio.dev641680.app723642;
+
+final class RadioTrackListener implements ShoutcastInfoFetcher.DownloadListener {
+    final Radio203536 radio;
+    final AudioItem item;
+
+    RadioTrackListener(Radio203536 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(ShoutcastInfo info) {
+        radio.showTrackInfo(item, info);
+    }
+
+    @Override
+    public final void onTrackError(String errorInfo, int errorCode) {
+        // keep the error text only for these two error codes
+        if ((errorCode == -3) ||
+                (errorCode == -1)) {
+            radio.lastBadHtml = errorInfo;
+        }
+    }
+}

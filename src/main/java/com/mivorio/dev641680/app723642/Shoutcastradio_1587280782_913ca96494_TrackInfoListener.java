@@ -1,0 +1,41 @@
+package com.mivorio.dev641680.app723642;
+
+/**
+ * Fills the track info fields of the owning screen for one item and then shows dialog 2.
+ */
+final class Shoutcastradio_1587280782_913ca96494_TrackInfoListener implements TrackInfoCallback {
+
+      final Shoutcastradio_1587280782_913ca96494 this$0;
+      final AudioItem val$item;
+
+    Shoutcastradio_1587280782_913ca96494_TrackInfoListener(Shoutcastradio_1587280782_913ca96494 shoutcastradio_1587280782_913ca96494, AudioItem audioitem) {
+        this.this$0 = shoutcastradio_1587280782_913ca96494;
+        val$item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo) {
+        this$0.removeDialog(3);
+        Shoutcastradio_1587280782_913ca96494.access$5200(this$0);
+        this$0.infoItemTitle = val$item.title;
+        // With no track info, the artist, title and album fields are blanked so values from an
+        // earlier item do not show.
+        if (trackinfo != null) {
+            this$0.infoArtist = trackinfo.artist;
+            this$0.infoTitle = trackinfo.title;
+            this$0.infoAlbum = trackinfo.album;
+        } else {
+            this$0.infoArtist = "";
+            this$0.infoTitle = "";
+            this$0.infoAlbum = "";
+        }
+        this$0.infoComment = "";
+        this$0.infoItemDescription = val$item.description;
+        Shoutcastradio_1587280782_913ca96494.access$5000(this$0);
+        // infoRequested is set before dialog 2 opens, so the dialog sees the new fields as
+        // requested.
+        this$0.infoRequested = true;
+        Shoutcastradio_1587280782_913ca96494.access$5400(this$0);
+        this$0.showDialog(2);
+    }
+}

@@ -1,0 +1,28 @@
+package com.mivorio.dev641680.app723642;
+
+/**
+ * Forwards stream info lookups to the owning screen for one audio item; only the error codes -3
+ * and -1 leave a message behind.
+ */
+final class Shoutcastradio_1587930104_6c7f7eca94_StreamListener implements StreamInfoTask.DownloadListener {
+
+      final Shoutcastradio_1587930104_6c7f7eca94 this$0;
+      final AudioItem val$item;
+
+    Shoutcastradio_1587930104_6c7f7eca94_StreamListener(Shoutcastradio_1587930104_6c7f7eca94 shoutcastradio_1587930104_6c7f7eca94, AudioItem audioitem) {
+        this.this$0 = shoutcastradio_1587930104_6c7f7eca94;
+        val$item = audioitem;
+    }
+
+    @Override
+    public final void onInfoLoaded(ShoutcastInfo shoutcastinfo) {
+        Shoutcastradio_1587930104_6c7f7eca94.access$3100(this$0, val$item, shoutcastinfo);
+    }
+
+    @Override
+    public final void onError(String s, int i) {
+        // Other error codes are dropped, so streamErrorText keeps whatever value it had before.
+        if (i == -3 || i == -1)
+            this$0.streamErrorText = s;
+    }
+}

@@ -1,0 +1,34 @@
+package com.mivorio.dev641680.app723642;
+
+// Referenced classes of package com.mivorio.dev641680.app723642:
+//            Shoutcastradio_1595674833_975ceb5225, Downloader, AudioItem, TrackInfo2
+
+final class Shoutcastradio_1595674833_975ceb5225$15
+    implements Downloader.Listener
+{
+
+    final Shoutcastradio_1595674833_975ceb5225 this$0;
+    final AudioItem val$item;
+
+    @Override
+    public final void onStatus(String s, int i)
+    {
+        // Only status codes -3 and -1 keep the text received with them.
+        if(i == -3 || i == -1)
+            this$0.lastBadHtml = s;
+    }
+
+    @Override
+    public final void onStreamInfo(TrackInfo2 trackinfo2)
+    {
+        // Stream info is passed on together with the item this listener was made for, not whatever
+        // item is current.
+        Shoutcastradio_1595674833_975ceb5225.access$3100(this$0, val$item, trackinfo2);
+    }
+
+    Shoutcastradio_1595674833_975ceb5225$15(Shoutcastradio_1595674833_975ceb5225 activity, AudioItem item)
+    {
+        this$0 = activity;
+        val$item = item;
+    }
+}

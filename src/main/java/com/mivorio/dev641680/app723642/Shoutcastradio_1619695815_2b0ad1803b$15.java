@@ -1,0 +1,27 @@
+package com.mivorio.dev641680.app723642;
+
+final class Shoutcastradio_1619695815_2b0ad1803b$15 implements Downloader.Listener {
+    final /* synthetic */ Shoutcastradio_1619695815_2b0ad1803b this$0;
+    final /* synthetic */ AudioItem val$item;
+    
+    Shoutcastradio_1619695815_2b0ad1803b$15(final Shoutcastradio_1619695815_2b0ad1803b stationbrowser, final AudioItem val$item) {
+        super();
+        this.this$0 = stationbrowser;
+        this.val$item = val$item;
+    }
+    
+    @Override
+    public final void onError(final String lastBadHtml, final int n) {
+        // Only error codes -3 and -1 store the text that came with the error. Every other code is
+        // ignored.
+        if (n == -3 || n == -1) {
+            this.this$0.lastBadHtml = lastBadHtml;
+        }
+    }
+    
+    @Override
+    public final void onStreamInfo(final ShoutcastInfo shoutcastInfo) {
+        // Passes along the item captured when the download started, not the one selected now.
+        this.this$0.showTrackInfo(this.val$item, shoutcastInfo);
+    }
+}

@@ -1,0 +1,31 @@
+package com.mivorio.dev641680.app723642;
+
+final class Shoutcastradio_1619697120_344d75bfb9$15 implements Downloader.Listener
+{
+	final Shoutcastradio_1619697120_344d75bfb9 this$0;
+	final AudioItem val$item;
+	
+	Shoutcastradio_1619697120_344d75bfb9$15(Shoutcastradio_1619697120_344d75bfb9 this0, AudioItem audioitem)
+	{
+		this$0 = this0;
+		val$item = audioitem;
+	}
+
+	
+	@Override
+	public final void onInfo(ShoutcastInfo result)
+	{
+		this$0.showTrackInfo(val$item, result);
+	}
+
+	
+	@Override
+	public final void onStatus(String html, int status)
+	{
+		// The page is kept only for status codes -3 and -1. Other codes leave the last recorded
+		// page unchanged.
+		if (status == -3 || status == -1) {
+			this$0.lastBadHtml = html;
+		}
+	}
+}

@@ -1,0 +1,35 @@
+package com.mivorio.dev641680.app723642;
+
+/**
+ * Receives stream info for one item; errors -3 and -1 keep the returned text on the activity as
+ * lastBadHtml.
+ */
+final class Shoutcastradio_1619718611_aea99b3318$15
+    implements StreamInfoTask.DownloadListener
+{
+
+    final Shoutcastradio_1619718611_aea99b3318 this$0;
+    final AudioItem val$item;
+
+    @Override
+    public final void onError(String s, int i)
+    {
+        // Other error codes are ignored and leave lastBadHtml unchanged.
+        if (i == -3 || i == -1)
+        {
+            this$0.lastBadHtml = s;
+        }
+    }
+
+    @Override
+    public final void onInfo(ShoutcastInfo shoutcastinfo)
+    {
+        Shoutcastradio_1619718611_aea99b3318.showTrackInfo(this$0, val$item, shoutcastinfo);
+    }
+
+    Shoutcastradio_1619718611_aea99b3318$15(Shoutcastradio_1619718611_aea99b3318 activity, AudioItem audioitem)
+    {
+        this.this$0 = activity;
+        this.val$item = audioitem;
+    }
+}

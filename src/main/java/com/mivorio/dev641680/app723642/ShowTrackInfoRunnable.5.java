@@ -1,0 +1,32 @@
+package com.mivorio.dev641680.app723642;
+
+final class ShowTrackInfoRunnable implements Runnable
+{
+	final Shoutcastradio_1619695388_bd571b56fc outer;
+	final AudioItem item;
+	
+	ShowTrackInfoRunnable(Shoutcastradio_1619695388_bd571b56fc shoutcastradio_1619695388_bd571b56fc, AudioItem item)
+	{
+		outer = shoutcastradio_1619695388_bd571b56fc;
+		this.item = item;
+	}
+	
+	@Override
+	public final void run()
+	{
+		// Same display as the no-info path of TrackInfoFetchCallback, with artist, album and year
+		// left empty.
+		outer.removeDialog(3);
+		outer.enableReloadTrackInfo();
+		outer.setTrackControlsEnabled();
+		outer.trackTitle = item.title;
+		outer.trackArtist = "";
+		outer.trackAlbum = "";
+		outer.trackYear = "";
+		outer.trackShoutcast = "";
+		outer.trackDescription = item.description;
+		outer.updateAudioUI();
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+}

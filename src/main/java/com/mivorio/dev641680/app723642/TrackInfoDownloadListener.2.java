@@ -1,0 +1,30 @@
+package com.mivorio.dev641680.app723642;
+
+final class TrackInfoDownloadListener implements com.mivorio.dev641680.app723642.ShoutcastInfoDownloader.DownloadListener
+{
+
+    TrackInfoDownloadListener(com.mivorio.dev641680.app723642.Radio264179 r, com.mivorio.dev641680.app723642.AudioItem audioitem)
+    {
+        radio = r;
+        audioItem = audioitem;
+    }
+
+    @Override
+    public final void onDownloaded(com.mivorio.dev641680.app723642.ShoutcastInfo shoutcastinfo)
+    {
+        radio.showTrackInfo(audioItem, shoutcastinfo);
+    }
+
+    @Override
+    public final void onError(String s, int i)
+    {
+    	// Only error codes -3 and -1 keep the returned text on the radio; all other codes are
+    	// ignored.
+    	if(i == -3 || i == -1) {
+    		radio.lastBadHtml = s;
+    	}
+    }
+
+    final com.mivorio.dev641680.app723642.Radio264179 radio;
+    final com.mivorio.dev641680.app723642.AudioItem audioItem;
+}

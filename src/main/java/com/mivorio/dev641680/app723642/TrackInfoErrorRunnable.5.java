@@ -1,0 +1,21 @@
+package com.mivorio.dev641680.app723642;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorRunnable implements Runnable {
+
+    TrackInfoErrorRunnable(com.mivorio.dev641680.app723642.Radio264179 r)
+    {
+        radio = r;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Dialog 3 is closed before the failure toast is shown, so it does not stay open.
+        radio.removeDialog(3);
+        Toast.makeText(radio, com.mivorio.dev641680.app723642.R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+
+    final com.mivorio.dev641680.app723642.Radio264179 radio;
+}

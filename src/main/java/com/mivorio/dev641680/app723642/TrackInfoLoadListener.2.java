@@ -1,0 +1,30 @@
+package com.mivorio.dev641680.app723642;
+
+final class TrackInfoLoadListener implements ShoutcastInfoFetcher.DownloadListener
+{
+	final Shoutcastradio_1619695388_bd571b56fc outer;
+	final AudioItem item;
+	
+	TrackInfoLoadListener(Shoutcastradio_1619695388_bd571b56fc shoutcastradio_1619695388_bd571b56fc, AudioItem item)
+	{
+		outer = shoutcastradio_1619695388_bd571b56fc;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onInfoLoaded(ShoutcastInfo info)
+	{
+		outer.startTrackInfo(item, info);
+	}
+	
+	@Override
+	public final void onHtmlReceived(String html, int metaIntValue)
+	{
+		// Only these two meta-int codes keep the received HTML on the activity as the last bad
+		// response; other values are ignored.
+		if (metaIntValue == -3 || metaIntValue == -1)
+		{
+			outer.lastBadHtml = html;
+		}
+	}
+}

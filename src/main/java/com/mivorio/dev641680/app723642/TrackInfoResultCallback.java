@@ -1,0 +1,39 @@
+package com.mivorio.dev641680.app723642;
+
+final class TrackInfoResultCallback implements com.mivorio.dev641680.app723642.TrackInfoCallback {
+
+    TrackInfoResultCallback(com.mivorio.dev641680.app723642.Radio264179 r, com.mivorio.dev641680.app723642.AudioItem audioitem)
+    {
+        radio = r;
+        audioItem = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(com.mivorio.dev641680.app723642.TrackInfo trackinfo)
+    {
+        // Dialog 3 is removed before dialog 2 is shown with the track details. When trackinfo is
+        // null the artist, album and year are blanked so values from an earlier track do not show.
+        radio.removeDialog(3);
+        com.mivorio.dev641680.app723642.Radio264179.clearTrackInfoState(radio);
+        radio.trackInfoTitle = audioItem.title;
+        if(trackinfo != null){
+            radio.trackInfoArtist = trackinfo.artist;
+            radio.trackInfoAlbum = trackinfo.album;
+            radio.trackInfoYear = trackinfo.year;
+        } else {
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
+        }
+        // This path never has Shoutcast data, so that field is always cleared.
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = audioItem.description;
+        com.mivorio.dev641680.app723642.Radio264179.updateTrackInfoViews(radio);
+        radio.showingTrackInfo = true;
+        com.mivorio.dev641680.app723642.Radio264179.prepareTrackInfoDialog(radio);
+        radio.showDialog(2);
+    }
+
+    final com.mivorio.dev641680.app723642.Radio264179 radio;
+    final com.mivorio.dev641680.app723642.AudioItem audioItem;
+}
