@@ -91,7 +91,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 		// Copied so later changes to the caller's Rect cannot alter drawing.
 		systemInsets = new Rect(insets);
 		setWillNotDraw(scrimDrawable == null);
-		android.support.v4.view.r.c(this);
+		android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 		// Returning true consumes the insets, so children do not also apply them.
 		return true;
 	}

@@ -96,7 +96,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
 		// A copy, so the caller's Rect changing later has no effect.
 		systemInsets = new Rect(insets);
 		setWillNotDraw(scrimDrawable == null);
-		android.support.v4.view.r.c(this);
+		android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 		// true marks the insets consumed, so children do not pad for them again.
 		return true;
 	}

@@ -97,7 +97,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
 		// Copied so changes to the passed Rect afterwards do not reach draw.
 		systemInsets = new Rect(insets);
 		setWillNotDraw(scrimDrawable == null);
-		android.support.v4.view.r.c(this);
+		android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 		// Returning true consumes the insets, keeping children from padding for them as well.
 		return true;
 	}
