@@ -4,7 +4,9 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
-public final class MetadataLoader extends AsyncTask<AssetFileDescriptor, Integer, TrackInfo> implements MetadataLoaderListener {
+import java.io.IOException;
+
+public final class MetadataLoader extends AsyncTask<AssetFileDescriptor, Integer, TrackInfo> implements TrackInfoTask {
     private TrackInfoCallback listener;
 
     public MetadataLoader(TrackInfoCallback l) {
@@ -37,7 +39,11 @@ public final class MetadataLoader extends AsyncTask<AssetFileDescriptor, Integer
             } finally {
                 // Runs after the builder result is computed, so the retriever is released on
                 // success and on failure alike.
-                mmr.release();
+                try {
+                    mmr.release();
+                } catch (IOException ex) {
+                    ex.printStackTrace();
+                }
             }
         }
 
@@ -61,7 +67,7 @@ public final class MetadataLoader extends AsyncTask<AssetFileDescriptor, Integer
         // Checks both cancellation and the cleared listener, so no result is delivered after
         // cancel.
         if (!isCancelled() && (listener != null)) {
-            listener.onTrackInfoLoaded(result);
+            listener.onTrackInfo(result);
         }
     }
 }

@@ -117,7 +117,7 @@ public final class PlaylistAdapter extends RecyclerView.Adapter {
                 if (dataHolder.playMarker != null) {
                     // Each rebind updates the marker, so after a playback state change the current
                     // row must be notified to refresh its icon.
-                    if (playlist.isCurrent(position)) {
+                    if (playlist.isCurrentIndex(position)) {
                         // This item is currently loaded, mark it as being played, paused or stopped
                         if (playlist.playbackState == AudioService.PlaybackState.Stopped) {
                             dataHolder.playMarker.setImageResource(R.drawable.ic_stop_black_24dp);

@@ -4,7 +4,7 @@ package com.mivorio.dev641680.app723642;
  * Shoutcast listener for one item; it forwards received info to the owner and keeps the raw HTML
  * for two specific error codes.
  */
-final class Radio259601$15 implements ShoutcastInfoDownloader.DownloadListener
+final class Radio259601$15 implements StreamInfoTask.DownloadListener
 {
     final Radio259601 owner;
     final AudioItem item;
@@ -15,7 +15,7 @@ final class Radio259601$15 implements ShoutcastInfoDownloader.DownloadListener
     }
     
     @Override
-    public final void onInfoReceived(ShoutcastInfo info)
+    public final void onInfoLoaded(ShoutcastInfo info)
     {
         Radio259601.access$3100(owner, item, info);
     }

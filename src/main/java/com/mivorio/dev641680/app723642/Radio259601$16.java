@@ -15,7 +15,7 @@ final class Radio259601$16 implements TrackInfoCallback
     }
     
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         owner.removeDialog(3);
         Radio259601.access$5200(owner);

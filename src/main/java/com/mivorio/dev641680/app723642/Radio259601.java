@@ -127,12 +127,12 @@ public class Radio259601 extends MivorioActivity
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
 			// The binder only holds a reference to the service, so audioService can be null here.
 			// Later uses check for that.
-			audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 			showsElapsedTime();
 			updatePlaybackUi();
 			if (audioService != null && isPlayingOurPlaylist()
-					&& audioService.getState() == AudioService.PlaybackState.Paused) {
+					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 			if (playlist != null && audioService != null) {
@@ -140,7 +140,7 @@ public class Radio259601 extends MivorioActivity
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					// When the service already holds an equal playlist, this screen takes over the
 					// service's instance, so both share one current index and state from here on.
-					if (playlist.isSameAs(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
 						audioService.setAutoPlay(isCachingEnabled());
@@ -183,7 +183,7 @@ public class Radio259601 extends MivorioActivity
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
 			audioCacheService.loadSharedIndex("audio_cache.dat");
 			audioCacheService.loadIndex("Radio259601_cache.dat");
@@ -288,7 +288,7 @@ public class Radio259601 extends MivorioActivity
 				}
 				itemTitle += ")";
 			}
-			if (audioItem.hasWebUri()) {
+			if (audioItem.showsUrl()) {
 				if (itemTitle.length() > 0) {
 					itemTitle += " ";
 				}
@@ -459,8 +459,8 @@ public class Radio259601 extends MivorioActivity
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener,
 			DialogInterface.OnCancelListener onCancelListener) {
-		new AlertDialog.Builder(this).b(message).a(onClickListener).b(onClickListener)
-				.setOnCancelListener(onCancelListener).c().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
 	}
 
 	private void updatePlayPauseButtons(boolean isPlaying) {
@@ -536,9 +536,9 @@ public class Radio259601 extends MivorioActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureInitialized();
-				if (!servicePlaylist.matches((Object) playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+				Playlist.prepare();
+				if (!servicePlaylist.equals((Object) playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
@@ -561,7 +561,7 @@ public class Radio259601 extends MivorioActivity
 				}
 				// Copies the playback state so the list shows the service's real state for the new
 				// playlist.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -592,18 +592,18 @@ public class Radio259601 extends MivorioActivity
 	 */
 	private void applyToolbarColor(int color) {
 		if (color == -1) {
-			int themeRes = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeRes != 0) {
-				color = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, themeRes));
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRes));
 				primaryColor = color;
 			}
 		} else {
 			primaryColor = color;
 		}
 		accentColor = primaryColor;
-		int themeRes = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+		int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeRes != 0) {
-			accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeRes), primaryColor);
+			accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeRes), primaryColor);
 		}
 		ImageView play = (ImageView) findViewById(R.id.play);
 		if (play != null) {
@@ -757,7 +757,7 @@ public class Radio259601 extends MivorioActivity
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
 		builder.ownerClassName = getClass().getName();
-		Radio259601_PlaylistManager.setPlaylist(builder.build());
+		Radio259601_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Radio259601_track_files);
 		intent.putExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.TITLES_RES_ID",
@@ -792,7 +792,7 @@ public class Radio259601 extends MivorioActivity
 		restoreListPosition();
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrackIndex >= 0) {
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
 					playTrackAt(autoPlayTrackIndex);
 				}
@@ -802,7 +802,7 @@ public class Radio259601 extends MivorioActivity
 				if (!autoPlayPending) {
 					return;
 				}
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
 					playTrackAt(0);
 				}
@@ -856,7 +856,7 @@ public class Radio259601 extends MivorioActivity
 				if (editor != null) {
 					editor.putInt("listIndex", firstVisible);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -873,7 +873,7 @@ public class Radio259601 extends MivorioActivity
 	}
 
 	private boolean isPlayingOurPlaylist() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -911,7 +911,7 @@ public class Radio259601 extends MivorioActivity
 	private void showRefreshAction() {
 		boolean pending;
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			pending = false;
 		} else {
 			pending = true;
@@ -921,7 +921,7 @@ public class Radio259601 extends MivorioActivity
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshInProgress = false;
 	}
@@ -934,7 +934,7 @@ public class Radio259601 extends MivorioActivity
 
 	private void updatePlaybackUi() {
 		if (audioService != null && isPlayingOurPlaylist()) {
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.hasTrack()) {
 				if (titleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
@@ -954,7 +954,7 @@ public class Radio259601 extends MivorioActivity
 		Intent saveIntent = new Intent("com.mivorio.dev641680.app723642.Radio259601.PlaylistManager.action.SAVE", null,
 				this, Radio259601_PlaylistManager.class);
 		saveIntent.putExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.FILENAME", "Radio259601_playlist.json");
-		Radio259601_PlaylistManager.setPlaylist(playlist);
+		Radio259601_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(saveIntent);
 	}
 
@@ -1085,7 +1085,7 @@ public class Radio259601 extends MivorioActivity
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.moveToPrevious();
+						playlist.previous();
 						final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1100,7 +1100,7 @@ public class Radio259601 extends MivorioActivity
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1230,7 +1230,7 @@ public class Radio259601 extends MivorioActivity
 								playIntent.putExtra("com.mivorio.dev641680.app723642.extra.PLAYLIST_ID", pl.id);
 							}
 							playIntent.putExtra("com.mivorio.dev641680.app723642.extra.PLAYLIST_MANAGER_PREFIX",
-									Radio259601_PlaylistManager.getPrefix());
+									Radio259601_PlaylistManager.getActionPrefix());
 							if (trackTitle != null && !trackTitle.isEmpty()) {
 								playIntent.putExtra("com.mivorio.dev641680.app723642.extra.TITLE", trackTitle);
 							}
@@ -1299,7 +1299,7 @@ public class Radio259601 extends MivorioActivity
 				case 16:
 					// Pause
 					if (audioService != null && playlist != null
-							&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(which)) {
+							&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(which)) {
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
 						intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1309,7 +1309,7 @@ public class Radio259601 extends MivorioActivity
 				case 17:
 					// Stop
 					if (audioService != null && playlist != null
-							&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(which)) {
+							&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(which)) {
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
 						intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1323,10 +1323,10 @@ public class Radio259601 extends MivorioActivity
 						// For the track now playing, the player is released before the cache
 						// progress is reset to 0. For other tracks, only the progress is reset,
 						// and only when the cache service is bound.
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(which)) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(which)) {
 							audioService.playerType = 3;
 							audioService.setAutoPlay(false);
-							audioService.releasePlayer();
+							audioService.stopPlayback();
 							if (audioCacheService != null) {
 								audioCacheService.setProgress(playlist.getUri(which), 0);
 							}
@@ -1451,7 +1451,7 @@ public class Radio259601 extends MivorioActivity
 		// Auto-play applies only to a fresh launch that did not come from the notification.
 		autoPlayPending = bundle == null && !fromNotification;
 
-		if (!Radio259601_PlaylistManager.isLoaded(this)) {
+		if (!Radio259601_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio259601_track_types, R.array.Radio259601_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -1492,7 +1492,7 @@ public class Radio259601 extends MivorioActivity
 				needRefreshAction = playlistExpandable;
 			}
 			// The manager is still working on a load, so the refresh indicator is shown.
-			if (Radio259601_PlaylistManager.isBusy(this)) {
+			if (Radio259601_PlaylistManager.isExpanding(this)) {
 				showRefreshAction();
 			}
 		}
@@ -1518,9 +1518,9 @@ public class Radio259601 extends MivorioActivity
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int clicked) {
 							showingTrackInfo = false;
@@ -1532,7 +1532,7 @@ public class Radio259601 extends MivorioActivity
 							showingTrackInfo = false;
 						}
 					})
-					.c();
+					.create();
 				break;
 			}
 			case PROGRESS_DIALOG: {
@@ -1657,13 +1657,13 @@ public class Radio259601 extends MivorioActivity
 			case R.id.share:
 				String shareText = "";
 				AudioItem audioItem = null;
-				if (audioService != null && audioService.hasCurrentTrack()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						shareText = getString(R.string.listening_to, title);
 					}
 					audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.hasWebUri()) {
+					if (audioItem != null && audioItem.showsUrl()) {
 						if (shareText.length() > 0) {
 							shareText += " ";
 						}
@@ -1865,12 +1865,7 @@ public class Radio259601 extends MivorioActivity
 						// Only fetch Shoutcast data if this stream hasn't already failed to provide it.
 						if (isDifferentFromLast(item.uri)) {
 							pendingItem = item;
-							ShoutcastInfoTask task = new ShoutcastInfoTask(new TrackInfoListener() {
-								@Override
-								public void onTrackInfo(ShoutcastInfo info) {
-									showTrackInfoDialog(item, info);
-								}
-							});
+							StreamInfoTask task = new StreamInfoTask(new Radio259601$15(this, item));
 							pendingTask = task;
 							task.execute(new String[]{item.uri});
 						} else {
@@ -1878,14 +1873,9 @@ public class Radio259601 extends MivorioActivity
 						}
 					} else {
 						pendingItem = item;
-						TrackInfoListener listener = new TrackInfoListener() {
-							@Override
-							public void onTrackInfo(ShoutcastInfo info) {
-								showTrackInfoDialog(item, info);
-							}
-						};
+						Radio259601$16 listener = new Radio259601$16(this, item);
 						if (item.isAsset()) {
-							AssetInfoTask task = new AssetInfoTask(listener);
+							MetadataLoader task = new MetadataLoader(listener);
 							pendingTask = task;
 							try {
 								String fullName = item.uri;
@@ -1897,35 +1887,26 @@ public class Radio259601 extends MivorioActivity
 								}
 								task.execute(new AssetFileDescriptor[]{getAssets().openFd(fullName)});
 							} catch (IOException e) {
-								// On failure the dialog is still shown, with a null info, so the
-								// progress dialog does not stay up.
+								// On failure the dialog still shows the item's own title and description,
+								// so the progress dialog does not stay up.
 								e.printStackTrace();
 								pendingTask = null;
 								pendingItem = null;
 								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											showTrackInfoDialog(item, null);
-										}
-									});
+									handler.post(new Radio259601$17(this, item));
 								}
 							}
 						} else {
-							UrlInfoTask task = new UrlInfoTask(listener);
+							StreamTrackInfoTask task = new StreamTrackInfoTask(listener);
 							pendingTask = task;
 							task.execute(new String[]{item.uri});
 						}
 					}
 				} else {
-					// There is no item to fetch, so the progress dialog is closed at once.
+					// There is no item to fetch, so the progress dialog is closed at once with a
+					// message.
 					if (handler != null) {
-						handler.post(new Runnable() {
-							@Override
-							public void run() {
-								removeDialog(PROGRESS_DIALOG);
-							}
-						});
+						handler.post(new Radio259601$18(this));
 					}
 				}
 				break;
@@ -2081,7 +2062,7 @@ public class Radio259601 extends MivorioActivity
 		super.onStop();
 		// An expandable playlist that the manager has not saved yet is written out before the
 		// activity goes to the background.
-		if (playlistExpandable && !Radio259601_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Radio259601_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylistToFile();
 		}
 		if (cacheSyncTask != null) {
@@ -2134,6 +2115,26 @@ public class Radio259601 extends MivorioActivity
 		setContentView(R.layout.audio_main);
 	}
 
+	static void access$3100(Radio259601 owner, AudioItem item, ShoutcastInfo info) {
+		owner.showTrackInfoDialog(item, info);
+	}
+
+	// Clears the finished lookup, as showTrackInfoDialog does.
+	static void access$5200(Radio259601 owner) {
+		owner.pendingTask = null;
+		owner.pendingItem = null;
+	}
+
+	// New texts start at the top of the dialog.
+	static void access$5000(Radio259601 owner) {
+		owner.trackInfoScrollY = 0;
+	}
+
+	// Drops the dialog built for the last track, so that showDialog builds it anew.
+	static void access$5400(Radio259601 owner) {
+		owner.removeDialog(TRACK_INFO_DIALOG);
+	}
+
 	public class SetRingtoneReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
@@ -2153,12 +2154,12 @@ public class Radio259601 extends MivorioActivity
 				// The service is left alone when it is not bound or is playing a different
 				// playlist.
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					updateService = false;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Radio259601_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Radio259601_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2175,7 +2176,7 @@ public class Radio259601 extends MivorioActivity
 					showsElapsedTime();
 					updatePlaybackUi();
 					if (audioService != null && isPlayingOurPlaylist()
-							&& audioService.getState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
 					isCachingEnabled();
@@ -2190,12 +2191,12 @@ public class Radio259601 extends MivorioActivity
 			}
 			if ("com.mivorio.dev641680.app723642.Radio259601.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					updateService = false;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist expandedPlaylist = Radio259601_PlaylistManager.getPlaylist();
+				Playlist expandedPlaylist = Radio259601_PlaylistManager.getCurrentPlaylist();
 				if (expandedPlaylist != null) {
 					playlist = expandedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2306,7 +2307,7 @@ public class Radio259601 extends MivorioActivity
 				if (text != null && text.length() != 0) {
 					// Text that arrives after a stop is blanked, so a stopped player does not show
 					// a stale title.
-					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
 							&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						text = "";
 					}
@@ -2339,7 +2340,7 @@ public class Radio259601 extends MivorioActivity
 				boolean storageAvailable = DeviceStatus.isStorageAvailable();
 				boolean networkAvailable = DeviceStatus.isNetworkAvailable();
 				if (activity.audioService != null) {
-					boolean ourPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean ourPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// An empty item stands in for the current item when the service plays another
 					// playlist, so no track matches as current.
 					AudioItem currentItem = ourPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
