@@ -100,7 +100,7 @@ public class About59210 extends MivorioActivity {
         ActivityStyler.apply(this);
 
         if (configId == -1) {
-            configId = AppInfo.loadConfigId(this);
+            configId = AppInfo.getAppNameResId(this);
         }
 
         setToolbarTitle(R.string.About59210_activity_title);
