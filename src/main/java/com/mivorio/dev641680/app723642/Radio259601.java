@@ -199,7 +199,7 @@ public class Radio259601 extends MivorioActivity
 	};
 
 	// Blinks the elapsed time while playback is paused.
-	private RepeatingTask blinkTask = new RepeatingTask(new Runnable() {
+	private BlinkTimer blinkTask = new BlinkTimer(new Runnable() {
 		@Override
 		public final void run() {
 			if (currentTimeView != null) {
@@ -381,10 +381,10 @@ public class Radio259601 extends MivorioActivity
 					// and leaves only the item title.
 					if (info != null && info != ShoutcastInfo.empty()) {
 						String lineSeparator = System.getProperty("line.separator");
-						if (info.getTitle().length() > 0) {
+						if (info.getSongTitle().length() > 0) {
 							// The stream's own title is placed two line breaks below the track
 							// title.
-							trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getTitle();
+							trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
@@ -1020,7 +1020,7 @@ public class Radio259601 extends MivorioActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.matches(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1196,7 +1196,7 @@ public class Radio259601 extends MivorioActivity
 							if (audioItem != null) {
 								shareText = buildNowPlayingText(audioItem);
 								if (shareText.length() == 0) {
-									shareText = getString(R.string.listening_to, AppInfo.getLabel(this, toolbarTheme));
+									shareText = getString(R.string.listening_to, AppInfo.getAppName(this, toolbarTheme));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1412,7 +1412,7 @@ public class Radio259601 extends MivorioActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (toolbarTheme == -1) {
-			toolbarTheme = AppInfo.getLabelRes(this);
+			toolbarTheme = AppInfo.getAppNameResId(this);
 		}
 
 		// Records whether a track-info dialog was open or being fetched, so the playlist reload
@@ -1674,7 +1674,7 @@ public class Radio259601 extends MivorioActivity
 					shareText = buildNowPlayingText(audioItem);
 				}
 				if (shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, AppInfo.getLabel(this, toolbarTheme));
+					shareText = getString(R.string.listening_to, AppInfo.getAppName(this, toolbarTheme));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
