@@ -23,7 +23,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
-public class AudioCacheService extends Service implements CacheListener {
+public class AudioCacheService extends Service implements CacheCallbacks {
 
     LocalBroadcastManager localBroadcastManager;
 

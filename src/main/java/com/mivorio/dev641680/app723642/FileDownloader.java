@@ -98,7 +98,7 @@ public class FileDownloader extends IntentService {
 
         broadcast.putExtra("com.mivorio.dev641680.app723642.extra.FROM_URI", fromUri);
 
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastDownloading(final String fromUri, final String toPath, final Intent originalIntent) {
@@ -111,7 +111,7 @@ public class FileDownloader extends IntentService {
         broadcast.putExtra("com.mivorio.dev641680.app723642.extra.FROM_URI", fromUri);
         broadcast.putExtra("com.mivorio.dev641680.app723642.extra.TO_PATH", toPath);
 
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastDownloaded(final String fromUri, final String toPath, final Intent originalIntent) {
@@ -124,7 +124,7 @@ public class FileDownloader extends IntentService {
         broadcast.putExtra("com.mivorio.dev641680.app723642.extra.FROM_URI", fromUri);
         broadcast.putExtra("com.mivorio.dev641680.app723642.extra.TO_PATH", toPath);
 
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastError(final String fromUri, final String errorMessage, final Intent originalIntent) {
@@ -137,7 +137,7 @@ public class FileDownloader extends IntentService {
         broadcast.putExtra("com.mivorio.dev641680.app723642.extra.FROM_URI", fromUri);
         broadcast.putExtra("com.mivorio.dev641680.app723642.extra.ERROR_MESSAGE", errorMessage);
 
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     @Override public void onCreate() {
@@ -245,7 +245,7 @@ public class FileDownloader extends IntentService {
                 broadcast.putExtra("com.mivorio.dev641680.app723642.extra.PROGRESS_BYTES", bytesCopied);
                 broadcast.putExtra("com.mivorio.dev641680.app723642.extra.TOTAL_BYTES", totalBytes);
 
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
             }
             // Returns the cancel state even when nothing was broadcast, so the caller stops the
             // copy.
