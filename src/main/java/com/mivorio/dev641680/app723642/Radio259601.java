@@ -185,8 +185,11 @@ public class Radio259601 extends MivorioActivity
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
 			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
-			audioCacheService.loadSharedIndex("audio_cache.dat");
-			audioCacheService.loadIndex("Radio259601_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.mergeAdditionalCache("Radio259601_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Radio259601.this;
+			cacheSyncTask.execute();
 			isCachingEnabled();
 		}
 
@@ -486,7 +489,7 @@ public class Radio259601 extends MivorioActivity
 
 	private boolean isCachedFilePresent(String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getFilePath(fileName)).exists();
+				&& new File(audioCacheService.getEntryPath(fileName)).exists();
 	}
 
 	/**
@@ -1328,11 +1331,11 @@ public class Radio259601 extends MivorioActivity
 							audioService.setAutoPlay(false);
 							audioService.stopPlayback();
 							if (audioCacheService != null) {
-								audioCacheService.setProgress(playlist.getUri(which), 0);
+								audioCacheService.setEntrySize(playlist.getUri(which), 0);
 							}
 							handled = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setProgress(playlist.getUri(which), 0);
+							audioCacheService.setEntrySize(playlist.getUri(which), 0);
 							handled = true;
 						}
 						if (handled) {
@@ -2018,6 +2021,9 @@ public class Radio259601 extends MivorioActivity
 			intent.putExtra("com.mivorio.dev641680.app723642.extra.PLAYER_TYPE", 3);
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 		// Receivers are registered here and unregistered in onStop, so broadcasts are handled only
 		// while the activity is started.
 		if (audioReceiver == null) {
@@ -2074,6 +2080,10 @@ public class Radio259601 extends MivorioActivity
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
 		}
 		if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);
@@ -2351,18 +2361,18 @@ public class Radio259601 extends MivorioActivity
 						if (audioItem != null) {
 							String uri = audioItem.uri;
 							boolean isCurrent = audioItem.isSameAs(currentItem);
-							if (activity.audioCacheService.isCached(uri)) {
+							if (activity.audioCacheService.hasEntry(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-								if (cacheItem.downloaded) {
+								if (cacheItem.cached) {
 									if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))) {
-										activity.audioCacheService.setDownloaded(uri, false);
+										activity.audioCacheService.setEntryFlag(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
-										activity.audioCacheService.setDownloaded(uri, true);
+										activity.audioCacheService.setEntryFlag(uri, true);
 									} else {
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setEntryStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -2373,7 +2383,7 @@ public class Radio259601 extends MivorioActivity
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!ourPlaylist || !isCurrent)) {
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+									activity.audioCacheService.setEntryStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2393,7 +2403,7 @@ public class Radio259601 extends MivorioActivity
 									}
 									playbackState = CacheItem.CacheState.PAUSED;
 								}
-								activity.audioCacheService.setState(uri, playbackState);
+								activity.audioCacheService.setEntryStatus(uri, playbackState);
 								changed = true;
 							}
 						}
@@ -2405,21 +2415,21 @@ public class Radio259601 extends MivorioActivity
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
-							if (activity.audioCacheService.isCached(uri)) {
+							if (activity.audioCacheService.hasEntry(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-								if (cacheItem.downloaded) {
+								if (cacheItem.cached) {
 									if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
 										continue;
 									}
-									activity.audioCacheService.setDownloaded(uri, false);
+									activity.audioCacheService.setEntryFlag(uri, false);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
-										activity.audioCacheService.setDownloaded(uri, true);
+										activity.audioCacheService.setEntryFlag(uri, true);
 									} else {
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setEntryStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;

@@ -121,7 +121,7 @@ public class Radio259601_PlaylistManager extends IntentService
 				// The time is taken before open so the age is measured against the moment the load
 				// began.
 				long now = System.currentTimeMillis();
-				playlistLoader.open(this, fileName);
+				playlistLoader.load(this, fileName);
 				if (playlistLoader.isCancelled() || playlistLoader.isFailed())
 				{
 					return null;
@@ -136,7 +136,7 @@ public class Radio259601_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = playlistLoader.read(this);
+				playlist = playlistLoader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				// The audio service hears about the playlist before the loaded broadcast goes out
 				// in onHandleIntent.
@@ -170,7 +170,7 @@ public class Radio259601_PlaylistManager extends IntentService
 			{
 				try
 				{
-					playlistLoader.write(this, fileName);
+					playlistLoader.save(this, fileName);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(fileName);
 					return;
@@ -405,8 +405,8 @@ public class Radio259601_PlaylistManager extends IntentService
 								// unexpanded playlist, so playback settings carry over to the
 								// expanded one.
 								playlistExpander.currentIndex = unexpanded.currentIndex;
-								playlistExpander.repeat = unexpanded.repeat;
-								playlistExpander.shuffle = unexpanded.shuffle;
+								playlistExpander.repeatMode = unexpanded.repeatMode;
+								playlistExpander.shuffleMode = unexpanded.shuffleMode;
 								playlistExpander.autoPlay = unexpanded.autoPlay;
 								playlist = playlistExpander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 							}

@@ -18,8 +18,10 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -31,14 +33,19 @@ import java.util.concurrent.ThreadPoolExecutor;
 final class AndroidHost {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final Map<Class<?>, Service> services = new HashMap<Class<?>, Service>();
+	private final List<Intent> bindIntents = new ArrayList<Intent>();
 	private int startId;
 
-	AndroidHost(Class<?>... boundServices) {
-		for (Class<?> type : boundServices) {
-			Service service = service(type.asSubclass(Service.class));
-			shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type),
-					service.onBind(new Intent(app, type)));
-		}
+	/** Readies the app's two bound services for the intents that the screens bind them with. */
+	AndroidHost() {
+		bindable(new Intent(AudioService.ACTION_START, null, app, AudioService.class));
+		bindable(new Intent(app, AudioCacheService.class));
+	}
+
+	private void bindable(Intent intent) {
+		bindIntents.add(intent);
+		Service service = service(serviceClass(intent));
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
 	}
 
 	/** Lets MediaPlayer play the address, as a stream of the given length. */
@@ -97,15 +104,30 @@ final class AndroidHost {
 		boolean started = false;
 		for (Intent intent = shadowOf(app).getNextStartedService(); intent != null;
 				intent = shadowOf(app).getNextStartedService()) {
-			try {
-				service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class))
-						.onStartCommand(intent, 0, ++startId);
-			} catch (ClassNotFoundException e) {
-				throw new AssertionError(e);
+			if (!isBindIntent(intent)) {
+				service(serviceClass(intent)).onStartCommand(intent, 0, ++startId);
+				started = true;
 			}
-			started = true;
 		}
 		return started;
+	}
+
+	/** Robolectric lists a bind among the started services; Android starts nothing for it. */
+	private boolean isBindIntent(Intent intent) {
+		for (Intent bind : bindIntents) {
+			if (bind.filterEquals(intent)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private static Class<? extends Service> serviceClass(Intent intent) {
+		try {
+			return Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	/** True while an IntentService works on an intent or an AsyncTask runs; stopped services end. */
