@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.ListView;
 
 import org.robolectric.Robolectric;
@@ -38,8 +39,23 @@ final class AndroidHost {
 
 	/** Readies the app's two bound services for the intents that the screens bind them with. */
 	AndroidHost() {
+		forgetLocalBroadcasts();
 		bindable(new Intent(AudioService.ACTION_START, null, app, AudioService.class));
 		bindable(new Intent(app, AudioCacheService.class));
+	}
+
+	/**
+	 * LocalBroadcastManager is one per process and keeps the receivers of the screens that an
+	 * earlier test left open; a new process starts without them.
+	 */
+	private static void forgetLocalBroadcasts() {
+		try {
+			Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+			instance.setAccessible(true);
+			instance.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	private void bindable(Intent intent) {
@@ -133,7 +149,7 @@ final class AndroidHost {
 	/** True while an IntentService works on an intent or an AsyncTask runs; stopped services end. */
 	private boolean workersBusy() {
 		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-		boolean busy = pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
+		boolean busy = pool.getCompletedTaskCount() < pool.getTaskCount();
 		for (Iterator<Service> it = services.values().iterator(); it.hasNext(); ) {
 			Service service = it.next();
 			if (service instanceof IntentService) {
