@@ -74,7 +74,7 @@ public class Radio265097 extends MivorioActivity
     private static final String SAVED_SHOWING_TRACK_INFO = "ShowingTrackInfo";
 
     private static boolean firstLaunch = true;
-    private static MivorioActivity.ParentChecker activityHelper = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ThemeChecker activityHelper = new MivorioActivity.ThemeChecker();
     int appTitleRes = -1;
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
@@ -127,7 +127,6 @@ public class Radio265097 extends MivorioActivity
 
     private Playlist playlist;
 
-    private CacheWatcher cacheWatcher;
 
 
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
@@ -153,13 +152,13 @@ public class Radio265097 extends MivorioActivity
                 // If there is already a playlist in the service, use it
                 Playlist currentPlaylist = audioService.getPlaylist();
                 if (currentPlaylist != null && currentPlaylist.size() != 0) {
-                    boolean haveSamePlaylist = playlist.isSameAs(currentPlaylist);
+                    boolean haveSamePlaylist = playlist.isSamePlaylist(currentPlaylist);
                     if (haveSamePlaylist) {
                         playlist = currentPlaylist;
                         // Player type 3 is used for every request this activity sends to the audio
                         // service.
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -169,7 +168,7 @@ public class Radio265097 extends MivorioActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // The autoPlayTrack index wins over autoPlayOnStart. Both are cleared so a
@@ -202,14 +201,17 @@ public class Radio265097 extends MivorioActivity
             // Makes the cache service use its shared cache file before merging this activity's
             // cache file into it.
             audioCacheService.setCurrentFile("audio_cache.dat");
-            audioCacheService.mergeCache(CACHE_FILE_NAME);
+            audioCacheService.mergeAdditionalCache(CACHE_FILE_NAME);
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Radio265097.this;
+            cacheTask.execute();
         }
 
         @Override
         public final void onServiceDisconnected(ComponentName name) {
-            // Clearing cacheWatcher on disconnect keeps no watcher tied to a dead connection.
+            // Clearing cacheTask on disconnect keeps no sync task tied to a dead connection.
             cacheBound = false;
-            cacheWatcher = null;
+            cacheTask = null;
         }
     };
 
@@ -288,7 +290,7 @@ public class Radio265097 extends MivorioActivity
 
     private boolean isCachedFile(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachePath(path)).exists();
+                && new File(audioCacheService.getEntryPath(path)).exists();
     }
 
     private static boolean isExternalStorageReady() {
@@ -338,16 +340,16 @@ public class Radio265097 extends MivorioActivity
                 }
 
                 // The URL is appended even after a title, separated by one space.
-                if (item.hasUrl()) {
+                if (item.showsUrl()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying = nowPlaying + " ";
                     }
-                    nowPlaying = nowPlaying + item.url;
+                    nowPlaying = nowPlaying + item.uri;
                 }
 
-            } else if (item.url != null && item.url.length() > 0) {
+            } else if (item.uri != null && item.uri.length() > 0) {
                 // Show only non empty URLs
-                nowPlaying = item.url;
+                nowPlaying = item.uri;
             }
         }
 
@@ -356,7 +358,7 @@ public class Radio265097 extends MivorioActivity
     }
 
     @Override
-    public final void onTrackClicked(int position) {
+    public final void onItemClick(int position) {
         // Negative positions come from rows with no adapter position and are ignored.
         if (position < 0) {
             return;
@@ -368,7 +370,7 @@ public class Radio265097 extends MivorioActivity
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onItemContextMenu(ContextMenu menu, int position) {
         // Menu group ids must match the cases in onContextItemSelected. The item id is the track
         // position.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -479,7 +481,7 @@ public class Radio265097 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(trackIndex);
                         if (selectedItem != null && selectedItem.isDownloadable()
-                                && !selectedItem.source.isLive()) {
+                                && !selectedItem.type.isLiveStream()) {
                             // A fresh request code per download keeps each PendingIntent distinct,
                             // so a later download does not replace an earlier auto-play intent.
                             int requestCode = IdGenerator.next();
@@ -495,12 +497,12 @@ public class Radio265097 extends MivorioActivity
                                         thePlaylist.id);
                             }
                             playIntent.putExtra("com.mivorio.dev641680.app723642.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Radio265097_PlaylistManager.getPrefix());
+                                    Radio265097_PlaylistManager.getActionPrefix());
                             if (nowPlaying != null && !nowPlaying.isEmpty()) {
                                 playIntent.putExtra("com.mivorio.dev641680.app723642.extra.TITLE", nowPlaying);
                             }
                             Intent loadIntent = Radio265097_PlaylistManager
-                                    .getLoadIntent(this, PLAYLIST_FILE_NAME);
+                                    .createLoadIntent(this, PLAYLIST_FILE_NAME);
                             // Hands the service a way to reload this playlist from file when it
                             // runs the auto-play intent after the activity may be gone.
                             PendingIntent loadPlaylistIntent = PendingIntent.getService(this,
@@ -513,14 +515,14 @@ public class Radio265097 extends MivorioActivity
                                 // When the cache service is bound the download is started
                                 // directly; otherwise the same request is sent as a start intent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.startDownload(selectedItem.url,
+                                    audioCacheService.startDownload(selectedItem.uri,
                                             false, true, autoPlayIntent);
                                 } else {
                                     Intent intent = new Intent(
                                             "com.mivorio.dev641680.app723642.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra("com.mivorio.dev641680.app723642.extra.FROM_URI",
-                                            selectedItem.url);
+                                            selectedItem.uri);
                                     intent.putExtra("com.mivorio.dev641680.app723642.extra.AUTOPLAY", true);
                                     intent.putExtra("com.mivorio.dev641680.app723642.extra.AUTOPLAY_INTENT",
                                             autoPlayIntent);
@@ -540,15 +542,15 @@ public class Radio265097 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(trackIndex);
                         if (selectedItem != null && selectedItem.isDownloadable()
-                                && !selectedItem.source.isLive()) {
+                                && !selectedItem.type.isLiveStream()) {
                             if (audioCacheService == null) {
                                 Intent intent = new Intent("com.mivorio.dev641680.app723642.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev641680.app723642.extra.FROM_URI", selectedItem.url);
+                                intent.putExtra("com.mivorio.dev641680.app723642.extra.FROM_URI", selectedItem.uri);
                                 intent.putExtra("com.mivorio.dev641680.app723642.extra.AUTOPLAY", false);
                                 startService(intent);
                             } else {
-                                audioCacheService.downloadFile(selectedItem.url);
+                                audioCacheService.downloadFile(selectedItem.uri);
                             }
                         }
                     }
@@ -557,7 +559,7 @@ public class Radio265097 extends MivorioActivity
                     if (playlist != null && audioCacheService != null) {
                         AudioItem selectedItem = playlist.getItem(trackIndex);
                         if (selectedItem != null) {
-                            audioCacheService.cancelDownload(selectedItem.url);
+                            audioCacheService.cancelDownload(selectedItem.uri);
                         }
                     }
                     return true;
@@ -569,12 +571,12 @@ public class Radio265097 extends MivorioActivity
                     return true;
                 case 16:
                     if (audioService != null && playlist != null) {
-                        boolean haveSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                        // selectIndex must succeed and the service must hold this same playlist;
+                        boolean haveSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        // The track must be the current one and the service must hold this same playlist;
                         // otherwise nothing is sent.
-                        if (haveSamePlaylist && playlist.selectIndex(trackIndex)) {
+                        if (haveSamePlaylist && playlist.isCurrentIndex(trackIndex)) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(audioService.getPauseAction(),
                                     null, this, audioService.getClass());
@@ -584,10 +586,10 @@ public class Radio265097 extends MivorioActivity
                     return true;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        boolean haveSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                        if (haveSamePlaylist && playlist.selectIndex(trackIndex)) {
+                        boolean haveSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        if (haveSamePlaylist && playlist.isCurrentIndex(trackIndex)) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass());
@@ -599,18 +601,18 @@ public class Radio265097 extends MivorioActivity
                     // Resets the service's player only when it holds this playlist. In either path
                     // the cached entry size is zeroed and the list is redrawn.
                     if (audioService != null && playlist != null) {
-                        boolean haveSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                        boolean haveSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         boolean needRefresh = false;
-                        if (haveSamePlaylist && playlist.selectIndex(trackIndex)) {
+                        if (haveSamePlaylist && playlist.isCurrentIndex(trackIndex)) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
-                            audioService.reset();
+                            audioService.setAutoPlay(false);
+                            audioService.stopPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.setEntrySize(playlist.getUrl(trackIndex), 0);
+                                audioCacheService.setEntrySize(playlist.getUri(trackIndex), 0);
                             }
                             needRefresh = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setEntrySize(playlist.getUrl(trackIndex), 0);
+                            audioCacheService.setEntrySize(playlist.getUri(trackIndex), 0);
                             needRefresh = true;
                         }
                         if (needRefresh) {
@@ -628,10 +630,10 @@ public class Radio265097 extends MivorioActivity
                             if (audioCacheService == null) {
                                 Intent intent = new Intent("com.mivorio.dev641680.app723642.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev641680.app723642.extra.FROM_URI", selectedItem.url);
+                                intent.putExtra("com.mivorio.dev641680.app723642.extra.FROM_URI", selectedItem.uri);
                                 startService(intent);
                             } else {
-                                audioCacheService.deleteCache(selectedItem.url);
+                                audioCacheService.deleteCache(selectedItem.uri);
                             }
                         }
                     }
@@ -702,7 +704,7 @@ public class Radio265097 extends MivorioActivity
                 // If the service plays this playlist, the service moves tracks. Otherwise only the
                 // local selection moves and the list is redrawn.
                 if (isCurrentPlaylistPlaying()) {
-                    Intent intent = new Intent(audioService.getPrevAction(),
+                    Intent intent = new Intent(audioService.getPreviousAction(),
                             null, this, audioService.getClass());
                     startService(intent);
                 } else {
@@ -729,7 +731,7 @@ public class Radio265097 extends MivorioActivity
                 } else {
                     // Go to next track in the playlist
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
 
                         // Update the recycler view
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -783,21 +785,21 @@ public class Radio265097 extends MivorioActivity
                 // The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState
                 // can read its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
                                 // Both closing paths clear showingTrackInfo, so the dialog is not
                                 // restored after a rotation.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -903,19 +905,19 @@ public class Radio265097 extends MivorioActivity
                 break;
             case R.id.share: {
                 String nowPlaying = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String title = audioService.getCurrentTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
                     // Titles that are empty or equal to the "no track" placeholder are not shared.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, title);
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUrl()) {
+                    if (currentItem != null && currentItem.showsUrl()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying = nowPlaying + " ";
                         }
-                        nowPlaying = nowPlaying + currentItem.url;
+                        nowPlaying = nowPlaying + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
@@ -1005,7 +1007,7 @@ public class Radio265097 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
         }
     }
 
@@ -1051,6 +1053,9 @@ public class Radio265097 extends MivorioActivity
                     AudioService.class);
             audioIntent.putExtra("com.mivorio.dev641680.app723642.extra.PLAYER_TYPE", 3);
             bindService(audioIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered once per start and unregistered in onStop. The null checks keep
@@ -1098,7 +1103,7 @@ public class Radio265097 extends MivorioActivity
         super.onStop();
         // An expandable playlist not yet saved by the manager is written out before the activity
         // stops.
-        if (playlistExpandable && !Radio265097_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Radio265097_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistToFile();
         }
         if (cacheTask != null) {
@@ -1110,6 +1115,10 @@ public class Radio265097 extends MivorioActivity
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -1131,19 +1140,19 @@ public class Radio265097 extends MivorioActivity
     }
 
     /**
-     * The playlist is handed to the manager through setPending before the start intent. The
+     * The playlist is handed to the manager through setCurrentPlaylist before the start intent. The
      * manager then expands it from the resource arrays and saves it afterwards.
      */
     private void expandPlaylist() {
         Intent loadIntent = new Intent("com.mivorio.dev641680.app723642.Radio265097.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio265097_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Radio265097/radio_playlist_9";
+        builder.name = "Radio265097/radio_playlist_9";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.id = getClass().getName();
-        Radio265097_PlaylistManager.setPending(builder.build());
+        builder.ownerClassName = getClass().getName();
+        Radio265097_PlaylistManager.setCurrentPlaylist(builder.build());
         loadIntent.putExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio265097_track_files);
         loadIntent.putExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.TITLES_RES_ID",
@@ -1180,16 +1189,16 @@ public class Radio265097 extends MivorioActivity
         restoreScrollPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean haveSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isIdle()
+                boolean haveSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped()
                         || audioService.isPaused() && !haveSamePlaylist) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayOnStart = false;
             } else if (autoPlayOnStart) {
-                boolean haveSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isIdle()
+                boolean haveSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped()
                         || audioService.isPaused() && !haveSamePlaylist) {
                     playTrackAt(0);
                 }
@@ -1248,7 +1257,7 @@ public class Radio265097 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", currentIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1264,7 +1273,7 @@ public class Radio265097 extends MivorioActivity
         boolean playing = false;
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            if (playlist.isSameAs(servicePlaylist)) {
+            if (playlist.isSamePlaylist(servicePlaylist)) {
                 playing = true;
             }
         }
@@ -1312,7 +1321,7 @@ public class Radio265097 extends MivorioActivity
                 }
                 if (item != null) {
                     // Disallow setting ringtones of streams
-                    if (!item.source.isLive()) {
+                    if (!item.type.isLiveStream()) {
                         // Only the ringtone type (1) needs a phone. Notification and alarm sounds
                         // are allowed on devices without one.
                         if (hasPhoneService() || ringtoneType != 1) {
@@ -1399,8 +1408,9 @@ public class Radio265097 extends MivorioActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(clickListener).b(clickListener)
-                .a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1516,7 +1526,7 @@ public class Radio265097 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev641680.app723642.Radio265097.PlaylistManager.action.SAVE", null,
                 this, Radio265097_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.FILENAME", PLAYLIST_FILE_NAME);
-        Radio265097_PlaylistManager.setPending(playlist);
+        Radio265097_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1535,7 +1545,7 @@ public class Radio265097 extends MivorioActivity
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
             // Don't autostart; the service is started directly below
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             // Play the track by starting the service
             Intent intent = new Intent(audioService.getPlayAction(), null,
@@ -1560,11 +1570,11 @@ public class Radio265097 extends MivorioActivity
         if (audioService != null) {
             if (isCurrentPlaylistPlaying()) {
                 // Update title and time of track
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     // The title is set from the service only when the cached view is null, which
                     // onStop and playTrackAt force.
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getPosition();
@@ -1645,7 +1655,7 @@ public class Radio265097 extends MivorioActivity
     private void showRefreshProgress() {
         progressWhenReady = false;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         } else {
             // The menu item is not ready yet; show progress once it is
             progressWhenReady = true;
@@ -1654,7 +1664,7 @@ public class Radio265097 extends MivorioActivity
 
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenReady = false;
     }
@@ -1709,9 +1719,9 @@ public class Radio265097 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
-                if (!servicePlaylist.isSameObject(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.equals((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -1723,7 +1733,7 @@ public class Radio265097 extends MivorioActivity
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1734,7 +1744,7 @@ public class Radio265097 extends MivorioActivity
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1784,7 +1794,7 @@ public class Radio265097 extends MivorioActivity
         super.onDelayedAdLoad();
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.load(this, contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
     }
 
     @Override
@@ -1833,7 +1843,7 @@ public class Radio265097 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appTitleRes == -1) {
-            appTitleRes = AppInfo.getTitleResId(this);
+            appTitleRes = AppInfo.getAppNameResId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1876,7 +1886,7 @@ public class Radio265097 extends MivorioActivity
         autoPlayOnStart = (savedInstanceState == null && !fromNotification);
 
         // Load or expand the playlist file
-        if (!Radio265097_PlaylistManager.isLoaded(this)) {
+        if (!Radio265097_PlaylistManager.isLoadingOrExpanding(this)) {
             // Check to see if this playlist should be expandable
             playlistExpandable = Playlist.isExpandable(
                     this, R.array.Radio265097_track_types, R.array.Radio265097_track_files);
@@ -1895,9 +1905,9 @@ public class Radio265097 extends MivorioActivity
 
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Radio265097/radio_playlist_9";
+                builder.name = "Radio265097/radio_playlist_9";
                 // Load playlist from resource arrays
-                builder = builder.withResources(this,
+                builder = builder.fromResources(this,
                                 R.array.Radio265097_track_files,
                                 R.array.Radio265097_track_titles,
                                 R.array.Radio265097_track_descriptions,
@@ -1905,7 +1915,7 @@ public class Radio265097 extends MivorioActivity
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.id = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 refreshTrackList();
             }
@@ -1925,7 +1935,7 @@ public class Radio265097 extends MivorioActivity
         setVolumeControlStream(3);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.load(this, contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
 
         // Get screen orientation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1942,9 +1952,9 @@ public class Radio265097 extends MivorioActivity
      */
     private void applyToolbarColors(int inputColor) {
         if (inputColor == -1) {
-            int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                inputColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, themeRes));
+                inputColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRes));
                 this.accentColor = inputColor;
             }
         } else {
@@ -1952,9 +1962,9 @@ public class Radio265097 extends MivorioActivity
         }
 
         this.secondaryColor = this.accentColor;
-        int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, themeRes),
+            this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeRes),
                     this.accentColor);
         }
 
@@ -2142,47 +2152,25 @@ public class Radio265097 extends MivorioActivity
                 if (item != null) {
                     // Live streams fetch server info unless this URL equals lastBadHtml; in that
                     // case the dialog shows with no stream info.
-                    if (item.source.isLive()) {
-                        if (isDifferentFromLastHtml(item.url)) {
+                    if (item.type.isLiveStream()) {
+                        if (isDifferentFromLastHtml(item.uri)) {
                             pendingItem = item;
-                            StreamInfoTask.Listener callback = new StreamInfoTask.Listener() {
-                                @Override
-                                public void onShoutcastInfoLoaded(ShoutcastInfo info) {
-                                    showTrackInfo(item, info);
-                                }
-                            };
-                            StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
+                            StreamInfoTask streamInfoTask = new StreamInfoTask(new ResolverListener(this, item));
                             pendingTask = streamInfoTask;
-                            streamInfoTask.execute(new String[]{item.url});
+                            streamInfoTask.execute(new String[]{item.uri});
                         } else {
-                            showTrackInfo(item, ShoutcastInfo.none());
+                            showTrackInfo(item, ShoutcastInfo.empty());
                         }
                     } else {
                         pendingItem = item;
-                        TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfoLoaded(String title, String album, String artist, String year) {
-                                pendingTask = null;
-                                pendingItem = null;
-                                removeDialog(3);
-                                trackInfoTitle = (title != null && title.length() > 0 ? title : item.title);
-                                trackInfoAlbum = album;
-                                trackInfoArtist = artist;
-                                trackInfoYear = year;
-                                trackInfoShoutcast = "";
-                                trackInfoDescription = item.description;
-                                trackInfoScrollY = 0;
-                                showingTrackInfo = true;
-                                showDialog(2);
-                            }
-                        };
+                        TrackInfoLoadListener callback = new TrackInfoLoadListener(this, item);
                         // Asset tracks are read from the APK, prefixed by the playlist folder when
                         // one is set, e.g. folder "music" and url "a.mp3" give "music/a.mp3".
                         if (item.isAsset()) {
                             MetadataLoader loader = new MetadataLoader(callback);
                             pendingTask = loader;
                             try {
-                                String path = item.url;
+                                String path = item.uri;
                                 String playlistFolder = playlist.folder;
                                 if (playlistFolder != null && !"".equals(playlistFolder)) {
                                     path = playlistFolder + "/" + path;
@@ -2193,36 +2181,21 @@ public class Radio265097 extends MivorioActivity
                                 pendingTask = null;
                                 pendingItem = null;
                                 // Removing the dialog is posted because this runs inside
-                                // onPrepareDialog for that same dialog.
+                                // onPrepareDialog for that same dialog; the item's own title and
+                                // description are shown instead.
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                            Toast.makeText(Radio265097.this,
-                                                    R.string.error_could_not_get_selected_item,
-                                                    Toast.LENGTH_LONG).show();
-                                        }
-                                    });
+                                    handler.post(new ShowInfoRunnable(this, item));
                                 }
                             }
                         } else {
                             StreamTrackInfoTask streamTask = new StreamTrackInfoTask(callback);
                             pendingTask = streamTask;
-                            streamTask.execute(new String[]{item.url});
+                            streamTask.execute(new String[]{item.uri});
                         }
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                                Toast.makeText(Radio265097.this,
-                                        R.string.error_could_not_get_selected_item,
-                                        Toast.LENGTH_LONG).show();
-                            }
-                        });
+                        handler.post(new UnableToGetInfoRunnable(this));
                     }
                 }
                 break;
@@ -2268,19 +2241,19 @@ public class Radio265097 extends MivorioActivity
         protected final Object doInBackground(Object[] args) {
             boolean someChanged = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean isCacheEnabled = CacheSettings.isCacheEnabled();
-                boolean isAutoQueue = CacheSettings.isAutoQueue();
+                boolean isCacheEnabled = DeviceStatus.isStorageAvailable();
+                boolean isAutoQueue = DeviceStatus.isNetworkAvailable();
 
                 if (activity.audioService != null) {
                     // If playlist is currently playing, set status for the playing or streaming item
-                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem playingItem =
                             (samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean currentItem = item.isSameAs(playingItem);
                             if (activity.audioCacheService.hasEntry(url)) {
                                 // Bring the cache service up to date with the current state
@@ -2288,13 +2261,13 @@ public class Radio265097 extends MivorioActivity
                                 // Kept entries whose file is gone, or whose caching is off, lose
                                 // the keep flag. Downloaded entries gain it when the file exists,
                                 // else drop back to NONE.
-                                if (cacheItem.keep) {
-                                    if (!(isCacheEnabled && activity.isCachedFile(cacheItem.path))) {
+                                if (cacheItem.cached) {
+                                    if (!(isCacheEnabled && activity.isCachedFile(cacheItem.fileName))) {
                                         activity.audioCacheService.setEntryFlag(url, false);
                                         someChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (isCacheEnabled && activity.isCachedFile(cacheItem.path)) {
+                                    if (isCacheEnabled && activity.isCachedFile(cacheItem.fileName)) {
                                         activity.audioCacheService.setEntryFlag(url, true);
                                     } else {
                                         activity.audioCacheService.setEntryStatus(url, CacheItem.CacheState.NONE);
@@ -2303,8 +2276,8 @@ public class Radio265097 extends MivorioActivity
                                 }
                                 CacheItem.CacheState itemState = cacheItem.state;
                                 if (isAutoQueue && itemState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
-                                        activity.audioCacheService.downloadFile(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((itemState == CacheItem.CacheState.PLAYING
                                         || itemState == CacheItem.CacheState.STREAMING)
@@ -2335,16 +2308,16 @@ public class Radio265097 extends MivorioActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.audioCacheService.hasEntry(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.keep) {
-                                    if (!(isCacheEnabled && activity.isCachedFile(cacheItem.path))) {
+                                if (cacheItem.cached) {
+                                    if (!(isCacheEnabled && activity.isCachedFile(cacheItem.fileName))) {
                                         activity.audioCacheService.setEntryFlag(url, false);
                                         someChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (isCacheEnabled && activity.isCachedFile(cacheItem.path)) {
+                                    if (isCacheEnabled && activity.isCachedFile(cacheItem.fileName)) {
                                         activity.audioCacheService.setEntryFlag(url, true);
                                     } else {
                                         activity.audioCacheService.setEntryStatus(url, CacheItem.CacheState.NONE);
@@ -2420,7 +2393,7 @@ public class Radio265097 extends MivorioActivity
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (progressBlinker != null && timeCurrentView != null) {
@@ -2519,11 +2492,11 @@ public class Radio265097 extends MivorioActivity
                     Playlist servicePlaylist = audioService.getPlaylist();
                     // With no service playlist, or an equivalent one, the loaded playlist is
                     // pushed to the service below.
-                    haveSamePlaylist = (servicePlaylist == null || servicePlaylist.isSameAs(playlist));
+                    haveSamePlaylist = (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist));
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist loadedPlaylist = Radio265097_PlaylistManager.takePending();
+                Playlist loadedPlaylist = Radio265097_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
 
                     playlist = loadedPlaylist;
@@ -2562,11 +2535,11 @@ public class Radio265097 extends MivorioActivity
                 boolean haveSamePlaylist = false;
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    haveSamePlaylist = (servicePlaylist == null || servicePlaylist.isSameAs(playlist));
+                    haveSamePlaylist = (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist));
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist loadedPlaylist = Radio265097_PlaylistManager.takePending();
+                Playlist loadedPlaylist = Radio265097_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2623,7 +2596,7 @@ public class Radio265097 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isDifferentFromLastHtml(item.url);
+                    isDifferentFromLastHtml(item.uri);
                 }
             });
         }
@@ -2631,12 +2604,12 @@ public class Radio265097 extends MivorioActivity
 
     private void fillTrackInfo(AudioItem item, ShoutcastInfo info) {
         String shoutcastText;
-        // ShoutcastInfo.none() is compared by identity as the "no info" marker.
-        if (info != null && info != ShoutcastInfo.none()) {
+        // ShoutcastInfo.empty() is compared by identity as the "no info" marker.
+        if (info != null && info != ShoutcastInfo.empty()) {
             String sep = System.getProperty("line.separator");
-            trackInfoTitle = info.getText().length() > 0 ? item.title + sep + sep + info.getText() : item.title;
+            trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + sep + sep + info.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(info.online != 0 ? R.string.metadata_status_online
+                    .append(getString(info.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(sep)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(sep)
@@ -2655,6 +2628,26 @@ public class Radio265097 extends MivorioActivity
         trackInfoAlbum = "";
         trackInfoYear = "";
         trackInfoDescription = item.description;
+    }
+
+    static void access$3100(Radio265097 owner, AudioItem item, ShoutcastInfo info) {
+        owner.showTrackInfo(item, info);
+    }
+
+    // Clears the finished lookup, as showTrackInfo does.
+    static void access$5200(Radio265097 owner) {
+        owner.pendingTask = null;
+        owner.pendingItem = null;
+    }
+
+    // New texts start at the top of the dialog.
+    static void access$5000(Radio265097 owner) {
+        owner.trackInfoScrollY = 0;
+    }
+
+    // Drops the dialog built for the last track, so that showDialog builds it anew.
+    static void access$5400(Radio265097 owner) {
+        owner.removeDialog(2);
     }
 
     /**

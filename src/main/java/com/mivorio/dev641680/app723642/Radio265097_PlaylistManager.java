@@ -22,7 +22,7 @@ public class Radio265097_PlaylistManager extends IntentService {
      * the running job through these fields.
      */
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
     /**
      * This flag is only ever set to true. A new service instance starts with it false.
      */
@@ -146,7 +146,7 @@ public class Radio265097_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -162,7 +162,7 @@ public class Radio265097_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader used for saving is left alone so the file write is not cut off midway.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -229,18 +229,17 @@ public class Radio265097_PlaylistManager extends IntentService {
                 } else if (intentPlaylist != null) {
                     final Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(intentPlaylist.id, intentPlaylist.title);
+                        expander = new Playlist.PlaylistBuilder(intentPlaylist.id, intentPlaylist.name);
                         if (expander != null) {
                             final String[] files = resources.getStringArray(filesResId);
                             final String[] titles = resources.getStringArray(titlesResId);
                             final String[] descriptions = resources.getStringArray(descriptionsResId);
                             final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            // Playback state is copied so the expanded playlist resumes at the
-                            // same track and position.
+                            // Playback settings are copied so the expanded playlist resumes at the
+                            // same track.
                             expander.repeatMode = intentPlaylist.repeatMode;
-                            expander.orderMode = intentPlaylist.orderMode;
-                            expander.currentTrackIndex = intentPlaylist.currentTrackIndex;
-                            expander.currentTrackPosition = intentPlaylist.currentTrackPosition;
+                            expander.shuffleMode = intentPlaylist.shuffleMode;
+                            expander.currentIndex = intentPlaylist.currentIndex;
                             tempPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -289,8 +288,8 @@ public class Radio265097_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long timeMark = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     // Age is measured from the file timestamp. With maxAge 86400000 and a
                     // timestamp 90000000 ms ago, the file is stale. A timestamp in the future
                     // gives a negative age and also counts as stale.
@@ -300,7 +299,7 @@ public class Radio265097_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         // if file is recent enough
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is notified before onHandleIntent sends the loaded
                         // broadcast.
@@ -343,7 +342,7 @@ public class Radio265097_PlaylistManager extends IntentService {
     }
 
     private void notifyPlaylistRestructuring(Playlist playlist) {
-        AudioService.onPlaylistRestructured(playlist);
+        AudioService.onPlaylistExpanded(playlist);
     }
 
     private void setStatus(PlaylistStatus status) {
@@ -374,7 +373,7 @@ public class Radio265097_PlaylistManager extends IntentService {
             currentPlaylist = playlist;
             intent.putExtra(EXTRA_FILENAME, filename);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -385,7 +384,7 @@ public class Radio265097_PlaylistManager extends IntentService {
         // Carries the reason set by loadPlaylist, such as STALE or NOT_FOUND.
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -395,7 +394,7 @@ public class Radio265097_PlaylistManager extends IntentService {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -404,7 +403,7 @@ public class Radio265097_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -419,6 +418,6 @@ public class Radio265097_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 }

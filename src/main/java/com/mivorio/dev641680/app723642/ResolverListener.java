@@ -3,7 +3,7 @@ package com.mivorio.dev641680.app723642;
 /**
  * Passes the results of resolving an item's stream back to its owning screen.
  */
-final class ResolverListener implements TrackResolver.DownloadListener {
+final class ResolverListener implements StreamInfoTask.DownloadListener {
 	final Radio265097 owner;
 
 	final AudioItem item;
@@ -15,12 +15,12 @@ final class ResolverListener implements TrackResolver.DownloadListener {
 	}
 
 	@Override
-	public final void onTrackResolved(final ShoutcastInfo shoutcastInfo) {
+	public final void onInfoLoaded(final ShoutcastInfo shoutcastInfo) {
 	    Radio265097.access$3100(owner, item, shoutcastInfo);
 	}
 
 	@Override
-	public final void onResolverError(final String html, final int errorCode) {
+	public final void onError(final String html, final int errorCode) {
 		// Only error codes -3 and -1 keep the returned HTML on the owner. Other codes are ignored.
 		if (errorCode == -3
 			|| errorCode == -1) {
