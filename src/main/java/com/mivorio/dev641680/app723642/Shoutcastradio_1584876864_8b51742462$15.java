@@ -14,7 +14,7 @@ final class Shoutcastradio_1584876864_8b51742462$15 implements StreamInfoTask.Do
     }
 
     @Override
-    public final void onTrackInfo(ShoutcastInfo info) {
+    public final void onInfoLoaded(ShoutcastInfo info) {
         Shoutcastradio_1584876864_8b51742462.access$3100(this.outer, this.item, info);
     }
 

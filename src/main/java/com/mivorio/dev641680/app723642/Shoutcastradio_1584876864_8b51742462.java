@@ -54,8 +54,8 @@ import java.io.File;
 import java.io.IOException;
 
 public class Shoutcastradio_1584876864_8b51742462 extends MivorioActivity
-        implements View.OnClickListener, AudioListAdapter.OnItemClickListener,
-        AudioListAdapter.OnItemContextMenuListener {
+        implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
+        PlaylistAdapter.ContextMenuListener {
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
@@ -87,7 +87,7 @@ public class Shoutcastradio_1584876864_8b51742462 extends MivorioActivity
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist newPlaylist = Shoutcastradio_1584876864_8b51742462_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Shoutcastradio_1584876864_8b51742462_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
@@ -136,7 +136,7 @@ public class Shoutcastradio_1584876864_8b51742462 extends MivorioActivity
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist newPlaylist = Shoutcastradio_1584876864_8b51742462_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Shoutcastradio_1584876864_8b51742462_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
@@ -336,8 +336,8 @@ public class Shoutcastradio_1584876864_8b51742462 extends MivorioActivity
                 return notifyDatasetChanged;
             }
 
-            final boolean checkFileExists = CacheSettings.isFileCheckEnabled();
-            final boolean autoStartDownloads = CacheSettings.isAutoDownloadEnabled();
+            final boolean checkFileExists = DeviceStatus.isStorageAvailable();
+            final boolean autoStartDownloads = DeviceStatus.isNetworkAvailable();
 
             if (activity.audioService != null) {
                 boolean currentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -356,26 +356,26 @@ public class Shoutcastradio_1584876864_8b51742462 extends MivorioActivity
 
                         if (item != null) {
                             String uri = item.uri;
-                            boolean itemIsCurrentlyPlaying = item.isSameItem(audioItem);
+                            boolean itemIsCurrentlyPlaying = item.isSameAs(audioItem);
 
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            if (activity.audioCacheService.hasEntry(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 
-                                if (cacheItem.partial) {
+                                if (cacheItem.cached) {
                                     // When the file check is turned off, a partial entry is always
                                     // marked incomplete, because the file cannot be confirmed.
                                     if (!(checkFileExists && activity.cacheFileExists(cacheItem.fileName))) {
                                         // Partial item -> Not cached for some reason
-                                        activity.audioCacheService.setComplete(uri, false);
+                                        activity.audioCacheService.setEntryFlag(uri, false);
                                         notifyDatasetChanged = true;
                                     }
                                 } else if (cacheItem.state ==
                                         CacheItem.CacheState.DOWNLOADED) {
                                     // Make sure the entire local file exists
                                     if (checkFileExists && activity.cacheFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setComplete(uri, true);
+                                        activity.audioCacheService.setEntryFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setEntryStatus(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     notifyDatasetChanged = true;
@@ -390,14 +390,14 @@ public class Shoutcastradio_1584876864_8b51742462 extends MivorioActivity
                                         itemState == CacheItem.CacheState.QUEUED) {
                                     // Live streams and items that are not downloadable stay queued
                                     // and are never downloaded.
-                                    if (item.isDownloadable() && !item.type.isStream()) {
-                                        activity.audioCacheService.download(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((itemState == CacheItem.CacheState.PLAYING ||
                                         itemState == CacheItem.CacheState.STREAMING) &&
                                         (!currentPlaylist || !itemIsCurrentlyPlaying)) {
                                     // Not marked as playing when it should be
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setEntryStatus(uri, CacheItem.CacheState.STOPPED);
 
                                     notifyDatasetChanged = true;
                                 }
@@ -423,7 +423,7 @@ public class Shoutcastradio_1584876864_8b51742462 extends MivorioActivity
                                 }
 
                                 if (setItemState) {
-                                    activity.audioCacheService.setState(uri, cacheState);
+                                    activity.audioCacheService.setEntryStatus(uri, cacheState);
                                     notifyDatasetChanged = true;
                                 }
                             }
@@ -444,17 +444,17 @@ public class Shoutcastradio_1584876864_8b51742462 extends MivorioActivity
                         if (item != null) {
                             String uri = item.uri;
 
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            if (activity.audioCacheService.hasEntry(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 
-                                if (cacheItem.partial) {
+                                if (cacheItem.cached) {
                                     if (checkFileExists && activity.cacheFileExists(cacheItem.fileName)) {
                                         // A partial entry whose file still exists needs no change
                                         // and does not count toward a redraw.
                                         continue;
                                     }
 
-                                    activity.audioCacheService.setComplete(uri, false);
+                                    activity.audioCacheService.setEntryFlag(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
@@ -462,9 +462,9 @@ public class Shoutcastradio_1584876864_8b51742462 extends MivorioActivity
 
                                     // Make sure the entire local file exists
                                     if (checkFileExists && activity.cacheFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setComplete(uri, true);
+                                        activity.audioCacheService.setEntryFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setEntryStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
 
@@ -550,7 +550,6 @@ public class Shoutcastradio_1584876864_8b51742462 extends MivorioActivity
     private boolean cacheBound;
 
     private PlayerMode playerType = PlayerMode.STREAM;
-    private AudioCacheObserver trackInfoTask;
 
     private Toast toast = null;
     private int themeColor = 0xdfffffff;
@@ -607,11 +606,11 @@ public class Shoutcastradio_1584876864_8b51742462 extends MivorioActivity
                     playlist = audioServicePlaylist;
 
                     audioService.playerType = 3;
-                    audioService.setCachingEnabled(isCachingEnabled());
+                    audioService.setAutoPlay(isCachingEnabled());
                     isCachingEnabled();
 
-                    AudioListAdapter adapter =
-                            (AudioListAdapter) recyclerView.getAdapter();
+                    PlaylistAdapter adapter =
+                            (PlaylistAdapter) recyclerView.getAdapter();
 
                     if (adapter != null) {
                         adapter.setPlaylist(audioServicePlaylist);
@@ -621,7 +620,7 @@ public class Shoutcastradio_1584876864_8b51742462 extends MivorioActivity
                 audioService.setPlaylist(playlist);
 
                 audioService.playerType = 3;
-                audioService.setCachingEnabled(isCachingEnabled());
+                audioService.setAutoPlay(isCachingEnabled());
             }
 
             isCachingEnabled();
@@ -659,14 +658,17 @@ public class Shoutcastradio_1584876864_8b51742462 extends MivorioActivity
             cacheBound = true;
 
             audioCacheService.setCurrentFile("audio_cache.dat");
-            audioCacheService.mergeCache("Shoutcastradio_1584876864_8b51742462_cache.dat");
+            audioCacheService.mergeAdditionalCache("Shoutcastradio_1584876864_8b51742462_cache.dat");
+            cacheTask = new PlaylistCacheTask();
+            cacheTask.activity = Shoutcastradio_1584876864_8b51742462.this;
+            cacheTask.execute();
             isCachingEnabled();
         }
 
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            trackInfoTask = null;
+            cacheTask = null;
             isCachingEnabled();
         }
     };
@@ -698,7 +700,7 @@ public class Shoutcastradio_1584876864_8b51742462 extends MivorioActivity
         public final void run() {
             if (audioService != null) {
                 if (progressBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
 
                     // A position of -1 means no position is available, so the time display shows
                     // "0:00".
@@ -718,7 +720,7 @@ public class Shoutcastradio_1584876864_8b51742462 extends MivorioActivity
                 } else {
                     hasTimeDisplay();
 
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
 
                     if (currentPosition != -1) {
                         setTimeText(formatTime(currentPosition));
@@ -866,7 +868,7 @@ public class Shoutcastradio_1584876864_8b51742462 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (artworkId == -1) {
-            artworkId = AppResources.getArtworkId(this);
+            artworkId = AppInfo.getAppNameResId(this);
         }
 
         if (savedInstanceState != null) {
@@ -916,7 +918,7 @@ public class Shoutcastradio_1584876864_8b51742462 extends MivorioActivity
         // and recreating the activity
         autoPlayPending = ((savedInstanceState == null) && !fromNotification);
 
-        if (!Shoutcastradio_1584876864_8b51742462_PlaylistManager.isRunning(this)) {
+        if (!Shoutcastradio_1584876864_8b51742462_PlaylistManager.isLoading(this)) {
             playlistExpandable =
                     Playlist.isExpandable(this,
                             R.array.Shoutcastradio_1584876864_8b51742462_track_types,
@@ -948,7 +950,7 @@ public class Shoutcastradio_1584876864_8b51742462 extends MivorioActivity
                         new Playlist.PlaylistBuilder(Shoutcastradio_1584876864_8b51742462.this);
 
                 builder.id = "Shoutcastradio_1584876864_8b51742462/radio_playlist_10";
-                builder = builder.addTracks(this,
+                builder = builder.fromResources(this,
                         R.array.Shoutcastradio_1584876864_8b51742462_track_files,
                         R.array.Shoutcastradio_1584876864_8b51742462_track_titles,
                         R.array.Shoutcastradio_1584876864_8b51742462_track_descriptions,
@@ -956,7 +958,7 @@ public class Shoutcastradio_1584876864_8b51742462 extends MivorioActivity
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.activityClassName = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
 
                 refreshList();
@@ -983,7 +985,7 @@ public class Shoutcastradio_1584876864_8b51742462 extends MivorioActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display =
                 ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1003,22 +1005,22 @@ public class Shoutcastradio_1584876864_8b51742462 extends MivorioActivity
         } else {
             // Fall back to the text color of the toolbar theme
             int toolbarTheme =
-                    ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+                    ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
             if (toolbarTheme != 0) {
                 themeColor = ThemeUtils.getTextColor(
-                        ThemeUtils.createThemedContext(this, toolbarTheme));
+                        ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         }
 
         toolbarColor = themeColor;
 
         int toolbarTheme =
-                ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+                ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
         if (toolbarTheme != 0) {
-            toolbarColor = ThemeUtils.getToolbarColor(
-                    ThemeUtils.createThemedContext(this, toolbarTheme), themeColor);
+            toolbarColor = ThemeUtils.getSecondaryTextColor(
+                    ThemeUtils.getThemedContext(this, toolbarTheme), themeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1070,6 +1072,9 @@ public class Shoutcastradio_1584876864_8b51742462 extends MivorioActivity
 
             intent.putExtra("com.mivorio.dev641680.app723642.extra.PLAYER_TYPE", 3);
             bindService(intent, connection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioReceiver == null) {
@@ -1157,6 +1162,10 @@ public class Shoutcastradio_1584876864_8b51742462 extends MivorioActivity
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -1198,7 +1207,7 @@ public class Shoutcastradio_1584876864_8b51742462 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1312,7 +1321,7 @@ public class Shoutcastradio_1584876864_8b51742462 extends MivorioActivity
 
                 // The share message combines the service's now-playing text and, if the item
                 // allows it, its URI. A "No track" text is left out.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
 
                     if (trackTitle != null && trackTitle.length() > 0 &&
@@ -1322,7 +1331,7 @@ public class Shoutcastradio_1584876864_8b51742462 extends MivorioActivity
 
                     AudioItem audioItem = audioService.getCurrentItem();
 
-                    if (audioItem != null && audioItem.shouldShareUri()) {
+                    if (audioItem != null && audioItem.showsUrl()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
@@ -1338,7 +1347,7 @@ public class Shoutcastradio_1584876864_8b51742462 extends MivorioActivity
                 // by the app title.
                 if (message.length() == 0) {
                     message = getString(R.string.listening_to,
-                            AppResources.getTitle(this, artworkId));
+                            AppInfo.getAppName(this, artworkId));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1416,7 +1425,7 @@ public class Shoutcastradio_1584876864_8b51742462 extends MivorioActivity
 
                             if (message.length() == 0) {
                                 message = getString(R.string.listening_to,
-                                        AppResources.getTitle(this, artworkId));
+                                        AppInfo.getAppName(this, artworkId));
                             }
 
                             sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1455,10 +1464,10 @@ public class Shoutcastradio_1584876864_8b51742462 extends MivorioActivity
 
                     if (audioItem != null &&
                             audioItem.isDownloadable() &&
-                            !audioItem.type.isStream()) {
+                            !audioItem.type.isLiveStream()) {
                         // Fresh ids keep this PendingIntent, and the playlist-reload one below,
                         // from matching and reusing an earlier one with the same request code.
-                        int id = IdGenerator.nextId();
+                        int id = IdGenerator.next();
                         Playlist playlist = this.playlist;
                         String title = audioItem.title;
                         Intent autoPlayIntent = new Intent("com.mivorio.dev641680.app723642.audio.action.PLAY", null,
@@ -1484,7 +1493,7 @@ public class Shoutcastradio_1584876864_8b51742462 extends MivorioActivity
                         Intent serviceIntent =
                                 Shoutcastradio_1584876864_8b51742462_PlaylistManager.createLoadIntent(this,
                                         "Shoutcastradio_1584876864_8b51742462_playlist.json");
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
 
                         PendingIntent restorePlaylistIntent =
                                 PendingIntent.getService(this, requestCode, serviceIntent, 0);
@@ -1528,9 +1537,9 @@ public class Shoutcastradio_1584876864_8b51742462 extends MivorioActivity
 
                     if (audioItem != null &&
                             audioItem.isDownloadable() &&
-                            !audioItem.type.isStream()) {
+                            !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem.uri);
+                            audioCacheService.downloadFile(audioItem.uri);
                         } else {
                             Intent intent =
                                     new Intent("com.mivorio.dev641680.app723642.AudioCache.action.DOWNLOAD",
@@ -1572,7 +1581,7 @@ public class Shoutcastradio_1584876864_8b51742462 extends MivorioActivity
 
                     if (canPause) {
                         audioService.playerType = 3;
-                        audioService.setCachingEnabled(false);
+                        audioService.setAutoPlay(false);
 
                         Intent intent =
                                 new Intent(audioService.getPauseAction(), null,
@@ -1589,7 +1598,7 @@ public class Shoutcastradio_1584876864_8b51742462 extends MivorioActivity
 
                     if (canStop) {
                         audioService.playerType = 3;
-                        audioService.setCachingEnabled(false);
+                        audioService.setAutoPlay(false);
 
                         Intent intent =
                                 new Intent(audioService.getStopAction(), null,
@@ -1607,18 +1616,18 @@ public class Shoutcastradio_1584876864_8b51742462 extends MivorioActivity
 
                     if (repeatCurrentTrack) {
                         audioService.playerType = 3;
-                        audioService.setCachingEnabled(false);
+                        audioService.setAutoPlay(false);
 
-                        audioService.repeatCurrentTrack();
+                        audioService.stopPlayback();
 
                         if (audioCacheService != null) {
-                            // The entry is queued at position 0, ahead of the other queued items.
-                            audioCacheService.enqueue(playlist.getCacheEntry(trackIndex), 0);
+                            // The entry's cached size is reset to 0.
+                            audioCacheService.setEntrySize(playlist.getUri(trackIndex), 0);
                         }
 
                         changeState = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.enqueue(playlist.getCacheEntry(trackIndex), 0);
+                        audioCacheService.setEntrySize(playlist.getUri(trackIndex), 0);
 
                         changeState = true;
                     }
@@ -1638,7 +1647,7 @@ public class Shoutcastradio_1584876864_8b51742462 extends MivorioActivity
 
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteCache(audioItem.uri);
                         } else {
                             Intent intent =
                                     new Intent("com.mivorio.dev641680.app723642.AudioCache.action.DELETE", null,
@@ -1790,7 +1799,7 @@ public class Shoutcastradio_1584876864_8b51742462 extends MivorioActivity
             return;
         }
 
-        if (audioItem.type.isStream()) {
+        if (audioItem.type.isLiveStream()) {
             Toast.makeText(this,
                     getString(R.string.unable_to_set_live_stream,
                             getRingtoneTypeName(type)),
@@ -1925,9 +1934,9 @@ public class Shoutcastradio_1584876864_8b51742462 extends MivorioActivity
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.activityClassName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
-        Shoutcastradio_1584876864_8b51742462_PlaylistManager.setPlaylist(builder.build());
+        Shoutcastradio_1584876864_8b51742462_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Shoutcastradio_1584876864_8b51742462_track_files);
@@ -1956,7 +1965,7 @@ public class Shoutcastradio_1584876864_8b51742462 extends MivorioActivity
 
         // The manager saves whatever playlist it currently holds, so ours is set before the save
         // intent starts.
-        Shoutcastradio_1584876864_8b51742462_PlaylistManager.setPlaylist(playlist);
+        Shoutcastradio_1584876864_8b51742462_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
@@ -1967,12 +1976,12 @@ public class Shoutcastradio_1584876864_8b51742462 extends MivorioActivity
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
 
                 // The new playlist inherits the service's current track only when the service
                 // holds an older copy of the same playlist. A different playlist returns early and
                 // is never pushed to the service.
-                if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.equals((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1983,12 +1992,12 @@ public class Shoutcastradio_1584876864_8b51742462 extends MivorioActivity
                     // another item. In that case the track is found again, first by item and then
                     // by URI. If both lookups fail, the index stays -1 and no current index is
                     // set.
-                    if (trackIndex == -1 || !AudioItem.areSameItem(servicePlaylist.getItem(trackIndex),
+                    if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
-                            trackIndex = newPlaylist.indexOfItem(currentItem);
+                            trackIndex = newPlaylist.indexOf(currentItem);
 
                             if (trackIndex == -1) {
                                 trackIndex = newPlaylist.indexOfUri(currentItem.uri);
@@ -2019,13 +2028,13 @@ public class Shoutcastradio_1584876864_8b51742462 extends MivorioActivity
         }
 
         if (recyclerView.getAdapter() == null) {
-            AudioListAdapter adapter =
-                    new AudioListAdapter(this, this, this, playlist,
+            PlaylistAdapter adapter =
+                    new PlaylistAdapter(this, this, this, playlist,
                             R.layout.audio_list_row_shoutcastradio_1584876864_8b51742462);
             recyclerView.setAdapter(adapter);
         } else {
-            AudioListAdapter adapter =
-                    (AudioListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter =
+                    (PlaylistAdapter) recyclerView.getAdapter();
 
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
@@ -2113,14 +2122,14 @@ public class Shoutcastradio_1584876864_8b51742462 extends MivorioActivity
     private void updatePlaybackUi() {
         if (audioService != null &&
                 isPlaylistPlaying()) {
-            if (audioService.isTrackLoaded()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     String trackTitle = audioService.getNowPlayingText();
 
                     setTrackTitle(trackTitle);
                 }
 
-                int trackPosition = audioService.getCurrentPosition();
+                int trackPosition = audioService.getPosition();
 
                 if (trackPosition != -1) {
                     setTimeText(TimeFormatter.format(trackPosition));
@@ -2210,7 +2219,7 @@ public class Shoutcastradio_1584876864_8b51742462 extends MivorioActivity
 
     private boolean cacheFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getEntryPath(fileName)).exists();
     }
 
     /**
@@ -2219,7 +2228,7 @@ public class Shoutcastradio_1584876864_8b51742462 extends MivorioActivity
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
 
             startProgressWhenReady = false;
         } else {
@@ -2229,7 +2238,7 @@ public class Shoutcastradio_1584876864_8b51742462 extends MivorioActivity
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -2242,7 +2251,7 @@ public class Shoutcastradio_1584876864_8b51742462 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2416,7 +2425,7 @@ public class Shoutcastradio_1584876864_8b51742462 extends MivorioActivity
                 title += ")";
             }
 
-            if (ringtoneAudioItem.shouldShareUri()) {
+            if (ringtoneAudioItem.showsUrl()) {
                 if (title.length() > 0) {
                     title += " ";
                 }
@@ -2461,7 +2470,7 @@ public class Shoutcastradio_1584876864_8b51742462 extends MivorioActivity
             playlist.setCurrentIndex(trackIndex);
         }
 
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
                 .getAdapter();
         AudioItem selectedSong =
                 (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
@@ -2469,7 +2478,7 @@ public class Shoutcastradio_1584876864_8b51742462 extends MivorioActivity
         if (selectedSong != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setCachingEnabled(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(),
                     null,
@@ -2709,12 +2718,12 @@ public class Shoutcastradio_1584876864_8b51742462 extends MivorioActivity
         AlertDialog.Builder builder =
                 new AlertDialog.Builder(this);
 
-        builder.b(message);
-        builder.a(okListener);
-        builder.b(okListener);
-        builder.a(cancelListener);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, okListener);
+        builder.setNegativeButton(android.R.string.cancel, okListener);
+        builder.setOnCancelListener(cancelListener);
 
-        AlertDialog dialog = builder.c();
+        AlertDialog dialog = builder.create();
 
         dialog.show();
     }
@@ -2942,25 +2951,13 @@ public class Shoutcastradio_1584876864_8b51742462 extends MivorioActivity
 
             if (item != null) {
                 // Streams are queried on their Shoutcast server, files are read for their tags
-                if (item.type.isStream()) {
+                if (item.type.isLiveStream()) {
                     // A URI that last failed to return status is not queried again. The dialog
                     // then shows only the item's own details.
                     if (isNewBadHtml(item.uri)) {
                         pendingItem = item;
 
-                        ShoutcastStatusTask task =
-                                new ShoutcastStatusTask(new ShoutcastStatusTask.Listener() {
-                                    @Override
-                                    public void onStatusLoaded(String url, ShoutcastInfo info) {
-                                        // An empty or missing status records this URL as bad, so
-                                        // the next request skips the network.
-                                        if (info == null || info == ShoutcastInfo.empty()) {
-                                            lastBadHtml = url;
-                                        }
-
-                                        showTrackInfo(item, info);
-                                    }
-                                });
+                        StreamInfoTask task = new StreamInfoTask(new Shoutcastradio_1584876864_8b51742462$15(this, item));
 
                         currentTask = task;
                         task.execute(item.uri);
@@ -2973,37 +2970,7 @@ public class Shoutcastradio_1584876864_8b51742462 extends MivorioActivity
 
                 pendingItem = item;
 
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfoLoaded(final String title, final String album,
-                            final String artist, final String year, final String description) {
-                        // The loader may call back off the main thread, so dialog and field
-                        // updates are posted to the activity's handler.
-                        currentTask = null;
-                        pendingItem = null;
-
-                        handler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                removeDialog(3);
-
-                                // Empty tag values fall back to the playlist item's own title and
-                                // description.
-                                trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
-                                trackInfoAlbum = album;
-                                trackInfoArtist = artist;
-                                trackInfoYear = year;
-                                trackInfoShoutcast = "";
-                                trackInfoDescription = (description != null && description.length() > 0) ?
-                                        description : item.description;
-                                trackInfoScrollY = 0;
-                                showingTrackInfo = true;
-
-                                showDialog(2);
-                            }
-                        });
-                    }
-                };
+                Shoutcastradio_1584876864_8b51742462$16 listener = new Shoutcastradio_1584876864_8b51742462$16(this, item);
 
                 if (item.isAsset()) {
                     MetadataLoader loader = new MetadataLoader(listener);
@@ -3030,38 +2997,25 @@ public class Shoutcastradio_1584876864_8b51742462 extends MivorioActivity
                         currentTask = null;
                         pendingItem = null;
 
+                        // The dialog still shows the item's own title and description.
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(3);
-
-                                    Toast.makeText(Shoutcastradio_1584876864_8b51742462.this,
-                                            R.string.error_could_not_get_selected_item,
-                                            Toast.LENGTH_LONG).show();
-                                }
-                            });
+                            handler.post(new Shoutcastradio_1584876864_8b51742462$17(this, item));
                         }
                         return;
                     }
                 }
 
-                RemoteMetadataLoader loader = new RemoteMetadataLoader(listener);
+                StreamTrackInfoTask loader = new StreamTrackInfoTask(listener);
 
                 currentTask = loader;
                 loader.execute(item.uri);
                 return;
             }
 
-            // With no pending item, for example after recreation, the progress dialog is simply
-            // dismissed.
+            // With no pending item, for example after recreation, the progress dialog is dismissed
+            // with a message.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Shoutcastradio_1584876864_8b51742462$18(this));
             }
         }
     }
@@ -3105,7 +3059,7 @@ public class Shoutcastradio_1584876864_8b51742462 extends MivorioActivity
 
             // Any non-zero server status is reported as online.
             String onlineStatus =
-                    (info.serverStatus != 0) ?
+                    (info.status != 0) ?
                             getString(R.string.metadata_status_online) :
                             getString(R.string.metadata_status_offline);
 
@@ -3135,6 +3089,26 @@ public class Shoutcastradio_1584876864_8b51742462 extends MivorioActivity
         trackInfoDescription = item.description;
     }
 
+    static void access$3100(Shoutcastradio_1584876864_8b51742462 owner, AudioItem item, ShoutcastInfo info) {
+        owner.showTrackInfo(item, info);
+    }
+
+    // Clears the finished lookup, as showTrackInfo does.
+    static void access$5200(Shoutcastradio_1584876864_8b51742462 owner) {
+        owner.currentTask = null;
+        owner.pendingItem = null;
+    }
+
+    // New texts start at the top of the dialog.
+    static void access$5000(Shoutcastradio_1584876864_8b51742462 owner) {
+        owner.trackInfoScrollY = 0;
+    }
+
+    // Drops the dialog built for the last track, so that showDialog builds it anew.
+    static void access$5400(Shoutcastradio_1584876864_8b51742462 owner) {
+        owner.removeDialog(2);
+    }
+
     private boolean isNewBadHtml(String html) {
         // True for any non-null URI other than the last one that failed.
         boolean isNewBadHtml = (html != null && !html.equals(lastBadHtml));
@@ -3156,9 +3130,9 @@ public class Shoutcastradio_1584876864_8b51742462 extends MivorioActivity
                 AlertDialog.Builder builder =
                         new AlertDialog.Builder(this);
 
-                builder.a(R.string.track_info_dialog_title);
-                builder.a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                builder.setTitle(R.string.track_info_dialog_title);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
@@ -3172,9 +3146,9 @@ public class Shoutcastradio_1584876864_8b51742462 extends MivorioActivity
                     }
                 };
 
-                builder.a(cancelListener);
+                builder.setOnCancelListener(cancelListener);
 
-                dialog = builder.c();
+                dialog = builder.create();
 
                 break;
             case 3:

@@ -155,7 +155,7 @@ public class Shoutcastradio_1584876864_8b51742462_PlaylistManager
 
             loader.load(this, filename);
             // Only continue if loading was neither cancelled nor failed.
-            if (!this.loader.isCancelled() && !this.loader.hasFailed())
+            if (!this.loader.isCancelled() && !this.loader.isFailed())
             {
                 // With maxAgeMillisecs = 86,400,000, a playlist saved 90,000,000 ms ago is stale,
                 // and so is one stamped in the future.
@@ -536,9 +536,8 @@ public class Shoutcastradio_1584876864_8b51742462_PlaylistManager
                             // Copies the playlist's metadata over so the expanded playlist keeps
                             // it.
                             expander.author = playlistToExpand.author;
-                            expander.category = playlistToExpand.category;
-                            expander.artwork = playlistToExpand.artwork;
-                            expander.website = playlistToExpand.website;
+                            expander.imageUrl = playlistToExpand.imageUrl;
+                            expander.link = playlistToExpand.link;
 
                             final Playlist expandedPlaylist = expander.addTracks(fileNames, titles, descriptions, trackTypesArray)
                                     .build();

@@ -12,7 +12,8 @@ public class StationsPart3bTest {
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static List<Object[]> stations() {
 		return Arrays.asList(new Object[][]{
-				{"Radio265097", "Radio 265097"}});
+				{"Radio265097", "Radio 265097"},
+				{"Shoutcastradio_1584876864_8b51742462", "Shoutcastradio 1584876864"}});
 	}
 
 	private final String station, title;
