@@ -133,7 +133,7 @@ public class Shoutcastradio_1587280782_913ca96494 extends MivorioActivity
         public void onServiceConnected(ComponentName name, IBinder serviceBinder) {
             ServiceBinder binder = (ServiceBinder) serviceBinder;
 
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -155,12 +155,12 @@ public class Shoutcastradio_1587280782_913ca96494 extends MivorioActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setLoading(false);
-                } else if (playlist.isSame(servicePlaylist)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // adopt the service's copy of the playlist
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setLoading(false);
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -198,11 +198,14 @@ public class Shoutcastradio_1587280782_913ca96494 extends MivorioActivity
         public void onServiceConnected(ComponentName name, IBinder serviceBinder) {
             ServiceBinder binder = (ServiceBinder) serviceBinder;
 
-            audioCacheService = (AudioCacheService) binder.service.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
 
             audioCacheService.setCurrentFile("audio_cache.dat");
-            audioCacheService.mergeCache("Shoutcastradio_1587280782_913ca96494_cache.dat");
+            audioCacheService.mergeAdditionalCache("Shoutcastradio_1587280782_913ca96494_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Shoutcastradio_1587280782_913ca96494.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -354,7 +357,7 @@ public class Shoutcastradio_1587280782_913ca96494 extends MivorioActivity
 
                     case Preparing:{
                         if (audioService != null) {
-                            setTitleText(audioService.getTrackTitle());
+                            setTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
 
@@ -450,7 +453,7 @@ public class Shoutcastradio_1587280782_913ca96494 extends MivorioActivity
                 // Read before `playlist` is replaced. The service counts as playing this list if
                 // it has no playlist at all or has one that matches the old local list.
                 boolean serviceWasPlaying = (audioService != null) &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Repeat is always reset to OFF, and shuffle comes from currentShuffleMode(), so
                 // loaded data never keeps the saved modes.
@@ -495,7 +498,7 @@ public class Shoutcastradio_1587280782_913ca96494 extends MivorioActivity
                 // the expand request itself asks the manager to save afterwards. It also ends the
                 // refresh spinner.
                 boolean serviceWasPlaying = (audioService != null) &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
@@ -581,7 +584,7 @@ public class Shoutcastradio_1587280782_913ca96494 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (appKey == -1) {
-            appKey = AppInfo.getAppKey(this);
+            appKey = AppInfo.getAppNameResId(this);
         }
 
         boolean trackInfoPending;
@@ -625,10 +628,10 @@ public class Shoutcastradio_1587280782_913ca96494 extends MivorioActivity
         // notification must not restart playback.
         autoPlayFirst = savedInstanceState == null && !fromNotification;
 
-        // When the manager holds no playlist in memory, an expandable list (one whose tracks must
+        // When the manager is not loading or expanding, an expandable list (one whose tracks must
         // be resolved) is loaded from the saved JSON; otherwise it is built directly from the
         // resource arrays.
-        if (!Shoutcastradio_1587280782_913ca96494_PlaylistManager.hasPlaylist(this)) {
+        if (!Shoutcastradio_1587280782_913ca96494_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Shoutcastradio_1587280782_913ca96494_track_types,
                     R.array.Shoutcastradio_1587280782_913ca96494_track_files);
@@ -655,7 +658,7 @@ public class Shoutcastradio_1587280782_913ca96494 extends MivorioActivity
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = currentShuffleMode();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                trackBuilder.className = getClass().getName();
+                trackBuilder.ownerClassName = getClass().getName();
                 playlist = trackBuilder.build();
                 updateList();
             }
@@ -675,7 +678,7 @@ public class Shoutcastradio_1587280782_913ca96494 extends MivorioActivity
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // The starting rotation is recorded in lastRotation.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -878,9 +881,9 @@ public class Shoutcastradio_1587280782_913ca96494 extends MivorioActivity
      */
     private void applyToolbarTheme(int textColor) {
         if (textColor == -1) {
-            int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                textColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, themeRes));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRes));
                 tintColor = textColor;
             }
         } else {
@@ -889,9 +892,9 @@ public class Shoutcastradio_1587280782_913ca96494 extends MivorioActivity
 
         accentColor = tintColor;
         {
-            int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                accentColor = ThemeUtils.getDerivedColor(ThemeUtils.resolveTheme(this, themeRes), tintColor);
+                accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeRes), tintColor);
             }
         }
 
@@ -984,7 +987,7 @@ public class Shoutcastradio_1587280782_913ca96494 extends MivorioActivity
                     audioItem = playlist.getItem(index);
                 }
                 if (audioItem != null) {
-                    if (audioItem.type.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(Shoutcastradio_1587280782_913ca96494.this,
                                 getString(R.string.unable_to_set_live_stream, getTypeLabel(type)),
                                 Toast.LENGTH_LONG).show();
@@ -1053,7 +1056,7 @@ public class Shoutcastradio_1587280782_913ca96494 extends MivorioActivity
             // make sure the service has the up-to-date playlist before playing a track
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setLoading(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     Shoutcastradio_1587280782_913ca96494.this, audioService.getClass());
@@ -1141,6 +1144,9 @@ public class Shoutcastradio_1587280782_913ca96494 extends MivorioActivity
             intent.putExtra("com.mivorio.dev641680.app723642.extra.PLAYER_TYPE", 3);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // The receivers are registered in onStart and unregistered in onStop, so broadcasts are
         // only handled while the activity is visible. The null checks keep a receiver from being
@@ -1207,6 +1213,10 @@ public class Shoutcastradio_1587280782_913ca96494 extends MivorioActivity
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1342,13 +1352,13 @@ public class Shoutcastradio_1587280782_913ca96494 extends MivorioActivity
                 // Share text prefers the service's current track title and stream URL, then the
                 // local current item, and finally falls back to the app name.
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 &&
                             !trackTitle.equals(getString(R.string.no_track))) {
                         textToSend = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem nowPlaying = audioService.getCurrentItem();
-                    if (nowPlaying != null && nowPlaying.hasWebUrl()) {
+                    if (nowPlaying != null && nowPlaying.showsUrl()) {
                         // append the stream URL to the shared text
                         if (textToSend.length() > 0)
                             textToSend += " ";
@@ -1422,7 +1432,7 @@ public class Shoutcastradio_1587280782_913ca96494 extends MivorioActivity
      */
     private void startRefreshProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -1431,7 +1441,7 @@ public class Shoutcastradio_1587280782_913ca96494 extends MivorioActivity
 
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
@@ -1445,7 +1455,7 @@ public class Shoutcastradio_1587280782_913ca96494 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1493,7 +1503,7 @@ public class Shoutcastradio_1587280782_913ca96494 extends MivorioActivity
             if (isServicePlayingPlaylist()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1539,10 +1549,10 @@ public class Shoutcastradio_1587280782_913ca96494 extends MivorioActivity
             boolean listUpdated = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cleanupCache = CacheSettings.isCleanupEnabled();
-                boolean prefetchCache = CacheSettings.isPrefetchEnabled();
+                boolean cleanupCache = DeviceStatus.isStorageAvailable();
+                boolean prefetchCache = DeviceStatus.isNetworkAvailable();
 				if (activity.audioService != null) {
-                    boolean isSamePlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // AudioItem.empty() serves as a no-match placeholder when the service plays
                     // another playlist, so no item counts as current.
                     AudioItem currentItem = isSamePlaylist
@@ -1557,25 +1567,25 @@ public class Shoutcastradio_1587280782_913ca96494 extends MivorioActivity
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
 							String fileName = audioItem.uri;
-							boolean isCurrentItem = audioItem.matches(currentItem);
+							boolean isCurrentItem = audioItem.isSameAs(currentItem);
 
                             if (activity.audioCacheService.hasEntry(fileName)) {
 								CacheItem entry = activity.audioCacheService.getCacheItem(fileName);
 
-                                // A flagged entry keeps its flag only while cleanup is on and its
+                                // A flagged entry keeps its flag only while storage is available and its
                                 // file still exists; otherwise the flag is cleared.
-                                if (entry.flagged) {
+                                if (entry.cached) {
                                     // clear the flag unless the cached file still exists
-                                    if (!(cleanupCache && activity.cachedFileExists(entry.path))) {
+                                    if (!(cleanupCache && activity.cachedFileExists(entry.fileName))) {
                                         activity.audioCacheService.setEntryFlag(fileName, false);
                                         listUpdated = true;
                                     }
 
 								} else {
-                                    // A downloaded entry is flagged when cleanup is on and its
+                                    // A downloaded entry is flagged when storage is available and its
                                     // file exists, and is reset to NONE when the file is gone.
                                     if (entry.state == CacheItem.CacheState.DOWNLOADED) {
-                                        if (cleanupCache && activity.cachedFileExists(entry.path)) {
+                                        if (cleanupCache && activity.cachedFileExists(entry.fileName)) {
                                             activity.audioCacheService.setEntryFlag(fileName, true);
                                         } else {
                                             activity.audioCacheService.setEntryStatus(fileName, CacheItem.CacheState.NONE);
@@ -1588,7 +1598,7 @@ public class Shoutcastradio_1587280782_913ca96494 extends MivorioActivity
 								CacheItem.CacheState initialState = entry.state;
 								if (prefetchCache &&
 										initialState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(audioItem.uri);
                                     }
 								} else if ((initialState == CacheItem.CacheState.PLAYING ||
@@ -1631,8 +1641,8 @@ public class Shoutcastradio_1587280782_913ca96494 extends MivorioActivity
 
                             if (activity.audioCacheService.hasEntry(fileName)) {
                                 CacheItem entry = activity.audioCacheService.getCacheItem(fileName);
-                                if (entry.flagged) {
-                                    if (cleanupCache && activity.cachedFileExists(entry.path)) {
+                                if (entry.cached) {
+                                    if (cleanupCache && activity.cachedFileExists(entry.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setEntryFlag(fileName, false);
@@ -1640,7 +1650,7 @@ public class Shoutcastradio_1587280782_913ca96494 extends MivorioActivity
                                     if (entry.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cleanupCache && activity.cachedFileExists(entry.path)) {
+                                    if (cleanupCache && activity.cachedFileExists(entry.fileName)) {
                                         activity.audioCacheService.setEntryFlag(fileName, true);
                                     } else {
                                         activity.audioCacheService.setEntryStatus(fileName, CacheItem.CacheState.NONE);
@@ -1728,7 +1738,7 @@ public class Shoutcastradio_1587280782_913ca96494 extends MivorioActivity
             if (audioService == null)
                 return;
             if (seekBar != null) {
-                int position = audioService.getSeekPosition();
+                int position = audioService.getPosition();
 
                 if (position != -1) {
                     seekBar.setProgress(position);
@@ -1741,7 +1751,7 @@ public class Shoutcastradio_1587280782_913ca96494 extends MivorioActivity
                 if (audioService.isPlaying())
                     seekBar.postDelayed(progressRunnable, 1000);
             } else {
-                int position = audioService.getSeekPosition();
+                int position = audioService.getPosition();
 
                 if (position != -1) {
                     setCurrentTimeText(TimeFormatter.format(position));
@@ -1801,14 +1811,14 @@ public class Shoutcastradio_1587280782_913ca96494 extends MivorioActivity
                         trackInfoShoutcast = "";
                     } else {
                         trackInfoTitle = item.title;
-                        if (info.getName().length() > 0) {
-                            trackInfoTitle += lineSep + lineSep + info.getName();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle += lineSep + lineSep + info.getSongTitle();
                         }
 
                         StringBuilder sb = new StringBuilder();
-                        sb.append(getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+                        sb.append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
                         sb.append(lineSep);
-                        sb.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners));
+                        sb.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners));
                         sb.append(lineSep);
                         sb.append(getString(R.string.metadata_peak_listeners, info.peakListeners));
                         sb.append(lineSep);
@@ -1832,6 +1842,26 @@ public class Shoutcastradio_1587280782_913ca96494 extends MivorioActivity
                 }
             });
         }
+    }
+
+    static void access$3100(Shoutcastradio_1587280782_913ca96494 owner, AudioItem item, ShoutcastInfo info) {
+        owner.showTrackInfo(item, info);
+    }
+
+    // Clears the finished lookup, as showTrackInfo does.
+    static void access$5200(Shoutcastradio_1587280782_913ca96494 owner) {
+        owner.trackInfoTask = null;
+        owner.trackInfoItem = null;
+    }
+
+    // New texts start at the top of the dialog.
+    static void access$5000(Shoutcastradio_1587280782_913ca96494 owner) {
+        owner.trackInfoScrollY = 0;
+    }
+
+    // Drops the dialog built for the last track, so that showDialog builds it anew.
+    static void access$5400(Shoutcastradio_1587280782_913ca96494 owner) {
+        owner.removeDialog(DIALOG_TRACK_INFO_RESULT);
     }
 
     private boolean differsFromLastBad(String html) {
@@ -1870,9 +1900,9 @@ public class Shoutcastradio_1587280782_913ca96494 extends MivorioActivity
                 // its children.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -1884,7 +1914,7 @@ public class Shoutcastradio_1587280782_913ca96494 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 return dialog;
             default:
                 dialog = super.onCreateDialog(id);
@@ -2032,17 +2062,12 @@ public class Shoutcastradio_1587280782_913ca96494 extends MivorioActivity
                 if (trackInfoItem != null) {
                     // Live streams use a stream info query. Other items read tag metadata, from
                     // the asset file for bundled items or from the stream otherwise.
-                    if (trackInfoItem.type.isLive()) {
+                    if (trackInfoItem.type.isLiveStream()) {
                         if (differsFromLastBad(trackInfoItem.uri)) {
                             final AudioItem item = trackInfoItem;
                             trackInfoItem = item;
 
-                            StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.Listener() {
-                                @Override
-                                public void onStreamInfo(ShoutcastInfo info) {
-                                    showTrackInfo(item, info);
-                                }
-                            });
+                            StreamInfoTask task = new StreamInfoTask(new Shoutcastradio_1587280782_913ca96494_StreamListener(this, item));
                             trackInfoTask = task;
                             task.execute(item.uri);
                         } else {
@@ -2051,12 +2076,7 @@ public class Shoutcastradio_1587280782_913ca96494 extends MivorioActivity
                     } else {
                         final AudioItem item = trackInfoItem;
                         trackInfoItem = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(AudioItem result) {
-                                showTrackInfo(item, null);
-                            }
-                        };
+                        Shoutcastradio_1587280782_913ca96494_TrackInfoListener listener = new Shoutcastradio_1587280782_913ca96494_TrackInfoListener(this, item);
                         if (item.isAsset()) {
                             MetadataLoader task = new MetadataLoader(listener);
                             trackInfoTask = task;
@@ -2075,17 +2095,9 @@ public class Shoutcastradio_1587280782_913ca96494 extends MivorioActivity
 
                                 trackInfoTask = null;
                                 trackInfoItem = null;
+                                // The dialog still shows the item's own title and description.
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-
-                                            Toast.makeText(Shoutcastradio_1587280782_913ca96494.this,
-                                                    R.string.error_getting_track_details,
-                                                    Toast.LENGTH_LONG).show();
-                                        }
-                                    });
+                                    handler.post(new Shoutcastradio_1587280782_913ca96494_ResetRunnable(this, item));
                                 }
                             }
                         } else {
@@ -2097,13 +2109,7 @@ public class Shoutcastradio_1587280782_913ca96494 extends MivorioActivity
                     }
                 } else {
                     if (handler != null)
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                Toast.makeText(Shoutcastradio_1587280782_913ca96494.this, R.string.error_getting_track_details, Toast.LENGTH_LONG).show();
-                            }
-                        });
+                        handler.post(new Shoutcastradio_1587280782_913ca96494_ErrorRunnable(this));
                 }
                 break;
         }
@@ -2210,10 +2216,10 @@ public class Shoutcastradio_1587280782_913ca96494 extends MivorioActivity
                 // download the item, then play it
                 if (playlist != null) {
                     audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Two separate request codes keep the play PendingIntent and the load
                         // PendingIntent distinct, so neither replaces the other.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev641680.app723642.audio.action.PLAY",
@@ -2225,7 +2231,7 @@ public class Shoutcastradio_1587280782_913ca96494 extends MivorioActivity
                                     currentPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev641680.app723642.extra.PLAYLIST_MANAGER_PREFIX",
-                                Shoutcastradio_1587280782_913ca96494_PlaylistManager.getPrefix());
+                                Shoutcastradio_1587280782_913ca96494_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev641680.app723642.extra.TITLE", title);
                         }
@@ -2234,13 +2240,13 @@ public class Shoutcastradio_1587280782_913ca96494 extends MivorioActivity
                         Intent loadIntent = Shoutcastradio_1587280782_913ca96494_PlaylistManager.createLoadIntent(this,
                                 "Shoutcastradio_1587280782_913ca96494_playlist.json");
                         playIntent.putExtra("com.mivorio.dev641680.app723642.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPendingIntent != null) {
                             // With no bound cache service, the download and autoplay are sent as a
                             // start intent instead.
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(audioItem.uri, false, true, playPendingIntent);
+                                audioCacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
                             } else {
                                 intent = new Intent("com.mivorio.dev641680.app723642.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -2263,7 +2269,7 @@ public class Shoutcastradio_1587280782_913ca96494 extends MivorioActivity
                 // download the item
                 if (playlist != null) {
                     audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             intent = new Intent("com.mivorio.dev641680.app723642.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -2299,13 +2305,13 @@ public class Shoutcastradio_1587280782_913ca96494 extends MivorioActivity
             case 16:
                 // pause
                 if (audioService != null && playlist != null) {
-                    boolean serviceIsSame = playlist.isSame(audioService.getPlaylist());
+                    boolean serviceIsSame = playlist.isSamePlaylist(audioService.getPlaylist());
 
                     // Pause and stop only act when the chosen row is the service's current track
                     // in the same playlist.
-                    if (serviceIsSame && playlist.isCurrentItem(position)) {
+                    if (serviceIsSame && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setLoading(false);
+                        audioService.setAutoPlay(false);
 
                         intent = new Intent(audioService.getPauseAction(), null,
                                 Shoutcastradio_1587280782_913ca96494.this, audioService.getClass());
@@ -2317,11 +2323,11 @@ public class Shoutcastradio_1587280782_913ca96494 extends MivorioActivity
             case 17:
                 // stop
                 if (audioService != null && playlist != null) {
-                    boolean serviceIsSame = playlist.isSame(audioService.getPlaylist());
+                    boolean serviceIsSame = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                    if (serviceIsSame && playlist.isCurrentItem(position)) {
+                    if (serviceIsSame && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setLoading(false);
+                        audioService.setAutoPlay(false);
 
                         intent = new Intent(audioService.getStopAction(), null,
                                 Shoutcastradio_1587280782_913ca96494.this, audioService.getClass());
@@ -2336,17 +2342,17 @@ public class Shoutcastradio_1587280782_913ca96494 extends MivorioActivity
                     boolean deleted = false;
 
                     // A playing current track is stopped before its cache size is zeroed.
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentItem(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setLoading(false);
-                        audioService.stop();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
 
                         if (audioCacheService != null) {
-                            audioCacheService.setEntrySize(playlist.getFileName(position), 0);
+                            audioCacheService.setEntrySize(playlist.getUri(position), 0);
                         }
                         deleted = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setEntrySize(playlist.getFileName(position), 0);
+                        audioCacheService.setEntrySize(playlist.getUri(position), 0);
                         deleted = true;
                     }
                     if (deleted) {
@@ -2368,7 +2374,7 @@ public class Shoutcastradio_1587280782_913ca96494 extends MivorioActivity
                             intent.putExtra("com.mivorio.dev641680.app723642.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.deleteCachedFile(audioItem.uri);
+                            audioCacheService.deleteCache(audioItem.uri);
                         }
                     }
                 }
@@ -2429,7 +2435,7 @@ public class Shoutcastradio_1587280782_913ca96494 extends MivorioActivity
                 } else {
                     trackText = title;
                 }
-                if (audioItem.hasWebUrl()) {
+                if (audioItem.showsUrl()) {
                     if (trackText.length() > 0)
                         trackText += " ";
                     trackText += audioItem.uri;
@@ -2464,20 +2470,20 @@ public class Shoutcastradio_1587280782_913ca96494 extends MivorioActivity
 
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.refresh();
-            if (!servicePlaylist.isSameObject(playlist)) {
-                if (!servicePlaylist.isSame(newPlaylist))
+            Playlist.prepare();
+            if (!servicePlaylist.equals((Object) playlist)) {
+                if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     return;
                 // keep the service's current track selected in the new playlist
                 int currentIndex = servicePlaylist.getCurrentIndex();
                 // If the service's stored index no longer points at the playing item, the item is
                 // found again in the new list by identity and then by file URI.
-                if (currentIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
                         currentIndex = newPlaylist.indexOf(currentItem);
                         if (currentIndex == -1) {
-                            currentIndex = newPlaylist.indexOfFile(currentItem.uri);
+                            currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                         }
                     } else {
                         currentIndex = -1;
@@ -2518,19 +2524,19 @@ public class Shoutcastradio_1587280782_913ca96494 extends MivorioActivity
             return;
 
         if (autoPlayTrack >= 0) {
-            boolean sameAsService = playlist.isSame(audioService.getPlaylist());
+            boolean sameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
 
-            // Auto-play starts when the service is active, or when it is paused on another
+            // Auto-play starts when the service is stopped, or when it is paused on another
             // playlist; a pause on this playlist is left alone.
-            if (audioService.isActive() ||
+            if (audioService.isStopped() ||
                     (audioService.isPaused() && !sameAsService)) {
                 playTrack(autoPlayTrack);
             }
             autoPlayTrack = -1;
 
         } else if (autoPlayFirst) {
-            boolean sameAsService = playlist.isSame(audioService.getPlaylist());
-            if (audioService.isActive() ||
+            boolean sameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
+            if (audioService.isStopped() ||
                     (audioService.isPaused() && !sameAsService)) {
                 playTrack(0);
             }
@@ -2541,7 +2547,7 @@ public class Shoutcastradio_1587280782_913ca96494 extends MivorioActivity
     }
 
     private boolean isServicePlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -2553,10 +2559,10 @@ public class Shoutcastradio_1587280782_913ca96494 extends MivorioActivity
             return;
         if (audioService.hasTrack()) {
             if (titleView == null) {
-                setTitleText(audioService.getTrackTitle());
+                setTitleText(audioService.getNowPlayingText());
             }
 
-            int position = audioService.getSeekPosition();
+            int position = audioService.getPosition();
             String timeString;
             if (position != -1) {
                 timeString = TimeFormatter.format(position);
@@ -2677,11 +2683,11 @@ public class Shoutcastradio_1587280782_913ca96494 extends MivorioActivity
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(Shoutcastradio_1587280782_913ca96494.this)
-                .b(message)
-                .a(listener)
-                .b(listener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .c()
+                .create()
                 .show();
 
     }
@@ -2697,7 +2703,7 @@ public class Shoutcastradio_1587280782_913ca96494 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.matchesTheme(Shoutcastradio_1587280782_913ca96494.this, "material");
+        return themeChecker.isReachable(Shoutcastradio_1587280782_913ca96494.this, "material");
     }
 
     /**
@@ -2728,7 +2734,7 @@ public class Shoutcastradio_1587280782_913ca96494 extends MivorioActivity
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = currentShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.className = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Shoutcastradio_1587280782_913ca96494_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.FILES_RES_ID",

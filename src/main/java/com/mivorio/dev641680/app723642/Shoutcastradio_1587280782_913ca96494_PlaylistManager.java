@@ -45,18 +45,18 @@ public class Shoutcastradio_1587280782_913ca96494_PlaylistManager extends Intent
             loader = new Playlist.PlaylistLoader();
             if(loader != null) {
                 final long current = System.currentTimeMillis();
-                loader.open(this, filename);
-                if(!loader.isCancelled() && !loader.hasFailed()) {
+                loader.load(this, filename);
+                if(!loader.isCancelled() && !loader.isFailed()) {
                     // a positive max age marks older (or future-dated) files as stale
                     long age = current - loader.timestamp;
                     // Example: with a max age of 86,400,000 ms, a file saved 90,000,000 ms ago is
                     // marked STALE and is not read.
                     if(maxAgeMilliSecs <= 0 || age >= 0 && age <= maxAgeMilliSecs) {
-                        pl = loader.read(this);
+                        pl = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is notified only for fresh loads, before the LOADED
                         // broadcast goes out.
-                        AudioService.notifyPlaylistLoaded((Playlist) pl);
+                        AudioService.onPlaylistLoaded((Playlist) pl);
                     } else
                         setStatus(PlaylistStatus.STALE);
                 }
@@ -269,7 +269,7 @@ public class Shoutcastradio_1587280782_913ca96494_PlaylistManager extends Intent
                 if(src != null) {
                     Resources res = getResources();
                     if(res != null) {
-                        String title = src.title;
+                        String title = src.name;
                         expander = new Playlist.PlaylistBuilder(src.id, title);
                         if(expander != null) {
                             String showFiles[] = res.getStringArray(showsFilesResId);
@@ -295,7 +295,7 @@ public class Shoutcastradio_1587280782_913ca96494_PlaylistManager extends Intent
 
                 if(dest != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.notifyPlaylistExpanded(src);
+                    AudioService.onPlaylistExpanded(src);
                 }
 
                 if(dest != null) {

@@ -21,8 +21,8 @@ final class Shoutcastradio_1587280782_913ca96494_StreamListener implements Strea
 
     @Override
     public final void onError(String s, int i) {
-        // Other error codes are dropped, so streamErrorText keeps whatever value it had before.
+        // Other error codes are dropped, so lastBad7Html keeps whatever value it had before.
         if (i == -3 || i == -1)
-            this$0.streamErrorText = s;
+            this$0.lastBad7Html = s;
     }
 }

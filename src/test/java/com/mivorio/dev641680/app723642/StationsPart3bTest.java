@@ -13,7 +13,8 @@ public class StationsPart3bTest {
 	public static List<Object[]> stations() {
 		return Arrays.asList(new Object[][]{
 				{"Radio265097", "Radio 265097"},
-				{"Shoutcastradio_1584876864_8b51742462", "Shoutcastradio 1584876864"}});
+				{"Shoutcastradio_1584876864_8b51742462", "Shoutcastradio 1584876864"},
+				{"Shoutcastradio_1587280782_913ca96494", "Shoutcastradio 1587280782"}});
 	}
 
 	private final String station, title;
