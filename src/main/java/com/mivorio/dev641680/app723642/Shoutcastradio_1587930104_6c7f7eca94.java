@@ -16,7 +16,6 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
-import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -148,13 +147,13 @@ public class Shoutcastradio_1587930104_6c7f7eca94 extends MivorioActivity
           AudioCacheService service = activity.cacheService;
         }
       } else {
-        boolean cacheable = CacheSettings.isCachingEnabled();
-        boolean keepOffline = CacheSettings.isAutoDownloadEnabled();
+        boolean cacheable = DeviceStatus.isStorageAvailable();
+        boolean keepOffline = DeviceStatus.isNetworkAvailable();
         if (activity.audioService != null) {
           // Playback states are only written for the service's current item, and only when the
           // service is playing this same playlist; otherwise an empty item is the comparison
           // target, so no row counts as current.
-          boolean samePlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+          boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           AudioItem current = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
           int len = activity.playlist.size();
           // The loop checks for cancellation on each item so that onStop, which cancels this task,
@@ -168,17 +167,17 @@ public class Shoutcastradio_1587930104_6c7f7eca94 extends MivorioActivity
               // Only uris that already have a cache entry are reconciled; items never seen by the
               // cache service are left alone.
               if (activity.cacheService.hasEntry(uri)) {
-                CacheItem cacheItem = activity.cacheService.getEntry(uri);
+                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                 // A row flagged as cached keeps that flag only while caching is enabled and its
                 // file still exists on disk, so a file deleted outside the app is unflagged here.
                 if (cacheItem.cached) {
-                  boolean validFile = cacheable && activity.isCachedFile(cacheItem.filePath);
+                  boolean validFile = cacheable && activity.isCachedFile(cacheItem.fileName);
                   if (!validFile) {
                     activity.cacheService.setEntryFlag(uri, false);
                     update = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  boolean validFile = cacheable && activity.isCachedFile(cacheItem.filePath);
+                  boolean validFile = cacheable && activity.isCachedFile(cacheItem.fileName);
                   if (validFile) {
                     activity.cacheService.setEntryFlag(uri, true);
                   } else {
@@ -191,7 +190,7 @@ public class Shoutcastradio_1587930104_6c7f7eca94 extends MivorioActivity
                 // streams or items that are not downloadable.
                 if (keepOffline && state == CacheItem.CacheState.QUEUED) {
                   if (item.isDownloadable() && !item.type.isLiveStream()) {
-                    activity.cacheService.download(item.uri);
+                    activity.cacheService.downloadFile(item.uri);
                   }
                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                   if (!samePlaylist || !isCurrent) {
@@ -225,15 +224,15 @@ public class Shoutcastradio_1587930104_6c7f7eca94 extends MivorioActivity
             if (item != null) {
               String uri = item.uri;
               if (activity.cacheService.hasEntry(uri)) {
-                CacheItem cacheItem = activity.cacheService.getEntry(uri);
+                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                 if (cacheItem.cached) {
-                  boolean validFile = cacheable && activity.isCachedFile(cacheItem.filePath);
+                  boolean validFile = cacheable && activity.isCachedFile(cacheItem.fileName);
                   if (!validFile) {
                     activity.cacheService.setEntryFlag(uri, false);
                     update = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  boolean validFile = cacheable && activity.isCachedFile(cacheItem.filePath);
+                  boolean validFile = cacheable && activity.isCachedFile(cacheItem.fileName);
                   if (validFile) {
                     activity.cacheService.setEntryFlag(uri, true);
                   } else {
@@ -279,7 +278,7 @@ public class Shoutcastradio_1587930104_6c7f7eca94 extends MivorioActivity
       // Reconnecting while this playlist is paused restarts the blinking time display so the
       // paused state stays visible.
       if (audioService != null && isPlaying()) {
-        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
           if (blinkTimer != null) {
             blinkTimer.start();
           }
@@ -293,13 +292,13 @@ public class Shoutcastradio_1587930104_6c7f7eca94 extends MivorioActivity
         if (audioPlaylist == null || audioPlaylist.size() == 0) {
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
-          audioService.setAutoResume(false);
-        } else if (playlist.isSame(audioPlaylist)) {
+          audioService.setAutoPlay(false);
+        } else if (playlist.isSamePlaylist(audioPlaylist)) {
           // Adopting the service's instance means later index changes made here and by the service
           // act on one shared object.
           playlist = audioPlaylist;
           audioService.playerType = 3;
-          audioService.setAutoResume(false);
+          audioService.setAutoPlay(false);
           adapterSetPlaylist(audioPlaylist);
         }
         // An explicit track from the launching intent takes priority over the default auto play of
@@ -336,7 +335,10 @@ public class Shoutcastradio_1587930104_6c7f7eca94 extends MivorioActivity
       // The current cache file name is set before merging this screen's own cache file into it, so
       // the merge lands in the shared file.
       cacheService.setCurrentFile("audio_cache.dat");
-      cacheService.mergeCache("Shoutcastradio_1587930104_6c7f7eca94_cache.dat");
+      cacheService.mergeAdditionalCache("Shoutcastradio_1587930104_6c7f7eca94_cache.dat");
+      prefetchTask = new PrefetchTask();
+      prefetchTask.activity = Shoutcastradio_1587930104_6c7f7eca94.this;
+      prefetchTask.execute();
     }
 
     public void onServiceDisconnected(ComponentName name) {
@@ -431,8 +433,8 @@ public class Shoutcastradio_1587930104_6c7f7eca94 extends MivorioActivity
   }
 
   /**
-   * Builds the share text as "title (category, genre, year) link", skipping empty parts; for
-   * example title "A", genre "Rock", year "1999" and no link gives "A (Rock, 1999)". With no title
+   * Builds the share text as "title (artist, album, year) link", skipping empty parts; for
+   * example title "A", album "Rock", year "1999" and no link gives "A (Rock, 1999)". With no title
    * the uri alone is used, and with neither the listening text is filled with an empty string.
    */
   private String getListeningText(AudioItem item) {
@@ -440,8 +442,8 @@ public class Shoutcastradio_1587930104_6c7f7eca94 extends MivorioActivity
     if (item != null) {
       String text1 = item.title;
       if (text1 != null && text1.length() > 0) {
-        String category = item.category;
-        String genre = item.genre;
+        String category = item.artist;
+        String genre = item.album;
         String year = item.year;
         boolean hasCategory = category != null && category.length() > 0;
         boolean hasGenre = genre != null && genre.length() > 0;
@@ -467,7 +469,7 @@ public class Shoutcastradio_1587930104_6c7f7eca94 extends MivorioActivity
           text1 = text1 + ")";
         }
         // The item's uri is appended only when the item reports a link, separated by one space.
-        if (item.hasLink()) {
+        if (item.showsUrl()) {
           if (text1.length() > 0) {
             text1 = text1 + " ";
           }
@@ -489,7 +491,7 @@ public class Shoutcastradio_1587930104_6c7f7eca94 extends MivorioActivity
    * paused and stopped states also return true.
    */
   private boolean isPlaying() {
-    return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
   }
 
   private void setPlayButtons(boolean deck) {
@@ -523,9 +525,9 @@ public class Shoutcastradio_1587930104_6c7f7eca94 extends MivorioActivity
     // A color of -1 means no swatch color was supplied, so the toolbar theme's text color is used;
     // if no theme resolves, iconColor keeps its previous value.
     if (color == -1) {
-      int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+      int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (themeId != 0) {
-        iconColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeId));
+        iconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
         color = iconColor;
       }
     } else {
@@ -534,9 +536,9 @@ public class Shoutcastradio_1587930104_6c7f7eca94 extends MivorioActivity
     // The accent starts equal to the icon color and is replaced by the theme's secondary text
     // color when a toolbar theme exists.
     accentColor = iconColor;
-    int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+    int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     if (themeId != 0) {
-      accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeId), iconColor);
+      accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), iconColor);
     }
     ImageView imageView = (ImageView) findViewById(R.id.play);
     if (imageView != null) {
@@ -595,7 +597,7 @@ public class Shoutcastradio_1587930104_6c7f7eca94 extends MivorioActivity
    */
   private boolean isCachedFile(String path) {
     return cacheService != null && path != null && path.length() > 0
-            && new File(cacheService.getFullPath(path)).exists();
+            && new File(cacheService.getEntryPath(path)).exists();
   }
 
   /**
@@ -607,9 +609,9 @@ public class Shoutcastradio_1587930104_6c7f7eca94 extends MivorioActivity
     if (audioService != null && playlist != null) {
       Playlist audioPlaylist = audioService.getPlaylist();
       if (audioPlaylist != null) {
-        Playlist.init();
-        if (!audioPlaylist.matches(this.playlist)) {
-          if (!audioPlaylist.isSame(playlist)) {
+        Playlist.prepare();
+        if (!audioPlaylist.equals((Object) this.playlist)) {
+          if (!audioPlaylist.isSamePlaylist(playlist)) {
             return;
           }
           // The service playlist's index is trusted only when it points at the item the service is
@@ -621,7 +623,7 @@ public class Shoutcastradio_1587930104_6c7f7eca94 extends MivorioActivity
             if (item != null) {
               track = playlist.indexOf(item);
               if (track == -1) {
-                track = playlist.indexOf(item.uri);
+                track = playlist.indexOfUri(item.uri);
               }
             } else {
               track = -1;
@@ -635,7 +637,7 @@ public class Shoutcastradio_1587930104_6c7f7eca94 extends MivorioActivity
         }
         // The state is copied even when the playlists match, so the list reflects the service's
         // playback state.
-        playlist.state = audioService.getState();
+        playlist.playbackState = audioService.getPlaybackState();
       }
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;
@@ -720,7 +722,7 @@ public class Shoutcastradio_1587930104_6c7f7eca94 extends MivorioActivity
     recyclerView.setLayoutManager(layoutManager);
 
     if (appId == -1) {
-      appId = AppInfo.getAppId(this);
+      appId = AppInfo.getAppNameResId(this);
     }
 
     boolean startedFromNotification = false;
@@ -759,7 +761,7 @@ public class Shoutcastradio_1587930104_6c7f7eca94 extends MivorioActivity
     autoPlay = bundle == null && !startedFromNotification;
     // When the playlist manager is not already running, the playlist is either loaded from its
     // saved file (expandable playlists) or built directly from the resource arrays.
-    if (!Shoutcastradio_1587930104_6c7f7eca94_PlaylistManager.isRunning(this)) {
+    if (!Shoutcastradio_1587930104_6c7f7eca94_PlaylistManager.isLoading(this)) {
       playlistExpandable = Playlist.isExpandable(this, R.array.Shoutcastradio_1587930104_6c7f7eca94_track_types,
             R.array.Shoutcastradio_1587930104_6c7f7eca94_track_files);
       if (playlistExpandable) {
@@ -778,15 +780,14 @@ public class Shoutcastradio_1587930104_6c7f7eca94 extends MivorioActivity
         playlistIntent.putExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(playlistIntent);
       } else {
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.name = "Shoutcastradio_1587930104_6c7f7eca94/radio_playlist_13";
-        Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Shoutcastradio_1587930104_6c7f7eca94_track_files, R.array.Shoutcastradio_1587930104_6c7f7eca94_track_titles, R.array.Shoutcastradio_1587930104_6c7f7eca94_track_descriptions, R.array.Shoutcastradio_1587930104_6c7f7eca94_track_types);
-        resourceBuilder.source = Playlist.Source.AUTOMATIC;
+        Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Shoutcastradio_1587930104_6c7f7eca94_track_files, R.array.Shoutcastradio_1587930104_6c7f7eca94_track_titles, R.array.Shoutcastradio_1587930104_6c7f7eca94_track_descriptions, R.array.Shoutcastradio_1587930104_6c7f7eca94_track_types);
+        resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         resourceBuilder.shuffleMode = getPlaylistMode();
         resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        // The class name is the playlist id, which is what isSame and the service use to recognise
-        // this screen's playlist.
-        resourceBuilder.id = getClass().getName();
+        // The owner class name lets the service lead back to this screen.
+        resourceBuilder.ownerClassName = getClass().getName();
         playlist = resourceBuilder.build();
         refreshList();
       }
@@ -805,7 +806,7 @@ public class Shoutcastradio_1587930104_6c7f7eca94 extends MivorioActivity
       }
     }
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
-    AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
     Display display = windowManager.getDefaultDisplay();
     if (display != null) {
@@ -826,7 +827,7 @@ public class Shoutcastradio_1587930104_6c7f7eca94 extends MivorioActivity
             Shoutcastradio_1587930104_6c7f7eca94_PlaylistManager.class);
     playlistIntent.putExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.FILENAME",
             "Shoutcastradio_1587930104_6c7f7eca94_playlist.json");
-    Shoutcastradio_1587930104_6c7f7eca94_PlaylistManager.setPlaylist(playlist);
+    Shoutcastradio_1587930104_6c7f7eca94_PlaylistManager.setCurrentPlaylist(playlist);
     startService(playlistIntent);
   }
 
@@ -896,13 +897,13 @@ public class Shoutcastradio_1587930104_6c7f7eca94 extends MivorioActivity
    */
   private void expandPlaylist() {
     Intent playlistIntent = new Intent("com.mivorio.dev641680.app723642.Shoutcastradio_1587930104_6c7f7eca94.PlaylistManager.action.EXPAND", null, getApplicationContext(), Shoutcastradio_1587930104_6c7f7eca94_PlaylistManager.class);
-    Playlist.Builder builder = new Playlist.Builder(this);
+    Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
     builder.name = "Shoutcastradio_1587930104_6c7f7eca94/radio_playlist_13";
-    builder.source = Playlist.Source.AUTOMATIC;
+    builder.source = Playlist.PlaylistSource.AUTOMATIC;
     builder.shuffleMode = getPlaylistMode();
     builder.repeatMode = Playlist.RepeatMode.OFF;
-    builder.id = getClass().getName();
-    Shoutcastradio_1587930104_6c7f7eca94_PlaylistManager.setPlaylist(builder.build());
+    builder.ownerClassName = getClass().getName();
+    Shoutcastradio_1587930104_6c7f7eca94_PlaylistManager.setCurrentPlaylist(builder.build());
     playlistIntent.putExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.FILES_RES_ID", R.array.Shoutcastradio_1587930104_6c7f7eca94_track_files);
     playlistIntent.putExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.TITLES_RES_ID", R.array.Shoutcastradio_1587930104_6c7f7eca94_track_titles);
     playlistIntent.putExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Shoutcastradio_1587930104_6c7f7eca94_track_descriptions);
@@ -937,7 +938,7 @@ public class Shoutcastradio_1587930104_6c7f7eca94 extends MivorioActivity
     restoreScroll();
     if (playlist != null && audioService != null) {
       if (autoPlayTrack >= 0) {
-        boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
         // Auto play only starts when the service is stopped, or paused on some other playlist; a
         // paused track of this playlist is left for the user to resume.
         if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
@@ -945,7 +946,7 @@ public class Shoutcastradio_1587930104_6c7f7eca94 extends MivorioActivity
         }
         autoPlayTrack = -1;
       } else if (autoPlay) {
-        boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
         if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
           playTrack(0);
         }
@@ -984,7 +985,7 @@ public class Shoutcastradio_1587930104_6c7f7eca94 extends MivorioActivity
           edit.putInt("listIndex", position);
           if (playlist != null) {
             // Player state and current index are stored only when a playlist exists.
-            edit.putString("playerState", playlist.state.name());
+            edit.putString("playerState", playlist.playbackState.name());
             int trackIndex = playlist.getCurrentIndex();
             edit.putInt("currentTrack", trackIndex);
           }
@@ -1271,7 +1272,7 @@ public class Shoutcastradio_1587930104_6c7f7eca94 extends MivorioActivity
             text = getString(R.string.listening_to, title);
           }
           AudioItem audioItem = audioService.getCurrentItem();
-          if (audioItem != null && audioItem.hasLink()) {
+          if (audioItem != null && audioItem.showsUrl()) {
             if (text.length() > 0) {
               text = text + " ";
             }
@@ -1329,7 +1330,7 @@ public class Shoutcastradio_1587930104_6c7f7eca94 extends MivorioActivity
 
   @Override
   protected boolean isParentReachable() {
-    return themeChecker.isTheme(this, "material");
+    return themeChecker.isReachable(this, "material");
   }
 
   @Override
@@ -1340,7 +1341,7 @@ public class Shoutcastradio_1587930104_6c7f7eca94 extends MivorioActivity
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -1422,7 +1423,7 @@ public class Shoutcastradio_1587930104_6c7f7eca94 extends MivorioActivity
   private void startRefreshAnimation() {
     boolean progressHandled = false;
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
     } else {
       progressHandled = true;
     }
@@ -1433,7 +1434,7 @@ public class Shoutcastradio_1587930104_6c7f7eca94 extends MivorioActivity
 
   private void stopRefreshAnimation() {
     if (refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
     }
     startProgressWhenReady = false;
   }
@@ -1454,6 +1455,9 @@ public class Shoutcastradio_1587930104_6c7f7eca94 extends MivorioActivity
         intent.putExtra("com.mivorio.dev641680.app723642.extra.PLAYER_TYPE", 3);
         bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
       }
+    }
+    if (!isCacheBound) {
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
     // Each receiver is registered once per start and unregistered in onStop, so broadcasts only
     // reach a visible activity.
@@ -1502,7 +1506,7 @@ public class Shoutcastradio_1587930104_6c7f7eca94 extends MivorioActivity
     if (playlistExpandable) {
       // An expandable playlist not yet saved by the manager is written to its json file before the
       // activity leaves.
-      if (!Shoutcastradio_1587930104_6c7f7eca94_PlaylistManager.isSaved(this)) {
+      if (!Shoutcastradio_1587930104_6c7f7eca94_PlaylistManager.isSaving(this)) {
         savePlaylistFile();
       }
     }
@@ -1515,6 +1519,10 @@ public class Shoutcastradio_1587930104_6c7f7eca94 extends MivorioActivity
       unbindService(audioConnection);
       isBound = false;
       isBinding = false;
+    }
+    if (isCacheBound) {
+      unbindService(cacheConnection);
+      isCacheBound = false;
     }
     if (audioReceiver != null) {
       localBroadcastManager.unregisterReceiver(audioReceiver);
@@ -1746,7 +1754,7 @@ public class Shoutcastradio_1587930104_6c7f7eca94 extends MivorioActivity
         if (text == null || text.length() == 0) {
           text = getString(R.string.no_track);
         } else if (audioService != null &&
-              audioService.getState() == AudioService.PlaybackState.Stopped &&
+              audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
               statusText != null &&
               !statusText.equals(getString(R.string.no_track))) {
           text = "";
@@ -1790,10 +1798,10 @@ public class Shoutcastradio_1587930104_6c7f7eca94 extends MivorioActivity
       if ("com.mivorio.dev641680.app723642.Shoutcastradio_1587930104_6c7f7eca94.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
         // Captured before the playlist is replaced: the service takes the new playlist if it had
         // none or was on this screen's playlist.
-        boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+        boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-        Playlist gotPlaylist = Shoutcastradio_1587930104_6c7f7eca94_PlaylistManager.getPlaylist();
+        Playlist gotPlaylist = Shoutcastradio_1587930104_6c7f7eca94_PlaylistManager.getCurrentPlaylist();
         if (gotPlaylist != null) {
           playlist = gotPlaylist;
           // Repeat is forced off and shuffle re-read each time a playlist arrives from the
@@ -1811,7 +1819,7 @@ public class Shoutcastradio_1587930104_6c7f7eca94 extends MivorioActivity
           syncPlaybackUi();
           if (audioService != null) {
             if (isPlaying()) {
-              if (audioService.getState() == AudioService.PlaybackState.Paused) {
+              if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                   blinkTimer.start();
                 }
@@ -1823,10 +1831,10 @@ public class Shoutcastradio_1587930104_6c7f7eca94 extends MivorioActivity
         // A failed load falls back to building the playlist from resources.
         expandPlaylist();
       } else if ("com.mivorio.dev641680.app723642.Shoutcastradio_1587930104_6c7f7eca94.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-        boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+        boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-        Playlist gotPlaylist = Shoutcastradio_1587930104_6c7f7eca94_PlaylistManager.getPlaylist();
+        Playlist gotPlaylist = Shoutcastradio_1587930104_6c7f7eca94_PlaylistManager.getCurrentPlaylist();
         if (gotPlaylist != null) {
           playlist = gotPlaylist;
           playlist.repeatMode = repeatMode;
@@ -1975,7 +1983,7 @@ public class Shoutcastradio_1587930104_6c7f7eca94 extends MivorioActivity
               playbackIntent.putExtra("com.mivorio.dev641680.app723642.extra.PLAYLIST_ID", currentPlaylist.id);
             }
             playbackIntent.putExtra("com.mivorio.dev641680.app723642.extra.PLAYLIST_MANAGER_PREFIX",
-                    Shoutcastradio_1587930104_6c7f7eca94_PlaylistManager.getPrefix());
+                    Shoutcastradio_1587930104_6c7f7eca94_PlaylistManager.getActionPrefix());
             if (title != null && !title.isEmpty()) {
               playbackIntent.putExtra("com.mivorio.dev641680.app723642.extra.TITLE", title);
             }
@@ -2022,7 +2030,7 @@ public class Shoutcastradio_1587930104_6c7f7eca94 extends MivorioActivity
               intent.putExtra("com.mivorio.dev641680.app723642.extra.AUTOPLAY", false);
               startService(intent);
             } else {
-              cacheService.download(selectedItem.uri);
+              cacheService.downloadFile(selectedItem.uri);
             }
           }
         }
@@ -2048,31 +2056,31 @@ public class Shoutcastradio_1587930104_6c7f7eca94 extends MivorioActivity
               intent.putExtra("com.mivorio.dev641680.app723642.extra.FROM_URI", selectedItem.uri);
               startService(intent);
             } else {
-              cacheService.delete(selectedItem.uri);
+              cacheService.deleteCache(selectedItem.uri);
             }
           }
         }
         return true;
       case 18:
         if (audioService != null && playlist != null) {
-          boolean playing = playlist.isSame(audioService.getPlaylist());
+          boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
           // Only the track the service is currently on, in this same playlist, is released before
           // its cache size is reset.
           boolean isCurrent = playing && playlist.isCurrentIndex(trackIndex);
           if (isCurrent) {
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
-            audioService.releaseTrack();
+            audioService.setAutoPlay(false);
+            audioService.stopPlayback();
           }
           boolean refreshList = false;
           if (isCurrent) {
             if (cacheService != null) {
-              cacheService.setEntrySize(playlist.getItemUri(trackIndex), 0);
+              cacheService.setEntrySize(playlist.getUri(trackIndex), 0);
             }
             refreshList = true;
           } else {
             if (cacheService != null) {
-              cacheService.setEntrySize(playlist.getItemUri(trackIndex), 0);
+              cacheService.setEntrySize(playlist.getUri(trackIndex), 0);
               refreshList = true;
             }
           }
@@ -2092,11 +2100,11 @@ public class Shoutcastradio_1587930104_6c7f7eca94 extends MivorioActivity
         return true;
       case 17:
         if (audioService != null && playlist != null) {
-          boolean playing = playlist.isSame(audioService.getPlaylist());
+          boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
           boolean isCurrent = playing && playlist.isCurrentIndex(trackIndex);
           if (isCurrent) {
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
             final Intent intent = new Intent(audioService.getStopAction(),
                     null,
                     this,
@@ -2107,11 +2115,11 @@ public class Shoutcastradio_1587930104_6c7f7eca94 extends MivorioActivity
         return true;
       case 16:
         if (audioService != null && playlist != null) {
-          boolean playing = playlist.isSame(audioService.getPlaylist());
+          boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
           boolean isCurrent = playing && playlist.isCurrentIndex(trackIndex);
           if (isCurrent) {
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
             final Intent intent = new Intent(audioService.getPauseAction(),
                     null,
                     this,
@@ -2137,7 +2145,7 @@ public class Shoutcastradio_1587930104_6c7f7eca94 extends MivorioActivity
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;
-      audioService.setAutoResume(false);
+      audioService.setAutoPlay(false);
       Intent intent = new Intent(audioService.getPlayAction(),
               null,
               this,
@@ -2198,11 +2206,11 @@ public class Shoutcastradio_1587930104_6c7f7eca94 extends MivorioActivity
 
   private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
     AlertDialog.Builder builder = new AlertDialog.Builder(this);
-    builder.b(message)
-            .a(onClickListener)
-            .b(onClickListener)
+    builder.setMessage(message)
+            .setPositiveButton(android.R.string.ok, onClickListener)
+            .setNegativeButton(android.R.string.cancel, onClickListener)
             .setOnCancelListener(onCancelListener);
-    AlertDialog alert = builder.c();
+    AlertDialog alert = builder.create();
     alert.show();
   }
 
@@ -2216,9 +2224,9 @@ public class Shoutcastradio_1587930104_6c7f7eca94 extends MivorioActivity
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
         builder
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                   @Override
                   public void onClick(DialogInterface dialog, int which) {
@@ -2232,7 +2240,7 @@ public class Shoutcastradio_1587930104_6c7f7eca94 extends MivorioActivity
                     showingTrackInfo = false;
                   }
                 });
-        AlertDialog alert = builder.c();
+        AlertDialog alert = builder.create();
         return alert;
       case 3:
         ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2428,22 +2436,7 @@ public class Shoutcastradio_1587930104_6c7f7eca94 extends MivorioActivity
             // Skip the stream status lookup for a URL that failed before.
             if (isNewUrl(track.uri)) {
               pendingItem = track;
-              StreamTrackInfoTask task = new StreamTrackInfoTask(
-                    new StreamTrackInfoTask.CallBacks() {
-
-                      @Override
-                      public void onComplete(ShoutcastInfo shouInfo) {
-                        showTrackInfo(track, shouInfo == null ? ShoutcastInfo.empty() : shouInfo);
-                      }
-
-                      @Override
-                      public void onFailed() {
-                        // The failed url is remembered so the next request for it skips the lookup
-                        // and shows empty info at once.
-                        lastBadHtml = track.uri;
-                        showTrackInfo(track, ShoutcastInfo.empty());
-                      }
-                    });
+              StreamInfoTask task = new StreamInfoTask(new Shoutcastradio_1587930104_6c7f7eca94_StreamListener(this, track));
               trackInfoTask = task;
               task.execute(new String[]{track.uri});
             } else {
@@ -2451,57 +2444,13 @@ public class Shoutcastradio_1587930104_6c7f7eca94 extends MivorioActivity
             }
           } else {
             pendingItem = track;
-            TrackInfoTask.CallBacks callBacks = new TrackInfoTask.CallBacks() {
-
-              @Override
-              public void onComplete(final MediaMetadataRetriever retriever) {
-                trackInfoTask = null;
-                pendingItem = null;
-                if (handler != null) {
-                  // Metadata callbacks may arrive off the main thread, so dialog work is posted to
-                  // the handler.
-                  handler.post(new Runnable() {
-
-                    @Override
-                    public void run() {
-                      removeDialog(3);
-                      String title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
-                      // An empty or missing embedded title falls back to the playlist title.
-                      trackInfoTitle = title != null && title.length() > 0 ? title : track.title;
-                      trackInfoAlbum = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-                      trackInfoArtist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-                      trackInfoYear = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
-                      trackInfoShoutcast = "";
-                      trackInfoDescription = track.description;
-                      scrollY = 0;
-                      showingTrackInfo = true;
-                      showDialog(2);
-                    }
-                  });
-                }
-              }
-
-              @Override
-              public void onFailed() {
-                trackInfoTask = null;
-                pendingItem = null;
-                if (handler != null) {
-                  handler.post(new Runnable() {
-
-                    @Override
-                    public void run() {
-                      removeDialog(3);
-                    }
-                  });
-                }
-              }
-            };
+            Shoutcastradio_1587930104_6c7f7eca94_TrackInfoListener callBacks = new Shoutcastradio_1587930104_6c7f7eca94_TrackInfoListener(this, track);
             if (!track.isAsset()) {
-              UrlTrackInfoTask task = new UrlTrackInfoTask(callBacks);
+              StreamTrackInfoTask task = new StreamTrackInfoTask(callBacks);
               trackInfoTask = task;
               task.execute(new String[]{track.uri});
             } else {
-              AssetTrackInfoTask task = new AssetTrackInfoTask(callBacks);
+              MetadataLoader task = new MetadataLoader(callBacks);
               trackInfoTask = task;
               try {
                 AssetFileDescriptor afd;
@@ -2515,27 +2464,16 @@ public class Shoutcastradio_1587930104_6c7f7eca94 extends MivorioActivity
                 e.printStackTrace();
                 trackInfoTask = null;
                 pendingItem = null;
+                // The dialog still shows the item's own title and description.
                 if (handler != null) {
-                  handler.post(new Runnable() {
-
-                    @Override
-                    public void run() {
-                      removeDialog(3);
-                    }
-                  });
+                  handler.post(new Shoutcastradio_1587930104_6c7f7eca94_ResetRunnable(this, track));
                 }
               }
             }
           }
         } else { // pendingItem is null
           if (handler != null) {
-            handler.post(new Runnable() {
-
-              @Override
-              public void run() {
-                removeDialog(3);
-              }
-            });
+            handler.post(new Shoutcastradio_1587930104_6c7f7eca94_ErrorRunnable(this));
           }
         }
       }
@@ -2564,6 +2502,26 @@ public class Shoutcastradio_1587930104_6c7f7eca94 extends MivorioActivity
         }
       });
     }
+  }
+
+  static void access$3100(Shoutcastradio_1587930104_6c7f7eca94 owner, AudioItem item, ShoutcastInfo info) {
+    owner.showTrackInfo(item, info);
+  }
+
+  // Clears the finished lookup, as showTrackInfo does.
+  static void access$5200(Shoutcastradio_1587930104_6c7f7eca94 owner) {
+    owner.trackInfoTask = null;
+    owner.pendingItem = null;
+  }
+
+  // New texts start at the top of the dialog.
+  static void access$5000(Shoutcastradio_1587930104_6c7f7eca94 owner) {
+    owner.scrollY = 0;
+  }
+
+  // Drops the dialog built for the last track, so that showDialog builds it anew.
+  static void access$5400(Shoutcastradio_1587930104_6c7f7eca94 owner) {
+    owner.removeDialog(2);
   }
 
   private void fillTrackInfo(AudioItem track, final ShoutcastInfo shouInfo) {

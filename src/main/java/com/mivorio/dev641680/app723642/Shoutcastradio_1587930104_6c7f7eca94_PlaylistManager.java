@@ -29,7 +29,7 @@ public class Shoutcastradio_1587930104_6c7f7eca94_PlaylistManager extends Intent
   private volatile Playlist.PlaylistBuilder expander;
   private volatile boolean cancelled;
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-  private android.support.v4.content.c broadcastManager;
+  private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
   public Shoutcastradio_1587930104_6c7f7eca94_PlaylistManager()
   {
@@ -59,14 +59,14 @@ public class Shoutcastradio_1587930104_6c7f7eca94_PlaylistManager extends Intent
       try {
         // Taken before open so the time spent opening is not counted toward the file's age.
         long now = System.currentTimeMillis();
-        this.loader.open(this, filename);
+        this.loader.load(this, filename);
         if (!this.loader.isCancelled()) {
-          if (this.loader.hasFailed()) {
+          if (this.loader.isFailed()) {
             return playlist;
           }
           // A negative age means the file's timestamp is in the future; with a positive max age
           // that also counts as stale. E.g. max 86400000 with age 90000000 gives STALE.
-          long age = now - this.loader.lastModified;
+          long age = now - this.loader.timestamp;
           // A non-positive max age accepts a saved playlist of any age
           if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis))) {
             setStatus(PlaylistStatus.STALE);
@@ -74,9 +74,9 @@ public class Shoutcastradio_1587930104_6c7f7eca94_PlaylistManager extends Intent
           }
           // FRESH is set only after reading succeeds; an IOException from readPlaylist lands in
           // ERROR_LOADING instead.
-          playlist = this.loader.readPlaylist(this);
+          playlist = this.loader.getPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
-          AudioService.playlistLoaded(playlist);
+          AudioService.onPlaylistLoaded(playlist);
         }
       }
       catch (FileNotFoundException fnfe) {
@@ -133,7 +133,7 @@ public class Shoutcastradio_1587930104_6c7f7eca94_PlaylistManager extends Intent
     i.setAction("com.mivorio.dev641680.app723642.Shoutcastradio_1587930104_6c7f7eca94.PlaylistManager.broadcast.PLAYLIST_SAVED");
     i.addCategory("android.intent.category.DEFAULT");
     i.putExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.FILENAME", filename);
-    this.broadcastManager.a(i);
+    this.broadcastManager.sendBroadcast(i);
   }
   private void persistStatus(String key, PlaylistStatus status) {
     SharedPreferences prefs = getSharedPreferences("com.mivorio.dev641680.app723642.Shoutcastradio_1587930104_6c7f7eca94.PlaylistManager", 0);
@@ -157,7 +157,7 @@ public class Shoutcastradio_1587930104_6c7f7eca94_PlaylistManager extends Intent
       i.putExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.FILENAME", filename);
     if (playlistId != null)
       i.putExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-    this.broadcastManager.a(i);
+    this.broadcastManager.sendBroadcast(i);
   }
 
   static boolean isExpanding(ContextWrapper ctx) {
@@ -191,7 +191,7 @@ public class Shoutcastradio_1587930104_6c7f7eca94_PlaylistManager extends Intent
   @Override
   public void onCreate() {
     super.onCreate();
-    this.broadcastManager = android.support.v4.content.c.a(this);
+    this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
   }
   @Override
   public void onDestroy() {
@@ -204,7 +204,7 @@ public class Shoutcastradio_1587930104_6c7f7eca94_PlaylistManager extends Intent
     }
 
     if ((this.expander != null) && 
-      ((this.expander.isStarted()) || (this.expander.isRunning()))) {
+      ((this.expander.isPending()) || (this.expander.isRunning()))) {
       this.expander.cancel();
     }
 
@@ -244,7 +244,7 @@ public class Shoutcastradio_1587930104_6c7f7eca94_PlaylistManager extends Intent
                 currentPlaylist = playlist;
                 i.putExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.FILENAME", filename);
                 i.putExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                this.broadcastManager.a(i);
+                this.broadcastManager.sendBroadcast(i);
               }
             }
             else {
@@ -255,7 +255,7 @@ public class Shoutcastradio_1587930104_6c7f7eca94_PlaylistManager extends Intent
               // can tell why nothing was loaded.
               i.putExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.STATUS", this.status.name());
               i.putExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.FILENAME", filename);
-              this.broadcastManager.a(i);
+              this.broadcastManager.sendBroadcast(i);
             }
           }
         }
@@ -289,7 +289,7 @@ public class Shoutcastradio_1587930104_6c7f7eca94_PlaylistManager extends Intent
 
             if (res != null)
             {
-              this.expander = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.title);
+              this.expander = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.name);
               if (this.expander != null) {
                 String[] files = res.getStringArray(filesResId);
                 String[] titles = res.getStringArray(titlesResId);
@@ -298,9 +298,8 @@ public class Shoutcastradio_1587930104_6c7f7eca94_PlaylistManager extends Intent
 
                 Playlist.PlaylistBuilder builder = this.expander;
                 builder.author = basePlaylist.author;
-                builder.artwork = basePlaylist.artwork;
+                builder.imageUrl = basePlaylist.imageUrl;
                 builder.description = basePlaylist.description;
-                builder.category = basePlaylist.category;
                 expandedPlaylist = builder.addTracks(files, titles, subTitles, trackTypes).build();
               }
             }
@@ -313,7 +312,7 @@ public class Shoutcastradio_1587930104_6c7f7eca94_PlaylistManager extends Intent
           } else if (expandedPlaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);
             // Notified with the base playlist, not the expanded one.
-            AudioService.playlistExpanded(basePlaylist);
+            AudioService.onPlaylistExpanded(basePlaylist);
             if (expandedPlaylist != null) {
               Intent i = new Intent();
               i.setAction("com.mivorio.dev641680.app723642.Shoutcastradio_1587930104_6c7f7eca94.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -321,7 +320,7 @@ public class Shoutcastradio_1587930104_6c7f7eca94_PlaylistManager extends Intent
               // Replaced before the optional save, so savePlaylist writes the expanded playlist.
               currentPlaylist = expandedPlaylist;
               i.putExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-              this.broadcastManager.a(i);
+              this.broadcastManager.sendBroadcast(i);
             }
             if (saveAfterExpanding)
               savePlaylist(expandedPlaylist, filename);

@@ -20,14 +20,14 @@ final class Shoutcastradio_1587930104_6c7f7eca94_ResetRunnable implements Runnab
         this$0.removeDialog(3);
         Shoutcastradio_1587930104_6c7f7eca94.access$5200(this$0);
         Shoutcastradio_1587930104_6c7f7eca94.access$5400(this$0);
-        this$0.infoItemTitle = val$item.title;
-        this$0.infoArtist = "";
-        this$0.infoTitle = "";
-        this$0.infoAlbum = "";
-        this$0.infoComment = "";
-        this$0.infoItemDescription = val$item.description;
+        this$0.trackInfoTitle = val$item.title;
+        this$0.trackInfoArtist = "";
+        this$0.trackInfoYear = "";
+        this$0.trackInfoAlbum = "";
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = val$item.description;
         Shoutcastradio_1587930104_6c7f7eca94.access$5000(this$0);
-        this$0.infoRequested = true;
+        this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }
 }

@@ -21,8 +21,8 @@ final class Shoutcastradio_1587930104_6c7f7eca94_StreamListener implements Strea
 
     @Override
     public final void onError(String s, int i) {
-        // Other error codes are dropped, so streamErrorText keeps whatever value it had before.
+        // Other error codes are dropped, so lastBadHtml keeps whatever value it had before.
         if (i == -3 || i == -1)
-            this$0.streamErrorText = s;
+            this$0.lastBadHtml = s;
     }
 }
