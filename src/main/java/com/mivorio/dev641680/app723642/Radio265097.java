@@ -127,6 +127,8 @@ public class Radio265097 extends MivorioActivity
 
     private Playlist playlist;
 
+    private CacheCallbacks cacheWatcher;
+
 
 
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
@@ -209,9 +211,9 @@ public class Radio265097 extends MivorioActivity
 
         @Override
         public final void onServiceDisconnected(ComponentName name) {
-            // Clearing cacheTask on disconnect keeps no sync task tied to a dead connection.
+            // Clearing cacheWatcher on disconnect keeps no watcher tied to a dead connection.
             cacheBound = false;
-            cacheTask = null;
+            cacheWatcher = null;
         }
     };
 
@@ -2602,7 +2604,9 @@ public class Radio265097 extends MivorioActivity
         }
     }
 
-    private void fillTrackInfo(AudioItem item, ShoutcastInfo info) {
+    // Package-private, so the compiler needs no accessor of its own for it that could take the
+    // name access$3100 of the helpers' accessor above.
+    void fillTrackInfo(AudioItem item, ShoutcastInfo info) {
         String shoutcastText;
         // ShoutcastInfo.empty() is compared by identity as the "no info" marker.
         if (info != null && info != ShoutcastInfo.empty()) {

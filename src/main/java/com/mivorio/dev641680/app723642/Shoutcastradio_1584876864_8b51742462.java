@@ -550,6 +550,7 @@ public class Shoutcastradio_1584876864_8b51742462 extends MivorioActivity
     private boolean cacheBound;
 
     private PlayerMode playerType = PlayerMode.STREAM;
+    private CacheCallbacks trackInfoTask;
 
     private Toast toast = null;
     private int themeColor = 0xdfffffff;
@@ -668,7 +669,7 @@ public class Shoutcastradio_1584876864_8b51742462 extends MivorioActivity
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            cacheTask = null;
+            trackInfoTask = null;
             isCachingEnabled();
         }
     };
