@@ -54,7 +54,7 @@ import java.io.IOException;
 
 public class Shoutcastradio_1587981912_9767f96438 extends MivorioActivity implements View.OnClickListener,
 PlaylistAdapter.ItemClickListener,
-PlaylistAdapter.ItemContextMenuListener {
+PlaylistAdapter.ContextMenuListener {
 
     static private boolean                  sFirstRun = true;
 
@@ -142,7 +142,7 @@ PlaylistAdapter.ItemContextMenuListener {
 
     // Player data
     private Playlist                      playlist;
-    private ServiceInfoTask               serviceInfoTask;
+    private CacheCallbacks                serviceInfoTask;
 
     private SeekBar                       seekBar;
 
@@ -199,7 +199,7 @@ PlaylistAdapter.ItemContextMenuListener {
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder holds a reference to the service; get() may return null, so every use
             // below checks audioService first.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
 
             // Update playlist and track info
@@ -207,7 +207,7 @@ PlaylistAdapter.ItemContextMenuListener {
 
             // Check for paused state
             if (audioService != null && isPlayingThisPlaylist() &&
-                    audioService.getState() == AudioService.PlaybackState.Paused) {
+                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startTitleBlink();
             }
 
@@ -219,16 +219,16 @@ PlaylistAdapter.ItemContextMenuListener {
                 // A non-empty service playlist takes precedence over the one built by this
                 // activity. An empty or missing one is replaced by ours.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    boolean changed = playlist.isSame(servicePlaylist);
+                    boolean changed = playlist.isSamePlaylist(servicePlaylist);
                     if (changed) {
                         // On adoption the activity and the adapter share the service's instance,
                         // so later index changes made by either side are seen by both.
                         playlist = servicePlaylist;
 
                         audioService.playerType = PLAYER_TYPE_RADIO;
-                        // Restore state is cleared whenever this screen claims the service, so the
-                        // service does not reapply an earlier saved session.
-                        audioService.setRestoreState(false);
+                        // Auto-play is cleared whenever this screen claims the service, so the
+                        // service does not start on its own.
+                        audioService.setAutoPlay(false);
 
                         final PlaylistAdapter adapter = (PlaylistAdapter) Shoutcastradio_1587981912_9767f96438.this.recyclerView.getAdapter();
                         if (adapter != null) {
@@ -238,7 +238,7 @@ PlaylistAdapter.ItemContextMenuListener {
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = PLAYER_TYPE_RADIO;
-                    audioService.setRestoreState(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit track from the launching intent wins over the generic autoplay. Both
@@ -270,12 +270,15 @@ PlaylistAdapter.ItemContextMenuListener {
 
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
 
             // The cache service is pointed at this screen's cache files on each connect.
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFileName("Shoutcastradio_1587981912_9767f96438_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.mergeAdditionalCache("Shoutcastradio_1587981912_9767f96438_cache.dat");
+            cacheTask = new RadioCacheTask();
+            cacheTask.outerActivity = Shoutcastradio_1587981912_9767f96438.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -392,7 +395,7 @@ PlaylistAdapter.ItemContextMenuListener {
                     title = details + ")";
                 }
 
-                if (item.hasShareableUri()) {
+                if (item.showsUrl()) {
                     // Title is non-empty at this point, so a space always separates it from the
                     // URI.
                     text = (title.length() > 0 ? title + " " : title) + item.uri;
@@ -496,7 +499,7 @@ PlaylistAdapter.ItemContextMenuListener {
      * May be called from a loader thread, so state is cleared at once and the dialog work is
      * posted to the UI thread.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         trackInfoLoader = null;
         pendingTrackItem = null;
 
@@ -582,6 +585,22 @@ PlaylistAdapter.ItemContextMenuListener {
         }
     }
 
+    // Clears the finished lookup, as showTrackInfo does.
+    void clearTrackInfo() {
+        trackInfoLoader = null;
+        pendingTrackItem = null;
+    }
+
+    // New texts start at the top of the dialog.
+    void refreshTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    // Drops the dialog built for the last track, so that showDialog builds it anew.
+    void prepareTrackInfo() {
+        removeDialog(DIALOG_TRACK_INFO);
+    }
+
     /**
      * Fills the fields read by onPrepareDialog. Artist, album and year are always blanked, so
      * those sections stay hidden for radio items.
@@ -593,10 +612,10 @@ PlaylistAdapter.ItemContextMenuListener {
         if (info != null && info != ShoutcastInfo.empty()) {
             String lineEnding = System.getProperty("line.separator");
 
-            if (info.getCurrentSong().length() > 0) {
+            if (info.getSongTitle().length() > 0) {
                 // The stream's current song is shown under the item title, separated by a blank
                 // line.
-                trackInfoTitle = item.title + lineEnding + lineEnding + info.getCurrentSong();
+                trackInfoTitle = item.title + lineEnding + lineEnding + info.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
@@ -622,7 +641,7 @@ PlaylistAdapter.ItemContextMenuListener {
     private void showPermissionRationale(final String p_requestText, final DialogInterface.OnClickListener p_okListener, final DialogInterface.OnCancelListener p_cancelListener) {
         AlertDialog.Builder dlg = new AlertDialog.Builder(this);
         dlg.setMessage(p_requestText);
-        dlg.a(p_okListener).b(p_okListener);
+        dlg.setPositiveButton(android.R.string.ok, p_okListener).setNegativeButton(android.R.string.cancel, p_okListener);
         dlg.setOnCancelListener(p_cancelListener);
         AlertDialog cDlg = dlg.create();
 
@@ -665,7 +684,7 @@ PlaylistAdapter.ItemContextMenuListener {
      */
     private boolean hasCachedFile(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getEntryPath(fileName)).exists();
     }
 
     /**
@@ -731,13 +750,13 @@ PlaylistAdapter.ItemContextMenuListener {
             if (serviceList != null) {
                 // The static initialisation must run before matches() is called on the service
                 // playlist.
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // When the service playlist already matches the activity playlist, the index
                 // search is skipped and only the player state is copied.
-                if (!serviceList.matches((Object) playlist)) {
+                if (!serviceList.equals((Object) playlist)) {
                     // A service playlist that is neither matching nor the same as target belongs
                     // to another screen, so target is left alone and is not pushed to the service.
-                    if (!serviceList.isSame(target)) {
+                    if (!serviceList.isSamePlaylist(target)) {
                         return;
                     }
 
@@ -746,7 +765,7 @@ PlaylistAdapter.ItemContextMenuListener {
                     // service is actually playing. Otherwise the item is looked up again in
                     // target.
                     if (savedIndex == -1 ||
-                            !AudioItem.same(serviceList.getItem(savedIndex), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(serviceList.getItem(savedIndex), audioService.getCurrentItem())) {
                         // Try to find current audio item
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
@@ -768,7 +787,7 @@ PlaylistAdapter.ItemContextMenuListener {
                 }
 
                 // Synchronize player state
-                target.playerState = audioService.getState();
+                target.playbackState = audioService.getPlaybackState();
             }
 
             // This runs whenever the service exists, including the case where the service had no
@@ -800,9 +819,9 @@ PlaylistAdapter.ItemContextMenuListener {
      */
     private void applyToolbarColor(int color) {
         if (color == -1) {
-            int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, themeResId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 toolbarColor = color;
             }
         } else {
@@ -812,9 +831,9 @@ PlaylistAdapter.ItemContextMenuListener {
         // Text color defaults to the control color and is then adjusted for the theme's background
         // when one exists.
         toolbarTextColor = toolbarColor;
-        int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId), toolbarColor);
+            toolbarTextColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResId), toolbarColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -913,7 +932,7 @@ PlaylistAdapter.ItemContextMenuListener {
             // Update the service playlist and selected track
             audioService.setPlaylist(playlist);
             audioService.playerType = PLAYER_TYPE_RADIO;
-            audioService.setRestoreState(false);
+            audioService.setAutoPlay(false);
 
             // Load item and play it
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -985,16 +1004,16 @@ PlaylistAdapter.ItemContextMenuListener {
         // Expand the playlist from the track resources
         Intent startIntent = new Intent("com.mivorio.dev641680.app723642.Shoutcastradio_1587981912_9767f96438.PlaylistManager.action.EXPAND", null, getApplicationContext(), Shoutcastradio_1587981912_9767f96438_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.id = "Shoutcastradio_1587981912_9767f96438/radio_playlist_17";
-        builder.source = Playlist.Source.AUTOMATIC;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.ownerClassName = getClass().getName();
 
         // The playlist template is handed over through a static field before the service starts,
         // so it must be set before startService.
-        Shoutcastradio_1587981912_9767f96438_PlaylistManager.setPendingPlaylist(builder.build());
+        Shoutcastradio_1587981912_9767f96438_PlaylistManager.setCachedPlaylist(builder.build());
 
         startIntent.putExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.FILES_RES_ID", R.array.Shoutcastradio_1587981912_9767f96438_track_files);
         startIntent.putExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.TITLES_RES_ID", R.array.Shoutcastradio_1587981912_9767f96438_track_titles);
@@ -1035,7 +1054,7 @@ PlaylistAdapter.ItemContextMenuListener {
         // a track the user is already playing is not restarted.
         if (playlist != null && audioService != null) {
             if (pendingAutoPlayIndex >= 0) {
-                boolean isCurrentPlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !isCurrentPlaylist)) {
@@ -1045,7 +1064,7 @@ PlaylistAdapter.ItemContextMenuListener {
                 // retried on a later list update.
                 pendingAutoPlayIndex = -1;
             } else if (shouldAutoPlay) {
-                boolean isCurrentPlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !isCurrentPlaylist)) {
@@ -1113,7 +1132,7 @@ PlaylistAdapter.ItemContextMenuListener {
                     editor.putInt("listIndex", position);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1133,7 +1152,7 @@ PlaylistAdapter.ItemContextMenuListener {
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1179,7 +1198,7 @@ PlaylistAdapter.ItemContextMenuListener {
     private void startRefreshAnimation() {
         boolean animate;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             animate = false;
         } else {
             // Start once the menu item is available
@@ -1193,7 +1212,7 @@ PlaylistAdapter.ItemContextMenuListener {
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshAnimating = false;
@@ -1242,7 +1261,7 @@ PlaylistAdapter.ItemContextMenuListener {
         Intent startIntent = new Intent("com.mivorio.dev641680.app723642.Shoutcastradio_1587981912_9767f96438.PlaylistManager.action.SAVE", null, this, Shoutcastradio_1587981912_9767f96438_PlaylistManager.class);
         startIntent.putExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.FILENAME", "Shoutcastradio_1587981912_9767f96438_playlist.json");
 
-        Shoutcastradio_1587981912_9767f96438_PlaylistManager.setPendingPlaylist(playlist);
+        Shoutcastradio_1587981912_9767f96438_PlaylistManager.setCachedPlaylist(playlist);
 
         startService(startIntent);
     }
@@ -1316,7 +1335,7 @@ PlaylistAdapter.ItemContextMenuListener {
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isParentReachable(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1531,7 +1550,7 @@ PlaylistAdapter.ItemContextMenuListener {
                 // Download the track and play it when done
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(contextIndex);
-                    if (item != null && item.isRemote() && !item.type.isLiveStream()) {
+                    if (item != null && item.showsUrl() && !item.type.isLiveStream()) {
                         // Each pending intent gets a fresh request code, so separate downloads do
                         // not overwrite each other's PendingIntent.
                         int requestCode = IdGenerator.next();
@@ -1545,7 +1564,7 @@ PlaylistAdapter.ItemContextMenuListener {
                             playIntent.putExtra("com.mivorio.dev641680.app723642.extra.PLAYLIST_ID", playlist.id);
                         }
 
-                        playIntent.putExtra("com.mivorio.dev641680.app723642.extra.PLAYLIST_MANAGER_PREFIX", Shoutcastradio_1587981912_9767f96438_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.mivorio.dev641680.app723642.extra.PLAYLIST_MANAGER_PREFIX", Shoutcastradio_1587981912_9767f96438_PlaylistManager.getPackagePrefix());
 
                         // Add title if there is one
                         if (extraTitle != null && !extraTitle.isEmpty()) {
@@ -1588,7 +1607,7 @@ PlaylistAdapter.ItemContextMenuListener {
                 // Download the track
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(contextIndex);
-                    if (item != null && item.isRemote() && !item.type.isLiveStream()) {
+                    if (item != null && item.showsUrl() && !item.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.downloadFile(item.uri);
                         } else {
@@ -1622,10 +1641,10 @@ PlaylistAdapter.ItemContextMenuListener {
                 // its current track.
                 if (audioService != null &&
                         playlist != null &&
-                        playlist.isSame(audioService.getPlaylist()) &&
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(contextIndex)) {
                     audioService.playerType = PLAYER_TYPE_RADIO;
-                    audioService.setRestoreState(false);
+                    audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1633,10 +1652,10 @@ PlaylistAdapter.ItemContextMenuListener {
             case 17:
                 if (audioService != null &&
                         playlist != null &&
-                        playlist.isSame(audioService.getPlaylist()) &&
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(contextIndex)) {
                     audioService.playerType = PLAYER_TYPE_RADIO;
-                    audioService.setRestoreState(false);
+                    audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1644,22 +1663,22 @@ PlaylistAdapter.ItemContextMenuListener {
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.isSame(audioService.getPlaylist()) &&
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(contextIndex)) {
                         audioService.playerType = PLAYER_TYPE_RADIO;
-                        audioService.setRestoreState(false);
+                        audioService.setAutoPlay(false);
                         // The active track is released before its cache entry size is zeroed, so
                         // the player does not keep using the file.
-                        audioService.releaseTrack();
+                        audioService.stopPlayback();
 
                         if (audioCacheService != null) {
-                            audioCacheService.setEntrySize(playlist.getItemUri(contextIndex), 0);
+                            audioCacheService.setEntrySize(playlist.getUri(contextIndex), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
                         // For a row that is not playing, only the cache size is reset; the service
                         // is not touched.
-                        audioCacheService.setEntrySize(playlist.getItemUri(contextIndex), 0);
+                        audioCacheService.setEntrySize(playlist.getUri(contextIndex), 0);
                         changed = true;
                     }
 
@@ -1745,7 +1764,7 @@ PlaylistAdapter.ItemContextMenuListener {
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppInfo.resolveThemeColor(this);
+            themeColor = AppInfo.getAppNameResId(this);
         }
 
         // Track info that is showing or being loaded
@@ -1797,7 +1816,7 @@ PlaylistAdapter.ItemContextMenuListener {
         shouldAutoPlay = savedInstanceState == null && !fromNotification;
 
         // Get playlist to use
-        if (!Shoutcastradio_1587981912_9767f96438_PlaylistManager.isPlaylistLoaded(this)) {
+        if (!Shoutcastradio_1587981912_9767f96438_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Shoutcastradio_1587981912_9767f96438_track_types, R.array.Shoutcastradio_1587981912_9767f96438_track_files);
             if (playlistExpandable) {
                 // Playlist is expandable
@@ -1814,12 +1833,12 @@ PlaylistAdapter.ItemContextMenuListener {
                 startService(loadIntent);
             } else {
                 // Playlist is static
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.id = "Shoutcastradio_1587981912_9767f96438/radio_playlist_17";
                 // A static playlist is built synchronously from the resource arrays, and the list
                 // can be filled immediately.
-                builder = builder.loadFromResources(this, R.array.Shoutcastradio_1587981912_9767f96438_track_files, R.array.Shoutcastradio_1587981912_9767f96438_track_titles, R.array.Shoutcastradio_1587981912_9767f96438_track_descriptions, R.array.Shoutcastradio_1587981912_9767f96438_track_types);
-                builder.source = Playlist.Source.AUTOMATIC;
+                builder = builder.fromResources(this, R.array.Shoutcastradio_1587981912_9767f96438_track_files, R.array.Shoutcastradio_1587981912_9767f96438_track_titles, R.array.Shoutcastradio_1587981912_9767f96438_track_descriptions, R.array.Shoutcastradio_1587981912_9767f96438_track_types);
+                builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getPlaylistOrder();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
                 builder.ownerClassName = this.getClass().getName();
@@ -1865,7 +1884,7 @@ PlaylistAdapter.ItemContextMenuListener {
                 dialog = new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -2014,7 +2033,7 @@ PlaylistAdapter.ItemContextMenuListener {
                         shareText = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareableUri()) {
+                    if (currentItem != null && currentItem.showsUrl()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
@@ -2440,6 +2459,9 @@ PlaylistAdapter.ItemContextMenuListener {
 
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Set broadcast listeners
         if (audioServiceReceiver == null) {
@@ -2506,6 +2528,10 @@ PlaylistAdapter.ItemContextMenuListener {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2578,7 +2604,7 @@ PlaylistAdapter.ItemContextMenuListener {
                 // when the service has no playlist or already holds this one.
                 boolean forceStartPlayer = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSame(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Force no-repeat on startup
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2588,7 +2614,7 @@ PlaylistAdapter.ItemContextMenuListener {
 
                 // A null result leaves the current playlist, list and player untouched; only a
                 // loaded playlist triggers the sync, save and toolbar refresh below.
-                Playlist loadedPlaylist = Shoutcastradio_1587981912_9767f96438_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Shoutcastradio_1587981912_9767f96438_PlaylistManager.getCachedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     // Repeat is reset to OFF on every load, whatever was stored, while the shuffle
@@ -2617,7 +2643,7 @@ PlaylistAdapter.ItemContextMenuListener {
 
                     // Check for paused state
                     if (audioService != null && isPlayingThisPlaylist() &&
-                            audioService.getState() == AudioService.PlaybackState.Paused) {
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startTitleBlink();
                     }
                 }
@@ -2629,7 +2655,7 @@ PlaylistAdapter.ItemContextMenuListener {
                 // that is about to be replaced.
                 boolean forceStartPlayer = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSame(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Force no-repeat on startup
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2637,7 +2663,7 @@ PlaylistAdapter.ItemContextMenuListener {
                 // Get the playlist order as it is
                 Playlist.ShuffleMode mode = getPlaylistOrder();
 
-                Playlist expandedPlaylist = Shoutcastradio_1587981912_9767f96438_PlaylistManager.getLoadedPlaylist();
+                Playlist expandedPlaylist = Shoutcastradio_1587981912_9767f96438_PlaylistManager.getCachedPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2780,7 +2806,7 @@ PlaylistAdapter.ItemContextMenuListener {
                 if (nowPlaying != null && nowPlaying.length() != 0) {
                     // Keep the title blank while stopped
                     if (audioService != null &&
-                            audioService.getState() == AudioService.PlaybackState.Stopped &&
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                             statusText != null &&
                             !statusText.equals(getString(R.string.no_track))) {
                         nowPlaying = "";
@@ -2817,11 +2843,11 @@ PlaylistAdapter.ItemContextMenuListener {
             boolean changed = false;
 
             if (target != null && outerActivity.audioCacheService != null) {
-                boolean verifyCache = CacheSettings.shouldVerifyCache();
-                boolean downloadQueued = CacheSettings.shouldDownloadQueued();
+                boolean verifyCache = DeviceStatus.isStorageAvailable();
+                boolean downloadQueued = DeviceStatus.isNetworkAvailable();
 
                 if (outerActivity.audioService != null) {
-                    boolean isCurrentPlaylist = outerActivity.playlist.isSame(outerActivity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = outerActivity.playlist.isSamePlaylist(outerActivity.audioService.getPlaylist());
                     // Items from another playlist are compared against the empty item, so none of
                     // them counts as the current track.
                     AudioItem currentItem = isCurrentPlaylist ? outerActivity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2836,49 +2862,49 @@ PlaylistAdapter.ItemContextMenuListener {
                             final boolean isCurrentTrack = item.isSameAs(currentItem);
 
                             if (outerActivity.audioCacheService.hasEntry(uri)) {
-                                CacheItem cacheItem = outerActivity.audioCacheService.getEntry(uri);
+                                CacheItem cacheItem = outerActivity.audioCacheService.getCacheItem(uri);
 
                                 if (cacheItem.cached) {
                                     // Mark as uncached unless the cached file is confirmed to exist
                                     if (!(verifyCache && outerActivity.hasCachedFile(cacheItem.fileName))) {
-                                        outerActivity.audioCacheService.setCached(uri, false);
+                                        outerActivity.audioCacheService.setEntryFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Item is not marked cached, so fix up the 'downloaded' state
                                     if (verifyCache && outerActivity.hasCachedFile(cacheItem.fileName)) {
-                                        outerActivity.audioCacheService.setCached(uri, true);
+                                        outerActivity.audioCacheService.setEntryFlag(uri, true);
                                     } else {
-                                        outerActivity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        outerActivity.audioCacheService.setEntryStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
 
                                 // state was read from the entry fetched before the updates above.
                                 // Changes made through the service in this pass are not seen here.
-                                final CacheItem.State state = cacheItem.state;
+                                final CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads are resumed only for remote, non-live items,
                                 // and only when the settings allow queued downloads.
-                                if (downloadQueued && state == CacheItem.State.QUEUED) {
-                                    if (item.isRemote() && !item.type.isLiveStream()) {
+                                if (downloadQueued && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.showsUrl() && !item.type.isLiveStream()) {
                                         outerActivity.audioCacheService.downloadFile(item.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) &&
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
                                         (!isCurrentPlaylist || !isCurrentTrack)) {
                                     // Track is no longer playing
-                                    outerActivity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    outerActivity.audioCacheService.setEntryStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
 
                             // Update state for current track
                             if (isCurrentPlaylist && isCurrentTrack) {
-                                CacheItem.State state;
+                                CacheItem.CacheState state;
                                 if (outerActivity.audioService.isPlaying()) {
                                     if (outerActivity.audioService.isStreaming()) {
-                                        state = CacheItem.State.STREAMING;
+                                        state = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        state = CacheItem.State.PLAYING;
+                                        state = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     // A current track that is neither playing nor paused keeps its
@@ -2886,9 +2912,9 @@ PlaylistAdapter.ItemContextMenuListener {
                                     if (!outerActivity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    state = CacheItem.State.PAUSED;
+                                    state = CacheItem.CacheState.PAUSED;
                                 }
-                                outerActivity.audioCacheService.setState(uri, state);
+                                outerActivity.audioCacheService.setEntryStatus(uri, state);
                                 changed = true;
                             }
                         }
@@ -2902,21 +2928,21 @@ PlaylistAdapter.ItemContextMenuListener {
                             final String uri = item.uri;
 
                             if (outerActivity.audioCacheService.hasEntry(uri)) {
-                                CacheItem cacheItem = outerActivity.audioCacheService.getEntry(uri);
+                                CacheItem cacheItem = outerActivity.audioCacheService.getCacheItem(uri);
 
                                 if (cacheItem.cached) {
                                     if (verifyCache && outerActivity.hasCachedFile(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    outerActivity.audioCacheService.setCached(uri, false);
+                                    outerActivity.audioCacheService.setEntryFlag(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (verifyCache && outerActivity.hasCachedFile(cacheItem.fileName)) {
-                                        outerActivity.audioCacheService.setCached(uri, true);
+                                        outerActivity.audioCacheService.setEntryFlag(uri, true);
                                     } else {
-                                        outerActivity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        outerActivity.audioCacheService.setEntryStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

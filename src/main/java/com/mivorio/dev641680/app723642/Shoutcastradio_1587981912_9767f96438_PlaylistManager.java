@@ -51,7 +51,7 @@ public class Shoutcastradio_1587981912_9767f96438_PlaylistManager extends Intent
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistBuilder builder;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     private volatile boolean cancelled;
 
     static boolean isLoading(ContextWrapper context) {
@@ -120,7 +120,7 @@ public class Shoutcastradio_1587981912_9767f96438_PlaylistManager extends Intent
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -128,7 +128,7 @@ public class Shoutcastradio_1587981912_9767f96438_PlaylistManager extends Intent
         // A running save is left alone, so destroying the service does not cut off a file write; a
         // pending or running load is marked CANCELLED instead.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
-            loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
 
         if (builder != null && (builder.isRunning() || builder.isPending())) {
@@ -260,7 +260,7 @@ public class Shoutcastradio_1587981912_9767f96438_PlaylistManager extends Intent
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if (builder != null) {
                 builder.cancel();
@@ -287,7 +287,7 @@ public class Shoutcastradio_1587981912_9767f96438_PlaylistManager extends Intent
 
         // The builder is stored in a field so onStartCommand and onDestroy can cancel it from
         // another thread.
-        builder = new Playlist.PlaylistBuilder(source.id, source.title);
+        builder = new Playlist.PlaylistBuilder(source.id, source.name);
         if (builder == null) {
             return playlist;
         }
@@ -298,9 +298,8 @@ public class Shoutcastradio_1587981912_9767f96438_PlaylistManager extends Intent
         String[] trackTypes = resources.getStringArray(playlistTrackTypeResId);
 
         builder.description = source.description;
-        builder.copyright = source.copyright;
         builder.author = source.author;
-        builder.image = source.image;
+        builder.imageUrl = source.imageUrl;
 
         playlist = builder.addTracks(tracks, titles, descriptions, trackTypes).build();
 
@@ -320,7 +319,7 @@ public class Shoutcastradio_1587981912_9767f96438_PlaylistManager extends Intent
                 // file look older. Example: a header written at 1000 and read starting at 1500 is
                 // 500 ms old.
                 long startFetch = System.currentTimeMillis();
-                loader.readHeader(this, filename);
+                loader.load(this, filename);
 
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     long age = startFetch - loader.timestamp;
@@ -331,7 +330,7 @@ public class Shoutcastradio_1587981912_9767f96438_PlaylistManager extends Intent
                         playlist = null;
 
                     } else {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -410,7 +409,7 @@ public class Shoutcastradio_1587981912_9767f96438_PlaylistManager extends Intent
         intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistNotLoaded(String filename, PlaylistStatus status) {
@@ -422,7 +421,7 @@ public class Shoutcastradio_1587981912_9767f96438_PlaylistManager extends Intent
         intent.putExtra(EXTRA_STATUS, this.status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -434,7 +433,7 @@ public class Shoutcastradio_1587981912_9767f96438_PlaylistManager extends Intent
         cachedPlaylist = playlist;
         intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -443,7 +442,7 @@ public class Shoutcastradio_1587981912_9767f96438_PlaylistManager extends Intent
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -458,6 +457,6 @@ public class Shoutcastradio_1587981912_9767f96438_PlaylistManager extends Intent
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 }

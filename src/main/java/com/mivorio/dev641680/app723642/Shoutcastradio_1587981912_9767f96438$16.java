@@ -4,17 +4,17 @@ package com.mivorio.dev641680.app723642;
  * Fills the track info fields from the loaded track, or blanks them, then switches from dialog 3
  * to dialog 2.
  */
-final class TrackInfoLoadedCallback
+final class Shoutcastradio_1587981912_9767f96438$16
   implements TrackInfoCallback
 {
-  TrackInfoLoadedCallback(Shoutcastradio_1587981912_9767f96438 owner, AudioItem item)
+  Shoutcastradio_1587981912_9767f96438$16(Shoutcastradio_1587981912_9767f96438 owner, AudioItem item)
   {
     this.owner = owner;
     this.item = item;
   }
 
   @Override
-  public final void onTrackInfoLoaded(TrackInfo track) { this.owner.removeDialog(3);
+  public final void onTrackInfo(TrackInfo track) { this.owner.removeDialog(3);
     this.owner.clearTrackInfo();
     this.owner.trackInfoTitle = this.item.title;
     if (track != null) {

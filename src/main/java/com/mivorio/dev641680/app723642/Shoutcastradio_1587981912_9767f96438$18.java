@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Replaces dialog 3 with a long toast when track info cannot be fetched.
  */
-final class ErrorToastRunnable
+final class Shoutcastradio_1587981912_9767f96438$18
   implements Runnable
 {
-  ErrorToastRunnable(Shoutcastradio_1587981912_9767f96438 owner)
+  Shoutcastradio_1587981912_9767f96438$18(Shoutcastradio_1587981912_9767f96438 owner)
   {
     this.owner = owner;
   }

@@ -3,10 +3,10 @@ package com.mivorio.dev641680.app723642;
 /**
  * Shows dialog 2 with only the item's title and description when no track info is available.
  */
-final class TrackInfoFallbackRunnable
+final class Shoutcastradio_1587981912_9767f96438$17
   implements Runnable
 {
-  TrackInfoFallbackRunnable(Shoutcastradio_1587981912_9767f96438 owner, AudioItem item)
+  Shoutcastradio_1587981912_9767f96438$17(Shoutcastradio_1587981912_9767f96438 owner, AudioItem item)
   {
     this.owner = owner;
     this.item = item;

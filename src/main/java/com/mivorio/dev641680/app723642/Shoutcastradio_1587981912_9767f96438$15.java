@@ -3,17 +3,17 @@ package com.mivorio.dev641680.app723642;
 /**
  * Forwards downloaded stream info to the owner for display.
  */
-final class TrackInfoDownloadListener
-  implements Downloader.Listener
+final class Shoutcastradio_1587981912_9767f96438$15
+  implements StreamInfoTask.DownloadListener
 {
-  TrackInfoDownloadListener(Shoutcastradio_1587981912_9767f96438 owner, AudioItem item)
+  Shoutcastradio_1587981912_9767f96438$15(Shoutcastradio_1587981912_9767f96438 owner, AudioItem item)
   {
     this.owner = owner;
     this.item = item;
   }
 
   @Override
-  public final void onInfoReceived(ShoutcastInfo info) {
+  public final void onInfoLoaded(ShoutcastInfo info) {
     this.owner.showTrackInfo(this.item, info);
   }
 
