@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
@@ -20,8 +21,8 @@ import java.io.OutputStream;
 import java.net.URL;
 
 /**
- * Copies a track from the app's assets or downloads it from the web into the shared ringtone,
- * notification or alarm folder, and makes it the default sound of that kind. The outcome goes out
+ * Copies a track from the app's assets or downloads it from the web into the shared ringtones,
+ * notifications or alarms, and makes it the default sound of that kind. The outcome goes out
  * as a RINGTONE_SET or ERROR broadcast and is told to the user. Live streams are refused.
  */
 public class SetRingtoneService extends IntentService {
@@ -48,15 +49,7 @@ public class SetRingtoneService extends IntentService {
 			report(BROADCAST_ERROR, getString(R.string.unable_to_set_live_stream, label));
 		} else {
 			try {
-				File file = copy(item, folder, type);
-				ContentValues values = new ContentValues();
-				values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-				values.put(MediaStore.MediaColumns.TITLE, item.title != null && item.title.length() > 0 ? item.title : file.getName());
-				values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mpeg");
-				values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-				values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-				values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-				Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+				Uri uri = save(item, folder, type);
 				RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
 				report(BROADCAST_RINGTONE_SET, getString(R.string.ringtone_set, label));
 			} catch (IOException | RuntimeException e) {
@@ -66,31 +59,50 @@ public class SetRingtoneService extends IntentService {
 		}
 	}
 
-	private File copy(AudioItem item, String folder, int type) throws IOException {
+	/** Saves the track among the shared sounds of the given kind; returns its media store address. */
+	private Uri save(AudioItem item, String folder, int type) throws IOException {
 		String directory = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
 				: type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
-		File dir = Environment.getExternalStoragePublicDirectory(directory);
-		if (!dir.isDirectory() && !dir.mkdirs()) {
-			throw new IOException("Unable to make " + dir);
-		}
-		File file = new File(dir, Uri.parse(item.uri).getLastPathSegment());
+		String name = Uri.parse(item.uri).getLastPathSegment();
+		ContentValues values = new ContentValues();
+		values.put(MediaStore.MediaColumns.TITLE, item.title != null && item.title.length() > 0 ? item.title : name);
+		values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mpeg");
+		values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+		values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+		values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
 		InputStream in = item.isAsset()
 				? getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri)
 				: new URL(item.uri).openStream();
 		try {
-			OutputStream out = new FileOutputStream(file);
-			try {
-				byte[] buffer = new byte[8192];
-				for (int n = in.read(buffer); n != -1; n = in.read(buffer)) {
-					out.write(buffer, 0, n);
-				}
-			} finally {
-				out.close();
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+				values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+				values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+				Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+				copy(in, getContentResolver().openOutputStream(uri));
+				return uri;
 			}
+			File dir = Environment.getExternalStoragePublicDirectory(directory);
+			if (!dir.isDirectory() && !dir.mkdirs()) {
+				throw new IOException("Unable to make " + dir);
+			}
+			File file = new File(dir, name);
+			copy(in, new FileOutputStream(file));
+			values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+			return getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
 		} finally {
 			in.close();
 		}
-		return file;
+	}
+
+	private static void copy(InputStream in, OutputStream out) throws IOException {
+		try {
+			byte[] buffer = new byte[8192];
+			for (int n = in.read(buffer); n != -1; n = in.read(buffer)) {
+				out.write(buffer, 0, n);
+			}
+		} finally {
+			out.close();
+		}
 	}
 
 	private static int labelOf(int type) {

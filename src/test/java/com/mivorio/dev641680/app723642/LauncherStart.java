@@ -14,10 +14,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * The start command (see README), not a test: runs the launcher under Robolectric and prints what
  * it lists; with -Dtap=NAME (a title or class name) taps that entry and prints the screen opened.
+ * A station screen plays from the stand-in stream server (stubs/streamserver) on localhost:8000.
  * Surefire runs it only when named: mvn -B -q test -Dtest=LauncherStart [-Dtap=About]
  */
 @RunWith(RobolectricTestRunner.class)
@@ -25,6 +27,9 @@ public class LauncherStart {
 
 	@Test
 	public void start() throws Exception {
+		// The host's part: the services that screens start and bind run, and any stream plays.
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(Integer.MAX_VALUE, 0));
+		AndroidHost host = new AndroidHost();
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
 		ListView list = (ListView) home.findViewById(android.R.id.list);
 		ListAdapter entries = list.getAdapter();
@@ -49,8 +54,13 @@ public class LauncherStart {
 		Intent intent = shadowOf(home).getNextStartedActivity();
 		Activity screen = Robolectric.buildActivity(
 				Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+		host.settle();
+		View content = screen.getWindow().getDecorView().findViewById(android.R.id.content);
+		content.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		content.layout(0, 0, 480, 800);
 		System.out.println("== " + screen.getTitle());
-		print(screen.getWindow().getDecorView().findViewById(android.R.id.content));
+		print(content);
 	}
 
 	private static void print(View view) {
