@@ -48,7 +48,7 @@ final class AndroidHost {
 	 * LocalBroadcastManager is one per process and keeps the receivers of the screens that an
 	 * earlier test left open; a new process starts without them.
 	 */
-	private static void forgetLocalBroadcasts() {
+	static void forgetLocalBroadcasts() {
 		try {
 			Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
 			instance.setAccessible(true);

@@ -62,6 +62,7 @@ public class AudioCacheServiceTest {
 	@Before
 	public void setUp() throws IOException {
 		app = RuntimeEnvironment.getApplication();
+		AndroidHost.forgetLocalBroadcasts();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		AudioCacheService.putCache("audio_cache.dat", null);
