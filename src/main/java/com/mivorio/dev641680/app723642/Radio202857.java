@@ -26,7 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -52,8 +55,8 @@ import java.io.IOException;
 
 public class Radio202857
     extends MivorioActivity
-    implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener,
-    PlaylistAdapter.OnCreateTrackMenuListener
+    implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
+    PlaylistAdapter.ContextMenuListener
 {
     private static final int ACTION_ADD_RINGTONE = 1;
     private static final int ACTION_ADD_NOTIFICATION = 2;
@@ -100,12 +103,12 @@ public class Radio202857
     int themeId = -1;
     private static boolean initialFlag = true;
     
-    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ThemeChecker parentChecker = new MivorioActivity.ThemeChecker();
     
     private int pendingRequestCode = -1;
     private int pendingRingtoneType = -1;
     
-    private StreamType playerType = StreamType.STREAM;
+    private PlayerMode playerType = PlayerMode.STREAM;
     
     private Toast toast = null;
     
@@ -136,7 +139,7 @@ public class Radio202857
     private SetRingtoneReceiver ringtoneReceiver;
     
     AudioItem pendingTrackInfoItem;
-    AsyncLoader trackInfoTask;
+    TrackInfoTask trackInfoTask;
     boolean showingTrackInfo;
     View trackInfoView;
     String trackInfoTitle;
@@ -158,7 +161,7 @@ public class Radio202857
     private boolean progressPending;
     private CacheSyncTask cacheTask;
 
-    private CacheListener pendingWork;
+    private CacheCallbacks pendingWork;
     
     private AudioService audioService;
     private AudioCacheService audioCacheService;
@@ -239,7 +242,7 @@ public class Radio202857
         recyclerView.setLayoutManager(layoutManager);
         
         if (themeId == -1) {
-            themeId = AppInfo.getThemeId(this);
+            themeId = AppInfo.getAppNameResId(this);
         }
         
         boolean trackInfoNeeded;
@@ -288,7 +291,7 @@ public class Radio202857
     
         // The PlaylistManager may already hold a list from an earlier instance. Loading is
         // requested only when it does not.
-        if (!Radio202857_PlaylistManager.isLoaded(this)) {
+        if (!Radio202857_PlaylistManager.isLoading(this)) {
         	playlistExpandable = Playlist.isExpandable(this, R.array.Radio202857_track_types, 
         		R.array.Radio202857_track_files);
         	if (playlistExpandable) {
@@ -318,9 +321,9 @@ public class Radio202857
         	}
         	else {
         	    //Build the playlist directly from the resource arrays
-        	    Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-        	    pe.path = "Radio202857/radio_playlist_1";
-        	    Playlist.PlaylistExpander filled = pe.fromResources(this, R.array.Radio202857_track_files,
+        	    Playlist.PlaylistBuilder pe = new Playlist.PlaylistBuilder(this);
+        	    pe.name = "Radio202857/radio_playlist_1";
+        	    Playlist.PlaylistBuilder filled = pe.fromResources(this, R.array.Radio202857_track_files,
                     R.array.Radio202857_track_titles,
                     R.array.Radio202857_track_descriptions,
                     R.array.Radio202857_track_types);
@@ -348,7 +351,7 @@ public class Radio202857
         
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
-        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         
         {
             WindowManager windowService = 
@@ -455,7 +458,7 @@ public class Radio202857
                         ! audioItem.type.isLiveStream()) {
                         // The pending play intent gets a fresh request code so it does not
                         // overwrite another pending intent built from the same play intent.
-                        int notificationId = IdGenerator.nextId();
+                        int notificationId = IdGenerator.next();
                         
                         //Download the item and start playing it when the download is done
                         Playlist currentPlaylist = playlist;
@@ -472,17 +475,17 @@ public class Radio202857
                         }
                         
                         playIntent.putExtra("com.mivorio.dev641680.app723642.extra.PLAYLIST_MANAGER_PREFIX", 
-                            Radio202857_PlaylistManager.getPrefix());
+                            Radio202857_PlaylistManager.getActionPrefix());
                         if (itemTitle != null && !itemTitle.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev641680.app723642.extra.TITLE", itemTitle);
                         }
 
-                        Intent loadIntent = Radio202857_PlaylistManager.createLoadIntent(this,
+                        Intent loadIntent = Radio202857_PlaylistManager.buildLoadIntent(this,
                             "Radio202857_playlist.json");
                         // The load intent is passed as a pending intent so the service can reload
                         // this playlist when the download finishes and this activity is gone.
                         PendingIntent loadPendingIntent = PendingIntent.getService(
-                            this, IdGenerator.nextId(), loadIntent, 0);
+                            this, IdGenerator.next(), loadIntent, 0);
                         playIntent.putExtra("com.mivorio.dev641680.app723642.extra.PLAYLIST_LOAD_INTENT", 
                             loadPendingIntent);
                         
@@ -571,17 +574,17 @@ public class Radio202857
                         // first so the cache entry can be zeroed without the player still holding
                         // it.
                         audioService.playerType = 3;
-                        audioService.setResumePending(false);
-                        audioService.releaseMedia();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
                             audioCacheService.setEntrySize(
-                                playlist.getTrackUri(editIndex), 0);
+                                playlist.getUri(editIndex), 0);
                         }
                         didSomething = true;
                     }
                     else if (audioCacheService != null) {
                         audioCacheService.setEntrySize(
-                            playlist.getTrackUri(editIndex), 0);
+                            playlist.getUri(editIndex), 0);
                         didSomething = true;
                     }
                     
@@ -628,7 +631,7 @@ public class Radio202857
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(editIndex)) {
                         audioService.playerType = 3;
-                        audioService.setResumePending(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass()));
                     }
@@ -641,7 +644,7 @@ public class Radio202857
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(editIndex)) {
                         audioService.playerType = 3;
-                        audioService.setResumePending(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass()));
                     }
@@ -1109,24 +1112,21 @@ public class Radio202857
                             //Start an async task to get stream metadata.
                             final AudioItem audioItem = pendingTrackInfoItem;
                             pendingTrackInfoItem = audioItem;
-                            StreamInfoListener listener = new StreamInfoListener(this, 
-                                audioItem);
-                            Downloader downloader = new Downloader(listener);
+                            StreamInfoTask downloader = new StreamInfoTask(new Radio202857$15(this, audioItem));
                             trackInfoTask = downloader;
                             downloader.execute(new String[]{audioItem.uri});
                         }
                         else {
-                            showTrackInfo(pendingTrackInfoItem, TrackInfo2.empty());
+                            showTrackInfo(pendingTrackInfoItem, ShoutcastInfo.empty());
                         }
                     }
                     else {
                         final AudioItem audioItem = pendingTrackInfoItem;
                         pendingTrackInfoItem = audioItem;
-                        MetadataListener listener =
-                            new MetadataListener(this, audioItem);
+                        Radio202857$16 listener = new Radio202857$16(this, audioItem);
                         
                         if (audioItem.isAsset()) {
-                            AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
+                            MetadataLoader assetInfoTask = new MetadataLoader(listener);
                             trackInfoTask = assetInfoTask;
 
                             try {
@@ -1148,12 +1148,12 @@ public class Radio202857
                                 pendingTrackInfoItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new AssetErrorRunnable(this, audioItem));
+                                    handler.post(new Radio202857$17(this, audioItem));
                                 }
                             }
                         }
                         else {
-                            MetadataTask metadataTask = new MetadataTask(listener);
+                            StreamTrackInfoTask metadataTask = new StreamTrackInfoTask(listener);
                             trackInfoTask = metadataTask;
                             metadataTask.execute(new String[]{audioItem.uri});
                         }
@@ -1163,7 +1163,7 @@ public class Radio202857
                     // The progress dialog was shown with nothing to fetch, as after a restore
                     // without a pending item, so it is dismissed through a posted runnable.
                     if (handler != null) {
-                        handler.post(new NoPendingItemRunnable(this));
+                        handler.post(new Radio202857$18(this));
                     }
                 }
                  
@@ -1183,22 +1183,22 @@ public class Radio202857
             case DIALOG_TRACK_INFO:
                 LayoutInflater li = LayoutInflater.from(this);
                 trackInfoView = li.inflate(R.layout.audio_track_info, null);
-                result = new android.support.v7.app.c.a_2(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                result = new AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 showingTrackInfo = false;
                             }
                        })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
                 
                 break;
                 
@@ -1339,7 +1339,7 @@ public class Radio202857
                 
             case R.id.share: {
                 String listeningText = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     
                     if (trackTitle != null && trackTitle.length() > 0 &&
@@ -1349,7 +1349,7 @@ public class Radio202857
                     }
                     
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasShareableUrl()) {
+                    if (item1 != null && item1.showsUrl()) {
                         if (listeningText.length() > 0) {
                             listeningText = listeningText + " ";
                         }
@@ -1404,7 +1404,7 @@ public class Radio202857
         super.onRestart();
         
         if (playlistExpandable) {
-            AdLoader.reset();
+            AdManager.refresh();
         }
     }
     
@@ -1458,7 +1458,7 @@ public class Radio202857
     public void onStart() {
         super.onStart();
         
-        playerType = PodcastPreferences.getStreamType(this);
+        playerType = PodcastPreferences.getPlayerMode(this);
         
         // Binding starts once per start. bindingInProgress prevents a second bind before
         // onServiceConnected fires.
@@ -1470,6 +1470,9 @@ public class Radio202857
                     AudioService.class);
             audioServiceIntent.putExtra("com.mivorio.dev641680.app723642.extra.PLAYER_TYPE", 3);
             bindService(audioServiceIntent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (! cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         
         if (audioServiceReceiver == null) {
@@ -1542,6 +1545,10 @@ public class Radio202857
             serviceBound = false;
             bindingInProgress = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1589,7 +1596,7 @@ public class Radio202857
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         
-        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
     
     @Override
@@ -1618,8 +1625,8 @@ public class Radio202857
             
             if (activity.playlist != null &&
                 activity.audioCacheService != null) {
-                boolean autoCacheEnabled = CacheSettings.isAutoCacheEnabled(); 
-                boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled(); 
+                boolean autoCacheEnabled = DeviceStatus.isStorageAvailable(); 
+                boolean autoDownloadEnabled = DeviceStatus.isNetworkAvailable(); 
                 if (activity.audioService != null) {
                     boolean isPlaylistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another playlist owns the service, currentItem is the empty item, so no
@@ -1644,10 +1651,10 @@ public class Radio202857
                                     boolean found = false;
                                     if (autoCacheEnabled) {
                                         if (activity.audioCacheService != null &&
-                                           cacheItem.cacheFilename != null && 
-                                           cacheItem.cacheFilename.length() > 0) {
+                                           cacheItem.fileName != null && 
+                                           cacheItem.fileName.length() > 0) {
                                             final File cachedFile = new File(
-                                                activity.audioCacheService.getEntryPath(cacheItem.cacheFilename));
+                                                activity.audioCacheService.getEntryPath(cacheItem.fileName));
                                             found = cachedFile.exists();
                                         }
                                     }
@@ -1662,10 +1669,10 @@ public class Radio202857
                                     boolean found = false;
                                     if (autoCacheEnabled) {
                                         if (activity.audioCacheService != null &&
-                                           cacheItem.cacheFilename != null && 
-                                           cacheItem.cacheFilename.length() > 0) {
+                                           cacheItem.fileName != null && 
+                                           cacheItem.fileName.length() > 0) {
                                             final File cachedFile = new File(
-                                                activity.audioCacheService.getEntryPath(cacheItem.cacheFilename));
+                                                activity.audioCacheService.getEntryPath(cacheItem.fileName));
                                             found = cachedFile.exists();
                                         }
                                     }
@@ -1737,10 +1744,10 @@ public class Radio202857
                                     boolean found = false;
                                     if (autoCacheEnabled) {
                                         if (activity.audioCacheService != null &&
-                                           cacheItem.cacheFilename != null && 
-                                           cacheItem.cacheFilename.length() > 0) {
+                                           cacheItem.fileName != null && 
+                                           cacheItem.fileName.length() > 0) {
                                             final File cachedFile = new File(
-                                                activity.audioCacheService.getEntryPath(cacheItem.cacheFilename));
+                                                activity.audioCacheService.getEntryPath(cacheItem.fileName));
                                             found = cachedFile.exists();
                                         }
                                     }
@@ -1755,10 +1762,10 @@ public class Radio202857
                                     boolean found = false;
                                     if (autoCacheEnabled) {
                                         if (activity.audioCacheService != null &&
-                                           cacheItem.cacheFilename != null && 
-                                           cacheItem.cacheFilename.length() > 0) {
+                                           cacheItem.fileName != null && 
+                                           cacheItem.fileName.length() > 0) {
                                             final File cachedFile = new File(
-                                                activity.audioCacheService.getEntryPath(cacheItem.cacheFilename));
+                                                activity.audioCacheService.getEntryPath(cacheItem.fileName));
                                             found = cachedFile.exists();
                                          }
                                     }
@@ -1810,12 +1817,12 @@ public class Radio202857
             @Override
             public final void onServiceConnected(ComponentName name, IBinder service) {
                 audioService = 
-                    (AudioService) ((ServiceBinder)service).service.get();
+                    (AudioService) ((ServiceBinder) service).serviceReference.get();
                 serviceBound = true;
                 
                 updateNowPlayingUi();
                 if (audioService != null && isPlayingPlaylist()) {
-                    if (audioService.getState() == AudioService.PlayerState.Paused) {
+                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (titleBlinker != null) {
                             titleBlinker.start();
                         }
@@ -1831,14 +1838,14 @@ public class Radio202857
                     if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.setResumePending(false);
+                        audioService.setAutoPlay(false);
                     }
                     else {
                         if (playlist.isSamePlaylist(servicePlaylist)) {
                             playlist = servicePlaylist;
                             
                             audioService.playerType = 3;
-                            audioService.setResumePending(false);
+                            audioService.setAutoPlay(false);
                             
                             PlaylistAdapter adapter =
                                 (PlaylistAdapter)recyclerView.getAdapter();
@@ -1876,12 +1883,15 @@ public class Radio202857
         public final void onServiceConnected(ComponentName name, IBinder service)
         {
             audioCacheService =
-                (AudioCacheService) ((ServiceBinder)service).service.get();
+                (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             // The shared cache file is selected before merging this screen's own cache file into
             // it; merging first would target whatever file was current before.
             audioCacheService.setCurrentFile("audio_cache.dat");
-            audioCacheService.mergeCache("Radio202857_cache.dat");
+            audioCacheService.mergeAdditionalCache("Radio202857_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Radio202857.this;
+            cacheTask.execute();
         }
            
         @Override
@@ -1894,8 +1904,8 @@ public class Radio202857
         }
     };
     
-    private BlinkHelper titleBlinker =
-        new BlinkHelper(new Runnable() {
+    private BlinkTimer titleBlinker =
+        new BlinkTimer(new Runnable() {
             @Override
             public void run() {
                 if (currentTimeView != null) {
@@ -1912,7 +1922,7 @@ public class Radio202857
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         setCurrentTimeText(TimeFormatter.format(seekPosition));
@@ -1929,7 +1939,7 @@ public class Radio202857
                     return;
                 }
                 
-                int seekPosition = audioService.getCurrentPosition();
+                int seekPosition = audioService.getPosition();
                 if (seekPosition != -1) {
                     setCurrentTimeText(TimeFormatter.format(seekPosition));
                 }
@@ -1985,7 +1995,7 @@ public class Radio202857
                 // current modes carry over to the loaded list.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist p = Radio202857_PlaylistManager.getPlaylist();
+                Playlist p = Radio202857_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     playlist = p;
                     playlist.repeatMode = repeatMode;
@@ -2002,7 +2012,7 @@ public class Radio202857
                     
                     updateNowPlayingUi();
                     if (audioService != null && isPlayingPlaylist()) {
-                        if (audioService.getState() == AudioService.PlayerState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (titleBlinker != null) {
                                 titleBlinker.start();
                             }
@@ -2031,7 +2041,7 @@ public class Radio202857
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist p = Radio202857_PlaylistManager.getPlaylist();
+                Playlist p = Radio202857_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     playlist = p;
                     playlist.repeatMode = repeatMode;
@@ -2095,7 +2105,7 @@ public class Radio202857
                 
                 // PlayerState.valueOf throws when the STATE extra is missing or unknown. The
                 // sender must always include a valid state name.
-                AudioService.PlayerState playerState = AudioService.PlayerState.valueOf(state);
+                AudioService.PlaybackState playerState = AudioService.PlaybackState.valueOf(state);
                 switch (playerState) {
                     case Preparing:
                         if (audioService != null) {
@@ -2194,10 +2204,10 @@ public class Radio202857
                 }
                 else {
                     if (audioService != null) {
-                        AudioService.PlayerState state = audioService.getState();
+                        AudioService.PlaybackState state = audioService.getPlaybackState();
                         // When the player is stopped, a late now-playing update is blanked rather
                         // than shown, unless the title currently reads "no track".
-                        if (state == AudioService.PlayerState.Stopped &&
+                        if (state == AudioService.PlaybackState.Stopped &&
                             statusText != null &&
                             ! statusText.equals(getString(R.string.no_track))) {
                             nowPlayingText = "";
@@ -2225,11 +2235,11 @@ public class Radio202857
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // The comparison here is against the field this.playlist, while the other checks
                 // use the parameter. Callers pass the field itself, so the two refer to the same
                 // list.
-                if (! servicePlaylist.isEqualTo(this.playlist)) {
+                if (! servicePlaylist.equals((Object) this.playlist)) {
                     if (! servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
@@ -2244,7 +2254,7 @@ public class Radio202857
                             audioService.getCurrentItem())) {
                         AudioItem serviceCurrentItem = audioService.getCurrentItem();
                         if (serviceCurrentItem != null) {
-                            playIndex = playlist.indexOfItem(serviceCurrentItem);
+                            playIndex = playlist.indexOf(serviceCurrentItem);
                             if (playIndex == -1) {
                                 playIndex = playlist.indexOfUri(serviceCurrentItem.uri);
                             }
@@ -2259,7 +2269,7 @@ public class Radio202857
                 }
                 // The player state is copied from the service, so saveScrollPosition stores what
                 // the service was doing.
-                playlist.playerState = audioService.getState();
+                playlist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -2269,14 +2279,14 @@ public class Radio202857
     private void updateNowPlayingUi() {
         if (audioService != null) {
             if (isPlayingPlaylist()) {
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     // The title is refreshed from the service only when titleView is null.
                     // playTrack and onStop reset it to null to force this refresh.
                     if (titleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
                     final int seekPosition =
-                        audioService.getCurrentPosition();
+                        audioService.getPosition();
                     if (seekPosition != -1) {
                         setCurrentTimeText(TimeFormatter.format(seekPosition));
                     }
@@ -2317,7 +2327,7 @@ public class Radio202857
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setResumePending(false);
+            audioService.setAutoPlay(false);
             
             Intent i = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
@@ -2389,7 +2399,7 @@ public class Radio202857
             "Radio202857_playlist.json");
         // The playlist is handed to the manager through a static slot before the SAVE intent is
         // sent. The service reads it from there, not from the intent.
-        Radio202857_PlaylistManager.setPlaylist(playlist);
+        Radio202857_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
     
@@ -2397,8 +2407,8 @@ public class Radio202857
         Intent intent = new Intent(
             "com.mivorio.dev641680.app723642.Radio202857.PlaylistManager.action.EXPAND", null,
             getApplicationContext(), Radio202857_PlaylistManager.class);
-        Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-        pe.path = "Radio202857/radio_playlist_1";
+        Playlist.PlaylistBuilder pe = new Playlist.PlaylistBuilder(this);
+        pe.name = "Radio202857/radio_playlist_1";
         pe.source = Playlist.PlaylistSource.AUTOMATIC;
         pe.shuffleMode = getShuffleMode();
         pe.repeatMode = Playlist.RepeatMode.OFF;
@@ -2406,7 +2416,7 @@ public class Radio202857
         // The manager is seeded with an empty playlist carrying path, source and modes. It then
         // fills the list from the resource ids in the EXPAND intent and, because of the flag,
         // saves the result.
-        Radio202857_PlaylistManager.setPlaylist(pe.build());
+        Radio202857_PlaylistManager.setCurrentPlaylist(pe.build());
         intent.putExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.FILES_RES_ID",
             R.array.Radio202857_track_files);
         intent.putExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.TITLES_RES_ID",
@@ -2439,10 +2449,10 @@ public class Radio202857
         // If that theme attribute resolves to 0, primaryColor keeps its previous value.
         if (rgbColor == -1) {
             final int swatch =
-                ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+                ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (swatch != 0) {
                 foregroundColor = ThemeUtils.getTextColor(
-                    ThemeUtils.obtainTheme(this, swatch));
+                    ThemeUtils.getThemedContext(this, swatch));
                 primaryColor = foregroundColor;
             }
         }
@@ -2452,10 +2462,10 @@ public class Radio202857
         
         secondaryColor = primaryColor;
         final int swatch =
-            ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (swatch != 0) {
             secondaryColor = ThemeUtils.getSecondaryTextColor(
-                ThemeUtils.obtainTheme(this, swatch), primaryColor);
+                ThemeUtils.getThemedContext(this, swatch), primaryColor);
         }
         
         final ImageView playButton =
@@ -2547,7 +2557,7 @@ public class Radio202857
         // When storage access is missing, the pending pair stays set until
         // onRequestPermissionsResult consumes it. Declining the rationale dialog or cancelling it
         // clears the pair.
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (ContextCompat.checkSelfPermission(this,
             Manifest.permission.WRITE_EXTERNAL_STORAGE)
             != PackageManager.PERMISSION_GRANTED) {
             // Should we show an explanation?
@@ -2677,7 +2687,7 @@ public class Radio202857
         // If the menu is not yet inflated, the request is remembered in progressPending.
         // onCreateOptionsMenu then starts the animation once the refresh item exists.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         }
         else {
@@ -2687,7 +2697,7 @@ public class Radio202857
     
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         
         progressPending =  false;
@@ -2776,7 +2786,7 @@ public class Radio202857
                     editor.putInt("listIndex", visiblePos);
                     if (playlist != null) {
                         // The playerState value must not be null here, or name() throws.
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2791,7 +2801,7 @@ public class Radio202857
     
     /**
      * This returns true for any non-null uri except the one held in lastBadHtml. A null uri
-     * returns false, and nothing in this class assigns lastBadHtml other than restoring it.
+     * returns false.
      */
     private boolean isNewLastBad(String uri) {
         boolean result = false;
@@ -2882,14 +2892,14 @@ public class Radio202857
     private void showChoiceDialog(String prompt,
         DialogInterface.OnClickListener onClickListener,
         DialogInterface.OnCancelListener onCancelListener) {
-	    final android.support.v7.app.c.a_2 builder =
-	        new android.support.v7.app.c.a_2(this);
+	    final AlertDialog.Builder builder =
+	        new AlertDialog.Builder(this);
 	    
-	    builder.b(prompt)
-		    .a(onClickListener)
-		    .b(onClickListener)
-		    .a(onCancelListener)
-		    .c()
+	    builder.setMessage(prompt)
+		    .setPositiveButton(android.R.string.ok, onClickListener)
+		    .setNegativeButton(android.R.string.cancel, onClickListener)
+		    .setOnCancelListener(onCancelListener)
+		    .create()
 		    .show();
     }
     
@@ -2939,7 +2949,7 @@ public class Radio202857
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         // Clearing the task and pending item first means the progress dialog's cancel listener no
         // longer cancels anything once results have arrived.
         trackInfoTask = null;
@@ -2950,9 +2960,9 @@ public class Radio202857
                 public void run() {
                     removeDialog(Radio202857.DIALOG_GETTING_TRACK_INFO);
                     
-                    // The empty TrackInfo2 is compared by reference as a sentinel. That value
+                    // The empty ShoutcastInfo is compared by reference as a sentinel. That value
                     // means no stream statistics, so only the title and description are shown.
-                    if (info != null && info != TrackInfo2.empty()) {
+                    if (info != null && info != ShoutcastInfo.empty()) {
                         final String lineSeparator = System.getProperty(
                             "line.separator");
                         if (info.getSongTitle().length() > 0) {
@@ -2963,7 +2973,7 @@ public class Radio202857
                         }
                         
                         trackInfoShoutcastText =
-                            getString(info.streamStatus != 0 ? 
+                            getString(info.status != 0 ? 
                                 R.string.metadata_status_online : R.string.metadata_status_offline) +
                             lineSeparator +
                             getString(R.string.metadata_current_listeners,
@@ -3045,7 +3055,7 @@ public class Radio202857
                     trackTitle += ")";
                 }
                 
-                if (item.hasShareableUrl()) {
+                if (item.showsUrl()) {
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }

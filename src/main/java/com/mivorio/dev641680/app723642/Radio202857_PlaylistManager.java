@@ -161,10 +161,9 @@ public class Radio202857_PlaylistManager extends IntentService {
                             final String[] descriptions = resources.getStringArray(descriptionsResId);
                             final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                            expander.title = playlist.title;
-                            expander.category = playlist.category;
+                            expander.name = playlist.name;
                             expander.description = playlist.description;
-                            expander.artwork = playlist.artwork;
+                            expander.imageUrl = playlist.imageUrl;
 
                             newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
@@ -206,7 +205,7 @@ public class Radio202857_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 final long startTime = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     // A negative age means the timestamp is in the future, and that counts as
                     // stale too.
@@ -216,7 +215,7 @@ public class Radio202857_PlaylistManager extends IntentService {
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = loader.read(this);
+                        result = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
@@ -243,7 +242,7 @@ public class Radio202857_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader(playlist);
         if (loader != null) {
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
             } catch (IOException e) {
