@@ -4,17 +4,17 @@ package com.mivorio.dev641680.app723642;
  * Listener for one Shoutcast info download, bound to the activity and the item it was started for.
  */
 final class Radio202863$15
-    implements ShoutcastInfoDownloader.DownloadListener
+    implements StreamInfoTask.DownloadListener
 {
 
     @Override
-    public final void onShoutcastInfo(final ShoutcastInfo info)
+    public final void onInfoLoaded(final ShoutcastInfo info)
     {
         Radio202863.showTrackInfo(owner, item, info);
     }
 
     @Override
-    public final void onDownloadError(final String html, final int error)
+    public final void onError(final String html, final int error)
     {
         // Only errors -3 and -1 keep the returned HTML on the owner; any other error is dropped.
         if (error == -3 || error == -1)

@@ -173,7 +173,7 @@ public class Radio202863 extends MivorioActivity implements View.OnClickListener
     @Override
     protected boolean isDetailActivity() { return false; }
     @Override
-    protected boolean isParentReachable() { return mivorioHelper.matchesTheme(this, "material"); }
+    protected boolean isParentReachable() { return mivorioHelper.isReachable(this, "material"); }
     @Override
     protected boolean isToolbarEnabled() { return true; }
 
@@ -219,7 +219,7 @@ public class Radio202863 extends MivorioActivity implements View.OnClickListener
                     }
                     title = title + ")";
                 }
-                if (item.hasWebUrl())
+                if (item.showsUrl())
                 {
                     if (title.length() > 0)
                         title += " ";
@@ -244,7 +244,7 @@ public class Radio202863 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.serviceRef.get();
+            audioService = (AudioService)binder.serviceReference.get();
             serviceBound = true;
             Playlist audioServicePlaylist;
 
@@ -254,7 +254,7 @@ public class Radio202863 extends MivorioActivity implements View.OnClickListener
             {
                 // Reopening the screen while playback is paused restores the blinking time
                 // display.
-                if ((audioService.getState() == AudioService.PlaybackState.Paused))
+                if ((audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
                 {
                     startBlinking();
                 }
@@ -272,7 +272,7 @@ public class Radio202863 extends MivorioActivity implements View.OnClickListener
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSameAs(audioServicePlaylist))
+                else if (playlist.isSamePlaylist(audioServicePlaylist))
                 {
                     playlist = audioServicePlaylist;
                     audioService.playerType = 3;
@@ -312,13 +312,16 @@ public class Radio202863 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder)service;
-            cacheService = (AudioCacheService)binder.serviceRef.get();
+            cacheService = (AudioCacheService)binder.serviceReference.get();
             cacheBound = true;
 
             // The service is pointed at the shared cache file first, and then this screen's own
             // cache file is merged into it.
             cacheService.setCurrentFile("audio_cache.dat");
-            cacheService.mergeCache("Radio202863_cache.dat");
+            cacheService.mergeAdditionalCache("Radio202863_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Radio202863.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -365,7 +368,7 @@ public class Radio202863 extends MivorioActivity implements View.OnClickListener
                     if (seekPosition != -1)
                     {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTime(TimeFormatter.formatTime(seekPosition));
+                        setCurrentTime(TimeFormatter.format(seekPosition));
                     }
                     else
                     {
@@ -385,7 +388,7 @@ public class Radio202863 extends MivorioActivity implements View.OnClickListener
                     int seekPosition = audioService.getPosition();
                     if (seekPosition != -1)
                     {
-                        setCurrentTime(TimeFormatter.formatTime(seekPosition));
+                        setCurrentTime(TimeFormatter.format(seekPosition));
                     }
                     else
                     {
@@ -463,7 +466,7 @@ public class Radio202863 extends MivorioActivity implements View.OnClickListener
                     // service. Otherwise only the local selection moves and the list is redrawn.
                     if (isPlayingCurrentPlaylist())
                     {
-                        Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     else if (playlist != null)
@@ -692,7 +695,7 @@ public class Radio202863 extends MivorioActivity implements View.OnClickListener
                             // If nothing describes the item, the share text falls back to
                             // "listening to" plus the brand name.
                             String shareText = text.length() == 0
-                                    ? getString(com.mivorio.dev641680.app723642.R.string.listening_to, BrandInfo.getBrandName(this, brandId))
+                                    ? getString(com.mivorio.dev641680.app723642.R.string.listening_to, AppInfo.getAppName(this, brandId))
                                     : text;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -721,7 +724,7 @@ public class Radio202863 extends MivorioActivity implements View.OnClickListener
                     {
                         // A separate request code is drawn for each PendingIntent, so the load
                         // intent and the play intent do not overwrite each other.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev641680.app723642.audio.action.PLAY", null, this, AudioService.class);
@@ -729,7 +732,7 @@ public class Radio202863 extends MivorioActivity implements View.OnClickListener
                         playIntent.putExtra("com.mivorio.dev641680.app723642.extra.PLAYER_TYPE", 3);
                         if (currentPlaylist != null)
                             playIntent.putExtra("com.mivorio.dev641680.app723642.extra.PLAYLIST_ID", currentPlaylist.id);
-                        playIntent.putExtra("com.mivorio.dev641680.app723642.extra.PLAYLIST_MANAGER_PREFIX", Radio202863_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.mivorio.dev641680.app723642.extra.PLAYLIST_MANAGER_PREFIX", Radio202863_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                             playIntent.putExtra("com.mivorio.dev641680.app723642.extra.TITLE", title);
                         // The play intent carries a PendingIntent that reloads this screen's
@@ -737,7 +740,7 @@ public class Radio202863 extends MivorioActivity implements View.OnClickListener
                         // activity.
                         Intent loadIntent = Radio202863_PlaylistManager.createLoadIntent(this, "Radio202863_playlist.json");
                         playIntent.putExtra("com.mivorio.dev641680.app723642.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (service != null)
                         {
@@ -746,7 +749,7 @@ public class Radio202863 extends MivorioActivity implements View.OnClickListener
                             // autoplay intent.
                             if (cacheService != null)
                             {
-                                cacheService.download(audioItem.uri, false, true, service);
+                                cacheService.startDownload(audioItem.uri, false, true, service);
                             }
                             else
                             {
@@ -783,7 +786,7 @@ public class Radio202863 extends MivorioActivity implements View.OnClickListener
                         }
                         else
                         {
-                            cacheService.queueDownload(audioItem.uri);
+                            cacheService.downloadFile(audioItem.uri);
                         }
                     }
                 }
@@ -793,7 +796,7 @@ public class Radio202863 extends MivorioActivity implements View.OnClickListener
                 {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null)
-                        cacheService.removeFromCache(audioItem.uri);
+                        cacheService.cancelDownload(audioItem.uri);
                 }
                 break;
             case MENU_PREFIX_PLAY_SONG:
@@ -806,7 +809,7 @@ public class Radio202863 extends MivorioActivity implements View.OnClickListener
                 // Pause and stop act only when the service plays this playlist and the chosen row
                 // is the current track.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
@@ -815,7 +818,7 @@ public class Radio202863 extends MivorioActivity implements View.OnClickListener
                 break;
             case MENU_PREFIX_AUDIO_STOP:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
@@ -828,18 +831,18 @@ public class Radio202863 extends MivorioActivity implements View.OnClickListener
                     boolean changed = false;
                     // For the current track, the player is also cleared. For any other row, only
                     // its cached resume position is reset to 0.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.clearTrack();
+                        audioService.stopPlayback();
                         if (cacheService != null)
-                            cacheService.resetPosition(playlist.getItemKey(position), 0);
+                            cacheService.setEntrySize(playlist.getUri(position), 0);
                         changed = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.resetPosition(playlist.getItemKey(position), 0);
+                        cacheService.setEntrySize(playlist.getUri(position), 0);
                         changed = true;
                     }
                     // The list is redrawn only when some state actually changed.
@@ -865,7 +868,7 @@ public class Radio202863 extends MivorioActivity implements View.OnClickListener
                         }
                         else
                         {
-                            cacheService.deleteCachedFile(audioItem.uri);
+                            cacheService.deleteCache(audioItem.uri);
                         }
                     }
                 }
@@ -1015,12 +1018,12 @@ public class Radio202863 extends MivorioActivity implements View.OnClickListener
                 {
                     int seekPosition = intent.getIntExtra("com.mivorio.dev641680.app723642.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    setCurrentTime(TimeFormatter.formatTime(seekPosition));
+                    setCurrentTime(TimeFormatter.format(seekPosition));
                 }
                 else
                 {
                     int seekPosition = intent.getIntExtra("com.mivorio.dev641680.app723642.extra.SEEK_POSITION", 0);
-                    setCurrentTime(TimeFormatter.formatTime(seekPosition));
+                    setCurrentTime(TimeFormatter.format(seekPosition));
                 }
             }
             else if ("com.mivorio.dev641680.app723642.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -1034,7 +1037,7 @@ public class Radio202863 extends MivorioActivity implements View.OnClickListener
                 }
                 else
                 {
-                    if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) && (statusText != null) && !statusText.equals(getString(com.mivorio.dev641680.app723642.R.string.no_track)))
+                    if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) && (statusText != null) && !statusText.equals(getString(com.mivorio.dev641680.app723642.R.string.no_track)))
                         nowPlayingText = "";
                 }
                 setTrackTitle(nowPlayingText);
@@ -1074,7 +1077,7 @@ public class Radio202863 extends MivorioActivity implements View.OnClickListener
                 // This must be computed before `playlist` is replaced below. The service counts as
                 // using this playlist if it has none, or if it holds one the same as the old
                 // playlist.
-                boolean playlistInUse = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+                boolean playlistInUse = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistShuffleMode();
                 Playlist updatedPlaylist = Radio202863_PlaylistManager.getCurrentPlaylist();
@@ -1099,7 +1102,7 @@ public class Radio202863 extends MivorioActivity implements View.OnClickListener
                     updatePlaybackUi();
                     if ((audioService != null) && isPlayingCurrentPlaylist())
                     {
-                        if ((audioService.getState() == AudioService.PlaybackState.Paused))
+                        if ((audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
                         {
                             startBlinking();
                         }
@@ -1116,7 +1119,7 @@ public class Radio202863 extends MivorioActivity implements View.OnClickListener
             {
                 // This works the same as the loaded case: the check must run before `playlist` is
                 // reassigned.
-                boolean playlistInUse = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+                boolean playlistInUse = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistShuffleMode();
                 Playlist updatedPlaylist = Radio202863_PlaylistManager.getCurrentPlaylist();
@@ -1318,11 +1321,11 @@ public class Radio202863 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener cancelListener)
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message);
-        builder.a(buttonListener);
-        builder.b(buttonListener);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, buttonListener);
+        builder.setNegativeButton(android.R.string.cancel, buttonListener);
         builder.setOnCancelListener(cancelListener);
-        AlertDialog dialog = builder.c();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -1455,7 +1458,7 @@ public class Radio202863 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev641680.app723642.Radio202863.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio202863_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Radio202863/radio_playlist_15";
+        builder.name = "Radio202863/radio_playlist_15";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1506,7 +1509,7 @@ public class Radio202863 extends MivorioActivity implements View.OnClickListener
             {
                 // Auto-play may interrupt only a stopped service, or one paused on a different
                 // playlist. Playback already running or paused on this playlist is kept.
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !samePlaylist))
@@ -1518,7 +1521,7 @@ public class Radio202863 extends MivorioActivity implements View.OnClickListener
             }
             else if (autoPlayPending)
             {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !samePlaylist))
                 {
@@ -1626,7 +1629,7 @@ public class Radio202863 extends MivorioActivity implements View.OnClickListener
                     editor.putInt(SETTING_LIST_INDEX, firstPosition);
                     if (playlist != null)
                     {
-                        editor.putString(SETTING_PLAYER_STATE, playlist.playerState.name());
+                        editor.putString(SETTING_PLAYER_STATE, playlist.playbackState.name());
                         editor.putInt(SETTING_PLAYER_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1637,7 +1640,7 @@ public class Radio202863 extends MivorioActivity implements View.OnClickListener
 
     private boolean isPlayingCurrentPlaylist()
     {
-        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void stopBlinking()
@@ -1671,7 +1674,7 @@ public class Radio202863 extends MivorioActivity implements View.OnClickListener
         // The file counts as present only with a bound cache service and a non-empty name that
         // resolves to an existing cache file.
         return (cacheService != null) && (fileName != null) && (fileName.length() > 0)
-                && new File(cacheService.getCachePath(fileName)).exists();
+                && new File(cacheService.getEntryPath(fileName)).exists();
     }
 
     private boolean shouldQueryShoutcast(String url)
@@ -1688,15 +1691,15 @@ public class Radio202863 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // When the service already holds this activity's own playlist object, its current
                 // index is already right. Only a different object, such as a reloaded copy, needs
                 // its index re-derived below.
-                if (!servicePlaylist.isSameObject(playlist))
+                if (!servicePlaylist.equals((Object) playlist))
                 {
                     // A service playlist that is a different playlist altogether is left alone.
                     // The new playlist is not handed to the service in that case.
-                    if (!servicePlaylist.isSameAs(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
                     int index = servicePlaylist.getCurrentIndex();
                     // The stored index is trusted only if the item at that index is the item the
@@ -1709,7 +1712,7 @@ public class Radio202863 extends MivorioActivity implements View.OnClickListener
                         {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                         }
                         else
                         {
@@ -1723,7 +1726,7 @@ public class Radio202863 extends MivorioActivity implements View.OnClickListener
                 }
                 // The service's playback state is copied only when the service already had a
                 // playlist.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1734,7 +1737,7 @@ public class Radio202863 extends MivorioActivity implements View.OnClickListener
      * The result can arrive on a worker thread, so the dialog swap is posted to the main thread.
      * The progress dialog is removed before the info dialog is shown.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+    private void showTrackInfo(final AudioItem item, final ShoutcastInfo metadata)
     {
         trackInfoTask = null;
         pendingItem = null;
@@ -1756,12 +1759,12 @@ public class Radio202863 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void populateTrackInfo(AudioItem item, StreamMetadata metadata)
+    private void populateTrackInfo(AudioItem item, ShoutcastInfo metadata)
     {
         String shoutcastText;
         // An identity comparison against the shared empty metadata means "no stream data". With no
         // data, only the item's title is shown.
-        if ((metadata != null) && (metadata != StreamMetadata.empty()))
+        if ((metadata != null) && (metadata != ShoutcastInfo.empty()))
         {
             String lineSeparator = System.getProperty("line.separator");
             // A non-empty song title from the stream is appended under the item title, with a
@@ -1799,7 +1802,7 @@ public class Radio202863 extends MivorioActivity implements View.OnClickListener
         // theme cannot be resolved, the previous accent color stays.
         if (color == -1)
         {
-            int themeRes = ThemeUtils.resolveAttribute(this, com.mivorio.dev641680.app723642.R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.getThemeResId(this, com.mivorio.dev641680.app723642.R.attr.toolbar_theme);
             if (themeRes != 0)
             {
                 color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRes));
@@ -1811,7 +1814,7 @@ public class Radio202863 extends MivorioActivity implements View.OnClickListener
             accentColor = color;
         }
         blendedColor = accentColor;
-        int themeRes = ThemeUtils.resolveAttribute(this, com.mivorio.dev641680.app723642.R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.getThemeResId(this, com.mivorio.dev641680.app723642.R.attr.toolbar_theme);
         if (themeRes != 0)
         {
             // The secondary text color derived from the toolbar theme and the accent color
@@ -1850,11 +1853,11 @@ public class Radio202863 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
             if ((currentPlaylist != null) && (activity.cacheService != null))
             {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                boolean cacheEnabled = DeviceStatus.isStorageAvailable();
+                boolean autoDownload = DeviceStatus.isNetworkAvailable();
                 if (activity.audioService != null)
                 {
-                    boolean playingSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playingSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem playerItem = playingSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
@@ -1865,10 +1868,10 @@ public class Radio202863 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null)
                         {
                             String mediaFile = audioItem.uri;
-                            boolean playerIsThisFile = audioItem.matches(playerItem);
+                            boolean playerIsThisFile = audioItem.isSameAs(playerItem);
                             if (activity.cacheService.hasEntry(mediaFile))
                             {
-                                CacheItem state = activity.cacheService.getEntry(mediaFile);
+                                CacheItem state = activity.cacheService.getCacheItem(mediaFile);
                                 if (state.cached)
                                 {
                                     // An entry flagged as cached is cleared when caching is off or
@@ -1879,7 +1882,7 @@ public class Radio202863 extends MivorioActivity implements View.OnClickListener
                                         changed = true;
                                     }
                                 }
-                                else if (state.status == CacheItem.CacheState.DOWNLOADED)
+                                else if (state.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     if (cacheEnabled && activity.cachedFileExists(state.fileName))
                                         activity.cacheService.setEntryFlag(mediaFile, true);
@@ -1887,11 +1890,11 @@ public class Radio202863 extends MivorioActivity implements View.OnClickListener
                                         activity.cacheService.setEntryStatus(mediaFile, CacheItem.CacheState.NONE);
                                     changed = true;
                                 }
-                                CacheItem.CacheState status = state.status;
+                                CacheItem.CacheState status = state.state;
                                 if (autoDownload && (status == CacheItem.CacheState.QUEUED))
                                 {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
-                                        activity.cacheService.queueDownload(audioItem.uri);
+                                        activity.cacheService.downloadFile(audioItem.uri);
                                 }
                                 else if ((status == CacheItem.CacheState.PLAYING
                                         || status == CacheItem.CacheState.STREAMING)
@@ -1934,7 +1937,7 @@ public class Radio202863 extends MivorioActivity implements View.OnClickListener
                             String mediaFile = audioItem.uri;
                             if (activity.cacheService.hasEntry(mediaFile))
                             {
-                                CacheItem state = activity.cacheService.getEntry(mediaFile);
+                                CacheItem state = activity.cacheService.getCacheItem(mediaFile);
                                 if (state.cached)
                                 {
                                     if (cacheEnabled && activity.cachedFileExists(state.fileName))
@@ -1943,7 +1946,7 @@ public class Radio202863 extends MivorioActivity implements View.OnClickListener
                                 }
                                 else
                                 {
-                                    if (state.status != CacheItem.CacheState.DOWNLOADED)
+                                    if (state.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
                                     if (cacheEnabled && activity.cachedFileExists(state.fileName))
                                         activity.cacheService.setEntryFlag(mediaFile, true);
@@ -1991,7 +1994,7 @@ public class Radio202863 extends MivorioActivity implements View.OnClickListener
     {
         startProgressWhenReady = false;
         if (refreshMenuItem != null)
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         else
             startProgressWhenReady = true;
     }
@@ -1999,7 +2002,7 @@ public class Radio202863 extends MivorioActivity implements View.OnClickListener
     private void stopRefreshSpinner()
     {
         if (refreshMenuItem != null)
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         startProgressWhenReady = false;
     }
 
@@ -2011,7 +2014,7 @@ public class Radio202863 extends MivorioActivity implements View.OnClickListener
             // leaves the controls untouched.
             if (isPlayingCurrentPlaylist())
             {
-                if (audioService.isActive())
+                if (audioService.hasTrack())
                 {
                     int seekPosition;
 
@@ -2022,7 +2025,7 @@ public class Radio202863 extends MivorioActivity implements View.OnClickListener
                     seekPosition = audioService.getPosition();
                     if (seekPosition != -1)
                     {
-                        setCurrentTime(TimeFormatter.formatTime(seekPosition));
+                        setCurrentTime(TimeFormatter.format(seekPosition));
                     }
                     else
                     {
@@ -2098,7 +2101,7 @@ public class Radio202863 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (brandId == -1)
-            brandId = BrandInfo.getBrandId(this);
+            brandId = AppInfo.getAppNameResId(this);
 
         // A restored progress dialog or info dialog means the playlist file must be loaded without
         // the one-day age limit.
@@ -2148,7 +2151,7 @@ public class Radio202863 extends MivorioActivity implements View.OnClickListener
         // The playlist manager may still be running from an earlier instance. In that case this
         // instance builds nothing here and waits for its PLAYLIST_LOADED or PLAYLIST_EXPANDED
         // broadcast to supply the playlist.
-        if (!Radio202863_PlaylistManager.isRunning(this))
+        if (!Radio202863_PlaylistManager.isLoading(this))
         {
             playlistExpandable = Playlist.isExpandable(this, com.mivorio.dev641680.app723642.R.array.Radio202863_track_types,
                     com.mivorio.dev641680.app723642.R.array.Radio202863_track_files);
@@ -2165,7 +2168,7 @@ public class Radio202863 extends MivorioActivity implements View.OnClickListener
             else
             {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Radio202863/radio_playlist_15";
+                builder.name = "Radio202863/radio_playlist_15";
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, com.mivorio.dev641680.app723642.R.array.Radio202863_track_files,
                         com.mivorio.dev641680.app723642.R.array.Radio202863_track_titles,
                         com.mivorio.dev641680.app723642.R.array.Radio202863_track_descriptions,
@@ -2192,7 +2195,7 @@ public class Radio202863 extends MivorioActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        ContentAds.load(this, (LinearLayout) findViewById(com.mivorio.dev641680.app723642.R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(com.mivorio.dev641680.app723642.R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
             displayRotation = display.getRotation();
@@ -2212,9 +2215,9 @@ public class Radio202863 extends MivorioActivity implements View.OnClickListener
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(com.mivorio.dev641680.app723642.R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(com.mivorio.dev641680.app723642.R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                        .setTitle(com.mivorio.dev641680.app723642.R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which)
@@ -2230,7 +2233,7 @@ public class Radio202863 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case 3:
             {
@@ -2305,7 +2308,7 @@ public class Radio202863 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        ContentAds.load(this, (LinearLayout) findViewById(com.mivorio.dev641680.app723642.R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(com.mivorio.dev641680.app723642.R.id.contentAdLayout));
     }
 
     @Override
@@ -2377,7 +2380,7 @@ public class Radio202863 extends MivorioActivity implements View.OnClickListener
                 String text = "";
                 // An active service shares its now-playing text plus any web uri. Otherwise the
                 // selected playlist item is described.
-                if ((audioService != null) && audioService.isActive())
+                if ((audioService != null) && audioService.hasTrack())
                 {
                     String nowPlaying = audioService.getNowPlayingText();
                     if ((nowPlaying != null) && (nowPlaying.length() > 0)
@@ -2386,7 +2389,7 @@ public class Radio202863 extends MivorioActivity implements View.OnClickListener
                         text = getString(com.mivorio.dev641680.app723642.R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && currentItem.hasWebUrl())
+                    if ((currentItem != null) && currentItem.showsUrl())
                     {
                         if (text.length() > 0)
                             text = text + " ";
@@ -2398,7 +2401,7 @@ public class Radio202863 extends MivorioActivity implements View.OnClickListener
                     text = buildListeningText(playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                        ? getString(com.mivorio.dev641680.app723642.R.string.listening_to, BrandInfo.getBrandName(this, brandId))
+                        ? getString(com.mivorio.dev641680.app723642.R.string.listening_to, AppInfo.getAppName(this, brandId))
                         : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -2514,34 +2517,19 @@ public class Radio202863 extends MivorioActivity implements View.OnClickListener
                     if (shouldQueryShoutcast(item.uri))
                     {
                         pendingItem = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-                        {
-                            @Override
-                            public void onTrackInfo(StreamMetadata metadata)
-                            {
-                                showTrackInfo(item, metadata);
-                            }
-                        };
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                        StreamInfoTask task = new StreamInfoTask(new Radio202863$15(this, item));
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, StreamMetadata.empty());
+                    showTrackInfo(item, ShoutcastInfo.empty());
                     return;
                 }
                 pendingItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-                {
-                    @Override
-                    public void onTrackInfo(StreamMetadata metadata)
-                    {
-                        showTrackInfo(item, metadata);
-                    }
-                };
+                Radio202863$16 listener = new Radio202863$16(this, item);
                 if (item.isAsset())
                 {
-                    AssetInfoTask task = new AssetInfoTask(listener);
+                    MetadataLoader task = new MetadataLoader(listener);
                     trackInfoTask = task;
                     try
                     {
@@ -2559,35 +2547,21 @@ public class Radio202863 extends MivorioActivity implements View.OnClickListener
                         pendingItem = null;
                         if (handler != null)
                         {
-                            handler.post(new Runnable()
-                            {
-                                @Override
-                                public void run()
-                                {
-                                    showTrackInfo(item, null);
-                                }
-                            });
+                            handler.post(new Radio202863$17(this, item));
                         }
                         return;
                     }
                 }
-                FileInfoTask task = new FileInfoTask(listener);
+                StreamTrackInfoTask task = new StreamTrackInfoTask(listener);
                 trackInfoTask = task;
                 task.execute(new String[]{item.uri});
                 return;
             }
-            // Without a pending item the progress dialog is removed, posted so it happens after
-            // the show completes.
+            // Without a pending item the progress dialog is removed with a message, posted so it
+            // happens after the show completes.
             if (handler != null)
             {
-                handler.post(new Runnable()
-                {
-                    @Override
-                    public void run()
-                    {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Radio202863$18(this));
             }
         }
     }
@@ -2635,7 +2609,7 @@ public class Radio202863 extends MivorioActivity implements View.OnClickListener
     {
         super.onRestart();
         if (playlistExpandable)
-            ContentAds.reset();
+            AdManager.refresh();
     }
 
     @Override
@@ -2702,6 +2676,8 @@ public class Radio202863 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev641680.app723642.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         // Each receiver is registered at most once per start and unregistered and nulled in
         // onStop, so start and stop stay paired.
         if (audioReceiver == null)
@@ -2760,6 +2736,11 @@ public class Radio202863 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             bindPending = false;
         }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioReceiver != null)
         {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -2804,5 +2785,29 @@ public class Radio202863 extends MivorioActivity implements View.OnClickListener
     protected void setContentView()
     {
         setContentView(com.mivorio.dev641680.app723642.R.layout.audio_main);
+    }
+
+    static void showTrackInfo(Radio202863 owner, AudioItem item, ShoutcastInfo info)
+    {
+        owner.showTrackInfo(item, info);
+    }
+
+    // Clears the finished lookup, as showTrackInfo does.
+    static void resetTrackInfo(Radio202863 owner)
+    {
+        owner.trackInfoTask = null;
+        owner.pendingItem = null;
+    }
+
+    // New texts start at the top of the dialog.
+    static void updateTrackInfoViews(Radio202863 owner)
+    {
+        owner.trackInfoScrollY = 0;
+    }
+
+    // Drops the dialog built for the last track, so that showDialog builds it anew.
+    static void prepareTrackInfoDialog(Radio202863 owner)
+    {
+        owner.removeDialog(2);
     }
 }

@@ -18,7 +18,7 @@ import java.io.IOException;
 public class Radio202863_PlaylistManager extends IntentService {
 	private android.support.v4.content.LocalBroadcastManager broadcaster;
 	private volatile Playlist.PlaylistLoader playlistLoader;
-	private volatile Playlist.PlaylistExpander playlistExpander;
+	private volatile Playlist.PlaylistBuilder playlistExpander;
 	private volatile boolean cancelled;
 	public static final String ACTION_PREFIX = "com.mivorio.dev641680.app723642.Radio202863.PlaylistManager.";
 	public static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
@@ -47,7 +47,7 @@ public class Radio202863_PlaylistManager extends IntentService {
 				playlistLoader.load(this, filename);
 				// Cancelled or failed loads leave the status as LOADING and return null, which
 				// onHandleIntent then reports as PLAYLIST_NOT_LOADED.
-				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+				if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
 					// nothing to load
 				} else {
 					long playlistAge = now - playlistLoader.timestamp;
@@ -98,7 +98,7 @@ public class Radio202863_PlaylistManager extends IntentService {
 		// loads and expansions are cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) {
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
@@ -170,7 +170,7 @@ public class Radio202863_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						final Resources resources = this.getResources();
 						if (resources != null) {
-					        playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+					        playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 							if (playlistExpander != null) {
 								// Missing extras default to resource id 0, which getStringArray
 								// rejects by throwing rather than returning an empty array.
@@ -182,8 +182,8 @@ public class Radio202863_PlaylistManager extends IntentService {
 								playlistExpander.imageUrl = playlist.imageUrl;
 								playlistExpander.description = playlist.description;
 								playlistExpander.link = playlist.link;
-								final Playlist.PlaylistExpander pe = playlistExpander.expand(urls, titles, descriptions, trackTypes);
-								expandedPlaylist = pe.getPlaylist();
+								final Playlist.PlaylistBuilder pe = playlistExpander.addTracks(urls, titles, descriptions, trackTypes);
+								expandedPlaylist = pe.build();
 							}
 						}
 					}
@@ -299,7 +299,7 @@ public class Radio202863_PlaylistManager extends IntentService {
 				// ACTION_CANCEL is handled here rather than in onHandleIntent(), so it takes effect while a request is running
 				cancelled = true;
 				if (playlistLoader != null) {
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();
