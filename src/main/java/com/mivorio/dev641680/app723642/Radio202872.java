@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -260,7 +262,7 @@ public class Radio202872 extends MivorioActivity
             // In case service wasn't bound when starting app
             updatePlaybackUi();
 
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -273,11 +275,11 @@ public class Radio202872 extends MivorioActivity
                 if (sharedPlaylist == null || sharedPlaylist.size() == 0){
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setVideoMode(false);
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSamePlaylist(sharedPlaylist)) {
                     playlist = sharedPlaylist;
                     audioService.playerType = 3;
-                    audioService.setVideoMode(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(sharedPlaylist);
@@ -323,7 +325,10 @@ public class Radio202872 extends MivorioActivity
             // The cache service is pointed at the shared cache file, and this screen's own cache
             // file is merged into it.
             audioCacheService.setCurrentFile("audio_cache.dat");
-            audioCacheService.mergeCache("Radio202872_cache.dat");
+            audioCacheService.mergeAdditionalCache("Radio202872_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Radio202872.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -425,7 +430,7 @@ public class Radio202872 extends MivorioActivity
                     }
                     result += ")";
                 }
-                if (item.hasUrl()) {
+                if (item.showsUrl()) {
                     if (result.length() > 0)
                         result += " ";
                     result += item.uri;
@@ -548,7 +553,7 @@ public class Radio202872 extends MivorioActivity
      */
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isParentAvailable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -717,7 +722,7 @@ public class Radio202872 extends MivorioActivity
                             intent.putExtra("com.mivorio.dev641680.app723642.extra.FROM_URI", selectedItem.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.deleteCached(selectedItem.uri);
+                            audioCacheService.deleteCache(selectedItem.uri);
                         }
                     }
                 }
@@ -728,7 +733,7 @@ public class Radio202872 extends MivorioActivity
                 if (playlist != null) {
                     final AudioItem item2 = playlist.getItem(adapterPosition);
                     // Live streams and items that cannot be downloaded are never cached.
-                    if (item2 != null && item2.isDownloadable() && item2.trackType.isLiveStream() == false) {
+                    if (item2 != null && item2.isDownloadable() && item2.type.isLiveStream() == false) {
                         // Prepare the play intent
                         final int trackIndex = adapterPosition;
                         // Each pending intent gets a fresh request code so earlier play intents
@@ -782,7 +787,7 @@ public class Radio202872 extends MivorioActivity
                 // Queue the track for download
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(adapterPosition);
-                    if (item2 != null && item2.isDownloadable() && item2.trackType.isLiveStream() == false) {
+                    if (item2 != null && item2.isDownloadable() && item2.type.isLiveStream() == false) {
                         if (audioCacheService == null) {
                             boolean autoPlay = false;
                             Intent intent = new Intent("com.mivorio.dev641680.app723642.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -790,7 +795,7 @@ public class Radio202872 extends MivorioActivity
                             intent.putExtra("com.mivorio.dev641680.app723642.extra.AUTOPLAY", autoPlay);
                             startService(intent);
                         } else {
-                            audioCacheService.queueDownload(item2.uri);
+                            audioCacheService.downloadFile(item2.uri);
                         }
                     }
                 }
@@ -856,7 +861,7 @@ public class Radio202872 extends MivorioActivity
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(adapterPosition)) {
                     audioService.playerType = 3;
-                    audioService.setVideoMode(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -866,7 +871,7 @@ public class Radio202872 extends MivorioActivity
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(adapterPosition)) {
                     audioService.playerType = 3;
-                    audioService.setVideoMode(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -880,17 +885,17 @@ public class Radio202872 extends MivorioActivity
                     // bound.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(adapterPosition)) {
                         audioService.playerType = 3;
-                        audioService.setVideoMode(false);
-                        audioService.reset();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
                             String uri = playlist.getUri(adapterPosition);
-                            audioCacheService.setDownloadProgress(uri, 0);
+                            audioCacheService.setEntrySize(uri, 0);
                         }
                         reloadList = true;
                     } else {
                         if (audioCacheService != null) {
                             String uri = playlist.getUri(adapterPosition);
-                            audioCacheService.setDownloadProgress(uri, 0);
+                            audioCacheService.setEntrySize(uri, 0);
                             reloadList = true;
                         }
                     }
@@ -993,7 +998,7 @@ public class Radio202872 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (audioThemeId == -1) {
-            audioThemeId = AppInfo.getAppId(this);
+            audioThemeId = AppInfo.getAppNameResId(this);
         }
 
         boolean isAutoPlay = false;
@@ -1062,7 +1067,7 @@ public class Radio202872 extends MivorioActivity
                 final int resTrackTypeId = R.array.Radio202872_track_types;
                 final String tag = "Radio202872/radio_playlist_19";
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.tag = tag;
+                builder.name = tag;
                 builder = builder.fromResources(this, resDataId, resTitleId, resDescriptionId, resTrackTypeId);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
@@ -1116,21 +1121,21 @@ public class Radio202872 extends MivorioActivity
             case DIALOG_TRACK_INFO: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                final Dialog dlg = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                final Dialog dlg = new AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             showingTrackInfo = false;
                             }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
                 return dlg;
             }
 
@@ -1291,8 +1296,8 @@ public class Radio202872 extends MivorioActivity
                 itemHandled = true;
                 String text = "";
 
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String title = audioService.getTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0) {
                         String noTrackText = getString(R.string.no_track);
                         if (title.equals(noTrackText) == false) {
@@ -1302,7 +1307,7 @@ public class Radio202872 extends MivorioActivity
 
                     AudioItem mediaItem = audioService.getCurrentItem();
                     if (mediaItem != null) {
-                        if (mediaItem.hasUrl()) {
+                        if (mediaItem.showsUrl()) {
                             String urlText = mediaItem.uri;
                             if (text.length() > 0) {
                                 text += " ";
@@ -1517,27 +1522,17 @@ public class Radio202872 extends MivorioActivity
                 // It cannot be removed while it is being prepared.
                 if (pendingItem == null) {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            public void run() {
-                                removeDialog(DIALOG_TRACK_INFO2);
-                            }
-                        });
+                        handler.post(new Radio202872TrackInfoErrorRunnable(this));
                     }
                     break;
                 }
                 AudioItem item = pendingItem;
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // A stream URI equal to lastBadHtml is not queried again and shows empty
                     // stream info instead.
                     if (hasNewBadHtml(item.uri)) {
                         pendingItem = item;
-                        final AudioItem audioItem = item;
-                        final PendingResultListener callback = new PendingResultListener() {
-                            public void updateResults(int requestHash, String desc, ShoutcastInfo info) {
-                                showTrackInfo(audioItem, info);
-                            }
-                        };
-                        StreamInfoTask task = new StreamInfoTask(callback);
+                        StreamInfoTask task = new StreamInfoTask(new Radio202872TrackInfoDownloadListener(this, item));
                         pendingTask = task;
                         String[] paramArray = new String[1];
                         paramArray[0] = item.uri;
@@ -1548,11 +1543,7 @@ public class Radio202872 extends MivorioActivity
                 } else {
                     pendingItem = item;
                     final AudioItem audioItem = item;
-                    final PendingResultListener callback = new PendingResultListener() {
-                        public void updateResults(int requestHash, String desc, ShoutcastInfo info) {
-                            showTrackInfo(audioItem, info);
-                        }
-                    };
+                    final Radio202872TrackInfoLoadedCallback callback = new Radio202872TrackInfoLoadedCallback(this, item);
                     if (item.isAsset()) {
                         MetadataLoader task = new MetadataLoader(callback);
                         pendingTask = task;
@@ -1575,11 +1566,7 @@ public class Radio202872 extends MivorioActivity
                             pendingTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    public void run() {
-                                        showTrackInfo(audioItem, ShoutcastInfo.empty());
-                                    }
-                                });
+                                handler.post(new TrackInfoResetRunnable(this, audioItem));
                             }
                         }
 
@@ -1655,7 +1642,7 @@ public class Radio202872 extends MivorioActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
         }
     }
 
@@ -1738,6 +1725,9 @@ public class Radio202872 extends MivorioActivity
             intent.putExtra("com.mivorio.dev641680.app723642.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev641680.app723642.broadcast.STATE_CHANGED");
@@ -1807,6 +1797,10 @@ public class Radio202872 extends MivorioActivity
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1914,7 +1908,7 @@ public class Radio202872 extends MivorioActivity
                     }
                     case Preparing: {
                         if (audioService != null) {
-                            String title = audioService.getTitle();
+                            String title = audioService.getNowPlayingText();
                             setTrackTitle(title);
                         }
                         updatePlayPauseButtons(true);
@@ -1968,7 +1962,7 @@ public class Radio202872 extends MivorioActivity
                 if (nowPlayingText != null && nowPlayingText.length() != 0) {
                     // If the player stopped and a status other than "No track"
                     // is shown, clear the text.
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && statusText.equals(getString(R.string.no_track)) == false) {
                             nowPlayingText = "";
                         }
@@ -2022,8 +2016,8 @@ public class Radio202872 extends MivorioActivity
             if (playlist != null && activity.audioCacheService != null) {
                 // When caching is off, every cached file is treated as absent, so cached flags are
                 // cleared.
-                final boolean cachingEnabled = CacheSettings.isCachingEnabled();
-                final boolean queuingEnabled = CacheSettings.isQueuingEnabled();
+                final boolean cachingEnabled = DeviceStatus.isStorageAvailable();
+                final boolean queuingEnabled = DeviceStatus.isNetworkAvailable();
                 if (activity.audioService != null) {
                     final boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     final AudioItem currentItem = (playingThisPlaylist)
@@ -2039,8 +2033,8 @@ public class Radio202872 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null) continue;
                         String uri = item.uri;
-                        final boolean isCurrentTrack = item.matches(currentItem);
-                        if (activity.audioCacheService.contains(uri)) {
+                        final boolean isCurrentTrack = item.isSameAs(currentItem);
+                        if (activity.audioCacheService.hasEntry(uri)) {
                             final CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                             // A record marked cached whose file is gone is unmarked. A DOWNLOADED
                             // record is promoted to cached if its file exists, and reset to NONE
@@ -2048,15 +2042,15 @@ public class Radio202872 extends MivorioActivity
                             if (cacheItem.cached) {
                                 boolean exists = cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName);
                                 if (!exists) {
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setEntryFlag(uri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean exists = cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName);
                                 if (exists) {
-                                    activity.audioCacheService.setCached(uri, true);
+                                    activity.audioCacheService.setEntryFlag(uri, true);
                                 } else {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setEntryStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -2064,18 +2058,18 @@ public class Radio202872 extends MivorioActivity
                             // Queued downloads are resubmitted only while queuing is enabled, and
                             // never for live streams or items that cannot be downloaded.
                             if (queuingEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && item.trackType.isLiveStream() == false) {
-                                    activity.audioCacheService.queueDownload(item.uri);
+                                if (item.isDownloadable() && item.type.isLiveStream() == false) {
+                                    activity.audioCacheService.downloadFile(item.uri);
                                 }
                             } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                 // PLAYING or STREAMING is stale for every track except the
                                 // service's current track in this list, so those records become
                                 // STOPPED.
                                 if (!playingThisPlaylist) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setEntryStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 } else if (!isCurrentTrack) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setEntryStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2087,12 +2081,12 @@ public class Radio202872 extends MivorioActivity
                             if (isCurrentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setEntryStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setEntryStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setEntryStatus(uri, CacheItem.CacheState.PAUSED);
                                 } else {
                                     continue;
                                 }
@@ -2111,23 +2105,23 @@ public class Radio202872 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null) continue;
                         String uri = item.uri;
-                        if (activity.audioCacheService.contains(uri)) {
+                        if (activity.audioCacheService.hasEntry(uri)) {
                             final CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                             if (cacheItem.cached) {
                                 boolean exists = cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName);
                                 if (exists) {
                                     continue;
                                 }
-                                activity.audioCacheService.setCached(uri, false);
+                                activity.audioCacheService.setEntryFlag(uri, false);
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 boolean exists = cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName);
                                 if (exists) {
-                                    activity.audioCacheService.setCached(uri, true);
+                                    activity.audioCacheService.setEntryFlag(uri, true);
                                 } else {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setEntryStatus(uri, CacheItem.CacheState.NONE);
                                 }
                             }
                             changed = true;
@@ -2198,7 +2192,7 @@ public class Radio202872 extends MivorioActivity
 
                     // Keep blinking if paused
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             startBlinking();
                         }
                     }
@@ -2260,8 +2254,8 @@ public class Radio202872 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.empty();
-                if (!oldPlaylist.matches(playlist)) {
+                Playlist.prepare();
+                if (!oldPlaylist.equals((Object) playlist)) {
                     if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
                         // A service playing a different list keeps its own playlist. Nothing is
                         // handed over.
@@ -2291,7 +2285,7 @@ public class Radio202872 extends MivorioActivity
                 }
                 // The new list takes over the service's playback state so that saved state and
                 // list rows stay consistent.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2305,7 +2299,7 @@ public class Radio202872 extends MivorioActivity
         // Missing service, null name or empty name all count as not available, so the sync task
         // treats such entries as absent files.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getEntryPath(fileName)).exists();
     }
 
     private boolean isPlayingThisPlaylist() {
@@ -2401,7 +2395,7 @@ public class Radio202872 extends MivorioActivity
         // When the menu is not built yet, the request is remembered and started in
         // onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -2413,7 +2407,7 @@ public class Radio202872 extends MivorioActivity
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -2564,7 +2558,7 @@ public class Radio202872 extends MivorioActivity
                 if (selectedItem != null) {
                     // Live streams cannot become tones. A ringtone additionally needs a phone,
                     // while notification and alarm sounds do not.
-                    if (selectedItem.trackType.isLiveStream()) {
+                    if (selectedItem.type.isLiveStream()) {
                         Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                             Toast.LENGTH_LONG).show();
@@ -2643,7 +2637,7 @@ public class Radio202872 extends MivorioActivity
             audioService.setPlaylist(playlist);
 
             audioService.playerType = 3;
-            audioService.setVideoMode(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev641680.app723642.extra.TRACK_INDEX", index);
@@ -2712,7 +2706,7 @@ public class Radio202872 extends MivorioActivity
         Intent loadIntent = new Intent("com.mivorio.dev641680.app723642.Radio202872.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio202872_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.tag = newTag;
+        builder.name = newTag;
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -2858,7 +2852,7 @@ public class Radio202872 extends MivorioActivity
                     editor.putInt("listIndex", position);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2905,9 +2899,9 @@ public class Radio202872 extends MivorioActivity
 
     private void applyToolbarColors(int colorOfIcons) {
         if (colorOfIcons == -1) {
-            int toolbarThemeRes = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+            int toolbarThemeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeRes != 0) {
-                colorOfIcons = ThemeUtils.getIconColor(ThemeUtils.createTheme(this, toolbarThemeRes));
+                colorOfIcons = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeRes));
                 toolbarColor = colorOfIcons;
             }
         } else {
@@ -2916,9 +2910,9 @@ public class Radio202872 extends MivorioActivity
 
         toolbarAccentColor = toolbarColor;
 
-        int toolbarThemeRes = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+        int toolbarThemeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeRes != 0) {
-            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.createTheme(this, toolbarThemeRes), toolbarColor);
+            toolbarAccentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeRes), toolbarColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -2949,9 +2943,9 @@ public class Radio202872 extends MivorioActivity
         // Show the status of the playing track if we are connected to the service
         // and the service is playing our playlist.
         if (audioService != null && isPlayingThisPlaylist() == true) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     setTrackTitle(title);
                 }
 
@@ -3011,7 +3005,7 @@ public class Radio202872 extends MivorioActivity
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 
         // The pending state is cleared at once so a later cancel or save does not act on a
         // finished lookup. The dialog swap is posted to the main thread because results may arrive
@@ -3064,12 +3058,12 @@ public class Radio202872 extends MivorioActivity
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c dialog = new android.support.v7.app.c.a(Radio202872.this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .c();
+        AlertDialog dialog = new AlertDialog.Builder(Radio202872.this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create();
         dialog.show();
     }
 
@@ -3085,5 +3079,21 @@ public class Radio202872 extends MivorioActivity
                 toast.show();
             }
         }
+    }
+
+    // Clears the finished lookup, as showTrackInfo does.
+    void clearTrackInfo() {
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    // New texts start at the top of the dialog.
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    // Drops the dialog built for the last track, so that showDialog builds it anew.
+    void prepareTrackInfo() {
+        removeDialog(DIALOG_TRACK_INFO);
     }
 }

@@ -136,10 +136,10 @@ public class Radio202872_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save is left to finish so the file is not cut off mid-write; only a read or write that
         // is not part of a SAVE is marked cancelled.
-        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isReading() || playlistLoader.isWriting())) {
+        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
             playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
-        if (playlistExpander != null && (playlistExpander.isAdding() || playlistExpander.isBuilding())) {
+        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -207,7 +207,7 @@ public class Radio202872_PlaylistManager extends IntentService {
                     } else if (basePlaylist != null) {
                         Resources resources = this.getResources();
                         if (resources != null) {
-                            playlistExpander = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.title);
+                            playlistExpander = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.name);
                             if (playlistExpander != null) {
                                 // A missing resource id extra defaults to 0, and getStringArray
                                 // throws on an id that is not found.
@@ -215,9 +215,8 @@ public class Radio202872_PlaylistManager extends IntentService {
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] description = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                playlistExpander.artist = basePlaylist.artist;
-                                playlistExpander.artworkUrl = basePlaylist.artworkUrl;
-                                playlistExpander.album = basePlaylist.album;
+                                playlistExpander.author = basePlaylist.author;
+                                playlistExpander.imageUrl = basePlaylist.imageUrl;
                                 playlistExpander.description = basePlaylist.description;
                                 playlist = playlistExpander.addTracks(audioFiles, titles, description, trackTypes).build();
                             }
@@ -232,7 +231,7 @@ public class Radio202872_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService gets the base playlist, while listeners get the expanded
                         // one through sharedPlaylist.
-                        AudioService.playlistExpanded(basePlaylist);
+                        AudioService.onPlaylistExpanded(basePlaylist);
                         if (playlist != null) {
                             Intent localIntent = new Intent();
                             localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -293,9 +292,9 @@ public class Radio202872_PlaylistManager extends IntentService {
             try {
                 // Time is taken before open, so a slow open does not add to the measured age.
                 long now = System.currentTimeMillis();
-                playlistLoader.open(this, filename);
+                playlistLoader.load(this, filename);
                 if (!playlistLoader.isCancelled()) {
-                    if (!playlistLoader.hasFailed()) {
+                    if (!playlistLoader.isFailed()) {
                         long age = now - playlistLoader.timestamp;
                         // A negative age, a file timestamp in the future, counts as stale.
                         // Example: max age 86400000 and age 90000000 gives STALE.
@@ -303,9 +302,9 @@ public class Radio202872_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.STALE);
                             return null;
                         }
-                        playlist = playlistLoader.readPlaylist(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                     // When hasFailed is true this returns null without setting an error status,
                     // leaving LOADING.

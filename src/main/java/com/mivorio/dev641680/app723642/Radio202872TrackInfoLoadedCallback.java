@@ -1,10 +1,10 @@
 package com.mivorio.dev641680.app723642;
 
-final class TrackInfoLoadedCallback implements TrackInfoCallback {
+final class Radio202872TrackInfoLoadedCallback implements TrackInfoCallback {
 	final Radio202872 owner;
 	final AudioItem item;
 	
-	TrackInfoLoadedCallback(Radio202872 owner, AudioItem item) {
+	Radio202872TrackInfoLoadedCallback(Radio202872 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

@@ -2,10 +2,10 @@ package com.mivorio.dev641680.app723642;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Radio202872TrackInfoErrorRunnable implements Runnable {
 	final Radio202872 owner;
 	
-	TrackInfoErrorRunnable(Radio202872 owner) {
+	Radio202872TrackInfoErrorRunnable(Radio202872 owner) {
 		this.owner = owner;
 	}
 	
