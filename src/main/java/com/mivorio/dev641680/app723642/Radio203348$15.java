@@ -14,12 +14,12 @@ package com.mivorio.dev641680.app723642;
         final AudioItem item;
 
         @Override
-        public final void onInfoDownloaded(ShoutcastInfo shoutcastinfo) {
+        public final void onInfoLoaded(ShoutcastInfo shoutcastinfo) {
             Radio203348.access$3100(outer, item, shoutcastinfo);
         }
 
         @Override
-        public final void onDownloadFailed(String s, int i) {
+        public final void onError(String s, int i) {
             // Keeps the raw response only for error codes -3 and -1; other failure codes are
             // ignored.
             if (i == -3 || i == -1) outer.lastBadHtml = s;

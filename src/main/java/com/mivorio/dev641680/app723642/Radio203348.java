@@ -249,7 +249,7 @@ public class Radio203348 extends MivorioActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.matches(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -291,7 +291,7 @@ public class Radio203348 extends MivorioActivity implements
      */
     private boolean isCachedFilePresent(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getEntryPath(fileName)).exists();
     }
 
     /**
@@ -406,7 +406,7 @@ public class Radio203348 extends MivorioActivity implements
         if (audioService == null || !isPlayingThisPlaylist())
             return;
 
-        if (audioService.hasCurrentTrack()) {
+        if (audioService.hasTrack()) {
             // The title is read from the service only when the view is not cached. playTrack and
             // onStop clear the cache on purpose to force this.
             if (trackTitleView == null) {
@@ -458,7 +458,7 @@ public class Radio203348 extends MivorioActivity implements
             // playlist, so a paused session of this same playlist is left alone.
             if (autoPlayTrack >= 0) {
 
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
@@ -467,7 +467,7 @@ public class Radio203348 extends MivorioActivity implements
                 autoPlayTrack = -1;
             } else if (autoStartPending) {
 
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
@@ -503,7 +503,7 @@ public class Radio203348 extends MivorioActivity implements
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
 
-            audioService.setUseCache(false);
+            audioService.setAutoPlay(false);
 
             Intent serviceIntent =
                     new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -573,7 +573,7 @@ public class Radio203348 extends MivorioActivity implements
 
                 description = title;
 
-                if (audioItem.isUrl()) {
+                if (audioItem.showsUrl()) {
                     if (description.length() > 0)
                         description += " ";
                     description += audioItem.uri;
@@ -856,9 +856,9 @@ public class Radio203348 extends MivorioActivity implements
 
         AlertDialog.Builder alert =
                 new AlertDialog.Builder(this)
-                        .b(explainMsg)
-                        .a(listener)
-                        .b(listener)
+                        .setMessage(explainMsg)
+                        .setPositiveButton(android.R.string.ok, listener)
+                        .setNegativeButton(android.R.string.cancel, listener)
                         .setOnCancelListener(cancelListener);
 
         alert.create().show();
@@ -950,7 +950,7 @@ public class Radio203348 extends MivorioActivity implements
         if (refreshMenuItem == null) {
             progressActive = true;
         } else {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressActive = false;
         }
     }
@@ -958,7 +958,7 @@ public class Radio203348 extends MivorioActivity implements
     private void hideRefreshAction() {
 
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressActive = false;
@@ -978,13 +978,13 @@ public class Radio203348 extends MivorioActivity implements
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClass = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         Playlist newPlaylist = builder.build();
 
         // The manager receives a fresh, empty playlist with this screen's name and modes. The
         // expanded tracks are filled into it.
-        Radio203348_PlaylistManager.setPlaylist(newPlaylist);
+        Radio203348_PlaylistManager.setLoadedPlaylist(newPlaylist);
 
         intent.putExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio203348_track_files);
@@ -1014,12 +1014,12 @@ public class Radio203348 extends MivorioActivity implements
 
         if (toolbarTextColor == -1) {
 
-            int toolbarThemeResId = ThemeUtils.resolveAttributeResId(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
             if (toolbarThemeResId != 0) {
 
                 toolbarTextColor = ThemeUtils.getTextColor(
-                        ThemeUtils.obtainTheme(
+                        ThemeUtils.getThemedContext(
                                 this, toolbarThemeResId));
 
                 controlColor = toolbarTextColor;
@@ -1033,13 +1033,13 @@ public class Radio203348 extends MivorioActivity implements
         // Blend the toolbar theme with the control color
         controlColorBlend = controlColor;
 
-        int toolbarThemeResId = ThemeUtils.resolveAttributeResId(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
         if (toolbarThemeResId != 0) {
 
             controlColorBlend =
-                    ThemeUtils.blendWithBackground(
-                            ThemeUtils.obtainTheme(
+                    ThemeUtils.getSecondaryTextColor(
+                            ThemeUtils.getThemedContext(
                                     this, toolbarThemeResId), controlColor);
         }
 
@@ -1100,6 +1100,26 @@ public class Radio203348 extends MivorioActivity implements
     @Override
     protected void setContentView() {
         setContentView(R.layout.audio_main);
+    }
+
+    static void access$3100(Radio203348 owner, AudioItem item, ShoutcastInfo info) {
+        owner.showTrackInfo(item, info);
+    }
+
+    // Clears the finished lookup, as showTrackInfo does.
+    static void access$5200(Radio203348 owner) {
+        owner.trackInfoTask = null;
+        owner.pendingTrackInfoItem = null;
+    }
+
+    // New texts start at the top of the dialog.
+    static void access$5000(Radio203348 owner) {
+        owner.trackInfoScrollY = 0;
+    }
+
+    // Drops the dialog built for the last track, so that showDialog builds it anew.
+    static void access$5400(Radio203348 owner) {
+        owner.removeDialog(DIALOG_TRACK_INFO);
     }
 
     @Override
@@ -1169,7 +1189,7 @@ public class Radio203348 extends MivorioActivity implements
 
         // -1 means not yet resolved. The value is fetched only once per instance.
         if (accentColor == -1)
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getAppNameResId(this);
 
         boolean alreadyDisplayingList;
 
@@ -1224,7 +1244,7 @@ public class Radio203348 extends MivorioActivity implements
         // The manager keeps a loaded playlist across activity instances. Only when nothing is
         // loaded yet is it loaded from file, or built straight from resources when the list can't
         // be expanded.
-        if (!Radio203348_PlaylistManager.isLoaded(this)) {
+        if (!Radio203348_PlaylistManager.isLoading(this)) {
 
             playlistExpandable = Playlist.isExpandable(
                     this, R.array.Radio203348_track_types, R.array.Radio203348_track_files);
@@ -1262,7 +1282,7 @@ public class Radio203348 extends MivorioActivity implements
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.ownerClass = getClass().getName();
+                builder.ownerClassName = getClass().getName();
 
                 playlist = builder.build();
 
@@ -1292,7 +1312,7 @@ public class Radio203348 extends MivorioActivity implements
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-        AdManager.showContentAd(this, contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
 
         // The rotation is captured once at creation. It stays -1 if no display is returned.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1306,7 +1326,7 @@ public class Radio203348 extends MivorioActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     private static final int RINGTONE = 1;
@@ -1368,6 +1388,9 @@ public class Radio203348 extends MivorioActivity implements
                     "com.mivorio.dev641680.app723642.extra.PLAYER_TYPE", 3);
 
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is created and registered only when it is absent. This pairs with onStop,
@@ -1450,6 +1473,10 @@ public class Radio203348 extends MivorioActivity implements
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+        }
 
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1483,7 +1510,7 @@ public class Radio203348 extends MivorioActivity implements
         intent.putExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.FILENAME",
                 "Radio203348" + "_playlist.json");
 
-        Radio203348_PlaylistManager.setPlaylist(playlist);
+        Radio203348_PlaylistManager.setLoadedPlaylist(playlist);
 
         startService(intent);
     }
@@ -1731,14 +1758,7 @@ public class Radio203348 extends MivorioActivity implements
                 // dialog shows the item's own fields.
                 if (isNewStream(item.uri)) {
                     pendingTrackInfoItem = item;
-                    StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
-
-                        @Override
-                        public void streamInfoSet(final ShoutcastInfo info) {
-                            showTrackInfo(item, info);
-                        }
-                    };
-                    StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
+                    StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio203348$15(this, item));
                     trackInfoTask = streamInfoTask;
                     streamInfoTask.execute(item.uri);
                 } else {
@@ -1748,13 +1768,7 @@ public class Radio203348 extends MivorioActivity implements
 
                 pendingTrackInfoItem = item;
 
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void trackInfoSet(final ShoutcastInfo info) {
-
-                        showTrackInfo(item, info);
-                    }
-                };
+                Radio203348$16 listener = new Radio203348$16(this, item);
 
                 // Asset tracks are read from the bundled assets. When the playlist has a folder,
                 // the path becomes "folder/uri". For example, folder "music" and uri "a.mp3" give
@@ -1778,14 +1792,7 @@ public class Radio203348 extends MivorioActivity implements
                         pendingTrackInfoItem = null;
 
                         if (handler != null) {
-                            handler.post(new Runnable() {
-
-                                @Override
-                                public void run() {
-
-                                    showTrackInfo(item, ShoutcastInfo.empty());
-                                }
-                            });
+                            handler.post(new Radio203348$17(this, item));
                         }
                     }
                 } else {
@@ -1797,14 +1804,7 @@ public class Radio203348 extends MivorioActivity implements
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
 
             if (handler != null) {
-                handler.post(new Runnable() {
-
-                    @Override
-                    public void run() {
-
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    }
-                });
+                handler.post(new Radio203348$18(this));
             }
         }
     }
@@ -1823,9 +1823,9 @@ public class Radio203348 extends MivorioActivity implements
                         .inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this)
-                                        .a(R.string.track_info_dialog_title)
-                                        .a(trackInfoView)
-                                        .a(new DialogInterface.OnClickListener() {
+                                        .setTitle(R.string.track_info_dialog_title)
+                                        .setView(trackInfoView)
+                                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
@@ -2200,7 +2200,7 @@ public class Radio203348 extends MivorioActivity implements
                         playIntent.putExtra("com.mivorio.dev641680.app723642.extra.PLAYLIST_ID",
                                 reloadPlaylist.id);
                     playIntent.putExtra("com.mivorio.dev641680.app723642.extra.PLAYLIST_MANAGER_PREFIX",
-                            Radio203348_PlaylistManager.getPrefix());
+                            Radio203348_PlaylistManager.getActionPrefix());
                     if (coverTitle != null && !coverTitle.isEmpty())
                         playIntent.putExtra("com.mivorio.dev641680.app723642.extra.TITLE", coverTitle);
                     // The load intent travels with the play intent, so the playlist can be loaded
@@ -2217,7 +2217,7 @@ public class Radio203348 extends MivorioActivity implements
                         // The bound cache service is called directly when available. Otherwise the
                         // download is sent as an intent to the cache service.
                         if (audioCacheService != null) {
-                            audioCacheService.downloadAndPlay(reloadItem.uri,
+                            audioCacheService.startDownload(reloadItem.uri,
                                     false, true, pending);
                         } else {
                             intent = new Intent(
@@ -2253,7 +2253,7 @@ public class Radio203348 extends MivorioActivity implements
                     }
 
                     if (audioCacheService != null) {
-                        audioCacheService.queueDownload(downloadItem.uri);
+                        audioCacheService.downloadFile(downloadItem.uri);
                     } else {
                         intent = new Intent(
                                 "com.mivorio.dev641680.app723642.AudioCache.action.DOWNLOAD",
@@ -2293,7 +2293,7 @@ public class Radio203348 extends MivorioActivity implements
                         break;
 
                     if (audioCacheService != null)
-                        audioCacheService.delete(removeItem.uri);
+                        audioCacheService.deleteCache(removeItem.uri);
                     else {
                         intent = new Intent(
                                 "com.mivorio.dev641680.app723642.AudioCache.action.DELETE",
@@ -2319,10 +2319,10 @@ public class Radio203348 extends MivorioActivity implements
                     // Pause and stop apply only when the service is playing this playlist and the
                     // chosen row is its current track.
                     if (audioService != null && playlist != null &&
-                            (playlist.isSame(audioService.getPlaylist())
-                                    && playlist.isCurrent(itemIndex))) {
+                            (playlist.isSamePlaylist(audioService.getPlaylist())
+                                    && playlist.isCurrentIndex(itemIndex))) {
                         audioService.playerType = 3;
-                        audioService.setUseCache(false);
+                        audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(
                                 audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
@@ -2332,10 +2332,10 @@ public class Radio203348 extends MivorioActivity implements
                 case 17: // Stop track
 
                     if (audioService != null && playlist != null &&
-                            (playlist.isSame(audioService.getPlaylist())
-                                    && playlist.isCurrent(itemIndex))) {
+                            (playlist.isSamePlaylist(audioService.getPlaylist())
+                                    && playlist.isCurrentIndex(itemIndex))) {
                         audioService.playerType = 3;
-                        audioService.setUseCache(false);
+                        audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(
                                 audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
@@ -2351,21 +2351,21 @@ public class Radio203348 extends MivorioActivity implements
 
                     // Resetting progress on the track that is playing also stops playback. For any
                     // other track, only the stored cache progress is set to 0.
-                    if (playlist.isSame(audioService.getPlaylist())
-                            && playlist.isCurrent(itemIndex)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(itemIndex)) {
 
                         audioService.playerType = 3;
-                        audioService.setUseCache(false);
-                        audioService.stop();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
 
                         if (audioCacheService != null)
-                            audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
+                            audioCacheService.setEntrySize(playlist.getUri(itemIndex), 0);
 
                         updateAdapter = true;
 
                     } else if (audioCacheService != null) {
 
-                        audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
+                        audioCacheService.setEntrySize(playlist.getUri(itemIndex), 0);
 
                         updateAdapter = true;
                     } else {
@@ -2449,7 +2449,7 @@ public class Radio203348 extends MivorioActivity implements
                 // With an active track, the share text comes from the service. The "no track"
                 // placeholder is not shared, and the URI of a URL item is appended. Otherwise the
                 // playlist's current item is described.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
 
                     String trackTitle = audioService.getNowPlayingText();
 
@@ -2461,7 +2461,7 @@ public class Radio203348 extends MivorioActivity implements
 
                     AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (currentItem != null && currentItem.isUrl()) {
+                    if (currentItem != null && currentItem.showsUrl()) {
                         if (musicInfo.length() > 0)
                             musicInfo += " ";
                         musicInfo += currentItem.uri;
@@ -2544,7 +2544,7 @@ public class Radio203348 extends MivorioActivity implements
     private boolean isPlayingThisPlaylist() {
 
         return audioService != null && playlist != null &&
-                playlist.isSame(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -2559,13 +2559,13 @@ public class Radio203348 extends MivorioActivity implements
 
             if (currentPlaylist != null) {
 
-                Playlist.checkState();
+                Playlist.prepare();
 
-                if (!currentPlaylist.matches((Object) playlist)) {
+                if (!currentPlaylist.equals((Object) playlist)) {
 
                     // The service is playing an unrelated playlist, so the method returns before
                     // anything is handed over. The service keeps its own list.
-                    if (!currentPlaylist.isSame(newPlaylist))
+                    if (!currentPlaylist.isSamePlaylist(newPlaylist))
                         return;
 
                     int currentTrack = currentPlaylist.getCurrentIndex();
@@ -2595,7 +2595,7 @@ public class Radio203348 extends MivorioActivity implements
 
                 // The player state is copied even when the playlists match, so the adapter can
                 // show the live state of the new instance.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -2718,7 +2718,7 @@ public class Radio203348 extends MivorioActivity implements
                     editor.putInt(SCROLL_POSITION_KEY, scrollIndex);
 
                     if (playlist != null) {
-                        editor.putString(PLAYER_STATE_KEY, playlist.playerState.name());
+                        editor.putString(PLAYER_STATE_KEY, playlist.playbackState.name());
                         editor.putInt(CURRENT_TRACK_KEY, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2758,13 +2758,13 @@ public class Radio203348 extends MivorioActivity implements
             if (playlist != null && this.radio.audioCacheService != null) {
 
                 boolean enabled = CacheSettings.isEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean autoDownload = DeviceStatus.isNetworkAvailable();
 
                 AudioService audioService = this.radio.audioService;
 
                 if (audioService != null) {
 
-                    boolean isCurrent = this.radio.playlist.isSame(audioService.getPlaylist());
+                    boolean isCurrent = this.radio.playlist.isSamePlaylist(audioService.getPlaylist());
                     // For another playlist, an empty item is used so that no row matches as the
                     // current track.
                     AudioItem currentItem = isCurrent ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2780,22 +2780,22 @@ public class Radio203348 extends MivorioActivity implements
 
                         String id = audioItem.uri;
 
-                        boolean isCurrentTrack = audioItem.isSame(currentItem);
+                        boolean isCurrentTrack = audioItem.isSameAs(currentItem);
 
-                        if (this.radio.audioCacheService.hasItem(id)) {
+                        if (this.radio.audioCacheService.hasEntry(id)) {
 
-                            CacheItem cacheItem = this.radio.audioCacheService.getItem(id);
+                            CacheItem cacheItem = this.radio.audioCacheService.getCacheItem(id);
 
                             if (cacheItem.cached) {
                                 if (!(enabled && this.radio.isCachedFilePresent(cacheItem.fileName))) {
-                                    this.radio.audioCacheService.setCached(id, false);
+                                    this.radio.audioCacheService.setEntryFlag(id, false);
                                     updateAdapterNeeded = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (enabled && this.radio.isCachedFilePresent(cacheItem.fileName)) {
-                                    this.radio.audioCacheService.setCached(id, true);
+                                    this.radio.audioCacheService.setEntryFlag(id, true);
                                 } else {
-                                    this.radio.audioCacheService.setState(id, CacheItem.CacheState.NONE);
+                                    this.radio.audioCacheService.setEntryStatus(id, CacheItem.CacheState.NONE);
                                 }
                                 updateAdapterNeeded = true;
                             }
@@ -2804,13 +2804,13 @@ public class Radio203348 extends MivorioActivity implements
 
                             if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                 if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                    this.radio.audioCacheService.queueDownload(audioItem.uri);
+                                    this.radio.audioCacheService.downloadFile(audioItem.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING ||
                                     state == CacheItem.CacheState.STREAMING)
                                     && (!isCurrent || !isCurrentTrack)) {
 
-                                this.radio.audioCacheService.setState(
+                                this.radio.audioCacheService.setEntryStatus(
                                         id, CacheItem.CacheState.STOPPED);
                                 updateAdapterNeeded = true;
                             }
@@ -2819,14 +2819,14 @@ public class Radio203348 extends MivorioActivity implements
                         if (isCurrent && isCurrentTrack) {
 
                             if (audioService.isPlaying()) {
-                                this.radio.audioCacheService.setState(id,
+                                this.radio.audioCacheService.setEntryStatus(id,
                                                     audioService.isStreaming() ?
                                                         CacheItem.CacheState.STREAMING
                                                             : CacheItem.CacheState.PLAYING);
                                 updateAdapterNeeded = true;
 
                             } else if (audioService.isPaused()) {
-                                this.radio.audioCacheService.setState(
+                                this.radio.audioCacheService.setEntryStatus(
                                         id, CacheItem.CacheState.PAUSED);
                                 updateAdapterNeeded = true;
                             }
@@ -2845,21 +2845,21 @@ public class Radio203348 extends MivorioActivity implements
 
                         String id = audioItem.uri;
 
-                        if (this.radio.audioCacheService.hasItem(id)) {
+                        if (this.radio.audioCacheService.hasEntry(id)) {
 
-                            CacheItem cacheItem = this.radio.audioCacheService.getItem(id);
+                            CacheItem cacheItem = this.radio.audioCacheService.getCacheItem(id);
 
                             if (cacheItem.cached) {
                                 if (enabled && this.radio.isCachedFilePresent(cacheItem.fileName))
                                     continue;
-                                this.radio.audioCacheService.setCached(id, false);
+                                this.radio.audioCacheService.setEntryFlag(id, false);
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                     continue;
                                 if (enabled && this.radio.isCachedFilePresent(cacheItem.fileName)) {
-                                    this.radio.audioCacheService.setCached(id, true);
+                                    this.radio.audioCacheService.setEntryFlag(id, true);
                                 } else {
-                                    this.radio.audioCacheService.setState(id, CacheItem.CacheState.NONE);
+                                    this.radio.audioCacheService.setEntryStatus(id, CacheItem.CacheState.NONE);
                                 }
                             }
                             updateAdapterNeeded = true;
@@ -2901,7 +2901,7 @@ public class Radio203348 extends MivorioActivity implements
                     ServiceBinder binder = (ServiceBinder) service;
                     // The binder holds the service by reference. audioService may be null if it
                     // has already been released, and later code checks for that.
-                    audioService = (AudioService) binder.service.get();
+                    audioService = (AudioService) binder.serviceReference.get();
                     serviceBound = true;
 
                     updatePlayerUi();
@@ -2909,7 +2909,7 @@ public class Radio203348 extends MivorioActivity implements
                     // A playlist that is paused when the service connects starts the time view
                     // blinking, just as a Paused broadcast would.
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 
                         startBlinking();
                     }
@@ -2922,7 +2922,7 @@ public class Radio203348 extends MivorioActivity implements
                         // playlist instead.
                         if (currentPlaylist != null && currentPlaylist.size() != 0) {
 
-                            if (playlist.isSame(currentPlaylist)) {
+                            if (playlist.isSamePlaylist(currentPlaylist)) {
 
                                 // The service's instance is adopted, so the current index and
                                 // state changes made by the service show in this list without
@@ -2930,7 +2930,7 @@ public class Radio203348 extends MivorioActivity implements
                                 playlist = currentPlaylist;
                                 audioService.playerType = 3;
 
-                                audioService.setUseCache(shouldUseCache());
+                                audioService.setAutoPlay(shouldUseCache());
 
                                 PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -2943,7 +2943,7 @@ public class Radio203348 extends MivorioActivity implements
                             audioService.setPlaylist(playlist);
                             audioService.playerType = 3;
 
-                            audioService.setUseCache(shouldUseCache());
+                            audioService.setAutoPlay(shouldUseCache());
                         }
 
                         // An explicit track index from the launch intent takes precedence over
@@ -2984,13 +2984,16 @@ public class Radio203348 extends MivorioActivity implements
         public void onServiceConnected(ComponentName className, IBinder service) {
 
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.service.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
 
             // The cache service is pointed at a shared file and a per-screen file before any cache
             // lookup is made.
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Radio203348_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.mergeAdditionalCache("Radio203348_cache.dat");
+            cacheSyncTask = new CacheSettingsTask();
+            cacheSyncTask.radio = Radio203348.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -3132,7 +3135,7 @@ public class Radio203348 extends MivorioActivity implements
                     // title. The text is blanked when the service is already stopped and a real
                     // title is showing.
                     if (audioService != null &&
-                            audioService.getState() ==
+                            audioService.getPlaybackState() ==
                             AudioService.PlaybackState.Stopped &&
                             statusText != null &&
                             !statusText.equals(getString(R.string.no_track))) {
@@ -3196,14 +3199,14 @@ public class Radio203348 extends MivorioActivity implements
                 boolean playlistAlreadyPlaying =
                         audioService != null &&
                             (audioService.getPlaylist() == null ||
-                             audioService.getPlaylist().isSame(playlist));
+                             audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 
                 Playlist.ShuffleMode shuffleMode =
                         getPlaylistMode();
 
-                Playlist newPlaylist = Radio203348_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio203348_PlaylistManager.getLoadedPlaylist();
 
                 if (newPlaylist != null) {
 
@@ -3228,7 +3231,7 @@ public class Radio203348 extends MivorioActivity implements
                     updatePlayerUi();
 
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 
                         startBlinking();
                     }
@@ -3244,14 +3247,14 @@ public class Radio203348 extends MivorioActivity implements
                 boolean playlistAlreadyPlaying =
                         audioService != null &&
                             (audioService.getPlaylist() == null ||
-                             audioService.getPlaylist().isSame(playlist));
+                             audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 
                 Playlist.ShuffleMode shuffleMode =
                         getPlaylistMode();
 
-                Playlist newPlaylist = Radio203348_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio203348_PlaylistManager.getLoadedPlaylist();
 
                 if (newPlaylist != null) {
 

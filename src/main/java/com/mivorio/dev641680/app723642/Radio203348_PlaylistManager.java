@@ -154,7 +154,7 @@ public class Radio203348_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void storeStatus(String key, PlaylistStatus statusValue) {
@@ -182,7 +182,7 @@ public class Radio203348_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static boolean isExpanding(ContextWrapper c) {
@@ -314,14 +314,13 @@ public class Radio203348_PlaylistManager extends IntentService {
                 } else {
                     playlistId = loadedId;
                     if (loaded != null && (res = getResources()) != null) {
-                        expander = new Playlist.PlaylistBuilder(loaded.id, loaded.title);
+                        expander = new Playlist.PlaylistBuilder(loaded.id, loaded.name);
                         if (expander != null) {
                             String[] filesArray = res.getStringArray(files), titlesArray = res
                                     .getStringArray(titles), descriptionsArray = res
                                     .getStringArray(descriptions), trackTypesArray = res
                                     .getStringArray(track_types);
                             expander.description = loaded.description;
-                            expander.copyright = loaded.copyright;
                             expander.author = loaded.author;
                             expander.imageUrl = loaded.imageUrl;
                             playlist = expander.addTracks(filesArray, titlesArray, descriptionsArray,
@@ -390,14 +389,14 @@ public class Radio203348_PlaylistManager extends IntentService {
             loadedPlaylist = playlist;
             intent.putExtra(EXTRA_FILENAME, filename);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         } else {
             Intent intent = new Intent();
             intent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra(EXTRA_STATUS, status.name());
             intent.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -409,7 +408,7 @@ public class Radio203348_PlaylistManager extends IntentService {
         // tracks.
         loadedPlaylist = playlist;
         intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 }
