@@ -26,7 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -191,15 +194,15 @@ public class Radio203362 extends MivorioActivity
           nowPlayingText += ")";
         }
         // Items flagged to show their URI have it appended after the title.
-        if (item.isUriShown()) {
+        if (item.showsUrl()) {
           if (nowPlayingText.length() > 0) nowPlayingText += " ";
-          nowPlayingText += item.fromUri;
+          nowPlayingText += item.uri;
         }
       } else {
         // use the track's uri when it has no title
-        String fromUri = item.fromUri;
+        String fromUri = item.uri;
         if (fromUri != null && fromUri.length() > 0) {
-          nowPlayingText = item.fromUri;
+          nowPlayingText = item.uri;
         }
       }
     }
@@ -217,7 +220,7 @@ public class Radio203362 extends MivorioActivity
     pendingRequestCode = requestCode;
     pendingItemIndex = itemIndex;
 
-    if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+    if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         != PackageManager.PERMISSION_GRANTED) {
       // Once the user has already denied the permission, the reason is explained before asking
       // again; refusing or cancelling clears the pending request.
@@ -279,7 +282,7 @@ public class Radio203362 extends MivorioActivity
    * @param item the audio item
    * @param shoutcast the shoutcast server information
    */
-  private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcast) {
+  void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcast) {
     trackInfoTask = null;
     pendingItem = null;
     if (handler != null) {
@@ -322,7 +325,7 @@ public class Radio203362 extends MivorioActivity
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(DIALOG_TRACK_INFO);
-          isNewBadUrl(item.fromUri);
+          isNewBadUrl(item.uri);
         }
       };
       handler.post(showTrackRunnable);
@@ -364,12 +367,12 @@ public class Radio203362 extends MivorioActivity
   private void showConfirmDialog(String message,
                                  DialogInterface.OnClickListener listener,
                                  DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a_2(this)
-        .b(message)
-        .a(listener)
-        .b(listener)
-        .a(cancelListener)
-        .c().show();
+    new AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener)
+        .setOnCancelListener(cancelListener)
+        .create().show();
   }
 
   /**
@@ -464,9 +467,9 @@ public class Radio203362 extends MivorioActivity
    */
   private void applyThemeColor(int themeColor) {
     if (themeColor == -1) {
-      int theme = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+      int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (theme != 0) {
-        themeColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, theme));
+        themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
         accentColor = themeColor;
       }
     } else {
@@ -475,9 +478,9 @@ public class Radio203362 extends MivorioActivity
     // The dark colour defaults to the accent, covering the case where no toolbar theme attribute
     // exists.
     accentColorDark = accentColor;
-    int theme = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+    int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     if (theme != 0) {
-      accentColorDark = ThemeUtils.getAccentColorDark(ThemeUtils.obtainTheme(this, theme), accentColor);
+      accentColorDark = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), accentColor);
     }
 
     // Buttons
@@ -632,10 +635,10 @@ public class Radio203362 extends MivorioActivity
         Playlist.prepare();
         // When the service already holds this activity's playlist nothing is remapped; only the
         // playback state is copied.
-        if (!servicePlaylist.matches((Object) playlist)) {
+        if (!servicePlaylist.equals((Object) playlist)) {
           // A service playing a different playlist keeps it untouched; the method returns before
           // setPlaylist.
-          if (!servicePlaylist.isSameAs(newPlaylist)) {
+          if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
           int index = servicePlaylist.getCurrentIndex();
@@ -648,7 +651,7 @@ public class Radio203362 extends MivorioActivity
               if (index == -1) {
                 // Falls back to a URI lookup for the case where the same track is present but not
                 // matched as an equal item.
-                index = newPlaylist.indexOf(current.fromUri);
+                index = newPlaylist.indexOfUri(current.uri);
               }
             } else {
               index = -1;
@@ -661,7 +664,7 @@ public class Radio203362 extends MivorioActivity
         }
         // The new playlist takes over the service's playback state so the list shows the correct
         // play/pause status.
-        newPlaylist.state = audioService.getPlaybackState();
+        newPlaylist.playbackState = audioService.getPlaybackState();
       }
       audioService.setPlaylist(newPlaylist);
       audioService.playerType = 3;
@@ -680,7 +683,7 @@ public class Radio203362 extends MivorioActivity
     builder.source = Playlist.PlaylistSource.AUTOMATIC;
     builder.shuffleMode = getPlayOrder();
     builder.repeatMode = Playlist.RepeatMode.OFF;
-    builder.activityClassName = getClass().getName();
+    builder.ownerClassName = getClass().getName();
     Radio203362_PlaylistManager.setCurrentPlaylist(builder.build());
     intent.putExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.FILES_RES_ID",
         R.array.Radio203362_track_files);
@@ -722,7 +725,7 @@ public class Radio203362 extends MivorioActivity
         if (editor != null) {
           editor.putInt("listIndex", firstVisible);
           if (playlist != null) {
-            editor.putString("playerState", playlist.state.name());
+            editor.putString("playerState", playlist.playbackState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
@@ -758,7 +761,7 @@ public class Radio203362 extends MivorioActivity
   private boolean isCachedFile(String fileName) {
     // Needs the bound cache service to resolve the path; null or empty names are never cached.
     return audioCacheService != null && fileName != null && fileName.length() > 0
-        && new File(audioCacheService.getCachePath(fileName)).exists();
+        && new File(audioCacheService.getEntryPath(fileName)).exists();
   }
 
   @Override
@@ -788,7 +791,7 @@ public class Radio203362 extends MivorioActivity
 
   @Override
   protected boolean isParentReachable() {
-    return parentNavigator.isParentReachable(this, "material");
+    return parentNavigator.isReachable(this, "material");
   }
 
   @Override
@@ -859,7 +862,7 @@ public class Radio203362 extends MivorioActivity
         return;
       }
       if (playlist != null) {
-        playlist.next(Playlist.AdvanceMode.MANUAL);
+        playlist.next(Playlist.AdvanceReason.MANUAL);
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) adapter.notifyDataSetChanged();
         return;
@@ -981,14 +984,14 @@ public class Radio203362 extends MivorioActivity
               PendingIntent result = PendingIntent.getService(this, id, playIntent, 0);
               if (result != null) {
                 if (audioCacheService != null) {
-                  audioCacheService.startDownload(audioItem.fromUri,
+                  audioCacheService.startDownload(audioItem.uri,
                       false,
                       true,
                       result);
                 } else {
                   Intent intent = new Intent("com.mivorio.dev641680.app723642.AudioCache.action.DOWNLOAD", null,
                       getApplicationContext(), AudioCacheService.class);
-                  intent.putExtra("com.mivorio.dev641680.app723642.extra.FROM_URI", audioItem.fromUri);
+                  intent.putExtra("com.mivorio.dev641680.app723642.extra.FROM_URI", audioItem.uri);
                   intent.putExtra("com.mivorio.dev641680.app723642.extra.AUTOPLAY", true);
                   intent.putExtra("com.mivorio.dev641680.app723642.extra.AUTOPLAY_INTENT", result);
                   startService(intent);
@@ -1010,11 +1013,11 @@ public class Radio203362 extends MivorioActivity
               if(audioCacheService == null) {
                 Intent intent = new Intent("com.mivorio.dev641680.app723642.AudioCache.action.DOWNLOAD", null,
                     getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("com.mivorio.dev641680.app723642.extra.FROM_URI", audioItem.fromUri);
+                intent.putExtra("com.mivorio.dev641680.app723642.extra.FROM_URI", audioItem.uri);
                 intent.putExtra("com.mivorio.dev641680.app723642.extra.AUTOPLAY", false);
                 startService(intent);
               } else {
-                audioCacheService.downloadFile(audioItem.fromUri);
+                audioCacheService.downloadFile(audioItem.uri);
               }
             }
           }
@@ -1023,7 +1026,7 @@ public class Radio203362 extends MivorioActivity
           if (playlist != null && audioCacheService != null) {
             audioItem = playlist.getItem(trackIndex);
             if (audioItem != null) {
-              audioCacheService.cancelDownload(audioItem.fromUri);
+              audioCacheService.cancelDownload(audioItem.uri);
             }
           }
           break;
@@ -1035,7 +1038,7 @@ public class Radio203362 extends MivorioActivity
           break;
         case 16:  // pause playing
           if (audioService != null && playlist != null &&
-              playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+              playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
             audioService.playerType = 3;
             audioService.setAutoPlay(false);
             startService(new Intent(audioService.getPauseAction(), null,
@@ -1044,7 +1047,7 @@ public class Radio203362 extends MivorioActivity
           break;
         case 17:  // stop playing
           if (audioService != null && playlist != null &&
-              playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+              playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
             audioService.playerType = 3;
             audioService.setAutoPlay(false);
             startService(new Intent(audioService.getStopAction(), null,
@@ -1056,16 +1059,16 @@ public class Radio203362 extends MivorioActivity
             boolean updateList = false;
             // If the player is on this track, it is released before its cache entry size is set to
             // 0, so the file is no longer in use.
-            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
               audioService.playerType = 3;
               audioService.setAutoPlay(false);
-              audioService.releasePlayer();
+              audioService.stopPlayback();
               if (audioCacheService != null) {
-                audioCacheService.setEntrySize(playlist.getItemUri(trackIndex), 0);
+                audioCacheService.setEntrySize(playlist.getUri(trackIndex), 0);
               }
               updateList = true;
             } else if (audioCacheService != null) {
-              audioCacheService.setEntrySize(playlist.getItemUri(trackIndex), 0);
+              audioCacheService.setEntrySize(playlist.getUri(trackIndex), 0);
               updateList = true;
             }
             if (updateList) {
@@ -1081,10 +1084,10 @@ public class Radio203362 extends MivorioActivity
               if(audioCacheService == null) {
                 Intent intent = new Intent("com.mivorio.dev641680.app723642.AudioCache.action.DELETE", null,
                     getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("com.mivorio.dev641680.app723642.extra.FROM_URI", audioItem.fromUri);
+                intent.putExtra("com.mivorio.dev641680.app723642.extra.FROM_URI", audioItem.uri);
                 startService(intent);
               } else {
-                audioCacheService.deleteCache(audioItem.fromUri);
+                audioCacheService.deleteCache(audioItem.uri);
               }
             }
           }
@@ -1152,7 +1155,7 @@ public class Radio203362 extends MivorioActivity
     recyclerView.setLayoutManager(layoutManager);
 
     if (appId == -1) {
-      appId = AppInfo.getAppId(this);
+      appId = AppInfo.getAppNameResId(this);
     }
 
     boolean displayingTrackInfo = false;
@@ -1215,7 +1218,7 @@ public class Radio203362 extends MivorioActivity
         // build the playlist from the bundled track arrays
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.id = PLAYLIST_ID;
-        Playlist.PlaylistBuilder loaded = builder.loadTracks(this,
+        Playlist.PlaylistBuilder loaded = builder.fromResources(this,
             R.array.Radio203362_track_files,
             R.array.Radio203362_track_titles,
             R.array.Radio203362_track_descriptions,
@@ -1223,7 +1226,7 @@ public class Radio203362 extends MivorioActivity
         loaded.source = Playlist.PlaylistSource.AUTOMATIC;
         loaded.shuffleMode = getPlayOrder();
         loaded.repeatMode = Playlist.RepeatMode.OFF;
-        loaded.activityClassName = getClass().getName();
+        loaded.ownerClassName = getClass().getName();
         playlist = loaded.build();
         updateTrackList();
       }
@@ -1245,7 +1248,7 @@ public class Radio203362 extends MivorioActivity
 
     // load ads, if necessary
     LinearLayout contentLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-    AdManager.loadAd(this, contentLayout);
+    AdManager.loadContentAd(this, contentLayout);
     Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
       lastRotation = display.getRotation();
@@ -1261,22 +1264,22 @@ public class Radio203362 extends MivorioActivity
       case DIALOG_TRACK_INFO:
         trackInfoView = LayoutInflater.from(this).inflate(
             R.layout.audio_track_info, null);
-        result = new android.support.v7.app.c.a_2(this)
-            .a(R.string.track_info_dialog_title)
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+        result = new AlertDialog.Builder(this)
+            .setTitle(R.string.track_info_dialog_title)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int whichButton) {
                 showingTrackInfo = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public void onCancel(DialogInterface dialogInterface) {
                 showingTrackInfo = false;
               }
             })
-            .c();
+            .create();
         break;
       case DIALOG_WAIT_TRACK_INFO:
         ProgressDialog pDialog = new ProgressDialog(this);
@@ -1339,7 +1342,7 @@ public class Radio203362 extends MivorioActivity
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
     LinearLayout contentLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-    AdManager.loadAd(this, contentLayout);
+    AdManager.loadContentAd(this, contentLayout);
   }
 
   @Override
@@ -1398,7 +1401,7 @@ public class Radio203362 extends MivorioActivity
         String nowPlayingText = "";
         // Uses the service's now-playing text unless the service is idle or shows the no-track
         // text, then falls back to the playlist's current item and finally to the app name.
-        if (audioService != null && audioService.isActive()) {  // is service active?
+        if (audioService != null && audioService.hasTrack()) {  // is service active?
           String title = audioService.getNowPlayingText();
           String noTrack = getString(R.string.no_track);
           if (title != null && title.length() > 0 && !title.equals(noTrack)) {
@@ -1406,9 +1409,9 @@ public class Radio203362 extends MivorioActivity
           }
           AudioItem item2 = audioService.getCurrentItem();
           if (item2 != null) {
-            if (item2.isUriShown()) {
+            if (item2.showsUrl()) {
               if (nowPlayingText.length() > 0) nowPlayingText += " ";
-              nowPlayingText += item2.fromUri;
+              nowPlayingText += item2.uri;
             }
           }
         } else if (playlist != null) {
@@ -1560,16 +1563,11 @@ public class Radio203362 extends MivorioActivity
           final AudioItem item = pendingItem;
           if (item.type.isLiveStream()) {
             // only query a stream that did not fail last time
-            if (isNewBadUrl(item.fromUri)) {
+            if (isNewBadUrl(item.uri)) {
               pendingItem = item;
-              StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.Listener() {
-                @Override
-                public void onStreamInfo(ShoutcastInfo info) {
-                  showTrackInfo(item, info);
-                }
-              });
+              StreamInfoTask task = new StreamInfoTask(new TrackFetchListener(this, item));
               trackInfoTask = task;
-              task.execute(new String[] { item.fromUri });
+              task.execute(new String[] { item.uri });
             } else {
               showTrackInfo(item, ShoutcastInfo.empty());
             }
@@ -1577,32 +1575,12 @@ public class Radio203362 extends MivorioActivity
             // Files are read for tag metadata, from assets under the playlist folder when bundled,
             // otherwise from the URI; a null result shows the basic info.
             pendingItem = item;
-            TrackInfoCompleted completed = new TrackInfoCompleted() {
-              @Override
-              public void onTrackInfoCompleted(AudioItem info) {
-                if (info == null) {
-                  showTrackInfo(item, null);
-                  return;
-                }
-                trackInfoTask = null;
-                pendingItem = null;
-                removeDialog(DIALOG_WAIT_TRACK_INFO);
-                trackTitle = info.title;
-                trackArtist = info.artist;
-                trackAlbum = info.album;
-                trackYear = info.year;
-                trackShoutcast = "";
-                trackDescription = item.description;
-                trackInfoScrollY = 0;
-                showingTrackInfo = true;
-                showDialog(DIALOG_TRACK_INFO);
-              }
-            };
+            Radio203362TrackInfoLoadedCallback completed = new Radio203362TrackInfoLoadedCallback(this, item);
             if (item.isAsset()) {
               MetadataLoader task = new MetadataLoader(completed);
               trackInfoTask = task;
               try {
-                String fromUri = item.fromUri;
+                String fromUri = item.uri;
                 String folder = playlist.folder;
                 // Asset paths are relative to the playlist folder when one is set, e.g. folder
                 // "music" with file "a.mp3" gives "music/a.mp3".
@@ -1614,29 +1592,19 @@ public class Radio203362 extends MivorioActivity
                 pendingItem = null;
                 // post error result
                 if (handler != null) {
-                  handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                      showTrackInfo(item, null);
-                    }
-                  });
+                  handler.post(new Radio203362TrackInfoRunnable(this, item));
                 }
               }
             } else {
               StreamTrackInfoTask task = new StreamTrackInfoTask(completed);
               trackInfoTask = task;
-              task.execute(new String[] { item.fromUri });
+              task.execute(new String[] { item.uri });
             }
           }
         } else {
           // post error result
           if (handler != null) {
-            handler.post(new Runnable() {
-              @Override
-              public void run() {
-                removeDialog(DIALOG_WAIT_TRACK_INFO);
-              }
-            });
+            handler.post(new Radio203362TrackInfoErrorRunnable(this));
           }
         }
         break;
@@ -1753,6 +1721,9 @@ public class Radio203362 extends MivorioActivity
       intent.putExtra("com.mivorio.dev641680.app723642.extra.PLAYER_TYPE", 3);
       bindService(intent, playbackConnection, BIND_AUTO_CREATE);
     }
+    if (!cacheServiceBound) {
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+    }
 
     // register broadcast receiver for changes from the audio service
     if (audioReceiver == null) {
@@ -1817,6 +1788,10 @@ public class Radio203362 extends MivorioActivity
       unbindService(playbackConnection);
       playbackBound = false;
       playbackBinding = false;
+    }
+    if (cacheServiceBound) {
+      unbindService(cacheConnection);
+      cacheServiceBound = false;
     }
     if (audioReceiver != null) {
       lbm.unregisterReceiver(audioReceiver);
@@ -1899,7 +1874,7 @@ public class Radio203362 extends MivorioActivity
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
       ServiceBinder binder = (ServiceBinder)service;
-      audioService = (AudioService)binder.serviceRef.get();
+      audioService = (AudioService)binder.serviceReference.get();
       playbackBound = true;
       updateNowPlayingUi();
       // for paused audio restore the blinking time
@@ -1914,7 +1889,7 @@ public class Radio203362 extends MivorioActivity
         // than adopted.
         if (mgrPlaylist != null && mgrPlaylist.size() != 0) {
           // use the service's copy of the same playlist
-          if (playlist.isSameAs(mgrPlaylist)) {
+          if (playlist.isSamePlaylist(mgrPlaylist)) {
             // From here on the activity and the service share one playlist object, so index and
             // state changes made by either side are seen by both.
             playlist = mgrPlaylist;
@@ -1958,12 +1933,15 @@ public class Radio203362 extends MivorioActivity
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
       ServiceBinder binder = (ServiceBinder)service;
-      audioCacheService = (AudioCacheService)binder.serviceRef.get();
+      audioCacheService = (AudioCacheService)binder.serviceReference.get();
       cacheServiceBound = true;
       // The shared cache file is selected before this activity's own cache file is merged into it;
       // the merge depends on the current file being set.
       audioCacheService.setCurrentFile("audio_cache.dat");
-      audioCacheService.mergeCache(CACHE_FILE);
+      audioCacheService.mergeAdditionalCache(CACHE_FILE);
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.radio = Radio203362.this;
+      cacheSyncTask.execute();
     }
 
     @Override
@@ -2000,7 +1978,7 @@ public class Radio203362 extends MivorioActivity
       int position;
       if(audioService != null) {
         if(seekBar != null) {
-          position = audioService.getCurrentPosition();
+          position = audioService.getPosition();
           // A position of -1 means no position is available, so the text falls back to "0:00".
           if (position != -1) {
             seekBar.setProgress(position);
@@ -2012,7 +1990,7 @@ public class Radio203362 extends MivorioActivity
           // check again in one second
           if(audioService.isPlaying()) seekBar.postDelayed(progressUpdater, 1000);
         } else {
-          position = audioService.getCurrentPosition();
+          position = audioService.getPosition();
           if (position != -1) {
             setTimeText(TimeFormatter.format(position));
           } else {
@@ -2051,7 +2029,7 @@ public class Radio203362 extends MivorioActivity
     if (playlist != null && audioService != null) {
       if (autoPlayTrack >= 0) {
         // check if the player already uses this playlist
-        boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+        boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
         // Auto-play starts only if the player is stopped, or paused on a different playlist, so a
         // paused session of this list is not overwritten.
         if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
@@ -2060,7 +2038,7 @@ public class Radio203362 extends MivorioActivity
         autoPlayTrack = -1;
       } else {
         if (!autoPlayOnStart) return;
-        boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+        boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
         // start playing the first track when the activity starts
         if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
           playTrackAt(0);
@@ -2119,7 +2097,7 @@ public class Radio203362 extends MivorioActivity
         // The service keeps its own playlist when it is playing a different list; updateService
         // also stays false when the service is null, which guards the dereference below.
         if (audioService == null
-            || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+            || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
           updateService = false;
         }
         Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2156,7 +2134,7 @@ public class Radio203362 extends MivorioActivity
       }
       if ("com.mivorio.dev641680.app723642.Radio203362.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         if (audioService == null
-            || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+            || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
           updateService = false;
         }
         Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2181,8 +2159,8 @@ public class Radio203362 extends MivorioActivity
           && "com.mivorio.dev641680.app723642.Radio203362.PlaylistManager.broadcast.ERROR".equals(action)) {
         String status = intent.getStringExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.STATUS");
         if (status != null) {
-          // valueOf throws for a status string that is not a PlaylistManagerStatus name.
-          switch (PlaylistManagerStatus.valueOf(status)) {
+          // valueOf throws for a status string that is not a PlaylistStatus name.
+          switch (PlaylistStatus.valueOf(status)) {
             case ERROR_EXPANDING:
               hideRefreshProgress();
               break;
@@ -2296,21 +2274,21 @@ public class Radio203362 extends MivorioActivity
       boolean updatedList = false;
       Playlist mgrPlaylist = radio.playlist;
       if(mgrPlaylist != null && radio.audioCacheService != null) {
-        boolean autoCache = CacheSettings.isAutoCacheEnabled();
-        boolean cacheWhileStreaming = CacheSettings.isCacheWhileStreaming();
+        boolean autoCache = DeviceStatus.isStorageAvailable();
+        boolean cacheWhileStreaming = DeviceStatus.isNetworkAvailable();
         if(radio.audioService != null) {
           // Player states are applied only when the service holds this playlist; otherwise an
           // empty item is used so that no entry counts as current.
-          boolean playerInSync = radio.playlist.isSameAs(radio.audioService.getPlaylist());
+          boolean playerInSync = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
           AudioItem current = playerInSync ? radio.audioService.getCurrentItem() : AudioItem.empty();
           int nEntries = radio.playlist.size();
           // The loop checks isCancelled on every entry so onStop can end it early.
           for (int j = 0; j < nEntries && !isCancelled(); j++) {
             AudioItem item = radio.playlist.getItem(j);
             if (item == null) continue;
-            String url = item.fromUri;
+            String url = item.uri;
             boolean isCurrent = item.isSameAs(current);
-            if (radio.audioCacheService.hasCacheItem(url)) {
+            if (radio.audioCacheService.hasEntry(url)) {
               CacheItem entry = radio.audioCacheService.getCacheItem(url);
               if (entry.cached) {
                 // A cached entry loses its flag when auto-caching is off or its file is gone from
@@ -2335,7 +2313,7 @@ public class Radio203362 extends MivorioActivity
               // track is a cacheable, non-live file.
               if (cacheWhileStreaming && cacheStatus == CacheItem.CacheState.QUEUED) {
                 if (item.isCacheable() && !item.type.isLiveStream()) {
-                  radio.audioCacheService.downloadFile(item.fromUri);
+                  radio.audioCacheService.downloadFile(item.uri);
                 }
               } else if ((cacheStatus == CacheItem.CacheState.PLAYING ||
                   cacheStatus == CacheItem.CacheState.STREAMING) && (!playerInSync || !isCurrent)) {
@@ -2363,8 +2341,8 @@ public class Radio203362 extends MivorioActivity
           for (int j = 0; j < nEntries && !isCancelled(); j++) {
             AudioItem item = radio.playlist.getItem(j);
             if (item == null) continue;
-            String url = item.fromUri;
-            if (radio.audioCacheService.hasCacheItem(url)) {
+            String url = item.uri;
+            if (radio.audioCacheService.hasEntry(url)) {
               CacheItem entry = radio.audioCacheService.getCacheItem(url);
               if (entry.cached) {
                 if (autoCache && radio.isCachedFile(entry.fileName)) {
@@ -2408,7 +2386,7 @@ public class Radio203362 extends MivorioActivity
 
   private boolean isPlaylistPlaying() {
     return (audioService != null && playlist != null &&
-        playlist.isSameAs(audioService.getPlaylist()));
+        playlist.isSamePlaylist(audioService.getPlaylist()));
   }
   /**
    * Below API 23, writing settings needs no runtime grant, so this returns true.
@@ -2450,7 +2428,7 @@ public class Radio203362 extends MivorioActivity
   private void showRefreshProgress() {
     // without a refresh item yet, show the progress once the menu is created
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      MenuItemCompat.expandActionView(refreshItem);
       startProgressPending = false;
     } else {
       startProgressPending = true;
@@ -2459,7 +2437,7 @@ public class Radio203362 extends MivorioActivity
 
   private void hideRefreshProgress() {
     if (refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      MenuItemCompat.collapseActionView(refreshItem);
     }
     startProgressPending = false;
   }
@@ -2468,13 +2446,13 @@ public class Radio203362 extends MivorioActivity
   private void updateNowPlayingUi() {
     // Nothing updates unless the service is playing this activity's playlist.
     if(audioService != null && isPlaylistPlaying()) {
-      if(audioService.isActive()) {
+      if(audioService.hasTrack()) {
         // set track title for all players
         if (trackTitleView == null) {
           setTrackTitle(audioService.getNowPlayingText());
         }
         // start time update runnable if playing
-        int position = audioService.getCurrentPosition();
+        int position = audioService.getPosition();
         if (position != -1) {
           setTimeText(TimeFormatter.format(position));
         } else {
@@ -2501,6 +2479,22 @@ public class Radio203362 extends MivorioActivity
     // hand the playlist to the manager
     Radio203362_PlaylistManager.setCurrentPlaylist(playlist);
     startService(save);
+  }
+
+  // Clears the finished lookup, as showTrackInfo does.
+  void clearTrackFields() {
+    trackInfoTask = null;
+    pendingItem = null;
+  }
+
+  // New texts start at the top of the dialog.
+  void refreshTrackViews() {
+    trackInfoScrollY = 0;
+  }
+
+  // Drops the dialog built for the last track, so that showDialog builds it anew.
+  void dismissTrackInfoDialog() {
+    removeDialog(DIALOG_TRACK_INFO);
   }
 
 }

@@ -47,17 +47,17 @@ public class Radio203362_PlaylistManager extends IntentService {
 		try {
 			long now = System.currentTimeMillis();
 			loader.load(Radio203362_PlaylistManager.this, filename);
-			if (!loader.isCancelled() && !loader.hasFailed()) {
+			if (!loader.isCancelled() && !loader.isFailed()) {
 				// A file modified later than the clock reading gives a negative age, and that
 				// counts as stale unless maxAgeMilliSecs is 0 or less.
-				long age = now - loader.lastModified;
+				long age = now - loader.timestamp;
 				// Example: with a max age of 86400000 and a file modified 3600000 ms ago, the file
 				// is fresh. At 90000000 ms old it is stale, and null is returned.
 				if (maxAgeMilliSecs <= 0L || (age >= 0L && age <= maxAgeMilliSecs)) {
 					// loaded fresh playlist
-					playlist = loader.read(Radio203362_PlaylistManager.this);
+					playlist = loader.getPlaylist(Radio203362_PlaylistManager.this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.setLoadedPlaylist(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				} else {
 					setStatus(PlaylistStatus.STALE);
 				}
@@ -119,7 +119,7 @@ public class Radio203362_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void saveStatus(String key, PlaylistStatus status) {
@@ -144,7 +144,7 @@ public class Radio203362_PlaylistManager extends IntentService {
 			intent.putExtra(FILENAME, filename);
 		if (playlistId != null)
 			intent.putExtra(PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -193,12 +193,12 @@ public class Radio203362_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader that is saving is left alone so that a file write is not cut off halfway.
 		if (status != PlaylistStatus.SAVING && loader != null) {
-			if (loader.isRunning() || loader.isBusy()) {
+			if (loader.isRunning() || loader.isPending()) {
 				// cancel loading if we are not writing a file
 				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isRunning() || expander.isBusy())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -244,7 +244,7 @@ public class Radio203362_PlaylistManager extends IntentService {
 				failed.addCategory(Intent.CATEGORY_DEFAULT);
 				failed.putExtra(STATUS, status.name());
 				failed.putExtra(FILENAME, filename);
-				broadcastManager.a(failed);
+				broadcastManager.sendBroadcast(failed);
 				return;
 			}
 
@@ -254,8 +254,8 @@ public class Radio203362_PlaylistManager extends IntentService {
 				loaded.addCategory(Intent.CATEGORY_DEFAULT);
 				currentPlaylist = playlist;
 				loaded.putExtra(FILENAME, filename);
-				loaded.putExtra(PLAYLIST_ID, playlist.playlistId);
-				broadcastManager.a(loaded);
+				loaded.putExtra(PLAYLIST_ID, playlist.id);
+				broadcastManager.sendBroadcast(loaded);
 			}
 
 		} else if (EXPAND_ACTION.equals(action)) {
@@ -271,7 +271,7 @@ public class Radio203362_PlaylistManager extends IntentService {
 
 			boolean saveAfterExpanding = false;
 
-			String oldPlaylistId = playlistToExpand.playlistId;
+			String oldPlaylistId = playlistToExpand.id;
 			int filesResId = intent.getIntExtra(FILES_RES_ID, 0);
 			int titlesResId = intent.getIntExtra(TITLES_RES_ID, 0);
 			int descriptionsResId = intent.getIntExtra(DESCRIPTIONS_RES_ID, 0);
@@ -286,11 +286,11 @@ public class Radio203362_PlaylistManager extends IntentService {
 			Playlist playlist = null;
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, playlistToExpand.playlistId);
+				broadcastError(null, playlistToExpand.id);
 			} else if (playlistToExpand != null) {
 				Resources resources = getResources();
 				if (resources != null) {
-					expander = new Playlist.PlaylistBuilder(playlistToExpand.playlistId, playlistToExpand.sourceUrl);
+					expander = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.name);
 					if (expander != null) {
 						// Resource IDs that default to 0 are not valid, so getStringArray would
 						// throw when an extra is missing.
@@ -298,11 +298,9 @@ public class Radio203362_PlaylistManager extends IntentService {
 						String[] titles = resources.getStringArray(titlesResId);
 						String[] descriptions = resources.getStringArray(descriptionsResId);
 						String[] types = resources.getStringArray(typesResId);
-						expander.title = playlistToExpand.title;
-						expander.type = playlistToExpand.type;
+						expander.name = playlistToExpand.name;
 						expander.description = playlistToExpand.description;
-						expander.flags = playlistToExpand.flags;
-						playlist = expander.withEntries(files, titles, descriptions, types).build();
+						playlist = expander.addTracks(files, titles, descriptions, types).build();
 					}
 				}
 			}
@@ -317,14 +315,14 @@ public class Radio203362_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDED);
 				// The playlist passed on is the one before expansion, while currentPlaylist
 				// becomes the expanded one.
-				AudioService.setExpandedPlaylist(playlistToExpand);
+				AudioService.onPlaylistExpanded(playlistToExpand);
 				if (playlist != null) {
 					Intent expanded = new Intent();
 					expanded.setAction(BROADCAST_PLAYLIST_EXPANDED);
 					expanded.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = playlist;
-					expanded.putExtra(PLAYLIST_ID, playlist.playlistId);
-					broadcastManager.a(expanded);
+					expanded.putExtra(PLAYLIST_ID, playlist.id);
+					broadcastManager.sendBroadcast(expanded);
 				}
 				if (saveAfterExpanding) {
 					savePlaylist(playlist, filename);

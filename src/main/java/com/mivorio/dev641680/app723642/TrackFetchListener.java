@@ -3,19 +3,19 @@ package com.mivorio.dev641680.app723642;
 /**
  * Forwards stream metadata to the owning screen and records the URL when a download fails.
  */
-final class TrackFetchListener implements StreamInfoFetcher.DownloadListener {
+final class TrackFetchListener implements StreamInfoTask.DownloadListener {
     TrackFetchListener(Radio203362 radio203362, AudioItem audioItem) {
         this.owner = radio203362;
         this.item = audioItem;
     }
 
     @Override
-    public final void onStreamInfo(ShoutcastInfo sc) {
+    public final void onInfoLoaded(ShoutcastInfo sc) {
         owner.showTrackInfo(item, sc);
     }
 
     @Override
-    public final void onDownloadError(final String url, final int errorType) {
+    public final void onError(final String url, final int errorType) {
         switch (errorType) {
             // Only error types -3 and -1 record the URL; other error types are ignored.
             case -3:
