@@ -4,7 +4,7 @@ package com.mivorio.dev641680.app723642;
  * Download callback that shows stream metadata for one item and remembers the reason for error
  * codes -1 and -3.
  */
-final class Radio203355$15 implements Downloader.Listener {
+final class Radio203355$15 implements StreamInfoTask.DownloadListener {
 
     private final Radio203355 outer;
 
@@ -16,12 +16,12 @@ final class Radio203355$15 implements Downloader.Listener {
     }
 
     @Override
-    public final void onTrackInfo(ShoutcastInfo shoutcastInfo) {
+    public final void onInfoLoaded(ShoutcastInfo shoutcastInfo) {
         Radio203355.showTrackInfo(this.outer, this.item, shoutcastInfo);
     }
 
     @Override
-    public final void onLoadError(String reason, int error) {
+    public final void onError(String reason, int error) {
         // Only these two codes keep the reason; other errors leave lastBadHtml unchanged.
         if (error == -3 || error == -1) {
             this.outer.lastBadHtml = reason;

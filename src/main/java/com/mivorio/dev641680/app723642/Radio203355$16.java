@@ -16,7 +16,7 @@ final class Radio203355$16 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onInfoReceived(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is closed before dialog 2 opens with the track details.
         this.outer.removeDialog(3);
         Radio203355.resetTrackInfo(this.outer);

@@ -219,9 +219,9 @@ public class Radio203355_PlaylistManager extends IntentService {
                     Context context = this;
                     Resources resources = (context != null) ? context.getResources() : null;
                     if (resources != null) {
-                        // The new playlist keeps the old id and cache folder, so listeners keyed
+                        // The new playlist keeps the old id and name, so listeners keyed
                         // by id see the same playlist.
-                        expander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.cacheFolder);
+                        expander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.name);
                         if (expander != null) {
                             // A resource id of 0 (a missing extra) makes getStringArray throw
                             // Resources.NotFoundException.
@@ -229,11 +229,9 @@ public class Radio203355_PlaylistManager extends IntentService {
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            expander.sourceUrl = oldPlaylist.sourceUrl;
-                            expander.trackType = oldPlaylist.trackType;
-                            expander.httpPreset = oldPlaylist.httpPreset;
-                            expander.dataSource = oldPlaylist.dataSource;
-                            newPlaylist = expander.setExpand(files, titles, descriptions, trackTypes).build();
+                            expander.link = oldPlaylist.link;
+                            expander.source = oldPlaylist.source;
+                            newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -246,7 +244,7 @@ public class Radio203355_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
                     // AudioService is given the old playlist, before currentPlaylist is replaced
                     // by the expanded broadcast.
-                    AudioService.playlistExpanded(oldPlaylist);
+                    AudioService.onPlaylistExpanded(oldPlaylist);
                     issuePlaylistExpandedBroadcast(newPlaylist);
                     if (nextSaveAfterExpanding) {
                         savePlaylist(newPlaylist, saveToFile);
@@ -268,17 +266,17 @@ public class Radio203355_PlaylistManager extends IntentService {
             try {
                 Context context = this;
                 long loadStart = System.currentTimeMillis();
-                loader.open(context, filename);
+                loader.load(context, filename);
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     // Negative when the file timestamp is later than the load start, which counts
                     // as stale unless maxAgeMillis <= 0.
                     long playlistAge = loadStart - loader.timestamp;
                     if (maxAgeMillis <= 0 || (playlistAge >= 0 && playlistAge <= maxAgeMillis)) {
-                        result = loader.read(context);
-                        // FRESH is set before playlistLoaded, so the status no longer shows
+                        result = loader.getPlaylist(context);
+                        // FRESH is set before onPlaylistLoaded, so the status no longer shows
                         // LOADING while AudioService handles the result.
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(result);
+                        AudioService.onPlaylistLoaded(result);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -306,7 +304,7 @@ public class Radio203355_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 Context context = this;
-                loader.write(context, filename);
+                loader.save(context, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
             } catch (IOException e) {
@@ -336,7 +334,7 @@ public class Radio203355_PlaylistManager extends IntentService {
             currentPlaylist = playlist;
             intent.putExtra(EXTRA_FILENAME, filename);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -346,7 +344,7 @@ public class Radio203355_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void issuePlaylistExpandedBroadcast(Playlist playlist) {
@@ -356,7 +354,7 @@ public class Radio203355_PlaylistManager extends IntentService {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -365,7 +363,7 @@ public class Radio203355_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -379,7 +377,7 @@ public class Radio203355_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(String prefName, PlaylistStatus prefValue) {

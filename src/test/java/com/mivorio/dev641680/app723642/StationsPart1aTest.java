@@ -11,7 +11,13 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 public class StationsPart1aTest {
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static List<Object[]> stations() {
-		return Arrays.asList(new Object[][]{{"Radio202857", "Radio 202857"}, {"Radio202863", "Radio 202863"}, {"Radio202872", "Radio 202872"}, {"Radio203348", "Radio 203348"}, {"Radio203362", "Radio 203362"}});
+		return Arrays.asList(new Object[][]{
+				{"Radio202857", "Radio 202857"},
+				{"Radio202863", "Radio 202863"},
+				{"Radio202872", "Radio 202872"},
+				{"Radio203348", "Radio 203348"},
+				{"Radio203355", "Radio 203355"},
+				{"Radio203362", "Radio 203362"}});
 	}
 
 	private final String station, title;
