@@ -1,6 +1,6 @@
 package com.mivorio.dev641680.app723642;
 
-final class Radio203364$15 implements ShoutcastInfoLoader.DownloadListener {
+final class Radio203364$15 implements StreamInfoTask.DownloadListener {
 	final Radio203364 radio;
 	final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Radio203364$15 implements ShoutcastInfoLoader.DownloadListener {
 	}
 
 	@Override
-	public final void onResolved(ShoutcastInfo info) {
+	public final void onInfoLoaded(ShoutcastInfo info) {
 		radio.showTrackInfo(item, info);
 	}
 

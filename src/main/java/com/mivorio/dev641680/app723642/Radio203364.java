@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -135,7 +136,7 @@ public class Radio203364 extends MivorioActivity implements
                     {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setPlaybackPending(false);
+                        audioService.setAutoPlay(false);
 
                         // The adapter must point at the same instance, or the highlighted row
                         // would follow a stale copy.
@@ -147,7 +148,7 @@ public class Radio203364 extends MivorioActivity implements
                     // commands have items to index into.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPlaybackPending(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit track from the launching intent wins over the generic
@@ -190,7 +191,10 @@ public class Radio203364 extends MivorioActivity implements
             cacheBound = true;
 
             cacheService.setCurrentFile("audio_cache.dat");
-            cacheService.mergeCache("Radio203364_cache.dat");
+            cacheService.mergeAdditionalCache("Radio203364_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio203364.this;
+            cacheSyncTask.execute();
         }
 
         @Override public final void onServiceDisconnected(ComponentName name)
@@ -265,7 +269,7 @@ public class Radio203364 extends MivorioActivity implements
             if (audioService.hasTrack()) {
                 // The title is only set when no title view is cached yet. onStop and playTrackAt
                 // null the cache to force this refresh.
-                if (trackTitleView == null) setTrackTitle(audioService.getTrackTitle());
+                if (trackTitleView == null) setTrackTitle(audioService.getNowPlayingText());
                 int position = audioService.getPosition();
                 setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && currentTimeView != null) {
@@ -375,7 +379,7 @@ public class Radio203364 extends MivorioActivity implements
      */
     private void applyThemeColor(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 themeColor = color;
@@ -384,7 +388,7 @@ public class Radio203364 extends MivorioActivity implements
             themeColor = color;
         }
         themeAccentColor = themeColor;
-        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             themeAccentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), themeColor);
         }
@@ -425,11 +429,11 @@ public class Radio203364 extends MivorioActivity implements
             getApplicationContext(), Radio203364_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Radio203364/radio_playlist_37";
+        builder.name = "Radio203364/radio_playlist_37";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.playlistId = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Radio203364_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.FILES_RES_ID", R.array.Radio203364_track_files);
@@ -500,8 +504,8 @@ public class Radio203364 extends MivorioActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
-                if (!servicePlaylist.isSameAs((Object) playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.equals((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         // A different logical playlist in the service is left alone; this screen
                         // does not take over another screen's playback.
@@ -510,18 +514,18 @@ public class Radio203364 extends MivorioActivity implements
                     int index = servicePlaylist.getCurrentIndex();
                     // The service's stored index is trusted only if it still points at the item
                     // the service reports as current.
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
                         }
                     }
-                    if (newPlaylist.hasItem(index)) {
+                    if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
@@ -663,7 +667,7 @@ public class Radio203364 extends MivorioActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultTitleId == -1) {
-            defaultTitleId = AppInfo.getDefaultTitleId(this);
+            defaultTitleId = AppInfo.getAppNameResId(this);
         }
 
         boolean showingTrackInfo_ = false;
@@ -721,8 +725,8 @@ public class Radio203364 extends MivorioActivity implements
                 // Non-expandable playlists are built directly from the resource arrays, with no
                 // service round trip.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Radio203364/radio_playlist_37";
-                Playlist.PlaylistBuilder trackBuilder = builder.withTracks(this,
+                builder.name = "Radio203364/radio_playlist_37";
+                Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this,
                     R.array.Radio203364_track_files,
                     R.array.Radio203364_track_titles,
                     R.array.Radio203364_track_descriptions,
@@ -730,7 +734,7 @@ public class Radio203364 extends MivorioActivity implements
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = getPlaylistMode();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                trackBuilder.playlistId = getClass().getName();
+                trackBuilder.ownerClassName = getClass().getName();
                 playlist = trackBuilder.build();
                 refreshPlaylistAdapter();
             }
@@ -747,7 +751,7 @@ public class Radio203364 extends MivorioActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Volume keys drive the music stream rather than the ringer.
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
             .getDefaultDisplay();
@@ -804,7 +808,7 @@ public class Radio203364 extends MivorioActivity implements
             dialog = new AlertDialog.Builder(this)
                 .setTitle(R.string.track_info_dialog_title)
                 .setView(trackInfoView)
-                .a(
+                .setPositiveButton(android.R.string.ok,
                     new DialogInterface.OnClickListener() {
                         @Override public final void onClick(DialogInterface dialog, int which)
                         {
@@ -965,35 +969,25 @@ public class Radio203364 extends MivorioActivity implements
             if (item != null) {
                 // Live items fetch stream metadata unless the URL matches lastBadHtml. A match
                 // shows empty info instead.
-                if (item.type.isLive()) {
-                    if (isNewBadHtml(item.url)) {
+                if (item.type.isLiveStream()) {
+                    if (isNewBadHtml(item.uri)) {
                         trackInfoItem = item;
-                        MetadataResultHandler resultHandler = new MetadataResultHandler() {
-                            @Override public void onMetadataFound(final ShoutcastInfo info)
-                            {
-                                showTrackInfo(item, info);
-                            }
-                        };
-                        StreamInfoTask streamInfoTask_ = new StreamInfoTask(resultHandler);
+                        StreamInfoTask streamInfoTask_ = new StreamInfoTask(new Radio203364$15(this, item));
                         trackInfoTask = streamInfoTask_;
-                        streamInfoTask_.execute(new String[] { item.url });
+                        streamInfoTask_.execute(new String[] { item.uri });
                     } else {
                         showTrackInfo(item, ShoutcastInfo.empty());
                     }
                 } else {
                     trackInfoItem = item;
-                    MetadataResultHandler resultHandler = new MetadataResultHandler() {
-                        @Override public void onMetadataFound(final ShoutcastInfo info) {
-                            showTrackInfo(item, info);
-                        }
-                    };
+                    Radio203364$16 resultHandler = new Radio203364$16(this, item);
                     if (item.isAsset()) {
                         MetadataLoader metadataLoader = new MetadataLoader(resultHandler);
                         trackInfoTask = metadataLoader;
                         // Assets are resolved inside the playlist folder when one is set. For
                         // example, folder "music" and URL "a.mp3" open "music/a.mp3".
                         try {
-                            String src = item.url;
+                            String src = item.uri;
                             String playlistFolder = playlist.folder;
                             if (playlistFolder != null && !"".equals(playlistFolder)) {
                                 src = playlistFolder + "/" + src;
@@ -1003,33 +997,19 @@ public class Radio203364 extends MivorioActivity implements
                             e.printStackTrace();
                             trackInfoTask = null;
                             trackInfoItem = null;
-                            // The dialog removal and the toast are posted, so they run after this
-                            // prepare call returns.
-                            if (handler != null) handler.post(new Runnable() {
-                                @Override public void run()
-                                {
-                                    removeDialog(3);
-                                    Toast.makeText(Radio203364.this, R.string.error_could_not_get_selected_item,
-                                        Toast.LENGTH_LONG).show();
-                                }
-                            });
+                            // The dialog is posted, so it runs after this prepare call returns; it
+                            // shows the item's own title and description.
+                            if (handler != null) handler.post(new Radio203364$17(this, item));
                         }
                     } else {
                         StreamTrackInfoTask streamInfoTask_ = new StreamTrackInfoTask(resultHandler);
                         trackInfoTask = streamInfoTask_;
-                        streamInfoTask_.execute(new String[] { item.url });
+                        streamInfoTask_.execute(new String[] { item.uri });
                     }
                 }
             } else {
                 // A missing item closes the progress dialog right away, through the handler.
-                if (handler != null) handler.post(new Runnable() {
-                    @Override public void run()
-                    {
-                        removeDialog(3);
-                        Toast.makeText(Radio203364.this, R.string.error_could_not_get_selected_item,
-                            Toast.LENGTH_LONG).show();
-                    }
-                });
+                if (handler != null) handler.post(new Radio203364$18(this));
             }
             break;
         }
@@ -1081,20 +1061,20 @@ public class Radio203364 extends MivorioActivity implements
         case R.id.share: {
             String itemDescription = "";
             if (audioService != null && audioService.hasTrack()) {
-                String trackName = audioService.getTrackTitle();
+                String trackName = audioService.getNowPlayingText();
                 if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
                     itemDescription = getString(R.string.listening_to, trackName);
                 }
                 AudioItem audioItem = audioService.getCurrentItem();
-                if (audioItem != null && audioItem.hasLink()) {
+                if (audioItem != null && audioItem.showsUrl()) {
                     if (itemDescription.length() > 0) itemDescription = itemDescription + " ";
-                    itemDescription = itemDescription + audioItem.url;
+                    itemDescription = itemDescription + audioItem.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                itemDescription = describeItem(playlist.getCurrent());
+                itemDescription = describeItem(playlist.getCurrentItem());
             }
             String shareText = itemDescription.length() == 0
-                ? getString(R.string.listening_to, AppInfo.getTitle(this, defaultTitleId)) : itemDescription;
+                ? getString(R.string.listening_to, AppInfo.getAppName(this, defaultTitleId)) : itemDescription;
 
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
             sendIntent.setType("text/plain");
@@ -1251,13 +1231,13 @@ public class Radio203364 extends MivorioActivity implements
             return;
         }
 
-        AudioItem item = playlist.hasItem(index) ? playlist.getItem(index) : null;
+        AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
         if (item == null) {
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
 
-        if (item.type.isLive()) {
+        if (item.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                 getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
@@ -1345,7 +1325,8 @@ public class Radio203364 extends MivorioActivity implements
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
         DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener)
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
             .setOnCancelListener(cancelListener).create().show();
     }
 
@@ -1415,7 +1396,7 @@ public class Radio203364 extends MivorioActivity implements
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1423,7 +1404,7 @@ public class Radio203364 extends MivorioActivity implements
     }
 
     private void hideRefreshProgress() {
-        if (refreshMenuItem != null) android.support.v4.view.g.a(refreshMenuItem);
+        if (refreshMenuItem != null) MenuItemCompat.collapseActionView(refreshMenuItem);
         startProgressWhenReady = false;
     }
 
@@ -1448,6 +1429,9 @@ public class Radio203364 extends MivorioActivity implements
                 AudioService.class);
             intent.putExtra("com.mivorio.dev641680.app723642.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered once per start and unregistered in onStop. The null checks keep
@@ -1509,7 +1493,7 @@ public class Radio203364 extends MivorioActivity implements
     @Override public void onStop() {
         super.onStop();
 
-        if (text_expandable && !Radio203364_PlaylistManager.isSaving(this)) {
+        if (text_expandable && !Radio203364_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1523,6 +1507,10 @@ public class Radio203364 extends MivorioActivity implements
             unbindService(audioConnection);
             serviceBound = false;
             bindPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -1561,7 +1549,7 @@ public class Radio203364 extends MivorioActivity implements
     @Override public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override protected void onRestart() {
@@ -1620,7 +1608,7 @@ public class Radio203364 extends MivorioActivity implements
     }
 
     @Override protected boolean isParentReachable() {
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override protected boolean isToolbarEnabled() {
@@ -1710,7 +1698,7 @@ public class Radio203364 extends MivorioActivity implements
                 && "com.mivorio.dev641680.app723642.Radio203364.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String status = intent.getStringExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.STATUS");
                 if (status != null) {
-                    switch (PlaylistManagerStatus.valueOf(status)) {
+                    switch (PlaylistStatus.valueOf(status)) {
                     case ERROR_EXPANDING:
                         hideRefreshProgress();
                         break;
@@ -1749,7 +1737,7 @@ public class Radio203364 extends MivorioActivity implements
                     break;
                 case Preparing:
                     if (audioService != null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     updatePlayPauseButtons(true);
                     stopBlinking();
@@ -1836,8 +1824,8 @@ public class Radio203364 extends MivorioActivity implements
             boolean changesMade = false;
             if (pl != null && activity.cacheService != null) {
 
-                boolean verifyFiles = CacheSettings.isVerifyFilesEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                boolean verifyFiles = DeviceStatus.isStorageAvailable();
+                boolean autoDownload = DeviceStatus.isNetworkAvailable();
 
                 if (activity.audioService != null) {
                     boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -1847,21 +1835,21 @@ public class Radio203364 extends MivorioActivity implements
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null) continue;
-                        String key_ = item.url;
-                        boolean currentMatch = item.isSameItem(currentItem);
+                        String key_ = item.uri;
+                        boolean currentMatch = item.isSameAs(currentItem);
 
                         if (activity.cacheService.hasEntry(key_)) {
                             CacheItem entry = activity.cacheService.getCacheItem(key_);
 
                             // The pinned flag is cleared unless verification is on and the file
                             // exists.
-                            if (entry.pinned) {
-                                if (!(verifyFiles && activity.cachedFileExists(entry.path))) {
+                            if (entry.cached) {
+                                if (!(verifyFiles && activity.cachedFileExists(entry.fileName))) {
                                     activity.cacheService.setEntryFlag(key_, false);
                                     changesMade = true;
                                 }
                             } else if (entry.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (verifyFiles && activity.cachedFileExists(entry.path)) {
+                                if (verifyFiles && activity.cachedFileExists(entry.fileName)) {
                                     activity.cacheService.setEntryFlag(key_, true);
                                 } else {
                                     activity.cacheService.setEntryStatus(key_, CacheItem.CacheState.NONE);
@@ -1874,7 +1862,7 @@ public class Radio203364 extends MivorioActivity implements
                             // is downloadable and not live. Stale PLAYING or STREAMING marks on
                             // non-current items become STOPPED.
                             if (autoDownload && entryStatus == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.type.isLive()) activity.cacheService.downloadFile(item.url);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) activity.cacheService.downloadFile(item.uri);
                             } else if ((entryStatus == CacheItem.CacheState.PLAYING || entryStatus == CacheItem.CacheState.STREAMING)
                                 && (!isPlaying || !currentMatch)) {
                                 activity.cacheService.setEntryStatus(key_, CacheItem.CacheState.STOPPED);
@@ -1904,13 +1892,13 @@ public class Radio203364 extends MivorioActivity implements
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null) continue;
-                        String key_ = item.url;
+                        String key_ = item.uri;
 
                         if (activity.cacheService.hasEntry(key_)) {
                             CacheItem entry = activity.cacheService.getCacheItem(key_);
 
-                            if (entry.pinned) {
-                                if (verifyFiles && activity.cachedFileExists(entry.path)) {
+                            if (entry.cached) {
+                                if (verifyFiles && activity.cachedFileExists(entry.fileName)) {
                                     continue;
                                 }
                                 activity.cacheService.setEntryFlag(key_, false);
@@ -1918,7 +1906,7 @@ public class Radio203364 extends MivorioActivity implements
                                 if (entry.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue; // Do not mark changes made
                                 }
-                                if (verifyFiles && activity.cachedFileExists(entry.path)) {
+                                if (verifyFiles && activity.cachedFileExists(entry.fileName)) {
                                     activity.cacheService.setEntryFlag(key_, true);
                                 } else {
                                     activity.cacheService.setEntryStatus(key_, CacheItem.CacheState.NONE);
@@ -2039,7 +2027,7 @@ public class Radio203364 extends MivorioActivity implements
      * The task state is cleared at once. The dialog swap is posted to the UI thread because this
      * can be called from a task callback.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler == null) return;
@@ -2052,9 +2040,25 @@ public class Radio203364 extends MivorioActivity implements
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
                 showDialog(2);
-                isNewBadHtml(item.url);
+                isNewBadHtml(item.uri);
             }
         });
+    }
+
+    // Clears the finished lookup, as showTrackInfo does.
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    // New texts start at the top of the dialog.
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    // Drops the dialog built for the last track, so that showDialog builds it anew.
+    void prepareTrackInfoDialog() {
+        removeDialog(2);
     }
 
     /**
@@ -2066,8 +2070,8 @@ public class Radio203364 extends MivorioActivity implements
         String trackInfoShoutcastText_;
         if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
             String newline = System.getProperty("line.separator");
-            trackInfoTitle = shoutcastInfo.getStationName().length() > 0
-                ? item.title + newline + newline + shoutcastInfo.getStationName() : item.title;
+            trackInfoTitle = shoutcastInfo.getSongTitle().length() > 0
+                ? item.title + newline + newline + shoutcastInfo.getSongTitle() : item.title;
             trackInfoShoutcastText_ = getString(shoutcastInfo.status != 0
                 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                 +newline+getString(R.string.metadata_current_listeners,
@@ -2121,13 +2125,13 @@ public class Radio203364 extends MivorioActivity implements
                     }
                     description += ")";
                 }
-                if (item.hasLink()) {
+                if (item.showsUrl()) {
                     if (description.length() > 0) description += " ";
-                    description += item.url;
+                    description += item.uri;
                 }
             } else {
-                String link = item.url;
-                if (link != null && link.length() > 0) description = item.url;
+                String link = item.uri;
+                if (link != null && link.length() > 0) description = item.uri;
             }
         }
 
@@ -2150,7 +2154,7 @@ public class Radio203364 extends MivorioActivity implements
     @Override public final void onItemContextMenu(
         ContextMenu iMenu, int position)
     {
-        if (playlist == null || !playlist.hasItem(position)) {
+        if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
         AudioItem item = playlist.getItem(position);
@@ -2235,7 +2239,7 @@ public class Radio203364 extends MivorioActivity implements
                     if (audioItem != null) {
                         String itemDescription = describeItem(audioItem);
                         String shareText = itemDescription.length() == 0
-                            ? getString(R.string.listening_to, AppInfo.getTitle(this, defaultTitleId))
+                            ? getString(R.string.listening_to, AppInfo.getAppName(this, defaultTitleId))
                             : itemDescription;
 
                         sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2267,11 +2271,11 @@ public class Radio203364 extends MivorioActivity implements
             case GROUP_DOWNLOAD_AND_PLAY: {
                 if (playlist == null) break;
                 AudioItem audioItem = playlist.getItem(position);
-                if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLive()) break;
+                if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream()) break;
 
                 // Each PendingIntent gets a fresh request code, so an earlier one with different
                 // extras is not reused.
-                int requestCode = IdGenerator.nextId();
+                int requestCode = IdGenerator.next();
                 Playlist currentPlaylist = playlist;
                 String title = audioItem.title;
 
@@ -2280,16 +2284,16 @@ public class Radio203364 extends MivorioActivity implements
                 playIntent.putExtra("com.mivorio.dev641680.app723642.extra.TRACK_INDEX", position);
                 playIntent.putExtra("com.mivorio.dev641680.app723642.extra.PLAYER_TYPE", 3);
                 if (currentPlaylist != null) {
-                    playIntent.putExtra("com.mivorio.dev641680.app723642.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                    playIntent.putExtra("com.mivorio.dev641680.app723642.extra.PLAYLIST_ID", currentPlaylist.id);
                 }
                 playIntent.putExtra("com.mivorio.dev641680.app723642.extra.PLAYLIST_MANAGER_PREFIX",
-                    Radio203364_PlaylistManager.getPrefix());
+                    Radio203364_PlaylistManager.getActionPrefix());
                 if (title != null && !title.isEmpty()) {
                     playIntent.putExtra("com.mivorio.dev641680.app723642.extra.TITLE", title);
                 }
                 Intent loadIntent = Radio203364_PlaylistManager.createLoadIntent(this, "Radio203364_playlist.json");
                 playIntent.putExtra("com.mivorio.dev641680.app723642.extra.PLAYLIST_LOAD_INTENT",
-                    PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                 final PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
@@ -2298,11 +2302,11 @@ public class Radio203364 extends MivorioActivity implements
                 // the track after download.
                 if (autoplayIntent != null) {
                     if (cacheService != null) {
-                        cacheService.startDownload(audioItem.url, false, true, autoplayIntent);
+                        cacheService.startDownload(audioItem.uri, false, true, autoplayIntent);
                     } else {
                         Intent cacheIntent = new Intent("com.mivorio.dev641680.app723642.AudioCache.action.DOWNLOAD", null,
                             getApplicationContext(), AudioCacheService.class);
-                        cacheIntent.putExtra("com.mivorio.dev641680.app723642.extra.FROM_URI", audioItem.url);
+                        cacheIntent.putExtra("com.mivorio.dev641680.app723642.extra.FROM_URI", audioItem.uri);
                         cacheIntent.putExtra("com.mivorio.dev641680.app723642.extra.AUTOPLAY", true);
                         cacheIntent.putExtra("com.mivorio.dev641680.app723642.extra.AUTOPLAY_INTENT", autoplayIntent);
                         startService(cacheIntent);
@@ -2318,23 +2322,23 @@ public class Radio203364 extends MivorioActivity implements
             case GROUP_DOWNLOAD: {
                 if (playlist == null) break;
                 AudioItem item_c_ = playlist.getItem(position);
-                if (item_c_ == null || !item_c_.isDownloadable() || item_c_.type.isLive()) break;
+                if (item_c_ == null || !item_c_.isDownloadable() || item_c_.type.isLiveStream()) break;
 
                 if (cacheService == null) {
                     Intent cacheIntent = new Intent("com.mivorio.dev641680.app723642.AudioCache.action.DOWNLOAD", null,
                         getApplicationContext(), AudioCacheService.class);
-                    cacheIntent.putExtra("com.mivorio.dev641680.app723642.extra.FROM_URI", item_c_.url);
+                    cacheIntent.putExtra("com.mivorio.dev641680.app723642.extra.FROM_URI", item_c_.uri);
                     cacheIntent.putExtra("com.mivorio.dev641680.app723642.extra.AUTOPLAY", false);
                     startService(cacheIntent);
                 } else {
-                    cacheService.downloadFile(item_c_.url);
+                    cacheService.downloadFile(item_c_.uri);
                 }
                 break;
             }
             case GROUP_CANCEL_DOWNLOAD: {
                 if (playlist == null || cacheService == null) break;
                 AudioItem item_s_ = playlist.getItem(position);
-                if (item_s_ != null) cacheService.cancelDownload(item_s_.url);
+                if (item_s_ != null) cacheService.cancelDownload(item_s_.uri);
                 break;
             }
 
@@ -2348,20 +2352,20 @@ public class Radio203364 extends MivorioActivity implements
             }
             case GROUP_PAUSE: {
                 if (audioService == null || playlist == null) break;
-                boolean canHandle_ = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position);
+                boolean canHandle_ = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                 if (canHandle_) {
                     audioService.playerType = 3;
-                    audioService.setPlaybackPending(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             }
             case GROUP_STOP: {
                 if (audioService == null || playlist == null) break;
-                boolean canHandleStop_ = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position);
+                boolean canHandleStop_ = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                 if (canHandleStop_) {
                     audioService.playerType = 3;
-                    audioService.setPlaybackPending(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -2371,17 +2375,17 @@ public class Radio203364 extends MivorioActivity implements
             case GROUP_RESET: {
                 if (audioService == null || playlist == null) break;
                 boolean hasTrack_ = false;
-                boolean canHandleReset_ = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position);
+                boolean canHandleReset_ = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                 if (canHandleReset_) {
                     audioService.playerType = 3;
-                    audioService.setPlaybackPending(false);
-                    audioService.resetPlayback();
+                    audioService.setAutoPlay(false);
+                    audioService.stopPlayback();
                     if (cacheService != null) {
-                        cacheService.resetEntry(playlist.getItemId(position), 0);
+                        cacheService.setEntrySize(playlist.getUri(position), 0);
                     }
                     hasTrack_ = true;
                 } else if (cacheService != null) {
-                    cacheService.resetEntry(playlist.getItemId(position), 0);
+                    cacheService.setEntrySize(playlist.getUri(position), 0);
                     hasTrack_ = true;
                 }
                 if (hasTrack_) {
@@ -2398,10 +2402,10 @@ public class Radio203364 extends MivorioActivity implements
                 if (cacheService == null) {
                     Intent cacheIntent = new Intent("com.mivorio.dev641680.app723642.AudioCache.action.DELETE", null,
                         getApplicationContext(), AudioCacheService.class);
-                    cacheIntent.putExtra("com.mivorio.dev641680.app723642.extra.FROM_URI", item_d_.url);
+                    cacheIntent.putExtra("com.mivorio.dev641680.app723642.extra.FROM_URI", item_d_.uri);
                     startService(cacheIntent);
                 } else {
-                    cacheService.deleteCache(item_d_.url);
+                    cacheService.deleteCache(item_d_.uri);
                 }
                 break;
             }
@@ -2427,7 +2431,7 @@ public class Radio203364 extends MivorioActivity implements
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPlaybackPending(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
                 audioService.getClass());
@@ -2458,7 +2462,7 @@ public class Radio203364 extends MivorioActivity implements
         return html != null && !html.equals(lastBadHtml);
     }
 
-    MetadataTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
 
     @Override public void onClick(View view)
     {
@@ -2494,7 +2498,7 @@ public class Radio203364 extends MivorioActivity implements
             // Prev and next go to the service only while it plays this playlist. Otherwise they
             // move the local selection and redraw the list.
             if (isPlayingThisPlaylist()) {
-                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
                 playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2506,7 +2510,7 @@ public class Radio203364 extends MivorioActivity implements
             if (isPlayingThisPlaylist()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
             } else {

@@ -235,7 +235,7 @@ public class Radio203364_PlaylistManager extends IntentService {
                 // older than it is.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.hasError()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     long age = now - loader.timestamp;
                     // A max age of 0 or less turns off the age check, and createLoadIntent relies
                     // on that. A timestamp in the future gives a negative age, which counts as
@@ -271,7 +271,7 @@ public class Radio203364_PlaylistManager extends IntentService {
         Playlist out = null;
         Resources resources = getResources();
         if (resources != null) {
-            expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+            expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
             if (expander != null) {
                 // The four arrays come from resource ids in the intent. A missing extra gives id
                 // 0, and getStringArray throws Resources.NotFoundException for that.
