@@ -123,7 +123,7 @@ public class Radio203424 extends MivorioActivity
     private boolean serviceBound = false;
     private boolean serviceBindRequested = false;
     private Playlist playlist;
-    private CacheWatcher cacheWatcher;
+    private CacheCallbacks cacheWatcher;
     private boolean showRingtoneOption = false;
     private boolean showNotificationOption = false;
     private boolean showAlarmOption = false;
@@ -149,13 +149,13 @@ public class Radio203424 extends MivorioActivity
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The service is taken from the binder's reference and may be null if the service is
             // already gone.
-            audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             isTimeDisplayEnabled();
             updateNowPlayingUi();
 
             if ((audioService != null) && isPlayingCurrentPlaylist() &&
-                    (audioService.getState() == AudioService.PlaybackState.Paused)) {
+                    (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                 if (titleBlinker != null) {
                     titleBlinker.start();
                 }
@@ -171,7 +171,7 @@ public class Radio203424 extends MivorioActivity
                     if (playlist.isSamePlaylist(svcPlaylist)) {
                         playlist = svcPlaylist;
                         audioService.playerType = 3;
-                        audioService.setCachedPlayback(isCacheEnabled());
+                        audioService.setAutoPlay(isCacheEnabled());
                         isCacheEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -182,7 +182,7 @@ public class Radio203424 extends MivorioActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setCachedPlayback(isCacheEnabled());
+                    audioService.setAutoPlay(isCacheEnabled());
                 }
 
                 isCacheEnabled();
@@ -213,12 +213,15 @@ public class Radio203424 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
             // The cache index and playlist cache file names are given to the service right after
             // binding.
-            audioCacheService.setCacheIndexFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Radio203424_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.mergeAdditionalCache("Radio203424_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio203424.this;
+            cacheSyncTask.execute();
             isCacheEnabled();
         }
 
@@ -231,7 +234,7 @@ public class Radio203424 extends MivorioActivity
     };
 
     // Toggles the visibility of the time display on each tick.
-    private Blinker titleBlinker = new Blinker(new Runnable() {
+    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             // Each tick flips the time text between visible and invisible.
@@ -357,7 +360,7 @@ public class Radio203424 extends MivorioActivity
                     nowPlayingText += ")";
                 }
 
-                if (currentTrackInfo.shouldShareUri()) {
+                if (currentTrackInfo.showsUrl()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
@@ -386,7 +389,7 @@ public class Radio203424 extends MivorioActivity
      */
     private static boolean isCachedFile(Radio203424 activity, String fileName) {
         return activity.audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(activity.audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(activity.audioCacheService.getEntryPath(fileName)).exists();
     }
 
     // Fixed to false for this screen.
@@ -497,7 +500,7 @@ public class Radio203424 extends MivorioActivity
      * The progress dialog is removed and the result dialog is shown on the handler's thread, since
      * the result may arrive from a background task.
      */
-    private void showTrackInfoDialog(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfoDialog(final AudioItem item, final ShoutcastInfo info) {
         trackInfoTask = null;
         pendingItem = null;
 
@@ -512,13 +515,13 @@ public class Radio203424 extends MivorioActivity
                     if ((info != null) && (info != ShoutcastInfo.empty())) {
                         String newLine = System.getProperty("line.separator");
 
-                        if (info.getTitle().length() > 0) {
-                            trackInfoTitle = item.title + newLine + newLine + info.getTitle();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + newLine + newLine + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
 
-                        sc = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+                        sc = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                                 newLine + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) +
                                 newLine + getString(R.string.metadata_peak_listeners, info.peakListeners) +
                                 newLine + getString(R.string.metadata_max_listeners, info.maxListeners) +
@@ -599,11 +602,11 @@ public class Radio203424 extends MivorioActivity
             if (svcPlaylist != null) {
                 // Playlist.prepareComparison() is called before matches() and isSamePlaylist() are
                 // used below.
-                Playlist.prepareComparison();
+                Playlist.prepare();
 
                 // If the service's playlist already matches the current one, the new playlist is
                 // handed over without moving its index.
-                if (!svcPlaylist.matches(playlist)) {
+                if (!svcPlaylist.equals((Object) playlist)) {
                     // A different playlist in the service is left untouched; this screen must not
                     // take over another screen's playback.
                     if (!svcPlaylist.isSamePlaylist(newPlaylist)) {
@@ -614,7 +617,7 @@ public class Radio203424 extends MivorioActivity
                     int trackIndex = svcPlaylist.getCurrentIndex();
 
                     if ((trackIndex == -1) || !AudioItem.areSame(
-                            svcPlaylist.get(trackIndex), audioService.getCurrentItem())) {
+                            svcPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentTrack = audioService.getCurrentItem();
 
                         if (currentTrack != null) {
@@ -637,7 +640,7 @@ public class Radio203424 extends MivorioActivity
 
                 // The player state is copied so the new list shows the same playing or paused
                 // state as the service.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -648,11 +651,11 @@ public class Radio203424 extends MivorioActivity
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
         AlertDialog dialog = new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create();
 
         dialog.show();
     }
@@ -758,9 +761,9 @@ public class Radio203424 extends MivorioActivity
         // -1 means "use the theme": the color is taken from the toolbar theme attribute if there
         // is one, and kept unchanged otherwise.
         if (toolbarColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                toolbarColor = ThemeUtils.getControlColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
+                toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 this.toolbarColor = toolbarColor;
             }
         }
@@ -770,9 +773,9 @@ public class Radio203424 extends MivorioActivity
 
         // The accent falls back to the toolbar color when no toolbar theme is set.
         toolbarAccentColor = this.toolbarColor;
-        int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            toolbarAccentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, toolbarTheme), this.toolbarColor);
+            toolbarAccentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.toolbarColor);
         }
         
         ImageView icon = (ImageView) findViewById(R.id.play);
@@ -807,7 +810,7 @@ public class Radio203424 extends MivorioActivity
             if (playlist != null) {
                 // An index outside the playlist gives a null item and the "could not get item"
                 // message.
-                AudioItem audioItem = (playlist.isValidIndex(itemIndex)) ? playlist.get(itemIndex) : null;
+                AudioItem audioItem = (playlist.isValidIndex(itemIndex)) ? playlist.getItem(itemIndex) : null;
 
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
@@ -858,7 +861,7 @@ public class Radio203424 extends MivorioActivity
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setCachedPlayback(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev641680.app723642.extra.TRACK_INDEX", playIndex);
@@ -903,14 +906,14 @@ public class Radio203424 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev641680.app723642.Radio203424.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio203424_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.spec = "Radio203424/radio_playlist_14";
+        builder.name = "Radio203424/radio_playlist_14";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaybackMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.ownerClassName = getClass().getName();
         // The playlist template is handed over through a static field before the expand intent is
         // started.
-        Radio203424_PlaylistManager.setPlaylist(builder.build());
+        Radio203424_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio203424_track_files);
         intent.putExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.TITLES_RES_ID",
@@ -1023,7 +1026,7 @@ public class Radio203424 extends MivorioActivity
                     editor.putInt("listIndex", firstVisible);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1058,7 +1061,7 @@ public class Radio203424 extends MivorioActivity
         // If the menu is not built yet, the request is remembered and onCreateOptionsMenu starts
         // the spinner.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             // Started again once the menu item exists.
@@ -1070,7 +1073,7 @@ public class Radio203424 extends MivorioActivity
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressStartPending = false;
@@ -1078,7 +1081,7 @@ public class Radio203424 extends MivorioActivity
 
     private void updateNowPlayingUi() {
         if ((audioService != null) && isPlayingCurrentPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 // The title is only set from the service when no title view is cached yet, which
                 // playTrackAt and onStop arrange by clearing it.
                 if (trackTitleView == null) {
@@ -1104,7 +1107,7 @@ public class Radio203424 extends MivorioActivity
                 this, Radio203424_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.FILENAME", "Radio203424_playlist.json");
         // The playlist is handed over through a static field before the save intent runs.
-        Radio203424_PlaylistManager.setPlaylist(playlist);
+        Radio203424_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1164,7 +1167,7 @@ public class Radio203424 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (this.libraryId == -1) {
-            this.libraryId = AppInfo.getLibraryId(this);
+            this.libraryId = AppInfo.getAppNameResId(this);
         }
 
         boolean showingTrackInfo = false;
@@ -1233,7 +1236,7 @@ public class Radio203424 extends MivorioActivity
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-                builder.spec = "Radio203424/radio_playlist_14";
+                builder.name = "Radio203424/radio_playlist_14";
 
                 Playlist.PlaylistBuilder resourceBuilder = builder
                         .fromResources(this, R.array.Radio203424_track_files,
@@ -1267,7 +1270,7 @@ public class Radio203424 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Ads. Layout ID "contentAdLayout" is the LinearLayout that holds the ad.
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1285,7 +1288,7 @@ public class Radio203424 extends MivorioActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
         }
     }
 
@@ -1341,6 +1344,9 @@ public class Radio203424 extends MivorioActivity
             // everywhere.
             intent.putExtra("com.mivorio.dev641680.app723642.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Register to receive messages from AudioService.
@@ -1416,6 +1422,10 @@ public class Radio203424 extends MivorioActivity
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1536,7 +1546,7 @@ public class Radio203424 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1599,7 +1609,7 @@ public class Radio203424 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1809,7 +1819,7 @@ public class Radio203424 extends MivorioActivity
 
                 // The share text comes from the service's now-playing text when there is a track,
                 // then from the list's current item, then from the app name.
-                if ((audioService != null) && audioService.hasCurrentTrack()) {
+                if ((audioService != null) && audioService.hasTrack()) {
                     String currentTrackTitle = audioService.getNowPlayingText();
 
                     if ((currentTrackTitle != null) && (currentTrackTitle.length() > 0) &&
@@ -1819,7 +1829,7 @@ public class Radio203424 extends MivorioActivity
 
                     AudioItem currentItem = audioService.getCurrentItem();
 
-                    if ((currentItem != null) && currentItem.shouldShareUri()) {
+                    if ((currentItem != null) && currentItem.showsUrl()) {
                         if (title.length() > 0) {
                             title += " ";
                         }
@@ -1833,7 +1843,7 @@ public class Radio203424 extends MivorioActivity
                 // An empty share text falls back to the app name.
                 if (title.length() == 0) {
                     title = getString(R.string.listening_to,
-                            AppInfo.getName(this, libraryId));
+                            AppInfo.getAppName(this, libraryId));
                 }
 
                 Intent sendIntent = new Intent();
@@ -1907,7 +1917,7 @@ public class Radio203424 extends MivorioActivity
                         Intent shareIntent = null;
 
                         if (playlist != null) {
-                            AudioItem shareItem = playlist.get(selectedId);
+                            AudioItem shareItem = playlist.getItem(selectedId);
 
                             if (shareItem != null) {
                                 String shareText = buildNowPlayingText(shareItem);
@@ -1916,7 +1926,7 @@ public class Radio203424 extends MivorioActivity
                                 // this fallback only applies if that text is empty.
                                 if (shareText.length() == 0) {
                                     shareText = getString(R.string.listening_to,
-                                            AppInfo.getName(this, libraryId));
+                                            AppInfo.getAppName(this, libraryId));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1938,7 +1948,7 @@ public class Radio203424 extends MivorioActivity
 
                 case 6:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(selectedId);
+                        AudioItem audioItem = playlist.getItem(selectedId);
 
                         if (audioItem != null) {
                             pendingItem = audioItem;
@@ -1951,7 +1961,7 @@ public class Radio203424 extends MivorioActivity
                 case 11:
                     // Download and play
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(selectedId);
+                        AudioItem audioItem = playlist.getItem(selectedId);
 
                         if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Separate request codes from IdGenerator keep the two PendingIntents
@@ -2020,7 +2030,7 @@ public class Radio203424 extends MivorioActivity
                 case 12:
                     // Queue for download
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(selectedId);
+                        AudioItem audioItem = playlist.getItem(selectedId);
 
                         if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService == null) {
@@ -2040,7 +2050,7 @@ public class Radio203424 extends MivorioActivity
                 case 13:
                     // Dequeue from download
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem audioItem = playlist.get(selectedId);
+                        AudioItem audioItem = playlist.getItem(selectedId);
 
                         if (audioItem != null) {
                             audioCacheService.cancelDownload(audioItem.uri);
@@ -2064,7 +2074,7 @@ public class Radio203424 extends MivorioActivity
                         // is the current track of the playlist the service is playing.
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedId)) {
                             audioService.playerType = 3;
-                            audioService.setCachedPlayback(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -2077,7 +2087,7 @@ public class Radio203424 extends MivorioActivity
                     if ((audioService != null) && (playlist != null)) {
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedId)) {
                             audioService.playerType = 3;
-                            audioService.setCachedPlayback(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -2090,7 +2100,7 @@ public class Radio203424 extends MivorioActivity
                     if ((audioService != null) && (playlist != null)) {
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedId)) {
                             audioService.playerType = 3;
-                            audioService.setCachedPlayback(false);
+                            audioService.setAutoPlay(false);
                             audioService.stopPlayback();
 
                             if (audioCacheService != null) {
@@ -2121,7 +2131,7 @@ public class Radio203424 extends MivorioActivity
                 case 19:
                     // Delete file from cache
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(selectedId);
+                        AudioItem audioItem = playlist.getItem(selectedId);
 
                         if (audioItem != null) {
                             if (audioCacheService == null) {
@@ -2130,7 +2140,7 @@ public class Radio203424 extends MivorioActivity
                                 intent.putExtra("com.mivorio.dev641680.app723642.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             } else {
-                                audioCacheService.deleteCachedFile(audioItem.uri);
+                                audioCacheService.deleteCache(audioItem.uri);
                             }
                         }
                     }
@@ -2155,7 +2165,7 @@ public class Radio203424 extends MivorioActivity
         // 4 = share, 6 = track info.
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
-                AudioItem audioItem = playlist.get(position);
+                AudioItem audioItem = playlist.getItem(position);
 
                 if (audioItem != null) {
                     menu.setHeaderTitle(audioItem.title);
@@ -2452,9 +2462,9 @@ public class Radio203424 extends MivorioActivity
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 final AlertDialog.Builder builder =
                         new AlertDialog.Builder(this)
-                                .a(R.string.track_info_dialog_title)
-                                .a(trackInfoView)
-                                .a(new DialogInterface.OnClickListener() {
+                                .setTitle(R.string.track_info_dialog_title)
+                                .setView(trackInfoView)
+                                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         // Closing or cancelling clears the flag so the dialog is
@@ -2462,13 +2472,13 @@ public class Radio203424 extends MivorioActivity
                                         showingTrackInfo = false;
                                     }
                                 })
-                                .a(new DialogInterface.OnCancelListener() {
+                                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialog) {
                                         showingTrackInfo = false;
                                     }
                                 });
-                retVal = builder.c();
+                retVal = builder.create();
                 break;
             }
 
@@ -2549,8 +2559,8 @@ public class Radio203424 extends MivorioActivity
             boolean changed = false;
 
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean offlineMode = CacheSettings.isOfflineEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                boolean offlineMode = DeviceStatus.isStorageAvailable();
+                boolean autoDownload = DeviceStatus.isNetworkAvailable();
 
                 if (activity.audioService != null) {
                     // With no service there is no current track, so only the file checks run, in
@@ -2562,7 +2572,7 @@ public class Radio203424 extends MivorioActivity
                     int itemCount = activity.playlist.size();
 
                     while ((index < itemCount) && !isCancelled()) {
-                        AudioItem audioItem = activity.playlist.get(index);
+                        AudioItem audioItem = activity.playlist.getItem(index);
 
                         if (audioItem != null) {
                             String fileName = audioItem.uri;
@@ -2575,14 +2585,14 @@ public class Radio203424 extends MivorioActivity
 
                                 // An offline flag is kept only while offline mode is on and the
                                 // file still exists on disk.
-                                if (ci.offlineAvailable) {
-                                    if (!offlineMode || !isCachedFile(activity, ci.filePath)) {
+                                if (ci.cached) {
+                                    if (!offlineMode || !isCachedFile(activity, ci.fileName)) {
                                         // The flag is set but the file isn't cached.
                                         activity.audioCacheService.setEntryFlag(fileName, false);
                                         changed = true;
                                     }
                                 } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (offlineMode && isCachedFile(activity, ci.filePath)) {
+                                    if (offlineMode && isCachedFile(activity, ci.fileName)) {
                                         activity.audioCacheService.setEntryFlag(fileName, true);
                                     } else {
                                         activity.audioCacheService.setEntryStatus(fileName,
@@ -2647,7 +2657,7 @@ public class Radio203424 extends MivorioActivity
                     int itemCount = activity.playlist.size();
 
                     while (index < itemCount && !isCancelled()) {
-                        AudioItem audioItem = activity.playlist.get(index);
+                        AudioItem audioItem = activity.playlist.getItem(index);
 
                         if (audioItem != null) {
                             String fileName = audioItem.uri;
@@ -2657,8 +2667,8 @@ public class Radio203424 extends MivorioActivity
                             if (activity.audioCacheService.hasEntry(fileName)) {
                                 CacheItem ci = activity.audioCacheService.getCacheItem(fileName);
 
-                                if (ci.offlineAvailable) {
-                                    if (offlineMode && isCachedFile(activity, ci.filePath)) {
+                                if (ci.cached) {
+                                    if (offlineMode && isCachedFile(activity, ci.fileName)) {
                                         // Nothing to do
                                         index++;
                                         continue;
@@ -2667,7 +2677,7 @@ public class Radio203424 extends MivorioActivity
                                     // The flag is set but the file isn't cached.
                                     activity.audioCacheService.setEntryFlag(fileName, false);
                                 } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (offlineMode && isCachedFile(activity, ci.filePath)) {
+                                    if (offlineMode && isCachedFile(activity, ci.fileName)) {
                                         activity.audioCacheService.setEntryFlag(fileName, true);
                                     } else {
                                         activity.audioCacheService.setEntryStatus(fileName,
@@ -2838,7 +2848,7 @@ public class Radio203424 extends MivorioActivity
                     nowPlaying = getString(R.string.no_track);
                 }
                 else if ((audioService != null) &&
-                        (audioService.getState() == AudioService.PlaybackState.Stopped) &&
+                        (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
                         (statusText != null) &&
                         !statusText.equals(getString(R.string.no_track))) {
                     // Player is fully stopped and the previous and new messages are both
@@ -2885,6 +2895,22 @@ public class Radio203424 extends MivorioActivity
 
     }
 
+    // Clears the finished lookup, as showTrackInfoDialog does.
+    static void clearTrackInfoState(Radio203424 activity) {
+        activity.trackInfoTask = null;
+        activity.pendingItem = null;
+    }
+
+    // New texts start at the top of the dialog.
+    static void refreshTrackInfoViews(Radio203424 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    // Drops the dialog built for the last track, so that showDialog builds it anew.
+    static void updateTrackInfoDialog(Radio203424 activity) {
+        activity.removeDialog(2);
+    }
+
     public class PlaylistManagerReceiver extends BroadcastReceiver {
 
         @Override
@@ -2906,7 +2932,7 @@ public class Radio203424 extends MivorioActivity
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaybackMode();
 
-                Playlist newPlaylist = Radio203424_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio203424_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2927,7 +2953,7 @@ public class Radio203424 extends MivorioActivity
                     updateNowPlayingUi();
 
                     if ((audioService != null) && isPlayingCurrentPlaylist() &&
-                            (audioService.getState() == AudioService.PlaybackState.Paused)) {
+                            (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                         if (titleBlinker != null) {
                             titleBlinker.start();
                         }
@@ -2950,7 +2976,7 @@ public class Radio203424 extends MivorioActivity
                 // Rebuild the playlist with the latest repeat mode and shuffle mode.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaybackMode();
-                Playlist newPlaylist = Radio203424_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio203424_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null) {
                     playlist = newPlaylist;

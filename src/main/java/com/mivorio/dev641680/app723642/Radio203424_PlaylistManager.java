@@ -6,6 +6,8 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import com.mivorio.dev641680.app723642.Playlist.PlaylistBuilder;
+import com.mivorio.dev641680.app723642.Playlist.PlaylistLoader;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -99,15 +101,15 @@ public class Radio203424_PlaylistManager extends IntentService {
                 // The time is taken before open so that the age is measured from when loading
                 // started.
                 final long loadStartMillis = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     // Found the file - check age
                     final long age = loadStartMillis - loader.timestamp;
                     // A negative age (file time in the future) counts as stale unless maxAge is 0
                     // or less, which accepts any age.
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
                         // Fresh
-                        playlist = loader.read(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(playlist);
@@ -167,7 +169,7 @@ public class Radio203424_PlaylistManager extends IntentService {
             loader = new PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                     return;
@@ -341,7 +343,7 @@ public class Radio203424_PlaylistManager extends IntentService {
                         final Resources resources = getResources();
                         if (resources != null) {
                             // Expand
-                            expander = new PlaylistBuilder(playlist.id, playlist.title);
+                            expander = new PlaylistBuilder(playlist.id, playlist.name);
                             if (expander != null) {
                                 // getStringArray throws if an extra is missing and its id defaults
                                 // to 0.

@@ -13,6 +13,7 @@ public class StationsPart1bTest {
 	public static List<Object[]> stations() {
 		return Arrays.asList(new Object[][]{
 				{"Radio203364", "Radio 203364"},
+				{"Radio203424", "Radio 203424"},
 		});
 	}
 

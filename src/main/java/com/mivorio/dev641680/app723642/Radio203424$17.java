@@ -3,10 +3,10 @@ package com.mivorio.dev641680.app723642;
 /**
  * Shows dialog 2 with only the item's title and description, with no lookup.
  */
-final class Radio203424ShowInfoRunnable implements Runnable {
+final class Radio203424$17 implements Runnable {
     final                Radio203424  activity;
     final                AudioItem    item;
-    Radio203424ShowInfoRunnable(final Radio203424 activity, final AudioItem item) {
+    Radio203424$17(final Radio203424 activity, final AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

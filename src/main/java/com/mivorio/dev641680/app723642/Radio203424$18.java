@@ -5,9 +5,9 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and reports the failure with a toast.
  */
-final class Radio203424ErrorRunnable implements Runnable {
+final class Radio203424$18 implements Runnable {
     final                Radio203424  activity;
-    Radio203424ErrorRunnable(final Radio203424 activity) {
+    Radio203424$18(final Radio203424 activity) {
         this.activity = activity;
     }
     @Override

@@ -3,15 +3,15 @@ package com.mivorio.dev641680.app723642;
 /**
  * Forwards stream info lookups to the activity so the track info dialog can be shown.
  */
-final class Radio203424DownloadListener implements StreamInfoTask.DownloadListener {
+final class Radio203424$15 implements StreamInfoTask.DownloadListener {
     final                Radio203424         activity;
     final                AudioItem           item;
-    Radio203424DownloadListener(final Radio203424 radio, final AudioItem item) {
+    Radio203424$15(final Radio203424 radio, final AudioItem item) {
         this.activity = radio;
         this.item = item;
     }
     @Override
-    public final void onInfoReceived(final ShoutcastInfo info) {
+    public final void onInfoLoaded(final ShoutcastInfo info) {
         activity.showTrackInfoDialog(item, info);
     }
     @Override

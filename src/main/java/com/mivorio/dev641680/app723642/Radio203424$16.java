@@ -4,10 +4,10 @@ package com.mivorio.dev641680.app723642;
  * Fills the activity's track info fields from the lookup result and shows dialog 2 in place of
  * dialog 3.
  */
-final class Radio203424TrackInfoCallback implements TrackInfoCallback {
+final class Radio203424$16 implements TrackInfoCallback {
     final                Radio203424  activity;
     final                AudioItem    item;
-    Radio203424TrackInfoCallback(final Radio203424 activity, final AudioItem item) {
+    Radio203424$16(final Radio203424 activity, final AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
