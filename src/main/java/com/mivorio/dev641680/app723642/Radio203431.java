@@ -23,7 +23,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -47,7 +50,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio203431 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.TrackContextMenuListener
+public class Radio203431 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
     private static boolean initialized = true;
     private static MivorioActivity.ThemeChecker parentPolicy = new MivorioActivity.ThemeChecker();
@@ -147,15 +150,15 @@ public class Radio203431 extends MivorioActivity implements View.OnClickListener
                 // Service binders here expose a reference to the service, and the call below only
                 // reads it back. audioService can still come out null, which is why every later
                 // use checks it.
-                audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+                audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
                 serviceBound = true;
                 updateNowPlayingUi();
                 // A paused service only matters when it holds this screen's playlist. In that case
-                // the blinking time display is stopped, so a pause is shown as a steady time.
-                if (audioService != null && isServicePlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
+                // the time display blinks, as it does on every pause.
+                if (audioService != null && isServicePlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                 {
                     if (titleBlinker != null)
-                        titleBlinker.stop();
+                        titleBlinker.start();
                 }
                 if (playlist != null && audioService != null)
                 {
@@ -169,7 +172,7 @@ public class Radio203431 extends MivorioActivity implements View.OnClickListener
                         {
                             playlist = audioServicePlaylist;
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             PlaylistAdapter playlistadapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (playlistadapter != null)
                                 playlistadapter.setPlaylist(audioServicePlaylist);
@@ -178,7 +181,7 @@ public class Radio203431 extends MivorioActivity implements View.OnClickListener
                     {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                     }
                     // A track index from the launching intent takes priority over auto-start. Both
                     // flags are cleared so that a later reconnect does not replay the track.
@@ -205,12 +208,15 @@ public class Radio203431 extends MivorioActivity implements View.OnClickListener
         cacheConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName name, IBinder binder) {
-                audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+                audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
                 cacheBound = true;
                 // The current cache file is set before the merge. The merge then folds this
                 // screen's own cache file into it.
                 audioCacheService.setCurrentFile("audio_cache.dat");
-                audioCacheService.mergeCache("Radio203431_cache.dat");
+                audioCacheService.mergeAdditionalCache("Radio203431_cache.dat");
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.activity = Radio203431.this;
+                cacheSyncTask.execute();
             }
 
             @Override
@@ -338,7 +344,7 @@ public class Radio203431 extends MivorioActivity implements View.OnClickListener
                 }
                 // Items with a subtitle get their uri appended after a space, so the link travels
                 // with the shared text.
-                if (audioitem.hasSubtitle())
+                if (audioitem.showsUrl())
                 {
                     if (s1.length() > 0)
                         s1 = (new StringBuilder(String.valueOf(s1))).append(" ").toString();
@@ -368,7 +374,7 @@ public class Radio203431 extends MivorioActivity implements View.OnClickListener
     {
         permissionRequestCode = i;
         pendingRingtoneType = j;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
         {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
             {
@@ -457,6 +463,30 @@ public class Radio203431 extends MivorioActivity implements View.OnClickListener
         }
     }
 
+    void onShoutcastInfoLoaded(AudioItem audioitem, ShoutcastInfo shoutcastinfo)
+    {
+        showTrackInfoDialog(audioitem, shoutcastinfo);
+    }
+
+    // Clears the finished lookup, as showTrackInfoDialog does.
+    void resetTrackInfo()
+    {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    // New texts start at the top of the dialog.
+    void prepareForTrackInfoDialog()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    // Drops the dialog built for the last track, so that showDialog builds it anew.
+    void taskSucceeded()
+    {
+        removeDialog(2);
+    }
+
     private void setShuffleMode(Playlist.ShuffleMode shufflemode, String s)
     {
         Playlist playlist1;
@@ -515,9 +545,9 @@ public class Radio203431 extends MivorioActivity implements View.OnClickListener
         if (shoutcastinfo != null && shoutcastinfo != ShoutcastInfo.empty())
         {
             String separator = System.getProperty("line.separator");
-            trackInfoTitle = shoutcastinfo.getStreamTitle().length() > 0 ? audioitem.title + separator + separator + shoutcastinfo.getStreamTitle() : audioitem.title;
+            trackInfoTitle = shoutcastinfo.getSongTitle().length() > 0 ? audioitem.title + separator + separator + shoutcastinfo.getSongTitle() : audioitem.title;
             s = new StringBuilder()
-                    .append(getString(shoutcastinfo.online != 0 ? R.string.metadata_status_online
+                    .append(getString(shoutcastinfo.status != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
                     Integer.valueOf(shoutcastinfo.currentListeners), Integer.valueOf(shoutcastinfo.uniqueListeners))).append(separator)
@@ -543,7 +573,7 @@ public class Radio203431 extends MivorioActivity implements View.OnClickListener
 
     private void showPermissionDialog(String s, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener)
     {
-        (new android.support.v7.app.c.a_2(this)).b(s).a(onclicklistener).b(onclicklistener).a(oncancellistener).c().show();
+        (new AlertDialog.Builder(this)).setMessage(s).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
     }
 
     private void updatePlayControls(boolean flag)
@@ -641,8 +671,8 @@ public class Radio203431 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.normalize();
-                if (!servicePlaylist.sameAs((Object) playlist))
+                Playlist.prepare();
+                if (!servicePlaylist.equals((Object) playlist))
                 {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
@@ -650,14 +680,14 @@ public class Radio203431 extends MivorioActivity implements View.OnClickListener
                     // The service's index is used only if it still points at the item being
                     // played. Otherwise the item is looked up in the new list, first by item and
                     // then by uri.
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem audioitem = audioService.getCurrentItem();
                         if (audioitem != null)
                         {
                             index = newPlaylist.indexOf(audioitem);
                             if (index == -1)
-                                index = newPlaylist.indexOf(audioitem.uri);
+                                index = newPlaylist.indexOfUri(audioitem.uri);
                         } else
                         {
                             index = -1;
@@ -668,7 +698,7 @@ public class Radio203431 extends MivorioActivity implements View.OnClickListener
                 }
                 // The state is copied so that the new playlist shows the same playing or paused
                 // status as the service.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -699,10 +729,10 @@ public class Radio203431 extends MivorioActivity implements View.OnClickListener
     {
         if (i == -1)
         {
-            int j = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int j = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (j != 0)
             {
-                i = ThemeUtils.primaryColorOf(ThemeUtils.resolveTheme(this, j));
+                i = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, j));
                 themeColor = i;
             }
         } else
@@ -712,9 +742,9 @@ public class Radio203431 extends MivorioActivity implements View.OnClickListener
         // The secondary colour defaults to the main colour and is blended with the toolbar theme
         // when one resolves.
         secondaryColor = themeColor;
-        int k = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int k = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (k != 0)
-            secondaryColor = ThemeUtils.blendColor(ThemeUtils.resolveTheme(this, k), themeColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, k), themeColor);
         ImageView imageview = (ImageView) findViewById(R.id.play);
         if (imageview != null)
             imageview.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
@@ -748,7 +778,7 @@ public class Radio203431 extends MivorioActivity implements View.OnClickListener
                     audioitem = null;
                 if (audioitem != null)
                 {
-                    if (audioitem.type.isLive())
+                    if (audioitem.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] {
                             getSoundTypeName(j)
@@ -802,7 +832,7 @@ public class Radio203431 extends MivorioActivity implements View.OnClickListener
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev641680.app723642.extra.TRACK_INDEX", i);
             startService(intent);
@@ -894,7 +924,7 @@ public class Radio203431 extends MivorioActivity implements View.OnClickListener
                 boolean flag = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play only takes over a service that is idle, or one that is paused on a
                 // different playlist. It never interrupts active playback.
-                if (audioService.isIdle() || audioService.isPaused() && !flag)
+                if (audioService.isStopped() || audioService.isPaused() && !flag)
                     playTrackAt(autoPlayTrack);
                 autoPlayTrack = -1;
             } else
@@ -904,7 +934,7 @@ public class Radio203431 extends MivorioActivity implements View.OnClickListener
                 if (!autoStartPending)
                     return;
                 boolean flag1 = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isIdle() || audioService.isPaused() && !flag1)
+                if (audioService.isStopped() || audioService.isPaused() && !flag1)
                     playTrackAt(0);
             }
             autoStartPending = false;
@@ -1005,7 +1035,7 @@ public class Radio203431 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
             return;
         } else
@@ -1018,7 +1048,7 @@ public class Radio203431 extends MivorioActivity implements View.OnClickListener
     private void stopRefreshProgress()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         startProgressWhenReady = false;
     }
 
@@ -1032,7 +1062,7 @@ public class Radio203431 extends MivorioActivity implements View.OnClickListener
                 // The title is only filled when no view is cached, so text already on screen is
                 // not overwritten.
                 if (titleView == null)
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 int i = audioService.getPosition();
                 String s;
                 if (i != -1)
@@ -1061,7 +1091,7 @@ public class Radio203431 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClick(int i)
+    public final void onItemClick(int i)
     {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (i < 0)
@@ -1072,7 +1102,7 @@ public class Radio203431 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int i)
+    public final void onItemContextMenu(ContextMenu menu, int i)
     {
         if (playlist != null && playlist.isValidIndex(i))
         {
@@ -1205,7 +1235,7 @@ public class Radio203431 extends MivorioActivity implements View.OnClickListener
             {
                 if (isServicePlayingPlaylist())
                 {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else
                 if (playlist != null)
                 {
@@ -1226,7 +1256,7 @@ public class Radio203431 extends MivorioActivity implements View.OnClickListener
                 } else
                 if (playlist != null)
                 {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1331,7 +1361,7 @@ public class Radio203431 extends MivorioActivity implements View.OnClickListener
                         // fallback only runs if that string resource is empty.
                         if (s1.length() == 0)
                             s1 = getString(R.string.listening_to, new Object[] {
-                                AppInfo.getLabel(this, themeId)
+                                AppInfo.getAppName(this, themeId)
                             });
                         intent = new Intent("android.intent.action.SEND");
                         intent.setType("text/plain");
@@ -1353,7 +1383,7 @@ public class Radio203431 extends MivorioActivity implements View.OnClickListener
             if (playlist != null)
             {
                 AudioItem audioitem1 = playlist.getItem(i);
-                if (audioitem1 != null && audioitem1.isPlayable() && !audioitem1.type.isLive())
+                if (audioitem1 != null && audioitem1.isDownloadable() && !audioitem1.type.isLiveStream())
                 {
                     // Separate request codes keep the two PendingIntents distinct. With the same
                     // code they could be merged into one by the system.
@@ -1400,7 +1430,7 @@ public class Radio203431 extends MivorioActivity implements View.OnClickListener
             if (playlist != null)
             {
                 AudioItem audioitem2 = playlist.getItem(i);
-                if (audioitem2 != null && audioitem2.isPlayable() && !audioitem2.type.isLive())
+                if (audioitem2 != null && audioitem2.isDownloadable() && !audioitem2.type.isLiveStream())
                     if (audioCacheService != null)
                     {
                         audioCacheService.downloadFile(audioitem2.uri);
@@ -1431,19 +1461,19 @@ public class Radio203431 extends MivorioActivity implements View.OnClickListener
             break;
 
         case 16:
-            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(i))
+            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
             {
                 audioService.playerType = 3;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
             break;
 
         case 17:
-            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(i))
+            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
             {
                 audioService.playerType = 3;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
             break;
@@ -1452,18 +1482,18 @@ public class Radio203431 extends MivorioActivity implements View.OnClickListener
             if (audioService != null && playlist != null)
             {
                 boolean flag = false;
-                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(i))
+                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
                 {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     audioService.stopPlayback();
                     if (audioCacheService != null)
-                        audioCacheService.setEntrySize(playlist.getFileName(i), 0);
+                        audioCacheService.setEntrySize(playlist.getUri(i), 0);
                     flag = true;
                 } else
                 if (audioCacheService != null)
                 {
-                    audioCacheService.setEntrySize(playlist.getFileName(i), 0);
+                    audioCacheService.setEntrySize(playlist.getUri(i), 0);
                     flag = true;
                 }
                 if (flag)
@@ -1529,7 +1559,7 @@ public class Radio203431 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeId == -1)
-            themeId = AppInfo.getThemeId(this);
+            themeId = AppInfo.getAppNameResId(this);
         boolean gettingTrackInfo;
         if (bundle != null)
         {
@@ -1573,7 +1603,7 @@ public class Radio203431 extends MivorioActivity implements View.OnClickListener
         // the playlist.
         if (!Radio203431_PlaylistManager.isLoading(this))
         {
-            playlistExpandable = Playlist.hasTrackResources(this, R.array.Radio203431_track_types, R.array.Radio203431_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio203431_track_types, R.array.Radio203431_track_files);
             if (playlistExpandable)
             {
                 needRefreshAction = true;
@@ -1601,7 +1631,7 @@ public class Radio203431 extends MivorioActivity implements View.OnClickListener
         {
             if (bundle == null)
             {
-                boolean flag5 = Playlist.hasTrackResources(this, R.array.Radio203431_track_types, R.array.Radio203431_track_files);
+                boolean flag5 = Playlist.isExpandable(this, R.array.Radio203431_track_types, R.array.Radio203431_track_files);
                 playlistExpandable = flag5;
                 needRefreshAction = flag5;
             }
@@ -1609,7 +1639,7 @@ public class Radio203431 extends MivorioActivity implements View.OnClickListener
                 startRefreshProgress();
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null)
             displayRotation = display.getRotation();
@@ -1624,17 +1654,17 @@ public class Radio203431 extends MivorioActivity implements View.OnClickListener
         {
         case 2:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = (new android.support.v7.app.c.a_2(this)).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+            dialog = (new AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialoginterface, int which) {
                     showingTrackInfo = false;
                 }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public final void onCancel(DialogInterface dialoginterface) {
                     showingTrackInfo = false;
                 }
-            }).c();
+            }).create();
             break;
 
         case 3:
@@ -1703,7 +1733,7 @@ public class Radio203431 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1775,13 +1805,13 @@ public class Radio203431 extends MivorioActivity implements View.OnClickListener
             String s1 = "";
             if (audioService != null && audioService.hasTrack())
             {
-                String s = audioService.getTrackTitle();
+                String s = audioService.getNowPlayingText();
                 if (s != null && s.length() > 0 && !s.equals(getString(R.string.no_track)))
                     s1 = getString(R.string.listening_to, new Object[] {
                         s
                     });
                 AudioItem audioitem = audioService.getCurrentItem();
-                if (audioitem != null && audioitem.hasSubtitle())
+                if (audioitem != null && audioitem.showsUrl())
                 {
                     if (s1.length() > 0)
                         s1 = (new StringBuilder(String.valueOf(s1))).append(" ").toString();
@@ -1795,7 +1825,7 @@ public class Radio203431 extends MivorioActivity implements View.OnClickListener
             String s2;
             if (s1.length() == 0)
                 s2 = getString(R.string.listening_to, new Object[] {
-                    AppInfo.getLabel(this, themeId)
+                    AppInfo.getAppName(this, themeId)
                 });
             else
                 s2 = s1;
@@ -1994,7 +2024,7 @@ public class Radio203431 extends MivorioActivity implements View.OnClickListener
             AudioItem audioitem = pendingTrackItem;
             if (audioitem != null)
             {
-                if (audioitem.type.isLive())
+                if (audioitem.type.isLiveStream())
                 {
                     if (isDifferentFromLastHtml(audioitem.uri))
                     {
@@ -2011,7 +2041,7 @@ public class Radio203431 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 pendingTrackItem = audioitem;
-                TrackInfoLoadedCallback trackinfoloadedcallback = new TrackInfoLoadedCallback(this, audioitem);
+                Radio203431TrackInfoLoadedCallback trackinfoloadedcallback = new Radio203431TrackInfoLoadedCallback(this, audioitem);
                 if (audioitem.isAsset())
                 {
                     MetadataLoader metadataloader = new MetadataLoader(trackinfoloadedcallback);
@@ -2047,7 +2077,7 @@ public class Radio203431 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if (handler != null)
-                handler.post(new TrackInfoErrorRunnable(this));
+                handler.post(new Radio203431TrackInfoErrorRunnable(this));
         }
     }
 
@@ -2157,6 +2187,8 @@ public class Radio203431 extends MivorioActivity implements View.OnClickListener
             intent3.putExtra("com.mivorio.dev641680.app723642.extra.PLAYER_TYPE", 3);
             bindService(intent3, audioConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         if (audioReceiver == null)
         {
             IntentFilter intentfilter = new IntentFilter("com.mivorio.dev641680.app723642.broadcast.STATE_CHANGED");
@@ -2211,6 +2243,11 @@ public class Radio203431 extends MivorioActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null)
         {
@@ -2299,10 +2336,10 @@ public class Radio203431 extends MivorioActivity implements View.OnClickListener
                         audioService.playerType = 3;
                     }
                     updateNowPlayingUi();
-                    if (audioService != null && isServicePlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
+                    if (audioService != null && isServicePlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                     {
                         if (titleBlinker != null)
-                            titleBlinker.stop();
+                            titleBlinker.start();
                     }
                 }
                 return;
@@ -2384,11 +2421,11 @@ public class Radio203431 extends MivorioActivity implements View.OnClickListener
                 {
                 case Preparing:
                     if (audioService != null)
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     updatePlayControls(true);
                     if (titleBlinker != null && currentTimeView != null)
                     {
-                        titleBlinker.start();
+                        titleBlinker.stop();
                         currentTimeView.setVisibility(0);
                     }
                     if (seekBar != null)
@@ -2405,7 +2442,7 @@ public class Radio203431 extends MivorioActivity implements View.OnClickListener
                     updatePlayControls(false);
                     if (titleBlinker != null && currentTimeView != null)
                     {
-                        titleBlinker.start();
+                        titleBlinker.stop();
                         currentTimeView.setVisibility(0);
                     }
                     if (statusText != null && !statusText.equals(getString(R.string.no_track)))
@@ -2417,7 +2454,7 @@ public class Radio203431 extends MivorioActivity implements View.OnClickListener
                     updatePlayControls(true);
                     if (titleBlinker != null && currentTimeView != null)
                     {
-                        titleBlinker.start();
+                        titleBlinker.stop();
                         currentTimeView.setVisibility(0);
                     }
                     break;
@@ -2425,7 +2462,7 @@ public class Radio203431 extends MivorioActivity implements View.OnClickListener
                 case Paused:
                     updatePlayControls(false);
                     if (titleBlinker != null)
-                        titleBlinker.stop();
+                        titleBlinker.start();
                     break;
 
                 default:
@@ -2456,7 +2493,7 @@ public class Radio203431 extends MivorioActivity implements View.OnClickListener
                 if (s2 == null || s2.length() == 0)
                     s3 = getString(R.string.no_track);
                 else
-                if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
+                if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
                     s3 = "";
                 else
                     s3 = s2;
@@ -2489,8 +2526,8 @@ public class Radio203431 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null)
             {
-                boolean keepCached = CacheSettings.isKeepCached();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean keepCached = DeviceStatus.isStorageAvailable();
+                boolean autoDownload = DeviceStatus.isNetworkAvailable();
                 if (activity.audioService != null)
                 {
                     boolean isServicePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2502,11 +2539,11 @@ public class Radio203431 extends MivorioActivity implements View.OnClickListener
                         if (audioitem != null)
                         {
                             String uri = audioitem.uri;
-                            boolean isCurrentItem = audioitem.matches(currentItem);
+                            boolean isCurrentItem = audioitem.isSameAs(currentItem);
                             if (activity.audioCacheService.hasEntry(uri))
                             {
                                 CacheItem cacheitem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheitem.pinned)
+                                if (cacheitem.cached)
                                 {
                                     // A pinned entry stays pinned only if keep-cached is on and
                                     // its file exists. Otherwise the pin is cleared.
@@ -2527,7 +2564,7 @@ public class Radio203431 extends MivorioActivity implements View.OnClickListener
                                 CacheItem.CacheState cachestate = cacheitem.state;
                                 if (autoDownload && cachestate == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (audioitem.isPlayable() && !audioitem.type.isLive())
+                                    if (audioitem.isDownloadable() && !audioitem.type.isLiveStream())
                                         activity.audioCacheService.downloadFile(audioitem.uri);
                                 } else
                                 if ((cachestate == CacheItem.CacheState.PLAYING || cachestate == CacheItem.CacheState.STREAMING) && (!isServicePlaylist || !isCurrentItem))
@@ -2570,7 +2607,7 @@ public class Radio203431 extends MivorioActivity implements View.OnClickListener
                             if (activity.audioCacheService.hasEntry(uri))
                             {
                                 CacheItem cacheitem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheitem.pinned)
+                                if (cacheitem.cached)
                                 {
                                     if (keepCached && activity.isCachedFileAvailable(cacheitem.fileName))
                                         continue;

@@ -65,7 +65,7 @@ public class Radio203431_PlaylistManager extends IntentService
 				{
 					// Age is measured from when the load started; a negative age (timestamp in the
 					// future) only passes when the max age is 0 or less.
-					long ageOfCacheInMilliseconds = start - loader.asOfTimestamp;
+					long ageOfCacheInMilliseconds = start - loader.timestamp;
 					// With a positive max age, for example 86400000, a cache 90000000 ms old is
 					// rejected as STALE and null is returned.
 					if (maxCacheAgeInMilliseconds <= 0 || 
@@ -73,7 +73,7 @@ public class Radio203431_PlaylistManager extends IntentService
 					{
 						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 					else
 					{
@@ -152,7 +152,7 @@ public class Radio203431_PlaylistManager extends IntentService
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.FILENAME", filename);
         
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
 	}
 	
 	private void saveStatusPreference(String key, PlaylistStatus status)
@@ -182,7 +182,7 @@ public class Radio203431_PlaylistManager extends IntentService
         if (playlistId != null)
         	i.putExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
 	}
 	
 	static boolean isExpanding(ContextWrapper cw) {
@@ -277,7 +277,7 @@ public class Radio203431_PlaylistManager extends IntentService
 	             i.putExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.STATUS", status.name());
 	             i.putExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.FILENAME", filename);
 	             
-	             broadcastManager.a(i);
+	             broadcastManager.sendBroadcast(i);
 	            return;
 	         }
 	         
@@ -292,7 +292,7 @@ public class Radio203431_PlaylistManager extends IntentService
 	        	 if (pl != null)
 	        		 i.putExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.PLAYLIST_ID", pl.id);
 	             
-	        	 broadcastManager.a(i);
+	        	 broadcastManager.sendBroadcast(i);
 	         }
 
 	         return;
@@ -331,7 +331,7 @@ public class Radio203431_PlaylistManager extends IntentService
                  Resources resources = getResources();
                  if (resources != null) {
 
-                     expander = new Playlist.PlaylistBuilder(from.id, from.title);
+                     expander = new Playlist.PlaylistBuilder(from.id, from.name);
                      if (expander != null) {
                          // Resource ids default to 0 when the extras are missing, and reading an
                          // array with id 0 throws.
@@ -341,10 +341,9 @@ public class Radio203431_PlaylistManager extends IntentService
                          String[] descriptions = resources.getStringArray(descriptionsResId);
                          String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                         expander.creator = from.creator;
-                         expander.info = from.info;
-                         expander.annotation = from.annotation;
-                         expander.image = from.image;
+                         expander.author = from.author;
+                         expander.description = from.description;
+                         expander.imageUrl = from.imageUrl;
 
                          pl = expander.addTracks(files, titles, descriptions, trackTypes)
                                  .build();
@@ -365,7 +364,7 @@ public class Radio203431_PlaylistManager extends IntentService
 	         {
 	        	 setStatus(PlaylistStatus.EXPANDED);
 	        	 // The audio service is given the playlist before expansion, not the expanded one.
-	        	 AudioService.playlistExpanded(from);
+	        	 AudioService.onPlaylistExpanded(from);
 	        	 
 	        	 if (pl != null)
 	        	 {
@@ -377,7 +376,7 @@ public class Radio203431_PlaylistManager extends IntentService
 		        	 currentPlaylist = pl;
 		        	 i.putExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.PLAYLIST_ID", pl.id);
 		             
-		        	 broadcastManager.a(i);
+		        	 broadcastManager.sendBroadcast(i);
 	        	 }
 	        	 
 	        	 if (saveAfterwards)

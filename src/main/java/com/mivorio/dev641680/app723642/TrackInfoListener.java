@@ -1,6 +1,6 @@
 package com.mivorio.dev641680.app723642;
 
-final class TrackInfoListener implements Downloader.Listener {
+final class TrackInfoListener implements StreamInfoTask.DownloadListener {
   final Radio203431 radio;
   final AudioItem item;
 

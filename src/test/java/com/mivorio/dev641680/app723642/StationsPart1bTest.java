@@ -14,6 +14,7 @@ public class StationsPart1bTest {
 		return Arrays.asList(new Object[][]{
 				{"Radio203364", "Radio 203364"},
 				{"Radio203424", "Radio 203424"},
+				{"Radio203431", "Radio 203431"},
 		});
 	}
 

@@ -3,17 +3,17 @@ package com.mivorio.dev641680.app723642;
 /**
  * Fills the track info fields from the loaded data and shows dialog 2 after removing dialog 3.
  */
-final class TrackInfoLoadedCallback implements TrackInfoCallback {
+final class Radio203431TrackInfoLoadedCallback implements TrackInfoCallback {
   final Radio203431 radio;
   final AudioItem item;
 
-  TrackInfoLoadedCallback(final Radio203431 radio, final AudioItem item) {
+  Radio203431TrackInfoLoadedCallback(final Radio203431 radio, final AudioItem item) {
     this.radio = radio;
     this.item = item;
   }
 
   @Override
-  public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+  public final void onTrackInfo(final TrackInfo trackInfo) {
     radio.removeDialog(3);
     radio.resetTrackInfo();
     radio.trackInfoTitle = item.title;

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and reports in a toast that the track info could not be got.
  */
-final class TrackInfoErrorRunnable implements Runnable {
+final class Radio203431TrackInfoErrorRunnable implements Runnable {
   final Radio203431 radio;
 
-  TrackInfoErrorRunnable(final Radio203431 radio) {
+  Radio203431TrackInfoErrorRunnable(final Radio203431 radio) {
     this.radio = radio;
   }
 
