@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -155,7 +157,7 @@ public class Radio203434 extends MivorioActivity
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else if (audioService != null &&
-                        audioService.getState() == AudioService.PlaybackState.Stopped &&
+                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                         statusText != null &&
                         !statusText.equals(getString(R.string.no_track))) {
                     text = "";
@@ -207,7 +209,7 @@ public class Radio203434 extends MivorioActivity
                 // getPlaylistShuffleMode.
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = getPlaylistShuffleMode();
-                Playlist changedPlaylist = Radio203434_PlaylistManager.getPlaylist();
+                Playlist changedPlaylist = Radio203434_PlaylistManager.getCurrentPlaylist();
                 if (changedPlaylist != null) {
                     playlist = changedPlaylist;
                     playlist.repeatMode = repeat;
@@ -233,7 +235,7 @@ public class Radio203434 extends MivorioActivity
                     // A paused track starts the time text blinking after the reload, the same as
                     // after a service connection.
                     if (audioService != null && isPlayingCurrentPlaylist() &&
-                            audioService.getState() == AudioService.PlaybackState.Paused) {
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -250,7 +252,7 @@ public class Radio203434 extends MivorioActivity
                                 audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = getPlaylistShuffleMode();
-                Playlist changedPlaylist = Radio203434_PlaylistManager.getPlaylist();
+                Playlist changedPlaylist = Radio203434_PlaylistManager.getCurrentPlaylist();
                 if (changedPlaylist != null) {
                     playlist = changedPlaylist;
                     playlist.repeatMode = repeat;
@@ -307,7 +309,7 @@ public class Radio203434 extends MivorioActivity
             // case the task returns false and no redraw happens.
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean cacheEnabled = CacheSettings.isEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean autoDownload = DeviceStatus.isNetworkAvailable();
                 if (activity.audioService != null) {
                     boolean playingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is playing another list, an empty item stands in, so no row
@@ -319,18 +321,18 @@ public class Radio203434 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String fileUri = item.uri;
-                            boolean isPlaying = item.matches(playingItem);
-                            if (activity.audioCacheService.hasCacheItem(fileUri)) {
+                            boolean isPlaying = item.isSameAs(playingItem);
+                            if (activity.audioCacheService.hasEntry(fileUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(fileUri);
                                 // An entry marked cached keeps that mark only while caching is on
                                 // and its file still exists. Otherwise the mark is cleared.
                                 if (cacheItem.cached) {
-                                    if (!((cacheEnabled && activity.isCachedFilePresent(cacheItem.path)))) {
+                                    if (!((cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)))) {
                                         activity.audioCacheService.setEntryFlag(fileUri, false);
                                         needRefresh = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if ((cacheEnabled && activity.isCachedFilePresent(cacheItem.path))) {
+                                    if ((cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName))) {
                                         activity.audioCacheService.setEntryFlag(fileUri, true);
                                     } else {
                                         activity.audioCacheService.setEntryStatus(fileUri, CacheItem.CacheState.NONE);
@@ -344,8 +346,8 @@ public class Radio203434 extends MivorioActivity
                                 if (autoDownload && currentStatus == CacheItem.CacheState.QUEUED) {
                                     // Live streams and items that are not audio files are never
                                     // queued for download.
-                                    if (item.isAudioFile() && !item.type.isLiveStream()) { // check for audio file
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) { // check for audio file
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if (currentStatus == CacheItem.CacheState.PLAYING ||
                                         currentStatus == CacheItem.CacheState.STREAMING) {
@@ -382,17 +384,17 @@ public class Radio203434 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String fileUri = item.uri;
-                            if (activity.audioCacheService.hasCacheItem(fileUri)) {
+                            if (activity.audioCacheService.hasEntry(fileUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(fileUri);
                                 if (cacheItem.cached) {
-                                    if ((cacheEnabled && activity.isCachedFilePresent(cacheItem.path))) {
+                                    if ((cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName))) {
                                         // we want it to be cached
                                     } else {
                                         activity.audioCacheService.setEntryFlag(fileUri, false);
                                         needRefresh = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if ((cacheEnabled && activity.isCachedFilePresent(cacheItem.path))) {
+                                    if ((cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName))) {
                                         // we want it to be cached
                                         activity.audioCacheService.setEntryFlag(fileUri, true);
                                     } else {
@@ -491,10 +493,13 @@ public class Radio203434 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Radio203434_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.mergeAdditionalCache("Radio203434_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio203434.this;
+            cacheSyncTask.execute();
             isCacheEnabled();
         }
 
@@ -512,12 +517,12 @@ public class Radio203434 extends MivorioActivity
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             isTimeShown();
             updatePlaybackUi();
             if (audioService != null && isPlayingCurrentPlaylist() &&
-                    audioService.getState() == AudioService.PlaybackState.Paused) {
+                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -532,12 +537,12 @@ public class Radio203434 extends MivorioActivity
                     // service has no playlist
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setUseCache(isCacheEnabled());
+                    audioService.setAutoPlay(isCacheEnabled());
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // change internal playlist to match service's
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setUseCache(isCacheEnabled());
+                    audioService.setAutoPlay(isCacheEnabled());
                     isCacheEnabled();
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -658,6 +663,27 @@ public class Radio203434 extends MivorioActivity
      * Called when track info is fetched. The work is posted to the main thread, because it touches
      * dialogs and it may be called from a task.
      */
+    // The stream's Shoutcast info arrived (named for the listener that hands it on).
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo si) {
+        onLoaded(item, si);
+    }
+
+    // Clears the finished lookup, as onLoaded does.
+    void clearPlayerInfo() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    // New texts start at the top of the dialog.
+    void clearUnknownDescription() {
+        trackInfoScrollY = 0;
+    }
+
+    // Drops the dialog built for the last track, so that showDialog builds it anew.
+    void setTrackInfoPressEnabled() {
+        removeDialog(2);
+    }
+
     final void onLoaded(final AudioItem item, final ShoutcastInfo si) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -678,7 +704,7 @@ public class Radio203434 extends MivorioActivity
                             trackInfoTitle = item.title;
                         }
                         trackInfoShoutcast = getString(si.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl +
-                                getString(R.string.metadata_current_listeners, si.currentListeners, si.listenerLimit) + nl +
+                                getString(R.string.metadata_current_listeners, si.currentListeners, si.uniqueListeners) + nl +
                                 getString(R.string.metadata_peak_listeners, si.peakListeners) + nl +
                                 getString(R.string.metadata_max_listeners, si.maxListeners) + nl +
                                 getString(R.string.metadata_bitrate, si.bitrate);
@@ -749,7 +775,7 @@ public class Radio203434 extends MivorioActivity
                 }
 
                 AudioItem item = audioService.getCurrentItem();
-                if (item != null && item.hasUrl()) {
+                if (item != null && item.showsUrl()) {
                     // add URL to share
                     if (playerText.length() > 0) {
                         playerText += " ";
@@ -859,7 +885,7 @@ public class Radio203434 extends MivorioActivity
             case 11:
                 if (this.playlist != null) {
                     AudioItem item = this.playlist.getItem(pos);
-                    if (item != null && item.isAudioFile() && !item.type.isLiveStream()) { // check for audio file
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) { // check for audio file
                         // The play intent is wrapped in a PendingIntent, so the cache service can
                         // start playback once the download ends. Each wrap gets a new request code
                         // from IdGenerator, so one does not replace another.
@@ -873,13 +899,13 @@ public class Radio203434 extends MivorioActivity
                         if (playlist != null) {
                             playIntent.putExtra("com.mivorio.dev641680.app723642.extra.PLAYLIST_ID", playlist.id);
                         }
-                        playIntent.putExtra("com.mivorio.dev641680.app723642.extra.PLAYLIST_MANAGER_PREFIX", Radio203434_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.mivorio.dev641680.app723642.extra.PLAYLIST_MANAGER_PREFIX", Radio203434_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev641680.app723642.extra.TITLE", title);
                         }
                         // The reload PendingIntent lets the audio service load this list again
                         // from its saved file when needed.
-                        Intent reloadIntent = Radio203434_PlaylistManager.createLoadIntent(this, "Radio203434_playlist.json");
+                        Intent reloadIntent = Radio203434_PlaylistManager.buildLoadIntent(this, "Radio203434_playlist.json");
                         PendingIntent reloadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), reloadIntent, 0);
                         playIntent.putExtra("com.mivorio.dev641680.app723642.extra.PLAYLIST_LOAD_INTENT", reloadPendingIntent);
                         PendingIntent pendingIntent = PendingIntent.getService(this, playId, playIntent, 0);
@@ -906,14 +932,14 @@ public class Radio203434 extends MivorioActivity
             case 12:
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(pos);
-                    if (item != null && item.isAudioFile() && !item.type.isLiveStream()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent intent = new Intent("com.mivorio.dev641680.app723642.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev641680.app723642.extra.FROM_URI", item.uri);
                             intent.putExtra("com.mivorio.dev641680.app723642.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            audioCacheService.queueDownload(item.uri);
+                            audioCacheService.downloadFile(item.uri);
                         }
                     }
                 }
@@ -936,17 +962,17 @@ public class Radio203434 extends MivorioActivity
                     // off before the entry size is set to 0.
                     if (playing) {
                         audioService.playerType = 3;
-                        audioService.setUseCache(false);
+                        audioService.setAutoPlay(false);
                         audioService.stopPlayback();
 
                         if (audioCacheService != null) {
                             // setEntrySize takes the item key here, while the other cache calls
                             // take the item URI.
-                            audioCacheService.setEntrySize(playlist.getItemKey(pos), 0);
+                            audioCacheService.setEntrySize(playlist.getUri(pos), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setEntrySize(playlist.getItemKey(pos), 0);
+                        audioCacheService.setEntrySize(playlist.getUri(pos), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -964,7 +990,7 @@ public class Radio203434 extends MivorioActivity
 
                     if (playing) {
                         audioService.playerType = 3;
-                        audioService.setUseCache(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -977,7 +1003,7 @@ public class Radio203434 extends MivorioActivity
 
                     if (playing) {
                         audioService.playerType = 3;
-                        audioService.setUseCache(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -992,7 +1018,7 @@ public class Radio203434 extends MivorioActivity
                             intent.putExtra("com.mivorio.dev641680.app723642.extra.FROM_URI", item.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.deleteDownload(item.uri);
+                            audioCacheService.deleteCache(item.uri);
                         }
                     }
                 }
@@ -1185,7 +1211,7 @@ public class Radio203434 extends MivorioActivity
                         }
                     } else {
                         pendingTrackInfoItem = item;
-                        MetadataResultListener listener = new MetadataResultListener(this, item);
+                        TrackInfoLoadCallback listener = new TrackInfoLoadCallback(this, item);
                         if (item.isAsset()) {
                             MetadataLoader task = new MetadataLoader(listener);
                             trackInfoTask = task;
@@ -1206,7 +1232,7 @@ public class Radio203434 extends MivorioActivity
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new LoadFailedRunnable(this, item));
+                                    handler.post(new ShowTrackInfoRunnable(this, item));
                                 }
                             }
                         } else {
@@ -1217,7 +1243,7 @@ public class Radio203434 extends MivorioActivity
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new NoItemRunnable(this));
+                        handler.post(new Radio203434TrackInfoErrorRunnable(this));
                     }
                 }
                 break;
@@ -1311,23 +1337,23 @@ public class Radio203434 extends MivorioActivity
                 // The inflated view is kept so onPrepareDialog and onSaveInstanceState can reach
                 // its fields.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
 
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case 3:
                 // indeterminate progress bar
@@ -1390,7 +1416,7 @@ public class Radio203434 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1407,6 +1433,9 @@ public class Radio203434 extends MivorioActivity
 
             intent.putExtra("com.mivorio.dev641680.app723642.extra.PLAYER_TYPE", 3);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once per start. onStop unregisters them and sets them back
         // to null.
@@ -1464,6 +1493,10 @@ public class Radio203434 extends MivorioActivity
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1642,7 +1675,7 @@ public class Radio203434 extends MivorioActivity
      */
     private boolean isCachedFilePresent(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachedFilePath(path)).exists();
+                && new File(audioCacheService.getEntryPath(path)).exists();
     }
 
     private static String formatTime(int position) {
@@ -1670,8 +1703,8 @@ public class Radio203434 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.reset();
-                if (!oldPlaylist.isEqualTo(playlist)) {
+                Playlist.prepare();
+                if (!oldPlaylist.equals((Object) playlist)) {
                     if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
                         // A different playlist is left alone here: the service keeps playing its
                         // own list, and this activity's list is not handed over.
@@ -1701,7 +1734,7 @@ public class Radio203434 extends MivorioActivity
                 }
                 // The state is copied so the new list shows the same play or pause status as the
                 // one it replaces.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1796,7 +1829,7 @@ public class Radio203434 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1813,12 +1846,12 @@ public class Radio203434 extends MivorioActivity
     private void loadPlaylistFromManager() {
         Intent expandIntent = new Intent("com.mivorio.dev641680.app723642.Radio203434.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio203434_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Radio203434/radio_playlist_4";
+        builder.name = "Radio203434/radio_playlist_4";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.className = getClass().getName();
-        Radio203434_PlaylistManager.setPlaylist(builder.build());
+        builder.ownerClassName = getClass().getName();
+        Radio203434_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.FILES_RES_ID", R.array.Radio203434_track_files);
         expandIntent.putExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio203434_track_titles);
         expandIntent.putExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio203434_track_descriptions);
@@ -1834,7 +1867,7 @@ public class Radio203434 extends MivorioActivity
         saveIntent.putExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.FILENAME", "Radio203434_playlist.json");
         // The playlist goes to the manager through its static holder. The intent only names the
         // file to save to.
-        Radio203434_PlaylistManager.setPlaylist(playlist);
+        Radio203434_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -1944,7 +1977,7 @@ public class Radio203434 extends MivorioActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setUseCache(false);
+            audioService.setAutoPlay(false);
             Intent playerIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playerIntent.putExtra("com.mivorio.dev641680.app723642.extra.TRACK_INDEX", index);
             startService(playerIntent);
@@ -1983,7 +2016,7 @@ public class Radio203434 extends MivorioActivity
         // When the menu item does not exist yet, the request is kept and onCreateOptionsMenu
         // starts the spinner.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1992,7 +2025,7 @@ public class Radio203434 extends MivorioActivity
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2046,7 +2079,7 @@ public class Radio203434 extends MivorioActivity
                     label = label + ")";
                 }
 
-                if (currentItem.hasUrl()) {
+                if (currentItem.showsUrl()) {
                     if (label.length() > 0) {
                         label += " ";
                     }
@@ -2069,7 +2102,7 @@ public class Radio203434 extends MivorioActivity
             // no color given - take it from the toolbar theme
             int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, theme));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
                 themeColor = color;
             }
         } else {
@@ -2079,7 +2112,7 @@ public class Radio203434 extends MivorioActivity
         themeAccentColor = themeColor;
         int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            themeAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, theme), themeColor);
+            themeAccentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), themeColor);
         }
 
         ImageView iv = findViewById(R.id.play);
@@ -2185,12 +2218,12 @@ public class Radio203434 extends MivorioActivity
     }
 
     private void showChoiceDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2467,12 +2500,12 @@ public class Radio203434 extends MivorioActivity
         // the notification.
         autoPlayOnStart = savedInstanceState == null && !fromNotification;
 
-        // When the manager has no loaded list yet, an expandable list is loaded from its saved
-        // file. Otherwise the list is built from the resources right away.
-        boolean reloadIfLoaded = !Radio203434_PlaylistManager.isLoaded(this);
+        // When the manager is not already loading or expanding, an expandable list is loaded from
+        // its saved file. Otherwise the list is built from the resources right away.
+        boolean reloadIfLoaded = !Radio203434_PlaylistManager.isLoading(this);
         if (reloadIfLoaded) {
             // check whether the playlist has expandable items
-            playlistExpandable = Playlist.hasExpandableItems(this, R.array.Radio203434_track_types, R.array.Radio203434_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio203434_track_types, R.array.Radio203434_track_files);
 
             if (playlistExpandable) {
                 // indicates the playlist can be refreshed
@@ -2485,32 +2518,32 @@ public class Radio203434 extends MivorioActivity
                 startService(loadIntent);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Radio203434/radio_playlist_4";
+                builder.name = "Radio203434/radio_playlist_4";
                 builder = builder.fromResources(this, R.array.Radio203434_track_files, R.array.Radio203434_track_titles,
                         R.array.Radio203434_track_descriptions, R.array.Radio203434_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getPlaylistShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.className = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistView();
             }
         } else {
-            // The manager already has a list loaded, so the flags come from the saved state if
-            // there is one and are worked out again only on a fresh launch.
+            // The manager is already loading, so the flags come from the saved state if there is
+            // one and are worked out again only on a fresh launch.
             if (savedInstanceState == null) {
                 // check whether the playlist has expandable items
-                playlistExpandable = Playlist.hasExpandableItems(this, R.array.Radio203434_track_types, R.array.Radio203434_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio203434_track_types, R.array.Radio203434_track_files);
                 // indicates the playlist can be refreshed
                 needRefreshAction = playlistExpandable;
             }
-            if (Radio203434_PlaylistManager.isBusy(this)) {
+            if (Radio203434_PlaylistManager.isExpanding(this)) {
                 showRefreshProgress();
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();

@@ -76,7 +76,7 @@ public class Radio203434_PlaylistManager
 		bcastIntent.putExtra(EXTRA_FILENAME, playlistFileName);
 		// The method a on the broadcast manager is the only call used to send; every result of
 		// this service goes out through it.
-		broadcastManager.a(bcastIntent);
+		broadcastManager.sendBroadcast(bcastIntent);
 	}
 	
 	/**
@@ -101,7 +101,7 @@ public class Radio203434_PlaylistManager
 			bcastIntent.putExtra(EXTRA_FILENAME, fileName);
 		if (playlistId != null)
 			bcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(bcastIntent);
+		broadcastManager.sendBroadcast(bcastIntent);
 	}
 	
 	/**
@@ -214,14 +214,14 @@ public class Radio203434_PlaylistManager
 			playlistLoader.load(this, fileName);
 			// After a cancel the status is left as it is and null is returned; onHandleIntent then
 			// sees the cancelled loader and reports CANCELLED_LOADING.
-			if (playlistLoader.isCancelled() || playlistLoader.isInterrupted()) {
-				; // cancelled or interrupted
+			if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+				; // cancelled or failed
 			}
 			else {
 				// A negative age means the creation time lies in the future and is treated as
 				// stale whenever a maximum age is set. Example: created at 1000, read at 90000000
 				// with a one-day limit of 86400000 gives age 89999000, so the playlist is stale.
-				long age = refTime - playlistLoader.creationTime;
+				long age = refTime - playlistLoader.timestamp;
 				if ((maxAgeMillisecs > 0) 
 						&& ((age < 0) || (age > maxAgeMillisecs))) {
 					setStatus(PlaylistStatus.STALE);
@@ -479,7 +479,7 @@ public class Radio203434_PlaylistManager
 						currentPlaylist = playlist;
 						bcastIntent.putExtra(EXTRA_FILENAME, fileName);
 						bcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(bcastIntent);
+						broadcastManager.sendBroadcast(bcastIntent);
 					}
 				}
 				else {
@@ -490,7 +490,7 @@ public class Radio203434_PlaylistManager
 					// or STALE.
 					bcastIntent.putExtra(EXTRA_STATUS, status.name());
 					bcastIntent.putExtra(EXTRA_FILENAME, fileName);
-					broadcastManager.a(bcastIntent);
+					broadcastManager.sendBroadcast(bcastIntent);
 				}
 			}
 			else if (ACTION_EXPAND.equals(action)) {
@@ -541,7 +541,7 @@ public class Radio203434_PlaylistManager
 						playlistBuilder = 
 								new Playlist.PlaylistBuilder(
 										freshPlaylist.id, 
-										freshPlaylist.title);
+										freshPlaylist.name);
 						if (playlistBuilder != null) {
 							// The resource ids default to 0 when an extra is missing, and
 							// getStringArray on such an id throws instead of returning null.
@@ -595,7 +595,7 @@ public class Radio203434_PlaylistManager
 						// of the broadcast.
 						currentPlaylist = expandedPlaylist;
 						bcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						broadcastManager.a(bcastIntent);
+						broadcastManager.sendBroadcast(bcastIntent);
 					}
 					
 					if (saveAfterExpanding) {

@@ -16,7 +16,7 @@ final class StreamInfoListener implements StreamInfoTask.DownloadListener
      }
 
      @Override
-     public final void onInfoReceived(ShoutcastInfo shoutcastInfo)
+     public final void onInfoLoaded(ShoutcastInfo shoutcastInfo)
      {
          _this.showTrackInfo(item, shoutcastInfo);
      }

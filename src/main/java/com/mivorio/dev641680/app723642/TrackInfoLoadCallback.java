@@ -16,7 +16,7 @@ final class TrackInfoLoadCallback implements TrackInfoCallback
      }
 
      @Override
-     public final void onTrackInfoLoaded(TrackInfo trackinfo)
+     public final void onTrackInfo(TrackInfo trackinfo)
      {
          // Dialog 3 is removed before dialog 2 is shown.
          _this.removeDialog(3);

@@ -15,6 +15,7 @@ public class StationsPart1bTest {
 				{"Radio203364", "Radio 203364"},
 				{"Radio203424", "Radio 203424"},
 				{"Radio203431", "Radio 203431"},
+				{"Radio203434", "Radio 203434"},
 		});
 	}
 

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and shows a long toast when track info cannot be loaded.
  */
-final class TrackInfoErrorRunnable implements Runnable
+final class Radio203434TrackInfoErrorRunnable implements Runnable
  {
      final Radio203434 _this;
 
-     TrackInfoErrorRunnable(Radio203434 radio203434)
+     Radio203434TrackInfoErrorRunnable(Radio203434 radio203434)
      {
          super();
          _this = radio203434;
