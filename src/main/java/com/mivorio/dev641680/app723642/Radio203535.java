@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -62,7 +64,7 @@ public class Radio203535 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentHelper.check(this, "material");
+        return parentHelper.isReachable(this, "material");
     }
 
     @Override
@@ -141,7 +143,7 @@ public class Radio203535 extends MivorioActivity implements View.OnClickListener
     private boolean timeBlinkVisible = false;
 
     /**
-     * Each tick toggles the time view's visibility, giving a flashing clock while the state is not
+     * Each tick toggles the time view's visibility, giving a flashing clock while playback is
      * paused.
      */
     private BlinkTimer blinker = new BlinkTimer(new Runnable() {
@@ -167,16 +169,16 @@ public class Radio203535 extends MivorioActivity implements View.OnClickListener
             accentColor = color;
         }
         else {
-            int styleId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int styleId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (styleId != 0) {
-                accentColor = ThemeUtils.contrastColor(ThemeUtils.resolveStyle(this, styleId));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, styleId));
             }
         }
         secondaryColor = accentColor;
         // Tint the accent color against the toolbar theme to get a secondary color.
-        int styleId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int styleId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (styleId != 0) {
-            secondaryColor = ThemeUtils.tintColor(ThemeUtils.resolveStyle(this, styleId), accentColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, styleId), accentColor);
         }
         ImageView icon = (ImageView)findViewById(R.id.play);
         if (icon != null) {
@@ -288,7 +290,7 @@ public class Radio203535 extends MivorioActivity implements View.OnClickListener
     private void startRefreshSpinner() {
         boolean pending = false;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         }
         else {
             pending = true;
@@ -298,22 +300,22 @@ public class Radio203535 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Clears any pending start, so a later menu creation does not restart a stopped spinner.
         startProgressWhenReady = false;
     }
 
     private void startBlinking() {
-        if (blinker != null && currentTimeView != null) {
+        if (blinker != null) {
             blinker.start();
-            currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
     private void stopBlinking() {
-        if (blinker != null) {
+        if (blinker != null && currentTimeView != null) {
             blinker.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -335,22 +337,22 @@ public class Radio203535 extends MivorioActivity implements View.OnClickListener
                 Playlist.prepare();
                 // A service list that already matches ours needs no index repair; only the
                 // playback state is copied over.
-                if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSameAs(loadedList)) {
+                if (!servicePlaylist.equals((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(loadedList)) {
                         return;
                     }
-                    int newIndex = servicePlaylist.currentIndex();
+                    int newIndex = servicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only if it points at the track the
                     // service is actually playing. An index of -1 or a mismatch forces a lookup in
                     // the loaded list.
                     if (newIndex == -1
-                        || !AudioItem.sameTrack(servicePlaylist.itemAt(newIndex), audioService.getCurrentItem())) {
+                        || !AudioItem.areSame(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             // Try to match index in incoming list with our current track.
                             newIndex = loadedList.indexOf(currentItem);
                             if (newIndex == -1) {
-                                newIndex = loadedList.indexOf(currentItem.url);
+                                newIndex = loadedList.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -388,7 +390,7 @@ public class Radio203535 extends MivorioActivity implements View.OnClickListener
                 // list.
                 if (audioService != null
                     && ((audioService.getPlaylist() == null
-                    || audioService.getPlaylist().isSameAs(playlist)))) {
+                    || audioService.getPlaylist().isSamePlaylist(playlist)))) {
                     updateService = true;
                 }
                 // Get loaded playlist and apply the current modes.
@@ -412,12 +414,11 @@ public class Radio203535 extends MivorioActivity implements View.OnClickListener
                         audioService.playerType = 3;
                     }
                     updateNowPlaying();
-                    // After a reload while paused, the time display must stop blinking; otherwise
-                    // it would keep flashing as if playback were active.
+                    // After a reload while paused, the time display blinks, as on every pause.
                     if (audioService != null
                         && isPlaylistPlaying()
                         && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                        stopBlinking();
+                        startBlinking();
                     }
                 }
             }
@@ -430,7 +431,7 @@ public class Radio203535 extends MivorioActivity implements View.OnClickListener
                 boolean updateService = false;
                 if (audioService != null
                     && ((audioService.getPlaylist() == null
-                    || audioService.getPlaylist().isSameAs(playlist)))) {
+                    || audioService.getPlaylist().isSamePlaylist(playlist)))) {
                     updateService = true;
                 }
                 Playlist.RepeatMode defaultRepeat = Playlist.RepeatMode.OFF;
@@ -475,7 +476,7 @@ public class Radio203535 extends MivorioActivity implements View.OnClickListener
      * service-driven UI updates depend on this.
      */
     private boolean isPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private AudioCacheService audioCacheService;
@@ -490,7 +491,7 @@ public class Radio203535 extends MivorioActivity implements View.OnClickListener
                 // The title is taken from the service only when the title view is not cached.
                 // playTrack and onStop clear the cache to force this.
                 if (titleView == null) {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 final int pos = audioService.getPosition();
                 // A position of -1 means the service has no position yet and is shown as 0:00.
@@ -547,7 +548,7 @@ public class Radio203535 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         // The theme id is read once and reused for app-name lookups in share text.
         if (themeId == -1) {
-            themeId = AppInfo.getThemeId(this);
+            themeId = AppInfo.getAppNameResId(this);
         }
         boolean trackInfoPending;
         if (savedInstanceState != null) {
@@ -590,7 +591,7 @@ public class Radio203535 extends MivorioActivity implements View.OnClickListener
         startAutoPlay = savedInstanceState == null && !fromNotification;
         // When the manager is idle, an expandable list is loaded from its saved JSON. Otherwise
         // the playlist is built directly from the resource arrays.
-        if (!Radio203535_PlaylistManager.isRunning(this)) {
+        if (!Radio203535_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio203535_track_types,
                 R.array.Radio203535_track_files);
             if (playlistExpandable) {
@@ -616,7 +617,7 @@ public class Radio203535 extends MivorioActivity implements View.OnClickListener
                 filled.source = Playlist.PlaylistSource.AUTOMATIC;
                 filled.shuffleMode = getPlaybackOrder();
                 filled.repeatMode = Playlist.RepeatMode.OFF;
-                filled.ownerClass = getClass().getName();
+                filled.ownerClassName = getClass().getName();
                 playlist = filled.build();
                 refreshTrackList();
             }
@@ -636,7 +637,7 @@ public class Radio203535 extends MivorioActivity implements View.OnClickListener
         }
         // Stream 3 is the music stream, so the hardware volume keys control playback volume.
         setVolumeControlStream(3);
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
@@ -779,7 +780,7 @@ public class Radio203535 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", firstVisiblePosition);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -791,14 +792,14 @@ public class Radio203535 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updateNowPlaying();
-            // Once the bind completes, the time display stops blinking if the service is paused on
-            // our list.
+            // Once the bind completes, the time display blinks if the service is paused on our
+            // list.
             if (audioService != null && isPlaylistPlaying()
                 && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                stopBlinking();
+                startBlinking();
             }
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
@@ -807,10 +808,10 @@ public class Radio203535 extends MivorioActivity implements View.OnClickListener
                 // instead given ours.
                 if (servicePlaylist != null
                     && servicePlaylist.size() != 0) {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setReady(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -820,7 +821,7 @@ public class Radio203535 extends MivorioActivity implements View.OnClickListener
                 else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setReady(false);
+                    audioService.setAutoPlay(false);
                 }
                 // An explicit track from the launching intent wins over default auto-play. Both
                 // flags are cleared, so binding again later cannot restart playback.
@@ -852,12 +853,15 @@ public class Radio203535 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             // The cache service is pointed at the shared cache file first, then this screen's own
             // cache file is merged into it.
             audioCacheService.setCurrentFile("audio_cache.dat");
-            audioCacheService.mergeCache("Radio203535_cache.dat");
+            audioCacheService.mergeAdditionalCache("Radio203535_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Radio203535.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -888,7 +892,7 @@ public class Radio203535 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setReady(false);
+                audioService.setAutoPlay(false);
                 Intent playIntent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
                 playIntent.putExtra("com.mivorio.dev641680.app723642.extra.TRACK_INDEX", index);
@@ -988,10 +992,10 @@ public class Radio203535 extends MivorioActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(stateString)) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
-                        startBlinking();
+                        stopBlinking();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -1001,7 +1005,7 @@ public class Radio203535 extends MivorioActivity implements View.OnClickListener
                     case Stopped: {
                         resetProgress();
                         updatePlayButtons(false);
-                        startBlinking();
+                        stopBlinking();
                         // When playback stops, the title is cleared unless it already shows the
                         // no-track text.
                         if (statusText != null
@@ -1013,12 +1017,12 @@ public class Radio203535 extends MivorioActivity implements View.OnClickListener
                     case Playing: {
                         updateNowPlaying();
                         updatePlayButtons(true);
-                        startBlinking();
+                        stopBlinking();
                         break;
                     }
                     case Paused: {
                         updatePlayButtons(false);
-                        stopBlinking();
+                        startBlinking();
                         break;
                     }
                     default:
@@ -1110,10 +1114,10 @@ public class Radio203535 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object aobj[]) {
             boolean updateAdapter = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean enableCache = CacheSettings.isCacheEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                boolean enableCache = CacheSettings.isEnabled();
+                boolean autoDownload = DeviceStatus.isNetworkAvailable();
                 if (activity.audioService != null) {
-                    final boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    final boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = null;
                     if (samePlaylist) {
                         currentItem = activity.audioService.getCurrentItem();
@@ -1127,23 +1131,23 @@ public class Radio203535 extends MivorioActivity implements View.OnClickListener
                     // The loop checks isCancelled on every item, so onStop can end a long sync
                     // early.
                     for (int index = 0; index < itemCount && !isCancelled(); ++index) {
-                        final AudioItem item = activity.playlist.itemAt(index);
+                        final AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            String url = item.url;
-                            final boolean trackMatches = item.matches(currentItem);
+                            String url = item.uri;
+                            final boolean trackMatches = item.isSameAs(currentItem);
                             if (activity.audioCacheService.hasEntry(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 // Kept entries lose their keep flag once caching is off or the
                                 // file behind the path is gone. This stops the list from offering
                                 // a file that cannot be played.
-                                if (cacheItem.keep) {
-                                    if (!(enableCache && activity.isCachedFileAvailable(cacheItem.path))) {
+                                if (cacheItem.cached) {
+                                    if (!(enableCache && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.audioCacheService.setEntryFlag(url, false);
                                         updateAdapter = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (enableCache && activity.isCachedFileAvailable(cacheItem.path)) {
+                                    if (enableCache && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setEntryFlag(url, true);
                                     }
                                     else {
@@ -1155,8 +1159,8 @@ public class Radio203535 extends MivorioActivity implements View.OnClickListener
                                 // Queued entries are downloaded here only with auto-download on.
                                 // Live streams and items that are not cacheable are never fetched.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLiveStream()) {
-                                        activity.audioCacheService.downloadFile(item.url);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 }
                                 else if (cacheState == CacheItem.CacheState.PLAYING
@@ -1193,19 +1197,19 @@ public class Radio203535 extends MivorioActivity implements View.OnClickListener
                     // reconciled. Playing-state marks are left untouched.
                     final int count = activity.playlist.size();
                     for (int index = 0; index < count && !isCancelled(); ++index) {
-                        AudioItem item = activity.playlist.itemAt(index);
+                        AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.audioCacheService.hasEntry(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.keep) {
-                                    if (!(enableCache && activity.isCachedFileAvailable(cacheItem.path))) {
+                                if (cacheItem.cached) {
+                                    if (!(enableCache && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.audioCacheService.setEntryFlag(url, false);
                                         updateAdapter = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (enableCache && activity.isCachedFileAvailable(cacheItem.path)) {
+                                    if (enableCache && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setEntryFlag(url, true);
                                     }
                                     else {
@@ -1261,12 +1265,12 @@ public class Radio203535 extends MivorioActivity implements View.OnClickListener
         }
         // Restore scroll position.
         restoreListPosition();
-        // Auto-play from refreshTrackList starts only if the service is active, or paused on a
+        // Auto-play from refreshTrackList starts only if the service is stopped, or paused on a
         // different list. A paused session of our own list is not restarted.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isOurList = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive()
+                boolean isOurList = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped()
                     || (audioService.isPaused() && !isOurList)) {
                     playTrack(autoPlayTrack);
                 }
@@ -1277,8 +1281,8 @@ public class Radio203535 extends MivorioActivity implements View.OnClickListener
                 if (!startAutoPlay) {
                     return;
                 }
-                boolean isOurList = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive()
+                boolean isOurList = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped()
                     || (audioService.isPaused() && !isOurList)) {
                     playTrack(0);
                 }
@@ -1319,7 +1323,7 @@ public class Radio203535 extends MivorioActivity implements View.OnClickListener
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaybackOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClass = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Radio203535_PlaylistManager.setCurrentPlaylist(builder.build());
         sendIntent.putExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.FILES_RES_ID", R.array.Radio203535_track_files);
         sendIntent.putExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio203535_track_titles);
@@ -1400,9 +1404,9 @@ public class Radio203535 extends MivorioActivity implements View.OnClickListener
      * item id carries the row position for onContextItemSelected.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public void onItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1461,7 +1465,7 @@ public class Radio203535 extends MivorioActivity implements View.OnClickListener
                 Intent playIntent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
                 // Play resumes from our list's current index, or index 0 if there is no list.
-                playIntent.putExtra("com.mivorio.dev641680.app723642.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                playIntent.putExtra("com.mivorio.dev641680.app723642.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 playIntent.putExtra("com.mivorio.dev641680.app723642.extra.PLAYER_TYPE", 3);
                 startService(playIntent);
                 getEventName();
@@ -1495,7 +1499,7 @@ public class Radio203535 extends MivorioActivity implements View.OnClickListener
             }
             else {
                 if (playlist != null) {
-                    playlist.playPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1514,7 +1518,7 @@ public class Radio203535 extends MivorioActivity implements View.OnClickListener
             }
             else {
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1586,10 +1590,10 @@ public class Radio203535 extends MivorioActivity implements View.OnClickListener
             AudioItem item = null;
             if (playlist != null) {
                 if (playlist.isValidIndex(playlistId)) {
-                    item = playlist.itemAt(playlistId);
+                    item = playlist.getItem(playlistId);
                 }
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                             Toast.LENGTH_LONG).show();
@@ -1662,12 +1666,12 @@ public class Radio203535 extends MivorioActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClick,
                                       DialogInterface.OnCancelListener onCancel) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClick)
-                .b(onClick)
-                .a(onCancel)
-                .c()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClick)
+                .setNegativeButton(android.R.string.cancel, onClick)
+                .setOnCancelListener(onCancel)
+                .create()
                 .show();
     }
 
@@ -1812,7 +1816,7 @@ public class Radio203535 extends MivorioActivity implements View.OnClickListener
                 if (shareEnabled) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem newItem = playlist.itemAt(position);
+                        AudioItem newItem = playlist.getItem(position);
                         if (newItem != null) {
                             final String nowPlaying = buildNowPlayingText(newItem);
                             String sendText = nowPlaying;
@@ -1838,7 +1842,7 @@ public class Radio203535 extends MivorioActivity implements View.OnClickListener
                 break;
             case 6: {
                 if (playlist != null) {
-                    AudioItem newItem = playlist.itemAt(position);
+                    AudioItem newItem = playlist.getItem(position);
                     if (newItem != null) {
                         pendingItem = newItem;
                         showDialog(3);
@@ -1848,9 +1852,9 @@ public class Radio203535 extends MivorioActivity implements View.OnClickListener
             }
             case 11: {
                 if (playlist != null) {
-                    AudioItem newItem = playlist.itemAt(position);
+                    AudioItem newItem = playlist.getItem(position);
                     if (newItem != null && newItem.isCacheable()) {
-                        if (!newItem.source.isLiveStream()) {
+                        if (!newItem.type.isLiveStream()) {
                             // Queue for download and queue for playing after download.
                             int reqId = IdGenerator.next();
                             Playlist newList = playlist;
@@ -1881,13 +1885,13 @@ public class Radio203535 extends MivorioActivity implements View.OnClickListener
                             // intent with autoplay on and the same pending play intent.
                             if (pending != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.startDownload(newItem.url, false, true, pending);
+                                    audioCacheService.startDownload(newItem.uri, false, true, pending);
                                 }
                                 else {
                                     Intent dlIntent = new Intent(
                                         "com.mivorio.dev641680.app723642.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                    dlIntent.putExtra("com.mivorio.dev641680.app723642.extra.FROM_URI", newItem.url);
+                                    dlIntent.putExtra("com.mivorio.dev641680.app723642.extra.FROM_URI", newItem.uri);
                                     dlIntent.putExtra("com.mivorio.dev641680.app723642.extra.AUTOPLAY", true);
                                     dlIntent.putExtra("com.mivorio.dev641680.app723642.extra.AUTOPLAY_INTENT", pending);
                                     startService(dlIntent);
@@ -1905,17 +1909,17 @@ public class Radio203535 extends MivorioActivity implements View.OnClickListener
             }
             case 12: {
                 if (playlist != null) {
-                    AudioItem newItem = playlist.itemAt(position);
+                    AudioItem newItem = playlist.getItem(position);
                     if (newItem != null && newItem.isCacheable()) {
-                        if (!newItem.source.isLiveStream()) {
+                        if (!newItem.type.isLiveStream()) {
                             // Queue for download.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadFile(newItem.url);
+                                audioCacheService.downloadFile(newItem.uri);
                             }
                             else {
                                 Intent dlIntent = new Intent("com.mivorio.dev641680.app723642.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                                dlIntent.putExtra("com.mivorio.dev641680.app723642.extra.FROM_URI", newItem.url);
+                                dlIntent.putExtra("com.mivorio.dev641680.app723642.extra.FROM_URI", newItem.uri);
                                 dlIntent.putExtra("com.mivorio.dev641680.app723642.extra.AUTOPLAY", false);
                                 startService(dlIntent);
                             }
@@ -1927,9 +1931,9 @@ public class Radio203535 extends MivorioActivity implements View.OnClickListener
             case 13:
                 // Cancel download.
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem newItem = playlist.itemAt(position);
+                    AudioItem newItem = playlist.getItem(position);
                     if (newItem != null) {
-                        audioCacheService.cancelDownload(newItem.url);
+                        audioCacheService.cancelDownload(newItem.uri);
                     }
                 }
                 break;
@@ -1944,13 +1948,13 @@ public class Radio203535 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null) {
                     boolean isOurList = false;
                     if (playlist != null) {
-                        isOurList = playlist.isSameAs(audioService.getPlaylist());
+                        isOurList = playlist.isSamePlaylist(audioService.getPlaylist());
                     }
                     // Pause, stop and clear act only on our own playlist in the service at a
                     // playable position.
-                    if (isOurList && playlist.isPlayable(position)) {
+                    if (isOurList && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setReady(false);
+                        audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass());
                         startService(pauseIntent);
@@ -1961,11 +1965,11 @@ public class Radio203535 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null) {
                     boolean isOurList = false;
                     if (playlist != null) {
-                        isOurList = playlist.isSameAs(audioService.getPlaylist());
+                        isOurList = playlist.isSamePlaylist(audioService.getPlaylist());
                     }
-                    if (isOurList && playlist.isPlayable(position)) {
+                    if (isOurList && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setReady(false);
+                        audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
                         startService(stopIntent);
@@ -1977,18 +1981,18 @@ public class Radio203535 extends MivorioActivity implements View.OnClickListener
                     boolean isOurList = false;
                     boolean refresh = false;
                     if (playlist != null) {
-                        isOurList = playlist.isSameAs(audioService.getPlaylist());
-                        if (isOurList && playlist.isPlayable(position)) {
+                        isOurList = playlist.isSamePlaylist(audioService.getPlaylist());
+                        if (isOurList && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setReady(false);
-                            audioService.clearTrack();
+                            audioService.setAutoPlay(false);
+                            audioService.stopPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.setEntrySize(playlist.urlAt(position), 0);
+                                audioCacheService.setEntrySize(playlist.getUri(position), 0);
                             }
                             refresh = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setEntrySize(playlist.urlAt(position), 0);
+                            audioCacheService.setEntrySize(playlist.getUri(position), 0);
                             refresh = true;
                         }
                     }
@@ -2004,15 +2008,15 @@ public class Radio203535 extends MivorioActivity implements View.OnClickListener
             case 19:
                 // Delete cache.
                 if (playlist != null) {
-                    AudioItem newItem = playlist.itemAt(position);
+                    AudioItem newItem = playlist.getItem(position);
                     if (newItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCache(newItem.url);
+                            audioCacheService.deleteCache(newItem.uri);
                         }
                         else {
                             Intent dlIntent = new Intent("com.mivorio.dev641680.app723642.AudioCache.action.DELETE", null,
                                 getApplicationContext(), AudioCacheService.class);
-                            dlIntent.putExtra("com.mivorio.dev641680.app723642.extra.FROM_URI", newItem.url);
+                            dlIntent.putExtra("com.mivorio.dev641680.app723642.extra.FROM_URI", newItem.uri);
                             startService(dlIntent);
                         }
                     }
@@ -2028,7 +2032,7 @@ public class Radio203535 extends MivorioActivity implements View.OnClickListener
      * Runs on the handler so dialog changes happen on the main thread whatever thread the listener
      * used.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2040,7 +2044,7 @@ public class Radio203535 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -2056,14 +2060,14 @@ public class Radio203535 extends MivorioActivity implements View.OnClickListener
         // shared object.
         if (info != null && info != ShoutcastInfo.empty()) {
             String lineSep = System.getProperty("line.separator");
-            if (info.getDescription().length() > 0) {
-                trackInfoTitle = item.title + lineSep + lineSep + info.getDescription();
+            if (info.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + lineSep + lineSep + info.getSongTitle();
             }
             else {
                 trackInfoTitle = item.title;
             }
             shoutcastText = new StringBuilder()
-                .append(getString(info.onlineStatus != 0
+                .append(getString(info.status != 0
                     ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(lineSep)
                 .append(getString(R.string.metadata_current_listeners,
@@ -2151,13 +2155,13 @@ public class Radio203535 extends MivorioActivity implements View.OnClickListener
                 if (text.length() > 0) {
                     text += " ";
                 }
-                text += item.url;
+                text += item.uri;
             }
         }
         else if (item != null
-            && item.url != null
-            && item.url.length() > 0) {
-            text = item.url;
+            && item.uri != null
+            && item.uri.length() > 0) {
+            text = item.uri;
         }
         return getString(R.string.listening_to, text);
     }
@@ -2228,7 +2232,7 @@ public class Radio203535 extends MivorioActivity implements View.OnClickListener
                 // our current item. If nothing is found, it falls back to the app name.
                 String nowPlaying = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String titleText = audioService.getTitle();
+                    String titleText = audioService.getNowPlayingText();
                     if (titleText != null
                         && titleText.length() > 0
                         && !titleText.equals(getString(R.string.no_track))) {
@@ -2239,12 +2243,12 @@ public class Radio203535 extends MivorioActivity implements View.OnClickListener
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += newItem.url;
+                        nowPlaying += newItem.uri;
                     }
                 }
                 else if (playlist != null
-                    && playlist.currentIndex() != -1) {
-                    AudioItem newItem = playlist.currentItem();
+                    && playlist.getCurrentIndex() != -1) {
+                    AudioItem newItem = playlist.getCurrentItem();
                     nowPlaying = buildNowPlayingText(newItem);
                 }
                 String sendText = nowPlaying;
@@ -2478,23 +2482,12 @@ public class Radio203535 extends MivorioActivity implements View.OnClickListener
                 // info; assets read tags locally; other URLs stream their tags.
                 final AudioItem currentItem = pendingItem;
                 if (currentItem != null) {
-                    if (currentItem.source.isLiveStream()) {
-                        if (isNewHtml(currentItem.url)) {
+                    if (currentItem.type.isLiveStream()) {
+                        if (isNewHtml(currentItem.uri)) {
                             pendingItem = currentItem;
-                            ShoutcastInfoTaskListener listener = new ShoutcastInfoTaskListener() {
-                                @Override
-                                public void shoutcastInfoReady(String retrievedHtml, ShoutcastInfo info) {
-                                    // A failed fetch records the URL, so the next request shows
-                                    // empty info without going online again.
-                                    if (info == null || info == ShoutcastInfo.empty()) {
-                                        lastBadHtml = currentItem.url;
-                                    }
-                                    showTrackInfo(currentItem, info != null ? info : ShoutcastInfo.empty());
-                                }
-                            };
-                            StreamInfoTask task = new StreamInfoTask(listener);
+                            StreamInfoTask task = new StreamInfoTask(new ShoutcastDownloadListener(this, currentItem));
                             infoTask = task;
-                            task.execute(new String[]{currentItem.url});
+                            task.execute(new String[]{currentItem.uri});
                         }
                         else {
                             showTrackInfo(currentItem, ShoutcastInfo.empty());
@@ -2502,36 +2495,12 @@ public class Radio203535 extends MivorioActivity implements View.OnClickListener
                     }
                     else {
                         pendingItem = currentItem;
-                        TrackInfoTaskListener listener = new TrackInfoTaskListener() {
-                            @Override
-                            public void trackInfoReady(String fileName, String htmlCode, TrackInfo result) {
-                                final TrackInfo info = result != null ? result : TrackInfo.empty();
-                                infoTask = null;
-                                pendingItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                            trackInfoTitle = currentItem.title;
-                                            trackInfoArtist = info.getArtist();
-                                            trackInfoAlbum = info.getAlbum();
-                                            trackInfoYear = info.getYear();
-                                            // The description comes from the playlist only.
-                                            trackInfoDescription = currentItem.description;
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(2);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        ShowTrackInfoCallback listener = new ShowTrackInfoCallback(this, currentItem);
                         if (currentItem.isAsset()) {
                             MetadataLoader loader = new MetadataLoader(listener);
                             infoTask = loader;
                             try {
-                                final String fileName = currentItem.url;
+                                final String fileName = currentItem.uri;
                                 String path = fileName;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "a" and file "b.mp3" open "a/b.mp3".
@@ -2545,37 +2514,19 @@ public class Radio203535 extends MivorioActivity implements View.OnClickListener
                                 infoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                            trackInfoTitle = currentItem.title;
-                                            trackInfoArtist = "";
-                                            trackInfoAlbum = "";
-                                            trackInfoYear = "";
-                                            trackInfoDescription = currentItem.description;
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(2);
-                                        }
-                                    });
+                                    handler.post(new Radio203535ShowTrackInfoRunnable(this, currentItem));
                                 }
                             }
                         }
                         else {
                             StreamTrackInfoTask task = new StreamTrackInfoTask(listener);
                             infoTask = task;
-                            task.execute(new String[]{currentItem.url});
+                            task.execute(new String[]{currentItem.uri});
                         }
                     }
                 }
                 else if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new TrackInfoFailureRunnable(this));
                 }
                 break;
             }
@@ -2597,6 +2548,9 @@ public class Radio203535 extends MivorioActivity implements View.OnClickListener
                 AudioService.class);
             startIntent.putExtra("com.mivorio.dev641680.app723642.extra.PLAYER_TYPE", 3);
             bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are created only if absent, so repeated onStart calls never register a second
         // copy. onStop clears them.
@@ -2657,6 +2611,10 @@ public class Radio203535 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -2677,10 +2635,26 @@ public class Radio203535 extends MivorioActivity implements View.OnClickListener
 
     private Radio203535.CacheSyncTask cacheTask;
 
+    // Clears the finished lookup, as showTrackInfo does.
+    void resetTrackInfoViews() {
+        infoTask = null;
+        pendingItem = null;
+    }
+
+    // New texts start at the top of the dialog.
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    // Drops the dialog built for the last track, so that showDialog builds it anew.
+    void prepareTrackInfoDialog() {
+        removeDialog(2);
+    }
+
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2690,21 +2664,21 @@ public class Radio203535 extends MivorioActivity implements View.OnClickListener
             case 2: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title).a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
                 break;
             }
             case 3: {

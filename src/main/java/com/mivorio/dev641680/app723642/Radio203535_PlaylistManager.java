@@ -146,7 +146,7 @@ public class Radio203535_PlaylistManager extends IntentService {
         	if (ACTION_CANCEL.equals(action)) {
         		this.cancelled = true;
         		if (this.loader != null) {
-        			this.loader.state = Playlist.PlaylistLoader.State.ABORTED;
+        			this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         		}
         		if (this.expander != null) {
         			this.expander.cancel();
@@ -174,7 +174,7 @@ public class Radio203535_PlaylistManager extends IntentService {
 					Playlist loadedPlaylist = loadPlaylist(filename, maxAge);
 					// Any of the three cancel signals turns a finished load into
 					// CANCELLED_LOADING, even when a playlist was read.
-					if (!this.cancelled && ((this.loader == null) || !this.loader.isAborted())
+					if (!this.cancelled && ((this.loader == null) || !this.loader.isCancelled())
 							&& ((this.expander == null) || !this.expander.isCancelled())) {
 						broadcastLoadedPlaylist(loadedPlaylist, filename);
 					} else {
@@ -186,7 +186,7 @@ public class Radio203535_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDING);
 				Playlist currentPlaylist = getCurrentPlaylist();
 				if (currentPlaylist != null) {
-					String currentPlaylistID = currentPlaylist.playlistId;
+					String currentPlaylistID = currentPlaylist.id;
 					final int filesResID = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					final int titlesResID = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 					final int descriptionsResID = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -206,7 +206,7 @@ public class Radio203535_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// The audio service is told about the playlist from before expansion. The
 						// expanded one becomes current in broadcastExpandedPlaylist.
-						AudioService.notifyPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(currentPlaylist);
 						broadcastExpandedPlaylist(playlist);
 						if (saveAfterExpanding) {
 							savePlaylist(playlist, fileName);
@@ -245,13 +245,13 @@ public class Radio203535_PlaylistManager extends IntentService {
 		// cancelled; otherwise it reports ERROR_EXPANDING.
 		if (this.cancelled) {
 			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-			broadcastError(null, currentPlaylist.playlistId);
+			broadcastError(null, currentPlaylist.id);
 		} else if (currentPlaylist != null) {
 			Resources resources = getResources();
 			if (resources != null) {
 				// Stored in the field so that a cancel arriving during build() can reach this
 				// builder.
-				this.expander = new Playlist.PlaylistBuilder(currentPlaylist.playlistId, currentPlaylist.folder);
+				this.expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.folder);
 				if (this.expander != null) {
 					// The ids default to 0 when the extra is missing, and getStringArray throws
 					// for an id it cannot find.
@@ -260,12 +260,12 @@ public class Radio203535_PlaylistManager extends IntentService {
 					String[] a_descriptions = resources.getStringArray(descriptionsResID);
 					String[] a_types = resources.getStringArray(trackTypesResID);
 					Playlist.PlaylistBuilder builder = this.expander;
-					builder.title = currentPlaylist.title;
+					builder.name = currentPlaylist.name;
 					builder.description = currentPlaylist.description;
 					builder.author = currentPlaylist.author;
 					builder.source = currentPlaylist.source;
 					result = builder
-							.setEntries(a_file_names, a_titles, a_descriptions, a_types)
+							.addTracks(a_file_names, a_titles, a_descriptions, a_types)
 							.build();
 				}
 			}
@@ -300,14 +300,13 @@ public class Radio203535_PlaylistManager extends IntentService {
 			intent.setAction(Radio203535_PlaylistManager.getActionPrefix() + "broadcast." + "PLAYLIST_EXPANDED");
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			_currentPlaylist = playlist;
-			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 			this.broadcaster.sendBroadcast(intent);
 		}
 	}
 
 	/**
-	 * Returns null when the playlist is not found, is stale, was aborted, already finished, or
-	 * failed to read. The status then tells which.
+	 * Returns null when the playlist is not found, is stale, was aborted, or failed to read. The status then tells which.
 	 */
 	private Playlist loadPlaylist(String playlistFileName, long maxAgeMillisecs) {
 		Playlist result = null;
@@ -319,18 +318,18 @@ public class Radio203535_PlaylistManager extends IntentService {
 				// The time is taken before open, so the age measures from the moment of the
 				// request.
 				long now = System.currentTimeMillis();
-				this.loader.open(this, playlistFileName);
-				if ((this.loader.isAborted()) || (this.loader.isFinished())) {
+				this.loader.load(this, playlistFileName);
+				if ((this.loader.isCancelled()) || (this.loader.isFailed())) {
 					
 				} else { 
-					long age = now - this.loader.lastModified;
+					long age = now - this.loader.timestamp;
 					// A modification time in the future (negative age) also counts as stale.
 					if ((maxAgeMillisecs > 0) && (age < 0 || age > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = this.loader.load(this);
+						result = this.loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.setPlaylist(result);
+						AudioService.onPlaylistLoaded(result);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -350,7 +349,7 @@ public class Radio203535_PlaylistManager extends IntentService {
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			_currentPlaylist = loadedPlaylist;
 			intent.putExtra(EXTRA_FILENAME, filename);
-			intent.putExtra(Radio203535_PlaylistManager.EXTRA_PLAYLIST_ID, loadedPlaylist.playlistId);
+			intent.putExtra(Radio203535_PlaylistManager.EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 			this.broadcaster.sendBroadcast(intent);
 		} else {
 			Intent intent = new Intent();
@@ -390,7 +389,7 @@ public class Radio203535_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A running save is not aborted, so the file is not left half written.
 		if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && (this.loader.isRunning() || this.loader.isPending())) {
-			this.loader.state = Playlist.PlaylistLoader.State.ABORTED;
+			this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if ((this.expander != null) && (this.expander.isRunning() || this.expander.isPending())) {
 			this.expander.cancel();

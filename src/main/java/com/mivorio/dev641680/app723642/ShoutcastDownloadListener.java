@@ -14,7 +14,7 @@ final class ShoutcastDownloadListener implements StreamInfoTask.DownloadListener
 	}
 
 	@Override
-	public final void onInfo(ShoutcastInfo info) {
+	public final void onInfoLoaded(ShoutcastInfo info) {
 		radio.showTrackInfo(item, info);
 	}
 

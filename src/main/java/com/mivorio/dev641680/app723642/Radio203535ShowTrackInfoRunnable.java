@@ -4,11 +4,11 @@ package com.mivorio.dev641680.app723642;
  * Shows the track info dialog with only the item's own title and description, the other fields
  * blank.
  */
-final class ShowTrackInfoRunnable implements Runnable {
+final class Radio203535ShowTrackInfoRunnable implements Runnable {
 	final Radio203535 radio;
 	final AudioItem item;
 
-	ShowTrackInfoRunnable(Radio203535 radio, AudioItem item) {
+	Radio203535ShowTrackInfoRunnable(Radio203535 radio, AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}
