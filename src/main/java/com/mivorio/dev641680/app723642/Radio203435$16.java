@@ -5,7 +5,7 @@ final class Radio203435$16
 {
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
         // Dialog 3 is closed and all track fields are reset before any are filled, so nothing
         // shown stays from an earlier item.

@@ -98,14 +98,14 @@ public class Radio203435_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
-				// The clock is read before begin() so the age is measured from when the load
+				// The clock is read before load() so the age is measured from when the load
 				// started.
 				long now = System.currentTimeMillis();
-				loader.begin(this, filename);
+				loader.load(this, filename);
 				if (loader.isCancelled() || loader.isFailed())
 					return null;
 
-				long age = now - loader.savedAt;
+				long age = now - loader.timestamp;
 				// A negative age means the file claims to be saved in the future; it is treated as
 				// stale, like one older than the limit.
 				if (maxAgeMilliseconds > 0 && (age < 0 || age > maxAgeMilliseconds)) {
@@ -114,12 +114,12 @@ public class Radio203435_PlaylistManager extends IntentService {
 					return null;
 				}
 
-				playlist = loader.read(this);
+				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 
 				// The audio service is handed the playlist before the caller learns about it; a
 				// later cancel check can still report failure after this.
-				AudioService.setPlaylist(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			}
 			catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -188,7 +188,7 @@ public class Radio203435_PlaylistManager extends IntentService {
 		if (loader == null)
 			return;
 		try {
-			loader.write(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 			return;
@@ -214,7 +214,7 @@ public class Radio203435_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void saveStatus(String key, PlaylistStatus value) {
@@ -240,7 +240,7 @@ public class Radio203435_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	@Override
@@ -259,7 +259,7 @@ public class Radio203435_PlaylistManager extends IntentService {
 			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (expander != null &&
-			(expander.isStarted() || expander.isBuilding()))
+			(expander.isRunning() || expander.isPending()))
 		{
 			expander.cancel();
 		}
@@ -299,7 +299,7 @@ public class Radio203435_PlaylistManager extends IntentService {
 				return;
 			}
 			// The status extra tells receivers why: STALE, NOT_FOUND, ERROR_LOADING or a failed
-			// begin().
+			// load().
 			if (playlist == null) {
 				// notify that no playlist could be loaded
 				Intent notIntent = new Intent();
@@ -307,7 +307,7 @@ public class Radio203435_PlaylistManager extends IntentService {
 				notIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				notIntent.putExtra(EXTRA_STATUS, status.name());
 				notIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(notIntent);
+				broadcastManager.sendBroadcast(notIntent);
 				return;
 			}
 			if (playlist != null) {
@@ -320,7 +320,7 @@ public class Radio203435_PlaylistManager extends IntentService {
 				currentPlaylist = playlist;
 				fileIntent.putExtra(EXTRA_FILENAME, filename);
 				fileIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-				broadcastManager.a(fileIntent);
+				broadcastManager.sendBroadcast(fileIntent);
 			}
 		}
 		else if (ACTION_EXPAND.equals(action)) {
@@ -350,7 +350,7 @@ public class Radio203435_PlaylistManager extends IntentService {
 			if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 				// The source playlist, not the expanded one, is marked expanded.
-				AudioService.markExpanded(sourcePlaylist);
+				AudioService.onPlaylistExpanded(sourcePlaylist);
 				if (expandedPlaylist != null) {
 					// notify that expansion has completed and the newly
 					// expanded Playlist is ready for use
@@ -362,7 +362,7 @@ public class Radio203435_PlaylistManager extends IntentService {
 					currentPlaylist = expandedPlaylist;
 					fileIntent.putExtra(EXTRA_PLAYLIST_ID,
 							expandedPlaylist.id);
-					broadcastManager.a(fileIntent);
+					broadcastManager.sendBroadcast(fileIntent);
 				}
 				if (shouldSaveExpandedPlaylist) {
 					// Saving runs after the expanded broadcast, so receivers may get EXPANDED and
@@ -423,14 +423,9 @@ public class Radio203435_PlaylistManager extends IntentService {
 			String[] descriptions = res.getStringArray(descriptionsResId);
 			String[] trackTypes = res.getStringArray(trackTypesResId);
 
-			// copy the existing playlist's entries into the builder
-			expander.copiedUrls = currentPlaylist.urls;
-			expander.copiedDescriptions = currentPlaylist.descriptions;
-			expander.copiedTitles = currentPlaylist.titles;
-			expander.copiedTrackTypes = currentPlaylist.trackTypes;
 			playlist =
 				expander
-					.setSources(files, titles, descriptions, trackTypes)
+					.addTracks(files, titles, descriptions, trackTypes)
 					.build();
 		}
 

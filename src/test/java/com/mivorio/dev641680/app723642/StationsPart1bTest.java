@@ -16,6 +16,7 @@ public class StationsPart1bTest {
 				{"Radio203424", "Radio 203424"},
 				{"Radio203431", "Radio 203431"},
 				{"Radio203434", "Radio 203434"},
+				{"Radio203435", "Radio 203435"},
 				{"Radio203535", "Radio 203535"},
 		});
 	}
