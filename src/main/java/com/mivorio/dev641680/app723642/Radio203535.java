@@ -1114,7 +1114,7 @@ public class Radio203535 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object aobj[]) {
             boolean updateAdapter = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean enableCache = CacheSettings.isEnabled();
+                boolean enableCache = DeviceStatus.isStorageAvailable();
                 boolean autoDownload = DeviceStatus.isNetworkAvailable();
                 if (activity.audioService != null) {
                     final boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
