@@ -4,7 +4,7 @@ package com.mivorio.dev641680.app723642;
  * Listener for one Shoutcast info download, bound to the activity and the item it was requested
  * for.
  */
-final class Radio264178$15 implements ShoutcastInfoDownloader.DownloadListener {    
+final class Radio264178$15 implements StreamInfoTask.DownloadListener {    
     final Radio264178 activity;
     final AudioItem item;
     
@@ -14,7 +14,7 @@ final class Radio264178$15 implements ShoutcastInfoDownloader.DownloadListener {
     }
     
     @Override
-    public final void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
+    public final void onInfoLoaded(ShoutcastInfo shoutcastInfo) {
         Radio264178.startTrackInfo(activity, this.item, shoutcastInfo);
     }
 

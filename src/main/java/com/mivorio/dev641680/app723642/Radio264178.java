@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -201,7 +203,7 @@ public class Radio264178 extends MivorioActivity
                 description = title;
             }
 
-            if (item.isExternalLink()) {
+            if (item.showsUrl()) {
                 if (description.length() > 0) {
                     description += " ";
                 }
@@ -298,10 +300,10 @@ public class Radio264178 extends MivorioActivity
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
-                        if (info.getTitle().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             // For example, item "Jazz FM" with stream title "Song A" gives "Jazz
                             // FM", a blank line, then "Song A".
-                            trackInfoTitle = item.title + eol + eol + info.getTitle();
+                            trackInfoTitle = item.title + eol + eol + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -382,11 +384,11 @@ public class Radio264178 extends MivorioActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener l,
                                    DialogInterface.OnCancelListener cl) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message).a(l)
-                .b(l)
-                .a(cl)
-                .c()
+        new AlertDialog.Builder(this)
+                .setMessage(message).setPositiveButton(android.R.string.ok, l)
+                .setNegativeButton(android.R.string.cancel, l)
+                .setOnCancelListener(cl)
+                .create()
                 .show();
     }
 
@@ -399,12 +401,12 @@ public class Radio264178 extends MivorioActivity
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // The binder holds a reference, and get() can return null. Every later use checks
             // audioService for null.
-            audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             audioBound = true;
             updatePlaybackUi();
             if ((audioService != null) &&
                     isCurrentPlaylistPlaying() &&
-                    (audioService.getState() == AudioService.PlaybackState.Paused)) {
+                    (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                 startBlinking();
             }
             // The service may already hold a playlist from an earlier visit. If it is the same
@@ -414,7 +416,7 @@ public class Radio264178 extends MivorioActivity
                 // Compare the playlist held by the service with ours
                 Playlist current = audioService.getPlaylist();
                 if ((current != null) && (current.size() != 0)) {
-                    if (playlist.isSameList(current)) {
+                    if (playlist.isSamePlaylist(current)) {
                         playlist = current;
                         audioService.playerType = PLAYER_TYPE_RADIO;
                         audioService.setAutoPlay(false);
@@ -451,12 +453,15 @@ public class Radio264178 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             // The order matters: the current cache file is set before this screen's cache is
             // merged into it.
             audioCacheService.setCurrentFile("audio_cache.dat");
-            audioCacheService.mergeCache("Radio264178_cache.dat");
+            audioCacheService.mergeAdditionalCache("Radio264178_cache.dat");
+            cacheTask = new PlaylistCacheTask();
+            cacheTask.activity = Radio264178.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -520,9 +525,9 @@ public class Radio264178 extends MivorioActivity
         int tint;
         if (newColor == -1) {
             // If no color was passed in, use the text color of the toolbar theme, if any
-            int themeId = ThemeUtils.resolveStyle(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                newColor = ThemeUtils.getTextColor(ThemeUtils.getStyle(this, themeId));
+                newColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 toolbarTint = newColor;
             }
         } else {
@@ -530,9 +535,9 @@ public class Radio264178 extends MivorioActivity
         }
         tint = toolbarTint;
         toolbarTintSecondary = tint;
-        int themeId = ThemeUtils.resolveStyle(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            toolbarTintSecondary = ThemeUtils.getSecondaryTextColor(ThemeUtils.getStyle(this, themeId), tint);
+            toolbarTintSecondary = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), tint);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -650,11 +655,11 @@ public class Radio264178 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev641680.app723642.Radio264178.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio264178_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.filename = "Radio264178/radio_playlist_5";
+        builder.name = "Radio264178/radio_playlist_5";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.broadcastKey = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
         Radio264178_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.FILES_RES_ID", R.array.Radio264178_track_files);
         intent.putExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio264178_track_titles);
@@ -693,13 +698,13 @@ public class Radio264178 extends MivorioActivity
             boolean samePlaylist;
             if (autoPlayTrack >= 0) {
                 // We were asked to start a particular track
-                samePlaylist = playlist.isSameList(audioService.getPlaylist());
+                samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (startPlayback) {
-                samePlaylist = playlist.isSameList(audioService.getPlaylist());
+                samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
@@ -785,7 +790,7 @@ public class Radio264178 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", firstItem);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -807,7 +812,7 @@ public class Radio264178 extends MivorioActivity
     private boolean isCurrentPlaylistPlaying() {
         return ((audioService != null) &&
                 (playlist != null) &&
-                playlist.isSameList(audioService.getPlaylist()));
+                playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private BlinkTimer blinker = new BlinkTimer(new Runnable() {
@@ -849,7 +854,7 @@ public class Radio264178 extends MivorioActivity
      */
     private void showRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
         } else {
             // Show it once the menu item exists
@@ -859,7 +864,7 @@ public class Radio264178 extends MivorioActivity
 
     private void hideRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
@@ -949,9 +954,9 @@ public class Radio264178 extends MivorioActivity
             if (audioPlaylist != null) {
                 // The shared playlist cache is cleared before any comparison, so the checks below
                 // are not answered from stale entries.
-                Playlist.clearCache();
-                if (!audioPlaylist.matches(playlist)) {
-                    if (!audioPlaylist.isSameList(newPlaylist)) {
+                Playlist.prepare();
+                if (!audioPlaylist.equals((Object) playlist)) {
+                    if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = audioPlaylist.getCurrentIndex();
@@ -963,7 +968,7 @@ public class Radio264178 extends MivorioActivity
                         if (currentTrack != null) {
                             index = newPlaylist.indexOf(currentTrack);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentTrack.uri);
+                                index = newPlaylist.indexOfUri(currentTrack.uri);
                             }
                         } else {
                             index = -1;
@@ -977,7 +982,7 @@ public class Radio264178 extends MivorioActivity
                 }
                 // The playback state is copied even when the lists match, so the new instance
                 // reports the same Playing or Paused state.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = PLAYER_TYPE_RADIO;
@@ -1094,7 +1099,7 @@ public class Radio264178 extends MivorioActivity
                     if ((item != null) && item.isDownloadable() && !item.type.isLiveStream()) {
                         // Two separate request codes are used so the playlist-load PendingIntent
                         // and the play PendingIntent do not replace each other.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist cacheList = playlist;
                         String title = item.title;
                         Intent pendingIntent = new Intent("com.mivorio.dev641680.app723642.audio.action.PLAY",
@@ -1115,7 +1120,7 @@ public class Radio264178 extends MivorioActivity
                         // screen is gone.
                         Intent playlistIntent = Radio264178_PlaylistManager.createLoadIntent(this, EXTRA_PLAYLIST_FILENAME);
                         pendingIntent.putExtra("com.mivorio.dev641680.app723642.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), playlistIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), playlistIntent, 0));
 
                         PendingIntent pending = PendingIntent.getService(this, requestCode,
                                 pendingIntent, 0);
@@ -1152,16 +1157,16 @@ public class Radio264178 extends MivorioActivity
                     boolean needUpdate = false;
                     // The player is stopped only if this row is the service's current track in the
                     // same list. Other rows only have their cache size reset to 0.
-                    if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = PLAYER_TYPE_RADIO;
                         audioService.setAutoPlay(false);
-                        audioService.stopStreaming();
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setEntrySize(playlist.getItemUri(position), 0);
+                            audioCacheService.setEntrySize(playlist.getUri(position), 0);
                         }
                         needUpdate = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setEntrySize(playlist.getItemUri(position), 0);
+                        audioCacheService.setEntrySize(playlist.getUri(position), 0);
                         needUpdate = true;
                     }
                     if (needUpdate) {
@@ -1176,7 +1181,7 @@ public class Radio264178 extends MivorioActivity
                 // Pause and stop apply only to the row that is currently playing in the service's
                 // own list. For any other row they do nothing.
                 if ((audioService != null) && (playlist != null) &&
-                        playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = PLAYER_TYPE_RADIO;
                     audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(),
@@ -1186,7 +1191,7 @@ public class Radio264178 extends MivorioActivity
                 break;
             case MENU_STOP:
                 if ((audioService != null) && (playlist != null) &&
-                        playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = PLAYER_TYPE_RADIO;
                     audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(),
@@ -1369,7 +1374,7 @@ public class Radio264178 extends MivorioActivity
                     message = getString(R.string.listening_to, title);
                 }
                 AudioItem audioItem = audioService.getCurrentItem();
-                if ((audioItem != null) && audioItem.isExternalLink()) {
+                if ((audioItem != null) && audioItem.showsUrl()) {
                     if (message.length() > 0) {
                         message += " ";
                     }
@@ -1450,10 +1455,10 @@ public class Radio264178 extends MivorioActivity
         protected final Object doInBackground(final Object[] args) {
             boolean result = false;
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean saveOffline = CacheSettings.isSaveOfflineEnabled();
-                boolean startDownloads = CacheSettings.isAutoDownloadEnabled();
+                boolean saveOffline = DeviceStatus.isStorageAvailable();
+                boolean startDownloads = DeviceStatus.isNetworkAvailable();
                 if (activity.audioService != null) {
-                    boolean sameQueue = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    boolean sameQueue = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // On a different queue, the empty item stands in for "nothing playing", so no
                     // row counts as now playing.
                     AudioItem currentItem = sameQueue ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1462,12 +1467,12 @@ public class Radio264178 extends MivorioActivity
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String trackUri = audioItem.uri;
-                            boolean isNowPlaying = audioItem.isSameTrack(currentItem);
+                            boolean isNowPlaying = audioItem.isSameAs(currentItem);
                             if (activity.audioCacheService.hasEntry(trackUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackUri);
                                 // A permanent entry keeps its flag only while offline saving is on
                                 // and its file still exists.
-                                if (cacheItem.permanent) {
+                                if (cacheItem.cached) {
                                     // Even though this is a permanent download, it may have been deleted
                                     boolean haveFile = false;
                                     if (saveOffline) {
@@ -1549,7 +1554,7 @@ public class Radio264178 extends MivorioActivity
                             String trackUri = audioItem.uri;
                             if (activity.audioCacheService.hasEntry(trackUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackUri);
-                                if (cacheItem.permanent) {
+                                if (cacheItem.cached) {
                                     // Even though this is a permanent download, it may have been deleted
                                     boolean haveFile = false;
                                     if (saveOffline) {
@@ -1715,7 +1720,7 @@ public class Radio264178 extends MivorioActivity
                 if ((text == null) || (text.length() == 0)) {
                     text = getString(R.string.no_track);
                 } else if ((audioService != null) &&
-                        (audioService.getState() == AudioService.PlaybackState.Stopped) &&
+                        (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
                         (statusText != null) &&
                         !statusText.equals(getString(R.string.no_track))) {
                     text = "";
@@ -1747,7 +1752,7 @@ public class Radio264178 extends MivorioActivity
                 // list. This is computed before playlist is replaced.
                 boolean sameQueue = ((audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                        audioService.getPlaylist().isSameList(playlist)));
+                        audioService.getPlaylist().isSamePlaylist(playlist)));
                 // A reloaded list always restarts with repeat off and the current shuffle mode.
                 Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode oldPlaylistMode = getPlaylistMode();
@@ -1768,7 +1773,7 @@ public class Radio264178 extends MivorioActivity
                     updatePlaybackUi();
                     if ((audioService != null) &&
                             isCurrentPlaylistPlaying() &&
-                            (audioService.getState() == AudioService.PlaybackState.Paused)) {
+                            (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                         startBlinking();
                     }
                 }
@@ -1779,7 +1784,7 @@ public class Radio264178 extends MivorioActivity
             } else if ("com.mivorio.dev641680.app723642.Radio264178.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean sameQueue = ((audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                        audioService.getPlaylist().isSameList(playlist)));
+                        audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode oldPlaylistMode = getPlaylistMode();
                 Playlist newPlaylist = Radio264178_PlaylistManager.getCurrentPlaylist();
@@ -1979,18 +1984,7 @@ public class Radio264178 extends MivorioActivity
                     // It goes straight to the dialog with empty info until a different URI fails.
                     if (isNewHtml(currentItem.uri)) {
                         pendingItem = currentItem;
-                        StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoListener() {
-                            @Override
-                            public void loaded(AudioItem loadedItem, ShoutcastInfo info) {
-                                if ((info == null) || (info == ShoutcastInfo.empty())) {
-                                    // This remembers the failing URI so the next request for the
-                                    // same stream skips the network fetch. The check uses equals,
-                                    // so a null URI never matches.
-                                    lastBadHtml = loadedItem.uri;
-                                }
-                                showTrackInfo(loadedItem, info);
-                            }
-                        });
+                        StreamInfoTask streamTask = new StreamInfoTask(new Radio264178$15(this, currentItem));
                         infoTask = streamTask;
                         streamTask.execute(new String[]{currentItem.uri});
                     } else {
@@ -1998,17 +1992,9 @@ public class Radio264178 extends MivorioActivity
                     }
                 } else {
                     pendingItem = currentItem;
-                    TrackInfoListener listener = new TrackInfoListener() {
-                        @Override
-                        public void loaded(AudioItem loadedItem, ShoutcastInfo info) {
-                            // Asset and remote tasks report against currentItem rather than
-                            // loadedItem, so the dialog always names the item that was picked from
-                            // the menu.
-                            showTrackInfo(currentItem, info);
-                        }
-                    };
+                    Radio264178$16 listener = new Radio264178$16(this, currentItem);
                     if (currentItem.isAsset()) {
-                        AssetInfoTask assetTask = new AssetInfoTask(listener);
+                        MetadataLoader assetTask = new MetadataLoader(listener);
                         infoTask = assetTask;
                         try {
                             String fileName = currentItem.uri;
@@ -2022,44 +2008,19 @@ public class Radio264178 extends MivorioActivity
                             infoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        Radio264178.this.trackInfoTitle =
-                                                getString(R.string.error_getting_track_info,
-                                                        currentItem.title);
-
-                                        Radio264178.this.trackInfoArtist = "";
-                                        Radio264178.this.trackInfoAlbum = "";
-                                        Radio264178.this.trackInfoYear = "";
-                                        Radio264178.this.trackInfoDescription = currentItem.description;
-                                        Radio264178.this.trackInfoShoutcast = currentItem.uri;
-                                        Radio264178.this.trackInfoScrollY = 0;
-                                        Radio264178.this.showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO);
-                                        // The progress dialog is removed after the info dialog is
-                                        // shown, so there is never a moment with neither dialog on
-                                        // screen.
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    }
-                                });
+                                handler.post(new Radio264178$17(this, currentItem));
                             }
                         }
                     } else {
-                        RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
+                        StreamTrackInfoTask remoteTask = new StreamTrackInfoTask(listener);
                         infoTask = remoteTask;
                         remoteTask.execute(new String[]{currentItem.uri});
                     }
                 }
             } else if (handler != null) {
-                // With no pending item there is nothing to fetch. The progress dialog is removed
-                // on a later message rather than from inside its own prepare call.
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    }
-                });
+                // With no pending item there is nothing to fetch. The progress dialog is removed,
+                // with a message, on a later message rather than from inside its own prepare call.
+                handler.post(new Radio264178$18(this));
             }
             break;
         default:
@@ -2075,22 +2036,22 @@ public class Radio264178 extends MivorioActivity
             // The inflated view is kept so onPrepareDialog and onSaveInstanceState can reach its
             // fields.
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a_2(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+            dialog = new AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
             break;
         case DIALOG_GETTING_TRACK_INFO:
             ProgressDialog pd = new ProgressDialog(this);
@@ -2161,7 +2122,7 @@ public class Radio264178 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getAppNameResId(this);
         }
 
         boolean done = false;
@@ -2230,8 +2191,8 @@ public class Radio264178 extends MivorioActivity
                 // For a non-expandable list, the playlist is built straight from the resource
                 // arrays, and no manager round trip is made.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.filename = "Radio264178/radio_playlist_5";
-                Playlist.PlaylistBuilder plb = builder.setTrackData(this,
+                builder.name = "Radio264178/radio_playlist_5";
+                Playlist.PlaylistBuilder plb = builder.fromResources(this,
                         R.array.Radio264178_track_files,
                         R.array.Radio264178_track_titles,
                         R.array.Radio264178_track_descriptions,
@@ -2239,7 +2200,7 @@ public class Radio264178 extends MivorioActivity
                 plb.source = Playlist.PlaylistSource.AUTOMATIC;
                 plb.shuffleMode = getPlaylistMode();
                 plb.repeatMode = Playlist.RepeatMode.OFF;
-                plb.broadcastKey = this.getClass().getName();
+                plb.ownerClassName = this.getClass().getName();
                 playlist = plb.build();
                 refreshList();
             }
@@ -2329,7 +2290,7 @@ public class Radio264178 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
         }
     }
 
@@ -2340,7 +2301,7 @@ public class Radio264178 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.hasTheme(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2375,6 +2336,26 @@ public class Radio264178 extends MivorioActivity
     @Override
     protected void setContentView() {
         setContentView(R.layout.audio_main);
+    }
+
+    static void startTrackInfo(Radio264178 activity, AudioItem item, ShoutcastInfo info) {
+        activity.showTrackInfo(item, info);
+    }
+
+    // Clears the finished lookup, as showTrackInfo does.
+    static void resetTrackInfo(Radio264178 activity) {
+        activity.infoTask = null;
+        activity.pendingItem = null;
+    }
+
+    // New texts start at the top of the dialog.
+    static void updateTrackInfoViews(Radio264178 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    // Drops the dialog built for the last track, so that showDialog builds it anew.
+    static void prepareTrackInfoDialog(Radio264178 activity) {
+        activity.removeDialog(DIALOG_TRACK_INFO);
     }
 
     @Override
@@ -2460,6 +2441,9 @@ public class Radio264178 extends MivorioActivity
             intent.putExtra("com.mivorio.dev641680.app723642.extra.PLAYER_TYPE", PLAYER_TYPE_RADIO);
             bindService(intent, audioConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
 
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev641680.app723642.broadcast.STATE_CHANGED");
@@ -2515,6 +2499,10 @@ public class Radio264178 extends MivorioActivity
             unbindService(audioConnection);
             audioBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);

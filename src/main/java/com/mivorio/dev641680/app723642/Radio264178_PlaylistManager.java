@@ -42,7 +42,7 @@ public class Radio264178_PlaylistManager extends IntentService {
     private static final String INTENT_BROADCAST_PLAYLIST_EXPANDED = ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED";
     private static final String INTENT_BROADCAST_ERROR = ACTION_PREFIX + "broadcast.ERROR";
 
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     /**
      * Written from the handler thread and read from onStartCommand and onDestroy on the main
@@ -125,7 +125,7 @@ public class Radio264178_PlaylistManager extends IntentService {
     public void onCreate(){
         super.onCreate();
 
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -134,7 +134,7 @@ public class Radio264178_PlaylistManager extends IntentService {
         if(status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
             loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
-        if(expander != null && (expander.isStarted() || expander.isBuilding())) {
+        if(expander != null && expander.isRunning()) {
             expander.cancel();
         }
 
@@ -207,10 +207,9 @@ public class Radio264178_PlaylistManager extends IntentService {
                                 // old playlist so playback continues where it was after
                                 // re-expansion.
                                 Playlist.PlaylistBuilder builder = expander;
-                                builder.shuffle = p.shuffle;
-                                builder.trackIndex = p.trackIndex;
-                                builder.repeat = p.repeat;
-                                builder.trackPosition = p.trackPosition;
+                                builder.shuffleMode = p.shuffleMode;
+                                builder.currentIndex = p.currentIndex;
+                                builder.repeatMode = p.repeatMode;
                                 newPlaylist = builder.addTracks(files, titles, descriptions, tracktypes).build();
                             }
                         }
@@ -280,7 +279,7 @@ public class Radio264178_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 // Only proceed if the loader was neither cancelled nor failed.
-                if (!loader.isCancelled() && !loader.hasError()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     long age = now - loader.timestamp;
                     // A playlist older than the maximum age is not used.
                     if(maxAgeInMilliseconds <= 0 || (age >= 0 && age <= maxAgeInMilliseconds)) {
@@ -331,7 +330,7 @@ public class Radio264178_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(INTENT_EXTRA_FILENAME, filename);
         intent.putExtra(INTENT_EXTRA_PLALIST_ID, playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistNotLoaded(String filename) {
@@ -342,7 +341,7 @@ public class Radio264178_PlaylistManager extends IntentService {
         // Sends the status that loadPlaylist set, telling listeners why loading failed.
         intent.putExtra(INTENT_EXTRA_STATUS, status.name());
         intent.putExtra(INTENT_EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -351,7 +350,7 @@ public class Radio264178_PlaylistManager extends IntentService {
         intent.setAction(INTENT_BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(INTENT_EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -364,7 +363,7 @@ public class Radio264178_PlaylistManager extends IntentService {
             // fetch it they get the new one.
             Radio264178_PlaylistManager.setCurrentPlaylist(playlist);
             intent.putExtra(INTENT_EXTRA_PLALIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -382,7 +381,7 @@ public class Radio264178_PlaylistManager extends IntentService {
         if(playlistId != null) {
             intent.putExtra(INTENT_EXTRA_PLALIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void setStatus(PlaylistStatus status){
