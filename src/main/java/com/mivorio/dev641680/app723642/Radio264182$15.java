@@ -1,7 +1,7 @@
 package com.mivorio.dev641680.app723642;
 
 // Anonymous class representing downloader listener callback
-final class Radio264182$15 implements Downloader.Listener {
+final class Radio264182$15 implements StreamInfoTask.DownloadListener {
     final AudioItem item;
     final Radio264182 radio;
 
@@ -11,12 +11,12 @@ final class Radio264182$15 implements Downloader.Listener {
     }
 
     @Override
-    public final void onResult(TrackInfo2 trackInfo) {
-        radio.showTrackInfo(item, trackInfo);
+    public final void onInfoLoaded(ShoutcastInfo info) {
+        radio.showTrackInfo(item, info);
     }
 
     @Override
-    public final void onStatus(String html, int status) {
+    public final void onError(String html, int status) {
         // Only status codes -3 and -1 store the returned HTML. Other codes leave lastBadHtml
         // unchanged.
         if (status == -3 || status == -1) {

@@ -26,7 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -190,7 +193,7 @@ public class Radio264182 extends MivorioActivity implements View.OnClickListener
                 }
                 now = title;
 
-                if (item.isUriShareable()) {
+                if (item.showsUrl()) {
                     String uri = item.uri;
                     if (title.length() > 0) {
                         now += " ";
@@ -215,7 +218,7 @@ public class Radio264182 extends MivorioActivity implements View.OnClickListener
         // Both the request code and the track index are stored before any dialog is shown. The
         // dialog callbacks and onRequestPermissionsResult read them back, because the permission
         // callback carries only the code.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
@@ -265,7 +268,7 @@ public class Radio264182 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         metadataTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -286,7 +289,7 @@ public class Radio264182 extends MivorioActivity implements View.OnClickListener
                         // The server title is appended after a blank line, only when it is
                         // non-empty. For example, "Jazz" with server "Jazz FM" becomes "Jazz", an
                         // empty line, then "Jazz FM".
-                        trackInfoTitle = (info.getServerTitle().length() > 0 ? item.title + newline + newline + info.getServerTitle() : item.title);
+                        trackInfoTitle = (info.getSongTitle().length() > 0 ? item.title + newline + newline + info.getSongTitle() : item.title);
                         shoutcast += getString(info.status != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline);
                         shoutcast += newline +
@@ -357,12 +360,12 @@ public class Radio264182 extends MivorioActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener doIt,
                                       DialogInterface.OnCancelListener cancel) {
-        android.support.v7.app.c dialog = new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(doIt)
-                .b(doIt)
-                .a(cancel)
-                .c();
+        AlertDialog dialog = new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, doIt)
+                .setNegativeButton(android.R.string.cancel, doIt)
+                .setOnCancelListener(cancel)
+                .create();
         dialog.show();
     }
 
@@ -438,7 +441,7 @@ public class Radio264182 extends MivorioActivity implements View.OnClickListener
         if (paletteColor == -1) {
             int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                paletteColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, themeId));
+                paletteColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 primaryColor = paletteColor;
             }
         } else {
@@ -450,7 +453,7 @@ public class Radio264182 extends MivorioActivity implements View.OnClickListener
 
         int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -480,7 +483,7 @@ public class Radio264182 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = (playlist.isValidIndex(which) ? playlist.getItem(which) : null);
                 if (item != null) {
-                    boolean isLive = item.trackType.isLiveStream();
+                    boolean isLive = item.type.isLiveStream();
                     if (!isLive) {
                         // A ringtone is refused on devices without telephony. Notification and
                         // alarm sounds are still allowed there.
@@ -580,7 +583,7 @@ public class Radio264182 extends MivorioActivity implements View.OnClickListener
                 getApplicationContext(), Radio264182_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Radio264182/radio_playlist_11";
+        builder.name = "Radio264182/radio_playlist_11";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaybackMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -588,7 +591,7 @@ public class Radio264182 extends MivorioActivity implements View.OnClickListener
 
         // The manager's static playlist is set before the service starts, so the EXPAND action
         // works on this template.
-        Radio264182_PlaylistManager.setPlaylist(builder.build());
+        Radio264182_PlaylistManager.setSharedPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.FILES_RES_ID", R.array.Radio264182_track_files);
         intent.putExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio264182_track_titles);
         intent.putExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio264182_track_descriptions);
@@ -645,7 +648,7 @@ public class Radio264182 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         // playerState and currentTrack are written only when a playlist exists.
                         // The list index is always written.
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -666,7 +669,7 @@ public class Radio264182 extends MivorioActivity implements View.OnClickListener
             // PLAYER_TYPE in the intents.
             audioService.playerType = 3;
 
-            audioService.setExternalPlaylist(false);
+            audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev641680.app723642.extra.TRACK_INDEX", index);
             startService(playIntent);
@@ -714,7 +717,7 @@ public class Radio264182 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return sParentChecker.check(this, "material");
+        return sParentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -804,7 +807,7 @@ public class Radio264182 extends MivorioActivity implements View.OnClickListener
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -965,7 +968,7 @@ public class Radio264182 extends MivorioActivity implements View.OnClickListener
                     boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (isCurrent) {
                         audioService.playerType = 3;
-                        audioService.setExternalPlaylist(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                 }
@@ -975,7 +978,7 @@ public class Radio264182 extends MivorioActivity implements View.OnClickListener
                     boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (isCurrent) {
                         audioService.playerType = 3;
-                        audioService.setExternalPlaylist(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                 }
@@ -985,19 +988,19 @@ public class Radio264182 extends MivorioActivity implements View.OnClickListener
                     boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (isCurrent) {
                         audioService.playerType = 3;
-                        audioService.setExternalPlaylist(false);
+                        audioService.setAutoPlay(false);
                         // The player is released before the file is removed from the cache, so
                         // playback does not hold the file being deleted.
-                        audioService.releasePlayer();
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.removeFromCache(playlist.getUri(index), 0);
+                            audioCacheService.setEntrySize(playlist.getUri(index), 0);
                         }
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
                         }
                     } else if (audioCacheService != null) {
-                        audioCacheService.removeFromCache(playlist.getUri(index), 0);
+                        audioCacheService.setEntrySize(playlist.getUri(index), 0);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1010,9 +1013,9 @@ public class Radio264182 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(index);
                     // Only cacheable, non-live items are downloaded. Other items are ignored
                     // silently.
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(audioItem.uri);
+                            audioCacheService.downloadFile(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev641680.app723642.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -1026,7 +1029,7 @@ public class Radio264182 extends MivorioActivity implements View.OnClickListener
             case 11: // download to cache and play
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         int requestCode = IdGenerator.next();
                         Playlist playlistToLoad = playlist;
                         String title = audioItem.title;
@@ -1036,7 +1039,7 @@ public class Radio264182 extends MivorioActivity implements View.OnClickListener
                         if (playlistToLoad != null) {
                             playIntent.putExtra("com.mivorio.dev641680.app723642.extra.PLAYLIST_ID", playlistToLoad.id);
                         }
-                        playIntent.putExtra("com.mivorio.dev641680.app723642.extra.PLAYLIST_MANAGER_PREFIX", Radio264182_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.mivorio.dev641680.app723642.extra.PLAYLIST_MANAGER_PREFIX", Radio264182_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev641680.app723642.extra.TITLE", title);
                         }
@@ -1047,7 +1050,7 @@ public class Radio264182 extends MivorioActivity implements View.OnClickListener
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPendingIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.uri, false, true, playPendingIntent);
+                                audioCacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev641680.app723642.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -1070,7 +1073,7 @@ public class Radio264182 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        audioCacheService.resetItem(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1079,7 +1082,7 @@ public class Radio264182 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteItem(audioItem.uri);
+                            audioCacheService.deleteCache(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev641680.app723642.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -1142,7 +1145,7 @@ public class Radio264182 extends MivorioActivity implements View.OnClickListener
         Intent startIntent = getIntent();
 
         if (themeColor == -1) {
-            themeColor = AppInfo.getAppColor(this);
+            themeColor = AppInfo.getAppNameResId(this);
         }
         boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
@@ -1172,13 +1175,13 @@ public class Radio264182 extends MivorioActivity implements View.OnClickListener
         }
 
         autoPlayPending = false;
-        // Only when the manager holds no playlist is the list built or loaded here. Otherwise the
+        // Only when the manager is not loading or expanding is the list built or loaded here. Otherwise the
         // existing one arrives through the receivers and service binding.
-        if (!Radio264182_PlaylistManager.hasPlaylist(this)) {
+        if (!Radio264182_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio264182_track_types, R.array.Radio264182_track_files);
             if (!playlistExpandable) {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Radio264182/radio_playlist_11";
+                builder.name = "Radio264182/radio_playlist_11";
                 Playlist.PlaylistBuilder resourceBuilder = builder
                         .fromResources(this, R.array.Radio264182_track_files, R.array.Radio264182_track_titles,
                                 R.array.Radio264182_track_descriptions, R.array.Radio264182_track_types);
@@ -1217,7 +1220,7 @@ public class Radio264182 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1253,22 +1256,22 @@ public class Radio264182 extends MivorioActivity implements View.OnClickListener
             }
             case 2: // track info
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -1434,40 +1437,13 @@ public class Radio264182 extends MivorioActivity implements View.OnClickListener
             }
         } else if (id == 3) {
             if (pendingItem != null) {
-                if (pendingItem.trackType.isLiveStream()) {
+                if (pendingItem.type.isLiveStream()) {
                     // A live stream whose URL failed before (lastBadHtml) is not queried again.
                     // Its info shows with empty server data instead.
                     if (isNewHtml(pendingItem.uri)) {
                         final AudioItem item = pendingItem;
                         pendingItem = item;
-                        StreamInfoTask.On7Listener listener = new StreamInfoTask.On7Listener() {
-                            @Override
-                            public void onInfoReady(final ShoutcastInfo info) {
-                                showTrackInfo(item, info);
-                            }
-
-                            @Override
-                            public void onExit(final int step, final int responseCode, final String responseMessage) {
-                                // The failed URL is remembered so the next request for it skips
-                                // the network query. It is also kept across restarts through
-                                // onSaveInstanceState.
-                                lastBadHtml = item.uri;
-                                metadataTask = null;
-                                pendingItem = null;
-                                removeDialog(3);
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            String errorMessage = getString(R.string.metadata_unknown_error);
-                                            errorMessage += "\n" + item.title + "\n" + item.uri;
-                                            Toast.makeText(Radio264182.this, errorMessage, Toast.LENGTH_LONG).show();
-                                        }
-                                    });
-                                }
-                            }
-                        };
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio264182$15(this, item));
                         // Stored so cancelling the progress dialog or destroying the activity can
                         // cancel the query.
                         metadataTask = streamInfoTask;
@@ -1478,81 +1454,7 @@ public class Radio264182 extends MivorioActivity implements View.OnClickListener
                 } else {
                     final AudioItem item = pendingItem;
                     pendingItem = item;
-                    MetadataLoader.OnMetadataListener onComplete = new MetadataLoader.OnMetadataListener() {
-                        public void onMetadata(final MetadataLoader.Metadata metadata) {
-                            metadataTask = null;
-                            pendingItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        String shoutcast = null;
-                                        if (metadata == null) {
-                                            trackInfoTitle = item.title;
-                                        } else {
-                                            String title = item.title;
-                                            String metadataTitle = metadata.getString(MetadataRetriever.METADATA_KEY_TITLE);
-                                            if (metadataTitle != null && metadataTitle.length() > 0) {
-                                                String album = metadata.getString(MetadataRetriever.METADATA_KEY_ALBUM);
-                                                String artist = metadata.getString(MetadataRetriever.METADATA_KEY_ARTIST);
-                                                String date = metadata.getString(MetadataRetriever.METADATA_KEY_YEAR);
-                                                boolean haveAlbum = album != null && album.length() > 0;
-                                                boolean haveArtist = artist != null && artist.length() > 0;
-                                                boolean haveDate = date != null && date.length() > 0;
-
-                                                if (haveAlbum || haveArtist || haveDate) {
-                                                    String newline = System.getProperty("line.separator");
-                                                    String details = "";
-                                                    if (haveAlbum) {
-                                                        details += getString(R.string.metadata_elaboration_album, album);
-                                                        if (haveArtist) {
-                                                            details += " " + getString(R.string.metadata_elaboration_artist, artist);
-                                                        }
-                                                        if (haveDate) {
-                                                            details += " " + getString(R.string.metadata_elaboration_date, date);
-                                                        }
-                                                    } else if (haveArtist) {
-                                                        details += getString(R.string.metadata_elaboration_artist, artist);
-                                                        if (haveDate) {
-                                                            details += " " + getString(R.string.metadata_elaboration_date, date);
-                                                        }
-                                                    } else if (haveDate) {
-                                                        details += getString(R.string.metadata_elaboration_date, date);
-                                                    }
-                                                    // The metadata title and the joined details are
-                                                    // appended under the playlist title. For example,
-                                                    // album "A" plus year "1999" gives "A" and "1999"
-                                                    // joined with a space, each worded by its string
-                                                    // resource.
-                                                    title += newline + metadataTitle + newline + newline + details;
-
-                                                    // Artist, album and year are replaced only when at
-                                                    // least one of them is present. Otherwise the values
-                                                    // from the previous dialog stay.
-                                                    trackInfoArtist = artist;
-                                                    trackInfoAlbum = album;
-                                                    trackInfoYear = date;
-
-                                                }
-                                            }
-                                            trackInfoTitle = title;
-                                            trackInfoShoutcast = shoutcast;
-                                            // A file's description is never shown. Only the stream
-                                            // path above fills it from the playlist item.
-                                            trackInfoDescription = null;
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(2);
-                                        }
-                                    }
-                                });
-                            } else {
-                                metadataTask = null;
-                                pendingItem = null;
-                            }
-                        }
-                    };
+                    Radio264182$16 onComplete = new Radio264182$16(this, item);
                     if (item.isAsset()) {
                         MetadataLoader loader = new MetadataLoader(onComplete);
                         metadataTask = loader;
@@ -1570,35 +1472,18 @@ public class Radio264182 extends MivorioActivity implements View.OnClickListener
                             metadataTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        String errorMessage = getString(R.string.metadata_unknown_error);
-                                        if (item != null) {
-                                            errorMessage += "\n" + item.title;
-                                        }
-                                        Toast.makeText(Radio264182.this, errorMessage, Toast.LENGTH_LONG).show();
-                                    }
-                                });
+                                handler.post(new Radio264182$17(this, item));
                             }
                         }
                     } else {
-                        StreamMetadataLoader streamLoader = new StreamMetadataLoader(onComplete);
+                        StreamTrackInfoTask streamLoader = new StreamTrackInfoTask(onComplete);
                         metadataTask = streamLoader;
                         streamLoader.execute(new String[]{item.uri});
                     }
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                            String errorMessage = getString(R.string.metadata_unknown_error);
-                            Toast.makeText(Radio264182.this, errorMessage, Toast.LENGTH_LONG).show();
-                        }
-                    });
+                    handler.post(new Radio264182$18(this));
                 }
             }
         }
@@ -1639,7 +1524,7 @@ public class Radio264182 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1710,7 +1595,7 @@ public class Radio264182 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.share:
                 String shareText = "";
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     // The placeholder "no track" text is not shared as a title.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
@@ -1718,7 +1603,7 @@ public class Radio264182 extends MivorioActivity implements View.OnClickListener
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
-                        if (audioItem.isUriShareable()) {
+                        if (audioItem.showsUrl()) {
                             if (shareText.length() > 0) {
                                 shareText += " ";
                             }
@@ -1861,6 +1746,9 @@ public class Radio264182 extends MivorioActivity implements View.OnClickListener
             intent.putExtra(PLAYER_TYPE, 3);
             bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered once per start and unregistered and nulled in onStop. The
         // null checks keep onStart from registering twice.
@@ -1908,9 +1796,9 @@ public class Radio264182 extends MivorioActivity implements View.OnClickListener
     public void onStop() {
         super.onStop();
 
-        // The playlist is not saved while the manager is busy, so a running load or expansion is
-        // not overwritten.
-        if (playlistExpandable && !Radio264182_PlaylistManager.isBusy(this)) {
+        // The playlist is not saved while the manager is saving or expanding, so a running save
+        // or expansion is not overwritten.
+        if (playlistExpandable && !Radio264182_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -1923,6 +1811,10 @@ public class Radio264182 extends MivorioActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1966,16 +1858,32 @@ public class Radio264182 extends MivorioActivity implements View.OnClickListener
         setContentView(R.layout.audio_main);
     }
 
+    // Clears the finished lookup, as showTrackInfo does.
+    void restoreInfoFields() {
+        metadataTask = null;
+        pendingItem = null;
+    }
+
+    // New texts start at the top of the dialog.
+    void setTextSizeInLayout() {
+        trackInfoScrollY = 0;
+    }
+
+    // Drops the dialog built for the last track, so that showDialog builds it anew.
+    void closeAllOptionsPanels() {
+        removeDialog(2);
+    }
+
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
 
             updatePlaybackUi();
 
             // The paused state is shown by blinking the time display, also right after binding.
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == PlaybackState.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -1989,11 +1897,11 @@ public class Radio264182 extends MivorioActivity implements View.OnClickListener
                 if (p == null || p.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setExternalPlaylist(false);
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSamePlaylist(p)) {
                     playlist = p;
                     audioService.playerType = 3;
-                    audioService.setExternalPlaylist(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(p);
@@ -2021,11 +1929,14 @@ public class Radio264182 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
 
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setLocalCacheFile("Radio264182_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.mergeAdditionalCache("Radio264182_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio264182.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2086,8 +1997,8 @@ public class Radio264182 extends MivorioActivity implements View.OnClickListener
             // This runs on a worker thread and reads the activity's fields directly. Nothing is
             // done without both a playlist and a cache service.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean autoDelete = CacheSettings.isAutoDelete();
-                boolean autoPrefetch = CacheSettings.isAutoPrefetch();
+                boolean storageAvailable = DeviceStatus.isStorageAvailable();
+                boolean networkAvailable = DeviceStatus.isNetworkAvailable();
                 if (activity.audioService != null) {
                     boolean isPlayingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem item = (isPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -2098,36 +2009,36 @@ public class Radio264182 extends MivorioActivity implements View.OnClickListener
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            boolean isCurrent = track.matches(item);
-                            if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                // A downloaded flag is kept only with auto-delete on and an
+                            boolean isCurrent = track.isSameAs(item);
+                            if (activity.audioCacheService.hasEntry(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                // A downloaded flag is kept only with storage available and an
                                 // existing cache file. Otherwise the flag is cleared.
-                                if (cacheItem.downloaded) {
-                                    if (!autoDelete || activity.audioCacheService == null
+                                if (cacheItem.cached) {
+                                    if (!storageAvailable || activity.audioCacheService == null
                                             || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 ||
-                                            !new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists()) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                            !new File(activity.audioCacheService.getEntryPath(cacheItem.fileName)).exists()) {
+                                        activity.audioCacheService.setEntryFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
-                                    if (autoDelete && activity.audioCacheService != null &&
+                                    if (storageAvailable && activity.audioCacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                            new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists()) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                            new File(activity.audioCacheService.getEntryPath(cacheItem.fileName)).exists()) {
+                                        activity.audioCacheService.setEntryFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheState.NONE);
+                                        activity.audioCacheService.setEntryStatus(uri, CacheState.NONE);
                                     }
                                     changed = true;
                                 }
                                 CacheState cacheState = cacheItem.state;
-                                if (autoPrefetch && cacheState == CacheState.QUEUED) {
-                                    if (track.isCacheable() && !track.trackType.isLiveStream()) {
-                                        activity.audioCacheService.startDownload(track.uri);
+                                if (networkAvailable && cacheState == CacheState.QUEUED) {
+                                    if (track.isCacheable() && !track.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(track.uri);
                                     }
                                 } else if ((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING)
                                         && (!isPlayingPlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setState(uri, CacheState.STOPPED);
+                                    activity.audioCacheService.setEntryStatus(uri, CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2141,10 +2052,10 @@ public class Radio264182 extends MivorioActivity implements View.OnClickListener
                                     } else {
                                         cacheState = CacheState.PLAYING;
                                     }
-                                    activity.audioCacheService.setState(uri, cacheState);
+                                    activity.audioCacheService.setEntryStatus(uri, cacheState);
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uri, CacheState.PAUSED);
+                                    activity.audioCacheService.setEntryStatus(uri, CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2158,13 +2069,13 @@ public class Radio264182 extends MivorioActivity implements View.OnClickListener
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
-                                    if (!autoDelete || activity.audioCacheService == null ||
+                            if (activity.audioCacheService.hasEntry(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.cached) {
+                                    if (!storageAvailable || activity.audioCacheService == null ||
                                             cacheItem.fileName == null || cacheItem.fileName.length() <= 0 ||
-                                            !new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists()) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                            !new File(activity.audioCacheService.getEntryPath(cacheItem.fileName)).exists()) {
+                                        activity.audioCacheService.setEntryFlag(uri, false);
                                         changed = true;
                                     } else {
                                         continue;
@@ -2172,12 +2083,12 @@ public class Radio264182 extends MivorioActivity implements View.OnClickListener
                                 } else if (cacheItem.state != CacheState.DOWNLOADED) {
                                     continue;
                                 } else {
-                                    if (autoDelete && activity.audioCacheService != null &&
+                                    if (storageAvailable && activity.audioCacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                            new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists()) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                            new File(activity.audioCacheService.getEntryPath(cacheItem.fileName)).exists()) {
+                                        activity.audioCacheService.setEntryFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheState.NONE);
+                                        activity.audioCacheService.setEntryStatus(uri, CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2208,14 +2119,14 @@ public class Radio264182 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev641680.app723642.Radio264182.PlaylistManager.action.SAVE", null, this,
                 Radio264182_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.FILENAME", "Radio264182_playlist.json");
-        Radio264182_PlaylistManager.setPlaylist(playlist);
+        Radio264182_PlaylistManager.setSharedPlaylist(playlist);
         startService(intent);
     }
 
     private void showRefreshing() {
         boolean needPost = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             needPost = false;
         }
         // If the menu item does not exist yet, the request is remembered. onCreateOptionsMenu then
@@ -2225,7 +2136,7 @@ public class Radio264182 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshing() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Clearing the flag stops a later menu rebuild from restarting the spinner.
         startProgressWhenReady = false;
@@ -2264,7 +2175,7 @@ public class Radio264182 extends MivorioActivity implements View.OnClickListener
 
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 // Setting the title only when the view is not cached keeps a newer broadcast title
                 // from being overwritten.
                 if (titleView == null) {
@@ -2290,11 +2201,11 @@ public class Radio264182 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist p = audioService.getPlaylist();
             if (p != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // This block keeps the service's current track when the service holds a different
                 // copy of the same playlist. If the service is playing some other playlist, it
                 // returns early and the service keeps that playlist untouched.
-                if (!p.isEqualTo(playlist)) {
+                if (!p.equals((Object) playlist)) {
                     if (!p.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2322,7 +2233,7 @@ public class Radio264182 extends MivorioActivity implements View.OnClickListener
                 }
                 // The player state is copied whenever the service has a playlist, even when the
                 // two playlists are already equal.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // Reached when the service had no playlist, or shared this screen's playlist. The
             // early return above skips it only for a foreign playlist.
@@ -2422,7 +2333,7 @@ public class Radio264182 extends MivorioActivity implements View.OnClickListener
                     } else {
                         // Once stopped, a new now-playing text blanks the title unless the title
                         // already shows "no track".
-                        if (audioService != null && audioService.getState() == PlaybackState.Stopped) {
+                        if (audioService != null && audioService.getPlaybackState() == PlaybackState.Stopped) {
                             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                 nowPlayingText = "";
                             }
@@ -2468,7 +2379,7 @@ public class Radio264182 extends MivorioActivity implements View.OnClickListener
                 boolean isSamePlaylist = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackMode();
-                Playlist newPlaylist = Radio264182_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio264182_PlaylistManager.getSharedPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2487,7 +2398,7 @@ public class Radio264182 extends MivorioActivity implements View.OnClickListener
                     }
                     updatePlaybackUi();
 
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == PlaybackState.Paused) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -2501,7 +2412,7 @@ public class Radio264182 extends MivorioActivity implements View.OnClickListener
                 boolean isSamePlaylist = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackMode();
-                Playlist newPlaylist = Radio264182_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio264182_PlaylistManager.getSharedPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;

@@ -134,10 +134,10 @@ public class Radio264182_PlaylistManager extends IntentService {
 		// A running save is left alone on destroy so the file is not left half written.
 		if (this.status != PlaylistStatus.SAVING && this.loader != null
 				&& (this.loader.isRunning() || this.loader.isPending())) {
-			this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
-			this.expander.cancelBuilding();
+			this.expander.cancel();
 		}
 		super.onDestroy();
 	}
@@ -206,13 +206,8 @@ public class Radio264182_PlaylistManager extends IntentService {
 						String[] titles = res.getStringArray(titlesResID);
 						String[] descriptions = res.getStringArray(descriptionsResID);
 						String[] trackTypes = res.getStringArray(trackTypesResID);
-						// Carry the source playlist's properties over to the expanded one
 						Playlist.PlaylistBuilder builder = this.expander;
-						builder.metadata = source.metadata;
-						builder.options = source.options;
-						builder.extras = source.extras;
-						builder.settings = source.settings;
-						playlist = builder.buildFromString(files, titles,
+						playlist = builder.addTracks(files, titles,
 								descriptions, trackTypes).build();
 					} else {
 						playlist = null;
@@ -264,10 +259,10 @@ public class Radio264182_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (this.loader != null) {
-					this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (this.expander != null) {
-					this.expander.cancelBuilding();
+					this.expander.cancel();
 				}
 				stopSelf();
 			}
@@ -284,7 +279,7 @@ public class Radio264182_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				this.loader.load(this, filename);
-				if (!this.loader.isCancelled() && !this.loader.hasError()) {
+				if (!this.loader.isCancelled() && !this.loader.isFailed()) {
 					// The age is measured from the load start time; a negative age means the
 					// timestamp is in the future and is treated as stale.
 					long loadAge = now - this.loader.timestamp;
@@ -321,7 +316,7 @@ public class Radio264182_PlaylistManager extends IntentService {
 		sharedPlaylist = playlist;
 		intent.putExtra(EXTRA_FILENAME, filename);
 		intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -330,7 +325,7 @@ public class Radio264182_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		sharedPlaylist = playlist;
 		intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistNotLoaded(String filename) {
@@ -340,7 +335,7 @@ public class Radio264182_PlaylistManager extends IntentService {
 		// Receivers learn the reason, such as STALE or NOT_FOUND, from the status carried here.
 		intent.putExtra(EXTRA_STATUS, this.status.name());
 		intent.putExtra(EXTRA_FILENAME, filename);
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastError(String filename, String playlistID) {
@@ -354,7 +349,7 @@ public class Radio264182_PlaylistManager extends IntentService {
 		if (playlistID != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
 		}
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistSaved(String filename) {
@@ -362,7 +357,7 @@ public class Radio264182_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
 	}
 
 	private void savePlaylist(Playlist playlist, String filename) {

@@ -13,7 +13,8 @@ public class StationsPart3aTest {
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static List<Object[]> stations() {
 		return Arrays.asList(new Object[][]{
-				{"Radio264178", "Radio 264178"}});
+				{"Radio264178", "Radio 264178"},
+				{"Radio264182", "Radio 264182"}});
 	}
 
 	private final String station, title;
