@@ -10,7 +10,7 @@ final class Radio264171$15 implements StreamInfoTask.DownloadListener  {
 	}
 	
 	@Override
-	public final void onInfo(final ShoutcastInfo info) {
+	public final void onInfoLoaded(final ShoutcastInfo info) {
 		radio.startTrackInfo(item, info);
 	}
 	

@@ -26,7 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -173,7 +176,7 @@ public class Radio264171 extends MivorioActivity implements View.OnClickListener
                     description += ")";
                 }
 
-                if (item.hasWebUri())
+                if (item.showsUrl())
                 {
                     if (description.length() > 0)
                     {
@@ -209,7 +212,7 @@ public class Radio264171 extends MivorioActivity implements View.OnClickListener
         pendingRequestCode = type;
         pendingRequestType = index;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED)
         {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -280,7 +283,7 @@ public class Radio264171 extends MivorioActivity implements View.OnClickListener
      * elsewhere. It clears the pending task and track first, so a saved state no longer restarts
      * the fetch.
      */
-    private void startTrackInfo(final AudioItem item, final ShoutcastInfo info)
+    void startTrackInfo(final AudioItem item, final ShoutcastInfo info)
     {
         trackInfoTask = null;
         pendingTrack = null;
@@ -299,9 +302,9 @@ public class Radio264171 extends MivorioActivity implements View.OnClickListener
                     {
                         String lineSeparator = System.getProperty("line.separator");
 
-                        if (info.currentSong().length() > 0)
+                        if (info.getSongTitle().length() > 0)
                         {
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator + info.currentSong();
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
                         }
                         else
                         {
@@ -412,9 +415,10 @@ public class Radio264171 extends MivorioActivity implements View.OnClickListener
     {
         // The positive and negative buttons share clickListener, which tells them apart by the
         // which argument.
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        builder.b(message).a(clickListener).b(clickListener).a(cancelListener).c().show();
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean isPlaying)
@@ -536,7 +540,7 @@ public class Radio264171 extends MivorioActivity implements View.OnClickListener
 
             if (themeId != 0)
             {
-                color = ThemeUtils.getControlColor(ThemeUtils.obtainStyle(this, themeId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 primaryColor = color;
             }
         }
@@ -553,7 +557,7 @@ public class Radio264171 extends MivorioActivity implements View.OnClickListener
 
         if (themeId != 0)
         {
-            accentColor = ThemeUtils.getControlAccentColor(ThemeUtils.obtainStyle(this, themeId), primaryColor);
+            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -612,7 +616,7 @@ public class Radio264171 extends MivorioActivity implements View.OnClickListener
 
                 if (item != null)
                 {
-                    if (item.trackType.isLiveStream())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -694,7 +698,7 @@ public class Radio264171 extends MivorioActivity implements View.OnClickListener
             {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setUseCache(false);
+                audioService.setAutoPlay(false);
 
                 final Intent service = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -756,6 +760,25 @@ public class Radio264171 extends MivorioActivity implements View.OnClickListener
         setContentView(R.layout.audio_main);
     }
 
+    // Clears the finished lookup, as startTrackInfo does.
+    static void clearTrackInfo(Radio264171 radio)
+    {
+        radio.trackInfoTask = null;
+        radio.pendingTrack = null;
+    }
+
+    // New texts start at the top of the dialog.
+    static void refreshTrackInfoViews(Radio264171 radio)
+    {
+        radio.trackInfoScrollY = 0;
+    }
+
+    // Drops the dialog built for the last track, so that showDialog builds it anew.
+    static void prepareTrackInfoDialog(Radio264171 radio)
+    {
+        radio.removeDialog(DIALOG_TRACK_INFO);
+    }
+
     @Override
     protected String getActivityTitleForAnalytics()
     {
@@ -773,13 +796,13 @@ public class Radio264171 extends MivorioActivity implements View.OnClickListener
     {
         final Intent intent = new Intent("com.mivorio.dev641680.app723642.Radio264171.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio264171_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
         builder.name = "Radio264171/" + "radio_playlist_2";
-        builder.refreshMode = Playlist.RefreshMode.AUTOMATIC;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClass = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         Playlist oldPlaylist = builder.build();
 
@@ -919,7 +942,7 @@ public class Radio264171 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else
@@ -932,7 +955,7 @@ public class Radio264171 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -946,7 +969,7 @@ public class Radio264171 extends MivorioActivity implements View.OnClickListener
     {
         if ((audioService != null) && isPlayingCurrentPlaylist())
         {
-            if (audioService.isActive())
+            if (audioService.hasTrack())
             {
                 if (titleView == null)
                 {
@@ -994,7 +1017,7 @@ public class Radio264171 extends MivorioActivity implements View.OnClickListener
 
                 // If the service's playlist equals our old one, the new playlist is attached
                 // without re-selecting a track, but playback state is still copied.
-                if (currentPlaylist.isEqualTo(playlist) == false)
+                if (currentPlaylist.equals((Object) playlist) == false)
                 {
                     if (currentPlaylist.isSamePlaylist(newPlaylist) == false)
                     {
@@ -1007,7 +1030,7 @@ public class Radio264171 extends MivorioActivity implements View.OnClickListener
                     // playing. Otherwise the item is searched in the new list, first by identity
                     // and then by URI.
                     if ((trackIndex == -1) ||
-                            AudioItem.same(currentPlaylist.getItem(trackIndex),
+                            AudioItem.areSame(currentPlaylist.getItem(trackIndex),
                                     audioService.getCurrentItem()) == false)
                     {
                         AudioItem currentTrack = audioService.getCurrentItem();
@@ -1037,7 +1060,7 @@ public class Radio264171 extends MivorioActivity implements View.OnClickListener
 
                 // The playback state is copied so the list shows the same playing or paused marker
                 // after a reload.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -1351,7 +1374,7 @@ public class Radio264171 extends MivorioActivity implements View.OnClickListener
                             if (description.length() == 0)
                             {
                                 description = getString(R.string.listening_to,
-                                        StationInfo.getName(this, sourceId));
+                                        AppInfo.getAppName(this, sourceId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1395,11 +1418,11 @@ public class Radio264171 extends MivorioActivity implements View.OnClickListener
                 {
                     AudioItem item = playlist.getItem(position);
 
-                    if ((item != null) && item.isDownloadable() && (item.trackType.isLiveStream() == false))
+                    if ((item != null) && item.isDownloadable() && (item.type.isLiveStream() == false))
                     {
                         // The ids keep the two PendingIntents distinct, so neither overwrites the
                         // other's extras.
-                        int delayedAction = IdGenerator.nextId();
+                        int delayedAction = IdGenerator.next();
                         Playlist oldPlaylist = playlist;
                         String searchTitle = item.title;
                         Intent broadcast = new Intent("com.mivorio.dev641680.app723642.audio.action.PLAY", null, this,
@@ -1425,7 +1448,7 @@ public class Radio264171 extends MivorioActivity implements View.OnClickListener
                         // the activity may be gone when the download ends.
                         Intent loadIntent = Radio264171_PlaylistManager.createLoadIntent(this,
                                 "Radio264171_playlist.json");
-                        PendingIntent pendingLoadIntent = PendingIntent.getService(this, IdGenerator.nextId(),
+                        PendingIntent pendingLoadIntent = PendingIntent.getService(this, IdGenerator.next(),
                                 loadIntent, 0);
 
                         broadcast.putExtra("com.mivorio.dev641680.app723642.extra.PLAYLIST_LOAD_INTENT",
@@ -1470,7 +1493,7 @@ public class Radio264171 extends MivorioActivity implements View.OnClickListener
                 {
                     AudioItem item = playlist.getItem(position);
 
-                    if ((item != null) && item.isDownloadable() && (item.trackType.isLiveStream() == false))
+                    if ((item != null) && item.isDownloadable() && (item.type.isLiveStream() == false))
                     {
                         if (cacheService != null)
                         {
@@ -1518,7 +1541,7 @@ public class Radio264171 extends MivorioActivity implements View.OnClickListener
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
                         audioService.playerType = 3;
-                        audioService.setUseCache(false);
+                        audioService.setAutoPlay(false);
 
                         final Intent service = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
@@ -1535,7 +1558,7 @@ public class Radio264171 extends MivorioActivity implements View.OnClickListener
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
                         audioService.playerType = 3;
-                        audioService.setUseCache(false);
+                        audioService.setAutoPlay(false);
 
                         final Intent service = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
@@ -1554,10 +1577,10 @@ public class Radio264171 extends MivorioActivity implements View.OnClickListener
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
                         audioService.playerType = 3;
-                        audioService.setUseCache(false);
+                        audioService.setAutoPlay(false);
                         // Releases the player before the cache entry size is zeroed, so the
                         // current file is not in use.
-                        audioService.release();
+                        audioService.stopPlayback();
 
                         if (cacheService != null)
                         {
@@ -1678,7 +1701,7 @@ public class Radio264171 extends MivorioActivity implements View.OnClickListener
 
         if (sourceId == -1)
         {
-            sourceId = StationInfo.getSourceId(this);
+            sourceId = AppInfo.getAppNameResId(this);
         }
 
         boolean resumedFromRestart = false;
@@ -1755,16 +1778,16 @@ public class Radio264171 extends MivorioActivity implements View.OnClickListener
             {
                 // A non-expandable playlist is built straight from the resource arrays, so the
                 // list can be shown at once without the manager.
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
                 builder.name = "Radio264171/" + "radio_playlist_2";
                 builder = builder.fromResources(this, R.array.Radio264171_track_files, R.array.Radio264171_track_titles,
                         R.array.Radio264171_track_descriptions,
                         R.array.Radio264171_track_types);
-                builder.refreshMode = Playlist.RefreshMode.AUTOMATIC;
+                builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.ownerClass = getClass().getName();
+                builder.ownerClassName = getClass().getName();
 
                 playlist = builder.build();
 
@@ -1789,7 +1812,7 @@ public class Radio264171 extends MivorioActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1811,10 +1834,10 @@ public class Radio264171 extends MivorioActivity implements View.OnClickListener
             {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                return new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog,
@@ -1823,7 +1846,7 @@ public class Radio264171 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialogInterface)
@@ -1831,7 +1854,7 @@ public class Radio264171 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
             }
 
             case DIALOG_PROGRESS_METADATA:
@@ -1916,7 +1939,7 @@ public class Radio264171 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1946,7 +1969,7 @@ public class Radio264171 extends MivorioActivity implements View.OnClickListener
             {
                 String description = "";
 
-                if (audioService != null && audioService.isActive())
+                if (audioService != null && audioService.hasTrack())
                 {
                     String title = audioService.getNowPlayingText();
 
@@ -1970,7 +1993,7 @@ public class Radio264171 extends MivorioActivity implements View.OnClickListener
 
                     if (item != null)
                     {
-                        if (item.hasWebUri())
+                        if (item.showsUrl())
                         {
                             if (description.length() > 0)
                             {
@@ -1995,7 +2018,7 @@ public class Radio264171 extends MivorioActivity implements View.OnClickListener
                 if (description.length() == 0)
                 {
                     description = getString(R.string.listening_to,
-                            StationInfo.getName(this, sourceId));
+                            AppInfo.getAppName(this, sourceId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2337,30 +2360,21 @@ public class Radio264171 extends MivorioActivity implements View.OnClickListener
             }
             break;
             // Starts the fetch when the progress dialog appears. Live streams query server stats
-            // unless their URI is the one stored in lastBadHtml; files read tags. Failures still
-            // end in the info dialog.
+            // unless their URI is the one stored in lastBadHtml; files read tags. A file that
+            // cannot be opened still ends in the info dialog.
             case DIALOG_PROGRESS_METADATA:
             {
                 final AudioItem item = pendingTrack;
 
                 if (item != null)
                 {
-                    if (item.trackType.isLiveStream())
+                    if (item.type.isLiveStream())
                     {
                         if (isDifferentTitle(item.uri))
                         {
                             pendingTrack = item;
 
-                            StreamInfoTask streamInfoTask = new StreamInfoTask(
-                                    new TrackInfoTask.OnTrackInfoLoadedListener()
-                            {
-                                @Override
-                                public void onTrackInfoLoaded(String url, ShoutcastInfo info)
-                                {
-                                    trackInfoTask = null;
-                                    startTrackInfo(item, info);
-                                }
-                            });
+                            StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio264171$15(this, item));
 
                             trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{item.uri});
@@ -2373,15 +2387,7 @@ public class Radio264171 extends MivorioActivity implements View.OnClickListener
                     else
                     {
                         pendingTrack = item;
-                        TrackInfoTask.OnTrackInfoLoadedListener listener = new TrackInfoTask.OnTrackInfoLoadedListener()
-                        {
-                            @Override
-                            public void onTrackInfoLoaded(String url, ShoutcastInfo info)
-                            {
-                                trackInfoTask = null;
-                                startTrackInfo(item, info);
-                            }
-                        };
+                        Radio264171$16 listener = new Radio264171$16(this, item);
 
                         if (item.isAsset())
                         {
@@ -2408,21 +2414,7 @@ public class Radio264171 extends MivorioActivity implements View.OnClickListener
 
                                 if (mainHandler != null)
                                 {
-                                    Runnable r = new Runnable()
-                                    {
-                                        public void run()
-                                        {
-                                            removeDialog(DIALOG_PROGRESS_METADATA);
-                                            showingTrackInfo = true;
-                                            // The failing URI is remembered. For a live stream it
-                                            // skips a repeat stats fetch; this path itself is for
-                                            // assets.
-                                            lastBadHtml = item.uri;
-                                            startTrackInfo(item, ShoutcastInfo.empty());
-                                        }
-                                    };
-
-                                    mainHandler.post(r);
+                                    mainHandler.post(new Radio264171$17(this, item));
                                 }
                             }
                         }
@@ -2438,18 +2430,11 @@ public class Radio264171 extends MivorioActivity implements View.OnClickListener
                 else
                 {
                     // With no pending track, after a restore, the progress dialog is dismissed on
-                    // the next loop, because removing it inside onPrepareDialog is deferred.
+                    // the next loop, with a message, because removing it inside onPrepareDialog is
+                    // deferred.
                     if (mainHandler != null)
                     {
-                        Runnable r = new Runnable()
-                        {
-                            public void run()
-                            {
-                                removeDialog(DIALOG_PROGRESS_METADATA);
-                            }
-                        };
-
-                        mainHandler.post(r);
+                        mainHandler.post(new Radio264171$18(this));
                     }
                 }
             }
@@ -2511,7 +2496,7 @@ public class Radio264171 extends MivorioActivity implements View.OnClickListener
 
         if (playlistExpandable)
         {
-            AdManager.refreshAds();
+            AdManager.refresh();
         }
     }
 
@@ -2585,6 +2570,11 @@ public class Radio264171 extends MivorioActivity implements View.OnClickListener
 
             intent.putExtra("com.mivorio.dev641680.app723642.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (!cacheBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioReceiver == null)
@@ -2668,6 +2658,12 @@ public class Radio264171 extends MivorioActivity implements View.OnClickListener
             bindRequested = false;
         }
 
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         if (audioReceiver != null)
         {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -2709,8 +2705,8 @@ public class Radio264171 extends MivorioActivity implements View.OnClickListener
 
             if ((playlist != null) && (activity.cacheService != null))
             {
-                boolean enableCache = CacheSettings.isCacheEnabled();
-                boolean queueForOffline = CacheSettings.isAutoDownloadEnabled();
+                boolean storageAvailable = DeviceStatus.isStorageAvailable();
+                boolean networkAvailable = DeviceStatus.isNetworkAvailable();
 
                 if (activity.audioService != null)
                 {
@@ -2742,7 +2738,7 @@ public class Radio264171 extends MivorioActivity implements View.OnClickListener
                                 {
                                     boolean bRemoved = false;
 
-                                    if (enableCache && (activity.cacheService != null)
+                                    if (storageAvailable && (activity.cacheService != null)
                                             && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0))
                                     {
                                         File mFile = new File(activity.cacheService.getEntryPath(cacheItem.fileName));
@@ -2763,7 +2759,7 @@ public class Radio264171 extends MivorioActivity implements View.OnClickListener
                                 {
                                     boolean bAdded = false;
 
-                                    if (enableCache && (activity.cacheService != null)
+                                    if (storageAvailable && (activity.cacheService != null)
                                             && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0))
                                     {
                                         File mFile = new File(activity.cacheService.getEntryPath(cacheItem.fileName));
@@ -2788,9 +2784,9 @@ public class Radio264171 extends MivorioActivity implements View.OnClickListener
 
                                 CacheItem.CacheState status = cacheItem.state;
 
-                                if (queueForOffline && (status == CacheItem.CacheState.QUEUED))
+                                if (networkAvailable && (status == CacheItem.CacheState.QUEUED))
                                 {
-                                    if (item.isDownloadable() && (item.trackType.isLiveStream() == false))
+                                    if (item.isDownloadable() && (item.type.isLiveStream() == false))
                                     {
                                         activity.cacheService.downloadFile(item.uri);
                                     }
@@ -2856,7 +2852,7 @@ public class Radio264171 extends MivorioActivity implements View.OnClickListener
                                 {
                                     boolean bRemoved = false;
 
-                                    if (enableCache && (activity.cacheService != null)
+                                    if (storageAvailable && (activity.cacheService != null)
                                             && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0))
                                     {
                                         File mFile = new File(activity.cacheService.getEntryPath(cacheItem.fileName));
@@ -2877,7 +2873,7 @@ public class Radio264171 extends MivorioActivity implements View.OnClickListener
                                 {
                                     boolean bAdded = false;
 
-                                    if (enableCache && (activity.cacheService != null)
+                                    if (storageAvailable && (activity.cacheService != null)
                                             && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0))
                                     {
                                         File mFile = new File(activity.cacheService.getEntryPath(cacheItem.fileName));
@@ -3136,7 +3132,7 @@ public class Radio264171 extends MivorioActivity implements View.OnClickListener
                     // Text that arrives after playback has stopped is blanked unless the title is
                     // currently the "no track" text, so a stale track name is not shown.
                     if ((audioService != null) &&
-                            (audioService.getState() == AudioService.PlaybackState.Stopped))
+                            (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped))
                     {
                         if ((statusText != null) &&
                                 (statusText.equals(getString(R.string.no_track)) == false))
@@ -3287,7 +3283,7 @@ public class Radio264171 extends MivorioActivity implements View.OnClickListener
                     updateNowPlayingUi();
 
                     if ((audioService != null) && isPlayingCurrentPlaylist() &&
-                            (audioService.getState() == AudioService.PlaybackState.Paused))
+                            (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
                     {
                         if (blinkRunnable != null)
                         {
@@ -3377,14 +3373,14 @@ public class Radio264171 extends MivorioActivity implements View.OnClickListener
         {
             // The binder holds a reference to the service; the cast assumes AudioService's binder
             // is a ServiceBinder.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             updateNowPlayingUi();
 
             if ((audioService != null) && (isPlayingCurrentPlaylist()))
             {
-                if (audioService.getState() == AudioService.PlaybackState.Paused)
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                 {
                     if (blinkRunnable != null)
                     {
@@ -3404,13 +3400,13 @@ public class Radio264171 extends MivorioActivity implements View.OnClickListener
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setUseCache(false);
+                    audioService.setAutoPlay(false);
                 }
                 else if (playlist.isSamePlaylist(currentPlaylist))
                 {
                     playlist = currentPlaylist;
                     audioService.playerType = 3;
-                    audioService.setUseCache(false);
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -3453,10 +3449,13 @@ public class Radio264171 extends MivorioActivity implements View.OnClickListener
         {
             // The service's own file is selected first, then this screen's cache file is merged
             // into it.
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
-            cacheService.mergeCache("Radio264171" + "_cache.dat");
+            cacheService.mergeAdditionalCache("Radio264171" + "_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio264171.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -3585,7 +3584,7 @@ public class Radio264171 extends MivorioActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return sSharedHelper.isThemeEnabled(this, "material");
+        return sSharedHelper.isReachable(this, "material");
     }
 
     @Override

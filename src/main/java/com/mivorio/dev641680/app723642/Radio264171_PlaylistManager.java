@@ -62,7 +62,7 @@ public class Radio264171_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistBuilder expander;
 
 	// Broadcast manager
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
 	/// Constructor
 	public Radio264171_PlaylistManager() {
@@ -100,14 +100,14 @@ public class Radio264171_PlaylistManager extends IntentService {
 			// Get the current time
 			long currentTimeMillis = System.currentTimeMillis();
 			// Load the store and read the stored date
-			loader.readHeader(this, filename);
+			loader.load(this, filename);
 			// Was the loading cancelled or unsuccessful?
-			if (loader.isCancelled() || loader.hasFailed()) {
+			if (loader.isCancelled() || loader.isFailed()) {
 				// Nothing to do
 				return null;
 			}
 			// Work how long its been since the store was saved
-			long age = currentTimeMillis - loader.savedTimeMillis;
+			long age = currentTimeMillis - loader.timestamp;
 			// Is the store too old?
 			if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 				// Store is stale
@@ -116,11 +116,11 @@ public class Radio264171_PlaylistManager extends IntentService {
 				return null;
 			}
 			// Use the loader to read the playlist
-			Playlist playlist = loader.readPlaylist(this);
+			Playlist playlist = loader.getPlaylist(this);
 			// Set the status
 			setStatus(PlaylistStatus.FRESH);
 			// Pass the loaded playlist to the audio service
-			AudioService.notifyPlaylistLoaded(playlist);
+			AudioService.onPlaylistLoaded(playlist);
 			// Return the playlist
 			return playlist;
 		} catch (FileNotFoundException e) {
@@ -162,7 +162,7 @@ public class Radio264171_PlaylistManager extends IntentService {
 		try {
 			// SAVING is set before writing so onDestroy leaves this loader running instead of
 			// cancelling a write in progress.
-			loader.write(this, filename);
+			loader.save(this, filename);
 			// Update the status
 			setStatus(PlaylistStatus.SAVED);
 			// Send a broadcast to the activity with its status
@@ -191,7 +191,7 @@ public class Radio264171_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, Filename);
 		// Broadcast the intent
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	// Save status
@@ -228,7 +228,7 @@ public class Radio264171_PlaylistManager extends IntentService {
 		if (playlistID != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	// Prefix shared by the actions and broadcasts of this service
@@ -289,7 +289,7 @@ public class Radio264171_PlaylistManager extends IntentService {
 	public void onCreate() {
 		super.onCreate();
 		// Create the broadcast manager
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override
@@ -385,7 +385,7 @@ public class Radio264171_PlaylistManager extends IntentService {
 				broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 				// Broadcast the intent
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 				return;
 			}
 			// Send a broadcast to the activity with its status
@@ -400,7 +400,7 @@ public class Radio264171_PlaylistManager extends IntentService {
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 				broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 				// Broadcast the intent
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 			}
 			return;
     	}
@@ -460,11 +460,10 @@ public class Radio264171_PlaylistManager extends IntentService {
     			String[] descriptions = resources.getStringArray(descriptionsResID);
     			String[] trackTypes = resources.getStringArray(trackTypesResID);
     			// Build an expanded playlist from the current playlist and the new entries
-    			expander.currentTrack = basePlaylist.currentTrack;
+    			expander.currentIndex = basePlaylist.currentIndex;
     			expander.repeatMode = basePlaylist.repeatMode;
     			expander.shuffleMode = basePlaylist.shuffleMode;
-    			expander.trackPosition = basePlaylist.trackPosition;
-    			// Current track, position, repeat and shuffle are copied so the expanded playlist
+    			// Current track, repeat and shuffle are copied so the expanded playlist
     			// resumes playback where the base one was.
     			result = expander.addTracks(files, titles, descriptions, trackTypes).build();
     			}
@@ -488,7 +487,7 @@ public class Radio264171_PlaylistManager extends IntentService {
     		// Update the status of the expanding process to report success
     		setStatus(PlaylistStatus.EXPANDED);
     		// Pass the base playlist to the audio service
-    		AudioService.notifyPlaylistExpanded(basePlaylist);
+    		AudioService.onPlaylistExpanded(basePlaylist);
     		// Send a broadcast to the activity with its status
     		if (result != null) {
     			// Create the intent
@@ -499,7 +498,7 @@ public class Radio264171_PlaylistManager extends IntentService {
     			loadedPlaylist = result;
    				broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
     			// Broadcast the intent
-    			broadcastManager.a(broadcastIntent);
+    			broadcastManager.sendBroadcast(broadcastIntent);
     		}
     		// Should the expanded playlist be saved?
     		if (saveAfterBuild) {

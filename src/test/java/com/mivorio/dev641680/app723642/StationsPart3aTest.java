@@ -14,7 +14,8 @@ public class StationsPart3aTest {
 	public static List<Object[]> stations() {
 		return Arrays.asList(new Object[][]{
 				{"Radio264178", "Radio 264178"},
-				{"Radio264182", "Radio 264182"}});
+				{"Radio264182", "Radio 264182"},
+				{"Radio264171", "Radio 264171"}});
 	}
 
 	private final String station, title;
