@@ -4,7 +4,7 @@ package com.mivorio.dev641680.app723642;
  * Passes Shoutcast info for the given item to its screen and keeps the page text when a download
  * fails.
  */
-final class Radio265096$15 implements ShoutcastInfoDownloader.DownloadListener {
+final class Radio265096$15 implements StreamInfoTask.DownloadListener {
     final Radio265096 radio;
     final AudioItem item;
 
@@ -14,12 +14,12 @@ final class Radio265096$15 implements ShoutcastInfoDownloader.DownloadListener {
     }
 
     @Override
-    public final void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
+    public final void onInfoLoaded(ShoutcastInfo shoutcastInfo) {
         this.radio.showTrackInfo(this.item, shoutcastInfo);
     }
 
     @Override
-    public final void onDownloadResult(String html, int result) {
+    public final void onError(String html, int result) {
         // Only results -3 and -1 keep the HTML; other results leave lastBadHtml unchanged.
         if (result == -3 || result == -1) {
             this.radio.lastBadHtml = html;

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -87,7 +89,7 @@ public class Radio265096 extends MivorioActivity
     private static final String STATUS_TEXT_KEY = "StatusText";
 
     private static boolean firstLaunch = true;
-    private static MivorioActivity.ParentActivityHelper parentHelper = new MivorioActivity.ParentActivityHelper();
+    private static MivorioActivity.ThemeChecker parentHelper = new MivorioActivity.ThemeChecker();
 
     int artResId = -1;
 
@@ -189,11 +191,11 @@ public class Radio265096 extends MivorioActivity
             // If the service already plays the same tracks, its playlist object is adopted so the
             // current index and state are shared. An empty service gets this activity's list.
             if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                if (playlist.hasSameTracks(servicePlaylist)) {
+                if (playlist.isSamePlaylist(servicePlaylist)) {
                     // It's the same files. Use the already loaded service playlist.
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setUseCache(useAudioCache());
+                    audioService.setAutoPlay(useAudioCache());
                     useAudioCache();
 
                     // Refresh list with the new information
@@ -206,7 +208,7 @@ public class Radio265096 extends MivorioActivity
                 // It's empty. Set it.
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setUseCache(useAudioCache());
+                audioService.setAutoPlay(useAudioCache());
             }
             useAudioCache();
 
@@ -237,7 +239,10 @@ public class Radio265096 extends MivorioActivity
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
-            cacheService.mergeCache("Radio265096_cache.dat");
+            cacheService.mergeAdditionalCache("Radio265096_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.radio = Radio265096.this;
+            cacheSyncTask.execute();
             useAudioCache();
         }
 
@@ -467,7 +472,7 @@ public class Radio265096 extends MivorioActivity
             // Without an active service playlist, prev and next only move the local selection and
             // redraw the list.
             if (isPlayingPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
                 playlist.previous();
@@ -583,7 +588,7 @@ public class Radio265096 extends MivorioActivity
                         if (audioItem != null) {
                             String text = buildNowPlayingText(audioItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppInfo.getName(this, artResId));
+                                text = getString(R.string.listening_to, AppInfo.getAppName(this, artResId));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -607,7 +612,7 @@ public class Radio265096 extends MivorioActivity
                     AudioItem audioItem = playlist.getItem(id);
                     // Only downloadable, non-stream items can be downloaded. The PendingIntent
                     // starts playback once the download finishes.
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         int playIntentRequestCode = IdGenerator.next();
 
                         Playlist fromPlaylist = playlist;
@@ -659,7 +664,7 @@ public class Radio265096 extends MivorioActivity
                 // Add to queue
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(id);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService == null) {
                             Intent intent;
                             intent = new Intent("com.mivorio.dev641680.app723642.AudioCache.action.DOWNLOAD", null,
@@ -668,7 +673,7 @@ public class Radio265096 extends MivorioActivity
                             intent.putExtra("com.mivorio.dev641680.app723642.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            cacheService.addToQueue(audioItem.uri);
+                            cacheService.downloadFile(audioItem.uri);
                         }
                     }
                 }
@@ -678,7 +683,7 @@ public class Radio265096 extends MivorioActivity
                 if (playlist != null && cacheService != null) {
                     AudioItem audioItem = playlist.getItem(id);
                     if (audioItem != null) {
-                        cacheService.purgeTrack(audioItem.uri);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -695,10 +700,10 @@ public class Radio265096 extends MivorioActivity
                 if (audioService != null && playlist != null) {
                     // Pause and stop act only when the service plays this playlist and the chosen
                     // row is its current track.
-                    boolean currentTrack = playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
+                    boolean currentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
                     if (currentTrack) {
                         audioService.playerType = 3;
-                        audioService.setUseCache(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -708,10 +713,10 @@ public class Radio265096 extends MivorioActivity
             case 17:
                 // Stop track
                 if (audioService != null && playlist != null) {
-                    boolean currentTrack = playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
+                    boolean currentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
                     if (currentTrack) {
                         audioService.playerType = 3;
-                        audioService.setUseCache(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -724,11 +729,11 @@ public class Radio265096 extends MivorioActivity
                     boolean listChanged = false;
                     // For the current track, the running download is cancelled first. In both
                     // branches, the cache entry size is reset to 0.
-                    boolean isSelected = playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
+                    boolean isSelected = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
                     if (isSelected) {
                         audioService.playerType = 3;
-                        audioService.setUseCache(false);
-                        audioService.cancelDownload();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (cacheService != null) {
                             cacheService.setEntrySize(playlist.getUri(id), 0);
                         }
@@ -759,7 +764,7 @@ public class Radio265096 extends MivorioActivity
                             intent.putExtra("com.mivorio.dev641680.app723642.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         } else {
-                            cacheService.deleteDownload(audioItem.uri);
+                            cacheService.deleteCache(audioItem.uri);
                         }
                     }
                 }
@@ -816,7 +821,7 @@ public class Radio265096 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (artResId == -1) {
-            artResId = AppInfo.getResId(this);
+            artResId = AppInfo.getAppNameResId(this);
         }
 
         // Restore state
@@ -886,8 +891,8 @@ public class Radio265096 extends MivorioActivity
                 startService(managerIntent);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Radio265096/radio_playlist_7";
-                Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this,
+                builder.name = "Radio265096/radio_playlist_7";
+                Playlist.PlaylistBuilder tracksBuilder = builder.fromResources(this,
                         R.array.Radio265096_track_files,
                         R.array.Radio265096_track_titles,
                         R.array.Radio265096_track_descriptions,
@@ -916,7 +921,7 @@ public class Radio265096 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Create ad banner
-        AdManager.addBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -932,22 +937,22 @@ public class Radio265096 extends MivorioActivity
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
             }
             case METADATA_DIALOG: {
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -1010,7 +1015,7 @@ public class Radio265096 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.addBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1083,7 +1088,7 @@ public class Radio265096 extends MivorioActivity
 
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
-                        if (audioItem.isRemote()) {
+                        if (audioItem.showsUrl()) {
                             if (text.length() > 0) {
                                 text += " ";
                             }
@@ -1098,7 +1103,7 @@ public class Radio265096 extends MivorioActivity
                 // Fall back to the app name when neither the service nor the playlist gave any
                 // text.
                 if (text.length() == 0) {
-                    String track = AppInfo.getName(this, artResId);
+                    String track = AppInfo.getAppName(this, artResId);
                     text = getString(R.string.listening_to, track);
                 }
 
@@ -1310,17 +1315,11 @@ public class Radio265096 extends MivorioActivity
             case METADATA_DIALOG: {
                 final AudioItem audioItem = trackInfoItem;
                 if (audioItem != null) {
-                    if (audioItem.type.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         // Stream
                         if (isNewBadHtml(audioItem.uri)) {
                             trackInfoItem = audioItem;
-                            TrackInfoListener listener = new TrackInfoListener() {
-                                @Override
-                                public void getMetadataFinished(ShoutcastInfo result) {
-                                    showTrackInfo(audioItem, result);
-                                }
-                            };
-                            StreamInfoTask streamTask = new StreamInfoTask(listener);
+                            StreamInfoTask streamTask = new StreamInfoTask(new Radio265096$15(this, audioItem));
                             metadataTask = streamTask;
                             streamTask.execute(new String[]{audioItem.uri});
                             return;
@@ -1331,34 +1330,7 @@ public class Radio265096 extends MivorioActivity
 
                     // Local file
                     trackInfoItem = audioItem;
-                    AudioItemListener listener = new AudioItemListener() {
-                        @Override
-                        public void getMetadataFinished(final AudioItem metadata) {
-                            // The loader may call back off the UI thread, so dialog and field
-                            // updates are posted to the handler.
-                            metadataTask = null;
-                            trackInfoItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(METADATA_DIALOG);
-                                        boolean gotData = metadata != null;
-                                        infoTitle = gotData && metadata.title != null && metadata.title.length() > 0
-                                                ? metadata.title : audioItem.title;
-                                        infoAlbum = gotData ? metadata.album : "";
-                                        infoArtist = gotData ? metadata.artist : "";
-                                        infoYear = gotData ? metadata.year : "";
-                                        infoShoutcast = "";
-                                        infoDescription = audioItem.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(TRACK_INFO_DIALOG);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    Radio265096$16 listener = new Radio265096$16(this, audioItem);
                     if (audioItem.isAsset()) {
                         MetadataLoader loader = new MetadataLoader(listener);
                         metadataTask = loader;
@@ -1376,35 +1348,20 @@ public class Radio265096 extends MivorioActivity
                             metadataTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        // We are unable to extract the metadata, so just show what the item has
-                                        removeDialog(METADATA_DIALOG);
-                                        setTrackInfo(audioItem, null);
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(TRACK_INFO_DIALOG);
-                                    }
-                                });
+                                handler.post(new Radio265096$17(this, audioItem));
                             }
                             return;
                         }
                     }
-                    FileMetadataLoader fileLoader = new FileMetadataLoader(listener);
+                    StreamTrackInfoTask fileLoader = new StreamTrackInfoTask(listener);
                     metadataTask = fileLoader;
                     fileLoader.execute(new String[]{audioItem.uri});
                     return;
                 }
-                // Nothing to fetch means the progress dialog is closed. The removal is posted, so
-                // it runs after onPrepareDialog returns.
+                // Nothing to fetch means the progress dialog is closed with a message. The removal
+                // is posted, so it runs after onPrepareDialog returns.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(METADATA_DIALOG);
-                        }
-                    });
+                    handler.post(new Radio265096$18(this));
                 }
                 break;
             }
@@ -1456,7 +1413,7 @@ public class Radio265096 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
         }
     }
 
@@ -1527,6 +1484,9 @@ public class Radio265096 extends MivorioActivity
             intent.putExtra("com.mivorio.dev641680.app723642.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Register broadcast receiver for audio player
         if (audioReceiver == null) {
@@ -1591,6 +1551,10 @@ public class Radio265096 extends MivorioActivity
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -1635,6 +1599,22 @@ public class Radio265096 extends MivorioActivity
     @Override
     protected void setContentView() {
         setContentView(R.layout.audio_main);
+    }
+
+    // Clears the finished lookup, as showTrackInfo does.
+    void stopProgressTimer() {
+        metadataTask = null;
+        trackInfoItem = null;
+    }
+
+    // New texts start at the top of the dialog.
+    void showArtwork() {
+        trackInfoScrollY = 0;
+    }
+
+    // Drops the dialog built for the last track, so that showDialog builds it anew.
+    void startProgressTimer() {
+        removeDialog(TRACK_INFO_DIALOG);
     }
 
     private String buildNowPlayingText(AudioItem audioItem) {
@@ -1686,7 +1666,7 @@ public class Radio265096 extends MivorioActivity
                 }
 
                 // Remote items get their URI appended after the text, separated by a space.
-                if (audioItem.isRemote()) {
+                if (audioItem.showsUrl()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -1768,7 +1748,7 @@ public class Radio265096 extends MivorioActivity
         }
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo result) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo result) {
         metadataTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -1794,11 +1774,11 @@ public class Radio265096 extends MivorioActivity
             String lineSeparator = System.getProperty("line.separator");
             // Title example: "Station" plus a stream title "Song" gives "Station", a blank line,
             // then "Song".
-            infoTitle = result.getStreamTitle().length() > 0
-                    ? audioItem.title + lineSeparator + lineSeparator + result.getStreamTitle()
+            infoTitle = result.getSongTitle().length() > 0
+                    ? audioItem.title + lineSeparator + lineSeparator + result.getSongTitle()
                     : audioItem.title;
             StringBuilder sb = new StringBuilder();
-            sb.append(getString(result.serverStatus != 0 ? R.string.metadata_status_online
+            sb.append(getString(result.status != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline));
             sb.append(lineSeparator);
             sb.append(getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners));
@@ -1869,9 +1849,9 @@ public class Radio265096 extends MivorioActivity
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message).a(clickListener).b(clickListener).a(cancelListener)
-                .c().show();
+        new AlertDialog.Builder(this)
+                .setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     private void updatePlayPauseButtons(boolean started) {
@@ -1902,7 +1882,7 @@ public class Radio265096 extends MivorioActivity
 
     private boolean cachedFileExists(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachedFilePath(fileName)).exists();
+                && new File(cacheService.getEntryPath(fileName)).exists();
     }
 
     /**
@@ -1957,8 +1937,8 @@ public class Radio265096 extends MivorioActivity
                 // A differing service playlist is only replaced when it holds the same tracks as
                 // the new one. A list of unrelated tracks returns early and keeps playing
                 // untouched.
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.hasSameTracks(newPlaylist)) {
+                if (!servicePlaylist.equals((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Keep the track the service is currently on
@@ -1967,10 +1947,10 @@ public class Radio265096 extends MivorioActivity
                     // the service index is unset or points at a different item, look the playing
                     // item up in the new list, first by item and then by URI. If neither matches,
                     // the index stays -1 and the current index is left unchanged.
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -2005,11 +1985,10 @@ public class Radio265096 extends MivorioActivity
         // -1 selects the contrast color of the theme's primary color. Any other value is used as
         // given.
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 // Apply color from app theme
-                int primaryColor = ThemeUtils.getPrimaryColor(this, toolbarTheme);
-                color = ThemeUtils.getContrastColor(primaryColor);
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 toolbarColor = color;
             }
         } else {
@@ -2018,10 +1997,9 @@ public class Radio265096 extends MivorioActivity
         // The accent falls back to the toolbar color when the theme has no toolbar style.
         accentColor = toolbarColor;
 
-        int toolbarTheme = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            int primaryColor = ThemeUtils.getPrimaryColor(this, toolbarTheme);
-            accentColor = ThemeUtils.getAccentColor(primaryColor, toolbarColor);
+            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), toolbarColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -2060,7 +2038,7 @@ public class Radio265096 extends MivorioActivity
                 }
                 if (audioItem != null) {
                     // Live streams have no file to copy, so they cannot become a sound.
-                    if (audioItem.type.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
                                 Toast.LENGTH_LONG).show();
@@ -2115,7 +2093,7 @@ public class Radio265096 extends MivorioActivity
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setUseCache(false);
+            audioService.setAutoPlay(false);
             Intent intent;
             intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev641680.app723642.extra.TRACK_INDEX", index);
@@ -2174,7 +2152,7 @@ public class Radio265096 extends MivorioActivity
                 getApplicationContext(), Radio265096_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Radio265096/radio_playlist_7";
+        builder.name = "Radio265096/radio_playlist_7";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -2222,7 +2200,7 @@ public class Radio265096 extends MivorioActivity
 
         if (autoPlayIndex >= 0) {
             // If we got an intent from the notification...
-            boolean isCurrentPlaylist = playlist.hasSameTracks(audioService.getPlaylist());
+            boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
             // Auto-play only when the service is idle, or is paused on a different list. Otherwise
             // a notification tap or first launch would restart a track the user is already
             // listening to.
@@ -2235,7 +2213,7 @@ public class Radio265096 extends MivorioActivity
             if (!autoStartPending) {
                 return;
             }
-            boolean isCurrentPlaylist = playlist.hasSameTracks(audioService.getPlaylist());
+            boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped()
                     || audioService.isPaused() && !isCurrentPlaylist) {
                 playTrack(0);
@@ -2313,7 +2291,7 @@ public class Radio265096 extends MivorioActivity
 
     private boolean isPlayingPlaylist() {
         return audioService != null && playlist != null
-                && playlist.hasSameTracks(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSystemSettings() {
@@ -2346,7 +2324,7 @@ public class Radio265096 extends MivorioActivity
         boolean progressPending;
         if (refreshMenuItem != null) {
             // Start rotating icon
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -2358,7 +2336,7 @@ public class Radio265096 extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2419,7 +2397,7 @@ public class Radio265096 extends MivorioActivity
                 // This is decided against the old playlist, before it is replaced. The service is
                 // only handed the new list if it was idle or already playing these tracks.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameTracks(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
 
@@ -2461,7 +2439,7 @@ public class Radio265096 extends MivorioActivity
             if ("com.mivorio.dev641680.app723642.Radio265096.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateService = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameTracks(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
 
@@ -2618,10 +2596,10 @@ public class Radio265096 extends MivorioActivity
             // No work without both a playlist and a bound cache service. The loop stops early when
             // cancelled.
             if (playlist != null && radio.cacheService != null) {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean queueEnabled = CacheSettings.isQueueEnabled();
+                boolean storageAvailable = DeviceStatus.isStorageAvailable();
+                boolean networkAvailable = DeviceStatus.isNetworkAvailable();
                 if (radio.audioService != null) {
-                    boolean playingPlaylist = radio.playlist.hasSameTracks(radio.audioService.getPlaylist());
+                    boolean playingPlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
                     AudioItem streamingAudioItem = playingPlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = radio.playlist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
@@ -2630,35 +2608,35 @@ public class Radio265096 extends MivorioActivity
                             String uri = item.uri;
                             boolean isCurrentItem = item.isSameAs(streamingAudioItem);
                             if (radio.cacheService.hasEntry(uri)) {
-                                CacheItem cacheItem = radio.cacheService.getEntry(uri);
+                                CacheItem cacheItem = radio.cacheService.getCacheItem(uri);
                                 // A downloaded flag is kept only while caching is on and the file
                                 // exists. A DOWNLOADED state without the flag is repaired one way
                                 // or the other.
-                                if (cacheItem.downloaded) {
-                                    if (!(cacheEnabled && radio.cachedFileExists(cacheItem.fileName))) {
-                                        radio.cacheService.setDownloaded(uri, false);
+                                if (cacheItem.cached) {
+                                    if (!(storageAvailable && radio.cachedFileExists(cacheItem.fileName))) {
+                                        radio.cacheService.setEntryFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && radio.cachedFileExists(cacheItem.fileName)) {
-                                        radio.cacheService.setDownloaded(uri, true);
+                                    if (storageAvailable && radio.cachedFileExists(cacheItem.fileName)) {
+                                        radio.cacheService.setEntryFlag(uri, true);
                                     } else {
-                                        radio.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        radio.cacheService.setEntryStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
 
                                 // State might have changed in the block above
                                 CacheItem.CacheState cacheState = cacheItem.state;
-                                if (queueEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isStream()) {
-                                        radio.cacheService.addToQueue(item.uri);
+                                if (networkAvailable && cacheState == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        radio.cacheService.downloadFile(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!playingPlaylist || !isCurrentItem)) {
                                     // No longer streaming. Change state.
-                                    radio.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    radio.cacheService.setEntryStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2678,7 +2656,7 @@ public class Radio265096 extends MivorioActivity
                                     }
                                     cacheState = CacheItem.CacheState.PAUSED;
                                 }
-                                radio.cacheService.setState(uri, cacheState);
+                                radio.cacheService.setEntryStatus(uri, cacheState);
                                 changed = true;
                             }
                         }
@@ -2690,20 +2668,20 @@ public class Radio265096 extends MivorioActivity
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             if (radio.cacheService.hasEntry(uri)) {
-                                CacheItem cacheItem = radio.cacheService.getEntry(uri);
-                                if (cacheItem.downloaded) {
-                                    if (cacheEnabled && radio.cachedFileExists(cacheItem.fileName)) {
+                                CacheItem cacheItem = radio.cacheService.getCacheItem(uri);
+                                if (cacheItem.cached) {
+                                    if (storageAvailable && radio.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    radio.cacheService.setDownloaded(uri, false);
+                                    radio.cacheService.setEntryFlag(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && radio.cachedFileExists(cacheItem.fileName)) {
-                                        radio.cacheService.setDownloaded(uri, true);
+                                    if (storageAvailable && radio.cachedFileExists(cacheItem.fileName)) {
+                                        radio.cacheService.setEntryFlag(uri, true);
                                     } else {
-                                        radio.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        radio.cacheService.setEntryStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

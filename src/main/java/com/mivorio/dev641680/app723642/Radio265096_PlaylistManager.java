@@ -168,7 +168,7 @@ public class Radio265096_PlaylistManager extends IntentService {
         intent.addCategory(CATEGORY);
         intent.putExtra(FILENAME_EXTRA, filename);
 
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 	
     private void saveStatus(String key, PlaylistStatus status) {
@@ -199,7 +199,7 @@ public class Radio265096_PlaylistManager extends IntentService {
             intent.putExtra(PLAYLIST_ID_EXTRA, playlistId);
         }
 
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 	
     static boolean isExpanding(ContextWrapper context) {
@@ -314,7 +314,7 @@ public class Radio265096_PlaylistManager extends IntentService {
 	                    broadcastIntent.putExtra(STATUS_EXTRA, status.name());
 	                    broadcastIntent.putExtra(FILENAME_EXTRA, filename);
 
-	                    broadcaster.a(broadcastIntent);
+	                    broadcaster.sendBroadcast(broadcastIntent);
 
 	        		} else {
 	        			// The playlist was loaded successfully
@@ -352,7 +352,7 @@ public class Radio265096_PlaylistManager extends IntentService {
 		                Resources res = getResources();
 		
 		                if (res != null) {
-		                    builder = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+		                    builder = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 		                    if (builder != null) {
 		                        String[] playlistFiles = res.getStringArray(filesResId);
 		                		String[] playlistTitles = res.getStringArray(titlesResId);
@@ -361,7 +361,7 @@ public class Radio265096_PlaylistManager extends IntentService {
 		                		builder.description = playlist.description;
 		                		builder.imageUrl = playlist.imageUrl;
 		                		builder.author = playlist.author;
-		                		builder.url = playlist.url;
+		                		builder.link = playlist.link;
 		        
 		                		expandedPlaylist = builder.addTracks(playlistFiles,
 		                								 playlistTitles,
@@ -381,7 +381,7 @@ public class Radio265096_PlaylistManager extends IntentService {
 	                    setStatus(PlaylistStatus.EXPANDED);
 	                	// AudioService is told about the playlist as it was before expansion, not
 	                	// expandedPlaylist.
-	                	AudioService.playlistExpanded(playlist);
+	                	AudioService.onPlaylistExpanded(playlist);
 	                    broadcastPlaylistExpanded(expandedPlaylist);
 	                    if (saveAfterExpanding) {
 	                    	savePlaylist(expandedPlaylist, filename);
@@ -459,15 +459,15 @@ public class Radio265096_PlaylistManager extends IntentService {
 	                // For example, with now=10,000 and savedTimeMillis=4,000 the age is 6,000.
 	                // With a max age of 5,000 the result is STALE and no playlist is returned. A
 	                // negative age, meaning a saved time in the future, is also treated as stale.
-	                long age = now - loader.savedTimeMillis;
+	                long age = now - loader.timestamp;
 	                if (maxAgeMillisecs > 0
 	                	&&
 	                	(age < 0 || age > maxAgeMillisecs)) {
 	        			setStatus(PlaylistStatus.STALE);
 	        		} else {
-	    				playlist = loader.readPlaylist(this);
+	    				playlist = loader.getPlaylist(this);
 	    				setStatus(PlaylistStatus.FRESH);
-	    				AudioService.playlistLoaded(playlist);
+	    				AudioService.onPlaylistLoaded(playlist);
 	        		}
     			}
     		} catch (FileNotFoundException e) {
@@ -494,7 +494,7 @@ public class Radio265096_PlaylistManager extends IntentService {
         intent.putExtra(FILENAME_EXTRA, filename);
         intent.putExtra(PLAYLIST_ID_EXTRA, currentPlaylist.id);
         
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -507,6 +507,6 @@ public class Radio265096_PlaylistManager extends IntentService {
         currentPlaylist = playlist;
         intent.putExtra(PLAYLIST_ID_EXTRA, currentPlaylist.id);
 
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 }

@@ -15,7 +15,8 @@ public class StationsPart3aTest {
 		return Arrays.asList(new Object[][]{
 				{"Radio264178", "Radio 264178"},
 				{"Radio264182", "Radio 264182"},
-				{"Radio264171", "Radio 264171"}});
+				{"Radio264171", "Radio 264171"},
+				{"Radio265096", "Radio 265096"}});
 	}
 
 	private final String station, title;
