@@ -139,7 +139,7 @@ public class Radio264179 extends MivorioActivity implements View.OnClickListener
     AudioItem pendingItem;
 
     private static boolean initialized = true;
-    private static MivorioActivity.ParentNavigator parentChecker = new MivorioActivity.ParentNavigator();
+    private static MivorioActivity.ThemeChecker parentChecker = new MivorioActivity.ThemeChecker();
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
@@ -231,7 +231,7 @@ public class Radio264179 extends MivorioActivity implements View.OnClickListener
                 if (message == null || message.length() == 0) {
                     message = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                         && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     message = "";
                 }
@@ -276,7 +276,7 @@ public class Radio264179 extends MivorioActivity implements View.OnClickListener
                     }
                     updatePlayerUi();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -337,8 +337,8 @@ public class Radio264179 extends MivorioActivity implements View.OnClickListener
 				return changed;
 			}
 
-			boolean keepCached = CachePreferences.isCacheEnabled();
-			boolean downloadQueued = CachePreferences.isQueueDownloadEnabled();
+			boolean storageAvailable = DeviceStatus.isStorageAvailable();
+			boolean networkAvailable = DeviceStatus.isNetworkAvailable();
 
 			if (activity.audioService != null) {
 		    	boolean playing = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -351,35 +351,35 @@ public class Radio264179 extends MivorioActivity implements View.OnClickListener
 					AudioItem audioItem = activity.playlist.getItem(i);
 					if (audioItem == null) continue;
 					String path = audioItem.uri;
-					boolean isCurrentTrack = audioItem.isSame(currentItem);
-					if (activity.cacheService.contains(path)) {
-						CacheItem cacheItem = activity.cacheService.getItem(path);
-						if (cacheItem.isCached) {
-							// When caching is turned off, keepCached is false and every cached
+					boolean isCurrentTrack = audioItem.isSameAs(currentItem);
+					if (activity.cacheService.hasEntry(path)) {
+						CacheItem cacheItem = activity.cacheService.getCacheItem(path);
+						if (cacheItem.cached) {
+							// When storage is unavailable, storageAvailable is false and every cached
 							// flag is cleared even if the file still exists.
-							boolean fileExists = keepCached && activity.cacheFileExists(cacheItem.fileName);
+							boolean fileExists = storageAvailable && activity.cacheFileExists(cacheItem.fileName);
 							if (!fileExists) {
-								activity.cacheService.setCached(path, false);
+								activity.cacheService.setEntryFlag(path, false);
 								changed = true;
 							}
 						}
 						else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-							boolean fileExists = keepCached && activity.cacheFileExists(cacheItem.fileName);
+							boolean fileExists = storageAvailable && activity.cacheFileExists(cacheItem.fileName);
 							if (fileExists) {
-								activity.cacheService.setCached(path, true);
+								activity.cacheService.setEntryFlag(path, true);
 							}
 							else {
-								activity.cacheService.setState(path, CacheItem.CacheState.NONE);
+								activity.cacheService.setEntryStatus(path, CacheItem.CacheState.NONE);
 							}
 							changed = true;
 						}
 						CacheItem.CacheState itemState = cacheItem.state;
 						// Queued items restart only when queued downloading is on, and only for
 						// remote tracks that are not live streams.
-						if (downloadQueued && itemState == CacheItem.CacheState.QUEUED) {
-							if (audioItem.isRemote()) {
+						if (networkAvailable && itemState == CacheItem.CacheState.QUEUED) {
+							if (audioItem.showsUrl()) {
 								if (!audioItem.type.isLiveStream()) {
-									activity.cacheService.queueDownload(audioItem.uri);
+									activity.cacheService.downloadFile(audioItem.uri);
 								}
 							}
 						}
@@ -388,7 +388,7 @@ public class Radio264179 extends MivorioActivity implements View.OnClickListener
 							// the service's current track in this playlist.
 							if (itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING) {
 								if (!playing || !isCurrentTrack) {
-									activity.cacheService.setState(path, CacheItem.CacheState.STOPPED);
+									activity.cacheService.setEntryStatus(path, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -398,12 +398,12 @@ public class Radio264179 extends MivorioActivity implements View.OnClickListener
 					// reset done above in the same pass.
 					if (playing && isCurrentTrack) {
 						if (activity.audioService.isPlaying()) {
-							activity.cacheService.setState(path, activity.audioService.isStreaming() ?
+							activity.cacheService.setEntryStatus(path, activity.audioService.isStreaming() ?
 								CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
 							changed = true;
 						}
 						else if (activity.audioService.isPaused()) {
-							activity.cacheService.setState(path, CacheItem.CacheState.PAUSED);
+							activity.cacheService.setEntryStatus(path, CacheItem.CacheState.PAUSED);
 							changed = true;
 						}
 					}
@@ -417,22 +417,22 @@ public class Radio264179 extends MivorioActivity implements View.OnClickListener
 					AudioItem audioItem = activity.playlist.getItem(i);
 					if (audioItem == null) continue;
 					String path = audioItem.uri;
-					if (activity.cacheService.contains(path)) {
-						CacheItem cacheItem = activity.cacheService.getItem(path);
-						if (cacheItem.isCached) {
-							boolean fileExists = keepCached && activity.cacheFileExists(cacheItem.fileName);
+					if (activity.cacheService.hasEntry(path)) {
+						CacheItem cacheItem = activity.cacheService.getCacheItem(path);
+						if (cacheItem.cached) {
+							boolean fileExists = storageAvailable && activity.cacheFileExists(cacheItem.fileName);
 							if (!fileExists) {
-								activity.cacheService.setCached(path, false);
+								activity.cacheService.setEntryFlag(path, false);
 								changed = true;
 							}
 						}
 						else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-							boolean fileExists = keepCached && activity.cacheFileExists(cacheItem.fileName);
+							boolean fileExists = storageAvailable && activity.cacheFileExists(cacheItem.fileName);
 							if (fileExists) {
-								activity.cacheService.setCached(path, true);
+								activity.cacheService.setEntryFlag(path, true);
 							}
 							else {
-								activity.cacheService.setState(path, CacheItem.CacheState.NONE);
+								activity.cacheService.setEntryStatus(path, CacheItem.CacheState.NONE);
 							}
 							changed = true;
 						}
@@ -461,7 +461,7 @@ public class Radio264179 extends MivorioActivity implements View.OnClickListener
     private boolean cacheFileExists(String fileName) {
         // Null or empty file names count as missing, and no File is built for them.
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachePath(fileName)).exists();
+                && new File(cacheService.getEntryPath(fileName)).exists();
     }
 
     private void refreshList() {
@@ -530,7 +530,7 @@ public class Radio264179 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         setTimeText(TimeFormatter.format(seekPosition));
@@ -546,7 +546,7 @@ public class Radio264179 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         setTimeText(TimeFormatter.format(seekPosition));
                     }
@@ -566,12 +566,12 @@ public class Radio264179 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The binder holds the service through serviceRef; if the service is already gone,
             // audioService is null and the later null checks skip the sync.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             // Update UI from new audio service
             updatePlayerUi();
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             AudioService audioActivity = Radio264179.this.audioService;
@@ -583,12 +583,12 @@ public class Radio264179 extends MivorioActivity implements View.OnClickListener
                     // Playlists that are null or empty are replaced by this activity's playlist
                     audioActivity.setPlaylist(playlist);
                     audioActivity.playerType = PLAYER_TYPE_IN_APP;
-                    audioActivity.setResumeMode(false);
+                    audioActivity.setAutoPlay(false);
                 }
                 else if (playlist.isSamePlaylist(curPlaylist)) {
                 	playlist = curPlaylist;
                     audioActivity.playerType = PLAYER_TYPE_IN_APP;
-                    audioActivity.setResumeMode(false);
+                    audioActivity.setAutoPlay(false);
                     // recyclerView is set in onCreate, which runs before any service connection,
                     // so it is not null here.
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -619,12 +619,15 @@ public class Radio264179 extends MivorioActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 	    @Override
 	    public void onServiceConnected(ComponentName className, IBinder service) {
-	        cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+	        cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 	        cacheBound = true;
 	        // The shared cache file is set first, then this screen's own cache file is merged into
 	        // it.
 	        cacheService.setCurrentFile("audio_cache.dat");
-	        cacheService.mergeCache("Radio264179_cache.dat");
+	        cacheService.mergeAdditionalCache("Radio264179_cache.dat");
+	        cacheTask = new CacheSyncTask();
+	        cacheTask.activity = Radio264179.this;
+	        cacheTask.execute();
 	    }
 	    @Override
 	    public void onServiceDisconnected(ComponentName arg0) {
@@ -711,7 +714,7 @@ public class Radio264179 extends MivorioActivity implements View.OnClickListener
                     // Copy the file to external storage in background service and set it as ringtone
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev641680.app723642.SetRingtoneService.AUDIO_ITEM", ringtoneItem);
-                    intent.putExtra("com.mivorio.dev641680.app723642.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("com.mivorio.dev641680.app723642.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.mivorio.dev641680.app723642.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                 }
@@ -801,10 +804,10 @@ public class Radio264179 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // When the service's copy is not the current playlist object but holds the same
                 // tracks, its current index carries over to newPlaylist.
-                if (!svcPlaylist.matches((Object) playlist)) {
+                if (!svcPlaylist.equals((Object) playlist)) {
                     if (!svcPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -817,7 +820,7 @@ public class Radio264179 extends MivorioActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfPath(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -827,7 +830,7 @@ public class Radio264179 extends MivorioActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = PLAYER_TYPE_IN_APP;
@@ -850,7 +853,7 @@ public class Radio264179 extends MivorioActivity implements View.OnClickListener
             else {
                 trackInfoTitle = item.title;
             }
-            shoutcastInfo = getString(info.serverStatus != 0
+            shoutcastInfo = getString(info.status != 0
                     ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                     lineSep +
                     getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) +
@@ -874,7 +877,7 @@ public class Radio264179 extends MivorioActivity implements View.OnClickListener
     /**
      * Can be called from a worker thread, so the dialog work is posted to the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -905,7 +908,7 @@ public class Radio264179 extends MivorioActivity implements View.OnClickListener
         if (item != null && audioService != null) {
         	audioService.setPlaylist(playlist);
         	audioService.playerType = PLAYER_TYPE_IN_APP;
-        	audioService.setResumeMode(false);
+        	audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
@@ -929,11 +932,11 @@ public class Radio264179 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && isPlayingThisPlaylist()) {
             // The title is refreshed only when titleView is null, so a title already set by a
             // broadcast is not overwritten.
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 if (titleView == null) {
                     setTitleText(audioService.getNowPlayingText());
                 }
-                int seekPosition = audioService.getCurrentPosition();
+                int seekPosition = audioService.getPosition();
                 setTimeText(seekPosition != -1 ? TimeFormatter.format(seekPosition) : "0:00");
                 if (audioService.isPlaying()) {
                     if (timeView != null) {
@@ -1116,9 +1119,9 @@ public class Radio264179 extends MivorioActivity implements View.OnClickListener
     private void applyToolbarTheme(int wantedColor) {
     	int swatch = wantedColor;
     	if (swatch == -1) {
-			int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				swatch = ThemeUtils.getPrimaryColor(ThemeUtils.getStyle(this, toolbarTheme));
+				swatch = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 				themeColor = swatch;
 			}
     	}
@@ -1126,11 +1129,11 @@ public class Radio264179 extends MivorioActivity implements View.OnClickListener
     		themeColor = wantedColor;
     	}
     	accentColor = themeColor;
-		int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
 			// The accent is the theme's contrast color against themeColor and falls back to
 			// themeColor itself.
-			accentColor = ThemeUtils.getContrastColor(ThemeUtils.getStyle(this, toolbarTheme), themeColor);
+			accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), themeColor);
 		}
 
     	// Set colors of play/pause/stop buttons
@@ -1176,6 +1179,22 @@ public class Radio264179 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void setContentView() {
         	setContentView(R.layout.audio_main);
+    }
+
+    // Clears the finished lookup, as showTrackInfo does.
+    static void clearTrackInfoState(Radio264179 radio) {
+        radio.infoTask = null;
+        radio.pendingItem = null;
+    }
+
+    // New texts start at the top of the dialog.
+    static void updateTrackInfoViews(Radio264179 radio) {
+        radio.trackInfoScrollY = 0;
+    }
+
+    // Drops the dialog built for the last track, so that showDialog builds it anew.
+    static void prepareTrackInfoDialog(Radio264179 radio) {
+        radio.removeDialog(TRACK_INFO_DIALOG);
     }
 
     @Override
@@ -1344,11 +1363,11 @@ public class Radio264179 extends MivorioActivity implements View.OnClickListener
         DialogInterface.OnClickListener onClickListener,
         DialogInterface.OnCancelListener onCancelListener) {
         new AlertDialog.Builder(this)
-            .b(confirmMessage)
-            .a(onClickListener)
-            .b(onClickListener)
-            .a(onCancelListener)
-            .c()
+            .setMessage(confirmMessage)
+            .setPositiveButton(android.R.string.ok, onClickListener)
+            .setNegativeButton(android.R.string.cancel, onClickListener)
+            .setOnCancelListener(onCancelListener)
+            .create()
             .show();
     }
 
@@ -1395,7 +1414,7 @@ public class Radio264179 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
 		if (stationId == -1) {
-			stationId = AppInfo.getStationId(this);
+			stationId = AppInfo.getAppNameResId(this);
 		}
         boolean gettingTrackInfo;
         // Track info fields and refresh flags come back so open dialogs and the refresh spinner
@@ -1464,7 +1483,7 @@ public class Radio264179 extends MivorioActivity implements View.OnClickListener
                 // The playlist isn't expandable, so build it from the embedded resources
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Radio264179/radio_playlist_3";
-                builder = builder.addTracks(this,
+                builder = builder.fromResources(this,
                         R.array.Radio264179_track_files,
                         R.array.Radio264179_track_titles,
                         R.array.Radio264179_track_descriptions,
@@ -1494,7 +1513,7 @@ public class Radio264179 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -1518,7 +1537,7 @@ public class Radio264179 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1551,7 +1570,7 @@ public class Radio264179 extends MivorioActivity implements View.OnClickListener
                 if (edit != null) {
                     edit.putInt("listIndex", position);
                     if (playlist != null) {
-                        edit.putString("playerState", playlist.playerState.name());
+                        edit.putString("playerState", playlist.playbackState.name());
                         edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -1573,7 +1592,7 @@ public class Radio264179 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshProgress() {
         if (refreshItem != null) {
-        	MenuItemCompat.b(refreshItem);
+        	MenuItemCompat.expandActionView(refreshItem);
         	progressWhenReady = false;
         }
         else {
@@ -1583,7 +1602,7 @@ public class Radio264179 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-        	MenuItemCompat.a(refreshItem);
+        	MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenReady = false;
     }
@@ -1633,6 +1652,9 @@ public class Radio264179 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev641680.app723642.extra.PLAYER_TYPE", PLAYER_TYPE_IN_APP);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
     	if (audioReceiver == null) {
     		IntentFilter filter = new IntentFilter("com.mivorio.dev641680.app723642.broadcast.STATE_CHANGED");
@@ -1678,7 +1700,7 @@ public class Radio264179 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
     	super.onRestart();
     	if (playlistExpandable) {
-    		AdManager.reset();
+    		AdManager.refresh();
     	}
     }
 
@@ -1705,6 +1727,10 @@ public class Radio264179 extends MivorioActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
     	if (audioReceiver != null) {
     		broadcastManager.unregisterReceiver(audioReceiver);
@@ -1791,14 +1817,14 @@ public class Radio264179 extends MivorioActivity implements View.OnClickListener
         	break;
         case R.id.share: {
             String message = "";
-            if (audioService != null && audioService.isActive()) {
+            if (audioService != null && audioService.hasTrack()) {
                 String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 &&
                         !title.equals(getString(R.string.no_track))) {
                     message = getString(R.string.listening_to, title);
                 }
                 AudioItem audioItem = audioService.getCurrentItem();
-                if (audioItem != null && audioItem.hasShareableUri()) {
+                if (audioItem != null && audioItem.showsUrl()) {
                     if (message.length() > 0) {
                         message += " ";
                     }
@@ -1810,7 +1836,7 @@ public class Radio264179 extends MivorioActivity implements View.OnClickListener
             }
             // Fallback share text names the station.
             if (message.length() == 0) {
-                message = getString(R.string.listening_to, AppInfo.getStationName(this, stationId));
+                message = getString(R.string.listening_to, AppInfo.getAppName(this, stationId));
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -1914,7 +1940,7 @@ public class Radio264179 extends MivorioActivity implements View.OnClickListener
                     if (audioItem != null) {
                         String message = buildNowPlayingText(audioItem);
                         if (message.length() == 0) {
-                            message = getString(R.string.listening_to, AppInfo.getStationName(this, stationId));
+                            message = getString(R.string.listening_to, AppInfo.getAppName(this, stationId));
                         }
                         shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
@@ -1936,7 +1962,7 @@ public class Radio264179 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
             	AudioItem curItem = playlist.getItem(trackIndex);
             	// Live streams can't be downloaded
-            	if (curItem != null && curItem.isRemote() && !curItem.type.isLiveStream()) {
+            	if (curItem != null && curItem.showsUrl() && !curItem.type.isLiveStream()) {
 					// Separate request codes keep the two PendingIntents from replacing each other
 					// or earlier ones.
 					int requestCode = IdGenerator.next();
@@ -1964,7 +1990,7 @@ public class Radio264179 extends MivorioActivity implements View.OnClickListener
 			            if (cacheService != null) {
 	                		// A bound cache service is called directly; otherwise a DOWNLOAD
 	                		// intent starts the service with the same autoplay PendingIntent.
-	                		cacheService.download(curItem.uri, false, true, pendingIntent);
+	                		cacheService.startDownload(curItem.uri, false, true, pendingIntent);
 			            }
 			            else {
 			                Intent intent = new Intent("com.mivorio.dev641680.app723642.AudioCache.action.DOWNLOAD", null,
@@ -1988,9 +2014,9 @@ public class Radio264179 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
             	AudioItem curItem = playlist.getItem(trackIndex);
             	// Live streams can't be downloaded
-            	if (curItem != null && curItem.isRemote() && !curItem.type.isLiveStream()) {
+            	if (curItem != null && curItem.showsUrl() && !curItem.type.isLiveStream()) {
 		            if (cacheService != null) {
-                		cacheService.queueDownload(curItem.uri);
+                		cacheService.downloadFile(curItem.uri);
 		            }
 		            else {
 		                Intent intent = new Intent("com.mivorio.dev641680.app723642.AudioCache.action.DOWNLOAD", null,
@@ -2006,7 +2032,7 @@ public class Radio264179 extends MivorioActivity implements View.OnClickListener
             if (playlist != null && cacheService != null) {
             	AudioItem curItem = playlist.getItem(trackIndex);
             	if (curItem != null) {
-            		cacheService.playCached(curItem.uri);
+            		cacheService.cancelDownload(curItem.uri);
             	}
             }
             break;
@@ -2021,7 +2047,7 @@ public class Radio264179 extends MivorioActivity implements View.OnClickListener
             if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
                     && playlist.isCurrentIndex(trackIndex)) {
                 audioService.playerType = PLAYER_TYPE_IN_APP;
-                audioService.setResumeMode(false);
+                audioService.setAutoPlay(false);
                 Intent cmdIntent = new Intent(audioService.getPauseAction(), null,
                     this, audioService.getClass());
                 startService(cmdIntent);
@@ -2032,7 +2058,7 @@ public class Radio264179 extends MivorioActivity implements View.OnClickListener
             if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
                     && playlist.isCurrentIndex(trackIndex)) {
 	            audioService.playerType = PLAYER_TYPE_IN_APP;
-	            audioService.setResumeMode(false);
+	            audioService.setAutoPlay(false);
 	            Intent cmdIntent = new Intent(audioService.getStopAction(), null,
 	              this, audioService.getClass());
 	            startService(cmdIntent);
@@ -2048,15 +2074,15 @@ public class Radio264179 extends MivorioActivity implements View.OnClickListener
                 // track, the cached flag is cleared only if the cache service is bound.
                 if (playing) {
 	                audioService.playerType = PLAYER_TYPE_IN_APP;
-	                audioService.setResumeMode(false);
-                    audioService.cancelDownload();
+	                audioService.setAutoPlay(false);
+                    audioService.stopPlayback();
                     if (cacheService != null) {
-                		cacheService.setCached(playlist.getPath(trackIndex), false);
+                		cacheService.setEntryFlag(playlist.getUri(trackIndex), false);
                     }
 	                changed = true;
                 }
                 else if (cacheService != null) {
-                	cacheService.setCached(playlist.getPath(trackIndex), false);
+                	cacheService.setEntryFlag(playlist.getUri(trackIndex), false);
                 	changed = true;
                 }
                 // Make sure UI represents new state
@@ -2073,7 +2099,7 @@ public class Radio264179 extends MivorioActivity implements View.OnClickListener
             	AudioItem curItem = playlist.getItem(trackIndex);
             	if (curItem != null) {
             		if (cacheService != null) {
-                		cacheService.delete(curItem.uri);
+                		cacheService.deleteCache(curItem.uri);
 		            }
 		            else {
 		                Intent intent = new Intent("com.mivorio.dev641680.app723642.AudioCache.action.DELETE", null,
@@ -2138,7 +2164,7 @@ public class Radio264179 extends MivorioActivity implements View.OnClickListener
 	                startService(cmdIntent);
 	            }
 	            else if (playlist != null) {
-	                playlist.moveToPrevious();
+	                playlist.previous();
 	                RecyclerView.Adapter adapter = recyclerView.getAdapter();
 	                if (adapter != null) {
 	                	adapter.notifyDataSetChanged();
@@ -2156,7 +2182,7 @@ public class Radio264179 extends MivorioActivity implements View.OnClickListener
 	                startService(cmdIntent);
 	            }
 	            else if (playlist != null) {
-	                playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+	                playlist.next(Playlist.AdvanceReason.MANUAL);
 	                RecyclerView.Adapter adapter = recyclerView.getAdapter();
 	                if (adapter != null) {
 	                	adapter.notifyDataSetChanged();
@@ -2272,7 +2298,7 @@ public class Radio264179 extends MivorioActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (audioItem.hasShareableUri()) {
+                if (audioItem.showsUrl()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -2293,19 +2319,19 @@ public class Radio264179 extends MivorioActivity implements View.OnClickListener
                 // Dismiss or cancel clears showingTrackInfo so the dialog is not shown again after
                 // a restore.
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case TRACK_INFO_PROGRESS_DIALOG:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2501,7 +2527,7 @@ public class Radio264179 extends MivorioActivity implements View.OnClickListener
                 break;
             case TRACK_INFO_PROGRESS_DIALOG:
 	            // Each showing of the progress dialog starts the lookup for pendingItem; with no
-	            // item the dialog is removed at once.
+	            // item the dialog is removed at once, with a message.
 	            final AudioItem item = pendingItem;
 	            if (item != null) {
 	            	if (item.type.isLiveStream()) {
@@ -2510,19 +2536,7 @@ public class Radio264179 extends MivorioActivity implements View.OnClickListener
 	                	if (isDifferentFromLastHtml(item.uri)) {
 		                    // Start a shoutcast task
 		                    pendingItem = item;
-		                    StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoCallbacks() {
-	                            @Override
-	                            public void onError(final String message) {
-	                                // Remember the failing address so it isn't queried again
-	                                lastBadHtml = item.uri;
-	                                showTrackInfo(item, ShoutcastInfo.empty());
-	                            }
-
-	                            @Override
-	                            public void onInfoRetrieved(ShoutcastInfo info) {
-	                                showTrackInfo(item, info);
-	                            }
-	                        });
+		                    StreamInfoTask streamTask = new StreamInfoTask(new Radio264179TrackInfoDownloadListener(this, item));
 		                    infoTask = streamTask;
 		                    streamTask.execute(new String[]{item.uri});
 	                	}
@@ -2532,55 +2546,13 @@ public class Radio264179 extends MivorioActivity implements View.OnClickListener
 	            	}
 	            	else {
 		                pendingItem = item;
-		                TrackInfoCallbacks callbacks = new TrackInfoCallbacks() {
-	                        @Override
-	                        public void onError(final String message) {
-	                            infoTask = null;
-	                            pendingItem = null;
-	                            if (handler != null) {
-	                                handler.post(new Runnable() {
-		                                public void run() {
-		                                    removeDialog(TRACK_INFO_PROGRESS_DIALOG);
-		                                    Toast.makeText(Radio264179.this, R.string.error_getting_track_info,
-		                                            Toast.LENGTH_LONG).show();
-		                                }
-                                    });
-                                }
-                            }
-
-                            @Override
-                            public void onInfoRetrieved(final AudioInfo info) {
-                                infoTask = null;
-                                pendingItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        public void run() {
-                                            removeDialog(TRACK_INFO_PROGRESS_DIALOG);
-                                            if (info.title != null && info.title.length() > 0) {
-                                                trackInfoTitle = info.title;
-                                            }
-                                            else {
-                                                trackInfoTitle = item.title;
-                                            }
-                                            trackInfoArtist = info.artist;
-                                            trackInfoAlbum = info.album;
-                                            trackInfoYear = info.year;
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = item.description;
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(TRACK_INFO_DIALOG);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+		                TrackInfoResultCallback callbacks = new TrackInfoResultCallback(this, item);
 		                if (item.isAsset()) {
-		                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callbacks);
+		                    MetadataLoader assetTask = new MetadataLoader(callbacks);
 		                    infoTask = assetTask;
 		                    try {
 		                        String filename = item.uri;
-		                        String prefixFolder = playlist.audioFolder;
+		                        String prefixFolder = playlist.folder;
 		                        String path = prefixFolder != null && !"".equals(prefixFolder)
 		                                ? prefixFolder + "/" + filename : filename;
 		                        // Asset paths are relative to the playlist's audio folder when it
@@ -2588,21 +2560,17 @@ public class Radio264179 extends MivorioActivity implements View.OnClickListener
 		                        assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
 		                    } catch (IOException e) {
 		                        // When the asset cannot be opened, the lookup is dropped and the
-		                        // progress dialog closes without a message.
+		                        // dialog shows the item's own title and description.
 		                        e.printStackTrace();
 		                        infoTask = null;
 		                        pendingItem = null;
 		                        if (handler != null) {
-		                            handler.post(new Runnable() {
-		                                public void run() {
-		                                    removeDialog(TRACK_INFO_PROGRESS_DIALOG);
-		                                }
-		                            });
+		                            handler.post(new Radio264179ShowTrackInfoRunnable(this, item));
 		                        }
 		                    }
 		                }
 		                else {
-		                    RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callbacks);
+		                    StreamTrackInfoTask remoteTask = new StreamTrackInfoTask(callbacks);
 		                    infoTask = remoteTask;
 		                    remoteTask.execute(new String[]{item.uri});
 		                }
@@ -2610,11 +2578,7 @@ public class Radio264179 extends MivorioActivity implements View.OnClickListener
 	            }
 	            else {
 	                if (handler != null) {
-	                    handler.post(new Runnable() {
-	                        public void run() {
-	                            removeDialog(TRACK_INFO_PROGRESS_DIALOG);
-	                        }
-                        });
+	                    handler.post(new Radio264179TrackInfoErrorRunnable(this));
                     }
 	            }
 	            break;

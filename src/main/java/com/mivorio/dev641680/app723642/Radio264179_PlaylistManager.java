@@ -57,7 +57,7 @@ public class Radio264179_PlaylistManager extends IntentService {
     private static Playlist currentPlaylist = null;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile Playlist.PlaylistLoader fileLoader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
     private volatile boolean cancelled;
     private LocalBroadcastManager broadcastManager;
 
@@ -89,7 +89,7 @@ public class Radio264179_PlaylistManager extends IntentService {
                 // The time is taken before opening, so slow I/O cannot make the file look older
                 // than it was when the request started.
                 long referenceTime = System.currentTimeMillis();
-                fileLoader.open(this, filename);
+                fileLoader.load(this, filename);
                 if (!fileLoader.isCancelled() && !fileLoader.isFailed()) {
                     long fileAge = referenceTime - fileLoader.timestamp;
                     // A negative age means the file's timestamp is in the future, and it is
@@ -99,7 +99,7 @@ public class Radio264179_PlaylistManager extends IntentService {
                     if (maxPlaylistAgeMillisecs > 0 && (fileAge < 0 || fileAge > maxPlaylistAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = fileLoader.read(this);
+                        result = fileLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // The audio service is told about the new playlist before the LOADED
                         // broadcast goes out from onHandleIntent.
@@ -169,7 +169,7 @@ public class Radio264179_PlaylistManager extends IntentService {
         i.setAction(BROADCAST_PLAYLIST_SAVED);
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
@@ -200,7 +200,7 @@ public class Radio264179_PlaylistManager extends IntentService {
         if (playlistID != null) {
             i.putExtra(EXTRA_PLAYLIST_ID, playlistID);
         }
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
@@ -246,7 +246,7 @@ public class Radio264179_PlaylistManager extends IntentService {
         // that save is not interrupted when the service is destroyed.
         if (status != PlaylistStatus.SAVING) {
             if (fileLoader != null && (fileLoader.isLoading() || fileLoader.isSaving())) {
-                fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                fileLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -281,7 +281,7 @@ public class Radio264179_PlaylistManager extends IntentService {
                             i.addCategory(Intent.CATEGORY_DEFAULT);
                             i.putExtra(EXTRA_STATUS, status.name());
                             i.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(i);
+                            broadcastManager.sendBroadcast(i);
                         } else {
                             if (loadedPlaylist != null) {
                                 Intent i = new Intent();
@@ -292,7 +292,7 @@ public class Radio264179_PlaylistManager extends IntentService {
                                 currentPlaylist = loadedPlaylist;
                                 i.putExtra(EXTRA_FILENAME, filename);
                                 i.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                                broadcastManager.a(i);
+                                broadcastManager.sendBroadcast(i);
                             }
                         }
                     }
@@ -322,7 +322,7 @@ public class Radio264179_PlaylistManager extends IntentService {
                     } else if (originalPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
+                            expander = new Playlist.PlaylistBuilder(originalPlaylist.id, originalPlaylist.name);
                             if (expander != null) {
                                 // The four resource ids default to 0 when absent. The arrays are
                                 // passed to addTracks together.
@@ -361,7 +361,7 @@ public class Radio264179_PlaylistManager extends IntentService {
                             // before the optional save.
                             currentPlaylist = expandedPlaylist;
                             i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(i);
+                            broadcastManager.sendBroadcast(i);
                         }
                         if (save) {
                             savePlaylist(expandedPlaylist, filename);
@@ -389,7 +389,7 @@ public class Radio264179_PlaylistManager extends IntentService {
                 // onDestroy runs its own cancellation as well.
                 cancelled = true;
                 if (fileLoader != null) {
-                    fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    fileLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -16,7 +16,8 @@ public class StationsPart3aTest {
 				{"Radio264178", "Radio 264178"},
 				{"Radio264182", "Radio 264182"},
 				{"Radio264171", "Radio 264171"},
-				{"Radio265096", "Radio 265096"}});
+				{"Radio265096", "Radio 265096"},
+				{"Radio264179", "Radio 264179"}});
 	}
 
 	private final String station, title;

@@ -1,8 +1,8 @@
 package com.mivorio.dev641680.app723642;
 
-final class ShowTrackInfoRunnable implements Runnable {
+final class Radio264179ShowTrackInfoRunnable implements Runnable {
 
-    ShowTrackInfoRunnable(com.mivorio.dev641680.app723642.Radio264179 r, com.mivorio.dev641680.app723642.AudioItem audioitem)
+    Radio264179ShowTrackInfoRunnable(com.mivorio.dev641680.app723642.Radio264179 r, com.mivorio.dev641680.app723642.AudioItem audioitem)
     {
         this.radio = r;
         this.audioItem = audioitem;

@@ -2,9 +2,9 @@ package com.mivorio.dev641680.app723642;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Radio264179TrackInfoErrorRunnable implements Runnable {
 
-    TrackInfoErrorRunnable(com.mivorio.dev641680.app723642.Radio264179 r)
+    Radio264179TrackInfoErrorRunnable(com.mivorio.dev641680.app723642.Radio264179 r)
     {
         radio = r;
     }

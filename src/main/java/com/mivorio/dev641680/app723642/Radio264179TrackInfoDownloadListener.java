@@ -1,16 +1,16 @@
 package com.mivorio.dev641680.app723642;
 
-final class TrackInfoDownloadListener implements com.mivorio.dev641680.app723642.ShoutcastInfoDownloader.DownloadListener
+final class Radio264179TrackInfoDownloadListener implements com.mivorio.dev641680.app723642.StreamInfoTask.DownloadListener
 {
 
-    TrackInfoDownloadListener(com.mivorio.dev641680.app723642.Radio264179 r, com.mivorio.dev641680.app723642.AudioItem audioitem)
+    Radio264179TrackInfoDownloadListener(com.mivorio.dev641680.app723642.Radio264179 r, com.mivorio.dev641680.app723642.AudioItem audioitem)
     {
         radio = r;
         audioItem = audioitem;
     }
 
     @Override
-    public final void onDownloaded(com.mivorio.dev641680.app723642.ShoutcastInfo shoutcastinfo)
+    public final void onInfoLoaded(com.mivorio.dev641680.app723642.ShoutcastInfo shoutcastinfo)
     {
         radio.showTrackInfo(audioItem, shoutcastinfo);
     }
