@@ -22,7 +22,7 @@ final class Radio264169$15
    * Only error codes -3 and -1 keep the response body; other errors are ignored.
    */
   @Override
-  public final void onDownloadError(String response, int errorCode)
+  public final void onError(String response, int errorCode)
   {
     if ((errorCode == -3) || (errorCode == -1))
       this.this$0.lastBadHtml = response;

@@ -67,7 +67,7 @@ public class Radio264169_PlaylistManager extends IntentService {
 			// age of 600,000 ms.
 			playlistAge = System.currentTimeMillis(); // we'll fix this up after loading the playlist
 			loader.load(this, playlistFilename); // can throw IOException
-			if (!loader.isCancelled() && !loader.hasFailed()) {
+			if (!loader.isCancelled() && !loader.isFailed()) {
 				playlistAge -= loader.timestamp;
 				// The stale check applies only when a positive max age is given. A negative age,
 				// meaning a timestamp in the future, also counts as stale; a stale playlist
@@ -364,7 +364,7 @@ public class Radio264169_PlaylistManager extends IntentService {
 					} else if (thisPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistBuilder(thisPlaylist.id, thisPlaylist.title);
+							expander = new Playlist.PlaylistBuilder(thisPlaylist.id, thisPlaylist.name);
 							if (expander != null) {
 								String[] filesArray = res.getStringArray(filesResId);
 								String[] titlesArray = res.getStringArray(titlesResId);
@@ -373,10 +373,10 @@ public class Radio264169_PlaylistManager extends IntentService {
 								// The builder is seeded with the old playlist's id, title and
 								// metadata so the expanded playlist keeps the same identity and
 								// only gains tracks.
-								expander.creator = thisPlaylist.creator;
-								expander.location = thisPlaylist.location;
-								expander.info = thisPlaylist.info;
-								expander.image = thisPlaylist.image;
+								expander.author = thisPlaylist.author;
+								expander.link = thisPlaylist.link;
+								expander.description = thisPlaylist.description;
+								expander.imageUrl = thisPlaylist.imageUrl;
 								playlist = expander
 									.addTracks(filesArray, titlesArray, descsArray, trackTypesArray)
 									.build();

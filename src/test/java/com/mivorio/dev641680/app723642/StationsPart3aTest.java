@@ -17,7 +17,8 @@ public class StationsPart3aTest {
 				{"Radio264182", "Radio 264182"},
 				{"Radio264171", "Radio 264171"},
 				{"Radio265096", "Radio 265096"},
-				{"Radio264179", "Radio 264179"}});
+				{"Radio264179", "Radio 264179"},
+				{"Radio264169", "Radio 264169"}});
 	}
 
 	private final String station, title;
