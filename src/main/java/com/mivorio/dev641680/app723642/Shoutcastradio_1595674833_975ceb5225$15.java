@@ -1,17 +1,17 @@
 package com.mivorio.dev641680.app723642;
 
 // Referenced classes of package com.mivorio.dev641680.app723642:
-//            Shoutcastradio_1595674833_975ceb5225, Downloader, AudioItem, TrackInfo2
+//            Shoutcastradio_1595674833_975ceb5225, StreamInfoTask, AudioItem, ShoutcastInfo
 
 final class Shoutcastradio_1595674833_975ceb5225$15
-    implements Downloader.Listener
+    implements StreamInfoTask.DownloadListener
 {
 
     final Shoutcastradio_1595674833_975ceb5225 this$0;
     final AudioItem val$item;
 
     @Override
-    public final void onStatus(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only status codes -3 and -1 keep the text received with them.
         if(i == -3 || i == -1)
@@ -19,7 +19,7 @@ final class Shoutcastradio_1595674833_975ceb5225$15
     }
 
     @Override
-    public final void onStreamInfo(TrackInfo2 trackinfo2)
+    public final void onInfoLoaded(ShoutcastInfo trackinfo2)
     {
         // Stream info is passed on together with the item this listener was made for, not whatever
         // item is current.

@@ -11,7 +11,7 @@ final class Shoutcastradio_1595674833_975ceb5225$16
     final AudioItem val$item;
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
         // Dialog 3 is removed before dialog 2 is shown; the fields are filled first so the dialog
         // is built from them.

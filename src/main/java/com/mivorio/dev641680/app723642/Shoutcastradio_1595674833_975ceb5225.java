@@ -26,7 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -233,12 +236,12 @@ public class Shoutcastradio_1595674833_975ceb5225 extends MivorioActivity
           .equals(action)) {
         // Save playback state now
         isPlayingPlaylist = audioService != null && (audioService.getPlaylist() == null ||
-            audioService.getPlaylist().isSame(playlist));
+            audioService.getPlaylist().isSamePlaylist(playlist));
         repeatMode = getDefaultRepeatMode();
         shuffleMode = getDefaultShuffleMode();
 
         // Request playlist from playlist manager
-        Playlist tempList = Shoutcastradio_1595674833_975ceb5225_PlaylistManager.getPlaylist();
+        Playlist tempList = Shoutcastradio_1595674833_975ceb5225_PlaylistManager.getSharedPlaylist();
         if (tempList != null) {
           playlist = tempList;
           playlist.repeatMode = repeatMode;
@@ -273,12 +276,12 @@ public class Shoutcastradio_1595674833_975ceb5225 extends MivorioActivity
           .equals(action)) {
         // Save playback state now
         isPlayingPlaylist = audioService != null && (audioService.getPlaylist() == null ||
-            audioService.getPlaylist().isSame(playlist));
+            audioService.getPlaylist().isSamePlaylist(playlist));
         repeatMode = getDefaultRepeatMode();
         shuffleMode = getDefaultShuffleMode();
 
         // Expanding is complete, get the playlist manager's playlist
-        Playlist tempList = Shoutcastradio_1595674833_975ceb5225_PlaylistManager.getPlaylist();
+        Playlist tempList = Shoutcastradio_1595674833_975ceb5225_PlaylistManager.getSharedPlaylist();
         if (tempList != null) {
           playlist = tempList;
           playlist.repeatMode = repeatMode;
@@ -343,13 +346,13 @@ public class Shoutcastradio_1595674833_975ceb5225 extends MivorioActivity
       if (activity.playlist != null && activity.audioCacheService != null) {
         // With cleanup disabled, validFile is always false. Pinned entries then lose their pin,
         // and downloaded entries are reset to NONE.
-        boolean syncCacheCleanup = CacheSettings.isCleanupEnabled();
-        boolean syncCacheOnLoad = CacheSettings.isSyncOnLoadEnabled();
+        boolean syncCacheCleanup = CacheSettings.isEnabled();
+        boolean syncCacheOnLoad = DeviceStatus.isNetworkAvailable();
         AudioItem playingItem;
 
         if (activity.audioService != null) {
           // Audio service connection active, so we can query current track
-          boolean isPlayingPlaylist = activity.playlist.isSame(
+          boolean isPlayingPlaylist = activity.playlist.isSamePlaylist(
               activity.audioService.getPlaylist());
           if (isPlayingPlaylist) {
             playingItem = activity.audioService.getCurrentItem();
@@ -371,7 +374,7 @@ public class Shoutcastradio_1595674833_975ceb5225 extends MivorioActivity
               if (activity.audioCacheService.hasEntry(cacheUri)) {
                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(cacheUri);
                 // Pinned entries keep their pin only while the backing file exists.
-                if (cacheItem.pinned) {
+                if (cacheItem.cached) {
                   // Item is pinned, make sure it's pinned to a valid file
                   boolean validFile = syncCacheCleanup &&
                       activity.cacheFileExists(cacheItem.fileName);
@@ -398,7 +401,7 @@ public class Shoutcastradio_1595674833_975ceb5225 extends MivorioActivity
                 CacheItem.CacheState state = cacheItem.state;
                 if (syncCacheOnLoad && state == CacheItem.CacheState.QUEUED) {
                   // Try to re-download the item
-                  if (item.isCacheable() && !item.trackType.isLiveStream()) {
+                  if (item.isCacheable() && !item.type.isLiveStream()) {
                     activity.audioCacheService.downloadFile(item.uri);
                   }
 
@@ -448,7 +451,7 @@ public class Shoutcastradio_1595674833_975ceb5225 extends MivorioActivity
               String cacheUri = item.uri;
               if (activity.audioCacheService.hasEntry(cacheUri)) {
                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(cacheUri);
-                if (cacheItem.pinned) {
+                if (cacheItem.cached) {
                   // Item is pinned, make sure it's pinned to a valid file
                   boolean validFile = syncCacheCleanup &&
                       activity.cacheFileExists(cacheItem.fileName);
@@ -537,7 +540,7 @@ public class Shoutcastradio_1595674833_975ceb5225 extends MivorioActivity
     public void onServiceConnected(ComponentName className, IBinder baseBinder) {
       // The binder holds a reference to the service. The cast assumes the service returns a
       // ServiceBinder.
-      audioService = (AudioService) ((ServiceBinder) baseBinder).serviceRef.get();
+      audioService = (AudioService) ((ServiceBinder) baseBinder).serviceReference.get();
       serviceBound = true;
       updatePlaybackState();
 
@@ -555,13 +558,13 @@ public class Shoutcastradio_1595674833_975ceb5225 extends MivorioActivity
         if (currentList == null || currentList.size() == 0) {
           audioService.setPlaylist(playlist);
           audioService.playerType = PLAYER_TYPE_STREAM;
-          audioService.setAutoResume(false);
+          audioService.setAutoPlay(false);
         } else {
           // Adopt the service's copy of the same playlist
-          if (playlist.isSame(currentList)) {
+          if (playlist.isSamePlaylist(currentList)) {
             playlist = currentList;
             audioService.playerType = PLAYER_TYPE_STREAM;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
               adapter.setPlaylist(currentList);
@@ -596,11 +599,14 @@ public class Shoutcastradio_1595674833_975ceb5225 extends MivorioActivity
   private ServiceConnection cacheServiceConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(ComponentName className, IBinder baseBinder) {
-      audioCacheService = (AudioCacheService) ((ServiceBinder) baseBinder).serviceRef.get();
+      audioCacheService = (AudioCacheService) ((ServiceBinder) baseBinder).serviceReference.get();
       cacheBound = true;
       // The shared cache file is set first, then this screen's own cache file is merged into it.
       audioCacheService.setCurrentFile("audio_cache.dat");
-      audioCacheService.mergeCache("Shoutcastradio_1595674833_975ceb5225_cache.dat");
+      audioCacheService.mergeAdditionalCache("Shoutcastradio_1595674833_975ceb5225_cache.dat");
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.activity = Shoutcastradio_1595674833_975ceb5225.this;
+      cacheSyncTask.execute();
     }
 
     @Override
@@ -749,7 +755,7 @@ public class Shoutcastradio_1595674833_975ceb5225 extends MivorioActivity
    */
   private boolean isPlayingPlaylist() {
     return audioService != null && playlist != null &&
-        playlist.isSame(audioService.getPlaylist());
+        playlist.isSamePlaylist(audioService.getPlaylist());
   }
 
   // Resets the scroll position on the list view
@@ -781,7 +787,7 @@ public class Shoutcastradio_1595674833_975ceb5225 extends MivorioActivity
           // The player state and current track are saved only when a playlist exists. The list
           // index is saved regardless.
           if (playlist != null) {
-            editor.putString("playerState", playlist.playerState.name());
+            editor.putString("playerState", playlist.playbackState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           // commit writes synchronously, which matters because this runs from onPause.
@@ -814,10 +820,10 @@ public class Shoutcastradio_1595674833_975ceb5225 extends MivorioActivity
     // -1 means no color was given, so the color is taken from the toolbar theme. If the theme
     // attribute is 0, the field keeps its previous value.
     if (toolbarColor == -1) {
-      int toolbarTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
       if (toolbarTheme != 0) {
-        toolbarColor = ThemeUtils.getBackgroundColor(ThemeUtils.obtainThemeValue(this, toolbarTheme));
+        toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
         this.toolbarColor = toolbarColor;
       }
     } else {
@@ -826,10 +832,10 @@ public class Shoutcastradio_1595674833_975ceb5225 extends MivorioActivity
     // The text color defaults to the toolbar color and is replaced by the theme's foreground color
     // when a toolbar theme exists.
     textColor = this.toolbarColor;
-    int toolbarTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+    int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
     if (toolbarTheme != 0) {
-      textColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainThemeValue(this, toolbarTheme),
+      textColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme),
           this.toolbarColor);
     }
     ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -875,7 +881,7 @@ public class Shoutcastradio_1595674833_975ceb5225 extends MivorioActivity
   }
 
   @Override protected boolean isParentReachable() {
-    return themeChecker.hasTheme(this, "material");
+    return themeChecker.isReachable(this, "material");
   }
 
   @Override protected boolean isToolbarEnabled() {
@@ -884,7 +890,7 @@ public class Shoutcastradio_1595674833_975ceb5225 extends MivorioActivity
 
   @Override public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override public void onCreate(Bundle savedInstanceState) {
@@ -936,7 +942,7 @@ public class Shoutcastradio_1595674833_975ceb5225 extends MivorioActivity
     recyclerView.setLayoutManager(layoutManager);
 
     if (accentColor == -1) {
-      accentColor = AppResources.getAccentColor(this);
+      accentColor = AppInfo.getAppNameResId(this);
     }
 
     boolean gettingTrackInfo = false;
@@ -1010,7 +1016,7 @@ public class Shoutcastradio_1595674833_975ceb5225 extends MivorioActivity
       } else {
         // Load the playlist
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.assetFolder = "Shoutcastradio_1595674833_975ceb5225/radio_playlist_44";
+        builder.folder = "Shoutcastradio_1595674833_975ceb5225/radio_playlist_44";
         Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
             R.array.Shoutcastradio_1595674833_975ceb5225_track_files,
             R.array.Shoutcastradio_1595674833_975ceb5225_track_titles,
@@ -1021,7 +1027,7 @@ public class Shoutcastradio_1595674833_975ceb5225 extends MivorioActivity
         resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
         // The playlist id is the class name. isSame comparisons between the activity and the
         // service rely on it.
-        resourceBuilder.playlistId = getClass().getName();
+        resourceBuilder.id = getClass().getName();
         playlist = resourceBuilder.build();
         refreshPlaylistView();
       }
@@ -1044,7 +1050,7 @@ public class Shoutcastradio_1595674833_975ceb5225 extends MivorioActivity
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     // Add ad view
-    AdManager.loadAd(this, (LinearLayout) findViewById(
+    AdManager.loadContentAd(this, (LinearLayout) findViewById(
         R.id.contentAdLayout));
 
     // Remember the display rotation
@@ -1176,7 +1182,7 @@ public class Shoutcastradio_1595674833_975ceb5225 extends MivorioActivity
     // Play track?
     if (playlist != null && audioService != null) {
       if (autoPlayTrack >= 0) {
-        boolean match = playlist.isSame(audioService.getPlaylist());
+        boolean match = playlist.isSamePlaylist(audioService.getPlaylist());
         // Auto-play starts only when the service is stopped, or paused on a different playlist.
         // Playback the user already has going is never interrupted.
         if (audioService.isStopped() || (audioService.isPaused() && !match)) {
@@ -1184,7 +1190,7 @@ public class Shoutcastradio_1595674833_975ceb5225 extends MivorioActivity
         }
         autoPlayTrack = -1;
       } else if (autoPlayOnLaunch) {
-        boolean match = playlist.isSame(audioService.getPlaylist());
+        boolean match = playlist.isSamePlaylist(audioService.getPlaylist());
         if (audioService.isStopped() || (audioService.isPaused() && !match)) {
           playTrack(0);
         }
@@ -1203,7 +1209,7 @@ public class Shoutcastradio_1595674833_975ceb5225 extends MivorioActivity
     // The menu may not exist yet. The request is then stored in refreshAnimating and replayed from
     // onCreateOptionsMenu.
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
       refreshAnimating = false;
     } else {
       refreshAnimating = true;
@@ -1212,7 +1218,7 @@ public class Shoutcastradio_1595674833_975ceb5225 extends MivorioActivity
 
   private void stopRefreshAnimation() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     refreshAnimating = false;
   }
@@ -1222,13 +1228,13 @@ public class Shoutcastradio_1595674833_975ceb5225 extends MivorioActivity
     if (audioService != null && newList != null) {
       Playlist currentList = audioService.getPlaylist();
       if (currentList != null) {
-        // beginUpdate is called before the comparisons below and has no matching call in this
+        // prepare is called before the comparisons below and has no matching call in this
         // method.
-        Playlist.beginUpdate();
+        Playlist.prepare();
         // Returns without handing the list to the service when the service holds a different
         // playlist, so another screen's playback is left as it is.
-        if (!currentList.matches((Object) playlist)) {
-          if (!currentList.isSame(newList)) {
+        if (!currentList.equals((Object) playlist)) {
+          if (!currentList.isSamePlaylist(newList)) {
             return;
           }
           // Find the current track in the new playlist
@@ -1254,7 +1260,7 @@ public class Shoutcastradio_1595674833_975ceb5225 extends MivorioActivity
             newList.setCurrentIndex(currentTrackIndex);
           }
         }
-        newList.playerState = audioService.getPlaybackState();
+        newList.playbackState = audioService.getPlaybackState();
       }
       // Now replace the audio service playlist
       audioService.setPlaylist(newList);
@@ -1275,7 +1281,7 @@ public class Shoutcastradio_1595674833_975ceb5225 extends MivorioActivity
         PLAYLIST_FILENAME);
     // The manager reads the list from this static slot, so it must be set before the service is
     // started.
-    Shoutcastradio_1595674833_975ceb5225_PlaylistManager.setPlaylist(playlist);
+    Shoutcastradio_1595674833_975ceb5225_PlaylistManager.setSharedPlaylist(playlist);
     startService(playlistIntent);
   }
 
@@ -1285,13 +1291,13 @@ public class Shoutcastradio_1595674833_975ceb5225 extends MivorioActivity
         "com.mivorio.dev641680.app723642.Shoutcastradio_1595674833_975ceb5225.PlaylistManager.action.EXPAND",
         null, getApplicationContext(), Shoutcastradio_1595674833_975ceb5225_PlaylistManager.class);
     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-    builder.assetFolder = "Shoutcastradio_1595674833_975ceb5225/radio_playlist_44";
+    builder.folder = "Shoutcastradio_1595674833_975ceb5225/radio_playlist_44";
     builder.source = Playlist.PlaylistSource.AUTOMATIC;
     builder.shuffleMode = getDefaultShuffleMode();
     builder.repeatMode = Playlist.RepeatMode.OFF;
-    builder.playlistId = getClass().getName();
+    builder.id = getClass().getName();
     // The manager expands this freshly built base list using the resource ids passed below.
-    Shoutcastradio_1595674833_975ceb5225_PlaylistManager.setPlaylist(builder.build());
+    Shoutcastradio_1595674833_975ceb5225_PlaylistManager.setSharedPlaylist(builder.build());
 
     intent.putExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.FILES_RES_ID",
         R.array.Shoutcastradio_1595674833_975ceb5225_track_files);
@@ -1466,7 +1472,7 @@ public class Shoutcastradio_1595674833_975ceb5225 extends MivorioActivity
         if (playlist != null && audioCacheService != null) {
           AudioItem item2 = playlist.getItem(position);
           if (item2 != null) {
-            audioCacheService.syncFile(item2.uri);
+            audioCacheService.cancelDownload(item2.uri);
           }
         }
         break;
@@ -1476,10 +1482,10 @@ public class Shoutcastradio_1595674833_975ceb5225 extends MivorioActivity
         if (playlist != null) {
           AudioItem item2 = playlist.getItem(position);
           // Live streams and non-cacheable items cannot be downloaded for playback.
-          if (item2 != null && item2.isCacheable() && !item2.trackType.isLiveStream()) {
+          if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
             // Separate request codes keep the two PendingIntents below from matching and
             // overwriting each other.
-            final int newId = IdGenerator.nextId();
+            final int newId = IdGenerator.next();
             final Playlist tmpPlst = playlist;
             final String trackTitle = item2.title;
             Intent intent = new Intent("com.mivorio.dev641680.app723642.audio.action.PLAY", null,
@@ -1487,19 +1493,19 @@ public class Shoutcastradio_1595674833_975ceb5225 extends MivorioActivity
             intent.putExtra("com.mivorio.dev641680.app723642.extra.TRACK_INDEX", position);
             intent.putExtra("com.mivorio.dev641680.app723642.extra.PLAYER_TYPE", PLAYER_TYPE_STREAM);
             if (tmpPlst != null) {
-              intent.putExtra("com.mivorio.dev641680.app723642.extra.PLAYLIST_ID", tmpPlst.playlistId);
+              intent.putExtra("com.mivorio.dev641680.app723642.extra.PLAYLIST_ID", tmpPlst.id);
             }
             intent.putExtra("com.mivorio.dev641680.app723642.extra.PLAYLIST_MANAGER_PREFIX",
-                Shoutcastradio_1595674833_975ceb5225_PlaylistManager.getPrefix());
+                Shoutcastradio_1595674833_975ceb5225_PlaylistManager.getActionPrefix());
             if (trackTitle != null && !trackTitle.isEmpty()) {
               intent.putExtra("com.mivorio.dev641680.app723642.extra.TITLE", trackTitle);
             }
 
             // Intent to reload the playlist
-            Intent manageIntent = Shoutcastradio_1595674833_975ceb5225_PlaylistManager.createLoadIntent(
+            Intent manageIntent = Shoutcastradio_1595674833_975ceb5225_PlaylistManager.buildLoadIntent(
                 Shoutcastradio_1595674833_975ceb5225.this, PLAYLIST_FILENAME);
             PendingIntent pendingManager = PendingIntent.getService(
-                Shoutcastradio_1595674833_975ceb5225.this, IdGenerator.nextId(), manageIntent, 0);
+                Shoutcastradio_1595674833_975ceb5225.this, IdGenerator.next(), manageIntent, 0);
             intent.putExtra("com.mivorio.dev641680.app723642.extra.PLAYLIST_LOAD_INTENT",
                 pendingManager);
 
@@ -1537,7 +1543,7 @@ public class Shoutcastradio_1595674833_975ceb5225 extends MivorioActivity
         if (playlist != null) {
           AudioItem item2 = playlist.getItem(position);
           if (item2 != null &&
-              item2.isCacheable() && !item2.trackType.isLiveStream()) {
+              item2.isCacheable() && !item2.type.isLiveStream()) {
             // Without a bound cache service, start it with an intent
             if (audioCacheService == null) {
               Intent cacheIntent = new Intent("com.mivorio.dev641680.app723642.AudioCache.action.DOWNLOAD", null,
@@ -1563,7 +1569,7 @@ public class Shoutcastradio_1595674833_975ceb5225 extends MivorioActivity
               cacheIntent.putExtra("com.mivorio.dev641680.app723642.extra.FROM_URI", item2.uri);
               startService(cacheIntent);
             } else {
-              audioCacheService.deleteFile(item2.uri);
+              audioCacheService.deleteCache(item2.uri);
             }
           }
         }
@@ -1574,11 +1580,11 @@ public class Shoutcastradio_1595674833_975ceb5225 extends MivorioActivity
         if (audioService != null && playlist != null) {
           // Pause, stop and remove act only on the row that is current in the playlist the service
           // is playing.
-          boolean enable = playlist.isSame(audioService.getPlaylist()) ?
-              playlist.isCurrent(position) : false;
+          boolean enable = playlist.isSamePlaylist(audioService.getPlaylist()) ?
+              playlist.isCurrentIndex(position) : false;
           if (enable) {
             audioService.playerType = PLAYER_TYPE_STREAM;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
             startService(playIntent);
           }
@@ -1588,11 +1594,11 @@ public class Shoutcastradio_1595674833_975ceb5225 extends MivorioActivity
 
       case AUDIO_PLAY_STOP_GROUP_ID: {
         if (audioService != null && playlist != null) {
-          boolean enable = playlist.isSame(audioService.getPlaylist()) ?
-              playlist.isCurrent(position) : false;
+          boolean enable = playlist.isSamePlaylist(audioService.getPlaylist()) ?
+              playlist.isCurrentIndex(position) : false;
           if (enable) {
             audioService.playerType = PLAYER_TYPE_STREAM;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
             startService(playIntent);
           }
@@ -1603,12 +1609,12 @@ public class Shoutcastradio_1595674833_975ceb5225 extends MivorioActivity
       case AUDIO_PLAY_REMOVE_GROUP_ID: {
         if (audioService != null && playlist != null) {
           boolean changed = false;
-          boolean enable = playlist.isSame(audioService.getPlaylist()) ?
-              playlist.isCurrent(position) : false;
+          boolean enable = playlist.isSamePlaylist(audioService.getPlaylist()) ?
+              playlist.isCurrentIndex(position) : false;
           if (enable) {
             audioService.playerType = PLAYER_TYPE_STREAM;
-            audioService.setAutoResume(false);
-            audioService.releaseCurrent();
+            audioService.setAutoPlay(false);
+            audioService.stopPlayback();
             if (audioCacheService != null) {
               // An entry size of 0 is written for the row's uri. This also happens when the row is
               // not the one playing, as long as the cache service is bound.
@@ -1641,7 +1647,7 @@ public class Shoutcastradio_1595674833_975ceb5225 extends MivorioActivity
               // An item with no title or uri still gives the "listening to" text, so this fallback
               // names the app.
               if (nowPlaying.length() == 0) {
-                nowPlaying = getString(R.string.listening_to, AppResources.getAppName(
+                nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(
                     Shoutcastradio_1595674833_975ceb5225.this, accentColor));
               }
               sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1673,7 +1679,7 @@ public class Shoutcastradio_1595674833_975ceb5225 extends MivorioActivity
     // Missing, empty or unresolved file names count as absent. Without a bound cache service,
     // every file counts as absent.
     return audioCacheService != null && fileName != null && fileName.length() > 0
-        && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+        && new File(audioCacheService.getEntryPath(fileName)).exists();
   }
 
   private boolean hasPhoneService() {
@@ -1779,14 +1785,14 @@ public class Shoutcastradio_1595674833_975ceb5225 extends MivorioActivity
         StringBuilder sbuild = new StringBuilder();
         // An active track is shared from the service. Without one, the playlist's current item is
         // shared instead.
-        if (audioService != null && audioService.hasActiveTrack()) {
+        if (audioService != null && audioService.hasTrack()) {
           String trackName = audioService.getNowPlayingText();
           if (trackName != null && trackName.length() > 0 && !trackName.equals(
               getString(R.string.no_track))) {
             sbuild.append(getString(R.string.listening_to, trackName));
           }
           AudioItem extraAudioItem = audioService.getCurrentItem();
-          if (extraAudioItem != null && extraAudioItem.isShareable()) {
+          if (extraAudioItem != null && extraAudioItem.showsUrl()) {
             if (sbuild.length() > 0) sbuild.append(" ");
             sbuild.append(extraAudioItem.uri);
           }
@@ -1798,7 +1804,7 @@ public class Shoutcastradio_1595674833_975ceb5225 extends MivorioActivity
         String nowPlaying = sbuild.toString();
         // An empty share text falls back to a "listening to" message naming the app.
         if (nowPlaying.length() == 0) nowPlaying = getString(
-            R.string.listening_to, AppResources.getAppName(this, accentColor));
+            R.string.listening_to, AppInfo.getAppName(this, accentColor));
         Intent sendIntent = new Intent(Intent.ACTION_SEND);
         sendIntent.setType("text/plain");
         sendIntent.putExtra(Intent.EXTRA_TEXT , nowPlaying);
@@ -1843,6 +1849,9 @@ public class Shoutcastradio_1595674833_975ceb5225 extends MivorioActivity
           AudioService.class);
       playIntent.putExtra("com.mivorio.dev641680.app723642.extra.PLAYER_TYPE", PLAYER_TYPE_STREAM);
       bindService(playIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+    }
+    if (!cacheBound) {
+      bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
     // Add local broadcast receiver
@@ -1909,7 +1918,7 @@ public class Shoutcastradio_1595674833_975ceb5225 extends MivorioActivity
     super.onRestart();
 
     if (playlistExpandable) {
-      AdManager.refreshAds();
+      AdManager.refresh();
     }
   }
 
@@ -1933,6 +1942,10 @@ public class Shoutcastradio_1595674833_975ceb5225 extends MivorioActivity
       unbindService(serviceConnection);
       serviceBound = false;
       bindRequested = false;
+    }
+    if (cacheBound) {
+      unbindService(cacheServiceConnection);
+      cacheBound = false;
     }
 
     // Remove local broadcast receiver
@@ -2013,7 +2026,7 @@ public class Shoutcastradio_1595674833_975ceb5225 extends MivorioActivity
       // When the service is playing another list, prev and next only move this list's selection
       // and do not start playback.
       if (isPlayingPlaylist()) {
-        Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+        Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
         startService(prevIntent);
       } else {
         if (playlist != null) {
@@ -2080,7 +2093,7 @@ public class Shoutcastradio_1595674833_975ceb5225 extends MivorioActivity
   private void updatePlaybackState() {
     // The controls are updated only when the service is playing this playlist.
     if (audioService != null && isPlayingPlaylist()) {
-      if (audioService.hasActiveTrack()) {
+      if (audioService.hasTrack()) {
         // The title is pulled from the service only after playTrack has cleared the cached view.
         if (trackTitleView == null) {
           setTrackTitle(audioService.getNowPlayingText());
@@ -2139,7 +2152,7 @@ public class Shoutcastradio_1595674833_975ceb5225 extends MivorioActivity
       if (audioService != null) {
         audioService.setPlaylist(playlist);
         audioService.playerType = PLAYER_TYPE_STREAM;
-        audioService.setAutoResume(false);
+        audioService.setAutoPlay(false);
         Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         playIntent.putExtra("com.mivorio.dev641680.app723642.extra.TRACK_INDEX", trackIndex);
         startService(playIntent);
@@ -2193,22 +2206,22 @@ public class Shoutcastradio_1595674833_975ceb5225 extends MivorioActivity
             null);
 
         // Returns directly, so this case never reaches the break below.
-        return new android.support.v7.app.c.a_2(this)
-            .a(R.string.track_info_dialog_title)
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+        return new AlertDialog.Builder(this)
+            .setTitle(R.string.track_info_dialog_title)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int which) {
                 trackInfoShowing = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public void onCancel(DialogInterface dialog) {
                 trackInfoShowing = false;
               }
             })
-            .c();
+            .create();
 
       case DIALOG_GETTING_TRACK_INFO:
         dialog = new ProgressDialog(this);
@@ -2407,7 +2420,7 @@ public class Shoutcastradio_1595674833_975ceb5225 extends MivorioActivity
       case DIALOG_GETTING_TRACK_INFO: {
         final AudioItem trackItem = pendingTrackItem;
         if (trackItem != null) {
-          if (trackItem.trackType.isLiveStream()) {
+          if (trackItem.type.isLiveStream()) {
             // A live stream whose uri equals lastBadHtml gets no new lookup and shows empty stream
             // info at once.
             if (!isDifferentHtml(trackItem.uri)) {
@@ -2415,45 +2428,12 @@ public class Shoutcastradio_1595674833_975ceb5225 extends MivorioActivity
               break;
             }
             pendingTrackItem = trackItem;
-            StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
-              // Show the stream information
-              @Override
-              public void onStreamInfo(ShoutcastInfo info) {
-                showTrackInfo(trackItem, info);
-              }
-            };
-            StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
+            StreamInfoTask streamInfoTask = new StreamInfoTask(new Shoutcastradio_1595674833_975ceb5225$15(this, trackItem));
             trackInfoTask = streamInfoTask;
             streamInfoTask.execute(trackItem.uri);
           } else {
             pendingTrackItem = trackItem;
-            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-              // Show the track metadata
-              @Override
-              public void onTrackInfo(final String title, final String artist,
-                                      final String album, final String year) {
-                // Clears the task fields at once. The dialog work is posted to the main thread
-                // because the callback may arrive on another thread.
-                trackInfoTask = null;
-                pendingTrackItem = null;
-                if (handler != null) handler.post(new Runnable() {
-                  @Override
-                  public void run() {
-                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    // An empty metadata title falls back to the playlist title.
-                    trackInfoTitle = title != null && title.length() > 0 ? title : trackItem.title;
-                    trackInfoArtist = artist;
-                    trackInfoAlbum = album;
-                    trackInfoYear = year;
-                    trackInfoShoutcast = "";
-                    trackInfoDescription = trackItem.description;
-                    trackInfoScrollY = 0;
-                    trackInfoShowing = true;
-                    showDialog(DIALOG_TRACK_INFO);
-                  }
-                });
-              }
-            };
+            Shoutcastradio_1595674833_975ceb5225$16 listener = new Shoutcastradio_1595674833_975ceb5225$16(this, trackItem);
             // Asset tracks are opened from the playlist's asset folder when one is set. Otherwise
             // the uri is used as the asset path.
             if (trackItem.isAsset()) {
@@ -2461,7 +2441,7 @@ public class Shoutcastradio_1595674833_975ceb5225 extends MivorioActivity
               trackInfoTask = loader;
               try {
                 String trackPath = trackItem.uri;
-                String assetFolder = this.playlist.assetFolder;
+                String assetFolder = this.playlist.folder;
                 if (assetFolder != null && !"".equals(assetFolder)) {
                   trackPath = assetFolder + "/" + trackItem.uri;
                 }
@@ -2471,12 +2451,7 @@ public class Shoutcastradio_1595674833_975ceb5225 extends MivorioActivity
                 e.printStackTrace();
                 trackInfoTask = null;
                 pendingTrackItem = null;
-                if (handler != null) handler.post(new Runnable() {
-                  @Override
-                  public void run() {
-                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                  }
-                });
+                if (handler != null) handler.post(new Shoutcastradio_1595674833_975ceb5225$17(this, trackItem));
               }
             } else {
               StreamTrackInfoTask streamTrackInfoTask = new StreamTrackInfoTask(listener);
@@ -2486,13 +2461,8 @@ public class Shoutcastradio_1595674833_975ceb5225 extends MivorioActivity
           }
         } else {
           // With no pending item, for example after the request was cancelled, the progress dialog
-          // is removed.
-          if (handler != null) handler.post(new Runnable() {
-            @Override
-            public void run() {
-              removeDialog(DIALOG_GETTING_TRACK_INFO);
-            }
-          });
+          // is removed with a message.
+          if (handler != null) handler.post(new Shoutcastradio_1595674833_975ceb5225$18(this));
         }
         break;
       }
@@ -2513,7 +2483,7 @@ public class Shoutcastradio_1595674833_975ceb5225 extends MivorioActivity
           item = playlist.getItem(trackIndex);
         }
         if (item != null) {
-          if (item.trackType.isLiveStream()) {
+          if (item.type.isLiveStream()) {
             Toast.makeText(this,
                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(
                     ringtoneType)), Toast.LENGTH_LONG).show();
@@ -2524,7 +2494,7 @@ public class Shoutcastradio_1595674833_975ceb5225 extends MivorioActivity
             Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
             setRingtoneIntent.putExtra("com.mivorio.dev641680.app723642.SetRingtoneService.AUDIO_ITEM", item);
             setRingtoneIntent.putExtra("com.mivorio.dev641680.app723642.SetRingtoneService.AUDIO_FOLDER",
-                playlist.assetFolder);
+                playlist.folder);
             setRingtoneIntent.putExtra("com.mivorio.dev641680.app723642.SetRingtoneService.RINGTONE_TYPE",
                 ringtoneType);
             startService(setRingtoneIntent);
@@ -2637,7 +2607,7 @@ public class Shoutcastradio_1595674833_975ceb5225 extends MivorioActivity
     // Without storage permission, the request is parked and the permission is asked for, after a
     // rationale when the system wants one. onRequestPermissionsResult performs it. With the
     // permission, it runs now.
-    if (android.support.v4.content.a_2.checkSelfPermission(
+    if (ContextCompat.checkSelfPermission(
         this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
         PackageManager.PERMISSION_GRANTED) {
       // Explain why the permission is needed
@@ -2700,12 +2670,12 @@ public class Shoutcastradio_1595674833_975ceb5225 extends MivorioActivity
   private void showPermissionDialog(String message,
                                     DialogInterface.OnClickListener buttonListener,
                                     DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a_2(this)
-        .b(message)
-        .a(buttonListener)
-        .b(buttonListener)
-        .a(cancelListener)
-        .c()
+    new AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, buttonListener)
+        .setNegativeButton(android.R.string.cancel, buttonListener)
+        .setOnCancelListener(cancelListener)
+        .create()
         .show();
   }
 
@@ -2721,12 +2691,12 @@ public class Shoutcastradio_1595674833_975ceb5225 extends MivorioActivity
         // listener details.
         if (info != null && info != ShoutcastInfo.empty()) {
           String ls = System.getProperty("line.separator");
-          if (info.getTitle().length() > 0) {
+          if (info.getSongTitle().length() > 0) {
             // Puts a blank line between the playlist title and the stream's own title.
             trackInfoTitle = new StringBuilder().append(trackItem.title)
                 .append(ls)
                 .append(ls)
-                .append(info.getTitle()).toString();
+                .append(info.getSongTitle()).toString();
           } else {
             trackInfoTitle = trackItem.title;
           }
@@ -2814,7 +2784,7 @@ public class Shoutcastradio_1595674833_975ceb5225 extends MivorioActivity
           title += ")";
         }
         // Append the shareable address
-        if (item.isShareable()) {
+        if (item.showsUrl()) {
           // title is non-empty here, so a space always separates it from the uri.
           if (title.length() > 0) {
             addSpace = true;
@@ -2835,5 +2805,24 @@ public class Shoutcastradio_1595674833_975ceb5225 extends MivorioActivity
     }
     // The result is always wrapped in the "listening to" string, even when nowPlaying is empty.
     return getString(R.string.listening_to, nowPlaying);
+  }
+  static void access$3100(Shoutcastradio_1595674833_975ceb5225 owner, AudioItem item, ShoutcastInfo info) {
+    owner.showTrackInfo(item, info);
+  }
+
+  // Clears the finished lookup, as showTrackInfo does.
+  static void access$5200(Shoutcastradio_1595674833_975ceb5225 owner) {
+    owner.trackInfoTask = null;
+    owner.pendingTrackItem = null;
+  }
+
+  // New texts start at the top of the dialog.
+  static void access$5000(Shoutcastradio_1595674833_975ceb5225 owner) {
+    owner.trackInfoScrollY = 0;
+  }
+
+  // Drops the dialog built for the last track, so that showDialog builds it anew.
+  static void access$5400(Shoutcastradio_1595674833_975ceb5225 owner) {
+    owner.removeDialog(DIALOG_TRACK_INFO);
   }
 }

@@ -36,8 +36,8 @@ extends IntentService
   private static final String PERSISTER_MODE = "STATUS";
 
   private LocalBroadcastManager broadcastManager;
-  private volatile Playlist.FileStore loader;
-  private volatile Playlist.Expander expander;
+  private volatile Playlist.PlaylistLoader loader;
+  private volatile Playlist.PlaylistBuilder expander;
   private volatile boolean cancelled;
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
   /**
@@ -76,7 +76,7 @@ extends IntentService
     if (status != PlaylistStatus.SAVING//do *not* interrupt save operations
         && loader != null && (loader.isRunning() || loader.isPending()))
     {
-      loader.state = Playlist.FileStore.State.CANCELLED;
+      loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
     }
 
     if (expander != null && (expander.isRunning() || expander.isPending()))
@@ -100,7 +100,7 @@ extends IntentService
         cancelled = true;
         if (loader != null)
         {
-          loader.state = Playlist.FileStore.State.CANCELLED;
+          loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (expander != null)
         {
@@ -193,20 +193,19 @@ extends IntentService
           }
           else
           {
-            expander = new Playlist.Expander(lPlaylistToBeExpanded.id, lPlaylistToBeExpanded.title);
+            expander = new Playlist.PlaylistBuilder(lPlaylistToBeExpanded.id, lPlaylistToBeExpanded.name);
             if (expander != null)
             {
               final String[] lFiles = lResources.getStringArray(lFilesResId);
               final String[] lTitles = lResources.getStringArray(lTitlesResId);
               final String[] lDescriptions = lResources.getStringArray(lDescriptionsResId);
               final String[] lTypes = lResources.getStringArray(lTrackTypesResId);
-              final Playlist.Expander lExpander = expander;
+              final Playlist.PlaylistBuilder lExpander = expander;
               // Playback flags are carried over so the expanded playlist behaves like the one it
               // replaces.
-              lExpander.prepareRemotePlaylist = lPlaylistToBeExpanded.prepareRemotePlaylist;
-              lExpander.repeat = lPlaylistToBeExpanded.repeat;
+              lExpander.repeatMode = lPlaylistToBeExpanded.repeatMode;
               lExpander.autoPlay = lPlaylistToBeExpanded.autoPlay;
-              lExpander.shuffle = lPlaylistToBeExpanded.shuffle;
+              lExpander.shuffleMode = lPlaylistToBeExpanded.shuffleMode;
 
               lExpandedPlaylist = lExpander.addTracks(lFiles, lTitles, lDescriptions, lTypes).build();
             }
@@ -257,7 +256,7 @@ extends IntentService
 
   private Playlist loadPlaylist(String pFileFromAssets, long pMaxAgeMilliSecs)
   {
-    loader = new Playlist.FileStore();
+    loader = new Playlist.PlaylistLoader();
     if (loader == null)
     {
       return null;
@@ -265,8 +264,8 @@ extends IntentService
     try
     {
       final long lNow = System.currentTimeMillis();
-      loader.read(this, pFileFromAssets);
-      if (loader.isCancelled() || loader.hasFailed())
+      loader.load(this, pFileFromAssets);
+      if (loader.isCancelled() || loader.isFailed())
       {
         return null;
       }
@@ -278,7 +277,7 @@ extends IntentService
         setStatus(PlaylistStatus.STALE);
         return null;
       }
-      final Playlist lResult = loader.toPlaylist(this);
+      final Playlist lResult = loader.getPlaylist(this);
       setStatus(PlaylistStatus.FRESH);
       AudioService.onPlaylistLoaded(lResult);
       return lResult;
@@ -308,7 +307,7 @@ extends IntentService
       lIntent.putExtra(EXTRA_FILENAME, pFileFromAssets);
       lIntent.putExtra(EXTRA_PLAYLIST_ID, pResult.id);
 
-      broadcastManager.a(lIntent);
+      broadcastManager.sendBroadcast(lIntent);
     }
   }
 
@@ -323,7 +322,7 @@ extends IntentService
     lIntent.putExtra(EXTRA_STATUS, status.name());
     lIntent.putExtra(EXTRA_FILENAME, pFileFromAssets);
 
-    broadcastManager.a(lIntent);
+    broadcastManager.sendBroadcast(lIntent);
   }
 
   private void broadcastPlaylistExpanded(final Playlist pExpandedPlaylist)
@@ -337,7 +336,7 @@ extends IntentService
       sharedPlaylist = pExpandedPlaylist;
       lIntent.putExtra(EXTRA_PLAYLIST_ID, pExpandedPlaylist.id);
 
-      broadcastManager.a(lIntent);
+      broadcastManager.sendBroadcast(lIntent);
     }
   }
 
@@ -353,14 +352,14 @@ extends IntentService
     }
     setStatus(PlaylistStatus.SAVING);
     // Reusing the loader field lets onDestroy see that a save is running and leave it alone.
-    loader = new Playlist.FileStore(pPlaylist);
+    loader = new Playlist.PlaylistLoader(pPlaylist);
     if (loader == null)
     {
       return;
     }
     try
     {
-      loader.write(this, pFileFromAssets);
+      loader.save(this, pFileFromAssets);
       setStatus(PlaylistStatus.SAVED);
       broadcastPlaylistSaved(pFileFromAssets);
     }
@@ -379,7 +378,7 @@ extends IntentService
     lIntent.addCategory(Intent.CATEGORY_DEFAULT);
     lIntent.putExtra(EXTRA_FILENAME, pFileFromAssets);
 
-    broadcastManager.a(lIntent);
+    broadcastManager.sendBroadcast(lIntent);
   }
 
   /**
@@ -400,7 +399,7 @@ extends IntentService
     {
       lIntent.putExtra(EXTRA_PLAYLIST_ID, pPlaylist_ID);
     }
-    broadcastManager.a(lIntent);
+    broadcastManager.sendBroadcast(lIntent);
   }
 
   private static PlaylistStatus readStatus(final ContextWrapper pContextWrapper)
