@@ -33,7 +33,7 @@ final class Shoutcastradio_1595675248_e0a87dfcd3$16 implements TrackInfoCallback
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
         Shoutcastradio_1595675248_e0a87dfcd3.applyTrackInfo(outer);
-        outer.trackInfoShowing = true;
+        outer.showingTrackInfo = true;
         Shoutcastradio_1595675248_e0a87dfcd3.showTrackDialog(outer);
         outer.showDialog(2);
     }

@@ -22,7 +22,7 @@ final class Shoutcastradio_1595675248_e0a87dfcd3$17 implements Runnable
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
         Shoutcastradio_1595675248_e0a87dfcd3.applyTrackInfo(outer);
-        outer.trackInfoShowing = true;
+        outer.showingTrackInfo = true;
         outer.showDialog(2);
     }
 

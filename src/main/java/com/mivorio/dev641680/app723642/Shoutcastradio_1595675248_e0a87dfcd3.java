@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -52,7 +54,7 @@ import java.io.IOException;
  * AudioCacheService for cache state. It listens for local broadcasts from the player, the ringtone
  * service and this screen's PlaylistManager.
  */
-public class Shoutcastradio_1595675248_e0a87dfcd3 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnCreateTrackMenuListener {
+public class Shoutcastradio_1595675248_e0a87dfcd3 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean enabled = true;
     private static MivorioActivity.ThemeChecker themeChecker = new MivorioActivity.ThemeChecker();
     private int toolbarColor;
@@ -86,7 +88,7 @@ public class Shoutcastradio_1595675248_e0a87dfcd3 extends MivorioActivity implem
     private boolean needRefresh;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheListener cacheListener;
+    private CacheCallbacks cacheListener;
     private SeekBar seekBar;
     private TextView timeCurrentView;
     private TextView trackTitleView;
@@ -135,7 +137,7 @@ public class Shoutcastradio_1595675248_e0a87dfcd3 extends MivorioActivity implem
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             // The binder is expected to be a ServiceBinder that holds the service. The cast fails
             // for any other binder.
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updateControls();
             // A paused track from this playlist is shown by blinking the elapsed time.
@@ -149,12 +151,12 @@ public class Shoutcastradio_1595675248_e0a87dfcd3 extends MivorioActivity implem
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // The service already plays this list: adopt its instance
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // From here on the activity and the service share one Playlist object, so
                         // index changes on either side are seen by both.
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter a = (PlaylistAdapter) recyclerView.getAdapter();
                         if (a != null) {
                             a.setPlaylist(servicePlaylist);
@@ -163,7 +165,7 @@ public class Shoutcastradio_1595675248_e0a87dfcd3 extends MivorioActivity implem
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
                 // An explicit auto-play track takes precedence over playing the first track. Both
                 // flags are cleared so playback starts only once.
@@ -188,12 +190,15 @@ public class Shoutcastradio_1595675248_e0a87dfcd3 extends MivorioActivity implem
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             // The active cache file is set before the merge, so entries from this screen's own
             // cache file go into it.
             audioCacheService.setCurrentFile("audio_cache.dat");
-            audioCacheService.mergeCache("Shoutcastradio_1595675248_e0a87dfcd3_cache.dat");
+            audioCacheService.mergeAdditionalCache("Shoutcastradio_1595675248_e0a87dfcd3_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Shoutcastradio_1595675248_e0a87dfcd3.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -296,7 +301,7 @@ public class Shoutcastradio_1595675248_e0a87dfcd3 extends MivorioActivity implem
                     title = details + ")";
                 }
                 // A space goes between title and URI only when the title is non-empty.
-                text = item.hasUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.showsUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -449,13 +454,13 @@ public class Shoutcastradio_1595675248_e0a87dfcd3 extends MivorioActivity implem
     /**
      * Fills the fields that onPrepareDialog shows. Artist, album and year are always cleared here,
      * so only title, stream status and description can appear. Comparing against
-     * ShoutcastInfo.none() by reference treats that shared value as "no stream data".
+     * ShoutcastInfo.empty() by reference treats that shared value as "no stream data".
      */
     private void setTrackInfo(AudioItem item, ShoutcastInfo shoutcastInfo) {
         String shoutcast;
-        if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.none()) {
+        if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
             String newline = System.getProperty("line.separator");
-            this.trackInfoTitle = shoutcastInfo.getStationName().length() > 0 ? item.title + newline + newline + shoutcastInfo.getStationName() : item.title;
+            this.trackInfoTitle = shoutcastInfo.getSongTitle().length() > 0 ? item.title + newline + newline + shoutcastInfo.getSongTitle() : item.title;
             // A non-zero status counts as online. Each statistic goes on its own line, using the
             // platform line separator.
             shoutcast = getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
@@ -477,7 +482,7 @@ public class Shoutcastradio_1595675248_e0a87dfcd3 extends MivorioActivity implem
     private void showAlertDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
         // The same listener is attached to both buttons, so it must tell them apart by the "which"
         // value.
-        new android.support.v7.app.c.a_2(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     private void updatePlayButtons(boolean playing) {
@@ -567,11 +572,11 @@ public class Shoutcastradio_1595675248_e0a87dfcd3 extends MivorioActivity implem
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareSync();
+                Playlist.prepare();
                 // If the service list still equals the old local list, no index transfer is
                 // needed. Only its playback state is copied below.
-                if (!servicePlaylist.matches((Object) this.playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.equals((Object) this.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Carry the service's current track over to the new list
@@ -579,7 +584,7 @@ public class Shoutcastradio_1595675248_e0a87dfcd3 extends MivorioActivity implem
                     // The service's index is trusted only if it still points at the item being
                     // played. Otherwise the item is searched in the new list, first by identity
                     // and then by URI. -1 leaves the new list's index unchanged.
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem current = this.audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
@@ -596,7 +601,7 @@ public class Shoutcastradio_1595675248_e0a87dfcd3 extends MivorioActivity implem
                 }
                 // Copies the playback state so the list rows show the same playing or paused
                 // status as the service.
-                newPlaylist.playerState = this.audioService.getPlaybackState();
+                newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.playerType = 3;
@@ -624,18 +629,18 @@ public class Shoutcastradio_1595675248_e0a87dfcd3 extends MivorioActivity implem
      */
     private void applyTheme(int color) {
         if (color == -1) {
-            int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, theme));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
                 this.controlColor = color;
             }
         } else {
             this.controlColor = color;
         }
         this.controlTint = this.controlColor;
-        int theme2 = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int theme2 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme2 != 0) {
-            this.controlTint = ThemeUtils.getTintColor(ThemeUtils.obtainTheme(this, theme2), this.controlColor);
+            this.controlTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme2), this.controlColor);
         }
         ImageView playImage = (ImageView) findViewById(R.id.play);
         if (playImage != null) {
@@ -676,7 +681,7 @@ public class Shoutcastradio_1595675248_e0a87dfcd3 extends MivorioActivity implem
             AudioItem item = this.playlist.isValidIndex(track) ? this.playlist.getItem(track) : null;
             if (item == null) {
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
-            } else if (item.streamInfo.isLive()) {
+            } else if (item.type.isLiveStream()) {
                 Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getTypeLabel(ringtoneType)}), 1).show();
             } else if (hasTelephony() || ringtoneType != 1) {
                 Intent intent = new Intent(this, SetRingtoneService.class);
@@ -711,7 +716,7 @@ public class Shoutcastradio_1595675248_e0a87dfcd3 extends MivorioActivity implem
         if ((a != null ? (AudioItem) a.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setAutoStart(false);
+            this.audioService.setAutoPlay(false);
             // The track index travels in the start intent, so the service plays the right item
             // even if it was not running.
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
@@ -777,7 +782,7 @@ public class Shoutcastradio_1595675248_e0a87dfcd3 extends MivorioActivity implem
         b.source = Playlist.PlaylistSource.AUTOMATIC;
         b.shuffleMode = getShuffleMode();
         b.repeatMode = Playlist.RepeatMode.OFF;
-        b.ownerName = getClass().getName();
+        b.ownerClassName = getClass().getName();
         // The builder result is handed to the manager as a static "loaded playlist" before the
         // service starts, so it has a list to expand.
         Shoutcastradio_1595675248_e0a87dfcd3_PlaylistManager.setLoadedPlaylist(b.build());
@@ -810,7 +815,7 @@ public class Shoutcastradio_1595675248_e0a87dfcd3 extends MivorioActivity implem
         restoreScroll();
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean sameList = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean sameList = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 // && binds tighter than ||. Playback starts if the service is stopped, or if it is
                 // paused on another list. It never interrupts this same list while paused, or
                 // anything that is playing.
@@ -824,7 +829,7 @@ public class Shoutcastradio_1595675248_e0a87dfcd3 extends MivorioActivity implem
                 if (!this.autoPlayFirst) {
                     return;
                 }
-                boolean sameList = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean sameList = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !sameList) {
                     playTrack(0);
                 }
@@ -881,7 +886,7 @@ public class Shoutcastradio_1595675248_e0a87dfcd3 extends MivorioActivity implem
                 if (editor != null) {
                     editor.putInt("listIndex", pos);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -898,7 +903,7 @@ public class Shoutcastradio_1595675248_e0a87dfcd3 extends MivorioActivity implem
     }
 
     private boolean isPlayingThisPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -935,7 +940,7 @@ public class Shoutcastradio_1595675248_e0a87dfcd3 extends MivorioActivity implem
     private void startProgress() {
         boolean pending;
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            MenuItemCompat.expandActionView(this.refreshItem);
             pending = false;
         } else {
             // Menu not created yet: start once the refresh item exists
@@ -946,7 +951,7 @@ public class Shoutcastradio_1595675248_e0a87dfcd3 extends MivorioActivity implem
 
     private void stopProgress() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.progressPending = false;
     }
@@ -966,7 +971,7 @@ public class Shoutcastradio_1595675248_e0a87dfcd3 extends MivorioActivity implem
         if (this.audioService != null && isPlayingThisPlaylist()) {
             if (this.audioService.hasTrack()) {
                 if (this.trackTitleView == null) {
-                    setTrackTitle(this.audioService.getCurrentTitle());
+                    setTrackTitle(this.audioService.getNowPlayingText());
                 }
                 int pos = this.audioService.getPosition();
                 setTimeText(pos != -1 ? TimeFormatter.format(pos) : "0:00");
@@ -1059,7 +1064,7 @@ public class Shoutcastradio_1595675248_e0a87dfcd3 extends MivorioActivity implem
     @Override
     protected boolean isParentReachable() {
         // The parent screen can be reached only when the "material" theme check passes.
-        return themeChecker.check(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1134,7 +1139,7 @@ public class Shoutcastradio_1595675248_e0a87dfcd3 extends MivorioActivity implem
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
                     if (adapter2 != null) {
                         adapter2.notifyDataSetChanged();
@@ -1244,7 +1249,7 @@ public class Shoutcastradio_1595675248_e0a87dfcd3 extends MivorioActivity implem
             case 11:
                 if (this.playlist != null) {
                     AudioItem item2 = this.playlist.getItem(track);
-                    if (item2 != null && item2.isDownloadable() && !item2.streamInfo.isLive()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         // Separate request codes from IdGenerator keep the play and load
                         // PendingIntents distinct. Equal codes with equal intents would return the
                         // same PendingIntent.
@@ -1290,7 +1295,7 @@ public class Shoutcastradio_1595675248_e0a87dfcd3 extends MivorioActivity implem
             case 12:
                 if (this.playlist != null) {
                     AudioItem item2 = this.playlist.getItem(track);
-                    if (item2 != null && item2.isDownloadable() && !item2.streamInfo.isLive()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         if (this.audioCacheService == null) {
                             Intent intent4 = new Intent("com.mivorio.dev641680.app723642.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent4.putExtra("com.mivorio.dev641680.app723642.extra.FROM_URI", item2.uri);
@@ -1319,34 +1324,34 @@ public class Shoutcastradio_1595675248_e0a87dfcd3 extends MivorioActivity implem
             case 16:
                 // Pause and stop apply only when the service plays this list and the track is
                 // playable there, so another screen's playback is never touched.
-                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayableAt(track)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(track)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setAutoStart(false);
+                    this.audioService.setAutoPlay(false);
                     startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 return true;
             case 17:
-                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayableAt(track)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(track)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setAutoStart(false);
+                    this.audioService.setAutoPlay(false);
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 return true;
             case 18:
                 if (this.audioService != null && this.playlist != null) {
                     boolean stopped = false;
-                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayableAt(track)) {
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(track)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setAutoStart(false);
+                        this.audioService.setAutoPlay(false);
                         this.audioService.stopPlayback();
                         if (this.audioCacheService != null) {
                             // Setting the entry size to 0 is done after playback stops, so the
                             // entry is not reset while it is still being read.
-                            this.audioCacheService.setEntrySize(this.playlist.uriAt(track), 0);
+                            this.audioCacheService.setEntrySize(this.playlist.getUri(track), 0);
                         }
                         stopped = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setEntrySize(this.playlist.uriAt(track), 0);
+                        this.audioCacheService.setEntrySize(this.playlist.getUri(track), 0);
                         stopped = true;
                     }
                     if (stopped) {
@@ -1415,7 +1420,7 @@ public class Shoutcastradio_1595675248_e0a87dfcd3 extends MivorioActivity implem
         this.recyclerView.setLayoutManager(this.layoutManager);
         // The id is looked up only once per instance.
         if (this.appId == -1) {
-            this.appId = AppInfo.getAppId(this);
+            this.appId = AppInfo.getAppNameResId(this);
         }
         boolean infoShown;
         if (savedInstanceState != null) {
@@ -1473,11 +1478,11 @@ public class Shoutcastradio_1595675248_e0a87dfcd3 extends MivorioActivity implem
                 // with no background load.
                 Playlist.PlaylistBuilder b = new Playlist.PlaylistBuilder(this);
                 b.id = "Shoutcastradio_1595675248_e0a87dfcd3/radio_playlist_42";
-                Playlist.PlaylistBuilder tracks = b.withTracks(this, R.array.Shoutcastradio_1595675248_e0a87dfcd3_track_files, R.array.Shoutcastradio_1595675248_e0a87dfcd3_track_titles, R.array.Shoutcastradio_1595675248_e0a87dfcd3_track_descriptions, R.array.Shoutcastradio_1595675248_e0a87dfcd3_track_types);
+                Playlist.PlaylistBuilder tracks = b.fromResources(this, R.array.Shoutcastradio_1595675248_e0a87dfcd3_track_files, R.array.Shoutcastradio_1595675248_e0a87dfcd3_track_titles, R.array.Shoutcastradio_1595675248_e0a87dfcd3_track_descriptions, R.array.Shoutcastradio_1595675248_e0a87dfcd3_track_types);
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.ownerName = getClass().getName();
+                tracks.ownerClassName = getClass().getName();
                 this.playlist = tracks.build();
                 setupAdapter();
             }
@@ -1494,7 +1499,7 @@ public class Shoutcastradio_1595675248_e0a87dfcd3 extends MivorioActivity implem
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control music volume on this
         // screen.
         setVolumeControlStream(3);
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.rotation = display.getRotation();
@@ -1510,19 +1515,19 @@ public class Shoutcastradio_1595675248_e0a87dfcd3 extends MivorioActivity implem
                 // The view is kept in a field because onPrepareDialog fills it and
                 // onSaveInstanceState reads its scroll position.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface d, int which) {
                         // Both closing paths clear the flag, so the dialog is not reopened after
                         // recreation.
                         Shoutcastradio_1595675248_e0a87dfcd3.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface d) {
                         Shoutcastradio_1595675248_e0a87dfcd3.this.showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             case 3:
                 ProgressDialog dlg = new ProgressDialog(this);
@@ -1584,7 +1589,7 @@ public class Shoutcastradio_1595675248_e0a87dfcd3 extends MivorioActivity implem
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1645,12 +1650,12 @@ public class Shoutcastradio_1595675248_e0a87dfcd3 extends MivorioActivity implem
                 // track" placeholder) plus its URI. Otherwise this list's current item is used,
                 // and otherwise the app name.
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    String title = this.audioService.getCurrentTitle();
+                    String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem current = this.audioService.getCurrentItem();
-                    if (current != null && current.hasUri()) {
+                    if (current != null && current.showsUrl()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -1854,21 +1859,21 @@ public class Shoutcastradio_1595675248_e0a87dfcd3 extends MivorioActivity implem
             // metadata from the assets, and other items from the stream.
             AudioItem item = this.pendingItem;
             if (item != null) {
-                if (item.streamInfo.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         this.pendingItem = item;
                         Shoutcastradio_1595675248_e0a87dfcd3$15 callback = new Shoutcastradio_1595675248_e0a87dfcd3$15(this, item);
-                        DownloadListener infoTask = new DownloadListener(callback);
+                        StreamInfoTask infoTask = new StreamInfoTask(callback);
                         this.trackInfoTask = infoTask;
                         infoTask.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, ShoutcastInfo.none());
+                    showTrackInfo(item, ShoutcastInfo.empty());
                     return;
                 }
                 this.pendingItem = item;
                 Shoutcastradio_1595675248_e0a87dfcd3$16 completion = new Shoutcastradio_1595675248_e0a87dfcd3$16(this, item);
-                if (item.isLocal()) {
+                if (item.isAsset()) {
                     MetadataLoader loader = new MetadataLoader(completion);
                     this.trackInfoTask = loader;
                     try {
@@ -1940,7 +1945,7 @@ public class Shoutcastradio_1595675248_e0a87dfcd3 extends MivorioActivity implem
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
         }
     }
 
@@ -2002,6 +2007,9 @@ public class Shoutcastradio_1595675248_e0a87dfcd3 extends MivorioActivity implem
             intent.putExtra("com.mivorio.dev641680.app723642.extra.PLAYER_TYPE", 3);
             bindService(intent, this.audioServiceConnection, 1);
         }
+        if (!this.cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
+        }
         if (this.audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev641680.app723642.broadcast.STATE_CHANGED");
             filter.addAction("com.mivorio.dev641680.app723642.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2057,6 +2065,10 @@ public class Shoutcastradio_1595675248_e0a87dfcd3 extends MivorioActivity implem
             unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.bindRequested = false;
+        }
+        if (this.cacheBound) {
+            unbindService(this.cacheServiceConnection);
+            this.cacheBound = false;
         }
         if (this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -2118,7 +2130,7 @@ public class Shoutcastradio_1595675248_e0a87dfcd3 extends MivorioActivity implem
             boolean loaded = "com.mivorio.dev641680.app723642.Shoutcastradio_1595675248_e0a87dfcd3.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action);
             boolean currentInstance = true;
             if (loaded) {
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     currentInstance = false;
                 }
                 Playlist.RepeatMode loadedRepeatMode = Playlist.RepeatMode.OFF;
@@ -2153,7 +2165,7 @@ public class Shoutcastradio_1595675248_e0a87dfcd3 extends MivorioActivity implem
                 return;
             }
             if ("com.mivorio.dev641680.app723642.Shoutcastradio_1595675248_e0a87dfcd3.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     currentInstance = false;
                 }
                 Playlist.RepeatMode loadedRepeatMode = Playlist.RepeatMode.OFF;
@@ -2212,7 +2224,7 @@ public class Shoutcastradio_1595675248_e0a87dfcd3 extends MivorioActivity implem
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
                         stopBlinking();
@@ -2299,10 +2311,10 @@ public class Shoutcastradio_1595675248_e0a87dfcd3 extends MivorioActivity implem
             Playlist playlist = this.activity.playlist;
             boolean cacheChanged = false;
             if (playlist != null && this.activity.audioCacheService != null) {
-                boolean keepCached = CacheSettings.isKeepCached();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean keepCached = CacheSettings.isEnabled();
+                boolean autoDownload = DeviceStatus.isNetworkAvailable();
                 if (this.activity.audioService != null) {
-                    boolean sameList = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    boolean sameList = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     // When the service plays another list, AudioItem.empty() is used as the
                     // current item.
                     AudioItem currentItem = sameList ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2311,10 +2323,10 @@ public class Shoutcastradio_1595675248_e0a87dfcd3 extends MivorioActivity implem
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean sameTrack = item.isSameTrack(currentItem);
+                            boolean sameTrack = item.isSameAs(currentItem);
                             if (this.activity.audioCacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.keep) {
+                                if (cacheItem.cached) {
                                     // Kept entries lose their keep flag when keeping is turned off
                                     // or the file is gone. Downloaded entries either become kept
                                     // or fall back to NONE.
@@ -2332,7 +2344,7 @@ public class Shoutcastradio_1595675248_e0a87dfcd3 extends MivorioActivity implem
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.streamInfo.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         this.activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!sameList || !sameTrack)) {
@@ -2373,7 +2385,7 @@ public class Shoutcastradio_1595675248_e0a87dfcd3 extends MivorioActivity implem
                             String uri = item.uri;
                             if (this.activity.audioCacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.keep) {
+                                if (cacheItem.cached) {
                                     if (keepCached && this.activity.isCachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
@@ -2414,5 +2426,24 @@ public class Shoutcastradio_1595675248_e0a87dfcd3 extends MivorioActivity implem
                 }
             }
         }
+    }
+    static void showTrackInfo(Shoutcastradio_1595675248_e0a87dfcd3 owner, AudioItem item, ShoutcastInfo info) {
+        owner.showTrackInfo(item, info);
+    }
+
+    // Clears the finished lookup, as showTrackInfo does.
+    static void clearTrackInfo(Shoutcastradio_1595675248_e0a87dfcd3 owner) {
+        owner.trackInfoTask = null;
+        owner.pendingItem = null;
+    }
+
+    // New texts start at the top of the dialog.
+    static void applyTrackInfo(Shoutcastradio_1595675248_e0a87dfcd3 owner) {
+        owner.trackInfoScrollY = 0;
+    }
+
+    // Drops the dialog built for the last track, so that showDialog builds it anew.
+    static void showTrackDialog(Shoutcastradio_1595675248_e0a87dfcd3 owner) {
+        owner.removeDialog(2);
     }
 }

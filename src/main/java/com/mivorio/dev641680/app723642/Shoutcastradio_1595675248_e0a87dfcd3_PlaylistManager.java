@@ -16,7 +16,7 @@ import java.io.IOException;
  * never overlap; CANCEL is acted on in onStartCommand because it would otherwise wait behind the
  * running op.
  */
-class PlaylistManager extends IntentService {
+public class Shoutcastradio_1595675248_e0a87dfcd3_PlaylistManager extends IntentService {
     ///////////////////////////////////////////////////////////////////////////
     // Intent actions
     ///////////////////////////////////////////////////////////////////////////
@@ -151,7 +151,7 @@ class PlaylistManager extends IntentService {
     // Constructor(s) and helper(s)
     ///////////////////////////////////////////////////////////////////////////
 
-    public PlaylistManager() {
+    public Shoutcastradio_1595675248_e0a87dfcd3_PlaylistManager() {
         super(TAG);
     }
 
@@ -164,7 +164,7 @@ class PlaylistManager extends IntentService {
      * @return An intent configured to load an external playlist file.
      */
     static Intent createLoadIntent(Context ctx, String playlistFilePath) {
-        Intent intent = new Intent(ACTION_LOAD, null, ctx, PlaylistManager.class);
+        Intent intent = new Intent(ACTION_LOAD, null, ctx, Shoutcastradio_1595675248_e0a87dfcd3_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, playlistFilePath);
         // A max age of 0 turns off the staleness check in loadPlaylist, so a playlist loaded
         // through this intent is accepted at any age.
@@ -206,7 +206,7 @@ class PlaylistManager extends IntentService {
                     return playlist;
                 }
             }
-            playlist = loader.buildPlaylist(this);
+            playlist = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             // AudioService is told before the LOADED broadcast goes out, so it already holds the
             // playlist when receivers react.
@@ -336,7 +336,7 @@ class PlaylistManager extends IntentService {
     }
 
     static void setLoadedPlaylist(Playlist playlist) {
-        PlaylistManager.loadedPlaylist = playlist;
+        Shoutcastradio_1595675248_e0a87dfcd3_PlaylistManager.loadedPlaylist = playlist;
     }
 
     /** @return true if PlaylistManager is in the process of loading or expanding a playlist */
@@ -368,7 +368,7 @@ class PlaylistManager extends IntentService {
                 && (loader.isLoading() || loader.isSaving())) {
             loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && expander.isRunning()) {
             expander.cancel();
         }
         super.onDestroy();
@@ -424,7 +424,7 @@ class PlaylistManager extends IntentService {
                 loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // The static field is set before the broadcast, so receivers can read it through
                 // getLoadedPlaylist.
-                PlaylistManager.loadedPlaylist = playlist;
+                Shoutcastradio_1595675248_e0a87dfcd3_PlaylistManager.loadedPlaylist = playlist;
                 loadedIntent.putExtra(EXTRA_FILENAME, playlistFilePath);
                 loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                 localBroadcaster.sendBroadcast(loadedIntent);
@@ -465,16 +465,16 @@ class PlaylistManager extends IntentService {
             else {
                 Resources resources = getResources();
                 if (resources != null) {
-                    expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+                    expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
                     if (expander != null) {
                         String[] files          = resources.getStringArray(filesResId);
                         String[] titles         = resources.getStringArray(titlesResId);
                         String[] description    = resources.getStringArray(descResId);
                         String[] trackTypes     = resources.getStringArray(trackTypeResId);
                         expander.description = playlist.description;
-                        expander.artUrl      = playlist.artUrl;
+                        expander.imageUrl    = playlist.imageUrl;
                         expander.author      = playlist.author;
-                        expander.homepage    = playlist.homepage;
+                        expander.link        = playlist.link;
                         // The four arrays are handed over together, and the builder pairs them up
                         // track by track.
                         expandedPlaylist = expander.addTracks(files, titles, description, trackTypes).build();
@@ -497,7 +497,7 @@ class PlaylistManager extends IntentService {
                     expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // The expanded playlist replaces the loaded one, so a later SAVE writes the
                     // expanded version.
-                    PlaylistManager.loadedPlaylist = expandedPlaylist;
+                    Shoutcastradio_1595675248_e0a87dfcd3_PlaylistManager.loadedPlaylist = expandedPlaylist;
                     expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                     localBroadcaster.sendBroadcast(expandedIntent);
                 }

@@ -12,7 +12,8 @@ public class StationsPart4aTest {
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static List<Object[]> stations() {
 		return Arrays.asList(new Object[][]{
-				{"Shoutcastradio_1595674833_975ceb5225", "Shoutcast Radio 1595674833"}});
+				{"Shoutcastradio_1595674833_975ceb5225", "Shoutcast Radio 1595674833"},
+				{"Shoutcastradio_1595675248_e0a87dfcd3", "Shoutcast Radio 1595675248"}});
 	}
 
 	private final String station, title;
