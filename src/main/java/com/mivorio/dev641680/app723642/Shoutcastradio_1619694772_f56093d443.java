@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -106,7 +108,7 @@ public class Shoutcastradio_1619694772_f56093d443 extends MivorioActivity implem
 
                 // URL items get their uri appended after a space, so a shared text carries the
                 // stream address.
-                if (item.isUrl()) {
+                if (item.showsUrl()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
@@ -370,7 +372,7 @@ public class Shoutcastradio_1619694772_f56093d443 extends MivorioActivity implem
                                    DialogInterface.OnCancelListener cancelListener) {
         // The same listener handles both positive and negative buttons. Callers therefore switch
         // on the "which" argument.
-        new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -415,7 +417,7 @@ public class Shoutcastradio_1619694772_f56093d443 extends MivorioActivity implem
         // Short-circuit order matters: the file path is resolved only when the service is bound
         // and the key is non-empty.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getEntryPath(fileName)).exists();
     }
 
     /**
@@ -482,9 +484,9 @@ public class Shoutcastradio_1619694772_f56093d443 extends MivorioActivity implem
         // A value of -1 means "derive from the toolbar theme". If the theme attribute is missing,
         // primaryColor keeps its previous value.
         if (color == -1) {
-            int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, themeId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 primaryColor = color;
             }
         } else {
@@ -492,9 +494,9 @@ public class Shoutcastradio_1619694772_f56093d443 extends MivorioActivity implem
         }
         // The secondary color falls back to the primary color when no toolbar theme is available.
         secondaryColor = primaryColor;
-        int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, themeId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -592,9 +594,9 @@ public class Shoutcastradio_1619694772_f56093d443 extends MivorioActivity implem
         if (selFile != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = AUDIO_PLAYER_TYPE;
-            audioService.setStopAfterTrack(false);
+            audioService.setAutoPlay(false);
 
-            Intent intent = new Intent(audioService.getActionPlay(),
+            Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev641680.app723642.extra.TRACK_INDEX", position);
             startService(intent);
@@ -718,7 +720,7 @@ public class Shoutcastradio_1619694772_f56093d443 extends MivorioActivity implem
             // An explicit track from the launching intent takes priority over the start-of-list
             // autoplay, and it is consumed here.
             if (autoPlayTrack >= 0) {
-                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Precedence: stopped, or (paused and a different playlist). Paused playback of
                 // this same playlist is left paused.
                 if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
@@ -731,7 +733,7 @@ public class Shoutcastradio_1619694772_f56093d443 extends MivorioActivity implem
                 if (!autoPlayOnStart) {
                     return;
                 }
-                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
                     playTrackAt(0);
                 }
@@ -809,7 +811,7 @@ public class Shoutcastradio_1619694772_f56093d443 extends MivorioActivity implem
             if (editor != null) {
                 editor.putInt("listIndex", startIndex);
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.playerState.name());
+                    editor.putString("playerState", playlist.playbackState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -826,12 +828,12 @@ public class Shoutcastradio_1619694772_f56093d443 extends MivorioActivity implem
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                // beginComparison is called before contentEquals. The order matters to Playlist,
+                // prepare is called before isSamePlaylist. The order matters to Playlist,
                 // so keep it.
-                Playlist.beginComparison();
-                if (!serviceList.contentEquals(playlist)) {
+                Playlist.prepare();
+                if (!serviceList.isSamePlaylist(playlist)) {
                     // A service playing some other playlist is left untouched.
-                    if (!serviceList.isSameAs(newPlaylist)) {
+                    if (!serviceList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int trackIndex = serviceList.getCurrentIndex();
@@ -858,7 +860,7 @@ public class Shoutcastradio_1619694772_f56093d443 extends MivorioActivity implem
                 }
                 // The player state is copied even when the contents are equal, so the list shows
                 // playing or paused markers correctly.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = AUDIO_PLAYER_TYPE;
@@ -906,7 +908,7 @@ public class Shoutcastradio_1619694772_f56093d443 extends MivorioActivity implem
      */
     private boolean isPlayingThisPlaylist() {
         if (audioService != null && playlist != null) {
-            return playlist.isSameAs(audioService.getPlaylist());
+            return playlist.isSamePlaylist(audioService.getPlaylist());
         }
         return false;
     }
@@ -956,7 +958,7 @@ public class Shoutcastradio_1619694772_f56093d443 extends MivorioActivity implem
         if (refreshItem != null) {
             // If the menu item does not exist yet, a flag is set so onCreateOptionsMenu can start
             // the spinner later.
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -968,7 +970,7 @@ public class Shoutcastradio_1619694772_f56093d443 extends MivorioActivity implem
      */
     private void stopRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -983,7 +985,7 @@ public class Shoutcastradio_1619694772_f56093d443 extends MivorioActivity implem
         }
         // The title is set only when the view cache was dropped, so a title already shown is not
         // overwritten by older service text.
-        if (audioService.hasCurrentTrack()) {
+        if (audioService.hasTrack()) {
             if (trackTitleView == null) {
                 setTrackTitle(audioService.getNowPlayingText());
             }
@@ -1103,7 +1105,7 @@ public class Shoutcastradio_1619694772_f56093d443 extends MivorioActivity implem
      */
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, TAG_MATERIAL);
+        return parentChecker.isReachable(this, TAG_MATERIAL);
     }
 
     /**
@@ -1161,7 +1163,7 @@ public class Shoutcastradio_1619694772_f56093d443 extends MivorioActivity implem
                 audioService.setPlaylist(playlist);
                 audioService.playerType = AUDIO_PLAYER_TYPE;
 
-                Intent intent = new Intent(audioService.getActionPlay(),
+                Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 // With no playlist, track 0 is requested.
                 int trackIndex = ((playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -1173,13 +1175,13 @@ public class Shoutcastradio_1619694772_f56093d443 extends MivorioActivity implem
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
-                Intent intent = new Intent(audioService.getActionPause(),
+                Intent intent = new Intent(audioService.getPauseAction(),
                         null, this, audioService.getClass());
                 startService(intent);
             }
         } else if (id == R.id.stop) {
             if (audioService != null) {
-                Intent intent = new Intent(audioService.getActionStop(),
+                Intent intent = new Intent(audioService.getStopAction(),
                         null, this, audioService.getClass());
                 startService(intent);
             }
@@ -1187,7 +1189,7 @@ public class Shoutcastradio_1619694772_f56093d443 extends MivorioActivity implem
             // While this playlist is the active one, the service moves the track. Otherwise only
             // the local cursor moves and the list redraws.
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getActionPrevious(),
+                Intent intent = new Intent(audioService.getPreviousAction(),
                         null, this, audioService.getClass());
                 startService(intent);
             } else {
@@ -1203,7 +1205,7 @@ public class Shoutcastradio_1619694772_f56093d443 extends MivorioActivity implem
             }
         } else if (id == R.id.next) {
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getActionNext(),
+                Intent intent = new Intent(audioService.getNextAction(),
                         null, this, audioService.getClass());
                 startService(intent);
             } else {
@@ -1348,7 +1350,7 @@ public class Shoutcastradio_1619694772_f56093d443 extends MivorioActivity implem
                             playIntent.putExtra("com.mivorio.dev641680.app723642.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev641680.app723642.extra.PLAYLIST_MANAGER_PREFIX",
-                                Shoutcastradio_1619694772_f56093d443_PlaylistManager.getActionPrefix());
+                                Shoutcastradio_1619694772_f56093d443_PlaylistManager.getPrefix());
 
                         if (trackTitle != null && ! trackTitle.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev641680.app723642.extra.TITLE", trackTitle);
@@ -1394,11 +1396,11 @@ public class Shoutcastradio_1619694772_f56093d443 extends MivorioActivity implem
                 // Pause, stop and purge act only when the row is the current track of the playlist
                 // the service is playing.
                 canPause = (audioService != null && playlist != null &&
-                        (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)));
+                        (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)));
                 if (canPause) {
                     audioService.playerType = AUDIO_PLAYER_TYPE;
-                    audioService.setStopAfterTrack(false);
-                    Intent intent = new Intent(audioService.getActionPause(),
+                    audioService.setAutoPlay(false);
+                    Intent intent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1406,11 +1408,11 @@ public class Shoutcastradio_1619694772_f56093d443 extends MivorioActivity implem
             case CONTEXT_MENU_STOP_FILE:
                 boolean canStop;
                 canStop = (audioService != null && playlist != null &&
-                        (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)));
+                        (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)));
                 if (canStop) {
                     audioService.playerType = AUDIO_PLAYER_TYPE;
-                    audioService.setStopAfterTrack(false);
-                    Intent intent = new Intent(audioService.getActionStop(),
+                    audioService.setAutoPlay(false);
+                    Intent intent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1419,22 +1421,22 @@ public class Shoutcastradio_1619694772_f56093d443 extends MivorioActivity implem
                 boolean canPurge;
                 boolean isAudioChanged = false;
                 if (audioService != null && playlist != null) {
-                    canPurge = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
+                    canPurge = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
                     if (canPurge) {
                         audioService.playerType = AUDIO_PLAYER_TYPE;
-                        audioService.setStopAfterTrack(false);
+                        audioService.setAutoPlay(false);
                         // The player is reset before the cache entry is zeroed, so no file still
                         // in use has its entry cleared.
-                        audioService.reset();
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
                             audioCacheService.setEntrySize(
-                                    playlist.getItemUri(position), 0);
+                                    playlist.getUri(position), 0);
                         }
                         isAudioChanged = true;
                     } else {
                         if (audioCacheService != null) {
                             audioCacheService.setEntrySize(
-                                    playlist.getItemUri(position), 0);
+                                    playlist.getUri(position), 0);
                             isAudioChanged = true;
                         }
                     }
@@ -1461,7 +1463,7 @@ public class Shoutcastradio_1619694772_f56093d443 extends MivorioActivity implem
                             intent.putExtra("com.mivorio.dev641680.app723642.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            audioCacheService.queueDownload(selFile.uri);
+                            audioCacheService.downloadFile(selFile.uri);
                         }
                     }
                 }
@@ -1485,7 +1487,7 @@ public class Shoutcastradio_1619694772_f56093d443 extends MivorioActivity implem
                             intent.putExtra("com.mivorio.dev641680.app723642.extra.FROM_URI", selFile.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.deleteCachedFile(selFile.uri);
+                            audioCacheService.deleteCache(selFile.uri);
                         }
                     }
                 }
@@ -1555,7 +1557,7 @@ public class Shoutcastradio_1619694772_f56093d443 extends MivorioActivity implem
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultThemeId == -1) {
-            defaultThemeId = AppInfo.getDefaultId(this);
+            defaultThemeId = AppInfo.getAppNameResId(this);
         }
 
         boolean needsTrackInfo = false;
@@ -1643,7 +1645,7 @@ public class Shoutcastradio_1619694772_f56093d443 extends MivorioActivity implem
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, layout);
+        AdManager.loadContentAd(this, layout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1667,19 +1669,19 @@ public class Shoutcastradio_1619694772_f56093d443 extends MivorioActivity implem
             case DIALOG_TRACK_INFO:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -1749,7 +1751,7 @@ public class Shoutcastradio_1619694772_f56093d443 extends MivorioActivity implem
         super.onDelayedAdLoad();
         //Request for a content ad.
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, layout);
+        AdManager.loadContentAd(this, layout);
     }
 
     /**
@@ -1819,14 +1821,14 @@ public class Shoutcastradio_1619694772_f56093d443 extends MivorioActivity implem
             case R.id.share:
                 AudioItem selItem = null;
                 String songText = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     // The service's "no track" placeholder text is not shared as a song.
                     if (title != null && title.length() > 0 && ! title.equals(getString(R.string.no_track))) {
                         songText = getString(R.string.listening_to, title);
                     }
                     selItem = audioService.getCurrentItem();
-                    if (selItem != null && selItem.isUrl()) {
+                    if (selItem != null && selItem.showsUrl()) {
                         if (songText.length() > 0) {
                             songText = songText + " ";
                         }
@@ -1848,7 +1850,7 @@ public class Shoutcastradio_1619694772_f56093d443 extends MivorioActivity implem
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent2 = new Intent(audioService.getActionStop(),
+                    Intent intent2 = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                     startService(intent2);
                 }
@@ -2043,14 +2045,7 @@ public class Shoutcastradio_1619694772_f56093d443 extends MivorioActivity implem
                         // shows the bare title.
                         if (differsFromLastBadHtml(item.uri)) {
                             updatingItem = item;
-                            // is shoutcast, use a different type of task
-                            ShoutcastTaskFinishCallback callback = new ShoutcastTaskFinishCallback() {
-                                @Override
-                                public void onFinished(ShoutcastInfo info) {
-                                    startTrackInfo(item, info);
-                                }
-                            };
-                            StreamInfoTask task = new StreamInfoTask(callback);
+                            StreamInfoTask task = new StreamInfoTask(new Shoutcastradio_1619694772_f56093d443_StreamInfoListener(this, item));
                             trackInfoTask = task;
                             task.execute(item.uri);
                         } else {
@@ -2059,48 +2054,7 @@ public class Shoutcastradio_1619694772_f56093d443 extends MivorioActivity implem
                     } else {
                         // Not shoutcast.
                         updatingItem = item;
-                        TaskFinishCallback callback = new TaskFinishCallback() {
-                            @Override
-                            public void onFinished(AudioItem newItem) {
-                                trackInfoTask = null;
-                                updatingItem = null;
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-
-                                if (newItem != null) {
-                                    trackTitle = newItem.title;
-                                    trackAlbum = newItem.album;
-                                    trackArtist = newItem.artist;
-                                    trackYear = newItem.year;
-                                    trackShoutcast = "";
-                                    trackDescription = newItem.description;
-                                    trackInfoScrollY = 0;
-
-                                    showingTrackInfo = true;
-                                    showDialog(DIALOG_TRACK_INFO);
-                                } else {
-                                    String message;
-                                    // Asset names are shown as ".../folder/title" in the error,
-                                    // since the raw uri is relative.
-                                    if (item.isAsset()) {
-                                        message = item.title;
-                                        String folder = playlist.folder;
-                                        if (folder != null && ! "".equals(folder)) {
-                                            message = folder + '/' + message;
-                                        }
-                                        message = ".../" + message;
-                                    } else {
-                                        message = item.uri;
-                                    }
-                                    String genInfo = getString(R.string.unable_to_get_contents_of_file, message);
-                                    Toast.makeText( Shoutcastradio_1619694772_f56093d443.this, genInfo, Toast.LENGTH_LONG )
-                                            .show();
-                                }
-                            }
-
-                            @Override
-                            public void onCacheUpdated() {
-                            }
-                        };
+                        Shoutcastradio_1619694772_f56093d443_TrackInfoReadyCallback callback = new Shoutcastradio_1619694772_f56093d443_TrackInfoReadyCallback(this, item);
                         if (item.isAsset()) {
                             MetadataLoader task = new MetadataLoader(callback);
                             trackInfoTask = task;
@@ -2118,24 +2072,9 @@ public class Shoutcastradio_1619694772_f56093d443 extends MivorioActivity implem
                                 trackInfoTask = null;
                                 updatingItem = null;
                                 if (handler != null) {
-                                    // The error is posted to the handler, because removeDialog
+                                    // The item's own info is posted to the handler, because removeDialog
                                     // cannot run from inside onPrepareDialog for the same dialog.
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            final String title;
-                                            String prefix = ".../";
-                                            String filename = item.title;
-                                            String folder = playlist.folder;
-                                            if (folder != null && ! "".equals(folder)) {
-                                                filename = folder + '/' + filename;
-                                            }
-                                            title = getString(R.string.unable_to_get_contents_of_file, prefix + filename);
-                                            Toast.makeText( Shoutcastradio_1619694772_f56093d443.this, title, Toast.LENGTH_LONG )
-                                                    .show();
-                                        }
-                                    });
+                                    handler.post(new Shoutcastradio_1619694772_f56093d443_ShowTrackInfoRunnable(this, item));
                                 }
                             }
                         } else {
@@ -2146,14 +2085,7 @@ public class Shoutcastradio_1619694772_f56093d443 extends MivorioActivity implem
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                String errorMsg = getString(R.string.error_failed_to_get_file_info);
-                                Toast.makeText(Shoutcastradio_1619694772_f56093d443.this, errorMsg, Toast.LENGTH_LONG).show();
-                            }
-                        });
+                        handler.post(new Shoutcastradio_1619694772_f56093d443_TrackInfoErrorRunnable(this));
                     }
                 }
                 break;
@@ -2227,7 +2159,7 @@ public class Shoutcastradio_1619694772_f56093d443 extends MivorioActivity implem
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.onRestart();
+            AdManager.refresh();
         }
     }
 
@@ -2305,6 +2237,9 @@ public class Shoutcastradio_1619694772_f56093d443 extends MivorioActivity implem
             intent.putExtra("com.mivorio.dev641680.app723642.extra.PLAYER_TYPE", AUDIO_PLAYER_TYPE);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         //Register a unique intent receiver for this activity.
         if (audioReceiver == null) {
@@ -2372,6 +2307,10 @@ public class Shoutcastradio_1619694772_f56093d443 extends MivorioActivity implem
             unbindService(audioConnection);
             audioServiceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -2464,7 +2403,7 @@ public class Shoutcastradio_1619694772_f56093d443 extends MivorioActivity implem
                 boolean isAlreadyPlaying =
                         audioService != null &&
                                 (audioService.getPlaylist() == null ||
-                                        audioService.getPlaylist().isSameAs(playlist));
+                                        audioService.getPlaylist().isSamePlaylist(playlist));
 
                 //Keep the current shuffle and repeat modes.
                 Playlist.RepeatMode oldRepeatMode = getRepeatMode();
@@ -2486,7 +2425,7 @@ public class Shoutcastradio_1619694772_f56093d443 extends MivorioActivity implem
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2502,7 +2441,7 @@ public class Shoutcastradio_1619694772_f56093d443 extends MivorioActivity implem
                 boolean isAlreadyPlaying =
                         audioService != null &&
                                 (audioService.getPlaylist() == null ||
-                                        audioService.getPlaylist().isSameAs(playlist));
+                                        audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode oldRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
@@ -2627,7 +2566,7 @@ public class Shoutcastradio_1619694772_f56093d443 extends MivorioActivity implem
                 String title = intent.getStringExtra("com.mivorio.dev641680.app723642.extra.NOW_PLAYING_TEXT");
                 if (title == null || title.length() == 0) {
                     title = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null &&
                             !statusText.equals(getString(R.string.no_track))) {
                         title = "";
@@ -2709,11 +2648,11 @@ public class Shoutcastradio_1619694772_f56093d443 extends MivorioActivity implem
             // All cache entry states are rebuilt against disk and playback. A cached flag is
             // dropped when the file is gone or disk caching is off.
             if (playlist != null && audioCacheService != null) {
-                final boolean keepDiskCache = CacheSettings.keepDiskCache();
-                final boolean unqueueDownloads = CacheSettings.unqueueDownloads();
+                final boolean keepDiskCache = CacheSettings.isEnabled();
+                final boolean unqueueDownloads = DeviceStatus.isNetworkAvailable();
 
                 if (activity.audioService != null ) {
-                    boolean oldPlaylist = playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean oldPlaylist = playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // If another playlist is playing, the empty item is used, so no track counts
                     // as selected.
                     AudioItem sel = (oldPlaylist) ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2729,27 +2668,27 @@ public class Shoutcastradio_1619694772_f56093d443 extends MivorioActivity implem
                         String fromUri = track.uri;
                         boolean selected = track.isSameAs(sel);
                         if (audioCacheService.hasEntry(fromUri)) {
-                            CacheItem item = audioCacheService.getEntry(fromUri);
+                            CacheItem item = audioCacheService.getCacheItem(fromUri);
                             if (item.cached) {
                                 if (! keepDiskCache || ! activity.isCachedFile(item.fileName)) {
-                                    audioCacheService.setCached(fromUri, false);
+                                    audioCacheService.setEntryFlag(fromUri, false);
                                     isChanged = true;
                                 }
                             } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (! keepDiskCache || ! activity.isCachedFile(item.fileName)) {
-                                    audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                    audioCacheService.setEntryStatus(fromUri, CacheItem.CacheState.NONE);
                                 } else {
-                                    audioCacheService.setCached(fromUri, true);
+                                    audioCacheService.setEntryFlag(fromUri, true);
                                 }
                                 isChanged = true;
                             }
 
                             CacheItem.CacheState state = item.state;
                             // When unqueueing is enabled, QUEUED entries of downloadable
-                            // non-stream tracks are handed to queueDownload again.
+                            // non-stream tracks are handed to downloadFile again.
                             if (unqueueDownloads && (state == CacheItem.CacheState.QUEUED)) {
                                 if (track.isDownloadable() && !track.type.isLiveStream()) {
-                                    audioCacheService.queueDownload(track.uri);
+                                    audioCacheService.downloadFile(track.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING ||
                                     state == CacheItem.CacheState.STREAMING)) {
@@ -2757,7 +2696,7 @@ public class Shoutcastradio_1619694772_f56093d443 extends MivorioActivity implem
                                 // track is stale, so it is marked STOPPED.
                                 boolean isPlaying = oldPlaylist && selected;
                                 if (!isPlaying) {
-                                    audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                                    audioCacheService.setEntryStatus(fromUri, CacheItem.CacheState.STOPPED);
                                     isChanged = true;
                                 }
                             }
@@ -2765,13 +2704,13 @@ public class Shoutcastradio_1619694772_f56093d443 extends MivorioActivity implem
                         if (oldPlaylist && selected) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    audioCacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+                                    audioCacheService.setEntryStatus(fromUri, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    audioCacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+                                    audioCacheService.setEntryStatus(fromUri, CacheItem.CacheState.PLAYING);
                                 }
                                 isChanged = true;
                             } else if (activity.audioService.isPaused()) {
-                                audioCacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+                                audioCacheService.setEntryStatus(fromUri, CacheItem.CacheState.PAUSED);
                                 isChanged = true;
                             }
                         }
@@ -2788,17 +2727,17 @@ public class Shoutcastradio_1619694772_f56093d443 extends MivorioActivity implem
                         }
                         String fromUri = track.uri;
                         if (audioCacheService.hasEntry(fromUri)) {
-                            CacheItem item = audioCacheService.getEntry(fromUri);
+                            CacheItem item = audioCacheService.getCacheItem(fromUri);
                             if (item.cached) {
                                 if (! keepDiskCache || ! activity.isCachedFile(item.fileName)) {
-                                    audioCacheService.setCached(fromUri, false);
+                                    audioCacheService.setEntryFlag(fromUri, false);
                                     isChanged = true;
                                 }
                             } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (! keepDiskCache || ! activity.isCachedFile(item.fileName)) {
-                                    audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                    audioCacheService.setEntryStatus(fromUri, CacheItem.CacheState.NONE);
                                 } else {
-                                    audioCacheService.setCached(fromUri, true);
+                                    audioCacheService.setEntryFlag(fromUri, true);
                                 }
                                 isChanged = true;
                             }
@@ -2912,13 +2851,13 @@ public class Shoutcastradio_1619694772_f56093d443 extends MivorioActivity implem
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder holds a reference to the service, which may have been cleared, so
             // audioService can be null.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             audioServiceBound = true;
 
             refreshPlaybackUi();
 
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -2928,10 +2867,10 @@ public class Shoutcastradio_1619694772_f56093d443 extends MivorioActivity implem
                 // A non-empty service playlist with the same identity replaces the local one. A
                 // null or empty one is overwritten with the local list.
                 if (sharedPlaylist != null && sharedPlaylist.size() != 0) {
-                    if (playlist.isSameAs(sharedPlaylist)) {
+                    if (playlist.isSamePlaylist(sharedPlaylist)) {
                         playlist = sharedPlaylist;
                         audioService.playerType = AUDIO_PLAYER_TYPE;
-                        audioService.setStopAfterTrack(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(sharedPlaylist);
@@ -2940,7 +2879,7 @@ public class Shoutcastradio_1619694772_f56093d443 extends MivorioActivity implem
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = AUDIO_PLAYER_TYPE;
-                    audioService.setStopAfterTrack(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // Autoplay is also handled here, because the service may bind only after the
@@ -2981,13 +2920,16 @@ public class Shoutcastradio_1619694772_f56093d443 extends MivorioActivity implem
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
 
             // The common cache file is opened, then this screen's own cache file is merged into
             // it.
             audioCacheService.setCurrentFile("audio_cache.dat");
-            audioCacheService.mergeCache("Shoutcastradio_1619694772_f56093d443_cache.dat");
+            audioCacheService.mergeAdditionalCache("Shoutcastradio_1619694772_f56093d443_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Shoutcastradio_1619694772_f56093d443.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -3035,4 +2977,23 @@ public class Shoutcastradio_1619694772_f56093d443 extends MivorioActivity implem
             }
         }
     };
+    static void access$3100(Shoutcastradio_1619694772_f56093d443 owner, AudioItem item, ShoutcastInfo info) {
+        owner.startTrackInfo(item, info);
+    }
+
+    // Clears the finished lookup, as startTrackInfo does.
+    static void access$5200(Shoutcastradio_1619694772_f56093d443 owner) {
+        owner.trackInfoTask = null;
+        owner.updatingItem = null;
+    }
+
+    // New texts start at the top of the dialog.
+    static void access$5000(Shoutcastradio_1619694772_f56093d443 owner) {
+        owner.trackInfoScrollY = 0;
+    }
+
+    // Drops the dialog built for the last track, so that showDialog builds it anew.
+    static void access$5400(Shoutcastradio_1619694772_f56093d443 owner) {
+        owner.removeDialog(DIALOG_TRACK_INFO);
+    }
 }

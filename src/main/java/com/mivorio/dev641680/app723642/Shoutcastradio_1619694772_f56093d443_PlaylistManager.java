@@ -207,7 +207,7 @@ public class Shoutcastradio_1619694772_f56093d443_PlaylistManager extends Intent
 		{
 			// If playlist is still processing, notify it to quit
 			if (loader != null && (loader.isPending() || loader.isRunning()))
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (expander != null)
 		{
@@ -297,17 +297,16 @@ public class Shoutcastradio_1619694772_f56093d443_PlaylistManager extends Intent
 						Resources resources = getResources();
 						if (resources != null)
 						{
-							expander = new Playlist.PlaylistBuilder(original.id, original.title);
+							expander = new Playlist.PlaylistBuilder(original.id, original.name);
 							if (expander != null)
 							{
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								expander.artistName = original.artistName;
-								expander.nextTrackNumber = original.nextTrackNumber;
-								expander.coverImageUri = original.coverImageUri;
-								expander.options = original.options;
+								expander.author = original.author;
+								expander.currentIndex = original.currentIndex;
+								expander.imageUrl = original.imageUrl;
 								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 							else
@@ -375,7 +374,7 @@ public class Shoutcastradio_1619694772_f56093d443_PlaylistManager extends Intent
 
 			// Cancel loader
 			if (loader != null)
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 
 			// Cancel expander
 			if (expander != null)
@@ -512,7 +511,7 @@ public class Shoutcastradio_1619694772_f56093d443_PlaylistManager extends Intent
 				// Load
 				long loadStart = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.isCancelled() || loader.hasError())
+				if (loader.isCancelled() || loader.isFailed())
 					playlist = null;
 				else
 				{
@@ -528,7 +527,7 @@ public class Shoutcastradio_1619694772_f56093d443_PlaylistManager extends Intent
 					else
 					{
 						// Parse
-						playlist = loader.parse(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}

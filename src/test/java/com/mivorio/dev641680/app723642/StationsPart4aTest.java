@@ -13,7 +13,8 @@ public class StationsPart4aTest {
 	public static List<Object[]> stations() {
 		return Arrays.asList(new Object[][]{
 				{"Shoutcastradio_1595674833_975ceb5225", "Shoutcast Radio 1595674833"},
-				{"Shoutcastradio_1595675248_e0a87dfcd3", "Shoutcast Radio 1595675248"}});
+				{"Shoutcastradio_1595675248_e0a87dfcd3", "Shoutcast Radio 1595675248"},
+				{"Shoutcastradio_1619694772_f56093d443", "Shoutcast Radio 1619694772"}});
 	}
 
 	private final String station, title;

@@ -2,10 +2,10 @@ package com.mivorio.dev641680.app723642;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
-	final Shoutcastradio_Activity owner;
+final class Shoutcastradio_1619694772_f56093d443_TrackInfoErrorRunnable implements Runnable {
+	final Shoutcastradio_1619694772_f56093d443 owner;
 	
-  	TrackInfoErrorRunnable(Shoutcastradio_Activity activity)
+  	Shoutcastradio_1619694772_f56093d443_TrackInfoErrorRunnable(Shoutcastradio_1619694772_f56093d443 activity)
   	{
 		this.owner = activity;
   	}

@@ -1,10 +1,10 @@
 package com.mivorio.dev641680.app723642;
 
-final class ShowTrackInfoRunnable implements Runnable {
-	final Shoutcastradio_Activity owner;
+final class Shoutcastradio_1619694772_f56093d443_ShowTrackInfoRunnable implements Runnable {
+	final Shoutcastradio_1619694772_f56093d443 owner;
 	final AudioItem item;
 	
-	ShowTrackInfoRunnable(Shoutcastradio_Activity activity, AudioItem audioItem)
+	Shoutcastradio_1619694772_f56093d443_ShowTrackInfoRunnable(Shoutcastradio_1619694772_f56093d443 activity, AudioItem audioItem)
 	{
 		this.owner = activity;
 		this.item = audioItem;
@@ -13,15 +13,15 @@ final class ShowTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		this.owner.removeDialog(3);
-		Shoutcastradio_Activity.access$5200(this.owner);
-		Shoutcastradio_Activity.access$5400(this.owner);
+		Shoutcastradio_1619694772_f56093d443.access$5200(this.owner);
+		Shoutcastradio_1619694772_f56093d443.access$5400(this.owner);
 		this.owner.trackTitle = this.item.title;
 		this.owner.trackArtist = "";
 		this.owner.trackAlbum = "";
 		this.owner.trackYear = "";
 		this.owner.trackShoutcast = "";
 		this.owner.trackDescription = this.item.description;
-		Shoutcastradio_Activity.access$5000(this.owner);
+		Shoutcastradio_1619694772_f56093d443.access$5000(this.owner);
 		this.owner.showingTrackInfo = true;
 		this.owner.showDialog(2);
 	}

@@ -1,10 +1,10 @@
 package com.mivorio.dev641680.app723642;
 
-final class TrackInfoReadyCallback implements TrackInfoCallback {
-	final Shoutcastradio_Activity owner;
+final class Shoutcastradio_1619694772_f56093d443_TrackInfoReadyCallback implements TrackInfoCallback {
+	final Shoutcastradio_1619694772_f56093d443 owner;
 	final AudioItem item;
 	
-  	TrackInfoReadyCallback(Shoutcastradio_Activity activity, AudioItem audioItem)
+  	Shoutcastradio_1619694772_f56093d443_TrackInfoReadyCallback(Shoutcastradio_1619694772_f56093d443 activity, AudioItem audioItem)
 	{
 		this.owner = activity;
 		this.item = audioItem;
@@ -13,7 +13,7 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		this.owner.removeDialog(3);
-		Shoutcastradio_Activity.access$5200(this.owner);
+		Shoutcastradio_1619694772_f56093d443.access$5200(this.owner);
 		this.owner.trackTitle = this.item.title;
 		if (trackInfo != null) {
 			this.owner.trackArtist = trackInfo.artist;
@@ -27,9 +27,9 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
 		// Cleared for every track, even when trackInfo is present.
 		this.owner.trackShoutcast = "";
 		this.owner.trackDescription = this.item.description;
-		Shoutcastradio_Activity.access$5000(this.owner);
+		Shoutcastradio_1619694772_f56093d443.access$5000(this.owner);
 		this.owner.showingTrackInfo = true;
-		Shoutcastradio_Activity.access$5400(this.owner);
+		Shoutcastradio_1619694772_f56093d443.access$5400(this.owner);
 		this.owner.showDialog(2);
 	}
 }
