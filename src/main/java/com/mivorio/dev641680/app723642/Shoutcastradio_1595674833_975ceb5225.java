@@ -2806,6 +2806,7 @@ public class Shoutcastradio_1595674833_975ceb5225 extends MivorioActivity
     // The result is always wrapped in the "listening to" string, even when nowPlaying is empty.
     return getString(R.string.listening_to, nowPlaying);
   }
+
   static void access$3100(Shoutcastradio_1595674833_975ceb5225 owner, AudioItem item, ShoutcastInfo info) {
     owner.showTrackInfo(item, info);
   }

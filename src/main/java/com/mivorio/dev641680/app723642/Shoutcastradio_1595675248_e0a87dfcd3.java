@@ -2427,6 +2427,7 @@ public class Shoutcastradio_1595675248_e0a87dfcd3 extends MivorioActivity implem
             }
         }
     }
+
     static void showTrackInfo(Shoutcastradio_1595675248_e0a87dfcd3 owner, AudioItem item, ShoutcastInfo info) {
         owner.showTrackInfo(item, info);
     }

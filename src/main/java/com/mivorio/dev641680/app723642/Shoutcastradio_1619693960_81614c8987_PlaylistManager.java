@@ -93,10 +93,10 @@ public class Shoutcastradio_1619693960_81614c8987_PlaylistManager
 			try
 			{
 				long now = System.currentTimeMillis();
-				playlistStore.open(this, filename);
+				playlistStore.load(this, filename);
 				// A cancelled or failed open leaves loadStatus null. The status stays LOADING and
 				// null is returned.
-				if(playlistStore.isCancelled() || playlistStore.hasFailed()) {
+				if(playlistStore.isCancelled() || playlistStore.isFailed()) {
 					// will abort
 				} else {
 					// A negative age means the stored timestamp lies in the future. It is treated
@@ -109,9 +109,9 @@ public class Shoutcastradio_1619693960_81614c8987_PlaylistManager
 					}
 					else
 					{
-						playlist = playlistStore.readPlaylist(this);
+						playlist = playlistStore.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			}
@@ -159,7 +159,7 @@ public class Shoutcastradio_1619693960_81614c8987_PlaylistManager
 			{
 				try
 				{
-					playlistStore.write(this, filename);
+					playlistStore.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 					// Returns early so the error handling below runs only when the write did not
@@ -193,7 +193,7 @@ public class Shoutcastradio_1619693960_81614c8987_PlaylistManager
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastError(String filename, String playlistId)
@@ -210,7 +210,7 @@ public class Shoutcastradio_1619693960_81614c8987_PlaylistManager
 		{
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	private void persistStatus(String key, PlaylistStatus status)
@@ -334,7 +334,7 @@ public class Shoutcastradio_1619693960_81614c8987_PlaylistManager
 						// ERROR_LOADING, or LOADING if the open was cancelled or failed.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						localBroadcastManager.a(broadcastIntent);
+						localBroadcastManager.sendBroadcast(broadcastIntent);
 					}
 					else
 					{
@@ -346,7 +346,7 @@ public class Shoutcastradio_1619693960_81614c8987_PlaylistManager
 							currentPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							localBroadcastManager.a(broadcastIntent);
+							localBroadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 				}
@@ -391,7 +391,7 @@ public class Shoutcastradio_1619693960_81614c8987_PlaylistManager
 						{
 							// Rebuilds the playlist with the same id and title, copies the
 							// metadata, and appends tracks taken from the four resource arrays.
-							playlistBuilder = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+							playlistBuilder = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 							if(playlistBuilder != null)
 							{
 								final String[] files = resources.getStringArray(filesResId);
@@ -400,9 +400,8 @@ public class Shoutcastradio_1619693960_81614c8987_PlaylistManager
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
 								playlistBuilder.description = playlist.description;
-								playlistBuilder.info = playlist.info;
-								playlistBuilder.creator = playlist.creator;
-								playlistBuilder.image = playlist.image;
+								playlistBuilder.author = playlist.author;
+								playlistBuilder.imageUrl = playlist.imageUrl;
 								playlist = playlistBuilder
 										.addTracks(files, titles, descriptions, trackTypes)
 										.build();
@@ -426,7 +425,7 @@ public class Shoutcastradio_1619693960_81614c8987_PlaylistManager
 						if(playlist != null)
 						{
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.playlistExpanded(originalPlaylist);
+							AudioService.onPlaylistExpanded(originalPlaylist);
 
 							if(playlist != null)
 							{
@@ -435,7 +434,7 @@ public class Shoutcastradio_1619693960_81614c8987_PlaylistManager
 								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = playlist;
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								localBroadcastManager.a(broadcastIntent);
+								localBroadcastManager.sendBroadcast(broadcastIntent);
 							}
 
 							if(doPostExpandSave)

@@ -2977,6 +2977,7 @@ public class Shoutcastradio_1619694772_f56093d443 extends MivorioActivity implem
             }
         }
     };
+
     static void access$3100(Shoutcastradio_1619694772_f56093d443 owner, AudioItem item, ShoutcastInfo info) {
         owner.startTrackInfo(item, info);
     }

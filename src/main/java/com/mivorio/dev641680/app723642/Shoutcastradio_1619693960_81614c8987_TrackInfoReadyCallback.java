@@ -3,17 +3,17 @@ package com.mivorio.dev641680.app723642;
 /**
  * Shows the track info dialog once the track info has been fetched.
  */
-final class TrackInfoReadyCallback implements TrackInfoCallback {
+final class Shoutcastradio_1619693960_81614c8987_TrackInfoReadyCallback implements TrackInfoCallback {
     final Shoutcastradio_1619693960_81614c8987 outer;
     final AudioItem item;
 
-    TrackInfoReadyCallback(Shoutcastradio_1619693960_81614c8987 outer, AudioItem item) {
+    Shoutcastradio_1619693960_81614c8987_TrackInfoReadyCallback(Shoutcastradio_1619693960_81614c8987 outer, AudioItem item) {
         this.outer = outer;
         this.item = item;
     }
 
     @Override
-    public final void onTrackInfoReady(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // The download dialog is removed first so it never sits over the info dialog.
         outer.removeDialog(3); // track info download dialog
         outer.resetTrackInfoState();

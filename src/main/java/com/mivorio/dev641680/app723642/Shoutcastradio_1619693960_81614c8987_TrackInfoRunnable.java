@@ -3,11 +3,11 @@ package com.mivorio.dev641680.app723642;
 /**
  * Shows the track info dialog with only the item's own title and description.
  */
-final class TrackInfoRunnable implements Runnable {
+final class Shoutcastradio_1619693960_81614c8987_TrackInfoRunnable implements Runnable {
     final Shoutcastradio_1619693960_81614c8987 outer;
     final AudioItem item;
 
-    TrackInfoRunnable(Shoutcastradio_1619693960_81614c8987 outer, AudioItem item) {
+    Shoutcastradio_1619693960_81614c8987_TrackInfoRunnable(Shoutcastradio_1619693960_81614c8987 outer, AudioItem item) {
         this.outer = outer;
         this.item = item;
     }
