@@ -127,11 +127,11 @@ public class Shoutcastradio_1619695388_bd571b56fc_PlaylistManager extends Intent
 	public void onDestroy() {
 		// The loader is left alone while saving, so a save that is already under way is not marked
 		// cancelled when the service is destroyed.
-		if(status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isDone())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if(status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
+			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 
-		if(builder != null && (builder.isRunning() || builder.isDone())) {
+		if(builder != null && (builder.isRunning() || builder.isPending())) {
 			builder.cancel();
 		}
 		
@@ -181,7 +181,7 @@ public class Shoutcastradio_1619695388_bd571b56fc_PlaylistManager extends Intent
 		        done.addCategory(Intent.CATEGORY_DEFAULT);
 		        currentPlaylist = newPlaylist;
 		        done.putExtra(EXTRA_FILENAME, filename);
-		        done.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
+		        done.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 		        broadcastManager.sendBroadcast(done);
     		}
     		
@@ -193,7 +193,7 @@ public class Shoutcastradio_1619695388_bd571b56fc_PlaylistManager extends Intent
     			broadcastError(null, null);
     			return;
     		}
-    		String playlistId = current.playlistId;
+    		String playlistId = current.id;
     		// A missing extra gives resource id 0, and getStringArray would then throw for that
     		// id.
     		int entriesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -209,9 +209,9 @@ public class Shoutcastradio_1619695388_bd571b56fc_PlaylistManager extends Intent
 			Resources res = null;
     		if(cancelled) {
     			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-    			broadcastError(null, current.playlistId);
+    			broadcastError(null, current.id);
     		} else if(current != null && (res = getResources()) != null) {
-    			builder = new Playlist.PlaylistBuilder(current.playlistId, current.title);
+    			builder = new Playlist.PlaylistBuilder(current.id, current.name);
 				if(builder != null) { 
 		    		String[] entries = res.getStringArray(entriesResId);
 		    		String[] titles = res.getStringArray(titlesResId);
@@ -219,11 +219,9 @@ public class Shoutcastradio_1619695388_bd571b56fc_PlaylistManager extends Intent
 		    		String[] trackTypes = res.getStringArray(trackTypesResId);
 					
 		    		builder.source = current.source;
-		    		builder.directory = current.directory;
-		    		builder.prefix = current.prefix;
-		    		builder.extension = current.extension;
+		    		builder.folder = current.folder;
 					newPlaylist = builder
-							.withEntries(entries, titles, descriptions, trackTypes)
+							.addTracks(entries, titles, descriptions, trackTypes)
 							.build(); 
 		    	}
     		}
@@ -249,7 +247,7 @@ public class Shoutcastradio_1619695388_bd571b56fc_PlaylistManager extends Intent
 			        done.setAction(BROADCAST_PLAYLIST_EXPANDED);
 			        done.addCategory(Intent.CATEGORY_DEFAULT);
 			        currentPlaylist = newPlaylist;
-			        done.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
+			        done.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 			        broadcastManager.sendBroadcast(done);
     			}
     	    	if(saveAfterExpanding) {
@@ -276,7 +274,7 @@ public class Shoutcastradio_1619695388_bd571b56fc_PlaylistManager extends Intent
 		// Queueing it would make it wait until the current job finished.
 		if(ACTION_CANCEL.equals(action)) {
 			cancelled = true;
-			if(loader != null) { loader.state = Playlist.PlaylistLoader.State.CANCELLED; }
+			if(loader != null) { loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED; }
 			if(builder != null) { builder.cancel(); }
 			stopSelf();
 		}
@@ -294,19 +292,19 @@ public class Shoutcastradio_1619695388_bd571b56fc_PlaylistManager extends Intent
 			try {
 				long loadTime = System.currentTimeMillis();
 				loader.load(this, filename);
-				if(loader.isCancelled() || loader.isStopped()) {
+				if(loader.isCancelled() || loader.isFailed()) {
 					return null;
 				}
 				// A negative age means the saved timestamp is later than now, so it is also
 				// treated as stale. For example, loadTime 1000 and loadedAt 2000 gives an age of
 				// -1000.
-				long ageOfData = loadTime - loader.loadedAt;
+				long ageOfData = loadTime - loader.timestamp;
 				if(maxAgeMilliseconds > 0 && (ageOfData < 0 || ageOfData > maxAgeMilliseconds)) {
 					//too old to read so we stop here
 					setStatus(PlaylistStatus.STALE);
 					return newPlaylist; 
 				}
-				newPlaylist = loader.parse(this);
+				newPlaylist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH); 
 		    	AudioService.onPlaylistLoaded(newPlaylist);
 				

@@ -12,7 +12,7 @@ final class TrackInfoFetchCallback implements TrackInfoCallback
 	}
 	
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo)
+	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		// Dismisses dialog 3 before the track fields are filled and dialog 2 is shown.
 		outer.removeDialog(3);

@@ -1,11 +1,11 @@
 package com.mivorio.dev641680.app723642;
 
-final class ShowTrackInfoRunnable implements Runnable
+final class Shoutcastradio_1619695388_bd571b56fc_ShowTrackInfoRunnable implements Runnable
 {
 	final Shoutcastradio_1619695388_bd571b56fc outer;
 	final AudioItem item;
 	
-	ShowTrackInfoRunnable(Shoutcastradio_1619695388_bd571b56fc shoutcastradio_1619695388_bd571b56fc, AudioItem item)
+	Shoutcastradio_1619695388_bd571b56fc_ShowTrackInfoRunnable(Shoutcastradio_1619695388_bd571b56fc shoutcastradio_1619695388_bd571b56fc, AudioItem item)
 	{
 		outer = shoutcastradio_1619695388_bd571b56fc;
 		this.item = item;

@@ -1,11 +1,11 @@
 package com.mivorio.dev641680.app723642;
 
-final class TrackInfoLoadListener implements ShoutcastInfoFetcher.DownloadListener
+final class Shoutcastradio_1619695388_bd571b56fc_TrackInfoLoadListener implements StreamInfoTask.DownloadListener
 {
 	final Shoutcastradio_1619695388_bd571b56fc outer;
 	final AudioItem item;
 	
-	TrackInfoLoadListener(Shoutcastradio_1619695388_bd571b56fc shoutcastradio_1619695388_bd571b56fc, AudioItem item)
+	Shoutcastradio_1619695388_bd571b56fc_TrackInfoLoadListener(Shoutcastradio_1619695388_bd571b56fc shoutcastradio_1619695388_bd571b56fc, AudioItem item)
 	{
 		outer = shoutcastradio_1619695388_bd571b56fc;
 		this.item = item;
@@ -18,7 +18,7 @@ final class TrackInfoLoadListener implements ShoutcastInfoFetcher.DownloadListen
 	}
 	
 	@Override
-	public final void onHtmlReceived(String html, int metaIntValue)
+	public final void onError(String html, int metaIntValue)
 	{
 		// Only these two meta-int codes keep the received HTML on the activity as the last bad
 		// response; other values are ignored.
