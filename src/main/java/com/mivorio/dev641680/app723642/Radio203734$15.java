@@ -10,12 +10,12 @@ final class Radio203734$15 implements StreamInfoTask.DownloadListener {
     }
 
     @Override
-    public final void onInfoDownloaded(ShoutcastInfo shoutcastinfo) {
+    public final void onInfoLoaded(ShoutcastInfo shoutcastinfo) {
         owner.showTrackInfo(val$item, shoutcastinfo);
     }
 
     @Override
-    public final void onDownloadFailed(String s, int i) {
+    public final void onError(String s, int i) {
         // The failing content is kept only for codes -3 and -1; other failure codes leave the last
         // value in place.
         if (i == -3 || i == -1) {

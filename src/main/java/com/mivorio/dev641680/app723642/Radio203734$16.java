@@ -10,7 +10,7 @@ final class Radio203734$16 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoReceived(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo trackinfo) {
         // Dialog 3 is closed first so it isn't left open when dialog 2 opens.
         owner.removeDialog(3);
         owner.clearPendingTrackInfoUpdate();

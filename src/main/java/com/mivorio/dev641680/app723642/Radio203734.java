@@ -29,6 +29,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -97,7 +98,7 @@ public class Radio203734 extends MivorioActivity implements View.OnClickListener
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         startBlink();
@@ -183,7 +184,7 @@ public class Radio203734 extends MivorioActivity implements View.OnClickListener
                     tempList = audioService.getPlaylist();
                     // This check has to run before playlist is reassigned below, because isSameAs
                     // compares the service list against the previous local list.
-                    mergePlaylist = tempList == null || tempList.isSameAs(playlist);
+                    mergePlaylist = tempList == null || tempList.isSamePlaylist(playlist);
                 } else {
                     mergePlaylist = false;
                 }
@@ -225,7 +226,7 @@ public class Radio203734 extends MivorioActivity implements View.OnClickListener
                 Playlist.ShuffleMode shuffleMode;
                 if (audioService != null) {
                     tempList = audioService.getPlaylist();
-                    mergePlaylist = tempList == null || tempList.isSameAs(playlist);
+                    mergePlaylist = tempList == null || tempList.isSamePlaylist(playlist);
                 } else {
                     mergePlaylist = false;
                 }
@@ -299,10 +300,10 @@ public class Radio203734 extends MivorioActivity implements View.OnClickListener
             // Without a playlist or a bound cache service there is nothing to sync, and the task
             // returns false.
             if (radio.playlist != null && radio.audioCacheService != null) {
-                cachingEnabled = CacheSettings.isCachingEnabled();
-                autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
+                cachingEnabled = DeviceStatus.isStorageAvailable();
+                autoDownloadEnabled = DeviceStatus.isNetworkAvailable();
                 if (radio.audioService != null) {
-                    playingThisPlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
+                    playingThisPlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
                     // When another playlist is playing, an empty item is used, so no row here
                     // counts as current.
                     current = playingThisPlaylist ?
@@ -312,16 +313,16 @@ public class Radio203734 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         item = radio.playlist.getItem(i);
                         if (item != null) {
-                            key = item.url;
+                            key = item.uri;
                             isCurrent = item.isSameAs(current);
                             if (radio.audioCacheService.hasEntry(key)) {
                                 cacheItem = radio.audioCacheService.getCacheItem(key);
                                 // For a kept entry, the keep flag is cleared when caching is off
                                 // or its file is gone.
-                                if (cacheItem.keep) {
+                                if (cacheItem.cached) {
                                     // verify that file is valid
                                     cacheItemOk =
-                                            cachingEnabled && radio.isFileCached(cacheItem.path);
+                                            cachingEnabled && radio.isFileCached(cacheItem.fileName);
                                     if (!cacheItemOk) {
                                         radio.audioCacheService.setEntryFlag(key, false);
                                         dataChanged = true;
@@ -332,7 +333,7 @@ public class Radio203734 extends MivorioActivity implements View.OnClickListener
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         // verify that file is still there
                                         cacheItemOk =
-                                                cachingEnabled && radio.isFileCached(cacheItem.path);
+                                                cachingEnabled && radio.isFileCached(cacheItem.fileName);
                                         if (cacheItemOk) {
                                             radio.audioCacheService.setEntryFlag(key, true);
                                         } else {
@@ -346,8 +347,8 @@ public class Radio203734 extends MivorioActivity implements View.OnClickListener
                                 // made just before are not seen until the next run.
                                 state = cacheItem.state;
                                 if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
-                                        radio.audioCacheService.downloadFile(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        radio.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING) {
@@ -387,13 +388,13 @@ public class Radio203734 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         item = radio.playlist.getItem(i);
                         if (item != null) {
-                            key = item.url;
+                            key = item.uri;
                             if (radio.audioCacheService.hasEntry(key)) {
                                 cacheItem = radio.audioCacheService.getCacheItem(key);
-                                if (cacheItem.keep) {
+                                if (cacheItem.cached) {
                                     // verify that file is valid
                                     cacheItemOk =
-                                            cachingEnabled && radio.isFileCached(cacheItem.path);
+                                            cachingEnabled && radio.isFileCached(cacheItem.fileName);
                                     if (!cacheItemOk) {
                                         radio.audioCacheService.setEntryFlag(key, false);
                                         dataChanged = true;
@@ -401,7 +402,7 @@ public class Radio203734 extends MivorioActivity implements View.OnClickListener
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // verify that file is still there
                                     cacheItemOk =
-                                            cachingEnabled && radio.isFileCached(cacheItem.path);
+                                            cachingEnabled && radio.isFileCached(cacheItem.fileName);
                                     if (cacheItemOk) {
                                         radio.audioCacheService.setEntryFlag(key, true);
                                     } else {
@@ -601,7 +602,7 @@ public class Radio203734 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             audioService =
-                    (AudioService) ((ServiceBinder) service).serviceRef.get();
+                    (AudioService) ((ServiceBinder) service).serviceReference.get();
             audioServiceBound = true;
             updatePlaybackUi();
             if (audioService != null) {
@@ -618,12 +619,12 @@ public class Radio203734 extends MivorioActivity implements View.OnClickListener
                 if (tempList == null || tempList.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.isSameAs(tempList)) {
+                    if (playlist.isSamePlaylist(tempList)) {
                         playlist = tempList;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(tempList);
@@ -653,12 +654,15 @@ public class Radio203734 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             audioCacheService =
-                    (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+                    (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
             // The order matters: the cache file is selected first, and then this screen's cache is
             // merged into it.
             audioCacheService.setCurrentFile("audio_cache.dat");
-            audioCacheService.mergeCache("Radio203734_cache.dat");
+            audioCacheService.mergeAdditionalCache("Radio203734_cache.dat");
+            cacheSyncTask = new PlaylistCacheTask();
+            cacheSyncTask.radio = Radio203734.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -709,11 +713,11 @@ public class Radio203734 extends MivorioActivity implements View.OnClickListener
                 }
                 if (item.showsUrl()) {
                     if (temp.length() > 0) temp += " ";
-                    temp += item.url;
+                    temp += item.uri;
                 }
             } else {
-                if (item.url != null && item.url.length() > 0) {
-                    temp = item.url;
+                if (item.uri != null && item.uri.length() > 0) {
+                    temp = item.uri;
                 }
             }
         }
@@ -796,7 +800,7 @@ public class Radio203734 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         trackInfoTask = null;
         pendingAudioItem = null;
         if (handler != null) {
@@ -814,10 +818,26 @@ public class Radio203734 extends MivorioActivity implements View.OnClickListener
                     // and show it
                     showDialog(TRACK_INFO_DIALOG_ID);
                     // The return value is not used.
-                    isDifferentFromLastBad(item.url);
+                    isDifferentFromLastBad(item.uri);
                 }
             });
         }
+    }
+
+    // Clears the finished lookup, as showTrackInfo does.
+    void clearPendingTrackInfoUpdate() {
+        trackInfoTask = null;
+        pendingAudioItem = null;
+    }
+
+    // New texts start at the top of the dialog.
+    void refreshTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    // Drops the dialog built for the last track, so that showDialog builds it anew.
+    void updateTrackInfoDisplay() {
+        removeDialog(TRACK_INFO_DIALOG_ID);
     }
 
     private void fillTrackInfo(AudioItem item, ShoutcastInfo info) {
@@ -829,20 +849,20 @@ public class Radio203734 extends MivorioActivity implements View.OnClickListener
             trackInfoShoutcast = "";
         } else {
             nl = System.getProperty("line.separator");
-            infoData = info.getStreamTitle();
+            infoData = info.getSongTitle();
             infoLen = infoData.length();
             if (infoLen > 0) {
-                trackInfoTitle = item.title + nl + nl + info.getStreamTitle();
+                trackInfoTitle = item.title + nl + nl + info.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
             // An online value of 0 means offline, and any other value means online.
-            infoData = getString(info.online == 0 ?
+            infoData = getString(info.status == 0 ?
                     R.string.metadata_status_offline :
                     R.string.metadata_status_online);
             infoData += nl + getString(R.string.metadata_current_listeners,
                     info.currentListeners,
-                    info.listenerLimit);
+                    info.uniqueListeners);
             infoData += nl + getString(R.string.metadata_peak_listeners, info.peakListeners);
             infoData += nl + getString(R.string.metadata_max_listeners, info.maxListeners);
             infoData += nl + getString(R.string.metadata_bitrate, info.bitrate);
@@ -916,11 +936,11 @@ public class Radio203734 extends MivorioActivity implements View.OnClickListener
                                    DialogInterface.OnCancelListener cancelHndl) {
         // The same listener serves both buttons, so it must tell them apart by which.
         AlertDialog dialog = new AlertDialog.Builder(this)
-                .b(message)
-                .a(posNegHndl)
-                .b(posNegHndl)
-                .a(cancelHndl)
-                .c();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, posNegHndl)
+                .setNegativeButton(android.R.string.cancel, posNegHndl)
+                .setOnCancelListener(cancelHndl)
+                .create();
         dialog.show();
     }
 
@@ -1033,19 +1053,19 @@ public class Radio203734 extends MivorioActivity implements View.OnClickListener
             // The audioPlaylist.isSameAs((Object) playlist) check compares against the field, not
             // the argument. Once that list matches, the index is not remapped.
             Playlist.prepare();
-            if (!audioPlaylist.isSameAs((Object) playlist)) {
-                if (!audioPlaylist.isSameAs(tempList)) return;
+            if (!audioPlaylist.equals((Object) playlist)) {
+                if (!audioPlaylist.isSamePlaylist(tempList)) return;
                 newIndex = audioPlaylist.getCurrentIndex();
                 // When the service list's index no longer points at the playing item, the item is
                 // searched for in the new list, first by item and then by URL.
                 if (newIndex == -1
-                        || !AudioItem.isSameTrack(audioPlaylist.getItem(newIndex), audioService.getCurrentItem())) {
+                        || !AudioItem.areSame(audioPlaylist.getItem(newIndex), audioService.getCurrentItem())) {
                     item = audioService.getCurrentItem();
                     if (item != null) {
                         newIndex = tempList.indexOf(item); // returns -1 if not found
                         if (newIndex == -1) {
                             // try just the url
-                            newIndex = tempList.indexOf(item.url);
+                            newIndex = tempList.indexOfUri(item.uri);
                         }
                     } else {
                         newIndex = -1;
@@ -1085,20 +1105,18 @@ public class Radio203734 extends MivorioActivity implements View.OnClickListener
     private void applyThemeColor(int controlsColor) {
         int id;
         if (controlsColor == -1) {
-            id = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            id = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (id != 0) {
-                id = ThemeUtils.resolveStyle(this, id);
-                toolbarTint = ThemeUtils.getTintColor(id);
+                toolbarTint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, id));
             }
         } else {
             toolbarTint = controlsColor;
         }
         // The accent defaults to the tint when the theme has no toolbar style.
         toolbarAccent = toolbarTint;
-        id = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        id = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (id != 0) {
-            id = ThemeUtils.resolveStyle(this, id);
-            toolbarAccent = ThemeUtils.getAccentColor(id, toolbarTint);
+            toolbarAccent = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, id), toolbarTint);
         }
         ImageView img = (ImageView) findViewById(R.id.play);
         if (img != null) img.setColorFilter(toolbarTint, PorterDuff.Mode.SRC_IN);
@@ -1126,7 +1144,7 @@ public class Radio203734 extends MivorioActivity implements View.OnClickListener
                     item = playlist.getItem(itemId);
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getRingtoneTypeName(type)),
@@ -1194,7 +1212,7 @@ public class Radio203734 extends MivorioActivity implements View.OnClickListener
         if (temp != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev641680.app723642.extra.TRACK_INDEX", trackIndex);
             startService(playIntent);
@@ -1260,7 +1278,7 @@ public class Radio203734 extends MivorioActivity implements View.OnClickListener
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.playlistId = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Playlist temp = builder.build();
         // This empty shell is stored as the loaded list, so the manager expands the tracks into
         // it.
@@ -1300,7 +1318,7 @@ public class Radio203734 extends MivorioActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             boolean sameplaylist;
             if (autoPlayTrackIndex >= 0) {
-                sameplaylist = playlist.isSameAs(audioService.getPlaylist());
+                sameplaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play only starts when the service is idle or is paused on another list. An
                 // equal paused list is left alone.
                 if (audioService.isStopped()
@@ -1311,7 +1329,7 @@ public class Radio203734 extends MivorioActivity implements View.OnClickListener
                 autoPlayTrackIndex = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                sameplaylist = playlist.isSameAs(audioService.getPlaylist());
+                sameplaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()
                         // if the service is paused and this isn't the same playlist, we need to play
                         || (audioService.isPaused() && !sameplaylist)) {
@@ -1394,7 +1412,7 @@ public class Radio203734 extends MivorioActivity implements View.OnClickListener
         boolean result = false;
         if (audioService != null && playlist != null) {
             Playlist tempList = audioService.getPlaylist();
-            result = playlist.isSameAs(tempList);
+            result = playlist.isSamePlaylist(tempList);
         }
         return result;
     }
@@ -1435,7 +1453,7 @@ public class Radio203734 extends MivorioActivity implements View.OnClickListener
         if (refreshMenuItem != null) {
             // When the menu item does not exist yet, the spinner is deferred to
             // onCreateOptionsMenu through progressWhenReady.
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             doWhenReady = false;
         } else {
             doWhenReady = true;
@@ -1445,7 +1463,7 @@ public class Radio203734 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -1462,7 +1480,7 @@ public class Radio203734 extends MivorioActivity implements View.OnClickListener
                 // The title is only set when the view is not cached. playTrack and onStop clear
                 // the cache to force this.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 if (position != -1) {
@@ -1614,7 +1632,7 @@ public class Radio203734 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.isAvailable(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1690,7 +1708,7 @@ public class Radio203734 extends MivorioActivity implements View.OnClickListener
             } else if (id == R.id.prev) {
                 if (isPlayingPlaylist()) {
                     Intent intent =
-                            new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                            new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -1713,7 +1731,7 @@ public class Radio203734 extends MivorioActivity implements View.OnClickListener
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1810,7 +1828,7 @@ public class Radio203734 extends MivorioActivity implements View.OnClickListener
                                 // The text from buildListeningText is never empty, because it
                                 // always includes the listening_to wording.
                                 if (text.length() == 0) {
-                                    String theme = AppInfo.getString(this, themeResId);
+                                    String theme = AppInfo.getAppName(this, themeResId);
                                     text = getString(R.string.listening_to, theme);
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1838,7 +1856,7 @@ public class Radio203734 extends MivorioActivity implements View.OnClickListener
                         temp = playlist.getItem(idx);
                         if (temp != null) {
                             if (temp.isDownloadable()) {
-                                if (!temp.source.isLive()) {
+                                if (!temp.type.isLiveStream()) {
                                     // Each PendingIntent gets its own request code so earlier
                                     // downloads' intents are not overwritten.
                                     int requestCode = IdGenerator.next();
@@ -1856,10 +1874,10 @@ public class Radio203734 extends MivorioActivity implements View.OnClickListener
                                             3);
                                     if (list != null) {
                                         downloadSuccessIntent.putExtra("com.mivorio.dev641680.app723642.extra.PLAYLIST_ID",
-                                                list.playlistId);
+                                                list.id);
                                     }
                                     downloadSuccessIntent.putExtra("com.mivorio.dev641680.app723642.extra.PLAYLIST_MANAGER_PREFIX",
-                                            Radio203734_PlaylistManager.getPrefix());
+                                            Radio203734_PlaylistManager.getActionPrefix());
                                     if (title != null && !title.isEmpty()) {
                                         downloadSuccessIntent.putExtra("com.mivorio.dev641680.app723642.extra.TITLE",
                                                 title);
@@ -1878,7 +1896,7 @@ public class Radio203734 extends MivorioActivity implements View.OnClickListener
                                                     0);
                                     if (pendingIntent != null) {
                                         if (audioCacheService != null) {
-                                            audioCacheService.startDownload(temp.url, false, true, pendingIntent);
+                                            audioCacheService.startDownload(temp.uri, false, true, pendingIntent);
                                         } else {
                                             intent =
                                                     new Intent("com.mivorio.dev641680.app723642.AudioCache.action.DOWNLOAD",
@@ -1886,7 +1904,7 @@ public class Radio203734 extends MivorioActivity implements View.OnClickListener
                                                             getApplicationContext(),
                                                             AudioCacheService.class);
                                             intent.putExtra("com.mivorio.dev641680.app723642.extra.FROM_URI",
-                                                    temp.url);
+                                                    temp.uri);
                                             intent.putExtra("com.mivorio.dev641680.app723642.extra.AUTOPLAY",
                                                     true);
                                             intent.putExtra("com.mivorio.dev641680.app723642.extra.AUTOPLAY_INTENT",
@@ -1911,16 +1929,16 @@ public class Radio203734 extends MivorioActivity implements View.OnClickListener
                         temp = playlist.getItem(idx);
                         if (temp != null) {
                             if (temp.isDownloadable()) {
-                                if (!temp.source.isLive()) {
+                                if (!temp.type.isLiveStream()) {
                                     if (audioCacheService != null) {
-                                        audioCacheService.downloadFile(temp.url);
+                                        audioCacheService.downloadFile(temp.uri);
                                     } else {
                                         intent =
                                                 new Intent("com.mivorio.dev641680.app723642.AudioCache.action.DOWNLOAD",
                                                         null,
                                                         getApplicationContext(),
                                                         AudioCacheService.class);
-                                        intent.putExtra("com.mivorio.dev641680.app723642.extra.FROM_URI", temp.url);
+                                        intent.putExtra("com.mivorio.dev641680.app723642.extra.FROM_URI", temp.uri);
                                         intent.putExtra("com.mivorio.dev641680.app723642.extra.AUTOPLAY", false);
                                         startService(intent);
                                     }
@@ -1933,7 +1951,7 @@ public class Radio203734 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         temp = playlist.getItem(idx);
                         if (temp != null) {
-                            audioCacheService.cancelDownload(temp.url);
+                            audioCacheService.cancelDownload(temp.uri);
                         }
                     }
                     break;
@@ -1945,33 +1963,33 @@ public class Radio203734 extends MivorioActivity implements View.OnClickListener
                     break;
                 case MENU_PAUSE_ITEM_GROUP:
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isEditable(idx)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(idx)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case MENU_STOP_ITEM_GROUP:
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isEditable(idx)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(idx)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case MENU_CLEAR_CACHE_ITEM_QUEUE_GROUP:
                     dataChanged = false;
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isEditable(idx)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(idx)) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
-                            audioService.clearCurrent();
+                            audioService.setAutoPlay(false);
+                            audioService.stopPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.setEntrySize(playlist.getItemUrl(idx), 0);
+                                audioCacheService.setEntrySize(playlist.getUri(idx), 0);
                             }
                             dataChanged = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setEntrySize(playlist.getItemUrl(idx), 0);
+                            audioCacheService.setEntrySize(playlist.getUri(idx), 0);
                             dataChanged = true;
                         }
                         if (dataChanged) {
@@ -1987,14 +2005,14 @@ public class Radio203734 extends MivorioActivity implements View.OnClickListener
                         temp = playlist.getItem(idx);
                         if (temp != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCache(temp.url);
+                                audioCacheService.deleteCache(temp.uri);
                             } else {
                                 intent =
                                         new Intent("com.mivorio.dev641680.app723642.AudioCache.action.DELETE",
                                                 null,
                                                 getApplicationContext(),
                                                 AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev641680.app723642.extra.FROM_URI", temp.url);
+                                intent.putExtra("com.mivorio.dev641680.app723642.extra.FROM_URI", temp.uri);
                                 startService(intent);
                             }
                         }
@@ -2044,7 +2062,7 @@ public class Radio203734 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(Radio203734.this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeResId == -1) {
-            themeResId = AppInfo.getResourceId(Radio203734.this);
+            themeResId = AppInfo.getAppNameResId(Radio203734.this);
         }
         boolean tempShowingTrackInfo = false;
         if (savedInstanceState != null) {
@@ -2095,7 +2113,7 @@ public class Radio203734 extends MivorioActivity implements View.OnClickListener
         // if the playlist is being loaded, wait until the load has finished
         if (!Radio203734_PlaylistManager.isLoading(this)) {
             playlistExpandable =
-                    Playlist.needsExpansion(Radio203734.this,
+                    Playlist.isExpandable(Radio203734.this,
                             R.array.Radio203734_track_types,
                             R.array.Radio203734_track_files);
             if (playlistExpandable) {
@@ -2121,7 +2139,7 @@ public class Radio203734 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistBuilder builder =
                         new Playlist.PlaylistBuilder(this);
                 builder.name = "Radio203734/radio_playlist_41";
-                builder = builder.withTracks(Radio203734.this,
+                builder = builder.fromResources(Radio203734.this,
                         R.array.Radio203734_track_files,
                         R.array.Radio203734_track_titles,
                         R.array.Radio203734_track_descriptions,
@@ -2129,7 +2147,7 @@ public class Radio203734 extends MivorioActivity implements View.OnClickListener
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.playlistId = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 refreshList();
             }
@@ -2137,7 +2155,7 @@ public class Radio203734 extends MivorioActivity implements View.OnClickListener
             // On recreation, these flags come from the saved state instead.
             if (savedInstanceState == null) {
                 playlistExpandable =
-                        Playlist.needsExpansion(Radio203734.this,
+                        Playlist.isExpandable(Radio203734.this,
                                 R.array.Radio203734_track_types,
                                 R.array.Radio203734_track_files);
                 refreshNeeded = playlistExpandable;
@@ -2149,7 +2167,7 @@ public class Radio203734 extends MivorioActivity implements View.OnClickListener
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // Load the ad and insert into list
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
         Display display;
         display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2169,9 +2187,9 @@ public class Radio203734 extends MivorioActivity implements View.OnClickListener
                                         null);
                 AlertDialog.Builder builder =
                         new AlertDialog.Builder(Radio203734.this)
-                                .a(R.string.track_info_dialog_title)
-                                .a(trackInfoView)
-                                .a(new DialogInterface.OnClickListener() {
+                                .setTitle(R.string.track_info_dialog_title)
+                                .setView(trackInfoView)
+                                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog,
                                                         int which) {
@@ -2180,13 +2198,13 @@ public class Radio203734 extends MivorioActivity implements View.OnClickListener
                                         showingTrackInfo = false;
                                     }
                                 })
-                                .a(new DialogInterface.OnCancelListener() {
+                                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialog) {
                                         showingTrackInfo = false;
                                     }
                                 });
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
             case TRACK_INFO_PROGRESS_DIALOG_ID:
                 ProgressDialog progressDialog = new ProgressDialog(Radio203734.this);
@@ -2244,7 +2262,7 @@ public class Radio203734 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
     }
 
     /**
@@ -2331,7 +2349,7 @@ public class Radio203734 extends MivorioActivity implements View.OnClickListener
                 link = "";
                 String name;
                 if (audioService != null && audioService.hasTrack()) {
-                    name = audioService.getCurrentTitle();
+                    name = audioService.getNowPlayingText();
                     // The placeholder title is never shared.
                     if (name != null
                             && name.length() > 0
@@ -2341,7 +2359,7 @@ public class Radio203734 extends MivorioActivity implements View.OnClickListener
                     item2 = audioService.getCurrentItem();
                     if (item2 != null && item2.showsUrl()) {
                         if (link.length() > 0) link += " ";
-                        link += item2.url;
+                        link += item2.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     item2 = playlist.getCurrentItem();
@@ -2349,7 +2367,7 @@ public class Radio203734 extends MivorioActivity implements View.OnClickListener
                 }
                 if (link.length() == 0) {
                     // No song title found - use the app text
-                    name = AppInfo.getString(this, themeResId);
+                    name = AppInfo.getAppName(this, themeResId);
                     link = getString(R.string.listening_to, name);
                 }
                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2498,29 +2516,26 @@ public class Radio203734 extends MivorioActivity implements View.OnClickListener
         } else if (id == TRACK_INFO_PROGRESS_DIALOG_ID) {
             final AudioItem item = pendingAudioItem;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     // Live streams whose URL last failed are not fetched again, and empty info is
                     // shown instead.
-                    if (isDifferentFromLastBad(item.url)) {
+                    if (isDifferentFromLastBad(item.uri)) {
                         // save the audio item in case the dialog needs to be recreated
                         pendingAudioItem = item;
-                        ShoutcastTaskListener trackInfoListener =
-                                new ShoutcastTaskListener(item);
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(trackInfoListener);
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio203734$15(this, item));
                         trackInfoTask = streamInfoTask;
-                        streamInfoTask.execute(new String[]{item.url});
+                        streamInfoTask.execute(new String[]{item.uri});
                     } else {
                         showTrackInfo(item, ShoutcastInfo.empty());
                     }
                 } else {
                     pendingAudioItem = item;
-                    MetadataTaskListener trackInfoListener =
-                            new MetadataTaskListener(item);
+                    Radio203734$16 trackInfoListener = new Radio203734$16(this, item);
                     if (item.isAsset()) {
                         MetadataLoader metadataLoader = new MetadataLoader(trackInfoListener);
                         trackInfoTask = metadataLoader;
                         try {
-                            String key = item.url;
+                            String key = item.uri;
                             String folder = playlist.folder;
                             if (folder != null && !"".equals(folder)) {
                                 // Asset paths are relative to the playlist folder when there is
@@ -2534,34 +2549,20 @@ public class Radio203734 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingAudioItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(TRACK_INFO_PROGRESS_DIALOG_ID);
-                                        fillTrackInfo(item, null);
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(TRACK_INFO_DIALOG_ID);
-                                    }
-                                });
+                                handler.post(new Radio203734$17(this, item));
                             }
                         }
                     } else {
                         StreamTrackInfoTask streamTrackInfoTask = new StreamTrackInfoTask(trackInfoListener);
                         trackInfoTask = streamTrackInfoTask;
-                        streamTrackInfoTask.execute(new String[]{item.url});
+                        streamTrackInfoTask.execute(new String[]{item.uri});
                     }
                 }
             } else {
                 // The dialog is dismissed after a post, because it is not allowed during
                 // onPrepareDialog.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(TRACK_INFO_PROGRESS_DIALOG_ID);
-                        }
-                    });
+                    handler.post(new Radio203734$18(this));
                 }
             }
         }
@@ -2674,6 +2675,9 @@ public class Radio203734 extends MivorioActivity implements View.OnClickListener
             startIntent.putExtra("com.mivorio.dev641680.app723642.extra.PLAYER_TYPE", 3);
             bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         if (audioServiceReceiver == null) {
             IntentFilter filter =
                     new IntentFilter("com.mivorio.dev641680.app723642.broadcast.STATE_CHANGED");
@@ -2731,6 +2735,10 @@ public class Radio203734 extends MivorioActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             bindingStarted = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);

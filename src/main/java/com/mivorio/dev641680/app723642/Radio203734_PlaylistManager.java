@@ -61,20 +61,20 @@ public class Radio203734_PlaylistManager
 			try
 			{
 				long loadStartMillis = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (!loader.isCancelled() && !loader.hasFailed())
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.isFailed())
 				{
 					// Age of the saved copy at load start. With a max age of 86,400,000 ms, a file
 					// saved 90,000,000 ms ago gives STALE. A negative age means the saved time is
 					// ahead of the clock, and that is also treated as STALE.
-					long loadedMillis = loadStartMillis - loader.savedTimeMillis;
+					long loadedMillis = loadStartMillis - loader.timestamp;
 					if (maxAgeMillis > 0 && (loadedMillis < 0 || loadedMillis > maxAgeMillis))
 					{
 						setStatus(PlaylistStatus.STALE);
 					}
 					else
 					{
-						playlist = loader.readPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told about the playlist before the LOADED broadcast goes
 						// out in onHandleIntent.
@@ -248,7 +248,7 @@ public class Radio203734_PlaylistManager
 		// cancelled here.
 		if (status != PlaylistStatus.SAVING)
 		{
-			if (loader != null && (loader.isReading() || loader.isWriting()))
+			if (loader != null && (loader.isLoading() || loader.isSaving()))
 			{
 				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
@@ -349,7 +349,7 @@ public class Radio203734_PlaylistManager
 						{
 							// The expanded playlist keeps the loaded playlist's id, title and
 							// metadata, with tracks added from the four resource arrays.
-							expander = new Playlist.PlaylistBuilder(loadedPlaylist.id, loadedPlaylist.title);
+							expander = new Playlist.PlaylistBuilder(loadedPlaylist.id, loadedPlaylist.name);
 							if (expander != null)
 							{
 								String files[] = resources.getStringArray(filesResId);

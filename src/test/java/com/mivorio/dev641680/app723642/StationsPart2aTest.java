@@ -1,0 +1,28 @@
+package com.mivorio.dev641680.app723642;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class StationsPart2aTest {
+	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+	public static List<Object[]> stations() {
+		return Arrays.asList(new Object[][]{{"Radio203734", "Radio 203734"}});
+	}
+
+	private final String station, title;
+
+	public StationsPart2aTest(String station, String title) {
+		this.station = station;
+		this.title = title;
+	}
+
+	@Test
+	public void opensListsPlaysAndShowsTrackInfo() throws Exception {
+		StationCheck.opensListsPlaysAndShowsTrackInfo(station, title);
+	}
+}
