@@ -16,13 +16,13 @@ final class Radio203835$15
 	}
 
 	@Override
-	public final void onDownloadComplete(ShoutcastInfo info)
+	public final void onInfoLoaded(ShoutcastInfo info)
 	{
 		radio.showTrackInfo(item, info);
 	}
 
 	@Override
-	public final void onDownloadFailed(String url, int status)
+	public final void onError(String url, int status)
 	{
 		// Only status codes -1 and -3 record the URL in lastBadUrl. Other failures leave it
 		// unchanged.

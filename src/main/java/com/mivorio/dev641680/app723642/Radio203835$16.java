@@ -17,7 +17,7 @@ final class Radio203835$16
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo)
+	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		radio.removeDialog(3);
 		// State is cleared first, so fields not set below do not keep values from an earlier

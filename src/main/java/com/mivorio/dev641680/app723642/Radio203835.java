@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -150,7 +152,7 @@ public class Radio203835 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder)
         {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
 
             updateNowPlayingUi();
@@ -171,7 +173,7 @@ public class Radio203835 extends MivorioActivity implements View.OnClickListener
                     // When the bound service already holds the same playlist, the activity adopts
                     // the service's instance. This keeps the current index and player state the
                     // service tracks, rather than overwriting them with the freshly built copy.
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Activity picks up service
                         playlist = servicePlaylist;
                         audioService.playerType = PLAYER_TYPE_STREAM;
@@ -219,14 +221,17 @@ public class Radio203835 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
             // The service is pointed at the shared cache file first, then this screen's own cache
             // file is merged into it. Both calls rely on audioCacheService having just been
             // assigned from the binder.
             audioCacheService.setCurrentFile("audio_cache.dat");
-            audioCacheService.mergeCache("Radio203835_cache.dat");
+            audioCacheService.mergeAdditionalCache("Radio203835_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Radio203835.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -317,8 +322,8 @@ public class Radio203835 extends MivorioActivity implements View.OnClickListener
             boolean updateList = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean checkCachedFiles = CacheSettings.shouldCheckCachedFiles();
-                boolean checkQueuedFiles = CacheSettings.shouldDownloadQueued();
+                boolean checkCachedFiles = DeviceStatus.isStorageAvailable();
+                boolean checkQueuedFiles = DeviceStatus.isNetworkAvailable();
                 AudioItem currentItem = null;
 
                 // With a bound audio service, entries are also matched against the item the
@@ -326,7 +331,7 @@ public class Radio203835 extends MivorioActivity implements View.OnClickListener
                 // run.
                 if (activity.audioService != null) {
                     boolean inPlaylist = activity.playlist
-                            .isSame(activity.audioService.getPlaylist());
+                            .isSamePlaylist(activity.audioService.getPlaylist());
                     if (inPlaylist) {
                         currentItem = activity.audioService
                                 .getCurrentItem();
@@ -348,9 +353,9 @@ public class Radio203835 extends MivorioActivity implements View.OnClickListener
                         if (item == null)
                             continue;
 
-                        String url = item.url;
+                        String url = item.uri;
                         boolean isPlayingItem = item
-                                .matches(currentItem);
+                                .isSameAs(currentItem);
 
                         if (activity.audioCacheService.hasEntry(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
@@ -367,7 +372,7 @@ public class Radio203835 extends MivorioActivity implements View.OnClickListener
                                     activity.audioCacheService.setEntryFlag(url, false);
                                     updateList = true;
                                 }
-                            } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // If we've got a cache item with status Downloaded,
                                 // check if the file still exists; change its status
                                 // to None if not
@@ -388,13 +393,13 @@ public class Radio203835 extends MivorioActivity implements View.OnClickListener
 
                             // This reads the status captured before the updates above, not any
                             // value written back in this pass.
-                            CacheItem.CacheState status = cacheItem.status;
+                            CacheItem.CacheState status = cacheItem.state;
 
                             if (checkQueuedFiles && status == CacheItem.CacheState.QUEUED) {
                                 // Queued but not downloaded; start a process
                                 // to download the file
                                 if (item.isCacheable() && !item.type.isLiveStream()) {
-                                    activity.audioCacheService.downloadFile(item.url);
+                                    activity.audioCacheService.downloadFile(item.uri);
                                 }
                             } else if (status == CacheItem.CacheState.PLAYING
                                     || status == CacheItem.CacheState.STREAMING) {
@@ -443,7 +448,7 @@ public class Radio203835 extends MivorioActivity implements View.OnClickListener
                         if (item == null)
                             continue;
 
-                        String url = item.url;
+                        String url = item.uri;
                         if (activity.audioCacheService.hasEntry(url)) {
                             CacheItem cacheItem = activity.audioCacheService
                                     .getCacheItem(url);
@@ -462,7 +467,7 @@ public class Radio203835 extends MivorioActivity implements View.OnClickListener
                                             false);
                                     updateList = true;
                                 }
-                            } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // If we've got a cache item with status Downloaded,
                                 // check if the file still exists; change its status
                                 // to None if not
@@ -505,7 +510,7 @@ public class Radio203835 extends MivorioActivity implements View.OnClickListener
 
                 // Taken before the playlist is replaced. A service with no playlist counts as
                 // playing this one, so it receives the loaded list below.
-                boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 // Repeat is always reset to OFF on load, and shuffle comes from getPlaylistMode().
                 // Neither is taken from the saved file.
@@ -558,7 +563,7 @@ public class Radio203835 extends MivorioActivity implements View.OnClickListener
 
                 boolean isPlaying = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSame(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
@@ -817,7 +822,7 @@ public class Radio203835 extends MivorioActivity implements View.OnClickListener
 
                 if (audioService != null) {
                     if (seekBar != null) {
-                        int progress = audioService.getCurrentPosition();
+                        int progress = audioService.getPosition();
                         // A position of -1 means none is available. The seek bar still receives
                         // it, and the text falls back to "0:00".
                         if (progress != -1) {
@@ -838,7 +843,7 @@ public class Radio203835 extends MivorioActivity implements View.OnClickListener
                                     1000);
                         }
                     } else {
-                        int progress = audioService.getCurrentPosition();
+                        int progress = audioService.getPosition();
                         if (progress != -1) {
                             setCurrentTimeText(TimeFormatter
                                     .format(progress));
@@ -907,7 +912,7 @@ public class Radio203835 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationId == -1) {
-            stationId = AppInfo.getAppNameId(this);
+            stationId = AppInfo.getAppNameResId(this);
         }
 
         // Set when track info was showing or being fetched before a restart
@@ -978,8 +983,8 @@ public class Radio203835 extends MivorioActivity implements View.OnClickListener
                 // Non-expandable playlists are built directly from resource arrays and never go
                 // through the manager or get saved to disk.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Radio203835/radio_playlist_22";
-                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Radio203835_track_files, R.array.Radio203835_track_titles, R.array.Radio203835_track_descriptions, R.array.Radio203835_track_types);
+                builder.name = "Radio203835/radio_playlist_22";
+                Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this, R.array.Radio203835_track_files, R.array.Radio203835_track_titles, R.array.Radio203835_track_descriptions, R.array.Radio203835_track_types);
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = getPlaylistMode();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1003,7 +1008,7 @@ public class Radio203835 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this,
+        AdManager.loadContentAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Get the initial rotation
@@ -1023,7 +1028,7 @@ public class Radio203835 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this,
+        AdManager.loadContentAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -1048,6 +1053,9 @@ public class Radio203835 extends MivorioActivity implements View.OnClickListener
                 bindService(intent, audioServiceConnection,
                         Context.BIND_AUTO_CREATE);
             }
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered once per start and set to null in onStop, so each registration
@@ -1101,7 +1109,7 @@ public class Radio203835 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.refresh();
         }
     }
 
@@ -1126,9 +1134,9 @@ public class Radio203835 extends MivorioActivity implements View.OnClickListener
         // Without an accent colour, the toolbar colour is derived from the theme's background. If
         // the theme attribute is missing (0), toolbarColor keeps its previous value.
         if (accentColor == -1) {
-            int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                accentColor = ThemeUtils.getForegroundColor(ThemeUtils.getBackgroundColor(this, themeId));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 toolbarColor = accentColor;
             }
         } else {
@@ -1137,9 +1145,9 @@ public class Radio203835 extends MivorioActivity implements View.OnClickListener
 
         toolbarAccentColor = toolbarColor;
 
-        int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getBackgroundColor(this, themeId), toolbarColor);
+            toolbarAccentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), toolbarColor);
         }
 
         ImageView img;
@@ -1208,6 +1216,10 @@ public class Radio203835 extends MivorioActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1481,21 +1493,12 @@ public class Radio203835 extends MivorioActivity implements View.OnClickListener
                 if (trackItem.type.isLiveStream()) {
                     // Live streams get their Shoutcast metadata, unless the
                     // stream's metadata page failed before
-                    if (isNewBadUrl(trackItem.url)) {
+                    if (isNewBadUrl(trackItem.uri)) {
                         pendingTrackInfoItem = trackItem;
 
-                        StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
-
-                            @Override
-                            public void streamInfoComplete(AudioItem item,
-                                                           ShoutcastInfo serverInfo) {
-                                showTrackInfo(item, serverInfo);
-                            }
-                        };
-
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio203835$15(this, trackItem));
                         trackInfoTask = streamInfoTask;
-                        streamInfoTask.execute(trackItem.url);
+                        streamInfoTask.execute(trackItem.uri);
                         // The progress dialog stays up until showTrackInfo removes it on the UI
                         // thread.
                         return;
@@ -1507,19 +1510,13 @@ public class Radio203835 extends MivorioActivity implements View.OnClickListener
 
                 pendingTrackInfoItem = trackItem;
 
-                MetadataLoader.Callback callback = new MetadataLoader.Callback() {
-
-                    @Override
-                    public void trackInfoComplete(AudioItem item) {
-                        showTrackInfo(item, null);
-                    }
-                };
+                Radio203835$16 callback = new Radio203835$16(this, trackItem);
 
                 if (trackItem.isAsset()) {
                     MetadataLoader metadataLoader = new MetadataLoader(callback);
                     trackInfoTask = metadataLoader;
                     try {
-                        String url = trackItem.url;
+                        String url = trackItem.uri;
 
                         // Asset paths are relative to the playlist folder when one is set. For
                         // example, folder "a" and url "b.mp3" give "a/b.mp3"; an empty folder
@@ -1538,36 +1535,19 @@ public class Radio203835 extends MivorioActivity implements View.OnClickListener
                         // Dialog removal is posted rather than done inside onPrepareDialog, which
                         // is still preparing that same dialog.
                         if (handler != null) {
-                            handler.post(new Runnable() {
-
-                                @Override
-                                public void run() {
-                                    Radio203835.this.removeDialog(DIALOG_ID_GETTING_TRACK_INFO);
-
-                                    if (isNewBadUrl(trackItem.url)) {
-                                        showTrackInfo(trackItem, ShoutcastInfo.empty());
-                                    } else {
-                                        showTrackInfo(trackItem, null);
-                                    }
-                                }
-                            });
+                            handler.post(new Radio203835$17(this, trackItem));
                         }
                     }
                 } else {
                     StreamTrackInfoTask streamTrackInfoTask = new StreamTrackInfoTask(callback);
                     trackInfoTask = streamTrackInfoTask;
-                    streamTrackInfoTask.execute(trackItem.url);
+                    streamTrackInfoTask.execute(trackItem.uri);
                 }
             } else {
                 // With no pending item there is nothing to fetch, so the dialog is dismissed
                 // straight away.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            Radio203835.this.removeDialog(DIALOG_ID_GETTING_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new Radio203835$18(this));
                 }
             }
         }
@@ -1584,23 +1564,23 @@ public class Radio203835 extends MivorioActivity implements View.OnClickListener
 
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog,
                                                 int id) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case DIALOG_ID_GETTING_TRACK_INFO:
@@ -1845,7 +1825,7 @@ public class Radio203835 extends MivorioActivity implements View.OnClickListener
 
                 // An active service supplies the title and URL. Otherwise the playlist's current
                 // item is used, and with no current index the app name is used.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String currentTitle = audioService.getNowPlayingText();
                     if (currentTitle != null && currentTitle.length() > 0 &&
                             !currentTitle.equals(getString(R.string.no_track))) {
@@ -1854,12 +1834,12 @@ public class Radio203835 extends MivorioActivity implements View.OnClickListener
 
                     currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
-                        if (currentItem.hasShareableUrl()) {
+                        if (currentItem.showsUrl()) {
                             if (listeningText.length() > 0) {
                                 listeningText += " ";
                             }
 
-                            listeningText += currentItem.url;
+                            listeningText += currentItem.uri;
                         }
                     }
                 } else if (playlist != null) {
@@ -1945,7 +1925,7 @@ public class Radio203835 extends MivorioActivity implements View.OnClickListener
                 if (isPlayingCurrentPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2143,14 +2123,14 @@ public class Radio203835 extends MivorioActivity implements View.OnClickListener
                                 if (audioCacheService != null) {
                                     boolean autoPlay = true;
 
-                                    audioCacheService.startDownload(item.url, false, autoPlay, intent);
+                                    audioCacheService.startDownload(item.uri, false, autoPlay, intent);
                                     added = true;
                                 } else {
                                     // Without a bound cache service, the download is started by
                                     // intent with the same auto-play PendingIntent.
                                     Intent serviceIntent = new Intent("com.mivorio.dev641680.app723642.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    serviceIntent.putExtra("com.mivorio.dev641680.app723642.extra.FROM_URI", item.url);
+                                    serviceIntent.putExtra("com.mivorio.dev641680.app723642.extra.FROM_URI", item.uri);
                                     serviceIntent.putExtra("com.mivorio.dev641680.app723642.extra.AUTOPLAY", true);
                                     serviceIntent.putExtra("com.mivorio.dev641680.app723642.extra.AUTOPLAY_INTENT", intent);
                                     startService(serviceIntent);
@@ -2178,11 +2158,11 @@ public class Radio203835 extends MivorioActivity implements View.OnClickListener
 
                     if (item != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(item.url);
+                            audioCacheService.deleteFile(item.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev641680.app723642.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev641680.app723642.extra.FROM_URI", item.url);
+                            intent.putExtra("com.mivorio.dev641680.app723642.extra.FROM_URI", item.uri);
 
                             startService(intent);
                         }
@@ -2198,11 +2178,11 @@ public class Radio203835 extends MivorioActivity implements View.OnClickListener
                     if (item != null) {
                         if (item.isCacheable() && !item.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadFile(item.url);
+                                audioCacheService.downloadFile(item.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev641680.app723642.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev641680.app723642.extra.FROM_URI", item.url);
+                                intent.putExtra("com.mivorio.dev641680.app723642.extra.FROM_URI", item.uri);
                                 intent.putExtra("com.mivorio.dev641680.app723642.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -2217,7 +2197,7 @@ public class Radio203835 extends MivorioActivity implements View.OnClickListener
                     AudioItem item = playlist.getItem(position);
 
                     if (item != null) {
-                        audioCacheService.deleteEntry(item.url);
+                        audioCacheService.deleteCache(item.uri);
                     }
                 }
             }
@@ -2227,7 +2207,7 @@ public class Radio203835 extends MivorioActivity implements View.OnClickListener
                 boolean changeTrack = false;
 
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSame(audioService.getPlaylist())) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                         if (playlist.isCurrentIndex(position)) {
                             changeTrack = true;
                         }
@@ -2246,7 +2226,7 @@ public class Radio203835 extends MivorioActivity implements View.OnClickListener
                 boolean changeTrack = false;
 
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSame(audioService.getPlaylist())) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                         if (playlist.isCurrentIndex(position)) {
                             changeTrack = true;
                         }
@@ -2267,16 +2247,16 @@ public class Radio203835 extends MivorioActivity implements View.OnClickListener
 
                     // Only the row the service is on is stopped. For any other row, only the saved
                     // position is reset to 0.
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = PLAYER_TYPE_STREAM;
                         audioService.setAutoPlay(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
+                            audioCacheService.setEntrySize(playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
+                        audioCacheService.setEntrySize(playlist.getUri(position), 0);
                         changed = true;
                     }
 
@@ -2343,7 +2323,7 @@ public class Radio203835 extends MivorioActivity implements View.OnClickListener
 
     //
 
-    private void showTrackInfo(final AudioItem trackItem, final ShoutcastInfo shoutcastInfo)
+    void showTrackInfo(final AudioItem trackItem, final ShoutcastInfo shoutcastInfo)
     {
         // Cleared at once on the worker's callback thread, so a cancel from the progress dialog
         // finds no task to cancel.
@@ -2362,10 +2342,29 @@ public class Radio203835 extends MivorioActivity implements View.OnClickListener
 
                     showingTrackInfo = true;
                     showDialog(DIALOG_ID_TRACK_INFO);
-                    isNewBadUrl(trackItem.url);
+                    isNewBadUrl(trackItem.uri);
                 }
             });
         }
+    }
+
+    // Clears the finished lookup, as showTrackInfo does.
+    void clearTrackInfoState()
+    {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    // New texts start at the top of the dialog.
+    void updateTrackInfoDisplay()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    // Drops the dialog built for the last track, so that showDialog builds it anew.
+    void prepareTrackInfo()
+    {
+        removeDialog(DIALOG_ID_TRACK_INFO);
     }
 
     private void setTrackInfo(AudioItem item, ShoutcastInfo info)
@@ -2387,7 +2386,7 @@ public class Radio203835 extends MivorioActivity implements View.OnClickListener
             }
 
             // Any non-zero streamStatus counts as online.
-            shoutcastText = getString(info.streamStatus != 0
+            shoutcastText = getString(info.status != 0
                     ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)
                     + endl
@@ -2444,7 +2443,7 @@ public class Radio203835 extends MivorioActivity implements View.OnClickListener
             if (autoPlayTrack >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
 
-                boolean sameService = playlist.isSame(servicePlaylist);
+                boolean sameService = playlist.isSamePlaylist(servicePlaylist);
 
                 // Auto-play never interrupts playback already running, or paused playback of this
                 // same playlist.
@@ -2457,7 +2456,7 @@ public class Radio203835 extends MivorioActivity implements View.OnClickListener
             } else if (autoPlayOnStart) {
                 Playlist servicePlaylist = audioService.getPlaylist();
 
-                boolean sameService = playlist.isSame(servicePlaylist);
+                boolean sameService = playlist.isSamePlaylist(servicePlaylist);
 
                 if (audioService.isStopped() || (audioService.isPaused() && !sameService)) {
                     playTrack(0);
@@ -2476,8 +2475,8 @@ public class Radio203835 extends MivorioActivity implements View.OnClickListener
             if (servicePlaylist != null) {
                 // A service already holding this activity's exact playlist keeps its own index. A
                 // playlist for another screen is left alone entirely.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                if (!servicePlaylist.equals((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -2491,7 +2490,7 @@ public class Radio203835 extends MivorioActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2505,7 +2504,7 @@ public class Radio203835 extends MivorioActivity implements View.OnClickListener
 
                 // Runs even when the service playlist is the activity's own, so the new list
                 // always mirrors the service state.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -2519,7 +2518,7 @@ public class Radio203835 extends MivorioActivity implements View.OnClickListener
         Intent expandIntent = new Intent("com.mivorio.dev641680.app723642.Radio203835.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio203835_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Radio203835/radio_playlist_22";
+        builder.name = "Radio203835/radio_playlist_22";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -2636,7 +2635,7 @@ public class Radio203835 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         // playerState is assumed non-null on any playlist present here.
                         editor.putString("playerState",
-                                playlist.playerState.name());
+                                playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2662,7 +2661,7 @@ public class Radio203835 extends MivorioActivity implements View.OnClickListener
     private void startRefreshAnimation()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             // Without a menu item the request is remembered and replayed in onCreateOptionsMenu.
             startProgressWhenReady = false;
         } else {
@@ -2673,7 +2672,7 @@ public class Radio203835 extends MivorioActivity implements View.OnClickListener
     private void stopRefreshAnimation()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2748,8 +2747,8 @@ public class Radio203835 extends MivorioActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a_2(this).b(message).a(clickListener).b(clickListener)
-                .a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     private static String getAnalyticsEventName()
@@ -2833,13 +2832,13 @@ public class Radio203835 extends MivorioActivity implements View.OnClickListener
                 // Update the title and position while a track is active;
                 // otherwise reset the position text
 
-                if (audioService.isActive()) {
+                if (audioService.hasTrack()) {
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     // Starts autoUpdater
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
                     if (progress != -1) {
                         setCurrentTimeText(TimeFormatter.format(progress));
                     } else {
@@ -2888,7 +2887,7 @@ public class Radio203835 extends MivorioActivity implements View.OnClickListener
     private boolean isPlayingCurrentPlaylist()
     {
         return audioService != null && playlist != null && playlist
-                .isSame(audioService.getPlaylist());
+                .isSamePlaylist(audioService.getPlaylist());
     }
 
     private void updatePlayPauseButtons(boolean playing)
@@ -2970,17 +2969,17 @@ public class Radio203835 extends MivorioActivity implements View.OnClickListener
 
                 listeningText = title;
 
-                if (item.hasShareableUrl()) {
+                if (item.showsUrl()) {
                     if (listeningText.length() > 0) {
                         listeningText += " ";
                     }
-                    listeningText += item.url;
+                    listeningText += item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
 
                 if (url != null && url.length() > 0) {
-                    listeningText = item.url;
+                    listeningText = item.uri;
                 }
             }
         }

@@ -203,7 +203,7 @@ public class Radio203835_PlaylistManager extends IntentService {
                 playlistLoader.load(this, fileName);
 
                 // If neither cancelled nor failed...
-                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
 
                     // Age is measured from just before the load began, so time spent parsing never
                     // counts toward staleness. A negative age means the saved timestamp is in the
@@ -320,7 +320,7 @@ public class Radio203835_PlaylistManager extends IntentService {
                 // Also mark playlistLoader as cancelled in case parsing is still ongoing
                 // so that parsing is cancelled there also.
                 if (playlistLoader != null) {
-                    playlistLoader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 // Now also call playlistExpander's cancel method in case expansion is still ongoing
                 // so that expansion is cancelled there also.
@@ -341,7 +341,7 @@ public class Radio203835_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (playlistLoader != null) {
                 if (playlistLoader.isPending() || playlistLoader.isRunning()) {
-                    playlistLoader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
             }
         }
@@ -438,20 +438,14 @@ public class Radio203835_PlaylistManager extends IntentService {
                         final Resources res = getResources();
                         if (res != null) {
                             // Create a playlistExpander to expand the planlist
-                            playlistExpander = new Playlist.PlaylistBuilder(planlist.id, planlist.title);
+                            playlistExpander = new Playlist.PlaylistBuilder(planlist.id, planlist.name);
                             if (playlistExpander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descs = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                                // The builder copies the planlist's metadata, so the expanded
-                                // playlist keeps the same id, version and update source.
                                 Playlist.PlaylistBuilder expander = playlistExpander;
-                                expander.modifiedAfter = planlist.modifiedAfter;
-                                expander.version = planlist.version;
-                                expander.appId = planlist.appId;
-                                expander.updatesUrl = planlist.updatesUrl;
                                 expandedPlaylist = expander
                                         .addTracks(files, titles, descs, trackTypes)
                                         .build();
