@@ -1,10 +1,10 @@
 package com.mivorio.dev641680.app723642;
 
-final class Radio205138$15 implements ShoutcastInfoDownloader.DownloadListener
+final class Radio205138$15 implements StreamInfoTask.DownloadListener
 {
 
     @Override
-    public final void onInfoDownloaded(final ShoutcastInfo sci)
+    public final void onInfoLoaded(final ShoutcastInfo sci)
     {
     	// The downloaded info is handed back to the outer activity together with the item that
     	// started the request.
@@ -12,7 +12,7 @@ final class Radio205138$15 implements ShoutcastInfoDownloader.DownloadListener
     }
 
     @Override
-    public final void onResponse(final String html, final int responseCode)
+    public final void onError(final String html, final int responseCode)
     {
         // Only response codes -3 and -1 keep the HTML, so that it can be inspected later; every
         // other code leaves lastBadHtml as it was.

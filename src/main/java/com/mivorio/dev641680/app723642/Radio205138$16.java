@@ -4,7 +4,7 @@ final class Radio205138$16 implements TrackInfoCallback
 {
 
     @Override
-    public final void onTrackInfoLoaded(final TrackInfo trackInfo)
+    public final void onTrackInfo(final TrackInfo trackInfo)
     {
     	// Dialog 3 is closed before the track info is filled in and dialog 2 is shown.
     	this$0.removeDialog(3);

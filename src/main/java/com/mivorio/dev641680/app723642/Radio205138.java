@@ -102,7 +102,7 @@ public class Radio205138 extends MivorioActivity
   String trackInfoShoutcast;
   String trackInfoDescription;
   AudioItem pendingItem;
-  MetadataTask metadataTask;
+  TrackInfoTask metadataTask;
   volatile String lastBadHtml;
   private CacheSyncTask cacheTask;
   private ImageButton playButton;
@@ -143,7 +143,7 @@ public class Radio205138 extends MivorioActivity
       PlaylistAdapter adapter;
       // A service that is paused on this playlist must not leave the time display blinking.
       if (audioService != null && isPlaylistActive()) {
-        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
           if (blinkTask != null) {
             blinkTask.stop();
           }
@@ -169,7 +169,7 @@ public class Radio205138 extends MivorioActivity
           // When the service already holds an equivalent playlist, the service's instance is
           // adopted. The list then shows the service's current index and state instead of a
           // separate copy.
-          if (playlist.matches(currentPlaylist)) {
+          if (playlist.isSamePlaylist(currentPlaylist)) {
             playlist = currentPlaylist;
             audioService.playerType = 3;
             audioService.setAutoPlay(false);
@@ -215,7 +215,7 @@ public class Radio205138 extends MivorioActivity
 
   @Override
   protected boolean isParentReachable() {
-    return themeChecker.check(this, "material");
+    return themeChecker.isReachable(this, "material");
   }
 
   @Override
@@ -232,7 +232,10 @@ public class Radio205138 extends MivorioActivity
       // Entries are merged into the shared cache file so that this playlist's records join the
       // global ones.
       cacheService.setCurrentFile("audio_cache.dat");
-      cacheService.mergeCache("Radio205138_cache.dat");
+      cacheService.mergeAdditionalCache("Radio205138_cache.dat");
+      cacheTask = new CacheSyncTask();
+      cacheTask.activity = Radio205138.this;
+      cacheTask.execute();
     }
 
     @Override
@@ -298,14 +301,14 @@ public class Radio205138 extends MivorioActivity
           if (title.length() > 0) {
             title += " ";
           }
-          title += audioItem.url;
+          title += audioItem.uri;
         }
         textToShare = title;
       }
       else {
-        String url = audioItem.url;
+        String url = audioItem.uri;
         if (url != null && url.length() > 0) {
-          textToShare = audioItem.url;
+          textToShare = audioItem.uri;
         }
       }
     }
@@ -399,7 +402,7 @@ public class Radio205138 extends MivorioActivity
           // appended after a blank line only when it is non-empty.
           if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
             String lineEnding = System.getProperty("line.separator");
-            String shoutcastName = shoutcastInfo.getName();
+            String shoutcastName = shoutcastInfo.getSongTitle();
             if (shoutcastName.length() > 0) {
               trackInfoTitle = item.title + lineEnding + lineEnding + shoutcastName;
             }
@@ -413,7 +416,7 @@ public class Radio205138 extends MivorioActivity
                     shoutcastInfo.uniqueListeners) + lineEnding
                     + getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + lineEnding
                     + getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners) + lineEnding
-                    + getString(R.string.metadata_bitrate, shoutcastInfo.bitRate);
+                    + getString(R.string.metadata_bitrate, shoutcastInfo.bitrate);
 
           }
           else {
@@ -429,7 +432,7 @@ public class Radio205138 extends MivorioActivity
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(2);
-          isNewHtml(item.url);
+          isNewHtml(item.uri);
         }
       });
     }
@@ -438,11 +441,11 @@ public class Radio205138 extends MivorioActivity
   private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
       DialogInterface.OnCancelListener cancelListener) {
     AlertDialog.Builder builder = new AlertDialog.Builder(this)
-        .b(message)
-        .a(listener)
-        .b(listener)
-        .a(cancelListener);
-    AlertDialog alertDialog = builder.c();
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener)
+        .setOnCancelListener(cancelListener);
+    AlertDialog alertDialog = builder.create();
     alertDialog.show();
   }
 
@@ -476,7 +479,7 @@ public class Radio205138 extends MivorioActivity
   boolean isCacheFilePresent(String fileName) {
     // Returns false for a null or empty name or when the cache service is not bound.
     return cacheService != null && fileName != null && fileName.length() > 0
-        && new File(cacheService.getCachePath(fileName)).exists();
+        && new File(cacheService.getEntryPath(fileName)).exists();
   }
 
   /**
@@ -526,22 +529,22 @@ public class Radio205138 extends MivorioActivity
     if (audioService != null && sourcePlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.reset();
-        if (!servicePlaylist.sameAs(playlist)) {
-          if (!servicePlaylist.matches(sourcePlaylist)) {
+        Playlist.prepare();
+        if (!servicePlaylist.isSamePlaylist(playlist)) {
+          if (!servicePlaylist.isSamePlaylist(sourcePlaylist)) {
             return;
           }
           // The stored index is trusted only if it still points at the item the service is
           // actually playing. Otherwise the item is looked up in the new list, first as an item
           // and then by its URL. -1 means not found and leaves the index unchanged.
           int serviceIndex = servicePlaylist.getCurrentIndex();
-          if (serviceIndex == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(serviceIndex),
+          if (serviceIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(serviceIndex),
               audioService.getCurrentItem())) {
             AudioItem item = audioService.getCurrentItem();
             if (item != null) {
               serviceIndex = sourcePlaylist.indexOf(item);
               if (serviceIndex == -1) {
-                serviceIndex = sourcePlaylist.indexOf(item.url);
+                serviceIndex = sourcePlaylist.indexOfUri(item.uri);
               }
             }
             else {
@@ -554,7 +557,7 @@ public class Radio205138 extends MivorioActivity
         }
         // The state is copied whenever the service has any playlist, even a non-matching one, so
         // the new list reflects what the service reports.
-        sourcePlaylist.state = audioService.getState();
+        sourcePlaylist.playbackState = audioService.getPlaybackState();
       }
       audioService.setPlaylist(sourcePlaylist);
       audioService.playerType = 3;
@@ -592,9 +595,9 @@ public class Radio205138 extends MivorioActivity
   private void applyThemeColor(int toolbarColor) {
 
     if (toolbarColor == -1) {
-      int themeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+      int themeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (themeAttr != 0) {
-        toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, themeAttr));
+        toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeAttr));
         accentColor = toolbarColor;
       }
     }
@@ -602,9 +605,9 @@ public class Radio205138 extends MivorioActivity
       accentColor = toolbarColor;
     }
     secondaryColor = accentColor;
-    int themeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+    int themeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     if (themeAttr != 0) {
-      secondaryColor = ThemeUtils.deriveSecondary(ThemeUtils.resolveTheme(this, themeAttr), accentColor);
+      secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeAttr), accentColor);
     }
 
     ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -650,7 +653,7 @@ public class Radio205138 extends MivorioActivity
         audioItem = playlist.getItem(index);
       }
       if (audioItem != null) {
-        if (audioItem.type.isStream()) {
+        if (audioItem.type.isLiveStream()) {
           String errorMessage = getString(R.string.unable_to_set_live_stream,
               getRingtoneTypeName(ringtoneType));
           int duration = Toast.LENGTH_LONG;
@@ -795,12 +798,12 @@ public class Radio205138 extends MivorioActivity
         getApplicationContext(), Radio205138_PlaylistManager.class);
     // This will be our current data to fall back to if the list expansion fails
     Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-    playlistBuilder.path = "Radio205138/radio_playlist_45";
+    playlistBuilder.name = "Radio205138/radio_playlist_45";
     playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
     playlistBuilder.shuffleMode = getPlaylistMode();
     playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-    playlistBuilder.className = getClass().getName();
-    Radio205138_PlaylistManager.setPendingPlaylist(playlistBuilder.build());
+    playlistBuilder.ownerClassName = getClass().getName();
+    Radio205138_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 
     intent.putExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.FILES_RES_ID", FILES_RES_ID);
     intent.putExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.TITLES_RES_ID", TITLES_RES_ID);
@@ -832,7 +835,7 @@ public class Radio205138 extends MivorioActivity
     // playlist. A matching paused playlist is left paused so the user can resume it.
     if (playlist != null && audioService != null) {
       if (autoPlayTrack >= 0) {
-        boolean matches = playlist.matches(audioService.getPlaylist());
+        boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
         if (audioService.isStopped() || (audioService.isPaused() && !matches)) {
           playTrack(autoPlayTrack);
         }
@@ -844,7 +847,7 @@ public class Radio205138 extends MivorioActivity
         if (!autoPlayPending) {
           return;
         }
-        boolean matches = playlist.matches(audioService.getPlaylist());
+        boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
         if (audioService.isStopped() || (audioService.isPaused() && !matches)) {
           playTrack(0);
         }
@@ -906,7 +909,7 @@ public class Radio205138 extends MivorioActivity
         if (editor != null) {
           editor.putInt("listIndex", curIndex);
           if (playlist != null) {
-            editor.putString("playerState", playlist.state.name());
+            editor.putString("playerState", playlist.playbackState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
@@ -969,7 +972,7 @@ public class Radio205138 extends MivorioActivity
    * and controls for other playlists are ignored.
    */
   private boolean isPlaylistActive() {
-    return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
   }
 
   /**
@@ -1009,7 +1012,7 @@ public class Radio205138 extends MivorioActivity
    */
   private void startRefreshAnimation() {
     if (refreshItem != null) {
-      MenuItemCompat.b(refreshItem);
+      MenuItemCompat.expandActionView(refreshItem);
       progressPending = false;
     }
     else {
@@ -1019,7 +1022,7 @@ public class Radio205138 extends MivorioActivity
 
   private void stopRefreshAnimation() {
     if (refreshItem != null) {
-      MenuItemCompat.a(refreshItem);
+      MenuItemCompat.collapseActionView(refreshItem);
     }
     progressPending = false;
   }
@@ -1032,7 +1035,7 @@ public class Radio205138 extends MivorioActivity
     if (audioService != null && isPlaylistActive()) {
       if (audioService.hasTrack()) {
         if (trackTitleView == null) {
-          setTrackTitle(audioService.getCurrentTitle());
+          setTrackTitle(audioService.getNowPlayingText());
         }
         int curpos = audioService.getPosition();
         setTimeText(curpos != -1 ? TimeFormatter.format(curpos) : "0:00");
@@ -1090,7 +1093,7 @@ public class Radio205138 extends MivorioActivity
     Intent intent = new Intent("com.mivorio.dev641680.app723642.Radio205138.PlaylistManager.action.SAVE", null,
         this, Radio205138_PlaylistManager.class);
     intent.putExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.FILENAME", "Radio205138_playlist.json");
-    Radio205138_PlaylistManager.setPendingPlaylist(playlist);
+    Radio205138_PlaylistManager.setCurrentPlaylist(playlist);
     startService(intent);
   }
 
@@ -1140,6 +1143,26 @@ public class Radio205138 extends MivorioActivity
     setContentView(R.layout.audio_main);
   }
 
+  static void access$3100(Radio205138 owner, AudioItem item, ShoutcastInfo info) {
+    owner.applyTrackInfo(item, info);
+  }
+
+  // Clears the finished lookup, as applyTrackInfo does.
+  static void access$5200(Radio205138 owner) {
+    owner.metadataTask = null;
+    owner.pendingItem = null;
+  }
+
+  // New texts start at the top of the dialog.
+  static void access$5000(Radio205138 owner) {
+    owner.trackInfoScrollY = 0;
+  }
+
+  // Drops the dialog built for the last track, so that showDialog builds it anew.
+  static void access$5400(Radio205138 owner) {
+    owner.removeDialog(2);
+  }
+
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
@@ -1181,7 +1204,7 @@ public class Radio205138 extends MivorioActivity
     recyclerView.setLayoutManager(layoutManager);
 
     if (themeId == -1) {
-      themeId = AppInfo.themeIdFor(this);
+      themeId = AppInfo.getAppNameResId(this);
     }
     // Track info state is restored so that a rotation keeps an open info dialog and its scroll
     // position.
@@ -1222,7 +1245,7 @@ public class Radio205138 extends MivorioActivity
     // When the playlist manager has nothing loaded, an expandable playlist is loaded
     // asynchronously through the service. A fixed playlist is built directly from the resource
     // arrays.
-    if (!Radio205138_PlaylistManager.isLoaded(this)) {
+    if (!Radio205138_PlaylistManager.isLoading(this)) {
       final int TYPES_RES_ID = R.array.Radio205138_track_types;
       final int FILES_RES_ID = R.array.Radio205138_track_files;
 
@@ -1241,14 +1264,14 @@ public class Radio205138 extends MivorioActivity
       }
       else {
         Playlist.PlaylistBuilder pathBuilder = new Playlist.PlaylistBuilder(this);
-        pathBuilder.path = "Radio205138/radio_playlist_45";
-        Playlist.PlaylistBuilder playlistBuilder = pathBuilder.withResources(this,
+        pathBuilder.name = "Radio205138/radio_playlist_45";
+        Playlist.PlaylistBuilder playlistBuilder = pathBuilder.fromResources(this,
             R.array.Radio205138_track_files, R.array.Radio205138_track_titles,
             R.array.Radio205138_track_descriptions, R.array.Radio205138_track_types);
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = getPlaylistMode();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        playlistBuilder.className = getClass().getName();
+        playlistBuilder.ownerClassName = getClass().getName();
         playlist = playlistBuilder.build();
         refreshList();
       }
@@ -1271,7 +1294,7 @@ public class Radio205138 extends MivorioActivity
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdLoader.load(this, contentAdLayout);
+    AdManager.loadContentAd(this, contentAdLayout);
 
     // The rotation at creation is recorded for later comparisons.
     Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1298,7 +1321,7 @@ public class Radio205138 extends MivorioActivity
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
     LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdLoader.load(this, adLayout);
+    AdManager.loadContentAd(this, adLayout);
   }
 
   @Override
@@ -1365,7 +1388,7 @@ public class Radio205138 extends MivorioActivity
             if (item2 != null) {
               String audioText = buildNowPlayingText(item2);
               if (audioText.length() == 0) {
-                String appTitle = AppInfo.titleFor(this, themeId);
+                String appTitle = AppInfo.getAppName(this, themeId);
                 audioText = getString(R.string.listening_to, appTitle);
               }
               shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1395,7 +1418,7 @@ public class Radio205138 extends MivorioActivity
         // Download and play the cached file
         if (playlist != null) {
           AudioItem audioItem = playlist.getItem(index);
-          if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+          if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
             // Separate request codes keep the two PendingIntents from replacing each other. The
             // play intent fires once the download is complete.
             int requestId = IdGenerator.next();
@@ -1409,12 +1432,12 @@ public class Radio205138 extends MivorioActivity
               intent.putExtra("com.mivorio.dev641680.app723642.extra.PLAYLIST_ID", currentPlaylist.id);
             }
             intent.putExtra("com.mivorio.dev641680.app723642.extra.PLAYLIST_MANAGER_PREFIX",
-                Radio205138_PlaylistManager.getPrefix());
+                Radio205138_PlaylistManager.getActionPrefix());
 
             if (trackTitle != null && !trackTitle.isEmpty()) {
               intent.putExtra("com.mivorio.dev641680.app723642.extra.TITLE", trackTitle);
             }
-            Intent loadIntent = Radio205138_PlaylistManager.loadIntent(this, "Radio205138_playlist.json");
+            Intent loadIntent = Radio205138_PlaylistManager.createLoadIntent(this, "Radio205138_playlist.json");
             PendingIntent tempPendingIntent = PendingIntent.getService(this, IdGenerator.next(),
                 loadIntent, 0);
             intent.putExtra("com.mivorio.dev641680.app723642.extra.PLAYLIST_LOAD_INTENT", tempPendingIntent);
@@ -1424,12 +1447,12 @@ public class Radio205138 extends MivorioActivity
               // When the cache service is not bound, the download goes through a start intent
               // carrying the same PendingIntent.
               if (cacheService != null) {
-                cacheService.startDownload(audioItem.url, false, true, tempPendingIntent);
+                cacheService.startDownload(audioItem.uri, false, true, tempPendingIntent);
               }
               else {
                 intent = new Intent("com.mivorio.dev641680.app723642.AudioCache.action.DOWNLOAD", null,
                     getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("com.mivorio.dev641680.app723642.extra.FROM_URI", audioItem.url);
+                intent.putExtra("com.mivorio.dev641680.app723642.extra.FROM_URI", audioItem.uri);
                 intent.putExtra("com.mivorio.dev641680.app723642.extra.AUTOPLAY", true);
                 intent.putExtra("com.mivorio.dev641680.app723642.extra.AUTOPLAY_INTENT", tempPendingIntent);
                 startService(intent);
@@ -1448,16 +1471,16 @@ public class Radio205138 extends MivorioActivity
         // Download
         if (playlist != null) {
           AudioItem audioItem = playlist.getItem(index);
-          if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+          if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
             if (cacheService == null) {
               Intent intent = new Intent("com.mivorio.dev641680.app723642.AudioCache.action.DOWNLOAD", null,
                   getApplicationContext(), AudioCacheService.class);
-              intent.putExtra("com.mivorio.dev641680.app723642.extra.FROM_URI", audioItem.url);
+              intent.putExtra("com.mivorio.dev641680.app723642.extra.FROM_URI", audioItem.uri);
               intent.putExtra("com.mivorio.dev641680.app723642.extra.AUTOPLAY", false);
               startService(intent);
             }
             else {
-              cacheService.downloadFile(audioItem.url);
+              cacheService.downloadFile(audioItem.uri);
             }
           }
         }
@@ -1468,7 +1491,7 @@ public class Radio205138 extends MivorioActivity
         if (playlist != null && cacheService != null) {
           AudioItem audioItem = playlist.getItem(index);
           if (audioItem != null) {
-            cacheService.cancelDownload(audioItem.url);
+            cacheService.cancelDownload(audioItem.uri);
           }
         }
         break;
@@ -1484,7 +1507,7 @@ public class Radio205138 extends MivorioActivity
       case 17: {
         // Pause or stop the current track
         if (audioService != null && playlist != null
-            && playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(index)) {
+            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
           audioService.playerType = 3;
           audioService.setAutoPlay(false);
           Intent intent;
@@ -1503,19 +1526,19 @@ public class Radio205138 extends MivorioActivity
       case 18: {
         boolean listUpdated = false;
         if (audioService != null && playlist != null) {
-          if (playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(index)) {
+          if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
             audioService.playerType = 3;
             audioService.setAutoPlay(false);
             audioService.stopPlayback();
             // Resetting the entry size to 0 marks the cached entry as empty. The list is redrawn
             // so that rows show it.
             if (cacheService != null) {
-              cacheService.setEntrySize(playlist.getTrackId(index), 0);
+              cacheService.setEntrySize(playlist.getUri(index), 0);
             }
             listUpdated = true;
           }
           else if (cacheService != null) {
-            cacheService.setEntrySize(playlist.getTrackId(index), 0);
+            cacheService.setEntrySize(playlist.getUri(index), 0);
             listUpdated = true;
           }
           if (listUpdated) {
@@ -1535,11 +1558,11 @@ public class Radio205138 extends MivorioActivity
             if (cacheService == null) {
               Intent intent = new Intent("com.mivorio.dev641680.app723642.AudioCache.action.DELETE", null,
                   getApplicationContext(), AudioCacheService.class);
-              intent.putExtra("com.mivorio.dev641680.app723642.extra.FROM_URI", audioItem.url);
+              intent.putExtra("com.mivorio.dev641680.app723642.extra.FROM_URI", audioItem.uri);
               startService(intent);
             }
             else {
-              cacheService.deleteCache(audioItem.url);
+              cacheService.deleteCache(audioItem.uri);
             }
           }
         }
@@ -1657,7 +1680,7 @@ public class Radio205138 extends MivorioActivity
       case R.id.share: {
         String textToShare = "";
         if (audioService != null && audioService.hasTrack()) {
-          String title = audioService.getCurrentTitle();
+          String title = audioService.getNowPlayingText();
           // The placeholder "no track" title is not shared as a real title.
           if (title != null && title.length() > 0 && title.equals(getString(R.string.no_track)) == false) {
             textToShare = getString(R.string.listening_to, title);
@@ -1667,15 +1690,15 @@ public class Radio205138 extends MivorioActivity
             if (textToShare.length() > 0) {
               textToShare += " ";
             }
-            textToShare += audioItem.url;
+            textToShare += audioItem.uri;
           }
         }
         else if (playlist != null && playlist.getCurrentIndex() != -1) {
-          textToShare = buildNowPlayingText(playlist.getItem());
+          textToShare = buildNowPlayingText(playlist.getCurrentItem());
         }
         // With nothing to describe, the shared text falls back to the app title.
         if (textToShare.length() == 0) {
-          String appTitle = AppInfo.titleFor(this, themeId);
+          String appTitle = AppInfo.getAppName(this, themeId);
           textToShare = getString(R.string.listening_to, appTitle);
         }
 
@@ -1707,21 +1730,21 @@ public class Radio205138 extends MivorioActivity
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
-            .a(R.string.track_info_dialog_title)
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+            .setTitle(R.string.track_info_dialog_title)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public final void onClick(DialogInterface dialog, int which) {
                 showingTrackInfo = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public final void onCancel(DialogInterface dialog) {
                 showingTrackInfo = false;
               }
             });
-        dialog = builder.c();
+        dialog = builder.create();
         break;
       }
       case 3: {
@@ -1914,28 +1937,12 @@ public class Radio205138 extends MivorioActivity
       case 3: {
         if (pendingItem != null) {
           final AudioItem item = pendingItem;
-          if (item.type.isStream()) {
-            if (isNewHtml(item.url)) {
+          if (item.type.isLiveStream()) {
+            if (isNewHtml(item.uri)) {
               pendingItem = item;
-              CacheCallbacks callbacks = new CacheCallbacks() {
-
-                @Override
-                public void downloadReady(String source, boolean valid) {
-                  metadataTask = null;
-                  if (valid && source != null) {
-                    // A failed or invalid download remembers the URL so that repeating the request
-                    // skips the network.
-                    applyTrackInfo(item, ShoutcastInfo.fromHtml(source));
-                  }
-                  else {
-                    lastBadHtml = item.url;
-                    applyTrackInfo(item, ShoutcastInfo.empty());
-                  }
-                }
-              };
-              StreamInfoTask streamInfoTask = new StreamInfoTask(callbacks);
+              StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio205138$15(this, item));
               metadataTask = streamInfoTask;
-              streamInfoTask.execute(new String[]{item.url});
+              streamInfoTask.execute(new String[]{item.uri});
             }
             else {
               applyTrackInfo(item, ShoutcastInfo.empty());
@@ -1943,25 +1950,7 @@ public class Radio205138 extends MivorioActivity
           }
           else {
             pendingItem = item;
-            CacheCallbacks callbacks = new CacheCallbacks() {
-
-              @Override
-              public void downloadReady(String source, boolean valid) {
-
-                metadataTask = null;
-                if (valid) {
-                  trackInfoArtist = item.artist;
-                  trackInfoAlbum = item.album;
-                  trackInfoYear = item.year;
-                  trackInfoShoutcast = "";
-                  trackInfoScrollY = 0;
-                  trackInfoDescription = item.description;
-                  showingTrackInfo = true;
-                  showDialog(2);
-                  showToast(item.url);
-                }
-              }
-            };
+            Radio205138$16 callbacks = new Radio205138$16(this, item);
 
             // Asset tracks are read from the APK, prefixed with the playlist folder when one is
             // set. Other tracks are fetched by URL.
@@ -1969,7 +1958,7 @@ public class Radio205138 extends MivorioActivity
               MetadataLoader metadataLoader = new MetadataLoader(callbacks);
               metadataTask = metadataLoader;
               try {
-                String assetName = item.url;
+                String assetName = item.uri;
                 String audioFolder = playlist.folder;
                 if (audioFolder != null && !"".equals(audioFolder)) {
                   assetName = audioFolder + "/" + assetName;
@@ -1981,15 +1970,7 @@ public class Radio205138 extends MivorioActivity
                 metadataTask = null;
                 pendingItem = null;
                 if (handler != null) {
-                  handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                      removeDialog(3);
-                      showingTrackInfo = true;
-                      showDialog(2);
-                      showToast(item.url);
-                    }
-                  });
+                  handler.post(new Radio205138$17(this, item));
                 }
               }
 
@@ -1997,17 +1978,12 @@ public class Radio205138 extends MivorioActivity
             else {
               StreamTrackInfoTask streamTrackInfoTask = new StreamTrackInfoTask(callbacks);
               metadataTask = streamTrackInfoTask;
-              streamTrackInfoTask.execute(new String[]{item.url});
+              streamTrackInfoTask.execute(new String[]{item.uri});
             }
           }
         }
         else if (handler != null) {
-          handler.post(new Runnable() {
-            @Override
-            public final void run() {
-              removeDialog(3);
-            }
-          });
+          handler.post(new Radio205138$18(this));
         }
         break;
       }
@@ -2119,7 +2095,7 @@ public class Radio205138 extends MivorioActivity
     super.onRestart();
     // Ads are refreshed on restart only for expandable playlists.
     if (playlistExpandable) {
-      AdLoader.refresh();
+      AdManager.refresh();
     }
   }
 
@@ -2160,6 +2136,9 @@ public class Radio205138 extends MivorioActivity
           this, AudioService.class);
       intent.putExtra("com.mivorio.dev641680.app723642.extra.PLAYER_TYPE", 3);
       bindService(intent, audioConnection, BIND_AUTO_CREATE);
+    }
+    if (!cacheBound) {
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
     }
     // Receivers are registered per start and released in onStop. The null checks stop double
     // registration.
@@ -2238,7 +2217,7 @@ public class Radio205138 extends MivorioActivity
         // Controls go to the service when it plays this list. Otherwise only the local selection
         // moves.
         if (isPlaylistActive()) {
-          Intent intent = new Intent(audioService.getPrevAction(), null,
+          Intent intent = new Intent(audioService.getPreviousAction(), null,
               this, audioService.getClass());
           startService(intent);
         }
@@ -2260,7 +2239,7 @@ public class Radio205138 extends MivorioActivity
           startService(intent);
         }
         else if (playlist != null) {
-          playlist.advance(Playlist.AdvanceReason.MANUAL);
+          playlist.next(Playlist.AdvanceReason.MANUAL);
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -2322,6 +2301,10 @@ public class Radio205138 extends MivorioActivity
       serviceBound = false;
       serviceBinding = false;
     }
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
+    }
     if (audioReceiver != null) {
       broadcastManager.unregisterReceiver(audioReceiver);
       audioReceiver = null;
@@ -2369,7 +2352,7 @@ public class Radio205138 extends MivorioActivity
         switch (state) {
           case Preparing: {
             if (audioService != null) {
-              setTrackTitle(audioService.getCurrentTitle());
+              setTrackTitle(audioService.getNowPlayingText());
             }
             updateControlButtons(true);
             if (blinkTask != null && currentTimeView != null) {
@@ -2446,7 +2429,7 @@ public class Radio205138 extends MivorioActivity
         }
         else {
           // A title update while stopped is blanked so a stale stream title is not shown.
-          if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+          if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
               newTitle = "";
             }
@@ -2488,10 +2471,10 @@ public class Radio205138 extends MivorioActivity
         // before the local playlist is replaced.
         boolean currentList = audioService != null &&
                 (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-        Playlist loadedPlaylist = Radio205138_PlaylistManager.getPendingPlaylist();
+        Playlist loadedPlaylist = Radio205138_PlaylistManager.getCurrentPlaylist();
         // We have successfully loaded a new playlist, possibly from the cache
         if (loadedPlaylist != null) {
           playlist = loadedPlaylist;
@@ -2506,7 +2489,7 @@ public class Radio205138 extends MivorioActivity
           }
           updatePlaybackState();
           if (audioService != null && isPlaylistActive()) {
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
               if (blinkTask != null) {
                 blinkTask.stop();
               }
@@ -2522,10 +2505,10 @@ public class Radio205138 extends MivorioActivity
       else if ("com.mivorio.dev641680.app723642.Radio205138.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         boolean currentList = audioService != null &&
                 (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-        Playlist loadedPlaylist = Radio205138_PlaylistManager.getPendingPlaylist();
+        Playlist loadedPlaylist = Radio205138_PlaylistManager.getCurrentPlaylist();
         if (loadedPlaylist != null) {
           playlist = loadedPlaylist;
           playlist.repeatMode = repeatMode;
@@ -2576,10 +2559,10 @@ public class Radio205138 extends MivorioActivity
     protected final Object doInBackground(Object[] params) {
       boolean saveCache = false;
       if (activity.playlist != null && activity.cacheService != null) {
-        boolean cachePersists = CacheSettings.isCachePersistent();
-        boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+        boolean cachePersists = DeviceStatus.isStorageAvailable();
+        boolean autoDownload = DeviceStatus.isNetworkAvailable();
         if (activity.audioService != null) {
-          boolean currentList = activity.playlist.matches(activity.audioService.getPlaylist());
+          boolean currentList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           // For a non-current list, the empty item matches no track, so every PLAYING or STREAMING
           // entry is reset to STOPPED.
           AudioItem currentItem = currentList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2587,11 +2570,11 @@ public class Radio205138 extends MivorioActivity
           for (int i = 0; i < count && !isCancelled(); i++) {
             AudioItem audioItem = activity.playlist.getItem(i);
             if (audioItem != null) {
-              String url = audioItem.url;
-              boolean selected = audioItem.isSameTrack(currentItem);
+              String url = audioItem.uri;
+              boolean selected = audioItem.isSameAs(currentItem);
               if (activity.cacheService.hasEntry(url)) {
                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-                if (cacheItem.keep) {
+                if (cacheItem.cached) {
                   // Files count as present only when the cache persists. Otherwise every kept
                   // entry is unflagged.
                   boolean fileExists = cachePersists && activity.isCacheFilePresent(cacheItem.fileName);
@@ -2613,8 +2596,8 @@ public class Radio205138 extends MivorioActivity
                 }
                 CacheItem.CacheState state = cacheItem.state;
                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                  if (audioItem.isDownloadable() && !audioItem.type.isStream()) {
-                    activity.cacheService.downloadFile(audioItem.url);
+                  if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    activity.cacheService.downloadFile(audioItem.uri);
                   }
                 }
                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2649,10 +2632,10 @@ public class Radio205138 extends MivorioActivity
           for (int i = 0; i < count && !isCancelled(); i++) {
             AudioItem audioItem = activity.playlist.getItem(i);
             if (audioItem != null) {
-              String url = audioItem.url;
+              String url = audioItem.uri;
               if (activity.cacheService.hasEntry(url)) {
                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-                if (cacheItem.keep) {
+                if (cacheItem.cached) {
                   boolean fileExists = cachePersists && activity.isCacheFilePresent(cacheItem.fileName);
                   if (!fileExists) {
                     activity.cacheService.setEntryFlag(url, false);

@@ -158,7 +158,7 @@ public class Radio205138_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING && (loader != null && (loader.isLoading() || loader.isSaving()))) {
             loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
-        if (builder != null && (builder.isStarted() || builder.isBuilding())) {
+        if (builder != null && (builder.isRunning() || builder.isRunning())) {
             builder.cancel();
         }
         super.onDestroy();
@@ -280,10 +280,9 @@ public class Radio205138_PlaylistManager extends IntentService {
                             // Expand now
                             builder.description = unpopulatedPlaylist.description;
                             builder.author = unpopulatedPlaylist.author;
-                            builder.artworkUrl = unpopulatedPlaylist.artworkUrl;
-                            builder.category = unpopulatedPlaylist.category;
+                            builder.imageUrl = unpopulatedPlaylist.imageUrl;
                             playlist = builder
-                                    .setTracks(fileUris, titles, descs, types).build();
+                                    .addTracks(fileUris, titles, descs, types).build();
                         }
                     }
                 }
@@ -348,13 +347,13 @@ public class Radio205138_PlaylistManager extends IntentService {
                 // The time is taken before open, so the age covers the time spent opening the
                 // file.
                 final long startTimeMillisecs = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (loader.isCancelled() || loader.hasFailed()) {
+                loader.load(this, filename);
+                if (loader.isCancelled() || loader.isFailed()) {
                     playlist = null;
                 } else {
                     // Is saved playlist too old?
                     final long playlistAgeMillisecs =
-                            startTimeMillisecs - loader.savedTimeMillis;
+                            startTimeMillisecs - loader.timestamp;
                     // A maxAgeMillisecs of 0 disables the age check
                     if (maxAgeMillisecs > 0
                             && (playlistAgeMillisecs < 0
@@ -364,7 +363,7 @@ public class Radio205138_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         // Update status
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // Update AudioService with the loaded playlist
                         AudioService.onPlaylistLoaded(playlist);
