@@ -3,7 +3,7 @@ package com.mivorio.dev641680.app723642;
 /**
  * Passes Shoutcast info for one item back to its owner.
  */
-final class Radio223511$15 implements ShoutcastInfoDownloader.DownloadListener
+final class Radio223511$15 implements StreamInfoTask.DownloadListener
 {
   final Radio223511 owner;
   final AudioItem item;
@@ -15,13 +15,13 @@ final class Radio223511$15 implements ShoutcastInfoDownloader.DownloadListener
   }
 
   @Override
-  public final void onInfoDownloaded(ShoutcastInfo shoutcastInfo)
+  public final void onInfoLoaded(ShoutcastInfo shoutcastInfo)
   {
-    owner.handleShoutcastInfo(item, shoutcastInfo);
+    owner.showTrackInfo(item, shoutcastInfo);
   }
 
   @Override
-  public final void onDownloadError(String html, int errorCode)
+  public final void onError(String html, int errorCode)
   {
     // Only error codes -3 and -1 keep the returned HTML. Other errors are dropped without notice.
     if ((errorCode == -3) || (errorCode == -1))

@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -79,7 +80,7 @@ public class Radio223511 extends MivorioActivity implements
 				switch (AudioService.PlaybackState.valueOf(stateName)) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitleText(audioService.getCurrentTitle());
+							setTrackTitleText(audioService.getNowPlayingText());
 						}
 						updatePlayButtons(true);
 						stopTimeBlink();
@@ -180,7 +181,7 @@ public class Radio223511 extends MivorioActivity implements
 				// Captured before the playlist field is replaced, because the check compares the
 				// service's list with the old list.
 				final boolean updateAudioService = audioService != null &&
-						(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+						(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist returnedPlaylist = Radio223511_PlaylistManager.getCurrentPlaylist();
@@ -219,7 +220,7 @@ public class Radio223511 extends MivorioActivity implements
 				// Captured before the playlist field is replaced, for the same reason as the
 				// loaded case.
 				final boolean updateAudioService = audioService != null &&
-						(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+						(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist returnedPlaylist = Radio223511_PlaylistManager.getCurrentPlaylist();
@@ -265,17 +266,17 @@ public class Radio223511 extends MivorioActivity implements
 				Playlist.prepare();
 				// When the service already holds a list that matches this activity's list, the
 				// index search is skipped and only the playback state is carried over.
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (!servicePlaylist.equals((Object) playlist)) {
 					// A service list that is neither this activity's list nor the same as the new
 					// one belongs to another screen, and it is left untouched.
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int serviceIndex = servicePlaylist.getCurrentIndex();
 					// The service's own index is trusted only when the item at that index is still
 					// the track the service is playing; otherwise the current item is looked up in
 					// the new list, first by identity and then by URI.
-					if (serviceIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem())) {
+					if (serviceIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							serviceIndex = newPlaylist.indexOf(item);
@@ -337,7 +338,7 @@ public class Radio223511 extends MivorioActivity implements
 					}
 					nowPlaying += ")";
 				}
-				if (item.isStreamable()) {
+				if (item.showsUrl()) {
 					if (nowPlaying.length() > 0) {
 						nowPlaying += " ";
 					}
@@ -388,151 +389,27 @@ public class Radio223511 extends MivorioActivity implements
 	boolean showingTrackInfo;
 
 
-	/**
-	 * Fills the track info fields from file metadata on the main thread and swaps the progress
-	 * dialog for the info dialog.
-	 */
-	public class TrackInfoCallback implements MetadataLoader.Listener {
-
-		private Radio223511 activity;
-		private AudioItem item;
-
-		public TrackInfoCallback(Radio223511 act, AudioItem audioItem) {
-			activity = act;
-			item = audioItem;
-		}
-
-		@Override
-		public void onMetadataLoaded(final String title, final String artist, final String album, final String year) {
-			final Radio223511 context = activity;
-			if (context != null) {
-				final AudioItem audioItem = item;
-				context.handler.post(new Runnable() {
-					@Override
-					public void run() {
-						context.infoTask = null;
-						context.pendingItem = null;
-						context.removeDialog(3);
-						// An empty metadata title falls back to the item's own title.
-						context.trackInfoTitle = title != null && title.length() > 0 ? title : audioItem.title;
-						context.trackInfoArtist = artist;
-						context.trackInfoAlbum = album;
-						context.trackInfoYear = year;
-						context.trackInfoShoutcast = "";
-						context.trackInfoDescription = audioItem.description;
-						context.trackInfoScrollY = 0;
-						context.showingTrackInfo = true;
-						context.showDialog(2);
-					}
-				});
-			}
-		}
-
-		@Override
-		public void onMetadataError() {
-			final Radio223511 context = activity;
-			if (context != null) {
-				context.infoTask = null;
-				context.pendingItem = null;
-				context.handler.post(new AssetInfoErrorRunnable(context, item));
-			}
-		}
-	}
-
-
-	/**
-	 * Relays stream info results; a failed URL is remembered so the next request for it skips the
-	 * network.
-	 */
-	public class StreamInfoCallback implements StreamInfoTask.Listener {
-
-		private Radio223511 activity;
-		private AudioItem item;
-
-		public StreamInfoCallback(Radio223511 act, AudioItem audioItem) {
-			activity = act;
-			item = audioItem;
-		}
-
-		@Override
-		public void onStreamInfoLoaded(ShoutcastInfo info) {
-			final Radio223511 context = activity;
-			if (context != null) {
-				context.showTrackInfo(item, info);
-			}
-		}
-
-		@Override
-		public void onStreamInfoError(String url) {
-			final Radio223511 context = activity;
-			if (context != null) {
-				context.lastBadHtml = url;
-				context.showTrackInfo(item, ShoutcastInfo.empty());
-			}
-		}
-
-	}
-
-	/**
-	 * Closes the progress dialog when it was opened with no item to look up.
-	 */
-	public class NoPendingItemRunnable implements Runnable {
-
-		private Radio223511 activity;
-
-		public NoPendingItemRunnable(Radio223511 act) {
-			activity = act;
-		}
-
-		@Override
-		public void run() {
-			Radio223511 context = activity;
-			if (context != null) {
-				context.removeDialog(3);
-			}
-		}
-	}
-
-
-	/**
-	 * Shows the info dialog with only a title, the item's title or else its URI, when metadata
-	 * cannot be read.
-	 */
-	public class AssetInfoErrorRunnable implements Runnable {
-
-		private Radio223511 activity;
-		private AudioItem item;
-
-		public AssetInfoErrorRunnable(Radio223511 act, AudioItem audioItem) {
-			activity = act;
-			item = audioItem;
-		}
-
-		@Override
-		public void run() {
-			Radio223511 context = activity;
-			if (context != null) {
-				AudioItem audioItem = item;
-				context.removeDialog(3);
-				context.showingTrackInfo = true;
-				context.trackInfoArtist = "";
-				context.trackInfoAlbum = "";
-				context.trackInfoYear = "";
-				context.trackInfoShoutcast = "";
-				context.trackInfoDescription = "";
-				context.trackInfoTitle = audioItem.title != null && audioItem.title.length() > 0 ? audioItem.title : audioItem.uri;
-				context.trackInfoScrollY = 0;
-				context.showDialog(2);
-			}
-		}
-	}
-
-
 	private static String getEventName() {
 		return "Radio".toLowerCase() + "_event";
 	}
 
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+	// Clears the finished lookup, as showTrackInfo does.
+	void dismissTrackInfoProgress() {
+		infoTask = null;
+		pendingItem = null;
+	}
+
+	// New texts start at the top of the dialog.
+	void updateTrackInfoText() {
+		trackInfoScrollY = 0;
+	}
+
+	// Drops the dialog built for the last track, so that showDialog builds it anew.
+	void resetTrackInfoDialog() {
+		removeDialog(2);
+	}
+
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 		infoTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -544,15 +421,15 @@ public class Radio223511 extends MivorioActivity implements
 					// another source would still take the detailed branch.
 					if (info != null && info != ShoutcastInfo.empty()) {
 						String separator = System.getProperty("line.separator");
-						if (info.getName().length() > 0) {
+						if (info.getSongTitle().length() > 0) {
 							// Example: title "Jazz" and station name "Radio X" give "Jazz", two
 							// line breaks, then "Radio X".
-							trackInfoTitle = item.title + separator + separator + info.getName();
+							trackInfoTitle = item.title + separator + separator + info.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
 						StringBuilder builder = new StringBuilder();
-						builder.append(getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator);
+						builder.append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator);
 						builder.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)).append(separator);
 						builder.append(getString(R.string.metadata_peak_listeners, info.peakListeners)).append(separator);
 						builder.append(getString(R.string.metadata_max_listeners, info.maxListeners)).append(separator);
@@ -580,11 +457,11 @@ public class Radio223511 extends MivorioActivity implements
 								   DialogInterface.OnClickListener yesNoListener,
 								   DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(yesNoListener)
-				.b(yesNoListener)
-				.a(cancelListener)
-				.c()
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, yesNoListener)
+				.setNegativeButton(android.R.string.cancel, yesNoListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -717,7 +594,7 @@ public class Radio223511 extends MivorioActivity implements
 			return;
 		}
 
-		if (item.type.isLive()) {
+		if (item.type.isLiveStream()) {
 			String message = getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType));
 			Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 			return;
@@ -886,7 +763,7 @@ public class Radio223511 extends MivorioActivity implements
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.playlistId = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Radio223511_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.FILES_RES_ID", R.array.Radio223511_track_files);
 		intent.putExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio223511_track_titles);
@@ -932,10 +809,10 @@ public class Radio223511 extends MivorioActivity implements
 		protected final Boolean doInBackground(Void... params) {
 			boolean needsRefresh = false;
 			if (owner.playlist != null && owner.audioCacheService != null) {
-				boolean shouldKeep = CacheSettings.isKeepCached();
-				boolean shouldAutoDownload = CacheSettings.isAutoDownload();
+				boolean shouldKeep = DeviceStatus.isStorageAvailable();
+				boolean shouldAutoDownload = DeviceStatus.isNetworkAvailable();
 				if (owner.audioService != null) {
-					boolean isCurrentPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+					boolean isCurrentPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 					// For another list the empty item is used, so no row matches the current
 					// track.
 					AudioItem currentItem = isCurrentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -944,21 +821,21 @@ public class Radio223511 extends MivorioActivity implements
 						AudioItem item = owner.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean isSameAsCurrent = item.isSameTrackAs(currentItem);
+							boolean isSameAsCurrent = item.isSameAs(currentItem);
 							if (owner.audioCacheService.hasEntry(uri)) {
 								CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
 								boolean isAssociatedItemDownloaded = cacheItem.state == CacheItem.CacheState.DOWNLOADED;
 								// An entry marked to keep loses the mark when keeping is off or
 								// its file is gone.
-								if (cacheItem.keep) {
-									boolean fileExists = shouldKeep && owner.isCachedFileAvailable(cacheItem.path);
+								if (cacheItem.cached) {
+									boolean fileExists = shouldKeep && owner.isCachedFileAvailable(cacheItem.fileName);
 
 									if (!fileExists) {
 										owner.audioCacheService.setEntryFlag(uri, false);
 										needsRefresh = true;
 									}
 								} else if (isAssociatedItemDownloaded) {
-									boolean fileExists = shouldKeep && owner.isCachedFileAvailable(cacheItem.path);
+									boolean fileExists = shouldKeep && owner.isCachedFileAvailable(cacheItem.fileName);
 
 									if (fileExists) {
 										owner.audioCacheService.setEntryFlag(uri, true);
@@ -972,7 +849,7 @@ public class Radio223511 extends MivorioActivity implements
 								// since cacheItem is not fetched again.
 								CacheItem.CacheState state = cacheItem.state;
 								if (shouldAutoDownload && state == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.type.isLive()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										owner.audioCacheService.startLoad(item.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isSameAsCurrent)) {
@@ -985,7 +862,7 @@ public class Radio223511 extends MivorioActivity implements
 							// the service's live state.
 							if (isCurrentPlaylist && isSameAsCurrent) {
 								if (owner.audioService.isPlaying()) {
-									if (owner.audioService.isStreamingCurrent()) {
+									if (owner.audioService.isStreaming()) {
 										owner.audioCacheService.setEntryStatus(uri, CacheItem.CacheState.STREAMING);
 									} else {
 										owner.audioCacheService.setEntryStatus(uri, CacheItem.CacheState.PLAYING);
@@ -1006,15 +883,15 @@ public class Radio223511 extends MivorioActivity implements
 							String uri = item.uri;
 							if (owner.audioCacheService.hasEntry(uri)) {
 								CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
-								if (cacheItem.keep) {
-									boolean fileExists = shouldKeep && owner.isCachedFileAvailable(cacheItem.path);
+								if (cacheItem.cached) {
+									boolean fileExists = shouldKeep && owner.isCachedFileAvailable(cacheItem.fileName);
 
 									if (!fileExists) {
 										owner.audioCacheService.setEntryFlag(uri, false);
 										needsRefresh = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean fileExists = shouldKeep && owner.isCachedFileAvailable(cacheItem.path);
+									boolean fileExists = shouldKeep && owner.isCachedFileAvailable(cacheItem.fileName);
 									if (fileExists) {
 										owner.audioCacheService.setEntryFlag(uri, true);
 									} else {
@@ -1058,7 +935,7 @@ public class Radio223511 extends MivorioActivity implements
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder serviceBinder) {
 			ServiceBinder binder = (ServiceBinder) serviceBinder;
-			audioService = (AudioService) binder.serviceRef.get();
+			audioService = (AudioService) binder.serviceReference.get();
 			serviceBound = true;
 
 			updateNowPlayingUi();
@@ -1079,7 +956,7 @@ public class Radio223511 extends MivorioActivity implements
 					audioService.playerType = 3;
 
 					audioService.setAutoPlay(false);
-				} else if (playlist.isSameAs(currentPlaylist)) {
+				} else if (playlist.isSamePlaylist(currentPlaylist)) {
 					playlist = currentPlaylist;
 					audioService.playerType = 3;
 
@@ -1125,7 +1002,7 @@ public class Radio223511 extends MivorioActivity implements
 	 * True only when the service is bound and holds a list that is the same as this screen's list.
 	 */
 	private boolean isCurrentPlaylistActive() {
-		boolean isCurrentOnService = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		boolean isCurrentOnService = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 		return isCurrentOnService;
 	}
 
@@ -1133,13 +1010,15 @@ public class Radio223511 extends MivorioActivity implements
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder serviceBinder) {
 			ServiceBinder binder = (ServiceBinder) serviceBinder;
-			audioCacheService = (AudioCacheService) binder.serviceRef.get();
+			audioCacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheBound = true;
 
 			// The shared cache file is made current before this screen's cache file is merged into
 			// it.
 			audioCacheService.setCurrentFile("audio_cache.dat");
-			audioCacheService.mergeCache("Radio223511_cache.dat");
+			audioCacheService.mergeAdditionalCache("Radio223511_cache.dat");
+			cacheTask = new CacheSyncTask(Radio223511.this);
+			cacheTask.execute();
 		}
 
 		@Override
@@ -1200,7 +1079,7 @@ public class Radio223511 extends MivorioActivity implements
 			}
 		}
 	};
-	private ProgressUpdateCallback progressHandler;
+	private CacheCallbacks progressHandler;
 
 	/**
 	 * The time view is made visible again so the blink never leaves it hidden.
@@ -1304,7 +1183,7 @@ public class Radio223511 extends MivorioActivity implements
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
 			} else if (audioService != null) {
-				shuffleMode = audioService.getDefaultShuffleMode();
+				shuffleMode = audioService.getShuffleMode();
 			} else {
 				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 			}
@@ -1326,7 +1205,7 @@ public class Radio223511 extends MivorioActivity implements
 		if (audioService != null && isCurrentPlaylistActive()) {
 			if (audioService.hasTrack()) {
 				if (trackTitleView == null) {
-					setTrackTitleText(audioService.getCurrentTitle());
+					setTrackTitleText(audioService.getNowPlayingText());
 				}
 				int playSeconds = audioService.getPosition();
 				String time = playSeconds != -1 ? TimeFormatter.format(playSeconds) : "0:00";
@@ -1366,8 +1245,8 @@ public class Radio223511 extends MivorioActivity implements
 		// paused session on this list is never restarted.
 		if (autoPlayTrack >= 0) {
 			Playlist servicePlaylist = audioService.getPlaylist();
-			boolean isSame = playlist.isSameAs(servicePlaylist);
-			if (audioService.isIdle() || (audioService.isPaused() && !isSame)) {
+			boolean isSame = playlist.isSamePlaylist(servicePlaylist);
+			if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
 				playTrackAt(autoPlayTrack);
 			}
 			// The requested track is consumed even when playback was not started.
@@ -1376,8 +1255,8 @@ public class Radio223511 extends MivorioActivity implements
 			if (!autoPlayPending) { return; }
 
 			Playlist servicePlaylist = audioService.getPlaylist();
-			boolean isSame = playlist.isSameAs(servicePlaylist);
-			if (audioService.isIdle() || (audioService.isPaused() && !isSame)) {
+			boolean isSame = playlist.isSamePlaylist(servicePlaylist);
+			if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
 				playTrackAt(0);
 			}
 		}
@@ -1429,7 +1308,7 @@ public class Radio223511 extends MivorioActivity implements
 	 */
 	private void startRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -1438,7 +1317,7 @@ public class Radio223511 extends MivorioActivity implements
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1455,7 +1334,7 @@ public class Radio223511 extends MivorioActivity implements
 
 	@Override
 	protected boolean isParentReachable() {
-		return sHelper.isAvailable(this, "material");
+		return sHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1502,9 +1381,9 @@ public class Radio223511 extends MivorioActivity implements
 		// -1 means no primary colour was given, and the toolbar theme's colour is used when the
 		// theme resolves.
 		if (primary == -1) {
-			int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				primary = ThemeUtils.getPrimaryColor(ThemeUtils.loadTheme(this, themeResId));
+				primary = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
 				this.primaryColor = primary;
 			}
 		} else {
@@ -1513,9 +1392,9 @@ public class Radio223511 extends MivorioActivity implements
 		// The accent falls back to the primary colour when the toolbar theme cannot be resolved.
 		this.accentColor = this.primaryColor;
 
-		int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.loadTheme(this, themeResId), primaryColor);
+			this.accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResId), primaryColor);
 		}
 
 		ImageView thumbnail = (ImageView) findViewById(R.id.play);
@@ -1595,7 +1474,7 @@ public class Radio223511 extends MivorioActivity implements
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (channelId == -1) {
-			channelId = AppInfo.getChannelId(this);
+			channelId = AppInfo.getAppNameResId(this);
 		}
 
 		boolean networkReset = false;
@@ -1652,7 +1531,7 @@ public class Radio223511 extends MivorioActivity implements
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.id = "Radio223511/radio_playlist_39";
-				Playlist.PlaylistBuilder resourceBuilder = builder.addResources(this,
+				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
 						R.array.Radio223511_track_files,
 						R.array.Radio223511_track_titles,
 						R.array.Radio223511_track_descriptions,
@@ -1661,7 +1540,7 @@ public class Radio223511 extends MivorioActivity implements
 				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resourceBuilder.playlistId = getClass().getName();
+				resourceBuilder.ownerClassName = getClass().getName();
 				playlist = resourceBuilder.build();
 
 				refreshTrackList();
@@ -1683,7 +1562,7 @@ public class Radio223511 extends MivorioActivity implements
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.load(this, adLayout);
+		AdManager.loadContentAd(this, adLayout);
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1700,21 +1579,21 @@ public class Radio223511 extends MivorioActivity implements
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialogInterface, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialogInterface) {
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 				break;
 			case 3: {
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1747,7 +1626,7 @@ public class Radio223511 extends MivorioActivity implements
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.load(this, layout);
+		AdManager.loadContentAd(this, layout);
 	}
 
 	@Override
@@ -1820,12 +1699,12 @@ public class Radio223511 extends MivorioActivity implements
 			case R.id.share:
 				String nowPlaying = "";
 				if (audioService != null && audioService.hasTrack()) {
-					String title = audioService.getCurrentTitle();
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						nowPlaying = getString(R.string.listening_to, title);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isStreamable()) {
+					if (currentItem != null && currentItem.showsUrl()) {
 						if (nowPlaying.length() > 0) {
 							nowPlaying += " ";
 						}
@@ -1838,7 +1717,7 @@ public class Radio223511 extends MivorioActivity implements
 
 				// When nothing is playing the shared text names the channel instead.
 				if (nowPlaying.length() == 0) {
-					nowPlaying = getString(R.string.listening_to, AppInfo.getChannelName(this, channelId));
+					nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, channelId));
 				}
 
 
@@ -1940,7 +1819,7 @@ public class Radio223511 extends MivorioActivity implements
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 		}
 	}
 
@@ -2111,13 +1990,12 @@ public class Radio223511 extends MivorioActivity implements
 			// metadata, other files read it over the network.
 			AudioItem item = pendingItem;
 			if (item != null) {
-				if (item.type.isLive()) {
+				if (item.type.isLiveStream()) {
 					// A stream whose info failed before goes straight to the empty result instead
 					// of trying again.
 					if (isTrackChanged(item.uri)) {
 						pendingItem = item;
-						StreamInfoCallback callback = new StreamInfoCallback(this, item);
-						StreamInfoTask task = new StreamInfoTask(callback);
+						StreamInfoTask task = new StreamInfoTask(new Radio223511$15(this, item));
 						infoTask = task;
 						task.execute(new String[]{item.uri});
 					} else {
@@ -2125,7 +2003,7 @@ public class Radio223511 extends MivorioActivity implements
 					}
 				} else {
 					pendingItem = item;
-					TrackInfoCallback callback = new TrackInfoCallback(this, item);
+					Radio223511$16 callback = new Radio223511$16(this, item);
 					if (item.isAsset()) {
 						MetadataLoader loader = new MetadataLoader(callback);
 						infoTask = loader;
@@ -2144,7 +2022,7 @@ public class Radio223511 extends MivorioActivity implements
 							infoTask = null;
 							pendingItem = null;
 							if (handler != null) {
-								handler.post(new AssetInfoErrorRunnable(this, item));
+								handler.post(new Radio223511$17(this, item));
 							}
 						}
 					} else {
@@ -2155,7 +2033,7 @@ public class Radio223511 extends MivorioActivity implements
 				}
 			} else {
 				if (handler != null) {
-					handler.post(new NoPendingItemRunnable(this));
+					handler.post(new Radio223511$18(this));
 				}
 			}
 		}
@@ -2214,7 +2092,7 @@ public class Radio223511 extends MivorioActivity implements
 	public void onStart() {
 		super.onStart();
 
-		streamQuality = PodcastPreferences.getStreamQuality(this);
+		streamQuality = PodcastPreferences.getPlayerMode(this);
 
 		// Bind to the audio service once
 		if (!serviceBound && !serviceBindRequested) {
@@ -2222,6 +2100,9 @@ public class Radio223511 extends MivorioActivity implements
 			Intent bindIntent = new Intent("com.mivorio.dev641680.app723642.audio.action.START", null, this, AudioService.class);
 			bindIntent.putExtra("com.mivorio.dev641680.app723642.extra.PLAYER_TYPE", 3);
 			bindService(bindIntent, audioConnection, BIND_AUTO_CREATE);
+		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		}
 
 		// Create receivers
@@ -2286,6 +2167,10 @@ public class Radio223511 extends MivorioActivity implements
 			serviceBound = false;
 			serviceBindRequested = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 
 		// Cancel receivers
 		if (audioServiceReceiver != null) {
@@ -2313,7 +2198,7 @@ public class Radio223511 extends MivorioActivity implements
 	}
 
 
-	private StreamQuality streamQuality = StreamQuality.STREAM;
+	private PlayerMode streamQuality = PlayerMode.STREAM;
 
 
 	@Override
@@ -2348,7 +2233,7 @@ public class Radio223511 extends MivorioActivity implements
 			// When this screen's list is not on the service, previous and next only move the
 			// list's own index and redraw the rows.
 			if (isCurrentPlaylistActive()) {
-				startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 			} else {
 				if (playlist != null) {
 					playlist.previous();
@@ -2365,7 +2250,7 @@ public class Radio223511 extends MivorioActivity implements
 				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 			} else {
 				if (playlist != null) {
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2499,7 +2384,7 @@ public class Radio223511 extends MivorioActivity implements
 						if (selectedItem != null) {
 							String nowPlaying = buildNowPlayingText(selectedItem);
 							if (nowPlaying.length() == 0) {
-								nowPlaying = getString(R.string.listening_to, AppInfo.getChannelName(this, channelId));
+								nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, channelId));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -2530,7 +2415,7 @@ public class Radio223511 extends MivorioActivity implements
 			case 11:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						// Each pending intent gets a fresh request code so it does not replace an
 						// earlier one.
 						int pendingIntentId = IdGenerator.next();
@@ -2540,7 +2425,7 @@ public class Radio223511 extends MivorioActivity implements
 						intentToPlayUri.putExtra("com.mivorio.dev641680.app723642.extra.TRACK_INDEX", index);
 						intentToPlayUri.putExtra("com.mivorio.dev641680.app723642.extra.PLAYER_TYPE", 3);
 						if (currentPlaylist != null) {
-							intentToPlayUri.putExtra("com.mivorio.dev641680.app723642.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+							intentToPlayUri.putExtra("com.mivorio.dev641680.app723642.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
 						intentToPlayUri.putExtra("com.mivorio.dev641680.app723642.extra.PLAYLIST_MANAGER_PREFIX", Radio223511_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
@@ -2573,7 +2458,7 @@ public class Radio223511 extends MivorioActivity implements
 			case 12:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						Intent intent;
 						if (audioCacheService == null) {
 							intent = new Intent("com.mivorio.dev641680.app723642.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -2620,14 +2505,14 @@ public class Radio223511 extends MivorioActivity implements
 				break;
 			case 16:
 				// Pause and stop act only on the track this list is playing on the service.
-				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 			case 17:
-				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -2638,16 +2523,16 @@ public class Radio223511 extends MivorioActivity implements
 					boolean causedRefresh = false;
 					// Clearing the current track also resets its cache size; other rows only reset
 					// the size when the cache service is bound.
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
-						audioService.clearCurrent();
+						audioService.stopPlayback();
 						if (audioCacheService != null) {
-							audioCacheService.setEntrySize(playlist.getFile(index), 0);
+							audioCacheService.setEntrySize(playlist.getUri(index), 0);
 						}
 						causedRefresh = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setEntrySize(playlist.getFile(index), 0);
+						audioCacheService.setEntrySize(playlist.getUri(index), 0);
 						causedRefresh = true;
 					}
 

@@ -195,7 +195,7 @@ public class Radio223511_PlaylistManager extends IntentService {
                                 currentPlaylist = newPlaylist;
                                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                         } else {
                             final Intent broadcastIntent = new Intent();
@@ -205,7 +205,7 @@ public class Radio223511_PlaylistManager extends IntentService {
                             // nothing was loaded.
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -251,10 +251,7 @@ public class Radio223511_PlaylistManager extends IntentService {
                                         resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 // These fields are shared with the old playlist, not copied.
-                                expandTask.info = oldPlaylist.info;
-                                expandTask.extras = oldPlaylist.extras;
-                                expandTask.details = oldPlaylist.details;
-                                expandTask.options = oldPlaylist.options;
+                                expandTask.description = oldPlaylist.description;
                                 newPlaylist = expandTask
                                         .addTracks(files, titles, descriptions, trackTypes)
                                         .build();
@@ -277,7 +274,7 @@ public class Radio223511_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = newPlaylist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // Runs only after the expanded broadcast, so receivers see the new
                         // playlist before the save result.
@@ -378,7 +375,7 @@ public class Radio223511_PlaylistManager extends IntentService {
         broadcastIntent.setAction(Radio223511_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(Radio223511_PlaylistManager.EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -396,7 +393,7 @@ public class Radio223511_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
 
