@@ -16,7 +16,7 @@ final class Radio228634$15
   }
 
   @Override
-  public final void onInfoDownloaded(ShoutcastInfo info)
+  public final void onInfoLoaded(ShoutcastInfo info)
   {
     Radio228634.access$3100(this.owner, this.item, info);
   }

@@ -130,15 +130,18 @@ public class Radio228634 extends MivorioActivity implements View.OnClickListener
     private CacheCallbacks playlistLoader;
 	private static boolean firstRun = true;
 	/**
-	 * The cache service is bound elsewhere. On connection it switches to the shared cache file and
-	 * merges this screen's own cache file into it.
+	 * The cache service is bound in onStart and unbound in onStop. On connection it switches to the
+	 * shared cache file, merges this screen's own cache file into it and syncs the list with it.
 	 */
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 			cacheService.setCurrentFile("audio_cache.dat");
-			cacheService.mergeCache("Radio228634_cache.dat");
+			cacheService.mergeAdditionalCache("Radio228634_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Radio228634.this;
+			cacheSyncTask.execute();
 		}
 
 		public void onServiceDisconnected(ComponentName arg0) {
@@ -174,11 +177,11 @@ public class Radio228634 extends MivorioActivity implements View.OnClickListener
 					// The player type value 3 is the same one put in every PLAYER_TYPE extra on
 					// this screen.
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 				} else if (playlist.isSamePlaylist(serviceList)) {
 					playlist = serviceList;
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
 					if (adapter != null)
 						adapter.setPlaylist(serviceList);
@@ -227,7 +230,7 @@ public class Radio228634 extends MivorioActivity implements View.OnClickListener
 				switch (AudioService.PlaybackState.valueOf(stateName)) {
 					case Preparing:
 						if (audioService != null)
-							setTrackTitle(audioService.getTrackName());
+							setTrackTitle(audioService.getNowPlayingText());
 														
 						updatePlayButtons(true);
 						// The nested ifs form one AND chain: the blinking stops and the time is
@@ -479,7 +482,7 @@ public class Radio228634 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-	    return parentChecker.check(this, "material");
+	    return parentChecker.isReachable(this, "material");
     }
 
 	@Override
@@ -551,7 +554,7 @@ public class Radio228634 extends MivorioActivity implements View.OnClickListener
 					// Just begin playing the same track
 					intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Resumes at the list's current index. Without a playlist this is index 0.
-					intent.putExtra("com.mivorio.dev641680.app723642.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+					intent.putExtra("com.mivorio.dev641680.app723642.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
     				intent.putExtra("com.mivorio.dev641680.app723642.extra.PLAYER_TYPE", 3);
     				startService(intent);
     				buildEventName();
@@ -574,7 +577,7 @@ public class Radio228634 extends MivorioActivity implements View.OnClickListener
     			// Prev and next go through the service only when the service is playing this list.
     			// Otherwise only the highlighted row moves, and nothing starts playing.
     			if (isPlayingCurrentPlaylist()) {
-					intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
     				startService(intent);
     			} else {
     				// Just highlight the prev track, since the playlist isn't in the audio service
@@ -594,7 +597,7 @@ public class Radio228634 extends MivorioActivity implements View.OnClickListener
 				} else {
 					// Just highlight the next track, since the playlist isn't in the audio service
 					if (playlist != null) {
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = playlistView.getAdapter();
 						if (adapter != null)
 							adapter.notifyDataSetChanged();
@@ -682,7 +685,7 @@ public class Radio228634 extends MivorioActivity implements View.OnClickListener
 							// An item with no usable text falls back to "listening to" plus the
 							// app title.
 							if (text.length() == 0)
-								text = getString(R.string.listening_to, AppInfo.getTitle(this, themeId));
+								text = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
 							shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
 							shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, text);
@@ -718,7 +721,7 @@ public class Radio228634 extends MivorioActivity implements View.OnClickListener
 				// have no end and cannot be cached.
 				if (!audioItem.isDownloadable())
 					break;
-    			if (audioItem.type.isStream())
+    			if (audioItem.type.isLiveStream())
     				break;
 
     			// Each PendingIntent gets its own request code. If two were equal, the system
@@ -733,7 +736,7 @@ public class Radio228634 extends MivorioActivity implements View.OnClickListener
 				parentIntent.putExtra("com.mivorio.dev641680.app723642.extra.TRACK_INDEX", index);
 				parentIntent.putExtra("com.mivorio.dev641680.app723642.extra.PLAYER_TYPE", 3);
 				if (plist != null)
-					parentIntent.putExtra("com.mivorio.dev641680.app723642.extra.PLAYLIST_ID", plist.playlistId);
+					parentIntent.putExtra("com.mivorio.dev641680.app723642.extra.PLAYLIST_ID", plist.id);
 				parentIntent.putExtra("com.mivorio.dev641680.app723642.extra.PLAYLIST_MANAGER_PREFIX", Radio228634_PlaylistManager.getActionPrefix());
 				if (title != null && ! title.isEmpty())
 					parentIntent.putExtra("com.mivorio.dev641680.app723642.extra.TITLE", title);
@@ -745,10 +748,10 @@ public class Radio228634 extends MivorioActivity implements View.OnClickListener
 					if (cacheService != null) {
 						// A bound cache service is called directly. Otherwise the service is
 						// started with the download action and the play-when-done intent.
-						cacheService.startDownload(audioItem.url, false, true, intent);
+						cacheService.startDownload(audioItem.uri, false, true, intent);
 					} else {
 						shareIntent = new Intent("com.mivorio.dev641680.app723642.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						shareIntent.putExtra("com.mivorio.dev641680.app723642.extra.FROM_URI", audioItem.url);
+						shareIntent.putExtra("com.mivorio.dev641680.app723642.extra.FROM_URI", audioItem.uri);
 						shareIntent.putExtra("com.mivorio.dev641680.app723642.extra.AUTOPLAY", true);
 						shareIntent.putExtra("com.mivorio.dev641680.app723642.extra.AUTOPLAY_INTENT", intent);
 						startService(shareIntent);
@@ -768,14 +771,14 @@ public class Radio228634 extends MivorioActivity implements View.OnClickListener
     				break;
 				if (!audioItem.isDownloadable())
 					break;
-    			if (audioItem.type.isStream())
+    			if (audioItem.type.isLiveStream())
     				break;
 
     			if (cacheService != null) {
-    				cacheService.downloadFile(audioItem.url);
+    				cacheService.downloadFile(audioItem.uri);
 				} else {
 					shareIntent = new Intent("com.mivorio.dev641680.app723642.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-					shareIntent.putExtra("com.mivorio.dev641680.app723642.extra.FROM_URI", audioItem.url);
+					shareIntent.putExtra("com.mivorio.dev641680.app723642.extra.FROM_URI", audioItem.uri);
 					shareIntent.putExtra("com.mivorio.dev641680.app723642.extra.AUTOPLAY", false);
 					startService(shareIntent);
 				}
@@ -785,7 +788,7 @@ public class Radio228634 extends MivorioActivity implements View.OnClickListener
     				if (cacheService != null) {
     					audioItem = playlist.getItem(index);
     					if (audioItem != null)
-    						cacheService.cancelDownload(audioItem.url);
+    						cacheService.cancelDownload(audioItem.uri);
     				}    
     			}
     			break;
@@ -802,11 +805,11 @@ public class Radio228634 extends MivorioActivity implements View.OnClickListener
     			// Pause, stop and restart act only when the service is playing this list and the
     			// index can be played. Otherwise the item does nothing.
     			boolean currentList = playlist.isSamePlaylist(audioService.getPlaylist());
-    			if (!(currentList && playlist.isPlayable(index)))
+    			if (!(currentList && playlist.isCurrentIndex(index)))
     				break;
 
     			audioService.playerType = 3;
-				audioService.setAutoStart(false);
+				audioService.setAutoPlay(false);
 
 				shareIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(shareIntent);
@@ -815,11 +818,11 @@ public class Radio228634 extends MivorioActivity implements View.OnClickListener
     			if (audioService == null || playlist == null)
     				break;
     			currentList = playlist.isSamePlaylist(audioService.getPlaylist());
-    			if (!(currentList && playlist.isPlayable(index)))
+    			if (!(currentList && playlist.isCurrentIndex(index)))
     				break;
 
     			audioService.playerType = 3;
-				audioService.setAutoStart(false);
+				audioService.setAutoPlay(false);
 
 				shareIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(shareIntent);
@@ -830,19 +833,19 @@ public class Radio228634 extends MivorioActivity implements View.OnClickListener
     			currentList = playlist.isSamePlaylist(audioService.getPlaylist());
     			boolean updateList = false;
 
-				if (currentList && playlist.isPlayable(index)) {
+				if (currentList && playlist.isCurrentIndex(index)) {
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
-					// Restart resets the service's pending state and sets the cache entry size to
+					audioService.setAutoPlay(false);
+					// Restart stops the service's playback and sets the cache entry size to
 					// 0, so the track is fetched again from the start.
-					audioService.resetPending();
+					audioService.stopPlayback();
 
 					if (cacheService != null)
-						cacheService.setEntrySize(playlist.getUrl(index), 0);
+						cacheService.setEntrySize(playlist.getUri(index), 0);
 					updateList = true;
 				} else {
 					if (cacheService != null) {
-						cacheService.setEntrySize(playlist.getUrl(index), 0);
+						cacheService.setEntrySize(playlist.getUri(index), 0);
 						updateList = true;
 					}
 				}
@@ -862,10 +865,10 @@ public class Radio228634 extends MivorioActivity implements View.OnClickListener
     				break;               		
 
     			if (cacheService != null) {
-    				cacheService.deleteCache(audioItem.url);
+    				cacheService.deleteCache(audioItem.uri);
 				} else {
 					shareIntent = new Intent("com.mivorio.dev641680.app723642.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-					shareIntent.putExtra("com.mivorio.dev641680.app723642.extra.FROM_URI", audioItem.url);
+					shareIntent.putExtra("com.mivorio.dev641680.app723642.extra.FROM_URI", audioItem.uri);
 					startService(shareIntent);
 				}
     			break;
@@ -917,7 +920,7 @@ public class Radio228634 extends MivorioActivity implements View.OnClickListener
 
 		// themeId is read only once, while it still holds the -1 marker.
 		if (themeId == -1)
-			themeId = AppInfo.getThemeId(this);
+			themeId = AppInfo.getAppNameResId(this);
 		
 		boolean hasTrackInfo = false;
 		
@@ -963,14 +966,14 @@ public class Radio228634 extends MivorioActivity implements View.OnClickListener
 		// waited for, and the spinner comes back if it is expanding.
 		if (Radio228634_PlaylistManager.isLoading(this)) {
 			if (savedInstanceState == null)
-				playlistExpandable = needRefreshAction = Playlist.hasBundledTracks(this, R.array.Radio228634_track_types, R.array.Radio228634_track_files);
+				playlistExpandable = needRefreshAction = Playlist.isExpandable(this, R.array.Radio228634_track_types, R.array.Radio228634_track_files);
 			if (Radio228634_PlaylistManager.isExpanding(this))
 				showRefreshAction();
 		} else {
 			// The assignment inside the condition saves the result as playlistExpandable. Lists
 			// with bundled tracks go through the playlist manager, and all other lists are built
 			// right here from the resource arrays.
-			if (playlistExpandable = Playlist.hasBundledTracks(this, R.array.Radio228634_track_types, R.array.Radio228634_track_files)) {
+			if (playlistExpandable = Playlist.isExpandable(this, R.array.Radio228634_track_types, R.array.Radio228634_track_files)) {
 				needRefreshAction = true;
 				long maxAgeMillis;
 
@@ -998,7 +1001,7 @@ public class Radio228634 extends MivorioActivity implements View.OnClickListener
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
 				// The activity class name is the playlist ID, so isSamePlaylist can tell this
 				// screen's list apart from those of other screens.
-				resourceBuilder.playlistId = getClass().getName();
+				resourceBuilder.ownerClassName = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshPlaylistView();
 			}
@@ -1006,7 +1009,7 @@ public class Radio228634 extends MivorioActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1027,9 +1030,9 @@ public class Radio228634 extends MivorioActivity implements View.OnClickListener
 				LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 		                        public void onClick(DialogInterface dialog, int whichButton) {
 		                        	showingTrackInfo = false;
 		                        }
@@ -1040,7 +1043,7 @@ public class Radio228634 extends MivorioActivity implements View.OnClickListener
 		            				showingTrackInfo = false;
 	                            }
                         })
-		                .c();
+		                .create();
 			break;
 				case DIALOG_GETTING_TRACK_INFO:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1105,7 +1108,7 @@ public class Radio228634 extends MivorioActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1153,7 +1156,7 @@ public class Radio228634 extends MivorioActivity implements View.OnClickListener
 				// item's URL added when the item shows its URL. Otherwise it comes from this
 				// list's current item.
 				if (audioService != null && audioService.hasTrack()) {
-					String title = audioService.getTrackName();
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0) {
 						if (!title.equals(getString(R.string.no_track)))
 							text = getString(R.string.listening_to, title);
@@ -1166,16 +1169,16 @@ public class Radio228634 extends MivorioActivity implements View.OnClickListener
 						if (current.showsUrl()) {
 							if (text.length() > 0)
 								text += " ";
-							text += current.url;
+							text += current.uri;
 						}
 					}
 				} else {
-					if (playlist != null && playlist.currentIndex() != -1)
-						text = buildNowPlayingText(playlist.currentItem());
+					if (playlist != null && playlist.getCurrentIndex() != -1)
+						text = buildNowPlayingText(playlist.getCurrentItem());
 				}
 
 				if (text.length() == 0)
-					text = getString(R.string.listening_to, AppInfo.getTitle(this, themeId));
+					text = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
 				Intent sendIntent = new Intent();
 				sendIntent.setAction(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
@@ -1400,30 +1403,12 @@ public class Radio228634 extends MivorioActivity implements View.OnClickListener
 			if (item != null) {
 				// A stream's status page is fetched only when its URL differs from the last bad
 				// response. Otherwise the dialog opens at once, without listener statistics.
-				if (item.type.isStream()) {
-					if (isStatusChanged(item.url)) {
+				if (item.type.isLiveStream()) {
+					if (isStatusChanged(item.uri)) {
 						pendingItem = item;
-						TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
-							@Override
-							public void onShoutcastInfo(String url, ShoutcastInfo info) {
-								showTrackInfo(item, info);
-							}
-
-							@Override
-							public void onTrackInfo(String url, TrackInfoTask.TrackInfo info) {
-								showTrackInfo(item, ShoutcastInfo.empty());
-							}
-
-							@Override
-							public void onBadResponse(String url, String html) {
-								// Remember the response so the same page is not requested again
-								lastBadHtml = html;
-								showTrackInfo(item, ShoutcastInfo.empty());
-							}
-						};
-						StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
+						StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio228634$15(this, item));
 						trackInfoTask = streamInfoTask;
-						streamInfoTask.execute(new String[]{item.url});
+						streamInfoTask.execute(new String[]{item.uri});
 						return;
 					}
 					showTrackInfo(item, ShoutcastInfo.empty());
@@ -1433,63 +1418,13 @@ public class Radio228634 extends MivorioActivity implements View.OnClickListener
 				// Tracks that are not streams are read for tags: bundled assets from the asset
 				// file descriptor, and all others from their URL.
 				pendingItem = item;
-				TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
-					@Override
-					public void onShoutcastInfo(String url, ShoutcastInfo info) {
-						showTrackInfo(item, info);
-					}
-
-					@Override
-					public void onTrackInfo(String url, final TrackInfoTask.TrackInfo info) {
-						trackInfoTask = null;
-						pendingItem = null;
-
-						// Listener callbacks may not run on the main thread. Dialog and field
-						// changes are posted to uiHandler.
-						if (uiHandler != null) {
-							uiHandler.post(new Runnable() {
-								public void run() {
-									removeDialog(DIALOG_GETTING_TRACK_INFO);
-
-									if (info != null) {
-										trackInfoTitle = info.getTitle();
-										trackInfoAlbum = info.getAlbum();
-										trackInfoArtist = info.getArtist();
-										trackInfoYear = info.getYear();
-										trackInfoShoutcast = "";
-										trackInfoDescription = item.description;
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog(DIALOG_TRACK_INFO);
-									} else {
-										Toast.makeText(Radio228634.this, R.string.metadata_not_fetched, Toast.LENGTH_LONG).show();
-									}
-								}
-							});
-						}
-					}
-
-					@Override
-					public void onBadResponse(String url, String html) {
-						trackInfoTask = null;
-						pendingItem = null;
-
-						if (uiHandler != null) {
-							uiHandler.post(new Runnable() {
-								public void run() {
-									Toast.makeText(Radio228634.this, R.string.metadata_not_fetched, Toast.LENGTH_LONG).show();
-									removeDialog(DIALOG_GETTING_TRACK_INFO);
-								}
-							});
-						}
-					}
-				};
+				Radio228634$16 listener = new Radio228634$16(this, item);
 				if (item.isAsset()) {
 					MetadataLoader metadataLoader = new MetadataLoader(listener);
 					trackInfoTask = metadataLoader;
 					try {
 						// Asset tracks are stored under the playlist's folder, if it has one
-						String url = item.url;
+						String url = item.uri;
 						// For an asset, playlist must not be null. The path is the playlist folder
 						// joined with the item URL, or the bare URL when there is no folder. For
 						// example, folder "music" and URL "a.mp3" give "music/a.mp3".
@@ -1502,31 +1437,21 @@ public class Radio228634 extends MivorioActivity implements View.OnClickListener
 						trackInfoTask = null;
 						pendingItem = null;
 						if (uiHandler != null) {
-							uiHandler.post(new Runnable() {
-							    public void run() {
-									Toast.makeText(Radio228634.this, R.string.metadata_not_fetched, Toast.LENGTH_LONG).show();
-									removeDialog(DIALOG_GETTING_TRACK_INFO);
-								}
-							});
+							uiHandler.post(new Radio228634$17(this, item));
 						}
 						return;
 					}
 				}
 				StreamTrackInfoTask streamTrackInfoTask = new StreamTrackInfoTask(listener);
 				trackInfoTask = streamTrackInfoTask;
-				streamTrackInfoTask.execute(new String[]{item.url});
+				streamTrackInfoTask.execute(new String[]{item.uri});
 				return;
 			}
 
 			// With no pending item, for example after a recreation, the progress dialog is removed
 			// and a toast reports the failure.
 			if (uiHandler != null) {
-				uiHandler.post(new Runnable() {
-				    public void run() {
-						Toast.makeText(Radio228634.this, R.string.metadata_not_fetched, Toast.LENGTH_LONG).show();
-						removeDialog(DIALOG_GETTING_TRACK_INFO);
-					}
-				});
+				uiHandler.post(new Radio228634$18(this));
 			}
 		}
 	}
@@ -1634,6 +1559,9 @@ public class Radio228634 extends MivorioActivity implements View.OnClickListener
 			audioService.putExtra("com.mivorio.dev641680.app723642.extra.PLAYER_TYPE", 3);
 			bindService(audioService, playlistConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Each receiver is created and registered only when it is null. onStop unregisters it and
 		// sets it back to null, so registrations are never doubled.
@@ -1697,6 +1625,10 @@ public class Radio228634 extends MivorioActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1742,6 +1674,26 @@ public class Radio228634 extends MivorioActivity implements View.OnClickListener
 	protected void setContentView() {
 		setContentView(R.layout.audio_main);
 	}
+
+	static void access$3100(Radio228634 owner, AudioItem item, ShoutcastInfo info) {
+		owner.showTrackInfo(item, info);
+	}
+
+	// Clears the finished lookup, as showTrackInfo does.
+	static void access$5200(Radio228634 owner) {
+		owner.trackInfoTask = null;
+		owner.pendingItem = null;
+	}
+
+	// New texts start at the top of the dialog.
+	static void access$5000(Radio228634 owner) {
+		owner.trackInfoScrollY = 0;
+	}
+
+	// Drops the dialog built for the last track, so that showDialog builds it anew.
+	static void access$5400(Radio228634 owner) {
+		owner.removeDialog(DIALOG_TRACK_INFO);
+	}
 	
 	/**
 	 * Builds a "listening to" text. A titled item reads as: title (artist, album, year), plus the
@@ -1755,10 +1707,10 @@ public class Radio228634 extends MivorioActivity implements View.OnClickListener
 			title = audioItem.title;
 			if (title == null || title.length() == 0) {
 				title = "";
-				String text = audioItem.url;
+				String text = audioItem.uri;
 
 				if (text != null && text.length() > 0)
-					title = audioItem.url;
+					title = audioItem.uri;
 			} else {
 				String artist = audioItem.artist;
 				String album = audioItem.album;
@@ -1795,7 +1747,7 @@ public class Radio228634 extends MivorioActivity implements View.OnClickListener
 				if (audioItem.showsUrl()) {
 					if (title.length() > 0)
 						title += " ";
-					title += audioItem.url;
+					title += audioItem.uri;
 				}
 			}
 		}
@@ -1882,12 +1834,12 @@ public class Radio228634 extends MivorioActivity implements View.OnClickListener
 					// status was fetched.
 					if (info != null && info != ShoutcastInfo.empty()) {
 						String crlf =  System.getProperty("line.separator");
-						String serverName = info.getServerName();
+						String serverName = info.getSongTitle();
 						trackInfoTitle = item.title;
 						if (serverName.length() > 0)
 							trackInfoTitle += (crlf + crlf + serverName);
 
-						listenStats = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + crlf +
+						listenStats = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + crlf +
 								getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + crlf +
 								getString(R.string.metadata_peak_listeners, info.peakListeners) + crlf +
 								getString(R.string.metadata_max_listeners, info.maxListeners) + crlf +
@@ -1906,7 +1858,7 @@ public class Radio228634 extends MivorioActivity implements View.OnClickListener
 					showDialog(DIALOG_TRACK_INFO);
 
 					// The return value is not used here.
-					isStatusChanged(item.url);
+					isStatusChanged(item.uri);
 				}
 			});
 		}
@@ -1936,16 +1888,16 @@ public class Radio228634 extends MivorioActivity implements View.OnClickListener
 	private boolean cacheFileExists(String fileName) {
 		// A missing cache service or an empty name counts as no file.
 		return cacheService != null && fileName != null && fileName.length() > 0
-				&& new File(cacheService.getFilePath(fileName)).exists();
+				&& new File(cacheService.getEntryPath(fileName)).exists();
 	}
     	
 	private void showPermissionDialog(final String rationale, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-				.b(rationale)
-				.a(listener)
-				.b(listener)
+				.setMessage(rationale)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
 				.setOnCancelListener(cancelListener)
-				.c().show();
+				.create().show();
 	}
 	
 	private boolean canWriteSettings() {
@@ -2018,7 +1970,7 @@ public class Radio228634 extends MivorioActivity implements View.OnClickListener
     		return;
     	}
     	
-    	if (item.type.isStream()) {
+    	if (item.type.isLiveStream()) {
     		Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
     		return;
     	}
@@ -2077,7 +2029,7 @@ public class Radio228634 extends MivorioActivity implements View.OnClickListener
 
 		audioService.setPlaylist(this.playlist);
 		audioService.playerType = 3;
-		audioService.setAutoStart(false);
+		audioService.setAutoPlay(false);
 
 		Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 		intent.putExtra("com.mivorio.dev641680.app723642.extra.TRACK_INDEX", trackIndex);
@@ -2258,29 +2210,29 @@ public class Radio228634 extends MivorioActivity implements View.OnClickListener
 			Playlist currentList = audioService.getPlaylist();
 
 			if (currentList != null) {
-				Playlist.ensureLoaded();
+				Playlist.prepare();
 
 				// Index matching runs only when the service's list differs from the activity's
 				// current one. If the service plays an unrelated list, the method returns here and
 				// neither the new list's index nor the service's list is changed.
-				if (!currentList.matches(playlist)) {
+				if (!currentList.isSamePlaylist(playlist)) {
 					if (!currentList.isSamePlaylist(newList))
 						return;
 
-					int replayIndex = currentList.currentIndex();
+					int replayIndex = currentList.getCurrentIndex();
 
 					// The service's own index counts only when it still points at the track the
 					// service reports as current. Otherwise the track is looked up in the new list
 					// by item first, then by URL. A track found by neither leaves the new list's
 					// index untouched.
-					if (replayIndex == -1 || !AudioItem.isSameTrack(currentList.getItem(replayIndex), audioService.getCurrentItem())) {
+					if (replayIndex == -1 || !AudioItem.areSame(currentList.getItem(replayIndex), audioService.getCurrentItem())) {
 						// Look up the service's current track in the new list
 						AudioItem currentItem = audioService.getCurrentItem();
 
 						if (currentItem != null) {
 							replayIndex = newList.indexOf(currentItem);
 							if (replayIndex == -1)
-								replayIndex = newList.indexOfUrl(currentItem.url);
+								replayIndex = newList.indexOfUri(currentItem.uri);
 						} else {
 							replayIndex = -1;
 						}
@@ -2308,7 +2260,7 @@ public class Radio228634 extends MivorioActivity implements View.OnClickListener
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlaylistShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.playlistId = this.getClass().getName();
+		builder.ownerClassName = this.getClass().getName();
 		// The manager reads this empty list, named and marked with this screen's ID, as the target
 		// that the resources are expanded into.
 		Radio228634_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -2349,7 +2301,7 @@ public class Radio228634 extends MivorioActivity implements View.OnClickListener
 	        		if (playlist != null) {
 						// playbackState must not be null when a playlist exists.
 						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 	        		
 	        		editor.commit();
@@ -2382,7 +2334,7 @@ public class Radio228634 extends MivorioActivity implements View.OnClickListener
 				// The title is set only when no cached title view exists yet. setTrackTitle then
 				// looks it up.
 				if (trackTitleView == null)
-					setTrackTitle(audioService.getTrackName());
+					setTrackTitle(audioService.getNowPlayingText());
 
 				int seekPosition = audioService.getPosition();
 				if (seekPosition != -1) {
@@ -2425,7 +2377,7 @@ public class Radio228634 extends MivorioActivity implements View.OnClickListener
 		// With no menu item yet, startProgressOnReady makes onCreateOptionsMenu start the progress
 		// later.
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			pending = false;
 		} else {
 			pending = true;
@@ -2435,7 +2387,7 @@ public class Radio228634 extends MivorioActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
 		if (refreshItem != null)
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		startProgressOnReady = false;
 	}
 
@@ -2491,17 +2443,17 @@ public class Radio228634 extends MivorioActivity implements View.OnClickListener
 	private void applyToolbarColor(int textPrimaryColour) {
     	// Default to the toolbar theme's text colour
     	if (textPrimaryColour == 0xffffffff) {
-    		int toolbarId = ThemeUtils.getThemeId(this, R.attr.toolbar_theme);
+    		int toolbarId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     		if (toolbarId != 0)
-				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.loadTheme(this, toolbarId));
+				primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarId));
 		} else {
 			primaryColor = textPrimaryColour;
 		}
 		secondaryColor = primaryColor;
 		
-		int toolbarId = ThemeUtils.getThemeId(this, R.attr.toolbar_theme);
+		int toolbarId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarId != 0)
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.loadTheme(this, toolbarId), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarId), primaryColor);
 		
 		// Buttons
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2536,7 +2488,7 @@ public class Radio228634 extends MivorioActivity implements View.OnClickListener
 			boolean changed = false;
 
 			if (playlist != null && activity.cacheService != null) {
-				boolean storageReadable = DeviceStatus.isStorageReadable();
+				boolean storageReadable = DeviceStatus.isStorageAvailable();
 				boolean networkAvailable = DeviceStatus.isNetworkAvailable();
 
 				if (activity.audioService != null) {
@@ -2551,50 +2503,50 @@ public class Radio228634 extends MivorioActivity implements View.OnClickListener
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
-							String url = audioItem.url;
+							String url = audioItem.uri;
 							boolean isCurrentItem = audioItem.isSameAs(currentItem);
 
 							if (activity.cacheService.hasEntry(url)) {
-								CacheItem entry = activity.cacheService.getEntry(url);
+								CacheItem entry = activity.cacheService.getCacheItem(url);
 								if (entry.cached) {
 									if (!(storageReadable && activity.cacheFileExists(entry.fileName))) {
-										activity.cacheService.setCached(url, false);
+										activity.cacheService.setEntryFlag(url, false);
 										changed = true;
 									}
-								} else if (entry.status == CacheItem.Status.DOWNLOADED) {
+								} else if (entry.state == CacheItem.CacheState.DOWNLOADED) {
 									if (storageReadable && activity.cacheFileExists(entry.fileName))
-										activity.cacheService.setCached(url, true);
+										activity.cacheService.setEntryFlag(url, true);
 									else
-										activity.cacheService.setStatus(url, CacheItem.Status.NONE);
+										activity.cacheService.setEntryStatus(url, CacheItem.CacheState.NONE);
 									changed = true;
 								}
 
-								CacheItem.Status status = entry.status;
-								if (networkAvailable && status == CacheItem.Status.QUEUED) {
-									if (audioItem.isDownloadable() && !audioItem.type.isStream())
-										activity.cacheService.downloadFile(audioItem.url);
-								} else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+								CacheItem.CacheState status = entry.state;
+								if (networkAvailable && status == CacheItem.CacheState.QUEUED) {
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+										activity.cacheService.downloadFile(audioItem.uri);
+								} else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
 										&& (!isCurrentList || !isCurrentItem)) {
-									activity.cacheService.setStatus(url, CacheItem.Status.STOPPED);
+									activity.cacheService.setEntryStatus(url, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
 
 							if (isCurrentList && isCurrentItem) {
-								CacheItem.Status newStatus;
+								CacheItem.CacheState newStatus;
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming())
-										newStatus = CacheItem.Status.STREAMING;
+										newStatus = CacheItem.CacheState.STREAMING;
 									else
-										newStatus = CacheItem.Status.PLAYING;
+										newStatus = CacheItem.CacheState.PLAYING;
 								} else {
 									// A current item that is neither playing nor paused keeps its
 									// cache status.
 									if (!activity.audioService.isPaused())
 										continue;
-									newStatus = CacheItem.Status.PAUSED;
+									newStatus = CacheItem.CacheState.PAUSED;
 								}
-								activity.cacheService.setStatus(url, newStatus);
+								activity.cacheService.setEntryStatus(url, newStatus);
 								changed = true;
 							}
 						}
@@ -2605,20 +2557,20 @@ public class Radio228634 extends MivorioActivity implements View.OnClickListener
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
-							String url = audioItem.url;
+							String url = audioItem.uri;
 							if (activity.cacheService.hasEntry(url)) {
-								CacheItem entry = activity.cacheService.getEntry(url);
+								CacheItem entry = activity.cacheService.getCacheItem(url);
 								if (entry.cached) {
 									if (storageReadable && activity.cacheFileExists(entry.fileName))
 										continue;
-									activity.cacheService.setCached(url, false);
+									activity.cacheService.setEntryFlag(url, false);
 								} else {
-									if (entry.status != CacheItem.Status.DOWNLOADED)
+									if (entry.state != CacheItem.CacheState.DOWNLOADED)
 										continue;
 									if (storageReadable && activity.cacheFileExists(entry.fileName))
-										activity.cacheService.setCached(url, true);
+										activity.cacheService.setEntryFlag(url, true);
 									else
-										activity.cacheService.setStatus(url, CacheItem.Status.NONE);
+										activity.cacheService.setEntryStatus(url, CacheItem.CacheState.NONE);
 								}
 								changed = true;
 							}

@@ -165,7 +165,7 @@ public class Radio228634_PlaylistManager extends IntentService {
                 Resources resources = getResources();
                 if (resources != null) {
                     expander = new Playlist.PlaylistBuilder(oldPlaylist.id,
-                            oldPlaylist.title);
+                            oldPlaylist.name);
                     if (expander != null) {
                         final String[] files = resources.getStringArray(filesResId);
                         final String[] titles = resources.getStringArray(titlesResId);
@@ -176,7 +176,7 @@ public class Radio228634_PlaylistManager extends IntentService {
                         expander.shuffleMode = oldPlaylist.shuffleMode;
                         expander.currentIndex = oldPlaylist.currentIndex;
                         expander.repeatMode = oldPlaylist.repeatMode;
-                        expander.currentPosition = oldPlaylist.currentPosition;
+                        expander.currentIndex = oldPlaylist.currentIndex;
                         newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
@@ -252,7 +252,7 @@ public class Radio228634_PlaylistManager extends IntentService {
                     if (maxAgeMilliSeconds > 0L && (age < 0 || age > maxAgeMilliSeconds)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistStore.createPlaylist(this);
+                        playlist = playlistStore.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -305,7 +305,7 @@ public class Radio228634_PlaylistManager extends IntentService {
         currentPlaylist = playlist;
         intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistNotLoaded(String filename) {
@@ -314,7 +314,7 @@ public class Radio228634_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -324,7 +324,7 @@ public class Radio228634_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         currentPlaylist = playlist;
         intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -332,7 +332,7 @@ public class Radio228634_PlaylistManager extends IntentService {
         intent.setAction(PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -348,7 +348,7 @@ public class Radio228634_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
