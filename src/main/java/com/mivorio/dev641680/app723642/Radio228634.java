@@ -1001,7 +1001,7 @@ public class Radio228634 extends MivorioActivity implements View.OnClickListener
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
 				// The activity class name is the playlist ID, so isSamePlaylist can tell this
 				// screen's list apart from those of other screens.
-				resourceBuilder.ownerClassName = getClass().getName();
+				resourceBuilder.id = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshPlaylistView();
 			}
