@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -136,21 +137,21 @@ public class Radio203536 extends MivorioActivity implements View.OnClickListener
 					text += ")";
 				}
 
-				if (item.isShareable())
+				if (item.showsUrl())
 				{
 					if (text.length() > 0)
 					{
 						text += " ";
 					}
 
-					text += item.url;
+					text += item.uri;
 				}
 			}
 			else
 			{
-				if ((item.url != null) && (item.url.length() > 0))
+				if ((item.uri != null) && (item.uri.length() > 0))
 				{
-					text = item.url;
+					text = item.uri;
 				}
 			}
 		}
@@ -259,7 +260,7 @@ public class Radio203536 extends MivorioActivity implements View.OnClickListener
 				// old list. A service with no playlist counts as a match.
 				boolean playlistMatchesService = ((audioService != null) &&
 						((audioService.getPlaylist() == null) ||
-						(audioService.getPlaylist().isSameAs(playlist))));
+						(audioService.getPlaylist().isSamePlaylist(playlist))));
 
 				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffle = getPlaylistMode();
@@ -304,7 +305,7 @@ public class Radio203536 extends MivorioActivity implements View.OnClickListener
 			{
 				boolean playlistMatchesService = ((audioService != null) &&
 						((audioService.getPlaylist() == null) ||
-						(audioService.getPlaylist().isSameAs(playlist))));
+						(audioService.getPlaylist().isSamePlaylist(playlist))));
 
 				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffle = getPlaylistMode();
@@ -362,9 +363,9 @@ public class Radio203536 extends MivorioActivity implements View.OnClickListener
 				// Entered only when the service list differs from the one this screen showed
 				// before. The index hunt below applies only when the service is on newPlaylist
 				// itself.
-				if (!serviceList.isSameAs(playlist))
+				if (!serviceList.isSamePlaylist(playlist))
 				{
-					if (!serviceList.isSameAs(newPlaylist))
+					if (!serviceList.isSamePlaylist(newPlaylist))
 					{
 						return;
 					}
@@ -372,7 +373,7 @@ public class Radio203536 extends MivorioActivity implements View.OnClickListener
 					int newIndex = serviceList.getCurrentIndex();
 					// The service's index counts only if it still points at the item the service
 					// is playing. Otherwise the item is looked up again in the new list.
-					if ((newIndex == -1) || !AudioItem.isSameItem(serviceList.getItem(newIndex), audioService.getCurrentItem()))
+					if ((newIndex == -1) || !AudioItem.areSame(serviceList.getItem(newIndex), audioService.getCurrentItem()))
 					{
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null)
@@ -382,7 +383,7 @@ public class Radio203536 extends MivorioActivity implements View.OnClickListener
 							{
 								// Falls back to matching by URL when item identity differs, for
 								// example after a reload has rebuilt the item objects.
-								newIndex = newPlaylist.indexOf(item.url);
+								newIndex = newPlaylist.indexOfUri(item.uri);
 							}
 						}
 						else
@@ -456,7 +457,7 @@ public class Radio203536 extends MivorioActivity implements View.OnClickListener
 							break;
 						case Preparing:
 							if (audioService != null) {
-								setTrackTitle(audioService.getTrackTitle());
+								setTrackTitle(audioService.getNowPlayingText());
 							}
 
 							updatePlayPauseButtons(true);
@@ -547,14 +548,14 @@ public class Radio203536 extends MivorioActivity implements View.OnClickListener
 			boolean dataChanged = false;
 			if ((radio.playlist != null) && (radio.audioCacheService != null))
 			{
-				boolean keepCached = CacheSettings.keepCached();
-				boolean downloadAutomatically = CacheSettings.autoDownload();
+				boolean keepCached = DeviceStatus.isStorageAvailable();
+				boolean downloadAutomatically = DeviceStatus.isNetworkAvailable();
 
 				if (radio.audioService != null)
 				{
 					// The current item is tracked only when the service plays this playlist.
 					// Otherwise it is an empty item, so no entry counts as current.
-					boolean forThisPlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
+					boolean forThisPlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
 					AudioItem currentItem = forThisPlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
 
 					int itemCount = radio.playlist.size();
@@ -568,7 +569,7 @@ public class Radio203536 extends MivorioActivity implements View.OnClickListener
 						AudioItem item = radio.playlist.getItem(i);
 						if (item != null)
 						{
-							String url = item.url;
+							String url = item.uri;
 							boolean isCurrent = item.isSameAs(currentItem);
 
 							if (radio.audioCacheService.hasEntry(url))
@@ -576,9 +577,9 @@ public class Radio203536 extends MivorioActivity implements View.OnClickListener
 								CacheItem cacheItem = radio.audioCacheService.getCacheItem(url);
 								// A kept entry loses its keep flag when keeping is off or its file
 								// is gone.
-								if (cacheItem.keep)
+								if (cacheItem.cached)
 								{
-									if (!(keepCached && radio.hasCachedFile(cacheItem.url)))
+									if (!(keepCached && radio.hasCachedFile(cacheItem.fileName)))
 									{
 										radio.audioCacheService.setEntryFlag(url, false);
 										dataChanged = true;
@@ -586,7 +587,7 @@ public class Radio203536 extends MivorioActivity implements View.OnClickListener
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if (keepCached && radio.hasCachedFile(cacheItem.url))
+									if (keepCached && radio.hasCachedFile(cacheItem.fileName))
 									{
 										radio.audioCacheService.setEntryFlag(url, true);
 									}
@@ -601,9 +602,9 @@ public class Radio203536 extends MivorioActivity implements View.OnClickListener
 								// never for live sources.
 								if (downloadAutomatically && (cacheState == CacheItem.CacheState.QUEUED))
 								{
-									if (item.isDownloadable() && !item.source.isLive())
+									if (item.isDownloadable() && !item.type.isLiveStream())
 									{
-										radio.audioCacheService.downloadFile(item.url);
+										radio.audioCacheService.downloadFile(item.uri);
 									}
 								}
 								else if (((cacheState == CacheItem.CacheState.PLAYING) ||
@@ -655,13 +656,13 @@ public class Radio203536 extends MivorioActivity implements View.OnClickListener
 
 						AudioItem item = radio.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 
 							if (radio.audioCacheService.hasEntry(url)) {
 								CacheItem cacheItem = radio.audioCacheService.getCacheItem(url);
-								if (cacheItem.keep)
+								if (cacheItem.cached)
 								{
-									if (keepCached && radio.hasCachedFile(cacheItem.url))
+									if (keepCached && radio.hasCachedFile(cacheItem.fileName))
 									{
 										continue;
 									}
@@ -674,7 +675,7 @@ public class Radio203536 extends MivorioActivity implements View.OnClickListener
 										continue;
 									}
 
-									if (keepCached && radio.hasCachedFile(cacheItem.url))
+									if (keepCached && radio.hasCachedFile(cacheItem.fileName))
 									{
 										radio.audioCacheService.setEntryFlag(url, true);
 									}
@@ -771,7 +772,7 @@ public class Radio203536 extends MivorioActivity implements View.OnClickListener
 
 		if (accentColor == -1)
 		{
-			accentColor = AppInfo.getAccentColor(this);
+			accentColor = AppInfo.getAppNameResId(this);
 		}
 
 		boolean showingInfo = false;
@@ -832,7 +833,7 @@ public class Radio203536 extends MivorioActivity implements View.OnClickListener
 				// manager round trip.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.name = "Radio203536/radio_playlist_34";
-				builder = builder.addTracks(this, R.array.Radio203536_track_files, R.array.Radio203536_track_titles, R.array.Radio203536_track_descriptions, R.array.Radio203536_track_types);
+				builder = builder.fromResources(this, R.array.Radio203536_track_files, R.array.Radio203536_track_titles, R.array.Radio203536_track_descriptions, R.array.Radio203536_track_types);
 				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = getPlaylistMode();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -859,7 +860,7 @@ public class Radio203536 extends MivorioActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.showBanner(this, contentAdLayout);
+		AdManager.loadContentAd(this, contentAdLayout);
 
 		WindowManager wm  = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -928,7 +929,7 @@ public class Radio203536 extends MivorioActivity implements View.OnClickListener
 				}
 				else
 				{
-					if (playlist.isSameAs(servicePlaylist))
+					if (playlist.isSamePlaylist(servicePlaylist))
 					{
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
@@ -978,7 +979,10 @@ public class Radio203536 extends MivorioActivity implements View.OnClickListener
 
 			// Selects the shared cache file and merges this screen's own cache file into it.
 			audioCacheService.setCurrentFile("audio_cache.dat");
-			audioCacheService.mergeCache("Radio203536_cache.dat");
+			audioCacheService.mergeAdditionalCache("Radio203536_cache.dat");
+			preloadTask = new PlaylistCacheTask();
+			preloadTask.radio = Radio203536.this;
+			preloadTask.execute();
 		}
 
 		@Override
@@ -1059,7 +1063,7 @@ public class Radio203536 extends MivorioActivity implements View.OnClickListener
 		{
 			if (pendingAutoPlayTrack >= 0)
 			{
-				boolean playlistMatchesService = playlist.isSameAs(audioService.getPlaylist());
+				boolean playlistMatchesService = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !playlistMatchesService))
 				{
 					playTrackAt(pendingAutoPlayTrack);
@@ -1071,7 +1075,7 @@ public class Radio203536 extends MivorioActivity implements View.OnClickListener
 			{
 				if (autoPlayOnStart)
 				{
-					boolean playlistMatchesService = playlist.isSameAs(audioService.getPlaylist());
+					boolean playlistMatchesService = playlist.isSamePlaylist(audioService.getPlaylist());
 					if (audioService.isStopped() || (audioService.isPaused() && !playlistMatchesService))
 					{
 						playTrackAt(0);
@@ -1096,7 +1100,7 @@ public class Radio203536 extends MivorioActivity implements View.OnClickListener
 				dialog = new AlertDialog.Builder(this)
 						.setTitle(R.string.track_info_dialog_title)
 						.setView(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
@@ -1278,15 +1282,15 @@ public class Radio203536 extends MivorioActivity implements View.OnClickListener
 				AudioItem item = gettingTrackInfoItem;
 				if (item != null)
 				{
-					if (item.source.isLive())
+					if (item.type.isLiveStream())
 					{
-						if (isNewHtml(item.url))
+						if (isNewHtml(item.uri))
 						{
 							gettingTrackInfoItem = item;
 							RadioTrackListener listener = new RadioTrackListener(this, item);
 							StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
 							trackInfoTask = streamInfoTask;
-							streamInfoTask.execute(new String[] {item.url});
+							streamInfoTask.execute(new String[] {item.uri});
 						}
 						else
 						{
@@ -1297,13 +1301,13 @@ public class Radio203536 extends MivorioActivity implements View.OnClickListener
 					{
 						gettingTrackInfoItem = item;
 						RadioTrackInfoCallback callback = new RadioTrackInfoCallback(this, item);
-						if (item.isLocal())
+						if (item.isAsset())
 						{
 							MetadataLoader metadataLoader = new MetadataLoader(callback);
 							trackInfoTask = metadataLoader;
 							try
 							{
-								String fileName = item.url;
+								String fileName = item.uri;
 								String folder = playlist.folder;
 								if ((folder != null) && !"".equals(folder))
 								{
@@ -1327,7 +1331,7 @@ public class Radio203536 extends MivorioActivity implements View.OnClickListener
 						{
 							StreamTrackInfoTask streamTrackInfoTask = new StreamTrackInfoTask(callback);
 							trackInfoTask = streamTrackInfoTask;
-							streamTrackInfoTask.execute(new String[] {item.url});
+							streamTrackInfoTask.execute(new String[] {item.uri});
 						}
 					}
 				}
@@ -1389,7 +1393,7 @@ public class Radio203536 extends MivorioActivity implements View.OnClickListener
 				// selection.
 				if (isPlayingThisPlaylist())
 				{
-					Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(prevIntent);
 				}
 				else
@@ -1420,7 +1424,7 @@ public class Radio203536 extends MivorioActivity implements View.OnClickListener
 				{
 					if (playlist != null)
 					{
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
 						{
@@ -1481,7 +1485,7 @@ public class Radio203536 extends MivorioActivity implements View.OnClickListener
 	public void onStart() {
 		super.onStart();
 
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getPlayerMode(this);
 
 		if (!serviceBound) {
 			if (!bindRequested) {
@@ -1490,6 +1494,9 @@ public class Radio203536 extends MivorioActivity implements View.OnClickListener
 				startIntent.putExtra("com.mivorio.dev641680.app723642.extra.PLAYER_TYPE", 3);
 				bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 			}
+		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), audioCacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (audioServiceReceiver == null)
@@ -1549,7 +1556,7 @@ public class Radio203536 extends MivorioActivity implements View.OnClickListener
 			{
 				if (trackTitleView == null)
 				{
-					String trackTitle = audioService.getTrackTitle();
+					String trackTitle = audioService.getNowPlayingText();
 					setTrackTitle(trackTitle);
 				}
 
@@ -1576,7 +1583,7 @@ public class Radio203536 extends MivorioActivity implements View.OnClickListener
 
 	private boolean isPlayingThisPlaylist()
 	{
-		boolean isPlayingThisPlaylist = (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+		boolean isPlayingThisPlaylist = (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
 		return isPlayingThisPlaylist;
 	}
 
@@ -1675,6 +1682,10 @@ public class Radio203536 extends MivorioActivity implements View.OnClickListener
 			// Reset so the next onStart binds again.
 			bindRequested = false;
 		}
+		if (cacheBound) {
+			unbindService(audioCacheServiceConnection);
+			cacheBound = false;
+		}
 
 		if (audioServiceReceiver != null)
 		{
@@ -1707,7 +1718,7 @@ public class Radio203536 extends MivorioActivity implements View.OnClickListener
 	private void startRefreshSpinner() {
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshSpinning = false;
 		}
 		else
@@ -1718,7 +1729,7 @@ public class Radio203536 extends MivorioActivity implements View.OnClickListener
 
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshSpinning = false;
 	}
@@ -1820,7 +1831,7 @@ public class Radio203536 extends MivorioActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1889,20 +1900,20 @@ public class Radio203536 extends MivorioActivity implements View.OnClickListener
 					String message = "";
 					if (audioService != null && audioService.hasTrack())
 					{
-						String trackTitle = audioService.getTrackTitle();
+						String trackTitle = audioService.getNowPlayingText();
 						if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
 						{
 							message = getString(R.string.listening_to, trackTitle);
 						}
 
 						AudioItem currentItem = audioService.getCurrentItem();
-						if (currentItem != null && currentItem.isShareable())
+						if (currentItem != null && currentItem.showsUrl())
 						{
 							if (message.length() > 0)
 							{
 								message += " ";
 							}
-							message += currentItem.url;
+							message += currentItem.uri;
 						}
 					}
 					else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -1912,7 +1923,7 @@ public class Radio203536 extends MivorioActivity implements View.OnClickListener
 
 					if (message.length() == 0)
 					{
-						message = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+						message = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 					}
 
 					Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2061,7 +2072,7 @@ public class Radio203536 extends MivorioActivity implements View.OnClickListener
 							String message = describeItem(shareItem);
 							if (message.length() == 0)
 							{
-								message = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+								message = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -2106,7 +2117,7 @@ public class Radio203536 extends MivorioActivity implements View.OnClickListener
 					AudioItem item1 = this.playlist.getItem(index);
 					if (item1 != null)
 					{
-						if (item1.isDownloadable() && !item1.source.isLive())
+						if (item1.isDownloadable() && !item1.type.isLiveStream())
 						{
 							// Two PendingIntents are built with fresh request codes so they don't
 							// replace each other. One reloads the playlist and the other starts
@@ -2142,12 +2153,12 @@ public class Radio203536 extends MivorioActivity implements View.OnClickListener
 							{
 								if (audioCacheService != null)
 								{
-									audioCacheService.startDownload(item1.url, false, true, downloadCompleteIntent);
+									audioCacheService.startDownload(item1.uri, false, true, downloadCompleteIntent);
 								}
 								else
 								{
 									Intent downloadIntent = new Intent("com.mivorio.dev641680.app723642.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									downloadIntent.putExtra("com.mivorio.dev641680.app723642.extra.FROM_URI", item1.url);
+									downloadIntent.putExtra("com.mivorio.dev641680.app723642.extra.FROM_URI", item1.uri);
 									downloadIntent.putExtra("com.mivorio.dev641680.app723642.extra.AUTOPLAY", true);
 									downloadIntent.putExtra("com.mivorio.dev641680.app723642.extra.AUTOPLAY_INTENT", downloadCompleteIntent);
 
@@ -2175,19 +2186,19 @@ public class Radio203536 extends MivorioActivity implements View.OnClickListener
 					AudioItem item1 = this.playlist.getItem(index);
 					if (item1 != null)
 					{
-						if (item1.isDownloadable() && !item1.source.isLive())
+						if (item1.isDownloadable() && !item1.type.isLiveStream())
 						{
 							if (audioCacheService == null)
 							{
 								Intent downloadIntent = new Intent("com.mivorio.dev641680.app723642.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.mivorio.dev641680.app723642.extra.FROM_URI", item1.url);
+								downloadIntent.putExtra("com.mivorio.dev641680.app723642.extra.FROM_URI", item1.uri);
 								downloadIntent.putExtra("com.mivorio.dev641680.app723642.extra.AUTOPLAY", false);
 
 								startService(downloadIntent);
 							}
 							else
 							{
-								audioCacheService.downloadFile(item1.url);
+								audioCacheService.downloadFile(item1.uri);
 							}
 						}
 					}
@@ -2202,7 +2213,7 @@ public class Radio203536 extends MivorioActivity implements View.OnClickListener
 					AudioItem cancelItem = this.playlist.getItem(index);
 					if (cancelItem != null)
 					{
-						audioCacheService.cancelDownload(cancelItem.url);
+						audioCacheService.cancelDownload(cancelItem.uri);
 					}
 				}
 				break;
@@ -2220,7 +2231,7 @@ public class Radio203536 extends MivorioActivity implements View.OnClickListener
 				// Pause and stop act only when the service plays this playlist and the chosen row
 				// is its current track.
 				if ((audioService != null) && (this.playlist != null) &&
-						this.playlist.isSameAs(audioService.getPlaylist()) &&
+						this.playlist.isSamePlaylist(audioService.getPlaylist()) &&
 						this.playlist.isCurrentIndex(index))
 				{
 					audioService.playerType = 3;
@@ -2235,7 +2246,7 @@ public class Radio203536 extends MivorioActivity implements View.OnClickListener
 			case 17:
 			{
 				if ((audioService != null) && (this.playlist != null) &&
-						this.playlist.isSameAs(audioService.getPlaylist()) &&
+						this.playlist.isSamePlaylist(audioService.getPlaylist()) &&
 						this.playlist.isCurrentIndex(index))
 				{
 					audioService.playerType = 3;
@@ -2252,7 +2263,7 @@ public class Radio203536 extends MivorioActivity implements View.OnClickListener
 				if ((audioService != null) && (this.playlist != null))
 				{
 					boolean playlistMatches =
-							this.playlist.isSameAs(audioService.getPlaylist()) &&
+							this.playlist.isSamePlaylist(audioService.getPlaylist()) &&
 							this.playlist.isCurrentIndex(index);
 					if (playlistMatches)
 					{
@@ -2261,18 +2272,18 @@ public class Radio203536 extends MivorioActivity implements View.OnClickListener
 
 						// The current track is stopped before its cache entry size is reset to
 						// zero.
-						audioService.stopTrack();
+						audioService.stopPlayback();
 
 						if (audioCacheService != null)
 						{
-							String url = this.playlist.urlAt(index);
+							String url = this.playlist.getUri(index);
 							audioCacheService.setEntrySize(url, 0);
 						}
 						refresh = true;
 					}
 					else if (audioCacheService != null)
 					{
-						String url = this.playlist.urlAt(index);
+						String url = this.playlist.getUri(index);
 						audioCacheService.setEntrySize(url, 0);
 						refresh = true;
 					}
@@ -2299,12 +2310,12 @@ public class Radio203536 extends MivorioActivity implements View.OnClickListener
 						if (audioCacheService == null)
 						{
 							Intent deleteIntent = new Intent("com.mivorio.dev641680.app723642.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra("com.mivorio.dev641680.app723642.extra.FROM_URI", item1.url);
+							deleteIntent.putExtra("com.mivorio.dev641680.app723642.extra.FROM_URI", item1.uri);
 							startService(deleteIntent);
 						}
 						else
 						{
-							audioCacheService.deleteCache(item1.url);
+							audioCacheService.deleteCache(item1.uri);
 						}
 					}
 				}
@@ -2465,8 +2476,8 @@ public class Radio203536 extends MivorioActivity implements View.OnClickListener
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
 		builder.setMessage(message)
-				.a(listener)
-				.b(listener)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
 				.setOnCancelListener(cancelListener)
 				.create().show();
 	}
@@ -2490,7 +2501,7 @@ public class Radio203536 extends MivorioActivity implements View.OnClickListener
 			AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 			if (item != null)
 			{
-				if (item.source.isLive())
+				if (item.type.isLiveStream())
 				{
 					Toast.makeText(this,
 							getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
@@ -2621,77 +2632,6 @@ public class Radio203536 extends MivorioActivity implements View.OnClickListener
 
 		getAnalyticsEvent();
 		getActivityTitleForAnalytics();
-	}
-
-	private static class RadioShowDialogTask implements Runnable {
-
-		private Radio203536 radio;
-		private AudioItem item;
-
-		public RadioShowDialogTask(Radio203536 r, AudioItem item)
-		{
-			this.radio = r;
-			this.item = item;
-		}
-		@Override
-		public void run() {
-			if (this.radio != null)
-			{
-				this.radio.removeDialog(GETTING_TRACK_INFO_DIALOG);
-			}
-		}
-	}
-
-	private static class RadioTrackListener implements BasicTrackListener
-	{
-		private Radio203536 radio;
-		private AudioItem item;
-
-		public RadioTrackListener(Radio203536 r, AudioItem item)
-		{
-			this.radio = r;
-			this.item = item;
-		}
-		@Override
-		public void onTrackInfo(ShoutcastInfo info)
-		{
-			this.radio.showTrackInfo(this.item, info);
-		}
-	}
-
-	private static class RadioTrackInfoCallback implements BasicTrackListener
-	{
-		private Radio203536 radio;
-		private AudioItem item;
-
-		public RadioTrackInfoCallback(Radio203536 radio, AudioItem item)
-		{
-			this.radio = radio;
-			this.item = item;
-		}
-		@Override
-		public void onTrackInfo(ShoutcastInfo shoutcastInfo)
-		{
-			this.radio.showTrackInfo(this.item, shoutcastInfo);
-		}
-	}
-
-	private static class RadioTrackInfoErrorTask implements Runnable {
-
-		private Radio203536 radio;
-
-		public RadioTrackInfoErrorTask(Radio203536 r)
-		{
-			this.radio = r;
-		}
-		@Override
-		public void run()
-		{
-			if (this.radio != null)
-			{
-				this.radio.removeDialog(GETTING_TRACK_INFO_DIALOG);
-			}
-		}
 	}
 
 	/**
@@ -2972,10 +2912,10 @@ public class Radio203536 extends MivorioActivity implements View.OnClickListener
 	{
 		if (accentColor == -1)
 		{
-			int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeId != 0)
 			{
-				accentColor = ThemeUtils.getPrimary(ThemeUtils.getTheme(this, themeId));
+				accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
 				primaryColor = accentColor;
 			}
 		}
@@ -2985,10 +2925,10 @@ public class Radio203536 extends MivorioActivity implements View.OnClickListener
 		}
 
 		secondaryColor = primaryColor;
-		int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeId != 0)
 		{
-			secondaryColor = ThemeUtils.getSecondary(ThemeUtils.getTheme(this, themeId), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
 		}
 
 		ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -3026,7 +2966,23 @@ public class Radio203536 extends MivorioActivity implements View.OnClickListener
 	 * Clears the pending fetch right away. The dialog work is posted to the handler, which was
 	 * created with the activity on its thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+	// Clears the finished lookup, as showTrackInfo does.
+	void dismissTrackInfoProgress() {
+		trackInfoTask = null;
+		gettingTrackInfoItem = null;
+	}
+
+	// New texts start at the top of the dialog.
+	void refreshTrackInfoViews() {
+		trackInfoScrollY = 0;
+	}
+
+	// Drops the dialog built for the last track, so that showDialog builds it anew.
+	void resetTrackInfoState() {
+		removeDialog(TRACK_INFO_DIALOG);
+	}
+
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 		trackInfoTask = null;
 		gettingTrackInfoItem = null;
 
@@ -3043,12 +2999,12 @@ public class Radio203536 extends MivorioActivity implements View.OnClickListener
 					{
 						String newLine = System.getProperty("line.separator");
 
-						Radio203536.this.trackInfoTitle = (info.getServerName().length() > 0) ?
-								item.title + newLine + newLine + info.getServerName() :
+						Radio203536.this.trackInfoTitle = (info.getSongTitle().length() > 0) ?
+								item.title + newLine + newLine + info.getSongTitle() :
 								item.title;
 
 						Radio203536.this.trackInfoShoutcast =
-								Radio203536.this.getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
+								Radio203536.this.getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
 								Radio203536.this.getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newLine +
 								Radio203536.this.getString(R.string.metadata_peak_listeners, info.peakListeners) + newLine +
 								Radio203536.this.getString(R.string.metadata_max_listeners, info.maxListeners) + newLine +
@@ -3071,7 +3027,7 @@ public class Radio203536 extends MivorioActivity implements View.OnClickListener
 					Radio203536.this.showingTrackInfo = true;
 					Radio203536.this.showDialog(TRACK_INFO_DIALOG);
 
-					Radio203536.this.isNewHtml(item.url);
+					Radio203536.this.isNewHtml(item.uri);
 				}
 			});
 		}
@@ -3128,7 +3084,7 @@ public class Radio203536 extends MivorioActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable() {
 		MivorioActivity.ThemeChecker checker = parentChecker;
-		boolean reachable = checker.check(this, "material");
+		boolean reachable = checker.isReachable(this, "material");
 		return reachable;
 	}
 

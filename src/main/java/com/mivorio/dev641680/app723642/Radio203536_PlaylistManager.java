@@ -109,14 +109,14 @@ public class Radio203536_PlaylistManager extends IntentService {
                 // The time is taken before opening so slow file access doesn't make the file look
                 // older than it was.
                 long now = System.currentTimeMillis();
-                this.playlistLoader.open(this, filename);
-                if (!this.playlistLoader.isCancelled() && !this.playlistLoader.hasFailed()) {
+                this.playlistLoader.load(this, filename);
+                if (!this.playlistLoader.isCancelled() && !this.playlistLoader.isFailed()) {
                     long age = now - this.playlistLoader.timestamp;
                     // A negative age, meaning a timestamp in the future, counts as stale unless
                     // the check is disabled. For example maxAge 86400000 accepts ages 0 to
                     // 86400000 ms.
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                        playlist = this.playlistLoader.read(this);
+                        playlist = this.playlistLoader.getPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -215,7 +215,7 @@ public class Radio203536_PlaylistManager extends IntentService {
                             broadcastIntent.putExtra(Radio203536_PlaylistManager.EXTRA_PLAYLIST_ID, 
                                 playlist.id);
                                 
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         Intent broadcastIntent = new Intent();
@@ -225,7 +225,7 @@ public class Radio203536_PlaylistManager extends IntentService {
                         // Status tells receivers why nothing loaded, such as NOT_FOUND or STALE.
                         broadcastIntent.putExtra(Radio203536_PlaylistManager.EXTRA_STATUS, this.status.name());
                         broadcastIntent.putExtra(Radio203536_PlaylistManager.EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
                 
@@ -274,8 +274,7 @@ public class Radio203536_PlaylistManager extends IntentService {
                             trackTypes = res.getStringArray(trackTypesResId);
                             this.playlistExpander.description = basePlaylist.description;
                             this.playlistExpander.author = basePlaylist.author;
-                            this.playlistExpander.artwork = basePlaylist.artwork;
-                            this.playlistExpander.category = basePlaylist.category;
+                            this.playlistExpander.imageUrl = basePlaylist.imageUrl;
                             // The new playlist keeps the base playlist's id, name and metadata;
                             // only the tracks come from the resource arrays.
                             newPlaylist = this.playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
@@ -300,7 +299,7 @@ public class Radio203536_PlaylistManager extends IntentService {
                             broadcastIntent.putExtra(Radio203536_PlaylistManager.EXTRA_PLAYLIST_ID, 
                                 newPlaylist.id);
                                 
-                            this.broadcastManager.a(broadcastIntent);
+                            this.broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                         if (saveAfterExpanding) {
@@ -347,7 +346,7 @@ public class Radio203536_PlaylistManager extends IntentService {
 
             if (this.playlistLoader != null) {
                 try {
-                    this.playlistLoader.write(this, filename);
+                    this.playlistLoader.save(this, filename);
                     this.setStatus(PlaylistStatus.SAVED);
                     this.broadcastPlaylistSaved(filename);
 
@@ -366,7 +365,7 @@ public class Radio203536_PlaylistManager extends IntentService {
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(Radio203536_PlaylistManager.EXTRA_FILENAME, filename);
 
-        this.broadcastManager.a(broadcastIntent);
+        this.broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void saveStatus(String statusKey, PlaylistStatus status) {
@@ -403,7 +402,7 @@ public class Radio203536_PlaylistManager extends IntentService {
             broadcastIntent.putExtra(Radio203536_PlaylistManager.EXTRA_PLAYLIST_ID, expandingPlaylistId);
         }
 
-        this.broadcastManager.a(broadcastIntent);
+        this.broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private static PlaylistStatus readStatus(ContextWrapper context) {

@@ -10,7 +10,7 @@ final class RadioTrackInfoCallback implements TrackInfoCallback {
     }
 
     @Override
-    public final void onInfoLoaded(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed before dialog 2 is shown, so the two never appear together.
         radio.removeDialog(3);
         radio.dismissTrackInfoProgress();

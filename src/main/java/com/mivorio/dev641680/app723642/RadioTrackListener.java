@@ -1,6 +1,6 @@
 package com.mivorio.dev641680.app723642;
 
-final class RadioTrackListener implements ShoutcastInfoFetcher.DownloadListener {
+final class RadioTrackListener implements StreamInfoTask.DownloadListener {
     final Radio203536 radio;
     final AudioItem item;
 
@@ -10,12 +10,12 @@ final class RadioTrackListener implements ShoutcastInfoFetcher.DownloadListener 
     }
 
     @Override
-    public final void onTrackInfo(ShoutcastInfo info) {
+    public final void onInfoLoaded(ShoutcastInfo info) {
         radio.showTrackInfo(item, info);
     }
 
     @Override
-    public final void onTrackError(String errorInfo, int errorCode) {
+    public final void onError(String errorInfo, int errorCode) {
         // keep the error text only for these two error codes
         if ((errorCode == -3) ||
                 (errorCode == -1)) {

@@ -11,7 +11,9 @@ import java.util.List;
 public class StationsPart2aTest {
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static List<Object[]> stations() {
-		return Arrays.asList(new Object[][]{{"Radio203734", "Radio 203734"}, {"Radio203835", "Radio 203835"}, {"Radio205138", "Radio 205138"}, {"Radio223511", "Radio 223511"}, {"Radio228634", "Radio 228634"}});
+		return Arrays.asList(new Object[][]{{"Radio203536", "Radio 203536"}, {"Radio203734", "Radio 203734"},
+				{"Radio203835", "Radio 203835"}, {"Radio205138", "Radio 205138"}, {"Radio223511", "Radio 223511"},
+				{"Radio228634", "Radio 228634"}});
 	}
 
 	private final String station, title;
