@@ -1,6 +1,6 @@
 package com.mivorio.dev641680.app723642;
 
-final class Shoutcastradio_1619695815_2b0ad1803b$15 implements Downloader.Listener {
+final class Shoutcastradio_1619695815_2b0ad1803b$15 implements StreamInfoTask.DownloadListener {
     final /* synthetic */ Shoutcastradio_1619695815_2b0ad1803b this$0;
     final /* synthetic */ AudioItem val$item;
     
@@ -20,7 +20,7 @@ final class Shoutcastradio_1619695815_2b0ad1803b$15 implements Downloader.Listen
     }
     
     @Override
-    public final void onStreamInfo(final ShoutcastInfo shoutcastInfo) {
+    public final void onInfoLoaded(final ShoutcastInfo shoutcastInfo) {
         // Passes along the item captured when the download started, not the one selected now.
         this.this$0.showTrackInfo(this.val$item, shoutcastInfo);
     }

@@ -50,8 +50,6 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
-import java.text.ParseException;
-import java.util.ArrayList;
 
 public class Shoutcastradio_1619695815_2b0ad1803b 
 	extends MivorioActivity 
@@ -110,7 +108,7 @@ public class Shoutcastradio_1619695815_2b0ad1803b
 	private boolean alarmAllowed = false;
 	private boolean shareAllowed = true;
 	private CacheSyncTask cacheSyncTask;
-	private CacheListener cacheDialog;
+	private CacheCallbacks cacheDialog;
 
   private final Handler handler = new Handler();
   private int displayRotation = -1;
@@ -137,7 +135,7 @@ public class Shoutcastradio_1619695815_2b0ad1803b
       ServiceBinder serviceBinder = (ServiceBinder)binder;
       // The binder only holds a reference to the service, so the result can be null and every
       // later use is guarded.
-      audioService = (AudioService) serviceBinder.service.get();
+      audioService = (AudioService) serviceBinder.serviceReference.get();
       serviceBound = true;
       syncPlayerUi();
       if ((audioService != null) && isPlayingCurrent()) {
@@ -150,10 +148,10 @@ public class Shoutcastradio_1619695815_2b0ad1803b
       if ((playlist != null) && (audioService != null)) {
         Playlist p = audioService.getPlaylist();
         if ((p != null) && (p.size() != 0)) {
-          if (playlist.isSameAs(p)) {
+          if (playlist.isSamePlaylist(p)) {
             playlist = p;
             audioService.playerType = 3;
-            audioService.setCachePlayback(false);
+            audioService.setAutoPlay(false);
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             PlaylistAdapter playlistAdapter = (adapter != null) ? (PlaylistAdapter)adapter : null;
             if (playlistAdapter != null) playlistAdapter.setPlaylist(p);
@@ -162,7 +160,7 @@ public class Shoutcastradio_1619695815_2b0ad1803b
         else {
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
-          audioService.setCachePlayback(false);
+          audioService.setAutoPlay(false);
         }
         // An explicit track from the launching intent wins over the generic auto-play flag; both
         // are cleared so a rebind does not start playback a second time.
@@ -190,10 +188,13 @@ public class Shoutcastradio_1619695815_2b0ad1803b
     @Override
     public void onServiceConnected(ComponentName className, IBinder binder) {
       ServiceBinder serviceBinder = (ServiceBinder)binder;
-      audioCacheService = (AudioCacheService) serviceBinder.service.get();
+      audioCacheService = (AudioCacheService) serviceBinder.serviceReference.get();
       cacheBound = true;
       audioCacheService.setCurrentFile("audio_cache.dat");
-      audioCacheService.mergeCache("Shoutcastradio_1619695815_2b0ad1803b_cache.dat");
+      audioCacheService.mergeAdditionalCache("Shoutcastradio_1619695815_2b0ad1803b_cache.dat");
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.activity = Shoutcastradio_1619695815_2b0ad1803b.this;
+      cacheSyncTask.execute();
     }
     @Override
     public void onServiceDisconnected(ComponentName className) {
@@ -249,7 +250,7 @@ public class Shoutcastradio_1619695815_2b0ad1803b
           }
           title = title + ")";
         }
-        if (item.isRemote()) {
+        if (item.showsUrl()) {
           if (title.length() > 0) title += " ";
           title = title + item.uri;
         }
@@ -271,7 +272,7 @@ public class Shoutcastradio_1619695815_2b0ad1803b
       if (audioService != null) {
         int currentPosition;
         if (seekBar != null) {
-          currentPosition = audioService.getCurrentPosition();
+          currentPosition = audioService.getPosition();
           if (currentPosition != -1) {
             seekBar.setProgress(currentPosition);
             setTimeText(TimeFormatter.format(currentPosition));
@@ -285,7 +286,7 @@ public class Shoutcastradio_1619695815_2b0ad1803b
           }
         }
         else {
-          currentPosition = audioService.getCurrentPosition();
+          currentPosition = audioService.getPosition();
           if (currentPosition != -1) {
             setTimeText(TimeFormatter.format(currentPosition));
           }
@@ -358,7 +359,7 @@ public class Shoutcastradio_1619695815_2b0ad1803b
   // -1 means: take the color from the toolbar theme.
   private void applyThemeColors(int color) {
     if (color == -1) {
-      int themeRes = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+      int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (themeRes != 0) {
         color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRes));
         accentColor = color;
@@ -366,7 +367,7 @@ public class Shoutcastradio_1619695815_2b0ad1803b
     }
     else accentColor = color;
     accentTextColor = accentColor;
-    int themeRes = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+    int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     if (themeRes != 0) {
       accentTextColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeRes), accentColor);
     }
@@ -438,12 +439,12 @@ public class Shoutcastradio_1619695815_2b0ad1803b
                                     final DialogInterface.OnClickListener listener,
                                     final DialogInterface.OnCancelListener cancelListener) {
 
-    new android.support.v7.app.c.a_2(this)
-      .b(message)
-      .a(listener)
-      .b(listener)
-      .a(cancelListener)
-      .c()
+    new android.support.v7.app.AlertDialog.Builder(this)
+      .setMessage(message)
+      .setPositiveButton(android.R.string.ok, listener)
+      .setNegativeButton(android.R.string.cancel, listener)
+      .setOnCancelListener(cancelListener)
+      .create()
       .show();
   }
 
@@ -631,7 +632,7 @@ public class Shoutcastradio_1619695815_2b0ad1803b
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.className = this.getClass().getName();
+		builder.ownerClassName = this.getClass().getName();
     Playlist emptyPlaylist = builder.build();
 
 		Shoutcastradio_1619695815_2b0ad1803b_PlaylistManager.setLoadedPlaylist(emptyPlaylist);
@@ -672,7 +673,7 @@ public class Shoutcastradio_1619695815_2b0ad1803b
     recyclerView.setLayoutManager(layoutManager);
 
     // themeId is only looked up once.
-    if (themeId == -1) themeId = AppData.getAppId(this);
+    if (themeId == -1) themeId = AppInfo.getAppNameResId(this);
 
     boolean trackInfoPending;
     if (savedInstanceState != null) {
@@ -705,7 +706,7 @@ public class Shoutcastradio_1619695815_2b0ad1803b
 
     // A running playlist manager already owns loading, so only the expandable flag and refresh
     // spinner are restored here.
-    if (!Shoutcastradio_1619695815_2b0ad1803b_PlaylistManager.isRunning(this)) {
+    if (!Shoutcastradio_1619695815_2b0ad1803b_PlaylistManager.isLoading(this)) {
       playlistExpandable = Playlist.isExpandable(this,
         R.array.Shoutcastradio_1619695815_2b0ad1803b_track_types,
         R.array.Shoutcastradio_1619695815_2b0ad1803b_track_files);
@@ -731,7 +732,7 @@ public class Shoutcastradio_1619695815_2b0ad1803b
         trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         trackBuilder.shuffleMode = getShuffleMode();
         trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        trackBuilder.className = getClass().getName();
+        trackBuilder.ownerClassName = getClass().getName();
         playlist = trackBuilder.build();
         refreshList();
       }
@@ -748,7 +749,7 @@ public class Shoutcastradio_1619695815_2b0ad1803b
     }
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
-    AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) displayRotation = display.getRotation();
@@ -758,7 +759,7 @@ public class Shoutcastradio_1619695815_2b0ad1803b
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -838,14 +839,14 @@ public class Shoutcastradio_1619695815_2b0ad1803b
         break;
       case R.id.share: {
         String text = "";
-        if ((audioService != null) && audioService.isActive()) {
+        if ((audioService != null) && audioService.hasTrack()) {
           String nowPlaying = audioService.getNowPlayingText();
           if ((nowPlaying != null) && (nowPlaying.length() > 0)
               && !nowPlaying.equals(getString(R.string.no_track))) {
             text = getString(R.string.listening_to, nowPlaying);
           }
           AudioItem current = audioService.getCurrentItem();
-          if ((current != null) && current.isRemote()) {
+          if ((current != null) && current.showsUrl()) {
             if (text.length() > 0) text = text + " ";
             text = text + current.uri;
           }
@@ -855,7 +856,7 @@ public class Shoutcastradio_1619695815_2b0ad1803b
         }
         // An empty text means neither the service nor the playlist gave a track.
         String shareText = (text.length() == 0)
-          ? getString(R.string.listening_to, AppData.getAppName(this, themeId))
+          ? getString(R.string.listening_to, AppInfo.getAppName(this, themeId))
           : text;
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
@@ -897,6 +898,9 @@ public class Shoutcastradio_1619695815_2b0ad1803b
         null, this, AudioService.class);
       intent.putExtra("com.mivorio.dev641680.app723642.extra.PLAYER_TYPE", 3);
       bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+    }
+    if (!cacheBound) {
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
 
     if (audioReceiver == null) {
@@ -958,6 +962,10 @@ public class Shoutcastradio_1619695815_2b0ad1803b
       unbindService(serviceConnection);
       serviceBound = false;
       serviceBinding = false;
+    }
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
     }
 
     if (audioReceiver != null) {
@@ -1117,7 +1125,7 @@ public class Shoutcastradio_1619695815_2b0ad1803b
 	protected void onRestart()
 	{
 		super.onRestart();
-		if (playlistExpandable) AdManager.reload();
+		if (playlistExpandable) AdManager.refresh();
 	}
 	
   @Override
@@ -1155,7 +1163,7 @@ public class Shoutcastradio_1619695815_2b0ad1803b
       if (audioService != null) {
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
-        audioService.setCachePlayback(false);
+        audioService.setAutoPlay(false);
         Intent playIntent = new Intent(audioService.getPlayAction(),
           null, this, audioService.getClass());
         playIntent.putExtra("com.mivorio.dev641680.app723642.extra.TRACK_INDEX", position);
@@ -1211,7 +1219,7 @@ public class Shoutcastradio_1619695815_2b0ad1803b
 		else if (v.getId() == R.id.prev) {
 
 			if (isPlayingCurrent()) {
-				Intent prevIntent = new Intent(audioService.getPrevAction(),
+				Intent prevIntent = new Intent(audioService.getPreviousAction(),
 					null, this, audioService.getClass());
 				startService(prevIntent);
 			} else {
@@ -1276,22 +1284,22 @@ public class Shoutcastradio_1619695815_2b0ad1803b
       case TRACK_INFO_DIALOG: {
         trackInfoView = LayoutInflater.from(this).inflate(
           R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a_2(this)
-          .a(R.string.track_info_dialog_title)
-          .a(trackInfoView)
-          .a(new DialogInterface.OnClickListener() {
+        dialog = new android.support.v7.app.AlertDialog.Builder(this)
+          .setTitle(R.string.track_info_dialog_title)
+          .setView(trackInfoView)
+          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
               showingTrackInfo = false;
             }
           })
-          .a(new DialogInterface.OnCancelListener() {
+          .setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
               showingTrackInfo = false;
             }
           })
-          .c();
+          .create();
         break;
       }
       case TRACK_INFO_PROGRESS_DIALOG: {
@@ -1431,24 +1439,7 @@ public class Shoutcastradio_1619695815_2b0ad1803b
           // straight away.
           if (isNewHtml(item.uri)) {
             pendingItem = item;
-            StreamInfoTask.IJsoupCallback callback =
-              new StreamInfoTask.IJsoupCallback() {
-              @Override
-              public void setDocument(String html) {
-                try
-                {
-                  showTrackInfo(item, new ShoutcastInfo(html));
-                }
-                catch (ParseException e)
-                {
-                  // The failing HTML is kept so isNewHtml can skip repeats; it also survives
-                  // rotation through the saved state.
-                  lastBadHtml = html;
-                  showTrackInfo(item, ShoutcastInfo.empty());
-                }
-              }
-            };
-            StreamInfoTask task = new StreamInfoTask(callback);
+            StreamInfoTask task = new StreamInfoTask(new Shoutcastradio_1619695815_2b0ad1803b$15(this, item));
             pendingTask = task;
             task.execute(new String[] {item.uri});
           }
@@ -1456,22 +1447,10 @@ public class Shoutcastradio_1619695815_2b0ad1803b
         }
         else {
           pendingItem = item;
-          TagInfoTask.ITagInfoCallback callback =
-            new TagInfoTask.ITagInfoCallback()
-          {
-            @Override
-            public void setList(ArrayList<String> tags) {
-              // A null pending task means the progress dialog was cancelled, so late tag results
-              // are dropped.
-              if (pendingTask != null) {
-                removeDialog(TRACK_INFO_PROGRESS_DIALOG);
-                showTrackInfo(item, ShoutcastInfo.empty());
-              }
-            }
-          };
+          Shoutcastradio_1619695815_2b0ad1803b$16 callback = new Shoutcastradio_1619695815_2b0ad1803b$16(this, item);
 
           if (item.isAsset()) {
-            TagInfoTask task = new TagInfoTask(callback);
+            MetadataLoader task = new MetadataLoader(callback);
             pendingTask = task;
             try {
               String path = item.uri;
@@ -1489,13 +1468,7 @@ public class Shoutcastradio_1619695815_2b0ad1803b
               pendingItem = null;
               // The dialog is removed on a later message because onPrepareDialog is still running
               // for it here.
-              if (handler != null) handler.post(new Runnable() {
-                @Override
-                public void run() {
-                  removeDialog(TRACK_INFO_PROGRESS_DIALOG);
-                  showTrackInfo(item, ShoutcastInfo.empty());
-                }
-              });
+              if (handler != null) handler.post(new Shoutcastradio_1619695815_2b0ad1803b$17(this, item));
             }
           }
           else {
@@ -1508,12 +1481,7 @@ public class Shoutcastradio_1619695815_2b0ad1803b
       else {
         // Give the UI a chance to settle first, otherwise the dialog
         // may vanish as soon as it is launched.
-        if (handler != null) handler.post(new Runnable() {
-          @Override
-          public void run() {
-            removeDialog(TRACK_INFO_PROGRESS_DIALOG);
-          }
-        });
+        if (handler != null) handler.post(new Shoutcastradio_1619695815_2b0ad1803b$18(this));
       }
     }
   }
@@ -1535,7 +1503,7 @@ public class Shoutcastradio_1619695815_2b0ad1803b
       if (autoPlayTrack >= 0) {
         // Auto-play starts only when the service is stopped or paused on a different playlist, so
         // a running track is never interrupted.
-        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
         if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
           playTrackAt(autoPlayTrack);
         }
@@ -1543,7 +1511,7 @@ public class Shoutcastradio_1619695815_2b0ad1803b
         autoPlayPending = false;
       }
       else if (autoPlayPending) {
-        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
         if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
           playTrackAt(0);
         }
@@ -1621,7 +1589,7 @@ public class Shoutcastradio_1619695815_2b0ad1803b
 								String text = buildListeningText(track);
 								if (text.length() == 0) {
                   text = getString(R.string.listening_to,
-										AppData.getAppName(this, themeId));
+										AppInfo.getAppName(this, themeId));
 								}
 								shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -1658,7 +1626,7 @@ public class Shoutcastradio_1619695815_2b0ad1803b
             if ((track != null) && track.isDownloadable() && !track.type.isLiveStream()) {
               // Separate request codes keep the play and load PendingIntents from replacing each
               // other.
-              int requestCode = RequestCodes.next();
+              int requestCode = IdGenerator.next();
               Playlist p = playlist;
               String trackTitle = track.title;
 
@@ -1675,7 +1643,7 @@ public class Shoutcastradio_1619695815_2b0ad1803b
               Intent loadIntent = Shoutcastradio_1619695815_2b0ad1803b_PlaylistManager.createLoadIntent(this,
                 "Shoutcastradio_1619695815_2b0ad1803b_playlist.json");
               playIntent.putExtra("com.mivorio.dev641680.app723642.extra.PLAYLIST_LOAD_INTENT",
-                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
               PendingIntent playPending = PendingIntent.getService(this, requestCode, playIntent, 0);
               // The play intent is handed to the cache service so playback begins once the
               // download finishes.
@@ -1707,7 +1675,7 @@ public class Shoutcastradio_1619695815_2b0ad1803b
             AudioItem track = playlist.getItem(position);
             if ((track != null) && track.isDownloadable() && !(track.type.isLiveStream())) {
               if (audioCacheService != null)
-                audioCacheService.download(track.uri);
+                audioCacheService.downloadFile(track.uri);
               else {
                 Intent cacheIntent = new Intent("com.mivorio.dev641680.app723642.AudioCache.action.DOWNLOAD",
                   null, getApplicationContext(), AudioCacheService.class);
@@ -1722,7 +1690,7 @@ public class Shoutcastradio_1619695815_2b0ad1803b
         case 13: {  // pause download
           if (playlist != null && audioCacheService != null) {
             AudioItem track = playlist.getItem(position);
-            if (track != null) audioCacheService.pauseDownload(track.uri);
+            if (track != null) audioCacheService.cancelDownload(track.uri);
           }
           break;
         }
@@ -1736,11 +1704,11 @@ public class Shoutcastradio_1619695815_2b0ad1803b
         case 16: {  // file or stream -- pause
           if (audioService != null) {
             if (playlist != null) {
-              boolean currentTrack = playlist.isSameAs(audioService.getPlaylist()) &&
-                playlist.isCurrent(position);
+              boolean currentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                playlist.isCurrentIndex(position);
               if (currentTrack) {
                 audioService.playerType = 3;
-                audioService.setCachePlayback(false);
+                audioService.setAutoPlay(false);
                 Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
                   audioService.getClass());
                 startService(pauseIntent);
@@ -1752,11 +1720,11 @@ public class Shoutcastradio_1619695815_2b0ad1803b
         case 17: {  // file or stream -- stop
           if (audioService != null) {
             if (playlist != null) {
-              boolean currentTrack = playlist.isSameAs(audioService.getPlaylist()) &&
-                  playlist.isCurrent(position);
+              boolean currentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                  playlist.isCurrentIndex(position);
               if (currentTrack) {
                 audioService.playerType = 3;
-                audioService.setCachePlayback(false);
+                audioService.setAutoPlay(false);
                 Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
                   audioService.getClass());
                 startService(stopIntent);
@@ -1767,20 +1735,20 @@ public class Shoutcastradio_1619695815_2b0ad1803b
         }
         case 18: {  // remove cached file, stopping playback first if it is the current track
           if ((audioService != null) && (playlist != null)) {
-            boolean currentTrack = playlist.isSameAs(audioService.getPlaylist()) &&
-              playlist.isCurrent(position);
+            boolean currentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+              playlist.isCurrentIndex(position);
             boolean changed = false;
             // The current track is stopped before its cached file is removed so the player does
             // not hold a deleted file.
             if (currentTrack) {
               audioService.playerType = 3;
-              audioService.setCachePlayback(false);
+              audioService.setAutoPlay(false);
               audioService.stopPlayback();
-              if (audioCacheService != null) audioCacheService.removeFile(playlist.getRef(position), 0);
+              if (audioCacheService != null) audioCacheService.setEntrySize(playlist.getUri(position), 0);
               changed = true;
             }
             else if (audioCacheService != null) {
-              audioCacheService.removeFile(playlist.getRef(position), 0);
+              audioCacheService.setEntrySize(playlist.getUri(position), 0);
               changed = true;
             }
             if (changed) {
@@ -1794,7 +1762,7 @@ public class Shoutcastradio_1619695815_2b0ad1803b
           if (playlist != null) {
             AudioItem track = playlist.getItem(position);
             if (track != null) {
-              if (audioCacheService != null) audioCacheService.deleteCacheFile(track.uri);
+              if (audioCacheService != null) audioCacheService.deleteCache(track.uri);
               else {
                 Intent cacheIntent = new Intent("com.mivorio.dev641680.app723642.AudioCache.action.DELETE",
                   null, getApplicationContext(), AudioCacheService.class);
@@ -1814,7 +1782,7 @@ public class Shoutcastradio_1619695815_2b0ad1803b
     else return super.onContextItemSelected(item);
   }
 
-  private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+  void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
     // The pending task and item are cleared first so a later cancel of the progress dialog does
     // nothing.
     pendingTask = null;
@@ -1865,7 +1833,7 @@ public class Shoutcastradio_1619695815_2b0ad1803b
 
   private boolean cacheFileExists(String fileName) {
     return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0)
-      && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+      && new File(audioCacheService.getEntryPath(fileName)).exists();
   }
 
   // Hands the freshly loaded playlist to the service, keeping the current track position.
@@ -1873,12 +1841,12 @@ public class Shoutcastradio_1619695815_2b0ad1803b
     if ((audioService != null) && (newPlaylist != null)) {
       Playlist current = audioService.getPlaylist();
       if (current != null) {
-        Playlist.sync();
+        Playlist.prepare();
         // Only when the service's playlist differs in content from the one on screen is the
         // current index carried over, first by the service's own index and then by item or URI
         // lookup.
-        if (!current.matchesContent(playlist)) {
-          if (!current.isSameAs(newPlaylist)) return;
+        if (!current.equals((Object) playlist)) {
+          if (!current.isSamePlaylist(newPlaylist)) return;
           int index = current.getCurrentIndex();
           // An index of -1, or one whose item no longer matches what the service is playing, means
           // the stored index is stale, so the playing item is searched for in the new list.
@@ -1893,18 +1861,18 @@ public class Shoutcastradio_1619695815_2b0ad1803b
           // If the playing item is not found, the new playlist keeps its own current index.
           if (newPlaylist.isValidIndex(index)) newPlaylist.setCurrentIndex(index);
         }
-        newPlaylist.playerState = audioService.getPlaybackState();
+        newPlaylist.playbackState = audioService.getPlaybackState();
       }
       audioService.setPlaylist(newPlaylist);
       audioService.playerType = 3;
     }
   }
 
-  private void syncPlayerUi() {
+  void syncPlayerUi() {
     if ((audioService != null) && isPlayingCurrent()) {
-      if (audioService.isActive()) {
+      if (audioService.hasTrack()) {
         if (trackTitleView == null) setTrackTitle(audioService.getNowPlayingText());
-        int position = audioService.getCurrentPosition();
+        int position = audioService.getPosition();
         setTimeText((position != -1) ? TimeFormatter.format(position) : "0:00");
         if (audioService.isPlaying() && (currentTimeView != null)) {
           // The progress task posted here re-posts itself each second while playing.
@@ -1951,7 +1919,7 @@ public class Shoutcastradio_1619695815_2b0ad1803b
   private void showRefreshAction() {
 		boolean noAction = false;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 		else noAction = true;
 
@@ -1960,12 +1928,12 @@ public class Shoutcastradio_1619695815_2b0ad1803b
   }
 
   private void hideRefreshAction() {
-		if (refreshMenuItem != null) android.support.v4.view.g.a(refreshMenuItem);
+		if (refreshMenuItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		progressRunning = false;
   }
 
   private boolean isPlayingCurrent() {
-    return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+    return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
   }
 
   private void setTimeText(String text) {
@@ -1980,7 +1948,7 @@ public class Shoutcastradio_1619695815_2b0ad1803b
     if (trackTitleView != null) trackTitleView.setText(title);
 	}
 
-	private void restoreScroll() {
+	void restoreScroll() {
     SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 		if (prefs != null) {
 			// The saved position is 0-based and defaults to the top of the list.
@@ -1990,7 +1958,7 @@ public class Shoutcastradio_1619695815_2b0ad1803b
 		}
 	}
 
-	private void saveScroll() {
+	void saveScroll() {
 		if (layoutManager != null) {
 			int position;
 			position = layoutManager
@@ -2003,7 +1971,7 @@ public class Shoutcastradio_1619695815_2b0ad1803b
 				if (editor != null) {
 					editor.putInt(KEY_LIST_INDEX, position);
 					if (playlist != null) {
-						editor.putString(KEY_PLAYER_STATE, playlist.playerState.name());
+						editor.putString(KEY_PLAYER_STATE, playlist.playbackState.name());
 						editor.putInt(KEY_CURRENT_TRACK, playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2058,7 +2026,7 @@ public class Shoutcastradio_1619695815_2b0ad1803b
         // The service is only given the loaded playlist if it has none or already plays an equal
         // one, so playback of another screen's playlist is never replaced.
         if ((audioService == null) || ((audioService.getPlaylist() != null)
-            && !audioService.getPlaylist().isSameAs(playlist))) {
+            && !audioService.getPlaylist().isSamePlaylist(playlist))) {
           updateService = false;
         }
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2094,7 +2062,7 @@ public class Shoutcastradio_1619695815_2b0ad1803b
       if ("com.mivorio.dev641680.app723642.Shoutcastradio_1619695815_2b0ad1803b.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
           .equals(action)) {
         if ((audioService == null) || ((audioService.getPlaylist() != null)
-            && !audioService.getPlaylist().isSameAs(playlist))) {
+            && !audioService.getPlaylist().isSamePlaylist(playlist))) {
           updateService = false;
         }
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2230,10 +2198,10 @@ public class Shoutcastradio_1619695815_2b0ad1803b
       Playlist currentPlaylist = activity.playlist;
       boolean changed = false;
       if ((currentPlaylist != null) && (activity.audioCacheService != null)) {
-        boolean cacheEnabled = CacheSettings.isCacheEnabled();
-        boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+        boolean cacheEnabled = DeviceStatus.isStorageAvailable();
+        boolean autoDownload = DeviceStatus.isNetworkAvailable();
         if (activity.audioService != null) {
-          boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+          boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           // When the service plays another playlist, an empty item is used so no track here
           // matches as current.
           AudioItem current = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2244,49 +2212,49 @@ public class Shoutcastradio_1619695815_2b0ad1803b
             AudioItem track = activity.playlist.getItem(i);
             if (track != null) {
               String uri = track.uri;
-              boolean isCurrent = track.matches(current);
-              if (activity.audioCacheService.contains(uri)) {
-                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                if (cacheItem.downloaded) {
+              boolean isCurrent = track.isSameAs(current);
+              if (activity.audioCacheService.hasEntry(uri)) {
+                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                if (cacheItem.cached) {
                   // A cached entry counts as downloaded only while caching is on and its file
                   // still exists; otherwise the flag is cleared.
                   if (!(cacheEnabled && activity.cacheFileExists(cacheItem.fileName))) {
-                    activity.audioCacheService.setDownloaded(uri, false);
+                    activity.audioCacheService.setEntryFlag(uri, false);
                     changed = true;
                   }
                 }
-                else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName)) {
-                    activity.audioCacheService.setDownloaded(uri, true);
+                    activity.audioCacheService.setEntryFlag(uri, true);
                   }
                   else {
-                    activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                    activity.audioCacheService.setEntryStatus(uri, CacheItem.CacheState.NONE);
                   }
                   changed = true;
                 }
-                CacheItem.Status status = cacheItem.status;
-                if (autoDownload && (status == CacheItem.Status.QUEUED)) {
+                CacheItem.CacheState status = cacheItem.state;
+                if (autoDownload && (status == CacheItem.CacheState.QUEUED)) {
                   if (track.isDownloadable() && !track.type.isLiveStream()) {
-                    activity.audioCacheService.download(track.uri);
+                    activity.audioCacheService.downloadFile(track.uri);
                   }
                 }
-                else if (((status == CacheItem.Status.PLAYING) || (status == CacheItem.Status.STREAMING))
+                else if (((status == CacheItem.CacheState.PLAYING) || (status == CacheItem.CacheState.STREAMING))
                     && (!samePlaylist || !isCurrent)) {
-                  activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                  activity.audioCacheService.setEntryStatus(uri, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
               if (samePlaylist && isCurrent) {
                 AudioCacheService service;
-                CacheItem.Status newStatus;
+                CacheItem.CacheState newStatus;
                 if (activity.audioService.isPlaying()) {
                   if (activity.audioService.isStreaming()) {
                     service = activity.audioCacheService;
-                    newStatus = CacheItem.Status.STREAMING;
+                    newStatus = CacheItem.CacheState.STREAMING;
                   }
                   else {
                     service = activity.audioCacheService;
-                    newStatus = CacheItem.Status.PLAYING;
+                    newStatus = CacheItem.CacheState.PLAYING;
                   }
                 }
                 else {
@@ -2294,9 +2262,9 @@ public class Shoutcastradio_1619695815_2b0ad1803b
                   // unchanged.
                   if (!activity.audioService.isPaused()) continue;
                   service = activity.audioCacheService;
-                  newStatus = CacheItem.Status.PAUSED;
+                  newStatus = CacheItem.CacheState.PAUSED;
                 }
-                service.setStatus(uri, newStatus);
+                service.setEntryStatus(uri, newStatus);
                 changed = true;
               }
             }
@@ -2309,19 +2277,19 @@ public class Shoutcastradio_1619695815_2b0ad1803b
             AudioItem track = activity.playlist.getItem(i);
             if (track != null) {
               String uri = track.uri;
-              if (activity.audioCacheService.contains(uri)) {
-                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                if (cacheItem.downloaded) {
+              if (activity.audioCacheService.hasEntry(uri)) {
+                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                if (cacheItem.cached) {
                   if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName)) continue;
-                  activity.audioCacheService.setDownloaded(uri, false);
+                  activity.audioCacheService.setEntryFlag(uri, false);
                 }
                 else {
-                  if (cacheItem.status != CacheItem.Status.DOWNLOADED) continue;
+                  if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) continue;
                   if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName)) {
-                    activity.audioCacheService.setDownloaded(uri, true);
+                    activity.audioCacheService.setEntryFlag(uri, true);
                   }
                   else {
-                    activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                    activity.audioCacheService.setEntryStatus(uri, CacheItem.CacheState.NONE);
                   }
                 }
                 changed = true;

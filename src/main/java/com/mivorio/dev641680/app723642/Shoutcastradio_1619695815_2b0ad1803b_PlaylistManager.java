@@ -60,8 +60,8 @@ public class Shoutcastradio_1619695815_2b0ad1803b_PlaylistManager extends Intent
 			try
 			{
 				long loadStart = System.currentTimeMillis();
-				playlistLoader.read(this, filePath);
-				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
+				playlistLoader.load(this, filePath);
+				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed())
 				{
 					// Age counts from the file's timestamp to the start of this load, e.g. 2000 -
 					// 1500 = 500 ms.
@@ -70,7 +70,7 @@ public class Shoutcastradio_1619695815_2b0ad1803b_PlaylistManager extends Intent
 					// as stale unless the age check is disabled.
 					if (maxAgeMillis <= 0 || playlistAge >= 0 && playlistAge <= maxAgeMillis)
 					{
-						p = playlistLoader.toPlaylist(this);
+						p = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(p);
 					}
@@ -100,7 +100,7 @@ public class Shoutcastradio_1619695815_2b0ad1803b_PlaylistManager extends Intent
 
 	private static String getExtraPrefix()
 	{
-		return "com.mivorio.dev641680.app723642.PlaylistManager.";
+		return "com.mivorio.dev641680.app723642.PlaylistManager.extra.";
 	}
 
 	/**
@@ -128,7 +128,7 @@ public class Shoutcastradio_1619695815_2b0ad1803b_PlaylistManager extends Intent
 			}
 			try
 			{
-				playlistLoader.write(this, fileName);
+				playlistLoader.save(this, fileName);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(fileName);
 				return;
@@ -263,7 +263,7 @@ public class Shoutcastradio_1619695815_2b0ad1803b_PlaylistManager extends Intent
 						Resources r = this.getResources();
 						if (r != null)
 						{
-							playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+							playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 							if (playlistExpander != null)
 							{
 								// The resource ids default to 0 when missing; getStringArray
@@ -274,9 +274,8 @@ public class Shoutcastradio_1619695815_2b0ad1803b_PlaylistManager extends Intent
 								String[] trackTypes = r.getStringArray(trackTypesResId);
 								Playlist.PlaylistBuilder builder = playlistExpander;
 								builder.description = playlist.description;
-								builder.image = playlist.image;
-								builder.creator = playlist.creator;
-								builder.info = playlist.info;
+								builder.imageUrl = playlist.imageUrl;
+								builder.author = playlist.author;
 								newPlaylist = builder
 									.addTracks(files, titles, descriptions, trackTypes)
 									.build();
