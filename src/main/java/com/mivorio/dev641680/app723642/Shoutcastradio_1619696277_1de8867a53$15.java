@@ -13,7 +13,7 @@ final class Shoutcastradio_1619696277_1de8867a53$15 implements StreamInfoTask.Do
     }
 
     @Override
-    public final void onInfo(ShoutcastInfo streamInfo) {
+    public final void onInfoLoaded(ShoutcastInfo streamInfo) {
         this.activity.showTrackInfo(this.audioItem, streamInfo);
     }
 

@@ -176,10 +176,13 @@ public class Shoutcastradio_1619696277_1de8867a53
             // The binder holds a reference to the service object. The cache service is given its
             // current file first, and then this activity's own cache file is merged into it.
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceRef.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             audioCacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
-            audioCacheService.mergeCache("Shoutcastradio_1619696277_1de8867a53_cache.dat");
+            audioCacheService.mergeAdditionalCache("Shoutcastradio_1619696277_1de8867a53_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Shoutcastradio_1619696277_1de8867a53.this;
+            cacheSyncTask.execute();
         }
         
         @Override
@@ -219,16 +222,15 @@ public class Shoutcastradio_1619696277_1de8867a53
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             updateNowPlayingUi();
             
-            // If the service is already paused on this playlist, the elapsed-time blink is stopped
-            // so the paused time stays steady.
+            // If the service is already paused on this playlist, the elapsed time starts blinking.
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (progressBlinker != null) {
-                        progressBlinker.stop();
+                        progressBlinker.start();
                     }
                 }
             }
@@ -349,16 +351,16 @@ public class Shoutcastradio_1619696277_1de8867a53
                 } else {
                     nowPlaying = audioTitle;
                 }
-                if (audioItem.hasPath()) {
+                if (audioItem.showsUrl()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
-                    nowPlaying += audioItem.path;
+                    nowPlaying += audioItem.uri;
                 }
             } else {
-                String uri = audioItem.path;
+                String uri = audioItem.uri;
                 if (uri != null && uri.length() > 0) {
-                    nowPlaying = audioItem.path;
+                    nowPlaying = audioItem.uri;
                 }
             }
         }
@@ -372,7 +374,7 @@ public class Shoutcastradio_1619696277_1de8867a53
         pendingPermissionType = ringtoneType;
         pendingPermissionCode = position;
         
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -446,7 +448,7 @@ public class Shoutcastradio_1619696277_1de8867a53
      * This is called from task callbacks. The dialog work is posted to the main thread. The task
      * and item are cleared first so that a later save does not record a fetch in progress.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -461,13 +463,13 @@ public class Shoutcastradio_1619696277_1de8867a53
                     // section.
                     if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
-                        if (shoutcastInfo.getDescription().length() > 0) {
+                        if (shoutcastInfo.getSongTitle().length() > 0) {
                             trackInfoTitle = audioItem.title + lineSeparator + lineSeparator +
-                                    shoutcastInfo.getDescription();
+                                    shoutcastInfo.getSongTitle();
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
-                        shoutcastInfoText = getString((shoutcastInfo.online != 0) ?
+                        shoutcastInfoText = getString((shoutcastInfo.status != 0) ?
                                         R.string.metadata_status_online :
                                         R.string.metadata_status_offline) +
                                 lineSeparator +
@@ -495,7 +497,7 @@ public class Shoutcastradio_1619696277_1de8867a53
                     showingTrackInfo = true;
                     showDialog(2);
                     // The result of this check is not used here.
-                    isNewBadHtml(audioItem.path);
+                    isNewBadHtml(audioItem.uri);
                 }
             });
         }
@@ -555,12 +557,12 @@ public class Shoutcastradio_1619696277_1de8867a53
     private void showChoiceDialog(String message,
             DialogInterface.OnClickListener clickHandler,
             DialogInterface.OnCancelListener cancelHandler) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(clickHandler)
-                .b(clickHandler)
-                .a(cancelHandler);
-        builder.c().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickHandler)
+                .setNegativeButton(android.R.string.cancel, clickHandler)
+                .setOnCancelListener(cancelHandler);
+        builder.create().show();
     }
     
     /**
@@ -661,9 +663,9 @@ public class Shoutcastradio_1619696277_1de8867a53
      */
     private void applyThemeColors(int toolbarColor) {
         if (toolbarColor == -1) {
-            int toolbarThemeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                toolbarColor = ThemeUtils.getSwatchColor(ThemeUtils.resolveThemeColor(this,
+                toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this,
                         toolbarThemeId));
                 this.toolbarColor = toolbarColor;
             }
@@ -671,10 +673,10 @@ public class Shoutcastradio_1619696277_1de8867a53
             this.toolbarColor = toolbarColor;
         }
         int toolbarAccentColor = this.toolbarColor;
-        int toolbarThemeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            toolbarAccentColor = ThemeUtils.getAccentColor(
-                    ThemeUtils.resolveThemeColor(this, toolbarThemeId), this.toolbarColor);
+            toolbarAccentColor = ThemeUtils.getSecondaryTextColor(
+                    ThemeUtils.getThemedContext(this, toolbarThemeId), this.toolbarColor);
         }
         this.toolbarAccentColor = toolbarAccentColor;
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -712,7 +714,7 @@ public class Shoutcastradio_1619696277_1de8867a53
                     audioItem = playlist.getItem(position);
                 }
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(ringtoneType)),
@@ -827,11 +829,11 @@ public class Shoutcastradio_1619696277_1de8867a53
                 "com.mivorio.dev641680.app723642.Shoutcastradio_1619696277_1de8867a53.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Shoutcastradio_1619696277_1de8867a53_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Shoutcastradio_1619696277_1de8867a53/radio_playlist_30";
+        builder.name = "Shoutcastradio_1619696277_1de8867a53/radio_playlist_30";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.owner = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Shoutcastradio_1619696277_1de8867a53_PlaylistManager.setPlaylist(builder.build());
         expandIntent.putExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Shoutcastradio_1619696277_1de8867a53_track_files);
@@ -866,13 +868,13 @@ public class Shoutcastradio_1619696277_1de8867a53
             }
         }
         restoreListPosition();
-        // A requested track or a fresh start only takes over playback when the service is busy, or
-        // when it is paused on a different playlist. An idle service, or a service paused on this
-        // same list, is left alone.
+        // A requested track or a fresh start only takes over playback when the service is stopped,
+        // or when it is paused on a different playlist. A playing service, or a service paused on
+        // this same list, is left alone.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isBusy()) {
+                if (audioService.isStopped()) {
                     playTrack(autoPlayTrack);
                 } else if (audioService.isPaused() && !samePlaylist) {
                     playTrack(autoPlayTrack);
@@ -881,7 +883,7 @@ public class Shoutcastradio_1619696277_1de8867a53
                 autoPlayTrack = -1;
             } else if (refreshOnStart) {
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isBusy()) {
+                if (audioService.isStopped()) {
                     playTrack(0);
                 } else if (audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
@@ -917,7 +919,7 @@ public class Shoutcastradio_1619696277_1de8867a53
     /**
      * This scrolls back to the index saved by saveListState. It defaults to the top.
      */
-    private void restoreListPosition() {
+    void restoreListPosition() {
         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
@@ -931,7 +933,7 @@ public class Shoutcastradio_1619696277_1de8867a53
      * -1 means no row is fully visible, and it is saved as 0. The playback state and current track
      * are stored beside the scroll index.
      */
-    private void saveListState() {
+    void saveListState() {
         if (layoutManager != null) {
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
             if (listIndex == -1) {
@@ -1004,7 +1006,7 @@ public class Shoutcastradio_1619696277_1de8867a53
     private void startRefreshAnimation() {
         boolean progressPending = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         }
         progressWhenReady = progressPending;
@@ -1012,7 +1014,7 @@ public class Shoutcastradio_1619696277_1de8867a53
     
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -1022,12 +1024,12 @@ public class Shoutcastradio_1619696277_1de8867a53
      * only when there is no cached title view, so it is refreshed just after that view has been
      * reset.
      */
-    private void updateNowPlayingUi() {
+    void updateNowPlayingUi() {
         if (audioService != null && isPlayingCurrentPlaylist()) {
-            boolean hasTrack = audioService.hasCurrentTrack();
+            boolean hasTrack = audioService.hasTrack();
             if (hasTrack) {
                 if (trackTitleView == null) {
-                    String currentTrack = audioService.getTrackName();
+                    String currentTrack = audioService.getNowPlayingText();
                     setTrackTitle(currentTrack);
                 }
                 int currentTime = audioService.getPosition();
@@ -1085,9 +1087,9 @@ public class Shoutcastradio_1619696277_1de8867a53
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                // Playlist.initialize() runs before the comparisons below.
-                Playlist.initialize();
-                if (!servicePlaylist.matches(playlist)) {
+                // Playlist.prepare() runs before the comparisons below.
+                Playlist.prepare();
+                if (!servicePlaylist.equals((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1096,14 +1098,14 @@ public class Shoutcastradio_1619696277_1de8867a53
                     // The service's index is trusted only if it still points at the item the
                     // service is playing. Otherwise the item is looked up in the new list, first
                     // by item and then by its path. If it cannot be found, the result is -1.
-                    if (currentIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(currentIndex),
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex),
                             audioService.getCurrentItem())) {
                         // See if the item is still there
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(currentItem.path);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -1139,8 +1141,8 @@ public class Shoutcastradio_1619696277_1de8867a53
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean cacheEnabled = DeviceStatus.isStorageAvailable();
+                boolean autoDownload = DeviceStatus.isNetworkAvailable();
                 if (activity.audioService != null) {
                     boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // If the service is on a different playlist, there is no current item here. An
@@ -1153,18 +1155,18 @@ public class Shoutcastradio_1619696277_1de8867a53
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String uri = audioItem.path;
+                            String uri = audioItem.uri;
                             boolean isCurrentTrack = audioItem.isSameAs(currentItem);
                             if (activity.audioCacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // A kept entry whose file has gone missing, or whose file cannot
                                 // be checked because caching is disabled, loses its keep flag.
-                                if (cacheItem.keep) {
+                                if (cacheItem.cached) {
                                     boolean cacheFileExists = false;
                                     if (cacheEnabled && activity.audioCacheService != null &&
-                                            cacheItem.path != null && cacheItem.path.length() > 0) {
+                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                         String cachePath = activity.audioCacheService.getEntryPath(
-                                                cacheItem.path);
+                                                cacheItem.fileName);
                                         File cacheFile = new File(cachePath);
                                         cacheFileExists = cacheFile.exists();
                                     }
@@ -1175,9 +1177,9 @@ public class Shoutcastradio_1619696277_1de8867a53
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean cacheFileExists = false;
                                     if (cacheEnabled && activity.audioCacheService != null &&
-                                            cacheItem.path != null && cacheItem.path.length() > 0) {
+                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                         String cachePath = activity.audioCacheService.getEntryPath(
-                                                cacheItem.path);
+                                                cacheItem.fileName);
                                         File cacheFile = new File(cachePath);
                                         cacheFileExists = cacheFile.exists();
                                     }
@@ -1193,8 +1195,8 @@ public class Shoutcastradio_1619696277_1de8867a53
                                 // Queued entries only start downloading when auto-download is on,
                                 // and never for live streams or items that cannot be cached.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.trackType.isLive()) {
-                                        activity.audioCacheService.downloadFile(audioItem.path);
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(audioItem.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING ||
                                                 cacheState == CacheItem.CacheState.STREAMING) {
@@ -1232,15 +1234,15 @@ public class Shoutcastradio_1619696277_1de8867a53
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String uri = audioItem.path;
+                            String uri = audioItem.uri;
                             if (activity.audioCacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.keep) {
+                                if (cacheItem.cached) {
                                     boolean cacheFileExists = false;
                                     if (cacheEnabled && activity.audioCacheService != null &&
-                                            cacheItem.path != null && cacheItem.path.length() > 0) {
+                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                         String cachePath = activity.audioCacheService.getEntryPath(
-                                                cacheItem.path);
+                                                cacheItem.fileName);
                                         File cacheFile = new File(cachePath);
                                         cacheFileExists = cacheFile.exists();
                                     }
@@ -1254,9 +1256,9 @@ public class Shoutcastradio_1619696277_1de8867a53
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean cacheFileExists = false;
                                     if (cacheEnabled && activity.audioCacheService != null &&
-                                            cacheItem.path != null && cacheItem.path.length() > 0) {
+                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                         String cachePath = activity.audioCacheService.getEntryPath(
-                                                cacheItem.path);
+                                                cacheItem.fileName);
                                         File cacheFile = new File(cachePath);
                                         cacheFileExists = cacheFile.exists();
                                     }
@@ -1332,7 +1334,7 @@ public class Shoutcastradio_1619696277_1de8867a53
     
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isAllowed(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
     
     @Override
@@ -1413,7 +1415,7 @@ public class Shoutcastradio_1619696277_1de8867a53
                 }
                 case R.id.prev: {
                     if (isPlayingCurrentPlaylist()) {
-                        Intent prevIntent = new Intent(audioService.getPrevAction(), null, this,
+                        Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this,
                                 audioService.getClass());
                         startService(prevIntent);
                     } else {
@@ -1436,7 +1438,7 @@ public class Shoutcastradio_1619696277_1de8867a53
                         startService(nextIntent);
                     } else {
                         if (playlist != null) {
-                            playlist.advance(Playlist.AdvanceReason.MANUAL);
+                            playlist.next(Playlist.AdvanceReason.MANUAL);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1508,12 +1510,12 @@ public class Shoutcastradio_1619696277_1de8867a53
                 break;
             }
             // Pause (group 16) and stop (group 17) only apply when the service is on this same
-            // playlist and the row can be selected.
+            // playlist and the row is its current track.
             case 16: {
                 if (audioService != null && playlist != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     boolean selectable = playlist.isSamePlaylist(servicePlaylist) &&
-                            playlist.isSelectable(position);
+                            playlist.isCurrentIndex(position);
                     if (selectable) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -1528,7 +1530,7 @@ public class Shoutcastradio_1619696277_1de8867a53
                 if (audioService != null && playlist != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     boolean selectable = playlist.isSamePlaylist(servicePlaylist) &&
-                            playlist.isSelectable(position);
+                            playlist.isCurrentIndex(position);
                     if (selectable) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -1614,7 +1616,7 @@ public class Shoutcastradio_1619696277_1de8867a53
             case 11: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         int nextId = IdGenerator.next();
                         Playlist tempPlaylist = playlist;
                         String title = audioItem.title;
@@ -1627,7 +1629,7 @@ public class Shoutcastradio_1619696277_1de8867a53
                                     tempPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev641680.app723642.extra.PLAYLIST_MANAGER_PREFIX",
-                                Shoutcastradio_1619696277_1de8867a53_PlaylistManager.getPackagePrefix());
+                                Shoutcastradio_1619696277_1de8867a53_PlaylistManager.getPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev641680.app723642.extra.TITLE", title);
                         }
@@ -1645,14 +1647,14 @@ public class Shoutcastradio_1619696277_1de8867a53
                                 nextId, playIntent, 0);
                         if (playPendingIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(audioItem.path, false, true,
+                                audioCacheService.startDownload(audioItem.uri, false, true,
                                         playPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent(
                                         "com.mivorio.dev641680.app723642.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.mivorio.dev641680.app723642.extra.FROM_URI",
-                                        audioItem.path);
+                                        audioItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev641680.app723642.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra(
                                         "com.mivorio.dev641680.app723642.extra.AUTOPLAY_INTENT",
@@ -1676,16 +1678,16 @@ public class Shoutcastradio_1619696277_1de8867a53
             case 12: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent cacheIntent = new Intent(
                                     "com.mivorio.dev641680.app723642.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.mivorio.dev641680.app723642.extra.FROM_URI", audioItem.path);
+                            cacheIntent.putExtra("com.mivorio.dev641680.app723642.extra.FROM_URI", audioItem.uri);
                             cacheIntent.putExtra("com.mivorio.dev641680.app723642.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         } else {
-                            audioCacheService.downloadFile(audioItem.path);
+                            audioCacheService.downloadFile(audioItem.uri);
                         }
                     }
                 }
@@ -1695,7 +1697,7 @@ public class Shoutcastradio_1619696277_1de8867a53
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.path);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1708,10 +1710,10 @@ public class Shoutcastradio_1619696277_1de8867a53
                             Intent cacheIntent = new Intent(
                                     "com.mivorio.dev641680.app723642.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.mivorio.dev641680.app723642.extra.FROM_URI", audioItem.path);
+                            cacheIntent.putExtra("com.mivorio.dev641680.app723642.extra.FROM_URI", audioItem.uri);
                             startService(cacheIntent);
                         } else {
-                            audioCacheService.deleteCache(audioItem.path);
+                            audioCacheService.deleteCache(audioItem.uri);
                         }
                     }
                 }
@@ -1725,19 +1727,19 @@ public class Shoutcastradio_1619696277_1de8867a53
                     if (audioService != null) {
                         Playlist servicePlaylist = audioService.getPlaylist();
                         boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
-                        boolean selectable = samePlaylist && playlist.isSelectable(position);
+                        boolean selectable = samePlaylist && playlist.isCurrentIndex(position);
                         if (selectable) {
                             updateView = true;
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
                             audioService.stopPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.setEntrySize(playlist.getPath(position), 0);
+                                audioCacheService.setEntrySize(playlist.getUri(position), 0);
                             }
                         } else {
                             if (audioCacheService != null) {
                                 updateView = true;
-                                audioCacheService.setEntrySize(playlist.getPath(position), 0);
+                                audioCacheService.setEntrySize(playlist.getUri(position), 0);
                             }
                         }
                         if (updateView) {
@@ -1869,7 +1871,7 @@ public class Shoutcastradio_1619696277_1de8867a53
         recyclerView.setLayoutManager(layoutManager);
         
         if (toolbarThemeId == -1) {
-            toolbarThemeId = AppInfo.getThemeId(this);
+            toolbarThemeId = AppInfo.getAppNameResId(this);
         }
         
         boolean isPaused = false;
@@ -1944,7 +1946,7 @@ public class Shoutcastradio_1619696277_1de8867a53
                 startService(playlistIntent);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Shoutcastradio_1619696277_1de8867a53/radio_playlist_30";
+                builder.name = "Shoutcastradio_1619696277_1de8867a53/radio_playlist_30";
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
                         R.array.Shoutcastradio_1619696277_1de8867a53_track_files,
                         R.array.Shoutcastradio_1619696277_1de8867a53_track_titles,
@@ -1953,7 +1955,7 @@ public class Shoutcastradio_1619696277_1de8867a53
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.owner = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 this.playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
@@ -1973,7 +1975,7 @@ public class Shoutcastradio_1619696277_1de8867a53
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2015,10 +2017,10 @@ public class Shoutcastradio_1619696277_1de8867a53
             }
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     // Closing the info dialog in either way clears showingTrackInfo. That stops a
                     // restore from reopening it and allows playlist refresh with the normal max
                     // age.
@@ -2027,13 +2029,13 @@ public class Shoutcastradio_1619696277_1de8867a53
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
             }
             default: {
@@ -2217,26 +2219,20 @@ public class Shoutcastradio_1619696277_1de8867a53
                 // cannot be removed while it is being prepared.
                 if (trackInfoItem == null) {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Shoutcastradio_1619696277_1de8867a53$18(this));
                     }
                     return;
                 }
                 // Live items get Shoutcast status from the stream, unless that same path failed
                 // last time. A repeat failure goes straight to the dialog with empty info, instead
                 // of retrying.
-                if (trackInfoItem.trackType.isLive()) {
-                    if (isNewBadHtml(trackInfoItem.path)) {
+                if (trackInfoItem.type.isLiveStream()) {
+                    if (isNewBadHtml(trackInfoItem.uri)) {
                         AudioItem audioItem = trackInfoItem;
                         trackInfoItem = audioItem;
-                        StreamInfoCallback callback = new StreamInfoCallback(audioItem);
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Shoutcastradio_1619696277_1de8867a53$15(this, audioItem));
                         trackInfoTask = streamInfoTask;
-                        streamInfoTask.execute(new String[]{audioItem.path});
+                        streamInfoTask.execute(new String[]{audioItem.uri});
                     } else {
                         showTrackInfo(trackInfoItem, ShoutcastInfo.empty());
                     }
@@ -2246,12 +2242,12 @@ public class Shoutcastradio_1619696277_1de8867a53
                     // the stream.
                     final AudioItem audioItem = trackInfoItem;
                     trackInfoItem = audioItem;
-                    MetadataCallback callback = new MetadataCallback(audioItem);
+                    Shoutcastradio_1619696277_1de8867a53$16 callback = new Shoutcastradio_1619696277_1de8867a53$16(this, audioItem);
                     if (audioItem.isAsset()) {
                         MetadataLoader metadataTask = new MetadataLoader(callback);
                         trackInfoTask = metadataTask;
                         try {
-                            String temp = audioItem.path;
+                            String temp = audioItem.uri;
                             if (playlist.folder != null && !"".equals(playlist.folder)) {
                                 temp = playlist.folder + "/" + temp;
                             }
@@ -2263,33 +2259,13 @@ public class Shoutcastradio_1619696277_1de8867a53
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        
-                                        trackInfoTitle = audioItem.title;
-                                        
-                                        trackInfoShoutcast = "";
-                                        
-                                        trackInfoArtist = "";
-                                        trackInfoAlbum = "";
-                                        trackInfoYear = "";
-                                        trackInfoDescription = audioItem.description;
-                                        
-                                        trackInfoScrollY = 0;
-                                        
-                                        showingTrackInfo = true;
-                                        
-                                        showDialog(2);
-                                    }
-                                });
+                                handler.post(new Shoutcastradio_1619696277_1de8867a53$17(this, audioItem));
                             }
                         }
                     } else {
                         StreamTrackInfoTask streamTrackInfoTask = new StreamTrackInfoTask(callback);
                         trackInfoTask = streamTrackInfoTask;
-                        streamTrackInfoTask.execute(new String[]{audioItem.path});
+                        streamTrackInfoTask.execute(new String[]{audioItem.uri});
                     }
                 }
                 break;
@@ -2338,7 +2314,7 @@ public class Shoutcastradio_1619696277_1de8867a53
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
     
     @Override
@@ -2403,17 +2379,17 @@ public class Shoutcastradio_1619696277_1de8867a53
                 // The share text prefers the service's live track name, skipping the "no track"
                 // placeholder, and adds the item path. If there is no service track, the local
                 // current item is used.
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String currentTrack = audioService.getTrackName();
+                if (audioService != null && audioService.hasTrack()) {
+                    String currentTrack = audioService.getNowPlayingText();
                     if (currentTrack != null && currentTrack.length() > 0 && !currentTrack.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, currentTrack);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasPath()) {
+                    if (audioItem != null && audioItem.showsUrl()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += audioItem.path;
+                        nowPlaying += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem audioItem = playlist.getCurrentItem();
@@ -2527,7 +2503,7 @@ public class Shoutcastradio_1619696277_1de8867a53
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
         }
     }
 
@@ -2549,7 +2525,7 @@ public class Shoutcastradio_1619696277_1de8867a53
         super.onStart();
 
         // The activity is about to become visible
-        displayStyle = PodcastPreferences.load(this);
+        displayStyle = PodcastPreferences.getPlayerMode(this);
         
         // bindRequested keeps repeated onStart calls from binding twice before the first
         // connection arrives. onStop resets both flags.
@@ -2563,6 +2539,9 @@ public class Shoutcastradio_1619696277_1de8867a53
                 startIntent.putExtra("com.mivorio.dev641680.app723642.extra.PLAYER_TYPE", 3);
                 bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
             }
+        }
+        if (!audioCacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // The receivers are registered in onStart and unregistered in onStop. A null field means
@@ -2630,6 +2609,10 @@ public class Shoutcastradio_1619696277_1de8867a53
             serviceBound = false;
             bindRequested = false;
         }
+        if (audioCacheBound) {
+            unbindService(cacheConnection);
+            audioCacheBound = false;
+        }
         
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2648,62 +2631,6 @@ public class Shoutcastradio_1619696277_1de8867a53
         trackTitleView = null;
         seekBar = null;
         stopRefreshAnimation();
-    }
-    
-    // Receives the Shoutcast status of a live stream
-    final class StreamInfoCallback
-            implements StreamInfoTask.Callback {
-        private final AudioItem audioItem;
-        
-        StreamInfoCallback(AudioItem audioItem) {
-            this.audioItem = audioItem;
-        }
-        
-        @Override
-        public void onStreamInfo(ShoutcastInfo shoutcastInfo) {
-            if (shoutcastInfo == null) {
-                // A null result marks this stream path as failing. The next request for the same
-                // path then skips the network lookup.
-                lastBadHtml = audioItem.path;
-            }
-            showTrackInfo(audioItem, shoutcastInfo);
-        }
-    }
-    
-    // Receives the tags read from a track
-    final class MetadataCallback
-            implements TrackInfoTask.Callback {
-        private final AudioItem audioItem;
-        
-        MetadataCallback(AudioItem audioItem) {
-            this.audioItem = audioItem;
-        }
-        
-        /**
-         * This runs when tags are ready. The progress dialog is replaced by the info dialog. An
-         * empty tag title falls back to the playlist title.
-         */
-        @Override
-        public void onTrackInfo(String title, String artist, String album, String year) {
-            trackInfoTask = null;
-            trackInfoItem = null;
-            removeDialog(3);
-            
-            trackInfoTitle = (title != null && title.length() > 0) ? title : audioItem.title;
-            
-            trackInfoShoutcast = "";
-            
-            trackInfoArtist = artist;
-            trackInfoAlbum = album;
-            trackInfoYear = year;
-            trackInfoDescription = audioItem.description;
-            
-            trackInfoScrollY = 0;
-            
-            showingTrackInfo = true;
-            
-            showDialog(2);
-        }
     }
     
     public class PlaylistManagerReceiver
@@ -2749,7 +2676,7 @@ public class Shoutcastradio_1619696277_1de8867a53
                     if (audioService != null && isPlayingCurrentPlaylist()) {
                         if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (progressBlinker != null) {
-                                progressBlinker.stop();
+                                progressBlinker.start();
                             }
                         }
                     }
@@ -2839,12 +2766,12 @@ public class Shoutcastradio_1619696277_1de8867a53
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing: {
                         if (audioService != null) {
-                            String currentTrack = audioService.getTrackName();
+                            String currentTrack = audioService.getNowPlayingText();
                             setTrackTitle(currentTrack);
                         }
                         updatePlayButtons(true);
                         if (progressBlinker != null && currentTimeView != null) {
-                            progressBlinker.start();
+                            progressBlinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null) {
@@ -2857,7 +2784,7 @@ public class Shoutcastradio_1619696277_1de8867a53
                         updateNowPlayingUi();
                         updatePlayButtons(true);
                         if (progressBlinker != null && currentTimeView != null) {
-                            progressBlinker.start();
+                            progressBlinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -2865,7 +2792,7 @@ public class Shoutcastradio_1619696277_1de8867a53
                     case Paused: {
                         updatePlayButtons(false);
                         if (progressBlinker != null) {
-                            progressBlinker.stop();
+                            progressBlinker.start();
                         }
                         break;
                     }
@@ -2879,7 +2806,7 @@ public class Shoutcastradio_1619696277_1de8867a53
                         setCurrentTimeText("0:00");
                         updatePlayButtons(false);
                         if (progressBlinker != null && currentTimeView != null) {
-                            progressBlinker.start();
+                            progressBlinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         // When playback stops, any title other than the "no track" text is

@@ -106,7 +106,7 @@ public class Shoutcastradio_1619696277_1de8867a53_PlaylistManager extends Intent
 		if (loader != null)	{
 			try {
 				long startTime = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				// A cancelled or failed open leaves the status at LOADING and returns null. The
 				// caller then checks the cancel flags to decide which broadcast to send.
 				if (!loader.isCancelled() && !loader.isFailed()) {
@@ -115,7 +115,7 @@ public class Shoutcastradio_1619696277_1de8867a53_PlaylistManager extends Intent
 					// timestamp is later than the start of the load) counts as stale, as does any
 					// age above the limit.
 					if ((maxAgeMillis <= 0) || (age >= 0 && age <= maxAgeMillis)) {
-						playlist = loader.read(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// The audio service is told before the caller stores the playlist with
 						// setPlaylist, so it receives the new playlist while getPlaylist still
@@ -179,7 +179,7 @@ public class Shoutcastradio_1619696277_1de8867a53_PlaylistManager extends Intent
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 				} catch (IOException e) {
@@ -388,8 +388,7 @@ public class Shoutcastradio_1619696277_1de8867a53_PlaylistManager extends Intent
 								Playlist.PlaylistBuilder builder = expander;
 								builder.description = baseplaylist.description;
 								builder.author = baseplaylist.author;
-								builder.artwork = baseplaylist.artwork;
-								builder.copyright = baseplaylist.copyright;
+								builder.imageUrl = baseplaylist.imageUrl;
 								expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes)
 										.build();
 							}

@@ -12,7 +12,8 @@ public class StationsPart4bTest {
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static List<Object[]> stations() {
 		return Arrays.asList(new Object[][]{
-				{"Shoutcastradio_1619695815_2b0ad1803b", "Shoutcast radio 1619695815"}});
+				{"Shoutcastradio_1619695815_2b0ad1803b", "Shoutcast radio 1619695815"},
+				{"Shoutcastradio_1619696277_1de8867a53", "Shoutcast radio 1619696277"}});
 	}
 
 	private final String station, title;
