@@ -1,6 +1,6 @@
 package com.mivorio.dev641680.app723642;
 
-final class Shoutcastradio_1619697120_344d75bfb9$15 implements Downloader.Listener
+final class Shoutcastradio_1619697120_344d75bfb9$15 implements StreamInfoTask.DownloadListener
 {
 	final Shoutcastradio_1619697120_344d75bfb9 this$0;
 	final AudioItem val$item;
@@ -13,14 +13,14 @@ final class Shoutcastradio_1619697120_344d75bfb9$15 implements Downloader.Listen
 
 	
 	@Override
-	public final void onInfo(ShoutcastInfo result)
+	public final void onInfoLoaded(ShoutcastInfo result)
 	{
 		this$0.showTrackInfo(val$item, result);
 	}
 
 	
 	@Override
-	public final void onStatus(String html, int status)
+	public final void onError(String html, int status)
 	{
 		// The page is kept only for status codes -3 and -1. Other codes leave the last recorded
 		// page unchanged.

@@ -157,12 +157,12 @@ public class Shoutcastradio_1619697120_344d75bfb9 extends MivorioActivity implem
                 // This is computed before this.playlist is replaced, so it reflects whether the
                 // service was playing the old list. A service with no playlist at all counts as
                 // playing this one.
-                boolean isPlayingPlaylist = Shoutcastradio_1619697120_344d75bfb9.this.audioService != null && (Shoutcastradio_1619697120_344d75bfb9.this.audioService.getPlaylist() == null || Shoutcastradio_1619697120_344d75bfb9.this.audioService.getPlaylist().hasSameId(Shoutcastradio_1619697120_344d75bfb9.this.playlist));
+                boolean isPlayingPlaylist = Shoutcastradio_1619697120_344d75bfb9.this.audioService != null && (Shoutcastradio_1619697120_344d75bfb9.this.audioService.getPlaylist() == null || Shoutcastradio_1619697120_344d75bfb9.this.audioService.getPlaylist().isSamePlaylist(Shoutcastradio_1619697120_344d75bfb9.this.playlist));
                 // Repeat mode is always reset to OFF on load, and shuffle comes from
                 // getPlaylistMode, so a loaded file cannot carry its own modes.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Shoutcastradio_1619697120_344d75bfb9.this.getPlaylistMode();
-                Playlist newPlaylist = Shoutcastradio_1619697120_344d75bfb9_PlaylistManager.getLoadedPlaylist();
+                Playlist newPlaylist = Shoutcastradio_1619697120_344d75bfb9_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     Shoutcastradio_1619697120_344d75bfb9.this.playlist = newPlaylist;
                     Shoutcastradio_1619697120_344d75bfb9.this.playlist.repeatMode = repeatMode;
@@ -189,10 +189,10 @@ public class Shoutcastradio_1619697120_344d75bfb9 extends MivorioActivity implem
                 // in PLAYLIST_EXPANDED or ERROR, both of which stop the refresh animation.
                 Shoutcastradio_1619697120_344d75bfb9.this.expandPlaylist();
             } else if ("com.mivorio.dev641680.app723642.Shoutcastradio_1619697120_344d75bfb9.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(intentAction)) {
-                boolean isPlayingPlaylist2 = Shoutcastradio_1619697120_344d75bfb9.this.audioService != null && (Shoutcastradio_1619697120_344d75bfb9.this.audioService.getPlaylist() == null || Shoutcastradio_1619697120_344d75bfb9.this.audioService.getPlaylist().hasSameId(Shoutcastradio_1619697120_344d75bfb9.this.playlist));
+                boolean isPlayingPlaylist2 = Shoutcastradio_1619697120_344d75bfb9.this.audioService != null && (Shoutcastradio_1619697120_344d75bfb9.this.audioService.getPlaylist() == null || Shoutcastradio_1619697120_344d75bfb9.this.audioService.getPlaylist().isSamePlaylist(Shoutcastradio_1619697120_344d75bfb9.this.playlist));
                 Playlist.RepeatMode repeatMode2 = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode2 = Shoutcastradio_1619697120_344d75bfb9.this.getPlaylistMode();
-                Playlist newPlaylist2 = Shoutcastradio_1619697120_344d75bfb9_PlaylistManager.getLoadedPlaylist();
+                Playlist newPlaylist2 = Shoutcastradio_1619697120_344d75bfb9_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist2 != null) {
                     Shoutcastradio_1619697120_344d75bfb9.this.playlist = newPlaylist2;
                     Shoutcastradio_1619697120_344d75bfb9.this.playlist.repeatMode = repeatMode2;
@@ -237,13 +237,13 @@ public class Shoutcastradio_1619697120_344d75bfb9 extends MivorioActivity implem
             // Both the playlist and the cache service are required. Without them the task reports
             // no updates.
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean cacheOnQueue = CacheSettings.isCacheOnQueue();
+                boolean cacheEnabled = DeviceStatus.isStorageAvailable();
+                boolean cacheOnQueue = DeviceStatus.isNetworkAvailable();
                 if (this.activity.audioService != null) {
                     // Only the track the service is playing in this same playlist may keep a
                     // PLAYING or STREAMING cache state. An empty item is compared otherwise, so no
                     // row matches.
-                    boolean isPlayingPlaylist = this.activity.playlist.hasSameId(this.activity.audioService.getPlaylist());
+                    boolean isPlayingPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     AudioItem currentItem = isPlayingPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = this.activity.playlist.size();
                     // The loop checks for cancellation on every item, because onStop cancels the
@@ -252,9 +252,9 @@ public class Shoutcastradio_1619697120_344d75bfb9 extends MivorioActivity implem
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String fileName = item.uri;
-                            boolean isCurrentTrack = item.isSame(currentItem);
+                            boolean isCurrentTrack = item.isSameAs(currentItem);
                             if (this.activity.audioCacheService.hasEntry(fileName)) {
-                                CacheItem cacheItem = this.activity.audioCacheService.getEntry(fileName);
+                                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(fileName);
                                 if (cacheItem.cached) {
                                     // A "cached" flag survives only while caching is enabled and
                                     // the file still exists. Otherwise the flag is cleared.
@@ -277,7 +277,7 @@ public class Shoutcastradio_1619697120_344d75bfb9 extends MivorioActivity implem
                                     // Queued downloads start only for cacheable, non-live items. A
                                     // live stream has no end to download.
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        this.activity.audioCacheService.download(item.uri);
+                                        this.activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isPlayingPlaylist || !isCurrentTrack)) {
                                     this.activity.audioCacheService.setEntryStatus(fileName, CacheItem.CacheState.STOPPED);
@@ -308,7 +308,7 @@ public class Shoutcastradio_1619697120_344d75bfb9 extends MivorioActivity implem
                         if (item2 != null) {
                             String fileName2 = item2.uri;
                             if (this.activity.audioCacheService.hasEntry(fileName2)) {
-                                CacheItem cacheItem3 = this.activity.audioCacheService.getEntry(fileName2);
+                                CacheItem cacheItem3 = this.activity.audioCacheService.getCacheItem(fileName2);
                                 if (cacheItem3.cached) {
                                     if (cacheEnabled && this.activity.isCacheFileOnDisk(cacheItem3.fileName)) {
                                         continue;
@@ -393,7 +393,7 @@ public class Shoutcastradio_1619697120_344d75bfb9 extends MivorioActivity implem
 
     AudioItem pendingTrackItem;
 
-    IMetadataTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
 
     volatile String lastBadHtml;
 
@@ -472,7 +472,7 @@ public class Shoutcastradio_1619697120_344d75bfb9 extends MivorioActivity implem
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // The binder holds a reference to the service. The result can be null if that
             // reference was cleared, which is why later checks test audioService for null.
-            Shoutcastradio_1619697120_344d75bfb9.this.audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            Shoutcastradio_1619697120_344d75bfb9.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             Shoutcastradio_1619697120_344d75bfb9.this.serviceBound = true;
             Shoutcastradio_1619697120_344d75bfb9.this.updateNowPlayingUi();
             if (Shoutcastradio_1619697120_344d75bfb9.this.audioService != null && Shoutcastradio_1619697120_344d75bfb9.this.isPlaylistActive() && Shoutcastradio_1619697120_344d75bfb9.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -485,13 +485,13 @@ public class Shoutcastradio_1619697120_344d75bfb9 extends MivorioActivity implem
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     Shoutcastradio_1619697120_344d75bfb9.this.audioService.setPlaylist(Shoutcastradio_1619697120_344d75bfb9.this.playlist);
                     Shoutcastradio_1619697120_344d75bfb9.this.audioService.playerType = 3;
-                    Shoutcastradio_1619697120_344d75bfb9.this.audioService.setAutoStart(false);
-                } else if (Shoutcastradio_1619697120_344d75bfb9.this.playlist.hasSameId(servicePlaylist)) {
+                    Shoutcastradio_1619697120_344d75bfb9.this.audioService.setAutoPlay(false);
+                } else if (Shoutcastradio_1619697120_344d75bfb9.this.playlist.isSamePlaylist(servicePlaylist)) {
                     // Adopting the service's own instance keeps the shared index and state, so the
                     // adapter and the service see the same object.
                     Shoutcastradio_1619697120_344d75bfb9.this.playlist = servicePlaylist;
                     Shoutcastradio_1619697120_344d75bfb9.this.audioService.playerType = 3;
-                    Shoutcastradio_1619697120_344d75bfb9.this.audioService.setAutoStart(false);
+                    Shoutcastradio_1619697120_344d75bfb9.this.audioService.setAutoPlay(false);
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter) Shoutcastradio_1619697120_344d75bfb9.this.recyclerView.getAdapter();
                     if (playlistAdapter != null) {
                         playlistAdapter.setPlaylist(servicePlaylist);
@@ -521,12 +521,15 @@ public class Shoutcastradio_1619697120_344d75bfb9 extends MivorioActivity implem
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            Shoutcastradio_1619697120_344d75bfb9.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            Shoutcastradio_1619697120_344d75bfb9.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             Shoutcastradio_1619697120_344d75bfb9.this.cacheServiceBound = true;
             // The cache file must be set before merging, so the per-screen cache data is merged
             // into the shared audio cache file.
             Shoutcastradio_1619697120_344d75bfb9.this.audioCacheService.setCurrentFile("audio_cache.dat");
-            Shoutcastradio_1619697120_344d75bfb9.this.audioCacheService.mergeCache("Shoutcastradio_1619697120_344d75bfb9_cache.dat");
+            Shoutcastradio_1619697120_344d75bfb9.this.audioCacheService.mergeAdditionalCache("Shoutcastradio_1619697120_344d75bfb9_cache.dat");
+            Shoutcastradio_1619697120_344d75bfb9.this.cacheSyncTask = new CacheSyncTask();
+            Shoutcastradio_1619697120_344d75bfb9.this.cacheSyncTask.activity = Shoutcastradio_1619697120_344d75bfb9.this;
+            Shoutcastradio_1619697120_344d75bfb9.this.cacheSyncTask.execute();
         }
 
         @Override
@@ -555,8 +558,8 @@ public class Shoutcastradio_1619697120_344d75bfb9 extends MivorioActivity implem
         public final void run() {
             if (Shoutcastradio_1619697120_344d75bfb9.this.audioService != null) {
                 if (Shoutcastradio_1619697120_344d75bfb9.this.seekBar != null) {
-                    int currentPos = Shoutcastradio_1619697120_344d75bfb9.this.audioService.getCurrentPosition();
-                    // getCurrentPosition returns -1 when no position is known. The display then
+                    int currentPos = Shoutcastradio_1619697120_344d75bfb9.this.audioService.getPosition();
+                    // getPosition returns -1 when no position is known. The display then
                     // shows 0:00.
                     if (currentPos != -1) {
                         Shoutcastradio_1619697120_344d75bfb9.this.seekBar.setProgress(currentPos);
@@ -572,7 +575,7 @@ public class Shoutcastradio_1619697120_344d75bfb9 extends MivorioActivity implem
                     }
                     return;
                 }
-                int currentPos2 = Shoutcastradio_1619697120_344d75bfb9.this.audioService.getCurrentPosition();
+                int currentPos2 = Shoutcastradio_1619697120_344d75bfb9.this.audioService.getPosition();
                 if (currentPos2 != -1) {
                     Shoutcastradio_1619697120_344d75bfb9.this.setTimeText(TimeFormatter.format(currentPos2));
                 } else {
@@ -600,7 +603,7 @@ public class Shoutcastradio_1619697120_344d75bfb9 extends MivorioActivity implem
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onItemContextMenu(ContextMenu menu, int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem item = this.playlist.getItem(position);
             if (item != null) {
@@ -722,7 +725,7 @@ public class Shoutcastradio_1619697120_344d75bfb9 extends MivorioActivity implem
                 return;
             }
             if (this.playlist != null) {
-                this.playlist.moveToPrevious();
+                this.playlist.previous();
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -737,7 +740,7 @@ public class Shoutcastradio_1619697120_344d75bfb9 extends MivorioActivity implem
                 return;
             }
             if (this.playlist != null) {
-                this.playlist.moveToNext(Playlist.AdvanceType.MANUAL);
+                this.playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -819,7 +822,7 @@ public class Shoutcastradio_1619697120_344d75bfb9 extends MivorioActivity implem
                             String shareText = buildNowPlayingText(selectedItem);
                             // If the share text is empty, the app name is shared instead.
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppInfo.getName(this, this.artworkResId));
+                                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, this.artworkResId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -852,7 +855,7 @@ public class Shoutcastradio_1619697120_344d75bfb9 extends MivorioActivity implem
                     if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.type.isLiveStream()) {
                         // Two distinct request codes are used. PendingIntents that differ only in
                         // extras would otherwise be merged by the system.
-                        rc = IdGenerator.nextId();
+                        rc = IdGenerator.next();
                         Playlist p = this.playlist;
                         String text = cacheItem.title;
                         Intent broadcastIntent = new Intent("com.mivorio.dev641680.app723642.audio.action.PLAY", null, this, AudioService.class);
@@ -861,14 +864,14 @@ public class Shoutcastradio_1619697120_344d75bfb9 extends MivorioActivity implem
                         if (p != null) {
                             broadcastIntent.putExtra("com.mivorio.dev641680.app723642.extra.PLAYLIST_ID", p.id);
                         }
-                        broadcastIntent.putExtra("com.mivorio.dev641680.app723642.extra.PLAYLIST_MANAGER_PREFIX", Shoutcastradio_1619697120_344d75bfb9_PlaylistManager.getPrefix());
+                        broadcastIntent.putExtra("com.mivorio.dev641680.app723642.extra.PLAYLIST_MANAGER_PREFIX", Shoutcastradio_1619697120_344d75bfb9_PlaylistManager.getIntentPrefix());
                         if (text != null && !text.isEmpty()) {
                             broadcastIntent.putExtra("com.mivorio.dev641680.app723642.extra.TITLE", text);
                         }
                         Intent loadIntent = Shoutcastradio_1619697120_344d75bfb9_PlaylistManager.createLoadIntent(this, "Shoutcastradio_1619697120_344d75bfb9_playlist.json");
                         // The load intent lets the service rebuild this playlist when the download
                         // finishes, even if this screen is gone by then.
-                        broadcastIntent.putExtra("com.mivorio.dev641680.app723642.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                        broadcastIntent.putExtra("com.mivorio.dev641680.app723642.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent intent2 = PendingIntent.getService(this, rc, broadcastIntent, 0);
                         if (intent2 != null) {
                             // A direct call is used when the cache service is bound. Otherwise the
@@ -895,7 +898,7 @@ public class Shoutcastradio_1619697120_344d75bfb9 extends MivorioActivity implem
                     AudioItem cacheItem2 = this.playlist.getItem(itemId);
                     if (cacheItem2 != null && cacheItem2.isCacheable() && !cacheItem2.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.download(cacheItem2.uri);
+                            this.audioCacheService.downloadFile(cacheItem2.uri);
                             return true;
                         }
                         intent = new Intent("com.mivorio.dev641680.app723642.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -910,7 +913,7 @@ public class Shoutcastradio_1619697120_344d75bfb9 extends MivorioActivity implem
                 if (this.playlist != null && this.audioCacheService != null) {
                     AudioItem cacheItem3 = this.playlist.getItem(itemId);
                     if (cacheItem3 != null) {
-                        this.audioCacheService.stopDownload(cacheItem3.uri);
+                        this.audioCacheService.cancelDownload(cacheItem3.uri);
                     }
                 }
                 return true;
@@ -924,20 +927,20 @@ public class Shoutcastradio_1619697120_344d75bfb9 extends MivorioActivity implem
                 if (this.audioService != null && this.playlist != null) {
                     // Pause and stop apply only when the selected row is the track the service is
                     // playing from this playlist.
-                    boolean isPlayingTrack = this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
+                    boolean isPlayingTrack = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
                     if (isPlayingTrack) {
                         this.audioService.playerType = 3;
-                        this.audioService.setAutoStart(false);
+                        this.audioService.setAutoPlay(false);
                         startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
                 }
                 return true;
             case 17:
                 if (this.audioService != null && this.playlist != null) {
-                    boolean currentTrack = this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
+                    boolean currentTrack = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
                     if (currentTrack) {
                         this.audioService.playerType = 3;
-                        this.audioService.setAutoStart(false);
+                        this.audioService.setAutoPlay(false);
                         startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
                 }
@@ -945,12 +948,12 @@ public class Shoutcastradio_1619697120_344d75bfb9 extends MivorioActivity implem
             case 18:
                 if (this.audioService != null && this.playlist != null) {
                     boolean updateWanted = false;
-                    if (this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setAutoStart(false);
+                        this.audioService.setAutoPlay(false);
                         // The player is released before the cached size is reset, so no playback
                         // keeps reading the entry being reset.
-                        this.audioService.releasePlayer();
+                        this.audioService.stopPlayback();
                         if (this.audioCacheService != null) {
                             // A size of 0 resets this entry in the cache service.
                             this.audioCacheService.setEntrySize(this.playlist.getUri(itemId), 0);
@@ -973,7 +976,7 @@ public class Shoutcastradio_1619697120_344d75bfb9 extends MivorioActivity implem
                     AudioItem cacheItem4 = this.playlist.getItem(itemId);
                     if (cacheItem4 != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteDownload(cacheItem4.uri);
+                            this.audioCacheService.deleteCache(cacheItem4.uri);
                             return true;
                         }
                         intent = new Intent("com.mivorio.dev641680.app723642.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1027,7 +1030,7 @@ public class Shoutcastradio_1619697120_344d75bfb9 extends MivorioActivity implem
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.artworkResId == -1) {
-            this.artworkResId = AppInfo.getResId(this);
+            this.artworkResId = AppInfo.getAppNameResId(this);
         }
         boolean restoredTrackInfo = false;
         if (savedInstanceState != null) {
@@ -1081,13 +1084,13 @@ public class Shoutcastradio_1619697120_344d75bfb9 extends MivorioActivity implem
                 intent3.putExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.MAX_AGE_MILLISECS", j);
                 startService(intent3);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Shoutcastradio_1619697120_344d75bfb9/radio_playlist_31";
-                Playlist.Builder loadedBuilder = builder.loadResources(this, R.array.Shoutcastradio_1619697120_344d75bfb9_track_files, R.array.Shoutcastradio_1619697120_344d75bfb9_track_titles, R.array.Shoutcastradio_1619697120_344d75bfb9_track_descriptions, R.array.Shoutcastradio_1619697120_344d75bfb9_track_types);
-                loadedBuilder.source = Playlist.Source.AUTOMATIC;
+                Playlist.PlaylistBuilder loadedBuilder = builder.fromResources(this, R.array.Shoutcastradio_1619697120_344d75bfb9_track_files, R.array.Shoutcastradio_1619697120_344d75bfb9_track_titles, R.array.Shoutcastradio_1619697120_344d75bfb9_track_descriptions, R.array.Shoutcastradio_1619697120_344d75bfb9_track_types);
+                loadedBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 loadedBuilder.shuffleMode = getPlaylistMode();
                 loadedBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                loadedBuilder.ownerClass = getClass().getName();
+                loadedBuilder.ownerClassName = getClass().getName();
                 this.playlist = loadedBuilder.build();
                 refreshPlaylistView();
             }
@@ -1121,19 +1124,19 @@ public class Shoutcastradio_1619697120_344d75bfb9 extends MivorioActivity implem
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         // Either way of closing clears the flag, so the dialog is not restored
                         // after rotation.
                         Shoutcastradio_1619697120_344d75bfb9.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Shoutcastradio_1619697120_344d75bfb9.this.showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -1258,7 +1261,7 @@ public class Shoutcastradio_1619697120_344d75bfb9 extends MivorioActivity implem
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
                     // Remote items append their URI, so recipients get a link they can open.
-                    if (currentItem != null && currentItem.isRemote()) {
+                    if (currentItem != null && currentItem.showsUrl()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
@@ -1268,7 +1271,7 @@ public class Shoutcastradio_1619697120_344d75bfb9 extends MivorioActivity implem
                     shareText = buildNowPlayingText(this.playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppInfo.getName(this, this.artworkResId));
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, this.artworkResId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1458,13 +1461,7 @@ public class Shoutcastradio_1619697120_344d75bfb9 extends MivorioActivity implem
                     // skips the network request and shows empty stream info.
                     if (hasNewBadHtml(cacheItem.uri)) {
                         this.pendingTrackItem = cacheItem;
-                        StreamInfoRequestCallback streamCallback = new StreamInfoRequestCallback() {
-                            @Override
-                            public void onStreamInfo(ShoutcastInfo shoutcastInfo) {
-                                Shoutcastradio_1619697120_344d75bfb9.this.showTrackInfo(cacheItem, shoutcastInfo);
-                            }
-                        };
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(streamCallback);
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Shoutcastradio_1619697120_344d75bfb9$15(this, cacheItem));
                         this.trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{cacheItem.uri});
                         return;
@@ -1473,12 +1470,7 @@ public class Shoutcastradio_1619697120_344d75bfb9 extends MivorioActivity implem
                     return;
                 }
                 this.pendingTrackItem = cacheItem;
-                MetadataRequestCallback metadataCallback = new MetadataRequestCallback() {
-                    @Override
-                    public void onMetadata(ShoutcastInfo shoutcastInfo) {
-                        Shoutcastradio_1619697120_344d75bfb9.this.showTrackInfo(cacheItem, shoutcastInfo);
-                    }
-                };
+                Shoutcastradio_1619697120_344d75bfb9$16 metadataCallback = new Shoutcastradio_1619697120_344d75bfb9$16(this, cacheItem);
                 // Bundled asset tracks are read from the APK. The path is prefixed with the
                 // playlist folder when one is set.
                 if (cacheItem.isAsset()) {
@@ -1499,13 +1491,7 @@ public class Shoutcastradio_1619697120_344d75bfb9 extends MivorioActivity implem
                         // The result is posted to run after onPrepareDialog returns, so the
                         // progress dialog is not removed while it is still being prepared.
                         if (this.handler != null) {
-                            this.handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Shoutcastradio_1619697120_344d75bfb9.this.removeDialog(3);
-                                    Shoutcastradio_1619697120_344d75bfb9.this.showTrackInfo(cacheItem, ShoutcastInfo.empty());
-                                }
-                            });
+                            this.handler.post(new Shoutcastradio_1619697120_344d75bfb9$17(this, cacheItem));
                         }
                         return;
                     }
@@ -1518,12 +1504,7 @@ public class Shoutcastradio_1619697120_344d75bfb9 extends MivorioActivity implem
             // With nothing to fetch, for example after restoring without a pending item, the
             // progress dialog is closed again.
             if (this.handler != null) {
-                this.handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        Shoutcastradio_1619697120_344d75bfb9.this.removeDialog(3);
-                    }
-                });
+                this.handler.post(new Shoutcastradio_1619697120_344d75bfb9$18(this));
             }
         }
     }
@@ -1630,6 +1611,9 @@ public class Shoutcastradio_1619697120_344d75bfb9 extends MivorioActivity implem
             // 1 is BIND_AUTO_CREATE, so binding starts the service if needed.
             bindService(intent, this.audioServiceConnection, 1);
         }
+        if (!this.cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         // Receivers are registered once per start. onStop unregisters them and nulls them, so each
         // start/stop pair is balanced.
         if (this.audioServiceReceiver == null) {
@@ -1685,6 +1669,10 @@ public class Shoutcastradio_1619697120_344d75bfb9 extends MivorioActivity implem
             this.serviceBound = false;
             this.serviceBinding = false;
         }
+        if (this.cacheServiceBound) {
+            unbindService(this.cacheServiceConnection);
+            this.cacheServiceBound = false;
+        }
         if (this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;
@@ -1731,7 +1719,7 @@ public class Shoutcastradio_1619697120_344d75bfb9 extends MivorioActivity implem
      * object.
      */
     private boolean isPlaylistActive() {
-        return this.audioService != null && this.playlist != null && this.playlist.hasSameId(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     private static String getAnalyticsEventName() {
@@ -1792,7 +1780,7 @@ public class Shoutcastradio_1619697120_344d75bfb9 extends MivorioActivity implem
                     }
                     nowPlayingText = nowPlayingText + ")";
                 }
-                if (item.isRemote()) {
+                if (item.showsUrl()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText = nowPlayingText + " ";
                     }
@@ -1805,7 +1793,7 @@ public class Shoutcastradio_1619697120_344d75bfb9 extends MivorioActivity implem
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -1818,7 +1806,7 @@ public class Shoutcastradio_1619697120_344d75bfb9 extends MivorioActivity implem
                 if (this.trackTitleView == null) {
                     setTrackTitle(this.audioService.getNowPlayingText());
                 }
-                int currentPos = this.audioService.getCurrentPosition();
+                int currentPos = this.audioService.getPosition();
                 setTimeText(currentPos != -1 ? TimeFormatter.format(currentPos) : "0:00");
                 if (this.audioService.isPlaying() && this.timeCurrentView != null) {
                     this.timeCurrentView.postDelayed(this.progressUpdater, 1000L);
@@ -1864,10 +1852,10 @@ public class Shoutcastradio_1619697120_344d75bfb9 extends MivorioActivity implem
                 Playlist.prepare();
                 // When the service already holds content equal to this activity's playlist, the
                 // index search is skipped and only the playback state is carried over.
-                if (!currentPlaylist.contentEquals(this.playlist)) {
+                if (!currentPlaylist.equals((Object) this.playlist)) {
                     // A service playlist with a different id belongs to another screen. Returning
                     // here leaves that playlist playing instead of swapping it out.
-                    if (!currentPlaylist.hasSameId(newPlaylist)) {
+                    if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = currentPlaylist.getCurrentIndex();
@@ -1896,7 +1884,7 @@ public class Shoutcastradio_1619697120_344d75bfb9 extends MivorioActivity implem
                 }
                 // Copying the service's playback state keeps the row indicators consistent once
                 // the adapter shows the new list.
-                newPlaylist.playerState = this.audioService.getPlaybackState();
+                newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.playerType = 3;
@@ -1905,20 +1893,20 @@ public class Shoutcastradio_1619697120_344d75bfb9 extends MivorioActivity implem
 
     private boolean isCacheFileOnDisk(String fileName) {
         // An empty or null name counts as not on disk, and no File is created for it.
-        return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getCacheFilePath(fileName)).exists();
+        return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getEntryPath(fileName)).exists();
     }
 
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev641680.app723642.Shoutcastradio_1619697120_344d75bfb9.PlaylistManager.action.EXPAND", null, getApplicationContext(), Shoutcastradio_1619697120_344d75bfb9_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.name = "Shoutcastradio_1619697120_344d75bfb9/radio_playlist_31";
-        builder.source = Playlist.Source.AUTOMATIC;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClass = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // The playlist manager holds this template playlist statically. It must be set before the
         // service starts, because the intent carries only resource ids.
-        Shoutcastradio_1619697120_344d75bfb9_PlaylistManager.setPlaylist(builder.build());
+        Shoutcastradio_1619697120_344d75bfb9_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.FILES_RES_ID", R.array.Shoutcastradio_1619697120_344d75bfb9_track_files);
         intent.putExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.TITLES_RES_ID", R.array.Shoutcastradio_1619697120_344d75bfb9_track_titles);
         intent.putExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Shoutcastradio_1619697120_344d75bfb9_track_descriptions);
@@ -1946,7 +1934,7 @@ public class Shoutcastradio_1619697120_344d75bfb9 extends MivorioActivity implem
         restoreListScroll();
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrackIndex >= 0) {
-                boolean samePlaylist = this.playlist.hasSameId(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 // Auto-play starts only if the service is idle, or if it is paused on a different
                 // playlist. Playback that the user paused here is not restarted.
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
@@ -1957,7 +1945,7 @@ public class Shoutcastradio_1619697120_344d75bfb9 extends MivorioActivity implem
                 if (!this.initialAutoPlay) {
                     return;
                 }
-                boolean samePlaylist2 = this.playlist.hasSameId(this.audioService.getPlaylist());
+                boolean samePlaylist2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist2)) {
                     playTrack(0);
                 }
@@ -1970,9 +1958,9 @@ public class Shoutcastradio_1619697120_344d75bfb9 extends MivorioActivity implem
 
     private void applyToolbarColor(int actionBarColor) {
         if (actionBarColor == -1) {
-            int styleId = ThemeUtils.getStyleResId(this, R.attr.toolbar_theme);
+            int styleId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (styleId != 0) {
-                actionBarColor = ThemeUtils.getTextColor(ThemeUtils.getStyle(this, styleId));
+                actionBarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, styleId));
                 this.toolbarColor = actionBarColor;
             }
         } else {
@@ -1980,9 +1968,9 @@ public class Shoutcastradio_1619697120_344d75bfb9 extends MivorioActivity implem
         }
         // The dark color defaults to the main color when the theme has no toolbar style.
         this.toolbarDarkColor = this.toolbarColor;
-        int styleId2 = ThemeUtils.getStyleResId(this, R.attr.toolbar_theme);
+        int styleId2 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (styleId2 != 0) {
-            this.toolbarDarkColor = ThemeUtils.getDarkTextColor(ThemeUtils.getStyle(this, styleId2), this.toolbarColor);
+            this.toolbarDarkColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, styleId2), this.toolbarColor);
         }
         ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null) {
@@ -2081,7 +2069,7 @@ public class Shoutcastradio_1619697120_344d75bfb9 extends MivorioActivity implem
                 if (prefsEdit != null) {
                     prefsEdit.putInt("listIndex", position);
                     if (this.playlist != null) {
-                        prefsEdit.putString("playerState", this.playlist.playerState.name());
+                        prefsEdit.putString("playerState", this.playlist.playbackState.name());
                         prefsEdit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     prefsEdit.commit();
@@ -2213,7 +2201,7 @@ public class Shoutcastradio_1619697120_344d75bfb9 extends MivorioActivity implem
         intent.putExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.FILENAME", "Shoutcastradio_1619697120_344d75bfb9_playlist.json");
         // The manager receives the playlist through static state, and the intent carries only the
         // file name.
-        Shoutcastradio_1619697120_344d75bfb9_PlaylistManager.setPlaylist(this.playlist);
+        Shoutcastradio_1619697120_344d75bfb9_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(intent);
     }
 
@@ -2245,7 +2233,7 @@ public class Shoutcastradio_1619697120_344d75bfb9 extends MivorioActivity implem
         if (currentTrack != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setAutoStart(false);
+            this.audioService.setAutoPlay(false);
             Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             playIntent.putExtra("com.mivorio.dev641680.app723642.extra.TRACK_INDEX", trackNum);
             startService(playIntent);
@@ -2269,7 +2257,7 @@ public class Shoutcastradio_1619697120_344d75bfb9 extends MivorioActivity implem
         return true;
     }
 
-    private void showTrackInfo(final AudioItem cacheItem, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem cacheItem, final ShoutcastInfo info) {
         this.trackInfoTask = null;
         this.pendingTrackItem = null;
         if (this.handler != null) {
@@ -2357,7 +2345,7 @@ public class Shoutcastradio_1619697120_344d75bfb9 extends MivorioActivity implem
     }
 
     private void showPermissionRationale(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -2366,7 +2354,7 @@ public class Shoutcastradio_1619697120_344d75bfb9 extends MivorioActivity implem
      */
     private void startRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenReady = false;
             return;
         }
@@ -2398,6 +2386,22 @@ public class Shoutcastradio_1619697120_344d75bfb9 extends MivorioActivity implem
         } else {
             this.pauseButton.setVisibility(View.GONE);
         }
+    }
+
+    // Clears the finished lookup, as showTrackInfo does.
+    void hideProgress() {
+        this.trackInfoTask = null;
+        this.pendingTrackItem = null;
+    }
+
+    // New texts start at the top of the dialog.
+    void disableTapMainStatus() {
+        this.trackInfoScrollY = 0;
+    }
+
+    // Drops the dialog built for the last track, so that showDialog builds it anew.
+    void hideCover() {
+        removeDialog(2);
     }
 
     private void showToast(String message) {

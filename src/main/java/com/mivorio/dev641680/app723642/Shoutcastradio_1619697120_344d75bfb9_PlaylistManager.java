@@ -95,7 +95,7 @@ public class Shoutcastradio_1619697120_344d75bfb9_PlaylistManager extends Intent
                 if (maxAge > 0 && (age < 0 || age > maxAge)) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    p = loader.parse(this);
+                    p = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is told about a freshly parsed playlist before the loaded
                     // broadcast goes out.
@@ -227,7 +227,7 @@ public class Shoutcastradio_1619697120_344d75bfb9_PlaylistManager extends Intent
     public void onDestroy() {
         // A save in progress is not cancelled, so a playlist file is not left half written.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (builder != null && (builder.isPending() || builder.isRunning())) {
             builder.cancel();
@@ -304,7 +304,7 @@ public class Shoutcastradio_1619697120_344d75bfb9_PlaylistManager extends Intent
                         final Resources res = getResources();
 
                         if (res != null) {
-                            builder = new Playlist.PlaylistBuilder(baseplaylist.id, baseplaylist.title);
+                            builder = new Playlist.PlaylistBuilder(baseplaylist.id, baseplaylist.name);
 
                             if (builder != null) {
                                 String[] files = res.getStringArray(resfiles);
@@ -312,9 +312,8 @@ public class Shoutcastradio_1619697120_344d75bfb9_PlaylistManager extends Intent
                                 String[] descriptions = res.getStringArray(resdescriptions);
                                 String[] trackTypes = res.getStringArray(restracktypes);
                                 builder.description = baseplaylist.description;
-                                builder.artworkUrl = baseplaylist.artworkUrl;
+                                builder.imageUrl = baseplaylist.imageUrl;
                                 builder.author = baseplaylist.author;
-                                builder.category = baseplaylist.category;
                                 // The expanded playlist keeps the base playlist's id, title and
                                 // metadata, and gets tracks from the four resource arrays.
                                 playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
@@ -373,7 +372,7 @@ public class Shoutcastradio_1619697120_344d75bfb9_PlaylistManager extends Intent
             if (CANCEL_ACTION.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (builder != null) {
                     builder.cancel();
