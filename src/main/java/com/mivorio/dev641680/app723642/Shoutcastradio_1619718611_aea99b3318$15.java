@@ -22,7 +22,7 @@ final class Shoutcastradio_1619718611_aea99b3318$15
     }
 
     @Override
-    public final void onInfo(ShoutcastInfo shoutcastinfo)
+    public final void onInfoLoaded(ShoutcastInfo shoutcastinfo)
     {
         Shoutcastradio_1619718611_aea99b3318.showTrackInfo(this$0, val$item, shoutcastinfo);
     }

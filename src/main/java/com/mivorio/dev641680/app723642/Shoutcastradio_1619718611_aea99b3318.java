@@ -1,7 +1,6 @@
 package com.mivorio.dev641680.app723642;
 
 import android.Manifest;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -257,15 +256,15 @@ public class Shoutcastradio_1619718611_aea99b3318
 			boolean dataChanged = false;
 			if ((activity.playlist != null) && (activity.audioCacheService != null))
 			{
-				final boolean useDownloadedFiles = CacheSettings.useDownloadedFiles();
-				final boolean automaticDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
+				final boolean useDownloadedFiles = DeviceStatus.isStorageAvailable();
+				final boolean automaticDownloadEnabled = DeviceStatus.isNetworkAvailable();
 
 				if (activity.audioService != null)
 				{
 					// With a different playlist playing, currentItem is AudioItem.empty(), so no
 					// item here matches it and every PLAYING or STREAMING entry is reset to
 					// STOPPED below.
-					final boolean isPlayingThisPlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+					final boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					final AudioItem currentItem =
 						isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					final int count = activity.playlist.size();
@@ -278,14 +277,14 @@ public class Shoutcastradio_1619718611_aea99b3318
 							break;
 						}
 
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item == null)
 						{
 							continue;
 						}
 
 						String uri = item.uri;
-						final boolean isCurrentTrack = item.matches(currentItem);
+						final boolean isCurrentTrack = item.isSameAs(currentItem);
 
 						if (activity.audioCacheService.hasEntry(uri))
 						{
@@ -293,16 +292,16 @@ public class Shoutcastradio_1619718611_aea99b3318
 							// A saved entry keeps its flag only while downloaded files are in use
 							// and the file still exists at its cache path; otherwise the flag is
 							// cleared.
-							if (cacheItem.saved)
+							if (cacheItem.cached)
 							{
 								// The clauses are evaluated left to right, so the File check runs
 								// only when the path is non-null and non-empty.
 								final boolean downloadedFileIsAvailable =
 									useDownloadedFiles &&
 									(activity.audioCacheService != null) &&
-									(cacheItem.filePath != null) &&
-									(cacheItem.filePath.length() > 0) &&
-									new File(activity.audioCacheService.getEntryPath(cacheItem.filePath)).exists();
+									(cacheItem.fileName != null) &&
+									(cacheItem.fileName.length() > 0) &&
+									new File(activity.audioCacheService.getEntryPath(cacheItem.fileName)).exists();
 								if (!downloadedFileIsAvailable)
 								{
 									activity.audioCacheService.setEntryFlag(uri, false);
@@ -314,9 +313,9 @@ public class Shoutcastradio_1619718611_aea99b3318
 								final boolean downloadedFileIsAvailable =
 									useDownloadedFiles &&
 										(activity.audioCacheService != null) &&
-										(cacheItem.filePath != null) &&
-										(cacheItem.filePath.length() > 0) &&
-										new File(activity.audioCacheService.getEntryPath(cacheItem.filePath)).exists();
+										(cacheItem.fileName != null) &&
+										(cacheItem.fileName.length() > 0) &&
+										new File(activity.audioCacheService.getEntryPath(cacheItem.fileName)).exists();
 
 								if (!downloadedFileIsAvailable)
 								{
@@ -335,7 +334,7 @@ public class Shoutcastradio_1619718611_aea99b3318
 							// enabled, and never for live media or items that are not cacheable.
 							if (automaticDownloadEnabled && (state == CacheItem.CacheState.QUEUED))
 							{
-								if (item.isCacheable() && !item.mediaType.isLive())
+								if (item.isCacheable() && !item.type.isLiveStream())
 								{
 									activity.audioCacheService.downloadFile(item.uri);
 								}
@@ -387,7 +386,7 @@ public class Shoutcastradio_1619718611_aea99b3318
 							break;
 						}
 
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item == null)
 						{
 							continue;
@@ -398,14 +397,14 @@ public class Shoutcastradio_1619718611_aea99b3318
 						if (activity.audioCacheService.hasEntry(uri))
 						{
 							final CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-							if (cacheItem.saved)
+							if (cacheItem.cached)
 							{
 								final boolean downloadedFileIsAvailable =
 									useDownloadedFiles &&
 									(activity.audioCacheService != null) &&
-									(cacheItem.filePath != null) &&
-									(cacheItem.filePath.length() > 0) &&
-									new File(activity.audioCacheService.getEntryPath(cacheItem.filePath)).exists();
+									(cacheItem.fileName != null) &&
+									(cacheItem.fileName.length() > 0) &&
+									new File(activity.audioCacheService.getEntryPath(cacheItem.fileName)).exists();
 								if (!downloadedFileIsAvailable)
 								{
 									activity.audioCacheService.setEntryFlag(uri, false);
@@ -417,9 +416,9 @@ public class Shoutcastradio_1619718611_aea99b3318
 								final boolean downloadedFileIsAvailable =
 									useDownloadedFiles &&
 										(activity.audioCacheService != null) &&
-										(cacheItem.filePath != null) &&
-										(cacheItem.filePath.length() > 0) &&
-										new File(activity.audioCacheService.getEntryPath(cacheItem.filePath)).exists();
+										(cacheItem.fileName != null) &&
+										(cacheItem.fileName.length() > 0) &&
+										new File(activity.audioCacheService.getEntryPath(cacheItem.fileName)).exists();
 
 								if (!downloadedFileIsAvailable)
 								{
@@ -530,10 +529,10 @@ public class Shoutcastradio_1619718611_aea99b3318
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service)
 		{
-			// Only works for an in-process service that returns a ServiceBinder; serviceRef may
+			// Only works for an in-process service that returns a ServiceBinder; serviceReference may
 			// yield null, which the checks below handle.
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.serviceRef.get();
+			audioService = (AudioService) binder.serviceReference.get();
 			serviceBound = true;
 
 			updateProgressDisplay();
@@ -563,16 +562,16 @@ public class Shoutcastradio_1619718611_aea99b3318
 
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setPlayWhenReady(false);
+					audioService.setAutoPlay(false);
 				}
-				else if (playlist.sameAs(otherPlaylist))
+				else if (playlist.isSamePlaylist(otherPlaylist))
 				{
 					// When both playlists are the same, the service's instance is adopted so the
 					// activity and service share one object and stay in step, for example on the
 					// current index.
 					playlist = otherPlaylist;
 					audioService.playerType = 3;
-					audioService.setPlayWhenReady(false);
+					audioService.setAutoPlay(false);
 					{
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
@@ -611,12 +610,15 @@ public class Shoutcastradio_1619718611_aea99b3318
 		public final void onServiceConnected(ComponentName name, IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder) service;
-			// The cache file names are set as soon as the service connects; mergeCache folds this
-			// screen's cache file into the current one.
-			audioCacheService = (AudioCacheService) binder.serviceRef.get();
+			// The cache file names are set as soon as the service connects; mergeAdditionalCache folds
+			// this screen's cache file into the current one.
+			audioCacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheBound = true;
 			audioCacheService.setCurrentFile("audio_cache.dat");
-			audioCacheService.mergeCache("Shoutcastradio_1619718611_aea99b3318_cache.dat");
+			audioCacheService.mergeAdditionalCache("Shoutcastradio_1619718611_aea99b3318_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Shoutcastradio_1619718611_aea99b3318.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -669,7 +671,7 @@ public class Shoutcastradio_1619718611_aea99b3318
 						{
 							if (audioService != null)
 							{
-								String trackTitle = audioService.getCurrentTitle();
+								String trackTitle = audioService.getNowPlayingText();
 								setTrackTitle(trackTitle);
 							}
 
@@ -834,7 +836,7 @@ public class Shoutcastradio_1619718611_aea99b3318
 
 	/**
 	 * The playlist manager builds the playlist from resource arrays. The builder's result is
-	 * handed over through setPendingPlaylist before the service starts, so the manager can find it
+	 * handed over through setCurrentPlaylist before the service starts, so the manager can find it
 	 * when the intent arrives.
 	 */
 	private void expandPlaylist()
@@ -853,7 +855,7 @@ public class Shoutcastradio_1619718611_aea99b3318
 		builder.repeatMode = Playlist.RepeatMode.OFF;
 		builder.ownerClassName = getClass().getName();
 		final Playlist pendingPlaylist = builder.build();
-		Shoutcastradio_1619718611_aea99b3318_PlaylistManager.setPendingPlaylist(pendingPlaylist);
+		Shoutcastradio_1619718611_aea99b3318_PlaylistManager.setCurrentPlaylist(pendingPlaylist);
 
 		intent.putExtra(
 			"com.mivorio.dev641680.app723642.PlaylistManager.extra.FILES_RES_ID", R.array.Shoutcastradio_1619718611_aea99b3318_track_files);
@@ -1141,10 +1143,10 @@ public class Shoutcastradio_1619718611_aea99b3318
 			else
 			{
 				// An out-of-range index gives null and the "could not get item" toast.
-				AudioItem item = playlist.isValidIndex(index) ? playlist.itemAt(index) : null;
+				AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 				if (item != null)
 				{
-					if (item.mediaType.isLive())
+					if (item.type.isLiveStream())
 					{
 						Toast
 							.makeText(
@@ -1200,7 +1202,7 @@ public class Shoutcastradio_1619718611_aea99b3318
 			audioService.playerType = 3;
 			// The PLAY intent below starts playback, so the service is not told to play when ready
 			// here.
-			audioService.setPlayWhenReady(false);
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, Shoutcastradio_1619718611_aea99b3318.this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev641680.app723642.extra.TRACK_INDEX", index);
@@ -1270,7 +1272,7 @@ public class Shoutcastradio_1619718611_aea99b3318
 					playingTitle += ")";
 				}
 
-				if (item.isPlayable())
+				if (item.showsUrl())
 				{
 					if (playingTitle.length() > 0)
 					{
@@ -1431,22 +1433,22 @@ public class Shoutcastradio_1619718611_aea99b3318
 		// Message, both buttons and the cancel listener all go through the same handlers; the
 		// positive and negative cases are told apart by `which`.
 		builder
-			.b(message)
-			.a(onClickListener)
-			.b(onClickListener)
-			.a(onCancelListener);
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, onClickListener)
+			.setNegativeButton(android.R.string.cancel, onClickListener)
+			.setOnCancelListener(onCancelListener);
 
-		builder.c().show();
+		builder.create().show();
 	}
 
 	/**
 	 * The activity counts as driving playback only when the service is bound, a playlist is loaded
-	 * and both playlists satisfy sameAs; button state, broadcast handling and progress updates all
+	 * and both playlists satisfy isSamePlaylist; button state, broadcast handling and progress updates all
 	 * depend on this check.
 	 */
 	private boolean isPlayingThisPlaylist()
 	{
-		return ((audioService != null) && (playlist != null) && playlist.sameAs(audioService.getPlaylist()));
+		return ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	/**
@@ -1485,10 +1487,10 @@ public class Shoutcastradio_1619718611_aea99b3318
 			if (autoPlayIndex >= 0)
 			{
 				final Playlist audioServicePlaylist = audioService.getPlaylist();
-				final boolean isSame = playlist.sameAs(audioServicePlaylist);
-				// A queued track starts only if the service is active, or paused on a different
+				final boolean isSame = playlist.isSamePlaylist(audioServicePlaylist);
+				// A queued track starts only if the service is stopped, or paused on a different
 				// playlist; either way the request is then dropped.
-				if (audioService.isActive() || (audioService.isPaused() && !isSame))
+				if (audioService.isStopped() || (audioService.isPaused() && !isSame))
 				{
 					playTrackAt(autoPlayIndex);
 				}
@@ -1498,8 +1500,8 @@ public class Shoutcastradio_1619718611_aea99b3318
 			else if (needsRefresh)
 			{
 				final Playlist audioServicePlaylist = audioService.getPlaylist();
-				final boolean isSame = playlist.sameAs(audioServicePlaylist);
-				if (audioService.isActive() || (audioService.isPaused() && !isSame))
+				final boolean isSame = playlist.isSamePlaylist(audioServicePlaylist);
+				if (audioService.isStopped() || (audioService.isPaused() && !isSame))
 				{
 					playTrackAt(0);
 				}
@@ -1558,7 +1560,7 @@ public class Shoutcastradio_1619718611_aea99b3318
 					if (playlist != null)
 					{
 						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -1575,7 +1577,7 @@ public class Shoutcastradio_1619718611_aea99b3318
 		boolean restart = true;
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			restart = false;
 		}
 
@@ -1589,7 +1591,7 @@ public class Shoutcastradio_1619718611_aea99b3318
 	{
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		progressStarted = false;
@@ -1635,10 +1637,10 @@ public class Shoutcastradio_1619718611_aea99b3318
 		// if it exists.
 		if (color == -1)
 		{
-			int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				primaryThemeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, toolbarTheme));
+				primaryThemeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		}
 		else
@@ -1647,10 +1649,10 @@ public class Shoutcastradio_1619718611_aea99b3318
 		}
 		// The secondary color falls back to the primary one when no toolbar theme is set.
 		secondaryThemeColor = primaryThemeColor;
-		int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
 		{
-			secondaryThemeColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTheme(this, toolbarTheme), primaryThemeColor);
+			secondaryThemeColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryThemeColor);
 		}
 
 		// Update the play/pause/stop icons and text colors
@@ -1749,7 +1751,7 @@ public class Shoutcastradio_1619718611_aea99b3318
 
 		if (accentColor == -1)
 		{
-			accentColor = AppInfo.getAccentColor(this);
+			accentColor = AppInfo.getAppNameResId(this);
 		}
 
 		boolean restoringTrackInfo = false;
@@ -1800,12 +1802,12 @@ public class Shoutcastradio_1619718611_aea99b3318
 
 		needsRefresh = false;
 
-		// With no saved playlist, a playlist built from resource arrays that contain tracks is
-		// loaded through the manager service. Otherwise it is built here synchronously.
-		if (!Shoutcastradio_1619718611_aea99b3318_PlaylistManager.hasSavedPlaylist(this))
+		// While the manager is not loading, a playlist built from resource arrays that contain
+		// tracks is loaded through the manager service, or else built here synchronously.
+		if (!Shoutcastradio_1619718611_aea99b3318_PlaylistManager.isLoading(this))
 		{
 			playlistExpandable =
-				Playlist.hasResourceTracks(
+				Playlist.isExpandable(
 					this, R.array.Shoutcastradio_1619718611_aea99b3318_track_types, R.array.Shoutcastradio_1619718611_aea99b3318_track_files);
 
 			if (playlistExpandable)
@@ -1832,7 +1834,7 @@ public class Shoutcastradio_1619718611_aea99b3318
 			{
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.id = "Shoutcastradio_1619718611_aea99b3318/radio_playlist_43";
-				builder = builder.withResources(
+				builder = builder.fromResources(
 					this, R.array.Shoutcastradio_1619718611_aea99b3318_track_files, R.array.Shoutcastradio_1619718611_aea99b3318_track_titles,
 					R.array.Shoutcastradio_1619718611_aea99b3318_track_descriptions, R.array.Shoutcastradio_1619718611_aea99b3318_track_types);
 				builder.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1850,7 +1852,7 @@ public class Shoutcastradio_1619718611_aea99b3318
 			if (savedInstanceState == null)
 			{
 				playlistExpandable =
-					Playlist.hasResourceTracks(
+					Playlist.isExpandable(
 						this, R.array.Shoutcastradio_1619718611_aea99b3318_track_types, R.array.Shoutcastradio_1619718611_aea99b3318_track_files);
 				needRefreshAction = playlistExpandable;
 			}
@@ -1863,7 +1865,7 @@ public class Shoutcastradio_1619718611_aea99b3318
 		// Load the content ad for this activity.
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, adLayout);
+		AdManager.loadContentAd(this, adLayout);
 
 		// Save the display rotation
 
@@ -1907,6 +1909,30 @@ public class Shoutcastradio_1619718611_aea99b3318
 	 * Called from the loader callbacks, possibly off the UI thread, so all dialog and field
 	 * updates are posted to uiHandler.
 	 */
+	static void showTrackInfo(Shoutcastradio_1619718611_aea99b3318 owner, AudioItem item, ShoutcastInfo info)
+	{
+		owner.showTrackInfo(item, info);
+	}
+
+	// Clears the finished lookup, as showTrackInfo does.
+	static void cancelTrackInfoTask(Shoutcastradio_1619718611_aea99b3318 owner)
+	{
+		owner.trackInfoTask = null;
+		owner.pendingTrackItem = null;
+	}
+
+	// New texts start at the top of the dialog.
+	static void refreshTrackInfoView(Shoutcastradio_1619718611_aea99b3318 owner)
+	{
+		owner.trackInfoScrollY = 0;
+	}
+
+	// Drops the dialog built for the last track, so that showDialog builds it anew.
+	static void dismissTrackInfoViews(Shoutcastradio_1619718611_aea99b3318 owner)
+	{
+		owner.removeDialog(DIALOG_TRACK_INFO);
+	}
+
 	private void showTrackInfo(final AudioItem item, final ShoutcastInfo trackInfo)
 	{
 		trackInfoTask = null;
@@ -1934,14 +1960,14 @@ public class Shoutcastradio_1619718611_aea99b3318
 						else
 						{
 							trackInfoTitle = item.title;
-							if (trackInfo.getDescription().length() > 0)
+							if (trackInfo.getSongTitle().length() > 0)
 							{
-								trackInfoTitle += lineSeparator + lineSeparator + trackInfo.getDescription();
+								trackInfoTitle += lineSeparator + lineSeparator + trackInfo.getSongTitle();
 							}
 
 							trackInfoShoutcast =
 								getString(
-									(trackInfo.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
+									(trackInfo.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
 								getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) +
 								lineSeparator + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + lineSeparator +
 								getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + lineSeparator +
@@ -1970,7 +1996,7 @@ public class Shoutcastradio_1619718611_aea99b3318
 	{
 		if ((playlist != null) && playlist.isValidIndex(position))
 		{
-			final AudioItem item = playlist.itemAt(position);
+			final AudioItem item = playlist.getItem(position);
 			if (item != null)
 			{
 				String title = item.title;
@@ -2025,7 +2051,7 @@ public class Shoutcastradio_1619718611_aea99b3318
 
 						if (playlist != null)
 						{
-							audioItem = playlist.itemAt(itemIndex);
+							audioItem = playlist.getItem(itemIndex);
 							if (audioItem != null)
 							{
 								// The item is stored before showDialog, because onPrepareDialog
@@ -2094,13 +2120,13 @@ public class Shoutcastradio_1619718611_aea99b3318
 							intent = null;
 							if (playlist != null)
 							{
-								AudioItem item = playlist.itemAt(itemIndex);
+								AudioItem item = playlist.getItem(itemIndex);
 								if (item != null)
 								{
 									String emailText = buildNowPlayingText(item);
 									if (emailText.length() == 0)
 									{
-										emailText = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+										emailText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 									}
 
 									intent = new Intent(Intent.ACTION_SEND);
@@ -2134,8 +2160,8 @@ public class Shoutcastradio_1619718611_aea99b3318
 
 						if (playlist != null)
 						{
-							audioItem = playlist.itemAt(itemIndex);
-							if ((audioItem != null) && audioItem.isCacheable() && !audioItem.mediaType.isLive())
+							audioItem = playlist.getItem(itemIndex);
+							if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream())
 							{
 								// A fresh request code keeps the two PendingIntents below
 								// distinct, so one does not overwrite the other.
@@ -2163,7 +2189,7 @@ public class Shoutcastradio_1619718611_aea99b3318
 
 								playIntent.putExtra(
 									"com.mivorio.dev641680.app723642.extra.PLAYLIST_MANAGER_PREFIX",
-									Shoutcastradio_1619718611_aea99b3318_PlaylistManager.getPrefix());
+									Shoutcastradio_1619718611_aea99b3318_PlaylistManager.getActionPrefix());
 
 								if ((pendingTitle != null) && !pendingTitle.isEmpty())
 								{
@@ -2172,7 +2198,7 @@ public class Shoutcastradio_1619718611_aea99b3318
 								}
 
 								final Intent loadIntent =
-									Shoutcastradio_1619718611_aea99b3318_PlaylistManager.getLoadIntent(this, "Shoutcastradio_1619718611_aea99b3318_playlist.json");
+									Shoutcastradio_1619718611_aea99b3318_PlaylistManager.buildLoadIntent(this, "Shoutcastradio_1619718611_aea99b3318_playlist.json");
 								// The service receives an intent to reload this playlist file, so
 								// it can rebuild the playlist when starting from the download.
 								playIntent.putExtra(
@@ -2231,8 +2257,8 @@ public class Shoutcastradio_1619718611_aea99b3318
 
 						if (playlist != null)
 						{
-							audioItem = playlist.itemAt(itemIndex);
-							if ((audioItem != null) && audioItem.isCacheable() && !audioItem.mediaType.isLive())
+							audioItem = playlist.getItem(itemIndex);
+							if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream())
 							{
 								if (audioCacheService == null)
 								{
@@ -2259,7 +2285,7 @@ public class Shoutcastradio_1619718611_aea99b3318
 
 						if ((playlist != null) && (audioCacheService != null))
 						{
-							audioItem = playlist.itemAt(itemIndex);
+							audioItem = playlist.getItem(itemIndex);
 							if (audioItem != null)
 							{
 								audioCacheService.cancelDownload(audioItem.uri);
@@ -2283,11 +2309,11 @@ public class Shoutcastradio_1619718611_aea99b3318
 						// Pause the item
 
 						if ((audioService != null) && (playlist != null) &&
-							playlist.sameAs(audioService.getPlaylist()) &&
-							playlist.canPlayAt(itemIndex))
+							playlist.isSamePlaylist(audioService.getPlaylist()) &&
+							playlist.isCurrentIndex(itemIndex))
 						{
 							audioService.playerType = 3;
-							audioService.setPlayWhenReady(false);
+							audioService.setAutoPlay(false);
 							intent =
 								new Intent(
 									audioService.getPauseAction(), null, this,
@@ -2302,11 +2328,11 @@ public class Shoutcastradio_1619718611_aea99b3318
 						// Stop the item
 
 						if ((audioService != null) && (playlist != null) &&
-							playlist.sameAs(audioService.getPlaylist()) &&
-							playlist.canPlayAt(itemIndex))
+							playlist.isSamePlaylist(audioService.getPlaylist()) &&
+							playlist.isCurrentIndex(itemIndex))
 						{
 							audioService.playerType = 3;
-							audioService.setPlayWhenReady(false);
+							audioService.setAutoPlay(false);
 							intent =
 								new Intent(
 									audioService.getStopAction(), null, this, audioService.getClass());
@@ -2323,22 +2349,22 @@ public class Shoutcastradio_1619718611_aea99b3318
 
 						if ((audioService != null) && (playlist != null))
 						{
-							if (playlist.sameAs(audioService.getPlaylist()) && playlist.canPlayAt(itemIndex))
+							if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
 							{
 								audioService.playerType = 3;
-								audioService.setPlayWhenReady(false);
+								audioService.setAutoPlay(false);
 								// When this track belongs to the service's playlist, playback is
 								// cleared before its size is reset.
-								audioService.clearCurrentTrack();
+								audioService.stopPlayback();
 								if (audioCacheService != null)
 								{
-									audioCacheService.setEntrySize(playlist.uriAt(itemIndex), 0);
+									audioCacheService.setEntrySize(playlist.getUri(itemIndex), 0);
 								}
 								needsRefresh = true;
 							}
 							else if (audioCacheService != null)
 							{
-								audioCacheService.setEntrySize(playlist.uriAt(itemIndex), 0);
+								audioCacheService.setEntrySize(playlist.getUri(itemIndex), 0);
 								needsRefresh = true;
 							}
 
@@ -2360,7 +2386,7 @@ public class Shoutcastradio_1619718611_aea99b3318
 
 						if (playlist != null)
 						{
-							audioItem = playlist.itemAt(itemIndex);
+							audioItem = playlist.getItem(itemIndex);
 							if (audioItem != null)
 							{
 								if (audioCacheService == null)
@@ -2441,9 +2467,9 @@ public class Shoutcastradio_1619718611_aea99b3318
 					// read its scroll position.
 					trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
 					dialog = new android.support.v7.app.AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok,
 							new DialogInterface.OnClickListener()
 							{
 								@Override
@@ -2452,7 +2478,7 @@ public class Shoutcastradio_1619718611_aea99b3318
 									showingTrackInfo = false;
 								}
 							})
-						.a(
+						.setOnCancelListener(
 							new DialogInterface.OnCancelListener()
 							{
 								@Override
@@ -2460,7 +2486,7 @@ public class Shoutcastradio_1619718611_aea99b3318
 								{
 									showingTrackInfo = false;
 								}
-							}).c();
+							}).create();
 					break;
 				}
 
@@ -2703,30 +2729,14 @@ public class Shoutcastradio_1619718611_aea99b3318
 				final AudioItem item = pendingTrackItem;
 				if (item != null)
 				{
-					if (item.mediaType.isLive())
+					if (item.type.isLiveStream())
 					{
 						// Live streams fetch stream info unless this URI is the last bad one; in
 						// that case the empty info is shown straight away.
 						if (isDifferentFromLastBad(item.uri))
 						{
 							pendingTrackItem = item;
-
-							AudioItem.OnLoadListener listener =
-								new AudioItem.OnLoadListener()
-								{
-									@Override
-									public void onComplete(final ShoutcastInfo trackInfo)
-									{
-										showTrackInfo(item, trackInfo);
-									}
-
-									@Override
-									public void onError(String uri, Exception exception)
-									{
-										showTrackInfo(item, ShoutcastInfo.empty());
-									}
-								};
-							StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
+							StreamInfoTask streamInfoTask = new StreamInfoTask(new Shoutcastradio_1619718611_aea99b3318$15(this, item));
 							trackInfoTask = streamInfoTask;
 							streamInfoTask.execute(new String[] { item.uri });
 						}
@@ -2739,46 +2749,9 @@ public class Shoutcastradio_1619718611_aea99b3318
 					{
 						pendingTrackItem = item;
 
-						AudioItem.OnLoadListener listener =
-							new AudioItem.OnLoadListener()
-							{
-								@Override
-								public void onComplete(final ShoutcastInfo trackInfo)
-								{
-									showTrackInfo(item, trackInfo);
-								}
+						Shoutcastradio_1619718611_aea99b3318$16 listener = new Shoutcastradio_1619718611_aea99b3318$16(this, item);
 
-								@Override
-								public void onError(String uri, Exception exception)
-								{
-									trackInfoTask = null;
-									pendingTrackItem = null;
-
-									if (uiHandler != null)
-									{
-										uiHandler.post(
-											new Runnable()
-											{
-												@Override
-												public void run()
-												{
-													removeDialog(DIALOG_GETTING_TRACK_INFO);
-
-													AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(Shoutcastradio_1619718611_aea99b3318.this);
-													dialogBuilder
-														.setTitle(R.string.alert_unable_to_get_metadata_title)
-														.setIcon(android.R.drawable.ic_dialog_alert)
-														.setMessage(
-															getString(R.string.error_unable_to_get_metadata_for_audio_item, item.title))
-														.setPositiveButton(android.R.string.ok, null)
-														.show();
-												}
-											});
-									}
-								}
-							};
-
-						if (item.isLocalAsset())
+						if (item.isAsset())
 						{
 							MetadataLoader task = new MetadataLoader(listener);
 							trackInfoTask = task;
@@ -2799,32 +2772,14 @@ public class Shoutcastradio_1619718611_aea99b3318
 							}
 							catch (IOException exception)
 							{
-								// Failure to open the asset gets the same alert as a metadata load
-								// error.
+								// Failure to open the asset shows the item's own title and description.
 								exception.printStackTrace();
 								trackInfoTask = null;
 								pendingTrackItem = null;
 
 								if (uiHandler != null)
 								{
-									uiHandler.post(
-										new Runnable()
-										{
-											@Override
-											public void run()
-											{
-												removeDialog(DIALOG_GETTING_TRACK_INFO);
-
-												AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(Shoutcastradio_1619718611_aea99b3318.this);
-												dialogBuilder
-													.setTitle(R.string.alert_unable_to_get_metadata_title)
-													.setIcon(android.R.drawable.ic_dialog_alert)
-													.setMessage(
-														getString(R.string.error_unable_to_get_metadata_for_audio_item, item.title))
-													.setPositiveButton(android.R.string.ok, null)
-													.show();
-											}
-										});
+									uiHandler.post(new Shoutcastradio_1619718611_aea99b3318$17(this, item));
 								}
 							}
 						}
@@ -2842,24 +2797,7 @@ public class Shoutcastradio_1619718611_aea99b3318
 
 					if (uiHandler != null)
 					{
-						uiHandler.post(
-							new Runnable()
-							{
-								@Override
-								public void run()
-								{
-									removeDialog(DIALOG_GETTING_TRACK_INFO);
-
-									AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(Shoutcastradio_1619718611_aea99b3318.this);
-									dialogBuilder
-										.setTitle(R.string.alert_unable_to_get_metadata_title)
-										.setIcon(android.R.drawable.ic_dialog_alert)
-										.setMessage(
-											getString(R.string.error_unable_to_get_metadata))
-										.setPositiveButton(android.R.string.ok, null)
-										.show();
-								}
-							});
+						uiHandler.post(new Shoutcastradio_1619718611_aea99b3318$18(this));
 					}
 				}
 				break;
@@ -2905,7 +2843,7 @@ public class Shoutcastradio_1619718611_aea99b3318
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -2925,6 +2863,10 @@ public class Shoutcastradio_1619718611_aea99b3318
 				intent.putExtra("com.mivorio.dev641680.app723642.extra.PLAYER_TYPE", 3);
 				bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 			}
+		}
+		if (!cacheBound)
+		{
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Receivers are registered in onStart and removed in onStop, so broadcasts are handled
@@ -2986,13 +2928,13 @@ public class Shoutcastradio_1619718611_aea99b3318
 		// Does nothing unless this playlist is the one the service plays.
 		if ((audioService != null) && isPlayingThisPlaylist())
 		{
-			if (audioService.hasCurrentTrack())
+			if (audioService.hasTrack())
 			{
 				// The title is set only when the view reference was cleared, in onStop or
 				// playTrackAt.
 				if (trackTitleView == null)
 				{
-					String title = audioService.getCurrentTitle();
+					String title = audioService.getNowPlayingText();
 					setTrackTitle(title);
 				}
 
@@ -3054,6 +2996,11 @@ public class Shoutcastradio_1619718611_aea99b3318
 			serviceBound = false;
 			bindRequested = false;
 		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 
 		if (audioServiceReceiver != null)
 		{
@@ -3086,7 +3033,7 @@ public class Shoutcastradio_1619718611_aea99b3318
 		intent.putExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.FILENAME", "Shoutcastradio_1619718611_aea99b3318_playlist.json");
 		// The playlist is handed over before the SAVE intent is sent, because the manager reads
 		// the pending playlist.
-		Shoutcastradio_1619718611_aea99b3318_PlaylistManager.setPendingPlaylist(playlist);
+		Shoutcastradio_1619718611_aea99b3318_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -3168,23 +3115,23 @@ public class Shoutcastradio_1619718611_aea99b3318
 			if (audioServicePlaylist != null)
 			{
 				// Called before the playlists are compared.
-				Playlist.ensureLoaded();
+				Playlist.prepare();
 
-				if (!audioServicePlaylist.isEqualTo(playlist))
+				if (!audioServicePlaylist.equals((Object) playlist))
 				{
 					// A different playlist in the service is left alone; the new one is still set
 					// on the service below.
-					if (!audioServicePlaylist.sameAs(newPlaylist))
+					if (!audioServicePlaylist.isSamePlaylist(newPlaylist))
 					{
 						return;
 					}
 
-					int currentIndex = audioServicePlaylist.currentIndex();
+					int currentIndex = audioServicePlaylist.getCurrentIndex();
 					// The current track is carried over from the service: by its index if that
 					// still matches, else by item, else by URI. An invalid index is not applied.
 					if ((currentIndex == -1) ||
-							!AudioItem.isSameTrack(
-									audioServicePlaylist.itemAt(currentIndex), audioService.getCurrentItem()))
+							!AudioItem.areSame(
+									audioServicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
 					{
 						final AudioItem item = audioService.getCurrentItem();
 						if (item != null)
@@ -3230,12 +3177,12 @@ public class Shoutcastradio_1619718611_aea99b3318
 				// Computed before playlist is replaced, so it compares against the old playlist.
 				final boolean isPlaylistEqual =
 						(audioService != null) && ((audioService.getPlaylist() == null) ||
-								audioService.getPlaylist().sameAs(playlist));
+								audioService.getPlaylist().isSamePlaylist(playlist));
 
 				final Playlist.RepeatMode pendingRepeatMode = Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode pendingShuffleMode = getShuffleMode();
 
-				final Playlist pendingPlaylist = Shoutcastradio_1619718611_aea99b3318_PlaylistManager.getPendingPlaylist();
+				final Playlist pendingPlaylist = Shoutcastradio_1619718611_aea99b3318_PlaylistManager.getCurrentPlaylist();
 				if (pendingPlaylist != null)
 				{
 					playlist = pendingPlaylist;
@@ -3283,12 +3230,12 @@ public class Shoutcastradio_1619718611_aea99b3318
 			{
 				final boolean isPlaylistEqual =
 						(audioService != null) && ((audioService.getPlaylist() == null) ||
-								audioService.getPlaylist().sameAs(playlist));
+								audioService.getPlaylist().isSamePlaylist(playlist));
 
 				final Playlist.RepeatMode pendingRepeatMode = Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode pendingShuffleMode = getShuffleMode();
 
-				final Playlist pendingPlaylist = Shoutcastradio_1619718611_aea99b3318_PlaylistManager.getPendingPlaylist();
+				final Playlist pendingPlaylist = Shoutcastradio_1619718611_aea99b3318_PlaylistManager.getCurrentPlaylist();
 				if (pendingPlaylist != null)
 				{
 					playlist = pendingPlaylist;
@@ -3484,9 +3431,9 @@ public class Shoutcastradio_1619718611_aea99b3318
 					// Shares the service's current title and, for playable items, its URI.
 					// Otherwise the playlist's current item is used, and failing that the app
 					// name.
-					if ((audioService != null) && audioService.hasCurrentTrack())
+					if ((audioService != null) && audioService.hasTrack())
 					{
-						String title = audioService.getCurrentTitle();
+						String title = audioService.getNowPlayingText();
 						if ((title != null) && (title.length() > 0) &&
 							!title.equals(getString(R.string.no_track)))
 						{
@@ -3494,7 +3441,7 @@ public class Shoutcastradio_1619718611_aea99b3318
 						}
 
 						AudioItem currentItem = audioService.getCurrentItem();
-						if ((currentItem != null) && currentItem.isPlayable())
+						if ((currentItem != null) && currentItem.showsUrl())
 						{
 							if (emailText.length() > 0)
 							{
@@ -3505,7 +3452,7 @@ public class Shoutcastradio_1619718611_aea99b3318
 					}
 					else
 					{
-						if ((playlist != null) && (playlist.currentIndex() != -1))
+						if ((playlist != null) && (playlist.getCurrentIndex() != -1))
 						{
 							AudioItem currentItem = playlist.getCurrentItem();
 							emailText = buildNowPlayingText(currentItem);
@@ -3514,7 +3461,7 @@ public class Shoutcastradio_1619718611_aea99b3318
 
 					if (emailText.length() == 0)
 					{
-						emailText = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+						emailText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 					}
 					Intent intent = new Intent(Intent.ACTION_SEND);
 					intent.setType("text/plain");
@@ -3592,7 +3539,7 @@ public class Shoutcastradio_1619718611_aea99b3318
 
 		if (playlistExpandable)
 		{
-			AdManager.resumeAds();
+			AdManager.refresh();
 		}
 	}
 
@@ -3608,7 +3555,7 @@ public class Shoutcastradio_1619718611_aea99b3318
 		super.onDelayedAdLoad();
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, adLayout);
+		AdManager.loadContentAd(this, adLayout);
 	}
 
 	@Override
@@ -3703,7 +3650,7 @@ public class Shoutcastradio_1619718611_aea99b3318
 						Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 						// Plays from the playlist's current index, or from 0 when there is no
 						// playlist.
-						playIntent.putExtra("com.mivorio.dev641680.app723642.extra.TRACK_INDEX", (playlist != null ? playlist.currentIndex() : 0));
+						playIntent.putExtra("com.mivorio.dev641680.app723642.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
 						playIntent.putExtra("com.mivorio.dev641680.app723642.extra.PLAYER_TYPE", 3);
 						startService(playIntent);
 
@@ -3743,7 +3690,7 @@ public class Shoutcastradio_1619718611_aea99b3318
 					// otherwise only the local selection moves.
 					if (isPlayingThisPlaylist())
 					{
-						Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+						Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 						startService(prevIntent);
 					}
 					else if (playlist != null)
@@ -3771,7 +3718,7 @@ public class Shoutcastradio_1619718611_aea99b3318
 					}
 					else if (playlist != null)
 					{
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
 						{

@@ -57,7 +57,7 @@ public class Shoutcastradio_1619718611_aea99b3318_PlaylistManager extends Intent
                 
                     // Treat the file as stale when it is older than maxAge
                 
-                    long age = startTime - loader.fileTime;
+                    long age = startTime - loader.timestamp;
                     // A maxAge of 0 or less disables the check. A file time in the future
                     // (negative age) also counts as stale; for example, with maxAge 86400000 a
                     // file 90000000 ms old is stale.
@@ -219,7 +219,7 @@ public class Shoutcastradio_1619718611_aea99b3318_PlaylistManager extends Intent
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.FILENAME", filename);
 
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
 
     }
 
@@ -239,7 +239,7 @@ public class Shoutcastradio_1619718611_aea99b3318_PlaylistManager extends Intent
             intent.putExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
 
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
 
     }
     
@@ -362,7 +362,7 @@ public class Shoutcastradio_1619718611_aea99b3318_PlaylistManager extends Intent
                         loadedIntent.putExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.STATUS", status.name());
                         loadedIntent.putExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.FILENAME", filename);
 
-                        localBroadcastManager.a(loadedIntent);
+                        localBroadcastManager.sendBroadcast(loadedIntent);
 
                         return;
                         
@@ -381,7 +381,7 @@ public class Shoutcastradio_1619718611_aea99b3318_PlaylistManager extends Intent
                     loadedIntent.putExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.FILENAME", filename);
                     loadedIntent.putExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
 
-                    localBroadcastManager.a(loadedIntent);
+                    localBroadcastManager.sendBroadcast(loadedIntent);
                 
                 }
                         
@@ -443,10 +443,8 @@ public class Shoutcastradio_1619718611_aea99b3318_PlaylistManager extends Intent
 
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                            builder.artist = sourcePlaylist.artist;
-                            builder.artwork = sourcePlaylist.artwork;
-                            builder.album = sourcePlaylist.album;
-                            builder.genre = sourcePlaylist.genre;
+                            builder.author = sourcePlaylist.author;
+                            builder.imageUrl = sourcePlaylist.imageUrl;
 
                             playlist = builder
                                 .addTracks(files, titles, descriptions, trackTypes)
@@ -484,7 +482,7 @@ public class Shoutcastradio_1619718611_aea99b3318_PlaylistManager extends Intent
                         Shoutcastradio_1619718611_aea99b3318_PlaylistManager.currentPlaylist = playlist;
                         loadedIntent.putExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
-                        localBroadcastManager.a(loadedIntent);
+                        localBroadcastManager.sendBroadcast(loadedIntent);
 
                     }
                 
