@@ -3,7 +3,7 @@ package com.mivorio.dev641680.app723642;
 /**
  * Listener for a Shoutcast info download on one item; success shows the track info for that item.
  */
-final class Shoutcastradio_1619726277_66c5bce622$15 implements ShoutcastInfoDownloader.DownloadListener
+final class Shoutcastradio_1619726277_66c5bce622$15 implements StreamInfoTask.DownloadListener
 {
     Shoutcastradio_1619726277_66c5bce622$15(Shoutcastradio_1619726277_66c5bce622 activity, AudioItem audioItem)
     {
@@ -12,14 +12,14 @@ final class Shoutcastradio_1619726277_66c5bce622$15 implements ShoutcastInfoDown
     }
 
     @Override
-    public final void onInfoReceived(ShoutcastInfo stream)
+    public final void onInfoLoaded(ShoutcastInfo stream)
     {
         Shoutcastradio_1619726277_66c5bce622.invokeShowTrackInfo(owner, item, stream);
         return;
     }
 
     @Override
-    public final void onStreamError(String html, int errorCode)
+    public final void onError(String html, int errorCode)
     {
         // Only error codes -3 and -1 keep the returned HTML on the activity; other errors are
         // ignored.

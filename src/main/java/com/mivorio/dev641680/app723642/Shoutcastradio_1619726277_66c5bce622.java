@@ -68,14 +68,14 @@ public class Shoutcastradio_1619726277_66c5bce622 extends MivorioActivity
 			// Needs both the playlist and the cache service. Without the cache service nothing is
 			// reconciled and the result is false.
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean useEviction = CacheSettings.isEvictEnabled();
-				boolean useAutoDownload = CacheSettings.isQueueEnabled();
+				boolean useEviction = DeviceStatus.isStorageAvailable();
+				boolean useAutoDownload = DeviceStatus.isNetworkAvailable();
 				if (activity.audioService != null) {
 					// The current track only counts when the service is playing this same
 					// playlist. Otherwise an empty item is used, so no entry matches as current.
 					boolean playlistIsCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentTrack = playlistIsCurrent ? activity.audioService.getCurrentItem() : AudioItem
-							.newEmpty();
+							.empty();
 					boolean isCurrent;
 					boolean isCached;
 					int i = 0;
@@ -90,7 +90,7 @@ public class Shoutcastradio_1619726277_66c5bce622 extends MivorioActivity
 						isCurrent = item.isSameAs(currentTrack);
 						if (activity.audioCacheService.hasEntry(itemUri)) {
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
-							if (cacheItem.flagged) {
+							if (cacheItem.cached) {
 								// A flagged entry stays flagged only while eviction is enabled and
 								// its file still exists. Otherwise the flag is cleared.
 								isCached = useEviction && activity.cacheFileExists(cacheItem.fileName);
@@ -98,7 +98,7 @@ public class Shoutcastradio_1619726277_66c5bce622 extends MivorioActivity
 									activity.audioCacheService.setEntryFlag(itemUri, false);
 									statusChanged = true;
 								}
-							} else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								// A downloaded entry becomes flagged if its file is present. If
 								// the file is gone, the entry drops back to NONE.
 								isCached = useEviction && activity.cacheFileExists(cacheItem.fileName);
@@ -109,12 +109,12 @@ public class Shoutcastradio_1619726277_66c5bce622 extends MivorioActivity
 								}
 								statusChanged = true;
 							}
-							CacheItem.CacheState cacheStatus = cacheItem.status;
+							CacheItem.CacheState cacheStatus = cacheItem.state;
 							// Queued downloads start only when auto-download is on. Live streams
 							// and non-cacheable items are never downloaded.
 							if (useAutoDownload && cacheStatus == CacheItem.CacheState.QUEUED) {
 								// Start queued downloads
-								if (item.isCacheable() && !item.source.isLiveStream()) {
+								if (item.isCacheable() && !item.type.isLiveStream()) {
 									activity.audioCacheService.downloadFile(item.uri);
 								}
 							} else if (cacheStatus == CacheItem.CacheState.PLAYING ||
@@ -160,7 +160,7 @@ public class Shoutcastradio_1619726277_66c5bce622 extends MivorioActivity
 						String itemUri = item.uri;
 						if (activity.audioCacheService.hasEntry(itemUri)) {
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
-							if (cacheItem.flagged) {
+							if (cacheItem.cached) {
 								isCached = useEviction && activity.cacheFileExists(cacheItem.fileName);
 								// A flagged entry whose file still exists needs no change, so the
 								// loop skips to the next item.
@@ -169,7 +169,7 @@ public class Shoutcastradio_1619726277_66c5bce622 extends MivorioActivity
 								}
 								activity.audioCacheService.setEntryFlag(itemUri, false);
 								statusChanged = true;
-							} else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								isCached = useEviction && activity.cacheFileExists(cacheItem.fileName);
 								if (isCached) {
 									activity.audioCacheService.setEntryFlag(itemUri, true);
@@ -244,8 +244,8 @@ public class Shoutcastradio_1619726277_66c5bce622 extends MivorioActivity
 					}
 					itemText += ")";
 				}
-				// When now-playing is available, the item uri is appended after a space.
-				if (item.hasNowPlaying()) {
+				// When the item plays from a web address, the item uri is appended after a space.
+				if (item.showsUrl()) {
 					if (itemText.length() > 0) {
 						itemText += " ";
 					}
@@ -353,6 +353,26 @@ public class Shoutcastradio_1619726277_66c5bce622 extends MivorioActivity
 		}
 	}
 
+	static void invokeShowTrackInfo(Shoutcastradio_1619726277_66c5bce622 owner, AudioItem item, ShoutcastInfo info) {
+		owner.showTrackInfo(item, info);
+	}
+
+	// Clears the finished lookup, as showTrackInfo does.
+	static void invokeResetTrackInfo(Shoutcastradio_1619726277_66c5bce622 owner) {
+		owner.trackInfoTask = null;
+		owner.pendingInfoItem = null;
+	}
+
+	// New texts start at the top of the dialog.
+	static void invokeUpdateTrackInfoViews(Shoutcastradio_1619726277_66c5bce622 owner) {
+		owner.trackInfoScrollY = 0;
+	}
+
+	// Drops the dialog built for the last track, so that showDialog builds it anew.
+	static void invokeRefreshTrackInfoDialog(Shoutcastradio_1619726277_66c5bce622 owner) {
+		owner.removeDialog(2);
+	}
+
 	private void setShoutcastTrackInfo(AudioItem item, ShoutcastInfo info) {
 		String description;
 		// Missing or empty stream info shows only the title, and the stream details section stays
@@ -363,19 +383,19 @@ public class Shoutcastradio_1619726277_66c5bce622 extends MivorioActivity
 		} else {
 			description = "";
 			String eol = System.getProperty("line.separator");
-			if (info.getDescription().length() > 0) {
+			if (info.getSongTitle().length() > 0) {
 				// A non-empty stream description is shown below the title, separated by a blank
 				// line.
 				trackInfoTitle = item.title + eol + eol +
-						info.getDescription();
+						info.getSongTitle();
 			} else {
 				trackInfoTitle = item.title;
 			}
-			description += getString(info.online != 0 ? R.string.metadata_status_online :
+			description += getString(info.status != 0 ? R.string.metadata_status_online :
 					R.string.metadata_status_offline);
 			description += eol;
 			description += getString(R.string.metadata_current_listeners,
-					info.currentListeners, info.totalListeners);
+					info.currentListeners, info.uniqueListeners);
 			description += eol;
 			description += getString(R.string.metadata_peak_listeners, info.peakListeners);
 			description += eol;
@@ -462,17 +482,17 @@ public class Shoutcastradio_1619726277_66c5bce622 extends MivorioActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepareTracks();
+				Playlist.prepare();
 				// If the service holds some other playlist, the method returns without replacing
 				// it. A playlist that is equal to the local one needs no index transfer.
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+				if (!servicePlaylist.equals((Object) playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int currentTrack = servicePlaylist.getCurrentIndex();
 					// A current index that no longer matches the service's item is searched for
 					// again in the new list, first by item and then by uri.
-					if (currentTrack == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(currentTrack),
+					if (currentTrack == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentTrack),
 							audioService.getCurrentItem())) {
 						AudioItem serviceItem = audioService.getCurrentItem();
 						if (serviceItem != null) {
@@ -501,9 +521,10 @@ public class Shoutcastradio_1619726277_66c5bce622 extends MivorioActivity
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
 																		DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-		builder.b(message).a(clickListener).b(clickListener).a(cancelListener);
-		builder.c().show();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener);
+		builder.create().show();
 	}
 
 	private void updatePlayPauseButtons(boolean playButtonPressed) {
@@ -538,7 +559,7 @@ public class Shoutcastradio_1619726277_66c5bce622 extends MivorioActivity
 	 */
 	private boolean cacheFileExists(String path) {
 		return audioCacheService != null && path != null && path.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(path)).exists();
+				&& new File(audioCacheService.getEntryPath(path)).exists();
 	}
 
 	/**
@@ -608,17 +629,17 @@ public class Shoutcastradio_1619726277_66c5bce622 extends MivorioActivity
 		if (themeSecondaryColor != -1) {
 			secondaryColor = themeSecondaryColor;
 		} else {
-			int themeResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				secondaryColor = ThemeUtils.getToolbarColor(ThemeUtils.getThemeStyle(this, themeResId));
+				secondaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
 			} else {
 				secondaryColor = toolbarSecondaryColor;
 			}
 		}
 		toolbarSecondaryColor = secondaryColor;
-		int themeResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			toolbarColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, themeResId),
+			toolbarColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResId),
 					secondaryColor);
 		} else {
 			toolbarColor = secondaryColor;
@@ -663,7 +684,7 @@ public class Shoutcastradio_1619726277_66c5bce622 extends MivorioActivity
 			AudioItem item = playlist.isValidIndex(itemPosition) ? playlist.getItem(itemPosition) : null;
 			if (item != null) {
 				Intent intent;
-				if (item.source.isLiveStream()) {
+				if (item.type.isLiveStream()) {
 					Toast.makeText(this,
 							getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
 							Toast.LENGTH_LONG)
@@ -706,7 +727,7 @@ public class Shoutcastradio_1619726277_66c5bce622 extends MivorioActivity
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoStart(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev641680.app723642.extra.TRACK_INDEX", trackIndex);
 			startService(intent);
@@ -763,12 +784,12 @@ public class Shoutcastradio_1619726277_66c5bce622 extends MivorioActivity
 		Intent intent = new Intent("com.mivorio.dev641680.app723642.Shoutcastradio_1619726277_66c5bce622.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Shoutcastradio_1619726277_66c5bce622_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.storagePath = "Shoutcastradio_1619726277_66c5bce622/radio_playlist_32";
+		builder.name = "Shoutcastradio_1619726277_66c5bce622/radio_playlist_32";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.ownerName = getClass().getName();
-		Shoutcastradio_1619726277_66c5bce622_PlaylistManager.setPlaylist(builder.build());
+		builder.ownerClassName = getClass().getName();
+		Shoutcastradio_1619726277_66c5bce622_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Shoutcastradio_1619726277_66c5bce622_track_files);
 		intent.putExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.TITLES_RES_ID",
@@ -909,7 +930,7 @@ public class Shoutcastradio_1619726277_66c5bce622 extends MivorioActivity
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressStartPending = false;
 		} else {
 			progressStartPending = true;
@@ -918,7 +939,7 @@ public class Shoutcastradio_1619726277_66c5bce622 extends MivorioActivity
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressStartPending = false;
 	}
@@ -929,11 +950,11 @@ public class Shoutcastradio_1619726277_66c5bce622 extends MivorioActivity
 	 */
 	private void updateNowPlayingState() {
 		if (audioService != null && isPlayingPlaylist()) {
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.hasTrack()) {
 				// The title is written only when the view was reset, so newer now-playing text is
 				// not overwritten.
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getCurrentTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				int position = audioService.getPosition();
 				String elapsedTime = position != -1 ? TimeFormatter.format(position) : "0:00";
@@ -957,7 +978,7 @@ public class Shoutcastradio_1619726277_66c5bce622 extends MivorioActivity
 				null, this, Shoutcastradio_1619726277_66c5bce622_PlaylistManager.class);
 		saveIntent.putExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.FILENAME",
 				"Shoutcastradio_1619726277_66c5bce622_playlist.json");
-		Shoutcastradio_1619726277_66c5bce622_PlaylistManager.setPlaylist(playlist);
+		Shoutcastradio_1619726277_66c5bce622_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(saveIntent);
 	}
 
@@ -1118,7 +1139,7 @@ public class Shoutcastradio_1619726277_66c5bce622 extends MivorioActivity
 					Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1181,7 +1202,7 @@ public class Shoutcastradio_1619726277_66c5bce622 extends MivorioActivity
 		case 11:
 			if (playlist != null) {
 				final AudioItem audioItem = playlist.getItem(index);
-				if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
+				if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 					// A fresh request id keeps each PendingIntent distinct, so two downloads do
 					// not replace each other's auto-play intent.
 					int downloadRequestId = IdGenerator.next();
@@ -1195,7 +1216,7 @@ public class Shoutcastradio_1619726277_66c5bce622 extends MivorioActivity
 					playIntent.putExtra("com.mivorio.dev641680.app723642.extra.TRACK_INDEX", index);
 					playIntent.putExtra("com.mivorio.dev641680.app723642.extra.PLAYER_TYPE", 3);
 					if (servicePlaylist != null) {
-						playIntent.putExtra("com.mivorio.dev641680.app723642.extra.PLAYLIST_ID", servicePlaylist.playlistId);
+						playIntent.putExtra("com.mivorio.dev641680.app723642.extra.PLAYLIST_ID", servicePlaylist.id);
 					}
 					playIntent.putExtra("com.mivorio.dev641680.app723642.extra.PLAYLIST_MANAGER_PREFIX",
 							Shoutcastradio_1619726277_66c5bce622_PlaylistManager.getPrefix());
@@ -1206,7 +1227,7 @@ public class Shoutcastradio_1619726277_66c5bce622 extends MivorioActivity
 					// The play intent includes a way to reload the playlist file, so the service
 					// can play the item even if this activity is gone.
 					Intent loadIntent = Shoutcastradio_1619726277_66c5bce622_PlaylistManager
-							.buildFileIntent(this, "Shoutcastradio_1619726277_66c5bce622_playlist.json");
+							.newLoadIntent(this, "Shoutcastradio_1619726277_66c5bce622_playlist.json");
 					playIntent.putExtra("com.mivorio.dev641680.app723642.extra.PLAYLIST_LOAD_INTENT",
 							PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
@@ -1239,7 +1260,7 @@ public class Shoutcastradio_1619726277_66c5bce622 extends MivorioActivity
 		case 12:
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(index);
-				if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
+				if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 					if (audioCacheService != null) {
 						// Update existing item
 						audioCacheService.downloadFile(audioItem.uri);
@@ -1288,9 +1309,9 @@ public class Shoutcastradio_1619726277_66c5bce622 extends MivorioActivity
 		case 16:
 			if (audioService != null && playlist != null &&
 					playlist.isSamePlaylist(audioService.getPlaylist()) &&
-					playlist.isSelectable(index)) {
+					playlist.isCurrentIndex(index)) {
 				audioService.playerType = 3;
-				audioService.setAutoStart(false);
+				audioService.setAutoPlay(false);
 				intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
@@ -1298,9 +1319,9 @@ public class Shoutcastradio_1619726277_66c5bce622 extends MivorioActivity
 		case 17:
 			if (audioService != null && playlist != null &&
 					playlist.isSamePlaylist(audioService.getPlaylist()) &&
-					playlist.isSelectable(index)) {
+					playlist.isCurrentIndex(index)) {
 				audioService.playerType = 3;
-				audioService.setAutoStart(false);
+				audioService.setAutoPlay(false);
 				intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
@@ -1309,17 +1330,17 @@ public class Shoutcastradio_1619726277_66c5bce622 extends MivorioActivity
 			if (audioService != null && playlist != null) {
 				boolean stateChanged = false;
 				if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-						playlist.isSelectable(index)) {
+						playlist.isCurrentIndex(index)) {
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
-					audioService.clearPlayback();
+					audioService.setAutoPlay(false);
+					audioService.stopPlayback();
 					if (audioCacheService != null) {
-						// Resets the cache entry state to 0 after playback is cleared.
-						audioCacheService.setEntryState(playlist.getItemUri(index), 0);
+						// Resets the cache entry size to 0 after playback is cleared.
+						audioCacheService.setEntrySize(playlist.getUri(index), 0);
 					}
 					stateChanged = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setEntryState(playlist.getItemUri(index), 0);
+					audioCacheService.setEntrySize(playlist.getUri(index), 0);
 					stateChanged = true;
 				}
 				if (stateChanged) {
@@ -1431,7 +1452,7 @@ public class Shoutcastradio_1619726277_66c5bce622 extends MivorioActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (appNameRes == -1) {
-			appNameRes = AppInfo.getAppNameRes(this);
+			appNameRes = AppInfo.getAppNameResId(this);
 		}
 
 		// A pending info lookup that was cut off by recreation marks cancelPending. This forces a
@@ -1467,10 +1488,10 @@ public class Shoutcastradio_1619726277_66c5bce622 extends MivorioActivity
 		// notification.
 		autoPlayFirst = savedInstance == null && !fromNotification;
 
-		// With no saved playlist, expandable resources are loaded via the manager. Otherwise the
-		// playlist is built directly from the resource arrays.
-		if (!Shoutcastradio_1619726277_66c5bce622_PlaylistManager.hasSavedPlaylist(this)) {
-			boolean canExpandPlaylist = Playlist.hasResourceTracks(this,
+		// While the manager is not loading, expandable resources are loaded via the manager, or
+		// else the playlist is built directly from the resource arrays.
+		if (!Shoutcastradio_1619726277_66c5bce622_PlaylistManager.isLoading(this)) {
+			boolean canExpandPlaylist = Playlist.isExpandable(this,
 					R.array.Shoutcastradio_1619726277_66c5bce622_track_types, R.array.Shoutcastradio_1619726277_66c5bce622_track_files);
 			playlistExpandable = canExpandPlaylist;
 			if (playlistExpandable) {
@@ -1487,8 +1508,8 @@ public class Shoutcastradio_1619726277_66c5bce622 extends MivorioActivity
 				startService(loadIntent);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.storagePath = "Shoutcastradio_1619726277_66c5bce622/radio_playlist_32";
-				builder = builder.withResources(this,
+				builder.name = "Shoutcastradio_1619726277_66c5bce622/radio_playlist_32";
+				builder = builder.fromResources(this,
 						R.array.Shoutcastradio_1619726277_66c5bce622_track_files,
 						R.array.Shoutcastradio_1619726277_66c5bce622_track_titles,
 						R.array.Shoutcastradio_1619726277_66c5bce622_track_descriptions,
@@ -1496,7 +1517,7 @@ public class Shoutcastradio_1619726277_66c5bce622 extends MivorioActivity
 				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
-				builder.ownerName = getClass().getName();
+				builder.ownerClassName = getClass().getName();
 				playlist = builder.build();
 				refreshPlaylistView();
 			}
@@ -1504,7 +1525,7 @@ public class Shoutcastradio_1619726277_66c5bce622 extends MivorioActivity
 			// Expandability is recomputed only on a fresh start, because a restored instance keeps
 			// the saved flag.
 			if (savedInstance == null) {
-				playlistExpandable = Playlist.hasResourceTracks(this,
+				playlistExpandable = Playlist.isExpandable(this,
 						R.array.Shoutcastradio_1619726277_66c5bce622_track_types, R.array.Shoutcastradio_1619726277_66c5bce622_track_files);
 				needRefreshAction = playlistExpandable;
 			}
@@ -1514,7 +1535,7 @@ public class Shoutcastradio_1619726277_66c5bce622 extends MivorioActivity
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.load(this, layout);
+		AdManager.loadContentAd(this, layout);
 
 		Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
 		if (display != null) {
@@ -1549,24 +1570,24 @@ public class Shoutcastradio_1619726277_66c5bce622 extends MivorioActivity
 			break;
 		case 2:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a_2(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 						@Override
 						public final void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 						@Override
 						public final void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.c();
+					.create();
 			break;
 		default:
 			dialog = super.onCreateDialog(dialogType);
@@ -1586,27 +1607,14 @@ public class Shoutcastradio_1619726277_66c5bce622 extends MivorioActivity
 			// recreation. The stale progress dialog is then removed on the next loop.
 			if (item == null) {
 				if (uiHandler != null) {
-					uiHandler.post(new Runnable() {
-
-						@Override
-						public final void run() {
-							removeDialog(3);
-						}
-					});
+					uiHandler.post(new Shoutcastradio_1619726277_66c5bce622$18(this));
 				}
-			} else if (item.source.isLiveStream()) {
+			} else if (item.type.isLiveStream()) {
 				// A live stream whose uri last failed skips the network lookup and shows empty
 				// info.
 				if (hasNewBadHtml(item.uri)) {
 					pendingInfoItem = item;
-					final AudioItem streamItem = item;
-					ShoutcastInfoTask infoTask = new ShoutcastInfoTask(new OnStreamInfoListener() {
-
-						@Override
-						public final void onStreamInfo(ShoutcastInfo info) {
-							showTrackInfo(streamItem, info);
-						}
-					});
+					StreamInfoTask infoTask = new StreamInfoTask(new Shoutcastradio_1619726277_66c5bce622$15(this, item));
 					trackInfoTask = infoTask;
 					infoTask.execute(item.uri);
 				} else {
@@ -1614,43 +1622,9 @@ public class Shoutcastradio_1619726277_66c5bce622 extends MivorioActivity
 				}
 			} else {
 				pendingInfoItem = item;
-				final AudioItem fileItem = item;
-				OnTrackInfoListener trackInfoListener = new OnTrackInfoListener() {
-
-					@Override
-					public final void onTrackInfo(final MetadataHelper helper) {
-						trackInfoTask = null;
-						pendingInfoItem = null;
-						if (uiHandler != null) {
-							uiHandler.post(new Runnable() {
-
-								@Override
-								public final void run() {
-									removeDialog(3);
-									if (helper != null && helper.isValid()) {
-										trackInfoTitle = helper.getTitle();
-										trackInfoArtist = helper.getArtist();
-										trackInfoAlbum = helper.getAlbum();
-										if (helper.getYear() > 0) {
-											trackInfoYear = Integer.toString(helper.getYear());
-										} else {
-											trackInfoYear = "";
-										}
-										trackInfoShoutcast = "";
-										trackInfoDescription = "";
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog(2);
-									} else {
-										showBasicTrackInfo(fileItem);
-									}
-								}
-							});
-						}
-					}
-				};
+				Shoutcastradio_1619726277_66c5bce622$16 trackInfoListener = new Shoutcastradio_1619726277_66c5bce622$16(this, item);
 				if (item.isAsset()) {
-					MetadataTask metadataTask = new MetadataTask(trackInfoListener);
+					MetadataLoader metadataTask = new MetadataLoader(trackInfoListener);
 					trackInfoTask = metadataTask;
 					try {
 						String filename = item.uri;
@@ -1665,18 +1639,11 @@ public class Shoutcastradio_1619726277_66c5bce622 extends MivorioActivity
 						trackInfoTask = null;
 						pendingInfoItem = null;
 						if (uiHandler != null) {
-							uiHandler.post(new Runnable() {
-
-								@Override
-								public final void run() {
-									removeDialog(3);
-									showBasicTrackInfo(fileItem);
-								}
-							});
+							uiHandler.post(new Shoutcastradio_1619726277_66c5bce622$17(this, item));
 						}
 					}
 				} else {
-					StreamMetadataTask streamTask = new StreamMetadataTask(trackInfoListener);
+					StreamTrackInfoTask streamTask = new StreamTrackInfoTask(trackInfoListener);
 					trackInfoTask = streamTask;
 					streamTask.execute(item.uri);
 				}
@@ -1867,7 +1834,7 @@ public class Shoutcastradio_1619726277_66c5bce622 extends MivorioActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.load(this, layout);
+		AdManager.loadContentAd(this, layout);
 	}
 
 	@Override
@@ -1930,21 +1897,21 @@ public class Shoutcastradio_1619726277_66c5bce622 extends MivorioActivity
 		case R.id.share:
 			String now_playing = "";
 			// Prefers the service's current title. The "no track" placeholder is never shared.
-			if (audioService != null && audioService.hasCurrentTrack()) {
-				String currentTitle = audioService.getCurrentTitle();
+			if (audioService != null && audioService.hasTrack()) {
+				String currentTitle = audioService.getNowPlayingText();
 				if (currentTitle != null && currentTitle.length() > 0 &&
 						!currentTitle.equals(getString(R.string.no_track))) {
 					now_playing = getString(R.string.listening_to, currentTitle);
 				}
 				AudioItem currentItem = audioService.getCurrentItem();
-				if (currentItem != null && currentItem.hasNowPlaying()) {
+				if (currentItem != null && currentItem.showsUrl()) {
 					if (now_playing.length() > 0) {
 						now_playing += " ";
 					}
 					now_playing += currentItem.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-				now_playing = getListeningToText(playlist.getCurrent());
+				now_playing = getListeningToText(playlist.getCurrentItem());
 			}
 			if (now_playing.length() == 0) {
 				now_playing = getString(R.string.listening_to,
@@ -2010,7 +1977,7 @@ public class Shoutcastradio_1619726277_66c5bce622 extends MivorioActivity
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 		}
 	}
 
@@ -2060,7 +2027,7 @@ public class Shoutcastradio_1619726277_66c5bce622 extends MivorioActivity
 	@Override
 	public void onStart() {
 		super.onStart();
-		sourceType = PodcastPreferences.getStreamType(this);
+		sourceType = PodcastPreferences.getPlayerMode(this);
 
 		// The serviceBinding flag prevents a second bind while the first is still in progress.
 		if (!serviceBound && !serviceBinding) {
@@ -2068,6 +2035,9 @@ public class Shoutcastradio_1619726277_66c5bce622 extends MivorioActivity
 			Intent intent = new Intent("com.mivorio.dev641680.app723642.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.mivorio.dev641680.app723642.extra.PLAYER_TYPE", 3);
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (audioServiceReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.mivorio.dev641680.app723642.broadcast.STATE_CHANGED");
@@ -2109,9 +2079,9 @@ public class Shoutcastradio_1619726277_66c5bce622 extends MivorioActivity
 	@Override
 	public void onStop() {
 		super.onStop();
-		// Saving is skipped while the manager is busy, so a load or expand in progress is not
+		// Saving is skipped while the manager is saving or expanding, so a save in progress is not
 		// overlapped.
-		if (playlistExpandable && !Shoutcastradio_1619726277_66c5bce622_PlaylistManager.isBusy(this)) {
+		if (playlistExpandable && !Shoutcastradio_1619726277_66c5bce622_PlaylistManager.isSaving(this)) {
 			savePlaylist();
 		}
 		// Cancels the cache pass so it does not touch views after the activity stops.
@@ -2123,6 +2093,10 @@ public class Shoutcastradio_1619726277_66c5bce622 extends MivorioActivity
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2185,7 +2159,7 @@ public class Shoutcastradio_1619726277_66c5bce622 extends MivorioActivity
 	private int pendingRingtoneType = -1;
 
 	private Playlist playlist;
-	private StreamType sourceType = StreamType.STREAM;
+	private PlayerMode sourceType = PlayerMode.STREAM;
 	private String statusText;
 	private Toast toast = null;
 	private int toolbarSwatchColor;
@@ -2227,7 +2201,7 @@ public class Shoutcastradio_1619726277_66c5bce622 extends MivorioActivity
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			// The binder holds a reference that may already be cleared, so audioService can be
 			// null after this line.
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 			updateNowPlayingState();
 			if (audioService != null && isPlayingPlaylist() &&
@@ -2243,11 +2217,11 @@ public class Shoutcastradio_1619726277_66c5bce622 extends MivorioActivity
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 				} else if (playlist.isSamePlaylist(servicePlaylist)) {
 					playlist = servicePlaylist;
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					// Updates the adapter here because the playlist instance may have been
 					// replaced.
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2275,11 +2249,14 @@ public class Shoutcastradio_1619726277_66c5bce622 extends MivorioActivity
 
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheServiceBound = true;
 			// Merges this screen's own cache file into the shared cache file.
 			audioCacheService.setCurrentFile("audio_cache.dat");
-			audioCacheService.mergeCache("Shoutcastradio_1619726277_66c5bce622_cache.dat");
+			audioCacheService.mergeAdditionalCache("Shoutcastradio_1619726277_66c5bce622_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Shoutcastradio_1619726277_66c5bce622.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -2387,7 +2364,7 @@ public class Shoutcastradio_1619726277_66c5bce622 extends MivorioActivity
 					break;
 				case Preparing:
 					if (audioService != null) {
-						setTrackTitle(audioService.getCurrentTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					updatePlayPauseButtons(true);
 					if (blinkHelper != null && timeCurrentView != null) {
@@ -2466,7 +2443,7 @@ public class Shoutcastradio_1619726277_66c5bce622 extends MivorioActivity
 						audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Shoutcastradio_1619726277_66c5bce622_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Shoutcastradio_1619726277_66c5bce622_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2494,7 +2471,7 @@ public class Shoutcastradio_1619726277_66c5bce622 extends MivorioActivity
 						audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Shoutcastradio_1619726277_66c5bce622_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Shoutcastradio_1619726277_66c5bce622_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;

@@ -106,7 +106,7 @@ public class Shoutcastradio_1619726277_66c5bce622_PlaylistManager extends Intent
         // load is marked cancelled.
         if (!(this.status == PlaylistStatus.SAVING || this.loader == null)) {
             if (this.loader.isLoading() || this.loader.isSaving()) {
-                this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
         if (!(this.activeBuilder == null || (!this.activeBuilder.isPending() && !this.activeBuilder.isRunning()))) {
@@ -195,9 +195,8 @@ public class Shoutcastradio_1619726277_66c5bce622_PlaylistManager extends Intent
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
                             Playlist.PlaylistBuilder builder = this.activeBuilder;
-                            builder.shuffle = playlist.shuffle;
-                            builder.repeat = playlist.repeat;
-                            builder.continuousPlay = playlist.continuousPlay;
+                            builder.shuffleMode = playlist.shuffleMode;
+                            builder.repeatMode = playlist.repeatMode;
                             builder.autoPlay = playlist.autoPlay;
                             expanded = builder.addTracks(files, titles, descriptions, trackTypes).build();
                         } else {
@@ -264,7 +263,7 @@ public class Shoutcastradio_1619726277_66c5bce622_PlaylistManager extends Intent
                 long currentTimeMillis = System.currentTimeMillis();
                 this.loader.load(this, str);
                 if (!this.loader.isCancelled()) {
-                    if (!this.loader.isInvalid()) {
+                    if (!this.loader.isFailed()) {
                         // The clock is read before load so time spent reading does not count
                         // toward the age.
                         long age = currentTimeMillis - this.loader.timestamp;
@@ -355,7 +354,7 @@ public class Shoutcastradio_1619726277_66c5bce622_PlaylistManager extends Intent
         if (!(intent == null || !ACTION_CANCEL.equals(intent.getAction()))) {
             this.cancelled = true;
             if (this.loader != null) {
-                this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if (this.activeBuilder != null) {
                 this.activeBuilder.cancel();

@@ -15,7 +15,8 @@ public class StationsPart4bTest {
 				{"Shoutcastradio_1619695815_2b0ad1803b", "Shoutcast radio 1619695815"},
 				{"Shoutcastradio_1619696277_1de8867a53", "Shoutcast radio 1619696277"},
 				{"Shoutcastradio_1619697120_344d75bfb9", "Shoutcast radio 1619697120"},
-				{"Shoutcastradio_1619718611_aea99b3318", "Shoutcast radio 1619718611"}});
+				{"Shoutcastradio_1619718611_aea99b3318", "Shoutcast radio 1619718611"},
+				{"Shoutcastradio_1619726277_66c5bce622", "Shoutcast radio 1619726277"}});
 	}
 
 	private final String station, title;
