@@ -1,7 +1,7 @@
 package com.mivorio.dev641680.app723642;
 
 // Passes shoutcast info for an audio item on to the activity.
- final class ShoutcastInfoListener implements ShoutcastInfoFetcher.Listener {
+ final class ShoutcastInfoListener implements StreamInfoTask.DownloadListener {
 
 	    /**
 	     * Holds the activity and the item the info was requested for.
@@ -15,12 +15,12 @@ package com.mivorio.dev641680.app723642;
 	    }
 
 	    @Override
-	    public final void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
+	    public final void onInfoLoaded(ShoutcastInfo shoutcastInfo) {
 	        owner.onShoutcastInfoReceived(audioItem, shoutcastInfo);
 	    }
 
 	    @Override
-	    public final void onFailure(String str, int i) {
+	    public final void onError(String str, int i) {
 	        // Keep the response text for these error codes
 	        if (i == -3 || i == -1) {
 	            owner.lastBadHtml = str;

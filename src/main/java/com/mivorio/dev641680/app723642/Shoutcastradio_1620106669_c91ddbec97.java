@@ -73,7 +73,7 @@ public class Shoutcastradio_1620106669_c91ddbec97 extends MivorioActivity implem
 
 	private static boolean initialized = true;
 
-	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+	private static MivorioActivity.ThemeChecker parentChecker = new MivorioActivity.ThemeChecker();
 
 	// Resource id of the application name, used in the share text
 	int appNameResId = -1;
@@ -145,7 +145,7 @@ public class Shoutcastradio_1620106669_c91ddbec97 extends MivorioActivity implem
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			// The binder holds only a reference to the service, so get() can return null; every
 			// use below checks audioService for null.
-			audioService = (AudioService) ((ServiceBinder) service).reference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 			updatePlaybackUi();
 			// A paused track blinks its elapsed time, so the blink has to restart once a rebinding
@@ -199,12 +199,15 @@ public class Shoutcastradio_1620106669_c91ddbec97 extends MivorioActivity implem
 
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
-			// The cache index file name must be set before mergeCache so the merge writes into
-			// that file.
+			// The cache index file name must be set before mergeAdditionalCache so the merge writes
+			// into that file.
 			audioCacheService.setCurrentFile("audio_cache.dat");
-			audioCacheService.mergeCache(SHARED_PREFS);
+			audioCacheService.mergeAdditionalCache(SHARED_PREFS);
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Shoutcastradio_1620106669_c91ddbec97.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -414,12 +417,12 @@ public class Shoutcastradio_1620106669_c91ddbec97 extends MivorioActivity implem
 				// This id has to match the one used in expandPlaylist, since isSamePlaylist
 				// compares playlists between the activity and the service.
 				p.id = ACTIVITY_NAME + "/radio_playlist_33";
-				p = p.addTracks(this, R.array.Shoutcastradio_1620106669_c91ddbec97_track_files,  R.array.Shoutcastradio_1620106669_c91ddbec97_track_titles,
+				p = p.fromResources(this, R.array.Shoutcastradio_1620106669_c91ddbec97_track_files,  R.array.Shoutcastradio_1620106669_c91ddbec97_track_titles,
 					R.array.Shoutcastradio_1620106669_c91ddbec97_track_descriptions, R.array.Shoutcastradio_1620106669_c91ddbec97_track_types);
 				p.source = Playlist.PlaylistSource.AUTOMATIC;
 				p.shuffleMode = getShuffleMode();
 				p.repeatMode = Playlist.RepeatMode.OFF;
-				p.owner = getClass().getName();
+				p.ownerClassName = getClass().getName();
 				playlist = p.build();
 				refreshPlaylistAdapter();
 			}
@@ -495,7 +498,7 @@ public class Shoutcastradio_1620106669_c91ddbec97 extends MivorioActivity implem
 					if (info != null && info != ShoutcastInfo.empty()) {
 						String property = System.getProperty("line.separator");
 						// If there is a station name
-						trackInfoTitle = info.getStationName().length() > 0 ? item.title + property + property + info.getStationName() : item.title;
+						trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + property + property + info.getSongTitle() : item.title;
 						trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property +
 								getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + property +
 								getString(R.string.metadata_peak_listeners, info.peakListeners) + property +
@@ -813,7 +816,7 @@ public class Shoutcastradio_1620106669_c91ddbec97 extends MivorioActivity implem
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.refreshAds();
+			AdManager.refresh();
 		}
 	}
 
@@ -922,7 +925,7 @@ public class Shoutcastradio_1620106669_c91ddbec97 extends MivorioActivity implem
 
         	// The share text prefers what the service is playing, then the selected track in the
         	// list, and finally the app name.
-        	if (audioService != null && audioService.hasCurrentTrack()) {
+        	if (audioService != null && audioService.hasTrack()) {
 
         		String currentTitle = audioService.getNowPlayingText();
     			// The placeholder "no track" text is never shared.
@@ -930,7 +933,7 @@ public class Shoutcastradio_1620106669_c91ddbec97 extends MivorioActivity implem
     				description = getString(R.string.listening_to, currentTitle);
     			}
     			AudioItem currentItem = audioService.getCurrentItem();
-    			if (currentItem != null && currentItem.hasWebLink()) {
+    			if (currentItem != null && currentItem.showsUrl()) {
     				if (description.length() > 0) {
     					description += " ";
     				}
@@ -1065,7 +1068,7 @@ public class Shoutcastradio_1620106669_c91ddbec97 extends MivorioActivity implem
 				if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 					// Each pending intent uses a new request code so it does not replace an
 					// earlier pending intent with the same action.
-					int notificationId = IdGenerator.nextId();
+					int notificationId = IdGenerator.next();
 					Playlist tempList = playlist;
 					String title = audioItem.title;
 					Intent callbackIntent  = new Intent("com.mivorio.dev641680.app723642.audio.action.PLAY", null, this, AudioService.class);
@@ -1083,7 +1086,7 @@ public class Shoutcastradio_1620106669_c91ddbec97 extends MivorioActivity implem
 					// When the download expands the playlist, this intent makes the manager reload
 					// the saved file.
 					PendingIntent pendingIntent2 = PendingIntent.getService(this,
-							IdGenerator.nextId(), callbackIntent2, 0);
+							IdGenerator.next(), callbackIntent2, 0);
 					callbackIntent.putExtra("com.mivorio.dev641680.app723642.extra.PLAYLIST_LOAD_INTENT", pendingIntent2);
 					PendingIntent callback = PendingIntent.getService(this, notificationId, callbackIntent, 0);
 					if(callback != null) {
@@ -1147,16 +1150,16 @@ public class Shoutcastradio_1620106669_c91ddbec97 extends MivorioActivity implem
 					if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
-						audioService.resetCurrentTrack();
+						audioService.stopPlayback();
 						if (audioCacheService != null) {
 							// A size of 0 marks the cache entry as empty so the track starts again
 							// from the beginning.
-							audioCacheService.setEntrySize(playlist.getItemUri(index), 0);
+							audioCacheService.setEntrySize(playlist.getUri(index), 0);
 						}
 						changed = true;
 					} else if (audioCacheService != null) {
 						// Playing a different list
-						audioCacheService.setEntrySize(playlist.getItemUri(index), 0);
+						audioCacheService.setEntrySize(playlist.getUri(index), 0);
 						changed = true;
 					}
 					if(changed) {
@@ -1191,7 +1194,7 @@ public class Shoutcastradio_1620106669_c91ddbec97 extends MivorioActivity implem
 				if(playlist != null && audioCacheService != null) {
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
-						audioCacheService.playDownloaded(audioItem.uri);
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				handled = true;
@@ -1207,7 +1210,7 @@ public class Shoutcastradio_1620106669_c91ddbec97 extends MivorioActivity implem
 						cacheIntent.putExtra("com.mivorio.dev641680.app723642.extra.FROM_URI", audioItem.uri);
 						startService(cacheIntent);
 					} else {
-						audioCacheService.deleteFile(audioItem.uri);
+						audioCacheService.deleteCache(audioItem.uri);
 					}
 				}
 				handled = true;
@@ -1262,7 +1265,8 @@ public class Shoutcastradio_1620106669_c91ddbec97 extends MivorioActivity implem
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -1364,7 +1368,7 @@ public class Shoutcastradio_1620106669_c91ddbec97 extends MivorioActivity implem
 		pendingItemIndex = index;
 
 
-		int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this,
+		int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		if(permissionCheck != PackageManager.PERMISSION_GRANTED) {
 			if(ActivityCompat.shouldShowRequestPermissionRationale (this,
@@ -1522,7 +1526,7 @@ public class Shoutcastradio_1620106669_c91ddbec97 extends MivorioActivity implem
 				Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
-				playlist.advance(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if(adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1570,7 +1574,7 @@ public class Shoutcastradio_1620106669_c91ddbec97 extends MivorioActivity implem
 			String title = item.title;
 			String album = item.album;
 			String year = item.year;
-			String genre = item.genre;
+			String genre = item.artist;
 
 			if (title != null && title.length() > 0) {
 				boolean hasAlbum = album != null && album.length() > 0;
@@ -1600,7 +1604,7 @@ public class Shoutcastradio_1620106669_c91ddbec97 extends MivorioActivity implem
 				} else {
 					about = title;
 				}
-				if(item.hasWebLink()) {
+				if(item.showsUrl()) {
 					if (about.length() > 0) {
 						about += " ";
 					}
@@ -1754,7 +1758,7 @@ public class Shoutcastradio_1620106669_c91ddbec97 extends MivorioActivity implem
 	 */
 	private void updatePlaybackUi() {
 		if (audioService != null && isPlayingThisPlaylist()) {
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.hasTrack()) {
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
@@ -1788,11 +1792,11 @@ public class Shoutcastradio_1620106669_c91ddbec97 extends MivorioActivity implem
 		if (audioService != null && newPlaylist != null) {
 			Playlist playlistServer = audioService.getPlaylist();
 			if (playlistServer != null) {
-				Playlist.isLoggingEnabled();
+				Playlist.prepare();
 				// Passing the current field rather than the argument means the index sync below
 				// runs only when the service does not already hold this activity's playlist
 				// object.
-				if (!playlistServer.isIdentical((Object) playlist)) {
+				if (!playlistServer.equals((Object) playlist)) {
 					// The service is playing a different playlist, so it is left untouched and the
 					// new list is not handed over.
 					if (!playlistServer.isSamePlaylist(newPlaylist)) {
@@ -1801,7 +1805,7 @@ public class Shoutcastradio_1620106669_c91ddbec97 extends MivorioActivity implem
 					// Keep the service's current index only while it still points at the track the
 					// service is playing; otherwise look that track up in the new list.
 					int current = playlistServer.getCurrentIndex();
-					if (current == -1 || !AudioItem.areSameTrack(playlistServer.getItem(current), audioService.getCurrentItem())) {
+					if (current == -1 || !AudioItem.areSame(playlistServer.getItem(current), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							// Matching by item first and then by URI keeps the playing track
@@ -1883,7 +1887,7 @@ public class Shoutcastradio_1620106669_c91ddbec97 extends MivorioActivity implem
 		p.source = Playlist.PlaylistSource.AUTOMATIC;
 		p.shuffleMode = getShuffleMode();
 		p.repeatMode = Playlist.RepeatMode.OFF;
-		p.owner = getClass().getName();
+		p.ownerClassName = getClass().getName();
 		Playlist tentativePlaylist = p.build();
 		Shoutcastradio_1620106669_c91ddbec97_PlaylistManager.setCurrentPlaylist(tentativePlaylist);
 
@@ -1904,7 +1908,7 @@ public class Shoutcastradio_1620106669_c91ddbec97 extends MivorioActivity implem
 	 */
 	private void startRefreshProgress() {
 		if(refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWhenReady = false;
 		} else {
 			progressWhenReady = true;
@@ -1916,7 +1920,7 @@ public class Shoutcastradio_1620106669_c91ddbec97 extends MivorioActivity implem
 	 */
 	private void stopRefreshProgress() {
 		if(refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
@@ -2086,12 +2090,12 @@ public class Shoutcastradio_1620106669_c91ddbec97 extends MivorioActivity implem
 		protected Boolean doInBackground(Void... params) {
 			boolean result = false;
 			if(activity.playlist != null &&  activity.audioCacheService != null) {
-				boolean enableCache = CacheSettings.isCacheEnabled();
-				boolean enableQueue = CacheSettings.isQueueEnabled();
+				boolean enableCache = DeviceStatus.isStorageAvailable();
+				boolean enableQueue = DeviceStatus.isNetworkAvailable();
 				if (activity.audioService != null) {
 					boolean isServerList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					CacheItem cacheItem;
-					AudioItem current = isServerList ? activity.audioService.getCurrentItem() : AudioItem.none();
+					AudioItem current = isServerList ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					AudioItem item;
 					int count = activity.playlist.size();
 					for (int index = 0; index < count; index++) {
@@ -2101,7 +2105,7 @@ public class Shoutcastradio_1620106669_c91ddbec97 extends MivorioActivity implem
 						item = activity.playlist.getItem(index);
 						if(item != null) {
 							String uri = item.uri;
-							boolean currentItem = item.isSameTrack(current);
+							boolean currentItem = item.isSameAs(current);
 							if (activity.audioCacheService.hasEntry(uri)) {
 								cacheItem = activity.audioCacheService.getCacheItem(uri);
 								if (cacheItem.cached) {
@@ -2191,8 +2195,8 @@ public class Shoutcastradio_1620106669_c91ddbec97 extends MivorioActivity implem
 		if (customColor == -1) {
 			int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				int customToolbarColor = ThemeUtils.getPrimaryColor(this, toolbarTheme);
-				customColor = ThemeUtils.getContrastColor(customToolbarColor);
+				Context toolbarContext = ThemeUtils.getThemedContext(this, toolbarTheme);
+				customColor = ThemeUtils.getTextColor(toolbarContext);
 				iconColor = customColor;
 			}
 		} else {
@@ -2205,8 +2209,8 @@ public class Shoutcastradio_1620106669_c91ddbec97 extends MivorioActivity implem
 		// If there is a toolbar theme, try to make neutral colors better match the toolbar color
 		int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			int customToolbarColor = ThemeUtils.getPrimaryColor(this, toolbarTheme);
-			accentColor = ThemeUtils.getAccentColor(customToolbarColor, iconColor);
+			Context toolbarContext = ThemeUtils.getThemedContext(this, toolbarTheme);
+			accentColor = ThemeUtils.getSecondaryTextColor(toolbarContext, iconColor);
 		}
 
  		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2380,24 +2384,24 @@ public class Shoutcastradio_1620106669_c91ddbec97 extends MivorioActivity implem
 		switch (id) {
         case 2:
         	trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-		dialog = new android.support.v7.app.c.a_2(this)
-	        		.a(R.string.track_info_dialog_title)
-	        		.a(trackInfoView)
-	        		.a(new DialogInterface.OnClickListener() {
+		dialog = new android.support.v7.app.AlertDialog.Builder(this)
+	        		.setTitle(R.string.track_info_dialog_title)
+	        		.setView(trackInfoView)
+	        		.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				})
-	        		.c();
+	        		.create();
         	break;
         case 3:
 		    prgDialog = new ProgressDialog(this);
@@ -2592,29 +2596,7 @@ public class Shoutcastradio_1620106669_c91ddbec97 extends MivorioActivity implem
 					// If there is a new URL
 					if (isNewLastBadHtml(item.uri)) {
 						trackInfoItem = item;
-						StreamInfoTask streamInfoTask = new StreamInfoTask(
-								new StreamInfoTask.Listener() {
-									@Override
-									public void onStreamInfoDownloaded(boolean result, ShoutcastInfo info) {
-										if (result) {
-											showTrackInfo(item, info);
-										} else {
-											if (handler != null) {
-												handler.post(new Runnable() {
-													@Override
-													public void run() {
-														removeDialog(3);
-													}
-												});
-											}
-											// The empty answer marks this URL as bad so the next
-											// request skips the network.
-											if (info != null && info == ShoutcastInfo.empty()) {
-												lastBadHtml = item.uri;
-											}
-										}
-									}
-								});
+						StreamInfoTask streamInfoTask = new StreamInfoTask(new ShoutcastInfoListener(this, item));
 
 						this.trackInfoTask = streamInfoTask;
 						streamInfoTask.execute(item.uri);
@@ -2623,36 +2605,7 @@ public class Shoutcastradio_1620106669_c91ddbec97 extends MivorioActivity implem
 					}
 				} else {
 					trackInfoItem = item;
-					MetadataLoader.Listener metadataListener = new MetadataLoader.Listener() {
-						
-						@Override
-						public void onMetadataLoaded(boolean result, AudioMetadata metadata) {
-							if(result) {
-
-								showingTrackInfo = true;
-								trackInfoTitle = metadata.getTitle(trackInfoItem.title);
-								trackInfoAlbum = metadata.getAlbum();
-								trackInfoArtist = metadata.getArtist();
-								trackInfoYear = metadata.getYear();
-								trackInfoShoutcast = metadata.getShoutcast();
-								trackInfoDescription = metadata.getDescription(trackInfoItem.description);
-								trackInfoScrollY = 0;
-
-								showDialog(2);
-							} else {
-								if(handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											removeDialog(3);
-										}
-									});
-								}
-							}
-							trackInfoItem = null;
-							trackInfoTask = null;
-						}
-					};
+					Shoutcastradio_1620106669_c91ddbec97_TrackInfoLoadedCallback metadataListener = new Shoutcastradio_1620106669_c91ddbec97_TrackInfoLoadedCallback(this, item);
 
 					if(item.isAsset()) {
 						MetadataLoader metaDataTask = new MetadataLoader(metadataListener);
@@ -2674,21 +2627,7 @@ public class Shoutcastradio_1620106669_c91ddbec97 extends MivorioActivity implem
 							// Opening the asset failed, so the dialog shows the title and
 							// description from the playlist.
 							if(handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										trackInfoTitle = item.title;
-										trackInfoArtist = "";
-										trackInfoAlbum = "";
-										trackInfoYear = "";
-										trackInfoShoutcast = "";
-										trackInfoDescription = item.description;
-										trackInfoScrollY = 0;
-
-										showingTrackInfo = true;
-										showDialog(2);
-									}
-								});
+								handler.post(new Shoutcastradio_1620106669_c91ddbec97_ShowTrackInfoRunnable(this, item));
 							}
 						}
 					} else {
@@ -2699,15 +2638,30 @@ public class Shoutcastradio_1620106669_c91ddbec97 extends MivorioActivity implem
 				}
 			} else {
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(3);
-						}
-					});
+					handler.post(new Shoutcastradio_1620106669_c91ddbec97_TrackInfoErrorRunnable(this));
 				}
 			}
 		}
+	}
+
+	void onShoutcastInfoReceived(AudioItem item, ShoutcastInfo info) {
+		showTrackInfo(item, info);
+	}
+
+	// Clears the finished lookup, as showTrackInfo does.
+	void cancelTrackInfoTimeout() {
+		trackInfoTask = null;
+		trackInfoItem = null;
+	}
+
+	// New texts start at the top of the dialog.
+	void updateTrackInfoDialog() {
+		trackInfoScrollY = 0;
+	}
+
+	// Drops the dialog built for the last track, so that showDialog builds it anew.
+	void updateControls() {
+		removeDialog(2);
 	}
 
 	/**

@@ -16,7 +16,8 @@ public class StationsPart4bTest {
 				{"Shoutcastradio_1619696277_1de8867a53", "Shoutcast radio 1619696277"},
 				{"Shoutcastradio_1619697120_344d75bfb9", "Shoutcast radio 1619697120"},
 				{"Shoutcastradio_1619718611_aea99b3318", "Shoutcast radio 1619718611"},
-				{"Shoutcastradio_1619726277_66c5bce622", "Shoutcast radio 1619726277"}});
+				{"Shoutcastradio_1619726277_66c5bce622", "Shoutcast radio 1619726277"},
+				{"Shoutcastradio_1620106669_c91ddbec97", "Shoutcast radio 1620106669"}});
 	}
 
 	private final String station, title;

@@ -5,11 +5,11 @@ import android.widget.Toast;
 	 /**
 	  * Closes dialog 3 and shows a long toast when track info could not be fetched.
 	  */
-	 final class TrackInfoErrorRunnable implements Runnable {
+	 final class Shoutcastradio_1620106669_c91ddbec97_TrackInfoErrorRunnable implements Runnable {
 
 	        final Shoutcastradio_1620106669_c91ddbec97 owner;
 
-	        TrackInfoErrorRunnable(Shoutcastradio_1620106669_c91ddbec97 activity) {
+	        Shoutcastradio_1620106669_c91ddbec97_TrackInfoErrorRunnable(Shoutcastradio_1620106669_c91ddbec97 activity) {
 	            this.owner = activity;
 	        }
 

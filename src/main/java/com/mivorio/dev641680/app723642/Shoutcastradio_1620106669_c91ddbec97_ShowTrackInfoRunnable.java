@@ -1,11 +1,11 @@
 package com.mivorio.dev641680.app723642;
 
 		// Shows the track info dialog with only the audio item's own title and description.
-	 final class ShowTrackInfoRunnable implements Runnable {
+	 final class Shoutcastradio_1620106669_c91ddbec97_ShowTrackInfoRunnable implements Runnable {
 
 	    final Shoutcastradio_1620106669_c91ddbec97 owner;   final AudioItem audioItem;
 
-	    ShowTrackInfoRunnable(Shoutcastradio_1620106669_c91ddbec97 activity, AudioItem audioItem) {
+	    Shoutcastradio_1620106669_c91ddbec97_ShowTrackInfoRunnable(Shoutcastradio_1620106669_c91ddbec97 activity, AudioItem audioItem) {
 	        this.owner = activity;
 	        this.audioItem = audioItem;
 	    }

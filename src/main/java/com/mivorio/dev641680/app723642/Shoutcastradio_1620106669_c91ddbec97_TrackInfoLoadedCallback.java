@@ -1,17 +1,17 @@
 package com.mivorio.dev641680.app723642;
 
 		// Fills the activity's track info fields and shows the track info dialog.
-	 final class TrackInfoLoadedCallback implements TrackInfoCallback {
+	 final class Shoutcastradio_1620106669_c91ddbec97_TrackInfoLoadedCallback implements TrackInfoCallback {
 
 	    final Shoutcastradio_1620106669_c91ddbec97 owner;   final AudioItem audioItem;
 
-	    TrackInfoLoadedCallback(Shoutcastradio_1620106669_c91ddbec97 activity, AudioItem audioItem) {
+	    Shoutcastradio_1620106669_c91ddbec97_TrackInfoLoadedCallback(Shoutcastradio_1620106669_c91ddbec97 activity, AudioItem audioItem) {
 	        this.owner = activity;
 	        this.audioItem = audioItem;
 	    }
 
 	    @Override
-	    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	    public final void onTrackInfo(TrackInfo trackInfo) {
 	        // Closes dialog 3 and stops the timeout first so a late timeout cannot replace the
 	        // result.
 	        owner.removeDialog(3);
