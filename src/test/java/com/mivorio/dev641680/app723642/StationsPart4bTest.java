@@ -1,0 +1,34 @@
+package com.mivorio.dev641680.app723642;
+
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class StationsPart4bTest {
+	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+	public static List<Object[]> stations() {
+		return Arrays.asList(new Object[][]{
+				{"Shoutcastradio_1619695815_2b0ad1803b", "Shoutcast radio 1619695815"},
+				{"Shoutcastradio_1619696277_1de8867a53", "Shoutcast radio 1619696277"},
+				{"Shoutcastradio_1619697120_344d75bfb9", "Shoutcast radio 1619697120"},
+				{"Shoutcastradio_1619718611_aea99b3318", "Shoutcast radio 1619718611"},
+				{"Shoutcastradio_1619726277_66c5bce622", "Shoutcast radio 1619726277"},
+				{"Shoutcastradio_1620106669_c91ddbec97", "Shoutcast radio 1620106669"}});
+	}
+
+	private final String station, title;
+
+	public StationsPart4bTest(String station, String title) {
+		this.station = station;
+		this.title = title;
+	}
+
+	@Test
+	public void opensListsPlaysAndShowsTrackInfo() throws Exception {
+		StationCheck.opensListsPlaysAndShowsTrackInfo(station, title);
+	}
+}
