@@ -1,6 +1,6 @@
 package com.mivorio.dev641680.app723642;
 
-final class Radio230634$15 implements ShoutcastInfoDownloader.DownloadListener {
+final class Radio230634$15 implements StreamInfoTask.DownloadListener {
     final Radio230634 owner;
     final AudioItem item;
 
@@ -15,7 +15,7 @@ final class Radio230634$15 implements ShoutcastInfoDownloader.DownloadListener {
     }
 
     @Override
-    public final void onFailure(String result, int error) {
+    public final void onError(String result, int error) {
         // keep the response for error codes -3 and -1
         if (error == -3 || error == -1) {
             owner.lastBadHtml = result;

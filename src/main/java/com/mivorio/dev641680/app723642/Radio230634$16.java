@@ -10,7 +10,7 @@ final class Radio230634$16 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoReceived(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo trackinfo) {
         // The dialog with id 3 is closed before dialog 2 shows the result.
         owner.removeDialog(3);
         owner.resetTrackInfoState();

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -209,7 +211,7 @@ public class Radio230634 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = PLAYER_TYPE;
-                    audioService.setResumeEnabled(false);
+                    audioService.setAutoPlay(false);
                 }
                 else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // The service's instance replaces the local one so that the current index and
@@ -217,7 +219,7 @@ public class Radio230634 extends MivorioActivity implements View.OnClickListener
                     // the same instance, or the list would show stale highlighting.
                     playlist = servicePlaylist;
                     audioService.playerType = PLAYER_TYPE;
-                    audioService.setResumeEnabled(false);
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -256,7 +258,10 @@ public class Radio230634 extends MivorioActivity implements View.OnClickListener
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
-            cacheService.mergeCache(PLAYLIST_NAME + "_cache.dat");
+            cacheService.mergeAdditionalCache(PLAYLIST_NAME + "_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio230634.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -367,7 +372,7 @@ public class Radio230634 extends MivorioActivity implements View.OnClickListener
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = PLAYER_TYPE;
-            audioService.setResumeEnabled(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(
                 audioService.getPlayAction(),
                 null,
@@ -690,7 +695,7 @@ public class Radio230634 extends MivorioActivity implements View.OnClickListener
                 }
                 text += ")";
             }
-            if (item.isUriShareable()) {
+            if (item.showsUrl()) {
                 nowPlayingText = (text.length() > 0) ? (text+" ") : text;
                 nowPlayingText += item.uri;
             }
@@ -760,7 +765,7 @@ public class Radio230634 extends MivorioActivity implements View.OnClickListener
         }
         else if (id == R.id.share) {
             String nowPlayingText = "";
-            if ((audioService != null) && audioService.isActive()) {
+            if ((audioService != null) && audioService.hasTrack()) {
                 String title = audioService.getNowPlayingText();
 
                 // The service's placeholder "no track" text is not shared as if it were a title.
@@ -769,7 +774,7 @@ public class Radio230634 extends MivorioActivity implements View.OnClickListener
                 }
 
                 AudioItem item2 = audioService.getCurrentItem();
-                if ((item2 != null) && item2.isUriShareable()) {
+                if ((item2 != null) && item2.showsUrl()) {
                     nowPlayingText = (nowPlayingText.length() > 0) ? (nowPlayingText + " ") : nowPlayingText;
                     nowPlayingText += item2.uri;
                 }
@@ -780,7 +785,7 @@ public class Radio230634 extends MivorioActivity implements View.OnClickListener
 
             // When nothing better is available, the app label is shared instead.
             if (nowPlayingText.length() == 0) {
-                nowPlayingText = getString(R.string.listening_to, AppInfo.getLabel(this, themeId));
+                nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
             }
 
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -857,7 +862,7 @@ public class Radio230634 extends MivorioActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String nowPlayingText = buildNowPlayingText(audioItem);
                                 if (nowPlayingText.length() == 0) {
-                                    nowPlayingText = getString(R.string.listening_to, AppInfo.getLabel(this, themeId));
+                                    nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -886,7 +891,7 @@ public class Radio230634 extends MivorioActivity implements View.OnClickListener
                             // A fresh request code keeps this PendingIntent from replacing one
                             // made earlier for another track, since the intents otherwise differ
                             // only in extras.
-                            int requestCode = IdGenerator.nextId();
+                            int requestCode = IdGenerator.next();
 
                             Playlist audioPlaylist = playlist;
                             int trackIndex = itemNumber;
@@ -913,7 +918,7 @@ public class Radio230634 extends MivorioActivity implements View.OnClickListener
                             Intent loadIntent = Radio230634_PlaylistManager.createLoadIntent(
                                 this, PLAYLIST_FILENAME);
                             PendingIntent loadPendingIntent = PendingIntent.getService(this,
-                                IdGenerator.nextId(), loadIntent, 0);
+                                IdGenerator.next(), loadIntent, 0);
                             positionIntent.putExtra("com.mivorio.dev641680.app723642.extra.PLAYLIST_LOAD_INTENT",
                                 loadPendingIntent);
 
@@ -960,7 +965,7 @@ public class Radio230634 extends MivorioActivity implements View.OnClickListener
                                 startService(intent);
                             }
                             else {
-                                cacheService.download(audioItem.uri);
+                                cacheService.downloadFile(audioItem.uri);
                             }
                         }
                     }
@@ -985,7 +990,7 @@ public class Radio230634 extends MivorioActivity implements View.OnClickListener
                         if ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(itemNumber)) {
                             audioService.playerType = PLAYER_TYPE;
-                            audioService.setResumeEnabled(false);
+                            audioService.setAutoPlay(false);
                             startService(new Intent(
                                 audioService.getPauseAction(),
                                 null,
@@ -999,7 +1004,7 @@ public class Radio230634 extends MivorioActivity implements View.OnClickListener
                         if ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(itemNumber)) {
                             audioService.playerType = PLAYER_TYPE;
-                            audioService.setResumeEnabled(false);
+                            audioService.setAutoPlay(false);
                             startService(new Intent(
                                 audioService.getStopAction(),
                                 null,
@@ -1015,8 +1020,8 @@ public class Radio230634 extends MivorioActivity implements View.OnClickListener
                         boolean changed = false;
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemNumber)) {
                             audioService.playerType = PLAYER_TYPE;
-                            audioService.setResumeEnabled(false);
-                            audioService.resetPlayer();
+                            audioService.setAutoPlay(false);
+                            audioService.stopPlayback();
                             if (cacheService != null) {
                                 // An entry size of 0 marks the item as no longer cached. The list
                                 // is redrawn to update its cache indicator.
@@ -1048,7 +1053,7 @@ public class Radio230634 extends MivorioActivity implements View.OnClickListener
                                 startService(intent);
                             }
                             else {
-                                cacheService.delete(audioItem.uri);
+                                cacheService.deleteCache(audioItem.uri);
                             }
                         }
                     }
@@ -1096,7 +1101,7 @@ public class Radio230634 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 if (seekBar != null) {
                     int position;
-                    position = audioService.getCurrentPosition();
+                    position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -1117,7 +1122,7 @@ public class Radio230634 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     int position;
-                    position = audioService.getCurrentPosition();
+                    position = audioService.getPosition();
                     if (position != -1) {
                         setCurrentTimeText(TimeFormatter.format(position));
                     }
@@ -1333,12 +1338,12 @@ public class Radio230634 extends MivorioActivity implements View.OnClickListener
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener,
         DialogInterface.OnCancelListener onCancelListener)
     {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-        builder.b(message)
-            .a(onClickListener)
-            .b(onClickListener)
-            .a(onCancelListener)
-            .c()
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(message)
+            .setPositiveButton(android.R.string.ok, onClickListener)
+            .setNegativeButton(android.R.string.cancel, onClickListener)
+            .setOnCancelListener(onCancelListener)
+            .create()
             .show();
     }
 
@@ -1373,7 +1378,7 @@ public class Radio230634 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt(PREF_PLAYLIST_LIST_INDEX, topViewIndex);
                     if (playlist != null) {
-                        editor.putString(PREF_PLAYLIST_STATE, playlist.state.name());
+                        editor.putString(PREF_PLAYLIST_STATE, playlist.playbackState.name());
                         editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1398,7 +1403,7 @@ public class Radio230634 extends MivorioActivity implements View.OnClickListener
         // Empty or null names never count as cached, and neither does any file while the cache
         // service is unbound.
         return (cacheService != null) && (fileName != null) && (fileName.length() > 0)
-            && new File(cacheService.getFilePath(fileName)).exists();
+            && new File(cacheService.getEntryPath(fileName)).exists();
     }
 
     @Override
@@ -1448,7 +1453,7 @@ public class Radio230634 extends MivorioActivity implements View.OnClickListener
         // The adapter is set up in refreshList().
 
         if (themeId == -1) {
-            themeId = AppInfo.getLabelId(this);
+            themeId = AppInfo.getAppNameResId(this);
         }
 
         boolean playlistResetNeeded = false;
@@ -1545,7 +1550,7 @@ public class Radio230634 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Add a banner ad.
-        AdManager.addBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1637,13 +1642,13 @@ public class Radio230634 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.addBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     private static MivorioActivity.ThemeChecker parentChecker = new MivorioActivity.ThemeChecker();
@@ -1675,11 +1680,11 @@ public class Radio230634 extends MivorioActivity implements View.OnClickListener
             if (servicePlaylist != null) {
                 // The check runs before any comparison, so both the "different playlist" early
                 // return and the index repair below only happen once it has passed.
-                Playlist.checkState();
+                Playlist.prepare();
                 // When the service playlist does not match the one shown, the new playlist may
                 // still be the same logical list. In that case the current track is carried over;
                 // an unrelated list leaves the service untouched.
-                if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.equals((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1717,7 +1722,7 @@ public class Radio230634 extends MivorioActivity implements View.OnClickListener
                 // The playback state is copied whenever the service has a playlist, including when
                 // the lists already match. This keeps play/pause indicators in the adapter
                 // consistent with the service.
-                newPlaylist.state = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             // The service always ends up holding the newly loaded playlist, except after the early
@@ -2016,7 +2021,7 @@ public class Radio230634 extends MivorioActivity implements View.OnClickListener
      * This may be called from a background task callback. All UI work is posted to the main thread
      * handler.
      */
-    private void startTrackInfo(final AudioItem item, final ShoutcastInfo info)
+    void startTrackInfo(final AudioItem item, final ShoutcastInfo info)
     {
         // The task and pending item are cleared first, so the cancel listener and
         // onSaveInstanceState no longer treat the lookup as in progress.
@@ -2072,6 +2077,25 @@ public class Radio230634 extends MivorioActivity implements View.OnClickListener
         }
     }
 
+    // Clears the finished lookup, as startTrackInfo does.
+    void resetTrackInfoState()
+    {
+        infoTask = null;
+        pendingItem = null;
+    }
+
+    // New texts start at the top of the dialog.
+    void prepareTrackInfoView()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    // Drops the dialog built for the last track, so that showDialog builds it anew.
+    void prepareTrackInfoDialog()
+    {
+        removeDialog(TRACK_INFO_DIALOG);
+    }
+
     @Override
     protected Dialog onCreateDialog(int id)
     {
@@ -2081,24 +2105,24 @@ public class Radio230634 extends MivorioActivity implements View.OnClickListener
             case TRACK_INFO_DIALOG: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a_2(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i)
                         {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog)
                         {
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
 
                 break;
             }
@@ -2312,13 +2336,7 @@ public class Radio230634 extends MivorioActivity implements View.OnClickListener
                 // done.
                 if (item == null) {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run()
-                            {
-                                removeDialog(GET_TRACK_INFO_DIALOG);
-                            }
-                        });
+                        handler.post(new Radio230634$18(this));
                     }
 
                     break;
@@ -2330,13 +2348,7 @@ public class Radio230634 extends MivorioActivity implements View.OnClickListener
                     // of retrying.
                     if (hasNewHtml(item.uri)) {
                         pendingItem = item;
-                        StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoTask.Callback() {
-                            @Override
-                            public void done(ShoutcastInfo info)
-                            {
-                                startTrackInfo(item, info);
-                            }
-                        });
+                        StreamInfoTask streamTask = new StreamInfoTask(new Radio230634$15(this, item));
                         infoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                     }
@@ -2348,13 +2360,7 @@ public class Radio230634 extends MivorioActivity implements View.OnClickListener
                 }
 
                 pendingItem = item;
-                TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                    @Override
-                    public void done(ShoutcastInfo info)
-                    {
-                        startTrackInfo(item, info);
-                    }
-                };
+                Radio230634$16 callback = new Radio230634$16(this, item);
                 if (item.isAsset()) {
                     MetadataLoader task = new MetadataLoader(callback);
                     infoTask = task;
@@ -2373,13 +2379,7 @@ public class Radio230634 extends MivorioActivity implements View.OnClickListener
                         infoTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run()
-                                {
-                                    startTrackInfo(item, ShoutcastInfo.empty());
-                                }
-                            });
+                            handler.post(new Radio230634$17(this, item));
                         }
                     }
                 }
@@ -2440,6 +2440,9 @@ public class Radio230634 extends MivorioActivity implements View.OnClickListener
             startIntent.putExtra("com.mivorio.dev641680.app723642.extra.PLAYER_TYPE", PLAYER_TYPE);
             bindService(startIntent, audioConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
 
         // Receivers are created once per start and removed in onStop. The null checks prevent a
         // double registration.
@@ -2491,7 +2494,7 @@ public class Radio230634 extends MivorioActivity implements View.OnClickListener
         super.onStop();
 
         // An expandable playlist is saved when the screen stops, unless a save is already running.
-        if (playlistExpandable && !Radio230634_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio230634_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2505,6 +2508,10 @@ public class Radio230634 extends MivorioActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -2559,7 +2566,7 @@ public class Radio230634 extends MivorioActivity implements View.OnClickListener
         }
 
         // If the service has a current track, update the title and time.
-        if (audioService.isActive()) {
+        if (audioService.hasTrack()) {
             // The title is only filled in when no title view is cached. playTrack and onStop clear
             // the cache so the next update re-reads the now-playing text.
             if (trackTitleView == null) {
@@ -2567,7 +2574,7 @@ public class Radio230634 extends MivorioActivity implements View.OnClickListener
                 setTrackTitle(text);
             }
 
-            int position = audioService.getCurrentPosition();
+            int position = audioService.getPosition();
             setCurrentTimeText((position != -1) ? TimeFormatter.format(position) : "0:00");
 
             if (audioService.isPlaying()) {
@@ -2591,7 +2598,7 @@ public class Radio230634 extends MivorioActivity implements View.OnClickListener
     private void startProgressSpinner()
     {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progressWhenReady = false;
         }
         else {
@@ -2602,7 +2609,7 @@ public class Radio230634 extends MivorioActivity implements View.OnClickListener
     private void stopProgressSpinner()
     {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenReady = false;
     }
@@ -2647,18 +2654,18 @@ public class Radio230634 extends MivorioActivity implements View.OnClickListener
     private void applyThemeColor(int color)
     {
         if (color == -1) {
-            int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, themeResId));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         }
         else {
             primaryColor = color;
         }
         accentColor = primaryColor;
-        int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, themeResId), primaryColor);
+            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResId), primaryColor);
         }
 
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -2793,8 +2800,8 @@ public class Radio230634 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if ((currentPlaylist != null) && (activity.cacheService != null)) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean downloadAllowed = DeviceState.isDownloadAllowed();
+                boolean storageAvailable = DeviceStatus.isStorageAvailable();
+                boolean downloadAllowed = DeviceStatus.isNetworkAvailable();
                 if (activity.audioService != null) {
                     // Only the track the service is playing from this playlist counts as current.
                     // With another playlist, the empty item matches nothing.
@@ -2805,56 +2812,56 @@ public class Radio230634 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrent = audioItem.matches(currentItem);
+                            boolean isCurrent = audioItem.isSameAs(currentItem);
                             if (activity.cacheService.hasEntry(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getEntry(uri);
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 // A cached flag whose file is gone, or whose storage is
                                 // unavailable, is cleared. Finished downloads that were not yet
                                 // flagged get the flag once their file is found.
                                 if (cacheItem.cached) {
                                     if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setEntryFlag(uri, false);
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setEntryFlag(uri, true);
                                     }
                                     else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setEntryStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads are resumed only when downloads are allowed,
                                 // and only for cacheable items that are not live streams.
-                                if (downloadAllowed && (state == CacheItem.State.QUEUED)) {
+                                if (downloadAllowed && (state == CacheItem.CacheState.QUEUED)) {
                                     if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                                        activity.cacheService.download(audioItem.uri);
+                                        activity.cacheService.downloadFile(audioItem.uri);
                                     }
                                 }
-                                else if (((state == CacheItem.State.PLAYING) || (state == CacheItem.State.STREAMING))
+                                else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
                                     && (!samePlaylist || !isCurrent)) {
-                                    activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.cacheService.setEntryStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (samePlaylist && isCurrent) {
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     newState = activity.audioService.isStreaming()
-                                        ? CacheItem.State.STREAMING : CacheItem.State.PLAYING;
+                                        ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
                                 else {
                                     // A current track that is neither playing nor paused keeps its
                                     // cache state.
                                     continue;
                                 }
-                                activity.cacheService.setState(uri, newState);
+                                activity.cacheService.setEntryStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2867,22 +2874,22 @@ public class Radio230634 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             if (activity.cacheService.hasEntry(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getEntry(uri);
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setCached(uri, false);
+                                    activity.cacheService.setEntryFlag(uri, false);
                                 }
                                 else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setEntryFlag(uri, true);
                                     }
                                     else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setEntryStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -171,7 +171,7 @@ public class Radio230634_PlaylistManager extends IntentService {
 				// Taken before loading so the time spent reading does not count toward the age.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.hasFailed()) {
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					long age = now - loader.timestamp;
 					// A negative age means the saved timestamp lies in the future and is treated
 					// as stale; for example maxAge 86400000 accepts a file saved up to one day
@@ -360,7 +360,7 @@ public class Radio230634_PlaylistManager extends IntentService {
 				} else if (sourcePlaylist != null) {
 					Resources resources = this.getResources();
 					if (resources != null) {
-						expander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title);
+						expander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.name);
 						if (expander != null) {
 							String[] files = resources
 									.getStringArray(filesResId);
@@ -373,9 +373,8 @@ public class Radio230634_PlaylistManager extends IntentService {
 
 							Playlist.PlaylistBuilder builder = expander;
 							builder.description = sourcePlaylist.description;
-							builder.artwork = sourcePlaylist.artwork;
+							builder.imageUrl = sourcePlaylist.imageUrl;
 							builder.author = sourcePlaylist.author;
-							builder.category = sourcePlaylist.category;
 							
 							playlist = builder.addTracks(files, titles, descriptions,
 									trackTypes).build(); 

@@ -1,0 +1,28 @@
+package com.mivorio.dev641680.app723642;
+
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class StationsPart2bTest {
+	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+	public static List<Object[]> stations() {
+		return Arrays.asList(new Object[][]{{"Radio230634", "Radio 230634"}});
+	}
+
+	private final String station, title;
+
+	public StationsPart2bTest(String station, String title) {
+		this.station = station;
+		this.title = title;
+	}
+
+	@Test
+	public void opensListsPlaysAndShowsTrackInfo() throws Exception {
+		StationCheck.opensListsPlaysAndShowsTrackInfo(station, title);
+	}
+}
