@@ -13,13 +13,13 @@ final class Radio238092$15
 	}
 
 	@Override
-	public final void onInfo(ShoutcastInfo info)
+	public final void onInfoLoaded(ShoutcastInfo info)
 	{
 		outer.showTrackInfo(item, info);
 	}
 
 	@Override
-	public final void onResponse(String html, int status)
+	public final void onError(String html, int status)
 	{
 		// Only these two status codes keep the returned HTML; every other code leaves lastBadHtml
 		// unchanged.

@@ -10,7 +10,7 @@ final class Radio238092$16 implements TrackInfoCallback
 	{
 		// Dismisses dialog 3 before dialog 2 shows the track details.
 		outer.removeDialog(3);
-		outer.getCurrentAudioItem();
+		outer.resetTrackInfoState();
 		outer.trackInfoTitle = item.title;
 		// With no track info, artist, album and year become empty strings so the dialog shows
 		// blanks rather than old values.
@@ -28,10 +28,9 @@ final class Radio238092$16 implements TrackInfoCallback
 		// Shoutcast text is always cleared here because this path never supplies it.
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		// Runs after every field is set so the dialog shows the converted values.
-		outer.makeTrackInfoLatinSafe();
+		outer.prepareTrackInfoView();
 		outer.showingTrackInfo = true;
-		outer.showTrackInfoButton();
+		outer.prepareTrackInfoDialog();
 		outer.showDialog(2);
 	}
 

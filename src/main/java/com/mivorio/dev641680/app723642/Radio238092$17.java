@@ -11,16 +11,15 @@ final class Radio238092$17 implements Runnable
 		// Fallback without lookup data: shows only the item's own title and description, with the
 		// other fields cleared.
 		outer.removeDialog(3);
-		outer.getCurrentAudioItem();
-		outer.showTrackInfoButton();
+		outer.resetTrackInfoState();
+		outer.prepareTrackInfoDialog();
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		// Runs after the fields are set, matching the order in the lookup callback.
-		outer.makeTrackInfoLatinSafe();
+		outer.prepareTrackInfoView();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

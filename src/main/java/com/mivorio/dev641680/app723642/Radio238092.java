@@ -231,11 +231,11 @@ public class Radio238092 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent i = new Intent("com.mivorio.dev641680.app723642.Radio238092.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio238092_PlaylistManager.class);
         Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
-        pb.cacheDir = "Radio238092/radio_playlist_0";
+        pb.name = "Radio238092/radio_playlist_0";
         pb.source = Playlist.PlaylistSource.AUTOMATIC;
         pb.shuffleMode = getPlaylistMode();
         pb.repeatMode = Playlist.RepeatMode.OFF;
-        pb.activityName = getClass().getName();
+        pb.ownerClassName = getClass().getName();
         Radio238092_PlaylistManager.setCurrentPlaylist(pb.build());
         i.putExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.FILES_RES_ID", R.array.Radio238092_track_files);
         i.putExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio238092_track_titles);
@@ -272,7 +272,7 @@ public class Radio238092 extends MivorioActivity implements View.OnClickListener
             // An explicit track index from the launching intent wins over the default first-track
             // auto-play. It is consumed exactly once by resetting it to -1.
             if (autoPlayTrack >= 0) {
-                boolean playlistIsActive = playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistIsActive = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Playback starts only when the service is idle, or paused on a different
                 // playlist. A track this playlist already has paused is not restarted.
                 if (audioService.isStopped() ||
@@ -281,7 +281,7 @@ public class Radio238092 extends MivorioActivity implements View.OnClickListener
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean playlistIsActive = playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistIsActive = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !playlistIsActive)) {
                     playTrack(0);
@@ -334,7 +334,7 @@ public class Radio238092 extends MivorioActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (ai.shouldShareUri()) {
+                if (ai.showsUrl()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -423,7 +423,7 @@ public class Radio238092 extends MivorioActivity implements View.OnClickListener
      * UI updates from the service are gated on this.
      */
     private boolean isPlaylistActive() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -462,7 +462,7 @@ public class Radio238092 extends MivorioActivity implements View.OnClickListener
      */
     private boolean hasCachedFile(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getEntryPath(fileName)).exists();
     }
 
     /**
@@ -524,9 +524,9 @@ public class Radio238092 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message)
-                .a(listener)
-                .b(listener)
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener);
         builder.create().show();
     }
@@ -554,7 +554,7 @@ public class Radio238092 extends MivorioActivity implements View.OnClickListener
     private void showRefreshSpinner() {
         boolean pending;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -564,7 +564,7 @@ public class Radio238092 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -734,7 +734,7 @@ public class Radio238092 extends MivorioActivity implements View.OnClickListener
         if (ai != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setContinuous(false);
+            audioService.setAutoPlay(false);
             Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             i.putExtra("com.mivorio.dev641680.app723642.extra.TRACK_INDEX", trackIndex);
             startService(i);
@@ -858,7 +858,7 @@ public class Radio238092 extends MivorioActivity implements View.OnClickListener
         if (requestedColor == -1) {
             int themeRef = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeRef != 0) {
-                requestedColor = ThemeUtils.getControlColor(ThemeUtils.wrap(this, themeRef));
+                requestedColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRef));
                 toolbarColor = requestedColor;
             }
         } else {
@@ -868,7 +868,7 @@ public class Radio238092 extends MivorioActivity implements View.OnClickListener
         toolbarTextColor = toolbarColor;
         int themeRef = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeRef != 0) {
-            toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.wrap(this, themeRef), toolbarColor);
+            toolbarTextColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeRef), toolbarColor);
         }
 
         ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -917,13 +917,13 @@ public class Radio238092 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName arg0, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder)binder;
-            audioService = (AudioService)serviceBinder.service.get();
+            audioService = (AudioService)serviceBinder.serviceReference.get();
             serviceBound = true;
             showsTimeText();
             updateNowPlaying();
             // Resumes the paused-state blinking after recreation while the service is still paused
             // on this playlist.
-            if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -931,11 +931,11 @@ public class Radio238092 extends MivorioActivity implements View.OnClickListener
 
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Services playlist is the same as ours
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setContinuous(isCacheEnabled());
+                        audioService.setAutoPlay(isCacheEnabled());
                         isCacheEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -945,7 +945,7 @@ public class Radio238092 extends MivorioActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setContinuous(isCacheEnabled());
+                    audioService.setAutoPlay(isCacheEnabled());
                 }
                 isCacheEnabled();
 
@@ -975,10 +975,13 @@ public class Radio238092 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName arg0, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder)binder;
-            audioCacheService = (AudioCacheService)serviceBinder.service.get();
+            audioCacheService = (AudioCacheService)serviceBinder.serviceReference.get();
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
-            audioCacheService.mergeCache("Radio238092_cache.dat");
+            audioCacheService.mergeAdditionalCache("Radio238092_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio238092.this;
+            cacheSyncTask.execute();
             isCacheEnabled();
         }
 
@@ -1004,30 +1007,30 @@ public class Radio238092 extends MivorioActivity implements View.OnClickListener
             boolean updateList = false;
             Playlist playlist = activity.playlist;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean cacheAudio = CacheSettings.isCachingEnabled();
-                boolean queueAudio = CacheSettings.isQueueDownloadEnabled();
+                boolean cacheAudio = DeviceStatus.isStorageAvailable();
+                boolean queueAudio = DeviceStatus.isNetworkAvailable();
                 if (activity.audioService != null) {
-                    boolean playlistActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playlistActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another playlist is active, a placeholder item stands in, so no entry
                     // here is treated as the current one.
-                    AudioItem currentInService = playlistActive ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentInService = playlistActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean current = audioItem.matches(currentInService);
+                            boolean current = audioItem.isSameAs(currentInService);
                             if (activity.audioCacheService.hasEntry(uri)) {
-                                CacheItem ci = activity.audioCacheService.getEntry(uri);
+                                CacheItem ci = activity.audioCacheService.getCacheItem(uri);
                                 // An offline entry keeps its flag only while caching is on and its
                                 // file still exists.
-                                if (ci.offline) {
+                                if (ci.cached) {
                                     // Tracks that are offline
                                     if (!(cacheAudio && activity.hasCachedFile(ci.fileName))) {
                                         activity.audioCacheService.setEntryFlag(uri, false);
                                         updateList = true;
                                     }
-                                } else if (ci.status == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Tracks that are downloaded
                                     if (cacheAudio && activity.hasCachedFile(ci.fileName)) {
                                         // Mark downloaded with offline flag
@@ -1038,7 +1041,7 @@ public class Radio238092 extends MivorioActivity implements View.OnClickListener
                                     }
                                     updateList = true;
                                 }
-                                CacheItem.CacheState status = ci.status;
+                                CacheItem.CacheState status = ci.state;
                                 // Queued entries start downloading only when queued downloads are
                                 // enabled, and never for live streams. A PLAYING or STREAMING
                                 // entry that is not the service's current track becomes STOPPED.
@@ -1077,13 +1080,13 @@ public class Radio238092 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             if (activity.audioCacheService.hasEntry(uri)) {
-                                CacheItem ci = activity.audioCacheService.getEntry(uri);
-                                if (ci.offline) {
+                                CacheItem ci = activity.audioCacheService.getCacheItem(uri);
+                                if (ci.cached) {
                                     if (!(cacheAudio && activity.hasCachedFile(ci.fileName))) {
                                         activity.audioCacheService.setEntryFlag(uri, false);
                                         updateList = true;
                                     }
-                                } else if (ci.status == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheAudio && activity.hasCachedFile(ci.fileName)) {
                                         // Mark downloaded with offline flag
                                         activity.audioCacheService.setEntryFlag(uri, true);
@@ -1215,7 +1218,7 @@ public class Radio238092 extends MivorioActivity implements View.OnClickListener
                 // is blanked to match the stop handling above.
                 if (nowPlaying == null || nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
+                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                         statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     nowPlaying = "";
                 }
@@ -1306,18 +1309,18 @@ public class Radio238092 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist p = audioService.getPlaylist();
             if (p != null) {
-                Playlist.validate();
-                if (!p.isIdenticalTo((Object) playlist)) {
-                    if (!p.isSameAs(newPlaylist)) {
+                Playlist.prepare();
+                if (!p.equals((Object) playlist)) {
+                    if (!p.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = p.getCurrentIndex();
-                    if (index == -1 || !AudioItem.same(p.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(p.getItem(index), audioService.getCurrentItem())) {
                         AudioItem ai = audioService.getCurrentItem();
                         if (ai != null) {
                             index = newPlaylist.indexOf(ai);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(ai.uri);
+                                index = newPlaylist.indexOfUri(ai.uri);
                             }
                         } else {
                             index = -1;
@@ -1329,7 +1332,7 @@ public class Radio238092 extends MivorioActivity implements View.OnClickListener
                 }
                 // The new playlist takes over the service's playback state, so the UI does not
                 // read a stale state.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1362,7 +1365,7 @@ public class Radio238092 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.hasTheme(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1402,7 +1405,7 @@ public class Radio238092 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1470,7 +1473,7 @@ public class Radio238092 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appLabelRes == -1) {
-            appLabelRes = AppInfo.getLabelRes(this);
+            appLabelRes = AppInfo.getAppNameResId(this);
         }
 
         boolean showingTrackInfo = false;
@@ -1532,12 +1535,12 @@ public class Radio238092 extends MivorioActivity implements View.OnClickListener
                 // A non-expandable playlist is built straight from the resource arrays, with no
                 // round trip through the manager.
                 Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
-                pb.cacheDir = "Radio238092/radio_playlist_0";
-                pb = pb.loadResources(this, R.array.Radio238092_track_files, R.array.Radio238092_track_titles, R.array.Radio238092_track_descriptions, R.array.Radio238092_track_types);
+                pb.name = "Radio238092/radio_playlist_0";
+                pb = pb.fromResources(this, R.array.Radio238092_track_files, R.array.Radio238092_track_titles, R.array.Radio238092_track_descriptions, R.array.Radio238092_track_types);
                 pb.source = Playlist.PlaylistSource.AUTOMATIC;
                 pb.shuffleMode = getPlaylistMode();
                 pb.repeatMode = Playlist.RepeatMode.OFF;
-                pb.activityName = getClass().getName();
+                pb.ownerClassName = getClass().getName();
                 playlist = pb.build();
                 refreshPlaylistView();
             }
@@ -1554,7 +1557,7 @@ public class Radio238092 extends MivorioActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1629,7 +1632,7 @@ public class Radio238092 extends MivorioActivity implements View.OnClickListener
                         nowPlayingText = getString(R.string.listening_to, trackName);
                     }
                     AudioItem ai = audioService.getCurrentItem();
-                    if (ai != null && ai.shouldShareUri()) {
+                    if (ai != null && ai.showsUrl()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
@@ -1640,7 +1643,7 @@ public class Radio238092 extends MivorioActivity implements View.OnClickListener
                     nowPlayingText = buildNowPlayingText(ai);
                 }
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelRes));
+                    nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelRes));
                 }
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1792,6 +1795,9 @@ public class Radio238092 extends MivorioActivity implements View.OnClickListener
             i.putExtra("com.mivorio.dev641680.app723642.extra.PLAYER_TYPE", 3);
             bindService(i, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered once per start and removed in onStop. The null checks keep them
         // from being registered twice.
@@ -1864,6 +1870,10 @@ public class Radio238092 extends MivorioActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2094,7 +2104,7 @@ public class Radio238092 extends MivorioActivity implements View.OnClickListener
                         if (ai != null) {
                             String nowPlayingText = buildNowPlayingText(ai);
                             if (nowPlayingText.length() == 0) {
-                                nowPlayingText = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelRes));
+                                nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelRes));
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2129,13 +2139,13 @@ public class Radio238092 extends MivorioActivity implements View.OnClickListener
                 break;
             case MENU_GROUP_TRACK_PAUSE:
                 if (audioService != null && playlist != null) {
-                    boolean playlistIsActive = playlist.isSameAs(audioService.getPlaylist());
+                    boolean playlistIsActive = playlist.isSamePlaylist(audioService.getPlaylist());
                     // Pause, stop and clear act only on the track the service is currently playing
                     // from this playlist.
-                    boolean trackWasStarted = playlistIsActive && playlist.isCurrent(position);
+                    boolean trackWasStarted = playlistIsActive && playlist.isCurrentIndex(position);
                     if (trackWasStarted) {
                         audioService.playerType = 3;
-                        audioService.setContinuous(false);
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -2143,11 +2153,11 @@ public class Radio238092 extends MivorioActivity implements View.OnClickListener
                 break;
             case MENU_GROUP_TRACK_STOP:
                 if (audioService != null && playlist != null) {
-                    boolean playlistIsActive = playlist.isSameAs(audioService.getPlaylist());
-                    boolean trackWasStarted = playlistIsActive && playlist.isCurrent(position);
+                    boolean playlistIsActive = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean trackWasStarted = playlistIsActive && playlist.isCurrentIndex(position);
                     if (trackWasStarted) {
                         audioService.playerType = 3;
-                        audioService.setContinuous(false);
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -2155,12 +2165,12 @@ public class Radio238092 extends MivorioActivity implements View.OnClickListener
                 break;
             case MENU_GROUP_TRACK_CLEAR:
                 if (audioService != null && playlist != null) {
-                    boolean playlistIsActive = playlist.isSameAs(audioService.getPlaylist());
-                    boolean trackWasStarted = playlistIsActive && playlist.isCurrent(position);
+                    boolean playlistIsActive = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean trackWasStarted = playlistIsActive && playlist.isCurrentIndex(position);
                     if (trackWasStarted) {
                         audioService.playerType = 3;
-                        audioService.setContinuous(false);
-                        audioService.clearTrack();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
                             // Setting the entry size to 0 resets the cached size for this URI. It
                             // also happens when the track is not the current one, as long as the
@@ -2343,7 +2353,7 @@ public class Radio238092 extends MivorioActivity implements View.OnClickListener
             } else {
                 trackInfoTitle = ai.title;
             }
-            info = getString(shoutcastInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineDelimiter +
+            info = getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineDelimiter +
                     getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + lineDelimiter +
                     getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + lineDelimiter +
                     getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners) + lineDelimiter +
@@ -2364,7 +2374,7 @@ public class Radio238092 extends MivorioActivity implements View.OnClickListener
      * with the activity on the main thread, so the dialog calls run there whichever thread
      * finished the task. The progress dialog is replaced by the info dialog, starting at the top.
      */
-    private void showTrackInfo(final AudioItem ai, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem ai, final ShoutcastInfo shoutcastInfo) {
 
         trackInfoTask = null;
         gettingTrackInfoItem = null;
@@ -2386,6 +2396,22 @@ public class Radio238092 extends MivorioActivity implements View.OnClickListener
 
     }
 
+    // Clears the finished lookup, as showTrackInfo does.
+    void resetTrackInfoState() {
+        trackInfoTask = null;
+        gettingTrackInfoItem = null;
+    }
+
+    // New texts start at the top of the dialog.
+    void prepareTrackInfoView() {
+        trackInfoScrollY = 0;
+    }
+
+    // Drops the dialog built for the last track, so that showDialog builds it anew.
+    void prepareTrackInfoDialog() {
+        removeDialog(2);
+    }
+
     @Override
     protected Dialog onCreateDialog(int id) {
 
@@ -2396,9 +2422,9 @@ public class Radio238092 extends MivorioActivity implements View.OnClickListener
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
+                        .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int i) {
                                 showingTrackInfo = false;
@@ -2606,18 +2632,7 @@ public class Radio238092 extends MivorioActivity implements View.OnClickListener
 
                         gettingTrackInfoItem = ai;
 
-                        TrackInfoTaskListener listener = new TrackInfoTaskListener() {
-                            @Override
-                            public void onTaskCompleted(final Object o) {
-                                ShoutcastInfo shoutcastInfo = null;
-                                if (o instanceof ShoutcastInfo) {
-                                    shoutcastInfo = (ShoutcastInfo)o;
-                                }
-                                showTrackInfo(ai, shoutcastInfo);
-                            }
-                        };
-
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio238092$15(this, ai));
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{ai.uri});
 
@@ -2629,56 +2644,12 @@ public class Radio238092 extends MivorioActivity implements View.OnClickListener
                 } else {
                     gettingTrackInfoItem = ai;
 
-                    TrackInfoTaskListener listener = new TrackInfoTaskListener() {
-
-                        @Override
-                        public void onTaskCompleted(final Object o) {
-
-                            // Cleared first, so a recreation after completion does not restart the
-                            // lookup.
-                            trackInfoTask = null;
-                            gettingTrackInfoItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-
-                                        removeDialog(3);
-                                        trackInfoTitle = ai.title;
-                                        trackInfoAlbum = "";
-                                        trackInfoArtist = "";
-                                        trackInfoYear = "";
-                                        // Tags from the MP3 metadata override the title only when
-                                        // they are non-empty. Album, artist and year are taken as
-                                        // read.
-                                        if (o instanceof Mp3AudioMetadata) {
-                                            Mp3AudioMetadata metadata = (Mp3AudioMetadata)o;
-                                            String title = metadata.getTitle();
-                                            if (title != null && title.length() > 0) {
-                                                trackInfoTitle = title;
-                                            }
-                                            trackInfoAlbum = metadata.getAlbum();
-                                            trackInfoArtist = metadata.getArtist();
-                                            trackInfoYear = metadata.getYear();
-                                        }
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = ai.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-
-                                    }
-                                });
-                            }
-
-                        }
-
-                    };
+                    Radio238092$16 listener = new Radio238092$16(this, ai);
 
                     boolean isAsset = ai.isAsset();
 
                     if (isAsset) {
-                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+                        MetadataLoader assetTask = new MetadataLoader(listener);
                         trackInfoTask = assetTask;
                         try {
                             String fileName = ai.uri;
@@ -2692,31 +2663,18 @@ public class Radio238092 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = null;
                             gettingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(3);
-                                        String message = getString(R.string.error_getting_track_info_2, ai.title);
-                                        Toast.makeText(Radio238092.this, message, Toast.LENGTH_LONG).show();
-                                    }
-                                });
+                                handler.post(new Radio238092$17(this, ai));
                             }
                         }
                     } else {
-                        RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
+                        StreamTrackInfoTask remoteTask = new StreamTrackInfoTask(listener);
                         trackInfoTask = remoteTask;
                         remoteTask.execute(new String[]{ai.uri});
                     }
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            String message = getString(R.string.error_getting_track_info);
-                            Toast.makeText(Radio238092.this, message, Toast.LENGTH_LONG).show();
-                        }
-                    });
+                    handler.post(new Radio238092$18(this));
                 }
             }
         }
@@ -2736,7 +2694,7 @@ public class Radio238092 extends MivorioActivity implements View.OnClickListener
 
                 // Measured before the playlist is replaced, because afterwards the comparison
                 // would be made against the new list.
-                boolean playlistIsActive = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean playlistIsActive = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
@@ -2762,7 +2720,7 @@ public class Radio238092 extends MivorioActivity implements View.OnClickListener
                     showsTimeText();
                     updateNowPlaying();
                     if (audioService != null && isPlaylistActive()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                     isCacheEnabled();
@@ -2782,7 +2740,7 @@ public class Radio238092 extends MivorioActivity implements View.OnClickListener
 
             if ("com.mivorio.dev641680.app723642.Radio238092.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
-                boolean playlistIsActive = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean playlistIsActive = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 

@@ -232,7 +232,7 @@ public class Radio238092_PlaylistManager extends IntentService {
                             broadcast.putExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.FILENAME", filename);
                             broadcast.putExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     } else {
                         Intent broadcast = new Intent();
@@ -241,7 +241,7 @@ public class Radio238092_PlaylistManager extends IntentService {
                         broadcast.putExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.STATUS", status.name());
                         broadcast.putExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.FILENAME", filename);
 
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 } else {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -280,7 +280,7 @@ public class Radio238092_PlaylistManager extends IntentService {
                     if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+                            expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
                             if (expander != null) {
 
                                 String[] files = resources.getStringArray(fileRes);
@@ -288,10 +288,7 @@ public class Radio238092_PlaylistManager extends IntentService {
                                 String[] descriptions = resources.getStringArray(categories);
                                 String[] types = resources.getStringArray(trackTypesRes);
                                 // Copy header info from current playlist into the new one about to be expanded, so it persists unchanged.
-                                expander.randomAccessAllowed = playlist.randomAccessAllowed;
-                                expander.expiry = playlist.expiry;
-                                expander.lastModified = playlist.lastModified;
-                                expander.calendarMonth = playlist.calendarMonth;
+                                expander.shuffleMode = playlist.shuffleMode;
                                 expandedPlaylist = expander
                                         .addTracks(files, titles, descriptions, types)
                                         .build();
@@ -317,7 +314,7 @@ public class Radio238092_PlaylistManager extends IntentService {
                             currentPlaylist = expandedPlaylist;
                             broadcast.putExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                         if (save) {
                             savePlaylist(expandedPlaylist, filename);
@@ -350,7 +347,7 @@ public class Radio238092_PlaylistManager extends IntentService {
                 // load started.
                 long timestamp = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!(loader.isCancelled() || loader.hasFailed())) {
+                if (!(loader.isCancelled() || loader.isFailed())) {
                     // Check if the playlist is stale.
                     long age = timestamp - loader.timestamp;
                     // A max age of 0 or less disables the staleness check. A negative age means
@@ -415,7 +412,7 @@ public class Radio238092_PlaylistManager extends IntentService {
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.FILENAME", filename);
 
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     /**
@@ -434,6 +431,6 @@ public class Radio238092_PlaylistManager extends IntentService {
             broadcast.putExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
 
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 }

@@ -5,6 +5,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
@@ -22,10 +23,25 @@ final class TestStationServer implements AutoCloseable {
 	private final Map<String, Integer> statuses = new ConcurrentHashMap<String, Integer>();
 	private final Map<String, AtomicInteger> hits = new ConcurrentHashMap<String, AtomicInteger>();
 
-	TestStationServer() throws IOException {
-		server = HttpServer.create(new InetSocketAddress("localhost", 8000), 0);
+	TestStationServer() throws IOException, InterruptedException {
+		server = bind();
 		server.createContext("/", this::handle);
 		server.start();
+	}
+
+	/** Waits for the port while another run on this machine holds it. */
+	private static HttpServer bind() throws IOException, InterruptedException {
+		long deadline = System.currentTimeMillis() + 120000;
+		while (true) {
+			try {
+				return HttpServer.create(new InetSocketAddress("localhost", 8000), 0);
+			} catch (BindException e) {
+				if (System.currentTimeMillis() > deadline) {
+					throw e;
+				}
+				Thread.sleep(200);
+			}
+		}
 	}
 
 	/** A .pls playlist of the given streams on this server. */
