@@ -11,7 +11,7 @@ final class Radio240460$16 implements TrackInfoCallback
         this.item = item;
     }
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
         // Dialog 3 is removed before track info dialog 2 is shown.
         radio.removeDialog(3);

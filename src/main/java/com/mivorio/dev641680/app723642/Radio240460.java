@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -78,7 +80,7 @@ public class Radio240460
     private Playlist playlist;
     private int pendingType = -1;
     private int pendingTrack = -1;
-    private CacheListener cacheListener;
+    private CacheCallbacks cacheListener;
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
     private boolean allowRingtone = false;
@@ -129,13 +131,13 @@ public class Radio240460
                 if (audioPlaylist == null || audioPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setCachingEnabled(isCachingEnabled());
+                    audioService.setAutoPlay(isCachingEnabled());
                 } else {
                     if (playlist.isSamePlaylist(audioPlaylist)) {
                         playlist = audioPlaylist;
 
                         audioService.playerType = 3;
-                        audioService.setCachingEnabled(isCachingEnabled());
+                        audioService.setAutoPlay(isCachingEnabled());
                         isCachingEnabled();
 
                         // The adapter must point at the shared instance too, or the list would
@@ -180,7 +182,10 @@ public class Radio240460
             cacheBound = true;
 
             audioCacheService.setCurrentFile("audio_cache.dat");
-            audioCacheService.mergeCache("Radio240460_cache.dat");
+            audioCacheService.mergeAdditionalCache("Radio240460_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.radio = Radio240460.this;
+            cacheSyncTask.execute();
             isCachingEnabled();
         }
 
@@ -234,7 +239,7 @@ public class Radio240460
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int cur = audioService.getCurrentPosition();
+                    int cur = audioService.getPosition();
 
                     if (cur != -1) {
                         seekBar.setProgress(cur);
@@ -254,7 +259,7 @@ public class Radio240460
                 } else {
                     showsElapsedTime();
 
-                    int cur = audioService.getCurrentPosition();
+                    int cur = audioService.getPosition();
 
                     if (cur != -1) {
                         setTimeText(TimeFormatter.format(cur));
@@ -353,7 +358,7 @@ public class Radio240460
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.hasTheme(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -424,7 +429,7 @@ public class Radio240460
             }
         } else if (id == R.id.prev) {
             if (isServicePlaying()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
                 playlist.previous();
@@ -644,7 +649,7 @@ public class Radio240460
                                         // request code. PendingIntents that differ only in extras
                                         // would otherwise be treated as the same one, and the
                                         // second would replace the first.
-                                        int requestCode = RequestCodeGenerator.next();
+                                        int requestCode = IdGenerator.next();
 
                                         Playlist audioPlaylist = playlist;
                                         String track = audioItem.title;
@@ -660,7 +665,7 @@ public class Radio240460
                                         // service reload this playlist before playing, even if the
                                         // activity is gone when the download finishes.
                                         playIntent.putExtra("com.mivorio.dev641680.app723642.extra.PLAYLIST_MANAGER_PREFIX",
-                                                Radio240460_PlaylistManager.getPrefix());
+                                                Radio240460_PlaylistManager.getActionPrefix());
 
                                         if (track != null && !track.isEmpty()) {
                                             playIntent.putExtra("com.mivorio.dev641680.app723642.extra.TITLE", track);
@@ -669,7 +674,7 @@ public class Radio240460
                                         Intent loadIntent = Radio240460_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
 
                                         playIntent.putExtra("com.mivorio.dev641680.app723642.extra.PLAYLIST_LOAD_INTENT",
-                                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
@@ -724,7 +729,7 @@ public class Radio240460
                             if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                                 if (playlist.isCurrentIndex(index)) {
                                     audioService.playerType = 3;
-                                    audioService.setCachingEnabled(false);
+                                    audioService.setAutoPlay(false);
 
                                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 }
@@ -737,7 +742,7 @@ public class Radio240460
                             if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                                 if (playlist.isCurrentIndex(index)) {
                                     audioService.playerType = 3;
-                                    audioService.setCachingEnabled(false);
+                                    audioService.setAutoPlay(false);
 
                                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 }
@@ -754,17 +759,17 @@ public class Radio240460
 
                             if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                                 audioService.playerType = 3;
-                                audioService.setCachingEnabled(false);
+                                audioService.setAutoPlay(false);
 
                                 audioService.stopPlayback();
 
                                 if (audioCacheService != null) {
-                                    audioCacheService.setEntryProgress(playlist.getItemUri(index), 0);
+                                    audioCacheService.setEntrySize(playlist.getUri(index), 0);
                                 }
 
                                 changed = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.setEntryProgress(playlist.getItemUri(index), 0);
+                                audioCacheService.setEntrySize(playlist.getUri(index), 0);
 
                                 changed = true;
                             }
@@ -848,7 +853,7 @@ public class Radio240460
         playlistView.setLayoutManager(layoutManager);
 
         if (this.themeColor == -1) {
-            this.themeColor = AppInfo.getThemeColor(this);
+            this.themeColor = AppInfo.getAppNameResId(this);
         }
 
         // Restores the state of the track-info dialog, its progress and the refresh action across
@@ -889,7 +894,7 @@ public class Radio240460
 
         // A playlist not already held by the manager is loaded by the service when expandable, and
         // otherwise built synchronously from the resource arrays.
-        if (!Radio240460_PlaylistManager.isPlaylistLoaded(this)) {
+        if (!Radio240460_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio240460_track_types, R.array.Radio240460_track_files);
 
             if (this.playlistExpandable) {
@@ -916,13 +921,13 @@ public class Radio240460
                 // isSamePlaylist comparisons depend on it.
                 builder.name = "Radio240460/radio_playlist_16";
 
-                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Radio240460_track_files,
+                Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this, R.array.Radio240460_track_files,
                         R.array.Radio240460_track_titles, R.array.Radio240460_track_descriptions,
                         R.array.Radio240460_track_types);
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = this.getShuffleMode();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                trackBuilder.className = this.getClass().getName();
+                trackBuilder.ownerClassName = this.getClass().getName();
 
                 playlist = trackBuilder.build();
 
@@ -946,7 +951,7 @@ public class Radio240460
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         WindowManager wm = (WindowManager) this.getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -970,10 +975,10 @@ public class Radio240460
                 // dialog is shown.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
                                 // Both dismissal paths clear showingTrackInfo so the dialog is not
@@ -981,13 +986,13 @@ public class Radio240460
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -1064,7 +1069,7 @@ public class Radio240460
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-        AdLoader.load(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
 
     @Override
@@ -1149,7 +1154,7 @@ public class Radio240460
                 // When the service has a track, the message is its now-playing text plus the item
                 // link. The no_track placeholder is left out. Otherwise the locally selected item
                 // is used. With neither, the message falls back to the app name.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String track = audioService.getNowPlayingText();
 
                     if (track != null && track.length() > 0) {
@@ -1161,7 +1166,7 @@ public class Radio240460
                     AudioItem item1 = audioService.getCurrentItem();
 
                     if (item1 != null) {
-                        if (item1.hasLink()) {
+                        if (item1.showsUrl()) {
                             if (message.length() > 0) {
                                 message += " ";
                             }
@@ -1406,22 +1411,13 @@ public class Radio240460
             final AudioItem item = this.pendingItem;
 
             if (item != null) {
-                TrackInfoTask.Callback callback;
-
                 if (item.type.isLiveStream()) {
                     // A live stream that matches lastBadHtml skips the network lookup and shows
                     // empty info straight away.
                     if (isNewBadHtml(item.uri)) {
                         this.pendingItem = item;
 
-                        callback = new TrackInfoTask.Callback() {
-                            @Override
-                            public final void taskFinished(final ShoutcastInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
-
-                        StreamInfoTask task = new StreamInfoTask(callback);
+                        StreamInfoTask task = new StreamInfoTask(new Radio240460$15(this, item));
 
                         this.trackInfoTask = task;
                         task.execute(new String[]{item.uri});
@@ -1431,12 +1427,7 @@ public class Radio240460
                 } else {
                     this.pendingItem = item;
 
-                    callback = new TrackInfoTask.Callback() {
-                        @Override
-                        public final void taskFinished(final ShoutcastInfo info) {
-                            showTrackInfo(item, info);
-                        }
-                    };
+                    Radio240460$16 callback = new Radio240460$16(this, item);
 
                     if (item.isAsset()) {
                         MetadataLoader task = new MetadataLoader(callback);
@@ -1462,17 +1453,11 @@ public class Radio240460
                             this.trackInfoTask = null;
                             this.pendingItem = null;
 
-                            // On failure, dialog removal and the empty info view are posted rather
-                            // than run here, because this code is inside the dialog's own prepare
-                            // callback.
+                            // On failure, dialog removal and the item's own title and description are
+                            // posted rather than run here, because this code is inside the dialog's
+                            // own prepare callback.
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        showTrackInfo(item, null);
-                                    }
-                                });
+                                handler.post(new Radio240460$17(this, item));
                             }
 
                             return;
@@ -1486,14 +1471,9 @@ public class Radio240460
                 }
             } else {
                 // A restored progress dialog with no pending item has nothing to fetch, so it is
-                // removed once the prepare callback returns.
+                // removed once the prepare callback returns, with a message.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new Radio240460$18(this));
                 }
             }
         }
@@ -1550,7 +1530,7 @@ public class Radio240460
 
         // Ads are reloaded when returning to an expandable playlist.
         if (this.playlistExpandable) {
-            AdLoader.reload();
+            AdManager.refresh();
         }
     }
 
@@ -1628,6 +1608,9 @@ public class Radio240460
             serviceIntent.putExtra("com.mivorio.dev641680.app723642.extra.PLAYER_TYPE", 3);
             this.bindService(serviceIntent, playerConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
 
         // Each receiver is created and registered only once per start. onStop unregisters it and
         // nulls the field, so the pair stays balanced.
@@ -1684,7 +1667,7 @@ public class Radio240460
 
         // An expandable playlist is saved on stop unless the manager is already saving it, so two
         // saves never overlap.
-        if (playlistExpandable && !Radio240460_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio240460_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1699,6 +1682,10 @@ public class Radio240460
             unbindService(playerConnection);
             serviceConnected = false;
             this.serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1797,7 +1784,7 @@ public class Radio240460
                     name = details;
                 }
 
-                if (audioItem.hasLink()) {
+                if (audioItem.showsUrl()) {
                     if (name.length() > 0) {
                         name += " ";
                     }
@@ -1852,12 +1839,12 @@ public class Radio240460
      */
     private void applyThemeColor(int toolbarText) {
         if (toolbarText == -1) {
-            int attr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
             if (attr != 0) {
-                int theme = ThemeUtils.getThemeResourceId(this, attr);
+                Context theme = ThemeUtils.getThemedContext(this, attr);
 
-                toolbarText = ThemeUtils.getPrimaryColor(theme);
+                toolbarText = ThemeUtils.getTextColor(theme);
 
                 this.primaryColor = toolbarText;
             }
@@ -1867,12 +1854,12 @@ public class Radio240460
 
         this.secondaryColor = this.primaryColor;
 
-        int attr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
         if (attr != 0) {
-            int theme = ThemeUtils.getThemeResourceId(this, attr);
+            Context theme = ThemeUtils.getThemedContext(this, attr);
 
-            this.secondaryColor = ThemeUtils.getSecondaryColor(theme, this.primaryColor);
+            this.secondaryColor = ThemeUtils.getSecondaryTextColor(theme, this.primaryColor);
         }
 
         // Style the player controls
@@ -1950,14 +1937,14 @@ public class Radio240460
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener
     ) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        builder.b(message);
-        builder.a(listener);
-        builder.b(listener);
-        builder.a(cancelListener);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, listener);
+        builder.setNegativeButton(android.R.string.cancel, listener);
+        builder.setOnCancelListener(cancelListener);
 
-        Dialog dialog = builder.c();
+        Dialog dialog = builder.create();
 
         dialog.show();
     }
@@ -2027,9 +2014,9 @@ public class Radio240460
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.className = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
 
-        Radio240460_PlaylistManager.setPlaylist(builder.build());
+        Radio240460_PlaylistManager.setCurrentPlaylist(builder.build());
 
         i.putExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.FILES_RES_ID", R.array.Radio240460_track_files);
         i.putExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio240460_track_titles);
@@ -2207,7 +2194,7 @@ public class Radio240460
         this.progressRequested = true;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
 
             this.progressRequested = false;
         }
@@ -2215,7 +2202,7 @@ public class Radio240460
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         this.progressRequested = false;
@@ -2268,12 +2255,12 @@ public class Radio240460
             return;
         }
 
-        if (audioService.hasCurrentTrack()) {
+        if (audioService.hasTrack()) {
             if (trackTitle == null) {
                 this.setTrackTitle(audioService.getNowPlayingText());
             }
 
-            int currentPosition = audioService.getCurrentPosition();
+            int currentPosition = audioService.getPosition();
 
             if (currentPosition != -1) {
                 this.setTimeText(TimeFormatter.format(currentPosition));
@@ -2532,18 +2519,18 @@ public class Radio240460
             if (audioPlaylist != null) {
                 Playlist.prepare();
 
-                if (!audioPlaylist.matches((Object) playlist)) {
+                if (!audioPlaylist.equals((Object) playlist)) {
                     if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
                     int current = audioPlaylist.getCurrentIndex();
 
-                    if (current == -1 || !AudioItem.areSameItems(audioPlaylist.getItem(current), audioService.getCurrentItem())) {
+                    if (current == -1 || !AudioItem.areSame(audioPlaylist.getItem(current), audioService.getCurrentItem())) {
                         AudioItem playingItem = audioService.getCurrentItem();
 
                         if (playingItem != null) {
-                            current = newPlaylist.indexOfItem(playingItem);
+                            current = newPlaylist.indexOf(playingItem);
 
                             if (current == -1) {
                                 current = newPlaylist.indexOfUri(playingItem.uri);
@@ -2587,7 +2574,7 @@ public class Radio240460
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setCachingEnabled(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev641680.app723642.extra.TRACK_INDEX", index);
@@ -2610,6 +2597,26 @@ public class Radio240460
      * The callback can arrive from a background task, so the dialog work is posted to the main
      * thread.
      */
+    static void access$3100(Radio240460 owner, AudioItem item, ShoutcastInfo info) {
+        owner.showTrackInfo(item, info);
+    }
+
+    // Clears the finished lookup, as showTrackInfo does.
+    static void access$5200(Radio240460 owner) {
+        owner.trackInfoTask = null;
+        owner.pendingItem = null;
+    }
+
+    // New texts start at the top of the dialog.
+    static void access$5000(Radio240460 owner) {
+        owner.trackInfoScrollY = 0;
+    }
+
+    // Drops the dialog built for the last track, so that showDialog builds it anew.
+    static void access$5400(Radio240460 owner) {
+        owner.removeDialog(DIALOG_TRACK_INFO);
+    }
+
     private void showTrackInfo(final AudioItem item, final ShoutcastInfo scInfo) {
         this.trackInfoTask = null;
         this.pendingItem = null;
@@ -2626,7 +2633,7 @@ public class Radio240460
                     // exact object skips the listener block.
                     if (scInfo != null && scInfo != ShoutcastInfo.empty()) {
                         String newline = System.getProperty("line.separator");
-                        String musicInfo = scInfo.getSongInfo();
+                        String musicInfo = scInfo.getSongTitle();
 
                         if (musicInfo.length() > 0) {
                             String name = item.title;
@@ -2697,7 +2704,7 @@ public class Radio240460
                 Radio240460_PlaylistManager.class);
 
         intent.putExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        Radio240460_PlaylistManager.setPlaylist(playlist);
+        Radio240460_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
@@ -2734,7 +2741,7 @@ public class Radio240460
 
                 Playlist.RepeatMode mode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Radio240460_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio240460_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
@@ -2781,7 +2788,7 @@ public class Radio240460
 
                 Playlist.RepeatMode mode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Radio240460_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio240460_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
@@ -2965,8 +2972,8 @@ public class Radio240460
             // STOPPED for all but the track actually playing. result records whether any entry
             // changed, so the list is redrawn.
             if (audioPlaylist != null && radio.audioCacheService != null) {
-                boolean keepCache = CacheSettings.isKeepCached();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean keepCache = DeviceStatus.isStorageAvailable();
+                boolean autoDownload = DeviceStatus.isNetworkAvailable();
 
                 if (radio.audioService != null) {
                     boolean serviceIsPlaying = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
@@ -2980,7 +2987,7 @@ public class Radio240460
 
                         if (audioItem != null) {
                             String fileUri = audioItem.uri;
-                            boolean isPlayingTrack = audioItem.isSameItem(playingItem);
+                            boolean isPlayingTrack = audioItem.isSameAs(playingItem);
 
                             if (radio.audioCacheService.hasEntry(fileUri)) {
                                 boolean fileExists = false;

@@ -104,7 +104,7 @@ public class Radio240460_PlaylistManager extends IntentService {
         	try {
         		long time = System.currentTimeMillis();
         		loader.load(this, filename);
-        		if (!loader.isFailed() && !loader.isNotFound()) {
+        		if (!loader.isCancelled() && !loader.isFailed()) {
         			// Age is measured from the loader's timestamp; a negative age (timestamp in
         			// the future) is treated as stale, like an age over maxAge.
         			long age = time - loader.timestamp;
@@ -113,12 +113,12 @@ public class Radio240460_PlaylistManager extends IntentService {
         			if (maxAge > 0 && (age < 0 || age > maxAge))
         				setStatus(PlaylistStatus.STALE);
         			else {
-        				playlist = loader.build(this);
+        				playlist = loader.getPlaylist(this);
         				setStatus(PlaylistStatus.FRESH);
         				// The audio service gets the playlist here before the caller broadcasts
         				// it, so playback may already use it by the time listeners hear
         				// PLAYLIST_LOADED.
-        				AudioService.setPlaylist(playlist);
+        				AudioService.onPlaylistLoaded(playlist);
         			}
         		}
     		} catch (FileNotFoundException ex) {
@@ -262,10 +262,10 @@ public class Radio240460_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A running save is not cancelled, so a playlist being written when the service is
 		// destroyed is not flagged CANCELLED partway.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isFetching())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
 			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -290,7 +290,7 @@ public class Radio240460_PlaylistManager extends IntentService {
         			playlist = loadPlaylist(filename, maxAge);
             		// Cancellation outranks a result: even a loaded playlist is reported as an
             		// error once any cancel flag is seen.
-            		if (cancelled || (loader != null && loader.isFailed()) || (expander != null && expander.isCancelled())) {
+            		if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
             			setStatus(PlaylistStatus.CANCELLED_LOADING);
             			broadcastError(filename, null);
             		} else if (playlist != null) {
@@ -300,7 +300,7 @@ public class Radio240460_PlaylistManager extends IntentService {
                     		bi.addCategory(Intent.CATEGORY_DEFAULT);
                     		currentPlaylist = playlist;
                     		bi.putExtra(EXTRA_FILENAME, filename);
-                    		bi.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                    		bi.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                     		broadcaster.sendBroadcast(bi);
                     	}
         			} else {
@@ -318,7 +318,7 @@ public class Radio240460_PlaylistManager extends IntentService {
             	Playlist expandedPlaylist = null;
             	Playlist playlist = currentPlaylist;
            		if (playlist != null) {
-           			String playlistId = playlist.playlistId;
+           			String playlistId = playlist.id;
             		int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
             		int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
             		int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -329,11 +329,11 @@ public class Radio240460_PlaylistManager extends IntentService {
             		boolean saveAfter = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
             		if (cancelled) {
             			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            			broadcastError(null, playlist.playlistId);
+            			broadcastError(null, playlist.id);
             		} else if (playlist != null) {
             			Resources resources = getResources();
             			if (resources != null) {
-            				expander = new Playlist.PlaylistBuilder(playlist.playlistId, playlist.name);
+            				expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
             				if (expander != null) {
                 				// A res id of 0 (the default when the extra is missing) makes
                 				// getStringArray throw, so expand intents must carry all four ids.
@@ -343,9 +343,8 @@ public class Radio240460_PlaylistManager extends IntentService {
                 				String[] trackTypes = resources.getStringArray(trackTypesResId);
                 				Playlist.PlaylistBuilder builder = expander;
                 				builder.folder = playlist.folder;
-                				builder.title = playlist.title;
+                				builder.name = playlist.name;
                 				builder.description = playlist.description;
-                				builder.trackTypes = playlist.trackTypes;
                 				expandedPlaylist = builder
                 						.addTracks(files, titles, descriptions, trackTypes)
                 						.build();
@@ -357,7 +356,7 @@ public class Radio240460_PlaylistManager extends IntentService {
             			broadcastError(null, playlistId);
             		} else if (expandedPlaylist != null) {
             			setStatus(PlaylistStatus.EXPANDED);
-            			AudioService.setExpandedPlaylist(playlist);
+            			AudioService.onPlaylistExpanded(playlist);
                 		if (expandedPlaylist != null) {
                     		Intent bi = new Intent();
                     		bi.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -365,7 +364,7 @@ public class Radio240460_PlaylistManager extends IntentService {
                     		// The expanded playlist replaces the loaded one, so a later SAVE
                     		// writes the expanded tracks.
                     		currentPlaylist = expandedPlaylist;
-                    		bi.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                    		bi.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                     		broadcaster.sendBroadcast(bi);
                     	}
                 		if (saveAfter)

@@ -11,7 +11,8 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 public class StationsPart2bTest {
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static List<Object[]> stations() {
-		return Arrays.asList(new Object[][]{{"Radio230634", "Radio 230634"}, {"Radio238092", "Radio 238092"}});
+		return Arrays.asList(new Object[][]{{"Radio230634", "Radio 230634"}, {"Radio238092", "Radio 238092"},
+				{"Radio240460", "Radio 240460"}});
 	}
 
 	private final String station, title;
