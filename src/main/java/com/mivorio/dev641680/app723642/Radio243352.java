@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -137,7 +138,7 @@ public class Radio243352 extends MivorioActivity implements
             if (aService != null) {
                 final SeekBar sBar = seekBar;
                 if (sBar != null) {
-                    final int msec = aService.getCurrentPosition();
+                    final int msec = aService.getPosition();
                     // A position of -1 means the service has no position. The bar is set to -1 and
                     // the time shows 0:00.
                     if (msec != -1) {
@@ -153,7 +154,7 @@ public class Radio243352 extends MivorioActivity implements
                         sBar.postDelayed(progressUpdater, 1000);
                     }
                 } else {
-                    final int msec = aService.getCurrentPosition();
+                    final int msec = aService.getPosition();
                     if (msec != -1) {
                         setTimeText(TimeFormatter.format(msec));
                     } else {
@@ -202,9 +203,9 @@ public class Radio243352 extends MivorioActivity implements
      */
     private void applyToolbarColors(final int swatchColor) {
         if (swatchColor == -1) {
-            int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                accentColor = ThemeUtils.getDefaultColor(ThemeUtils.getThemedContext(this, themeResId));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         } else {
             accentColor = swatchColor;
@@ -212,9 +213,9 @@ public class Radio243352 extends MivorioActivity implements
 
         // find blended accent color
         blendedColor = accentColor;
-        int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            blendedColor = ThemeUtils.getBlendedColor(ThemeUtils.getThemedContext(this, themeResId), accentColor);
+            blendedColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResId), accentColor);
         }
 
         ImageView imageView;
@@ -347,7 +348,7 @@ public class Radio243352 extends MivorioActivity implements
                     text += ")";
                 }
 
-                if (item.isRemote()) {
+                if (item.showsUrl()) {
                     if (text.length() > 0)
                         text += " ";
                     text += item.uri;
@@ -508,12 +509,12 @@ public class Radio243352 extends MivorioActivity implements
     private void updateNowPlayingUi() {
         final AudioService aService = audioService;
         if (aService != null && isPlaylistPlaying()) {
-            if (aService.hasCurrentTrack()) {
+            if (aService.hasTrack()) {
                 if (titleView == null) {
                     final String songTitle = aService.getNowPlayingText();
                     setTrackTitle(songTitle);
                 }
-                final int msec = aService.getCurrentPosition();
+                final int msec = aService.getPosition();
                 setTimeText(msec != -1 ? TimeFormatter.format(msec) : "0:00");
                 // Starts the 1 s progress loop only while playing, because the loop itself stops
                 // when playback stops.
@@ -540,8 +541,8 @@ public class Radio243352 extends MivorioActivity implements
             final Playlist aPlaylist = audioService.getPlaylist();
             if (aPlaylist != null) {
                 // Must run before matches and isSamePlaylist are used below.
-                Playlist.prepareComparison();
-                if (!aPlaylist.matches(playlist)) {
+                Playlist.prepare();
+                if (!aPlaylist.equals((Object) playlist)) {
                     if (!aPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -549,7 +550,7 @@ public class Radio243352 extends MivorioActivity implements
                     // The service's stored index is trusted only if it still points at the item
                     // the service is playing. Otherwise the item is looked up again, first by
                     // equality and then by uri, because reloading can rebuild the item objects.
-                    if (aIndex == -1 || !AudioItem.areEqual(aPlaylist.getItem(aIndex), audioService.getCurrentItem())) {
+                    if (aIndex == -1 || !AudioItem.areSame(aPlaylist.getItem(aIndex), audioService.getCurrentItem())) {
                         final AudioItem aItem = audioService.getCurrentItem();
                         if (aItem != null) {
                             aIndex = newPlaylist.indexOf(aItem);
@@ -748,11 +749,11 @@ public class Radio243352 extends MivorioActivity implements
     private void expandPlaylist() {
         final Intent intent = new Intent("com.mivorio.dev641680.app723642.Radio243352.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio243352_PlaylistManager.class);
         final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Radio243352/radio_playlist_46";
+        builder.name = "Radio243352/radio_playlist_46";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlayMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.activityClassName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Radio243352_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.FILES_RES_ID", R.array.Radio243352_track_files);
         intent.putExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio243352_track_titles);
@@ -961,7 +962,7 @@ public class Radio243352 extends MivorioActivity implements
             if (playlist != null) {
                 final AudioItem audioItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else {
                         if (isNonPhoneDevice() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
@@ -1117,10 +1118,10 @@ public class Radio243352 extends MivorioActivity implements
                     // Download, then play when finished
                     if (playlist != null) {
                         final AudioItem playItem = playlist.getItem(position);
-                        if (playItem != null && playItem.isDownloadable() && ! playItem.trackType.isLiveStream()) {
+                        if (playItem != null && playItem.isDownloadable() && ! playItem.type.isLiveStream()) {
                             // Two separate request codes keep the two PendingIntents distinct, so
                             // neither replaces the other.
-                            final int requestCode = RequestCodes.next();
+                            final int requestCode = IdGenerator.next();
                             final Playlist currentPlaylist = playlist;
                             final String title = playItem.title;
                             final Intent playIntent = new Intent("com.mivorio.dev641680.app723642.audio.action.PLAY", null, this, AudioService.class);
@@ -1129,7 +1130,7 @@ public class Radio243352 extends MivorioActivity implements
                             if (currentPlaylist != null) {
                                 playIntent.putExtra("com.mivorio.dev641680.app723642.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
-                            playIntent.putExtra("com.mivorio.dev641680.app723642.extra.PLAYLIST_MANAGER_PREFIX", Radio243352_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.mivorio.dev641680.app723642.extra.PLAYLIST_MANAGER_PREFIX", Radio243352_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.mivorio.dev641680.app723642.extra.TITLE", title);
                             }
@@ -1137,12 +1138,12 @@ public class Radio243352 extends MivorioActivity implements
                             // The load intent lets the service reload this playlist from its JSON
                             // file once the download finishes, even if this activity is gone.
                             playIntent.putExtra("com.mivorio.dev641680.app723642.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             final PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (autoplayIntent != null) {
                                 final AudioCacheService cacheService = audioCacheService;
                                 if (cacheService != null) {
-                                    cacheService.downloadAndPlay(playItem.uri, false, true, autoplayIntent);
+                                    cacheService.startDownload(playItem.uri, false, true, autoplayIntent);
                                 } else {
                                     final Intent intent = new Intent("com.mivorio.dev641680.app723642.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra("com.mivorio.dev641680.app723642.extra.FROM_URI", playItem.uri);
@@ -1163,7 +1164,7 @@ public class Radio243352 extends MivorioActivity implements
                     // Download
                     if (playlist != null) {
                         final AudioItem downloadAudioItem = playlist.getItem(position);
-                        if (downloadAudioItem != null && downloadAudioItem.isDownloadable() && ! downloadAudioItem.trackType.isLiveStream()) {
+                        if (downloadAudioItem != null && downloadAudioItem.isDownloadable() && ! downloadAudioItem.type.isLiveStream()) {
                             final AudioCacheService cacheService = audioCacheService;
                             if (cacheService != null) {
                                 cacheService.downloadFile(downloadAudioItem.uri);
@@ -1216,7 +1217,7 @@ public class Radio243352 extends MivorioActivity implements
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
-                            audioService.releasePlayer();
+                            audioService.stopPlayback();
                             if (audioCacheService != null)
                                 audioCacheService.setEntrySize(playlist.getUri(position), 0);
                             notifyChanged = true;
@@ -1272,7 +1273,7 @@ public class Radio243352 extends MivorioActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.isParentReachable(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1281,7 +1282,8 @@ public class Radio243352 extends MivorioActivity implements
     }
 
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -1305,20 +1307,20 @@ public class Radio243352 extends MivorioActivity implements
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this).
-                        a(R.string.track_info_dialog_title).
-                        a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                        setTitle(R.string.track_info_dialog_title).
+                        setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
 
             case 3: {
@@ -1348,7 +1350,23 @@ public class Radio243352 extends MivorioActivity implements
         return dialog;
     }
 
-    private void showTrackInfoDialog(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+    // Clears the finished lookup, as showTrackInfoDialog does.
+    void resetTrackInfoState() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    // New texts start at the top of the dialog.
+    void prepareTrackInfoView() {
+        trackInfoScrollY = 0;
+    }
+
+    // Drops the dialog built for the last track, so that showDialog builds it anew.
+    void prepareTrackInfoDialog() {
+        removeDialog(2);
+    }
+
+    void showTrackInfoDialog(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
         trackInfoTask = null;
         trackInfoItem = null;
 
@@ -1377,7 +1395,7 @@ public class Radio243352 extends MivorioActivity implements
                         }
 
                         trackInfo =
-                                getString(shoutcastInfo.serverStatus != 0 ? R.string.metadata_status_online :
+                                getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online :
                                         R.string.metadata_status_offline) + sep +
                                         getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners,
                                                 shoutcastInfo.uniqueListeners) + sep +
@@ -1533,23 +1551,13 @@ public class Radio243352 extends MivorioActivity implements
             case 3: {
                 final AudioItem item = this.trackInfoItem;
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         final String streamUrl = item.uri;
                         // A stream equal to lastBadHtml, or a null uri, skips the network fetch
                         // and shows empty server info.
                         if (isDifferentFromLastHtml(streamUrl)) {
                             this.trackInfoItem = item;
-                            final Listener<AudioItem, ShoutcastInfo> listener = new Listener<AudioItem, ShoutcastInfo>() {
-                                @Override
-                                public void onChanged(AudioItem audioItem, ShoutcastInfo info) {
-                                    showTrackInfoDialog(item, info);
-                                }
-
-                                @Override
-                                public void onStarted(AudioItem audioItem) {
-                                }
-                            };
-                            final StreamInfoTask task = new StreamInfoTask(listener);
+                            final StreamInfoTask task = new StreamInfoTask(new Radio243352ShoutcastDownloadListener(this, item));
                             trackInfoTask = task;
                             task.execute(streamUrl);
                         } else {
@@ -1557,38 +1565,7 @@ public class Radio243352 extends MivorioActivity implements
                         }
                     } else {
                         this.trackInfoItem = item;
-                        final Listener<AudioItem, AudioMetadata> listener = new Listener<AudioItem, AudioMetadata>() {
-                            @Override
-                            public void onChanged(AudioItem audioItem, AudioMetadata metadata) {
-                                trackInfoTask = null;
-                                trackInfoItem = null;
-
-                                if (metadata != null) {
-                                    final String trackTitle;
-                                    if (metadata.getTitle().length() > 0) {
-                                        trackTitle = metadata.getTitle();
-                                    } else {
-                                        trackTitle = audioItem.title;
-                                    }
-                                    trackInfoTitle = trackTitle;
-
-                                    trackInfoArtist = metadata.getArtist();
-                                    trackInfoAlbum = metadata.getAlbum();
-                                    trackInfoYear = metadata.getDate();
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = audioItem.description;
-                                }
-
-                                removeDialog(3);
-                                trackInfoScrollY = 0;
-                                showingTrackInfo = true;
-                                showDialog(2);
-                            }
-
-                            @Override
-                            public void onStarted(AudioItem audioItem) {
-                            }
-                        };
+                        final Radio243352TrackInfoLoadedCallback listener = new Radio243352TrackInfoLoadedCallback(this, item);
                         if (item.isAsset()) {
                             final MetadataLoader task = new MetadataLoader(listener);
                             trackInfoTask = task;
@@ -1608,12 +1585,7 @@ public class Radio243352 extends MivorioActivity implements
                                 trackInfoTask = null;
                                 this.trackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showTrackInfoDialog(item, ShoutcastInfo.empty());
-                                        }
-                                    });
+                                    handler.post(new ShowTrackInfoTask(this, item));
                                 }
                             }
                         } else {
@@ -1624,14 +1596,9 @@ public class Radio243352 extends MivorioActivity implements
                     }
                 } else {
                     // No item is pending, for example after a cancel, so the stale progress dialog
-                    // is removed.
+                    // is removed, with a message.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new TrackInfoErrorTask(this));
                     }
                 }
                 break;
@@ -1660,7 +1627,7 @@ public class Radio243352 extends MivorioActivity implements
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1669,7 +1636,7 @@ public class Radio243352 extends MivorioActivity implements
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1818,7 +1785,7 @@ public class Radio243352 extends MivorioActivity implements
                 // The service's now-playing text is preferred. Without a current track, the
                 // activity's selected item is used. An empty result falls back to the app name.
                 final AudioService shareService = audioService;
-                if (shareService != null && shareService.hasCurrentTrack()) {
+                if (shareService != null && shareService.hasTrack()) {
                     final String songTitle = shareService.getNowPlayingText();
                     if (songTitle != null && songTitle.length() > 0 && ! songTitle.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, songTitle);
@@ -1826,7 +1793,7 @@ public class Radio243352 extends MivorioActivity implements
 
                     final AudioItem trackItem = shareService.getCurrentItem();
                     if (trackItem != null) {
-                        if (trackItem.isRemote()) {
+                        if (trackItem.showsUrl()) {
                             if (shareText.length() > 0)
                                 shareText += " ";
                             shareText += trackItem.uri;
@@ -1876,7 +1843,7 @@ public class Radio243352 extends MivorioActivity implements
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.refresh();
         }
     }
 
@@ -2050,6 +2017,9 @@ public class Radio243352 extends MivorioActivity implements
             startIntent.putExtra("com.mivorio.dev641680.app723642.extra.PLAYER_TYPE", 3);
             bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (! cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (audioServiceReceiver == null) {
             final IntentFilter filter = new IntentFilter("com.mivorio.dev641680.app723642.broadcast.STATE_CHANGED");
@@ -2194,15 +2164,15 @@ public class Radio243352 extends MivorioActivity implements
                 startService(loadIntent);
             } else {
                 final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Radio243352/radio_playlist_46";
-                final Playlist.PlaylistBuilder resourceBuilder = builder.loadFromResources(this, R.array.Radio243352_track_files,
+                builder.name = "Radio243352/radio_playlist_46";
+                final Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Radio243352_track_files,
                     R.array.Radio243352_track_titles,
                     R.array.Radio243352_track_descriptions,
                     R.array.Radio243352_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlayMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.activityClassName = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
 
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
@@ -2280,11 +2250,14 @@ public class Radio243352 extends MivorioActivity implements
         @Override
         public void onServiceConnected(final ComponentName className, final IBinder service) {
             final ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceRef.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
             AudioCacheService aCacheService = audioCacheService;
             aCacheService.setCurrentFile("audio_cache.dat");
-            aCacheService.mergeCache("Radio243352_cache.dat");
+            aCacheService.mergeAdditionalCache("Radio243352_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.owner = Radio243352.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -2300,7 +2273,7 @@ public class Radio243352 extends MivorioActivity implements
         public void onServiceConnected(final ComponentName className, final IBinder service)
         {
             final ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
 
             updateNowPlayingUi();
@@ -2414,6 +2387,10 @@ public class Radio243352 extends MivorioActivity implements
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2471,8 +2448,8 @@ public class Radio243352 extends MivorioActivity implements
         protected final Object doInBackground(Void ... v) {
             boolean result = false;
             if (owner.playlist != null && owner.audioCacheService != null) {
-                final boolean isAlwaysCache = CacheSettings.isCachingEnabled();
-                final boolean isQueuedCaching = CacheSettings.isQueuedDownloadEnabled();
+                final boolean isAlwaysCache = DeviceStatus.isStorageAvailable();
+                final boolean isQueuedCaching = DeviceStatus.isNetworkAvailable();
 
                 if (owner.audioService != null) {
                     final boolean onCurrentPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
@@ -2488,12 +2465,12 @@ public class Radio243352 extends MivorioActivity implements
                                 if (entry.cached) {
                                     // A cached flag stays only if caching is enabled and the file
                                     // exists. Otherwise the flag is cleared.
-                                    if (! (isAlwaysCache && owner.isCachedFilePresent(entry.cachedFileName))) {
+                                    if (! (isAlwaysCache && owner.isCachedFilePresent(entry.fileName))) {
                                         owner.audioCacheService.setEntryFlag(fileName, false);
                                         result = true;
                                     }
                                 } else if (entry.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (isAlwaysCache && owner.isCachedFilePresent(entry.cachedFileName)) {
+                                    if (isAlwaysCache && owner.isCachedFilePresent(entry.fileName)) {
                                         owner.audioCacheService.setEntryFlag(fileName, true);
                                     } else {
                                         owner.audioCacheService.setEntryStatus(fileName, CacheItem.CacheState.NONE);
@@ -2502,7 +2479,7 @@ public class Radio243352 extends MivorioActivity implements
                                 }
                                 CacheItem.CacheState entryStatus = entry.state;
                                 if (isQueuedCaching && entryStatus == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && ! audioItem.trackType.isLiveStream()) {
+                                    if (audioItem.isDownloadable() && ! audioItem.type.isLiveStream()) {
                                         owner.audioCacheService.downloadFile(audioItem.uri);
                                     }
                                 } else if ((entryStatus == CacheItem.CacheState.PLAYING || entryStatus == CacheItem.CacheState.STREAMING) && (! onCurrentPlaylist || ! audioIsCurrent)) {
@@ -2537,7 +2514,7 @@ public class Radio243352 extends MivorioActivity implements
                             if (owner.audioCacheService.hasEntry(fileName)) {
                                 final CacheItem entry = owner.audioCacheService.getCacheItem(fileName);
                                 if (entry.cached) {
-                                    if (isAlwaysCache && owner.isCachedFilePresent(entry.cachedFileName)) {
+                                    if (isAlwaysCache && owner.isCachedFilePresent(entry.fileName)) {
                                         continue;
                                     }
                                     owner.audioCacheService.setEntryFlag(fileName, false);
@@ -2545,7 +2522,7 @@ public class Radio243352 extends MivorioActivity implements
                                     if (entry.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (isAlwaysCache && owner.isCachedFilePresent(entry.cachedFileName)) {
+                                    if (isAlwaysCache && owner.isCachedFilePresent(entry.fileName)) {
                                         owner.audioCacheService.setEntryFlag(fileName, true);
                                     } else {
                                         owner.audioCacheService.setEntryStatus(fileName, CacheItem.CacheState.NONE);

@@ -133,7 +133,7 @@ public class Radio243352_PlaylistManager extends IntentService {
 		    	// timestamp after this moment counts as stale.
 		    	final long now = System.currentTimeMillis();
 				loader.load(this, filename);
-		    	if (!loader.isCancelled() && !loader.hasFailed()) {
+		    	if (!loader.isCancelled() && !loader.isFailed()) {
 			    	final long age = now - loader.timestamp; // millisecs
 			    	// With a max age of one day, a file saved 25 hours ago is STALE and yields no
 			    	// playlist.
@@ -185,7 +185,7 @@ public class Radio243352_PlaylistManager extends IntentService {
         sintent.setAction(BROADCAST_PLAYLIST_SAVED);
         sintent.addCategory(Intent.CATEGORY_DEFAULT);
         sintent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(sintent);
+        broadcastManager.sendBroadcast(sintent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -195,7 +195,7 @@ public class Radio243352_PlaylistManager extends IntentService {
         sintent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) sintent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null) sintent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(sintent);
+        broadcastManager.sendBroadcast(sintent);
     }
 
     private void setStatus(PlaylistStatus s) {
@@ -280,7 +280,7 @@ public class Radio243352_PlaylistManager extends IntentService {
 		    	                currentPlaylist = p;
 		    	                sintent.putExtra(EXTRA_FILENAME, filename);
 		    	                sintent.putExtra(EXTRA_PLAYLIST_ID, p.id);
-		    	                broadcastManager.a(sintent);
+		    	                broadcastManager.sendBroadcast(sintent);
 		    	            }
 		    			} else {
 		    	            Intent sintent = new Intent();
@@ -290,7 +290,7 @@ public class Radio243352_PlaylistManager extends IntentService {
 		    	            // so receivers know why nothing loaded.
 		    	            sintent.putExtra(EXTRA_STATUS, status.name());
 		    	            if (filename != null) sintent.putExtra(EXTRA_FILENAME, filename);
-		    	            broadcastManager.a(sintent);
+		    	            broadcastManager.sendBroadcast(sintent);
 		    			}
 		    		} else {
 		                setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -324,16 +324,12 @@ public class Radio243352_PlaylistManager extends IntentService {
 		    		} else if (p != null) {
 		    			Resources resources = getResources();
 		    			if (resources != null) {
-		    				expander = new Playlist.PlaylistBuilder(p.id, p.title);
+		    				expander = new Playlist.PlaylistBuilder(p.id, p.name);
 		    				if (expander != null) {
 				    			String[] files = resources.getStringArray(idxFiles);
 		    	                String[] titles = resources.getStringArray(idxTitles);
 		    	                String[] descriptions = resources.getStringArray(idxDescription);
 		    	                String[] trackTypes = resources.getStringArray(idxTrackTypes);
-		    	    	        expander.category = p.category;
-		    	    	        expander.flags = p.flags;
-		    	    	        expander.options = p.options;
-		    	    	        expander.extras = p.extras;
 		    	    	        p2 = expander.addTracks(files, titles, descriptions, trackTypes).build();
 		    				}
 		    			}
@@ -360,7 +356,7 @@ public class Radio243352_PlaylistManager extends IntentService {
 		                    // so receivers reading it see the new tracks.
 		                    currentPlaylist = p2;
 		                    sintent.putExtra(EXTRA_PLAYLIST_ID, p2.id);
-		                    broadcastManager.a(sintent);
+		                    broadcastManager.sendBroadcast(sintent);
 		                }
 		                // Save it
 		                if (saveAfter) {

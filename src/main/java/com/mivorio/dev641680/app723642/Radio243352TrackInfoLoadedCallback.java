@@ -1,12 +1,12 @@
 package com.mivorio.dev641680.app723642;
 
 // Receives looked-up track info and shows the track info dialog.
-final class TrackInfoLoadedCallback implements TrackInfoCallback {
+final class Radio243352TrackInfoLoadedCallback implements TrackInfoCallback {
 	
 	final Radio243352 owner;
 	final AudioItem item;
 	
-	TrackInfoLoadedCallback(Radio243352 owner, AudioItem item) {
+	Radio243352TrackInfoLoadedCallback(Radio243352 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
@@ -16,12 +16,10 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 	 * lookup, or are blanked when it returns null.
 	 */
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		owner.removeDialog(3);
 		
-		// List state is saved before the now-playing UI update and restored after it, so the list
-		// keeps its scroll position.
-		owner.saveListState();
+		owner.resetTrackInfoState();
 		
 		owner.trackInfoTitle = item.title;
 		if (trackInfo != null) {
@@ -35,10 +33,10 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateNowPlayingUi();
+		owner.prepareTrackInfoView();
 		owner.showingTrackInfo = true;
 		
-		owner.restoreListScroll();
+		owner.prepareTrackInfoDialog();
 		
 		owner.showDialog(2);
 	}

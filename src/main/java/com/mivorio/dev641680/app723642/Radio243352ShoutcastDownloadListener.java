@@ -1,7 +1,7 @@
 package com.mivorio.dev641680.app723642;
 
 // Receives the result of a shoutcast info download.
-final class ShoutcastDownloadListener implements ShoutcastInfoDownloader.DownloadListener {
+final class Radio243352ShoutcastDownloadListener implements StreamInfoTask.DownloadListener {
 	
 	/**
 	 * Bridges a shoutcast info download to the owning activity: a result opens the track info
@@ -10,13 +10,13 @@ final class ShoutcastDownloadListener implements ShoutcastInfoDownloader.Downloa
 	final Radio243352 owner;
 	final AudioItem item;
 	
-	ShoutcastDownloadListener(Radio243352 owner, AudioItem item) {
+	Radio243352ShoutcastDownloadListener(Radio243352 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
 
 	@Override
-	public final void onInfoDownloaded(ShoutcastInfo track) {
+	public final void onInfoLoaded(ShoutcastInfo track) {
 		owner.showTrackInfoDialog(item, track);
 	}
 
