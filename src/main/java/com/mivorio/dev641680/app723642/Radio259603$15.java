@@ -30,15 +30,15 @@ final class Radio259603$15 implements StreamInfoTask.DownloadListener {
      * Accessible Methods
      **********/
 
-    /** @see StreamInfoTask.DownloadListener#onInfoReceived(ShoutcastInfo) */
+    /** @see StreamInfoTask.DownloadListener#onInfoLoaded(ShoutcastInfo) */
     @Override
-    public final void onInfoReceived(final ShoutcastInfo shoutcastInfo) {
+    public final void onInfoLoaded(final ShoutcastInfo shoutcastInfo) {
         Radio259603.showTrackInfoDialog(radio, item, shoutcastInfo);
     }
 
-    /** @see StreamInfoTask.DownloadListener#onDownloadStatus(String, int) */
+    /** @see StreamInfoTask.DownloadListener#onError(String, int) */
     @Override
-    public final void onDownloadStatus(String s, final int i) {
+    public final void onError(String s, final int i) {
         // Only statuses -3 and -1 store the text. Every other status leaves lastBadHtml unchanged.
         if (i == -3 || i == -1) {
             radio.lastBadHtml = s;

@@ -29,9 +29,9 @@ final class Radio259603$16 implements TrackInfoCallback {
      * Accessible Methods
      **********/
 
-    /** @see TrackInfoCallback#onTrackInfoLoaded(TrackInfo) */
+    /** @see TrackInfoCallback#onTrackInfo(TrackInfo) */
     @Override
-    public final void onTrackInfoLoaded(final TrackInfo track) {
+    public final void onTrackInfo(final TrackInfo track) {
         // Dialog 3 is dismissed before dialog 2 is shown, so the two never appear together.
         radio.removeDialog(3);
         Radio259603.clearTrackInfo(radio);

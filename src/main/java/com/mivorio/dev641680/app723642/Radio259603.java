@@ -27,6 +27,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -139,7 +140,7 @@ public class Radio259603 extends MivorioActivity implements View.OnClickListener
             serviceBound = true;
             updateNowPlaying();
             if (audioService != null && isPlaylistActive()) {
-                if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     startBlink();
                 }
             }
@@ -154,14 +155,14 @@ public class Radio259603 extends MivorioActivity implements View.OnClickListener
                     // No playlist assigned or the playlist is empty - set one up
                     audioService.setPlaylist(currentPlaylist);
                     audioService.playerType = 3;
-                    audioService.setPlayWhenReady(false);
+                    audioService.setAutoPlay(false);
                 }
                 else if (currentPlaylist.isSamePlaylist(servicePlaylist)) {
                     // Adopting the service's instance keeps current index and player state shared
                     // with the service, so the list highlights the track that is actually playing.
                     currentPlaylist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setPlayWhenReady(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (playlistAdapter != null)
                         playlistAdapter.setPlaylist(servicePlaylist);
@@ -204,7 +205,10 @@ public class Radio259603 extends MivorioActivity implements View.OnClickListener
             // The file name is set before merging so the per-activity cache file is merged into
             // the shared one.
             audioCacheService.setCurrentFile("audio_cache.dat");
-            audioCacheService.mergeCache("Radio259603_cache.dat");
+            audioCacheService.mergeAdditionalCache("Radio259603_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.radio = Radio259603.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -290,7 +294,7 @@ public class Radio259603 extends MivorioActivity implements View.OnClickListener
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 } else if (audioService != null &&
-                        audioService.getState() == AudioService.PlaybackState.Stopped &&
+                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                         (statusText != null && !statusText.equals(getString(R.string.no_track)))) {
                     nowPlayingText = "";
                 }
@@ -364,7 +368,7 @@ public class Radio259603 extends MivorioActivity implements View.OnClickListener
                     }
                     updateNowPlaying();
                     if (audioService != null && isPlaylistActive()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             startBlink();
                         }
                     }
@@ -436,7 +440,7 @@ public class Radio259603 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setTimeText(TimeFormatter.format(currentPosition));
@@ -450,7 +454,7 @@ public class Radio259603 extends MivorioActivity implements View.OnClickListener
                         seekBar.postDelayed(progressRunnable, 1000);
                 }
                 else {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         setTimeText(TimeFormatter.format(currentPosition));
                     }
@@ -529,7 +533,8 @@ public class Radio259603 extends MivorioActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -630,7 +635,7 @@ public class Radio259603 extends MivorioActivity implements View.OnClickListener
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(currentPlaylist);
             audioService.playerType = 3;
-            audioService.setPlayWhenReady(false);
+            audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev641680.app723642.extra.TRACK_INDEX", index);
             startService(playIntent);
@@ -820,7 +825,7 @@ public class Radio259603 extends MivorioActivity implements View.OnClickListener
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Separate request codes keep this PendingIntent from overwriting the load
                         // intent's PendingIntent created just below.
-                        int code = IdGenerator.nextId();
+                        int code = IdGenerator.next();
                         Playlist playlist = currentPlaylist;
                         String title = audioItem.title;
                         Intent intent = new Intent("com.mivorio.dev641680.app723642.audio.action.PLAY", null, this, AudioService.class);
@@ -837,7 +842,7 @@ public class Radio259603 extends MivorioActivity implements View.OnClickListener
                         // finishes.
                         Intent loadIntent = Radio259603_PlaylistManager.createLoadIntent(this, "Radio259603_playlist.json");
                         intent.putExtra("com.mivorio.dev641680.app723642.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         PendingIntent autoplay = PendingIntent.getService(this, code, intent, 0);
                         if (autoplay != null) {
@@ -873,7 +878,7 @@ public class Radio259603 extends MivorioActivity implements View.OnClickListener
                             intent.putExtra("com.mivorio.dev641680.app723642.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            audioCacheService.download(audioItem.uri);
+                            audioCacheService.downloadFile(audioItem.uri);
                         }
                     }
                 }
@@ -902,7 +907,7 @@ public class Radio259603 extends MivorioActivity implements View.OnClickListener
                         currentPlaylist != null &&
                         currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
-                    audioService.setPlayWhenReady(false);
+                    audioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                 }
@@ -913,7 +918,7 @@ public class Radio259603 extends MivorioActivity implements View.OnClickListener
                         currentPlaylist != null &&
                         currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
-                    audioService.setPlayWhenReady(false);
+                    audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
@@ -927,14 +932,14 @@ public class Radio259603 extends MivorioActivity implements View.OnClickListener
                     // entry as empty.
                     if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setPlayWhenReady(false);
-                        audioService.releasePlayer();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null)
-                            audioCacheService.setEntrySize(currentPlaylist.getTrackUri(index), 0);
+                            audioCacheService.setEntrySize(currentPlaylist.getUri(index), 0);
                         deleted = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setEntrySize(currentPlaylist.getTrackUri(index), 0);
+                        audioCacheService.setEntrySize(currentPlaylist.getUri(index), 0);
                         deleted = true;
                     }
 
@@ -956,7 +961,7 @@ public class Radio259603 extends MivorioActivity implements View.OnClickListener
                             intent.putExtra("com.mivorio.dev641680.app723642.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteCache(audioItem.uri);
                         }
                     }
                 }
@@ -1159,7 +1164,7 @@ public class Radio259603 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         }
         else
@@ -1168,7 +1173,7 @@ public class Radio259603 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         progressWhenReady = false;
     }
 
@@ -1211,7 +1216,7 @@ public class Radio259603 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isTheme(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     /**
@@ -1233,7 +1238,7 @@ public class Radio259603 extends MivorioActivity implements View.OnClickListener
     private boolean isCachedFile(String fromUri) {
         if (audioCacheService != null) {
             if (fromUri != null && !fromUri.isEmpty()) {
-                File cachedFile = new File(audioCacheService.getCachedFilePath(fromUri));
+                File cachedFile = new File(audioCacheService.getEntryPath(fromUri));
                 return cachedFile.exists();
             }
         }
@@ -1310,7 +1315,7 @@ public class Radio259603 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appColor == -1)
-            appColor = AppInfo.getAppColor(this);
+            appColor = AppInfo.getAppNameResId(this);
 
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(STATE_SHOWING_TRACK_INFO);
@@ -1345,7 +1350,7 @@ public class Radio259603 extends MivorioActivity implements View.OnClickListener
 
         // While the manager is already expanding or loading, no new load is started. The activity
         // waits for the broadcast and only restores the refresh flags.
-        boolean expanding = Radio259603_PlaylistManager.isExpandingOrLoading(this);
+        boolean expanding = Radio259603_PlaylistManager.isLoadingOrExpanding(this);
         if (!expanding) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio259603_track_types,
@@ -1393,7 +1398,7 @@ public class Radio259603 extends MivorioActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1440,7 +1445,7 @@ public class Radio259603 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1605,7 +1610,7 @@ public class Radio259603 extends MivorioActivity implements View.OnClickListener
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         nowPlayingText = getString(R.string.listening_to, title);
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isShareableLink()) {
+                    if (audioItem != null && audioItem.showsUrl()) {
                         if (nowPlayingText.length() > 0)
                             nowPlayingText += " ";
                         nowPlayingText += audioItem.uri;
@@ -1684,7 +1689,7 @@ public class Radio259603 extends MivorioActivity implements View.OnClickListener
                 startService(nextIntent);
             } else {
                 if (currentPlaylist != null) {
-                    currentPlaylist.advance(Playlist.AdvanceReason.MANUAL);
+                    currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1794,7 +1799,7 @@ public class Radio259603 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstIndex);
                     if (currentPlaylist != null) {
-                        editor.putString("playerState", currentPlaylist.playerState.name());
+                        editor.putString("playerState", currentPlaylist.playbackState.name());
                         editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1853,6 +1858,9 @@ public class Radio259603 extends MivorioActivity implements View.OnClickListener
             broadcastIntent.putExtra("com.mivorio.dev641680.app723642.extra.PLAYER_TYPE", 3);
             bindService(broadcastIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev641680.app723642.broadcast.STATE_CHANGED");
@@ -1903,8 +1911,8 @@ public class Radio259603 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && updatePlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isVerbose();
-                if (!servicePlaylist.isEqualTo((Object) currentPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.equals((Object) currentPlaylist)) {
                     if (!servicePlaylist.isSamePlaylist(updatePlaylist))
                         return;
 
@@ -1917,7 +1925,7 @@ public class Radio259603 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             foundCurrent = updatePlaylist.indexOf(item);
                             if (foundCurrent == -1) {
-                                foundCurrent = updatePlaylist.indexOf(item.uri);
+                                foundCurrent = updatePlaylist.indexOfUri(item.uri);
                             }
                         } else
                             foundCurrent = -1;
@@ -1927,7 +1935,7 @@ public class Radio259603 extends MivorioActivity implements View.OnClickListener
                         updatePlaylist.setCurrentIndex(foundCurrent);
                 }
 
-                updatePlaylist.playerState = audioService.getState();
+                updatePlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(updatePlaylist);
             audioService.playerType = 3;
@@ -1975,7 +1983,7 @@ public class Radio259603 extends MivorioActivity implements View.OnClickListener
                     }
                     nowPlayingText += ")";
                 }
-                if (audioItem.isShareableLink()) {
+                if (audioItem.showsUrl()) {
                     if (nowPlayingText.length() > 0)
                         nowPlayingText += " ";
                     nowPlayingText += audioItem.uri;
@@ -2022,7 +2030,7 @@ public class Radio259603 extends MivorioActivity implements View.OnClickListener
                     setTitleText(title);
                 }
 
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 setTimeText(currentPosition != -1 ? TimeFormatter.format(currentPosition) : "0:00");
                 // Starts the once-a-second progress loop; it stops by itself once playback ends.
                 if (audioService.isPlaying() && timeCurrentView != null) {
@@ -2041,7 +2049,7 @@ public class Radio259603 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable)
-            AdManager.onRestart();
+            AdManager.refresh();
     }
 
     @Override
@@ -2063,6 +2071,10 @@ public class Radio259603 extends MivorioActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2246,15 +2258,7 @@ public class Radio259603 extends MivorioActivity implements View.OnClickListener
                         // shoutcast info is shown at once.
                         if (differsFromLastBadHtml(audioItem.uri)) {
                             trackInfoItem = audioItem;
-                            StreamInfoTask.StreamInfoTaskListener listener =
-                                    new StreamInfoTask.StreamInfoTaskListener() {
-
-                                        public void onInfoLoaded(ShoutcastInfo shoutcastInfo) {
-                                            showTrackInfo(audioItem, shoutcastInfo);
-                                        }
-
-                                    };
-                            StreamInfoTask task = new StreamInfoTask(listener);
+                            StreamInfoTask task = new StreamInfoTask(new Radio259603$15(this, audioItem));
                             trackInfoTask = task;
                             task.execute(audioItem.uri);
                         } else {
@@ -2264,33 +2268,7 @@ public class Radio259603 extends MivorioActivity implements View.OnClickListener
                     }
 
                     trackInfoItem = audioItem;
-                    TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
-
-                        public void onTrackInfoLoaded(final String title, final String album,
-                                                      final String artist, final String year) {
-                            trackInfoTask = null;
-                            trackInfoItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-
-                                        trackInfoTitle = title;
-                                        trackInfoAlbum = album;
-                                        trackInfoArtist = artist;
-                                        trackInfoYear = year;
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = audioItem.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
-                            }
-                        }
-
-                    };
+                    Radio259603$16 listener = new Radio259603$16(this, audioItem);
 
                     if (audioItem.isAsset()) {
                         MetadataLoader task = new MetadataLoader(listener);
@@ -2309,13 +2287,7 @@ public class Radio259603 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        showMessage(getString(R.string.error_failed_to_load_track_info));
-                                    }
-                                });
+                                handler.post(new Radio259603$17(this, audioItem));
                             }
                         }
                     } else {
@@ -2325,13 +2297,7 @@ public class Radio259603 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                showMessage(getString(R.string.error_no_track));
-                            }
-                        });
+                        handler.post(new Radio259603$18(this));
                     }
                 }
                 break;
@@ -2346,16 +2312,16 @@ public class Radio259603 extends MivorioActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
 
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(DialogInterface dialog) {
@@ -2363,7 +2329,7 @@ public class Radio259603 extends MivorioActivity implements View.OnClickListener
                             }
 
                         })
-                        .c();
+                        .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -2401,6 +2367,26 @@ public class Radio259603 extends MivorioActivity implements View.OnClickListener
      * May be called from a task's worker thread, so the dialog changes are posted to the UI thread
      * handler.
      */
+    static void showTrackInfoDialog(Radio259603 radio, AudioItem item, ShoutcastInfo info) {
+        radio.showTrackInfo(item, info);
+    }
+
+    // Clears the finished lookup, as showTrackInfo does.
+    static void clearTrackInfo(Radio259603 radio) {
+        radio.trackInfoTask = null;
+        radio.trackInfoItem = null;
+    }
+
+    // New texts start at the top of the dialog.
+    static void refreshTrackInfoViews(Radio259603 radio) {
+        radio.trackInfoScrollY = 0;
+    }
+
+    // Drops the dialog built for the last track, so that showDialog builds it anew.
+    static void prepareTrackInfoDialog(Radio259603 radio) {
+        radio.removeDialog(DIALOG_TRACK_INFO);
+    }
+
     private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
         trackInfoTask = null;
         trackInfoItem = null;
@@ -2487,7 +2473,7 @@ public class Radio259603 extends MivorioActivity implements View.OnClickListener
         if (textColor == -1) {
             int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.wrapContext(this, toolbarTheme));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 themeColor = textColor;
             }
         } else {
@@ -2497,7 +2483,7 @@ public class Radio259603 extends MivorioActivity implements View.OnClickListener
         accentColor = themeColor;
         int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0)
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.wrapContext(this, theme), themeColor);
+            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), themeColor);
 
         ImageView playButton = (ImageView)findViewById(R.id.play);
         if (playButton != null)
@@ -2529,8 +2515,8 @@ public class Radio259603 extends MivorioActivity implements View.OnClickListener
         protected Boolean doInBackground(Object... tasks) {
             boolean changed = false;
             if (radio.currentPlaylist != null && radio.audioCacheService != null) {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean cacheSaveAll = CacheSettings.isSaveAllEnabled();
+                boolean cacheEnabled = DeviceStatus.isStorageAvailable();
+                boolean cacheSaveAll = DeviceStatus.isNetworkAvailable();
 
                 if (radio.audioService != null) {
                     boolean isCurrentPlaylist = radio.currentPlaylist.isSamePlaylist(radio.audioService.getPlaylist());
@@ -2548,22 +2534,22 @@ public class Radio259603 extends MivorioActivity implements View.OnClickListener
                         // Make sure the CacheItem's CacheState is correct
                         boolean isCurrentItem = audioItem.isSameAs(currentItem);
 
-                        boolean isCached = radio.audioCacheService.hasCacheItem(fromUri);
+                        boolean isCached = radio.audioCacheService.hasEntry(fromUri);
                         if (isCached) {
                             CacheItem cacheItem = radio.audioCacheService.getCacheItem(fromUri);
                             if (cacheItem.cached) {
                                 // An entry marked cached is unmarked when caching is off or its
                                 // file is gone.
-                                if (!cacheEnabled || !radio.isCachedFile(cacheItem.filePath)) {
-                                    radio.audioCacheService.setCached(fromUri, false);
+                                if (!cacheEnabled || !radio.isCachedFile(cacheItem.fileName)) {
+                                    radio.audioCacheService.setEntryFlag(fromUri, false);
                                     changed = true;
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (!cacheEnabled || !radio.isCachedFile(cacheItem.filePath)) {
-                                    radio.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                if (!cacheEnabled || !radio.isCachedFile(cacheItem.fileName)) {
+                                    radio.audioCacheService.setEntryStatus(fromUri, CacheItem.CacheState.NONE);
                                 } else {
-                                    radio.audioCacheService.setCached(fromUri, true);
+                                    radio.audioCacheService.setEntryFlag(fromUri, true);
                                 }
                                 changed = true;
                             }
@@ -2573,14 +2559,14 @@ public class Radio259603 extends MivorioActivity implements View.OnClickListener
                             // here.
                             if (cacheSaveAll && cacheState == CacheItem.CacheState.QUEUED) {
                                 if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                    radio.audioCacheService.download(audioItem.uri);
+                                    radio.audioCacheService.downloadFile(audioItem.uri);
                                 }
                             } else if (cacheState == CacheItem.CacheState.PLAYING ||
                                     cacheState == CacheItem.CacheState.STREAMING) {
                                 // Any PLAYING or STREAMING mark left on an item that is not the
                                 // service's current track is reset to STOPPED.
                                 if (!isCurrentPlaylist || !isCurrentItem) {
-                                    radio.audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                                    radio.audioCacheService.setEntryStatus(fromUri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2601,7 +2587,7 @@ public class Radio259603 extends MivorioActivity implements View.OnClickListener
                                 continue;
                             }
 
-                            radio.audioCacheService.setState(fromUri, cacheState);
+                            radio.audioCacheService.setEntryStatus(fromUri, cacheState);
 
                             changed = true;
                         }
@@ -2615,19 +2601,19 @@ public class Radio259603 extends MivorioActivity implements View.OnClickListener
 
                         String fromUri = audioItem.uri;
 
-                        boolean isCached = radio.audioCacheService.hasCacheItem(fromUri);
+                        boolean isCached = radio.audioCacheService.hasEntry(fromUri);
                         if (isCached) {
                             CacheItem cacheItem = radio.audioCacheService.getCacheItem(fromUri);
                             if (cacheItem.cached) {
-                                if (!cacheEnabled || !radio.isCachedFile(cacheItem.filePath)) {
-                                    radio.audioCacheService.setCached(fromUri, false);
+                                if (!cacheEnabled || !radio.isCachedFile(cacheItem.fileName)) {
+                                    radio.audioCacheService.setEntryFlag(fromUri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (!cacheEnabled || !radio.isCachedFile(cacheItem.filePath)) {
-                                    radio.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                if (!cacheEnabled || !radio.isCachedFile(cacheItem.fileName)) {
+                                    radio.audioCacheService.setEntryStatus(fromUri, CacheItem.CacheState.NONE);
                                 } else {
-                                    radio.audioCacheService.setCached(fromUri, true);
+                                    radio.audioCacheService.setEntryFlag(fromUri, true);
                                 }
                                 changed = true;
                             }

@@ -160,9 +160,9 @@ public class Radio259603_PlaylistManager extends IntentService
     public void onDestroy()
     {
         if (status != PlaylistStatus.SAVING && loader != null
-            && (loader.isReading() || loader.isWriting()))
+            && (loader.isLoading() || loader.isSaving()))
         {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
 
         if (expander != null
@@ -285,7 +285,7 @@ public class Radio259603_PlaylistManager extends IntentService
 
                     if (res != null)
                     {
-                        expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+                        expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 
                         if (expander != null)
                         {
@@ -389,7 +389,7 @@ public class Radio259603_PlaylistManager extends IntentService
 
                 if (loader != null)
                 {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
 
                 if (expander != null)
@@ -478,7 +478,7 @@ public class Radio259603_PlaylistManager extends IntentService
                 // age.
                 long t = System.currentTimeMillis();
 
-                loader.open(this, filename);
+                loader.load(this, filename);
 
                 if (!loader.isCancelled() && !loader.isFailed())
                 {
@@ -494,7 +494,7 @@ public class Radio259603_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        playlist = loader.read(this);
+                        playlist = loader.getPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
 

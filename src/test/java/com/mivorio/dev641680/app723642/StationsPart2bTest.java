@@ -12,7 +12,8 @@ public class StationsPart2bTest {
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static List<Object[]> stations() {
 		return Arrays.asList(new Object[][]{{"Radio230634", "Radio 230634"}, {"Radio238092", "Radio 238092"},
-				{"Radio240460", "Radio 240460"}, {"Radio243352", "Radio 243352"}});
+				{"Radio240460", "Radio 240460"}, {"Radio243352", "Radio 243352"},
+				{"Radio259603", "Radio 259603"}});
 	}
 
 	private final String station, title;
