@@ -10,12 +10,12 @@ final class Radio243444$15 implements StreamInfoTask.DownloadListener {
 	}
 	
     @Override
-    public final void onInfoReceived(ShoutcastInfo info) {
+    public final void onInfoLoaded(ShoutcastInfo info) {
     	radio.showTrackInfo(item, info);
     }
 
 	@Override
-	public final void onStatus(String title, int duration) {
+	public final void onError(String title, int duration) {
         // Only the -3 and -1 durations keep the returned title as the last bad HTML; other
         // statuses are ignored.
         if (duration == -3 || duration == -1) {

@@ -11,10 +11,9 @@ final class Radio243444$16 implements TrackInfoCallback {
 	
 	@Override
 	public final void onTrackInfo(TrackInfo track) {
-        // Dialog 3 is closed and its timeout cancelled before dialog 2 opens, so the timeout
-        // cannot fire on the new dialog.
+        // Dialog 3 is closed and its finished lookup cleared before dialog 2 opens.
         radio.removeDialog(3);
-        radio.cancelTrackInfoDialogTimeout();
+        Radio243444.clearTrackInfo(radio);
 
         radio.trackInfoTitle = item.title;
         if (track != null) {
@@ -34,9 +33,9 @@ final class Radio243444$16 implements TrackInfoCallback {
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
 
-        radio.initTrackInfoBitmap();
+        Radio243444.refreshTrackInfoViews(radio);
         radio.showingTrackInfo = true;
-		radio.startTrackInfoDialogTimeout();
+		Radio243444.prepareTrackInfoDialog(radio);
         radio.showDialog(2);
 	}
 }

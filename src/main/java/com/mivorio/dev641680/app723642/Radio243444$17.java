@@ -14,17 +14,15 @@ final class Radio243444$17 implements Runnable {
         // Used when no track details are available: shows the item's title and description with
         // every other field blank.
         radio.removeDialog(3);
-        radio.cancelTrackInfoDialogTimeout();
-        
-        // The timeout restarts before the fields are filled, so the new dialog gets a full period.
-        radio.startTrackInfoDialogTimeout();
+        Radio243444.clearTrackInfo(radio);
+        Radio243444.prepareTrackInfoDialog(radio);
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.initTrackInfoBitmap();
+        Radio243444.refreshTrackInfoViews(radio);
         radio.showingTrackInfo = true;
         radio.showDialog(2);
 	}

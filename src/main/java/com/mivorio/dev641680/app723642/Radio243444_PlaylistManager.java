@@ -154,7 +154,7 @@ public class Radio243444_PlaylistManager extends IntentService {
                 // Taken before the header is read, so the age is measured against the request
                 // time, not after the I/O.
                 long now = System.currentTimeMillis();
-                playlistLoader.readHeader(this, playlistFilename);
+                playlistLoader.load(this, playlistFilename);
                 if(!playlistLoader.isCancelled() && !playlistLoader.isFailed())
                 {
                     long ageMillis = now - playlistLoader.timestamp;
@@ -162,7 +162,7 @@ public class Radio243444_PlaylistManager extends IntentService {
                     // lies in the future, and such a file counts as stale. Example: max age
                     // 86400000 and age 90000000 gives STALE.
                     if(maxAgeMillis <= 0L || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
-                        playlist = playlistLoader.readPlaylist(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -195,7 +195,7 @@ public class Radio243444_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                playlistLoader.write(this, destFilename);
+                playlistLoader.save(this, destFilename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(destFilename);
             } catch (IOException e) {
@@ -348,7 +348,7 @@ public class Radio243444_PlaylistManager extends IntentService {
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                playlistExpander.title = playlist.title;
+                                playlistExpander.name = playlist.name;
                                 playlistExpander.author = playlist.author;
                                 playlistExpander.description = playlist.description;
                                 playlistExpander.imageUrl = playlist.imageUrl;

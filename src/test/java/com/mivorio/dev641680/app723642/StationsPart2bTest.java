@@ -12,7 +12,7 @@ public class StationsPart2bTest {
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static List<Object[]> stations() {
 		return Arrays.asList(new Object[][]{{"Radio230634", "Radio 230634"}, {"Radio238092", "Radio 238092"},
-				{"Radio240460", "Radio 240460"}, {"Radio243352", "Radio 243352"},
+				{"Radio240460", "Radio 240460"}, {"Radio243352", "Radio 243352"}, {"Radio243444", "Radio 243444"},
 				{"Radio259603", "Radio 259603"}});
 	}
 
