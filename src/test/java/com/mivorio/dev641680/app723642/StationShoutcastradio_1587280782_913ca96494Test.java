@@ -16,7 +16,7 @@ public class StationShoutcastradio_1587280782_913ca96494Test {
 		try (TestStationServer server = new TestStationServer().playlist(name + ".pls", name)) {
 			AndroidHost.playable(TestStationServer.BASE + name, 60000);
 			AndroidHost host = new AndroidHost();
-			host.openFromLauncher("Shoutcastradio 1587280782");
+			host.openFromLauncher("Shoutcast radio 1587280782");
 			host.settle();
 
 			AudioService service = host.service(AudioService.class);

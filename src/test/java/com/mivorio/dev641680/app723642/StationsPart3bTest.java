@@ -13,10 +13,10 @@ public class StationsPart3bTest {
 	public static List<Object[]> stations() {
 		return Arrays.asList(new Object[][]{
 				{"Radio265097", "Radio 265097"},
-				{"Shoutcastradio_1584876864_8b51742462", "Shoutcastradio 1584876864"},
-				{"Shoutcastradio_1587280782_913ca96494", "Shoutcastradio 1587280782"},
-				{"Shoutcastradio_1587930104_6c7f7eca94", "Shoutcastradio 1587930104"},
-				{"Shoutcastradio_1587981912_9767f96438", "Shoutcastradio 1587981912"}});
+				{"Shoutcastradio_1584876864_8b51742462", "Shoutcast radio 1584876864"},
+				{"Shoutcastradio_1587280782_913ca96494", "Shoutcast radio 1587280782"},
+				{"Shoutcastradio_1587930104_6c7f7eca94", "Shoutcast radio 1587930104"},
+				{"Shoutcastradio_1587981912_9767f96438", "Shoutcast radio 1587981912"}});
 	}
 
 	private final String station, title;

@@ -20,7 +20,7 @@ public class StationsPart4aFaultsTest {
 		String name = "shoutcastradio_1595675248_e0a87dfcd3";
 		try (TestStationServer server = new TestStationServer().playlist(name + ".pls", name).answer("7.html", 404, "")) {
 			AndroidHost host = new AndroidHost();
-			Activity station = host.openFromLauncher("Shoutcast Radio 1595675248");
+			Activity station = host.openFromLauncher("Shoutcast radio 1595675248");
 			host.settle();
 			RoboMenuItem trackInfo = new RoboMenuItem(0);
 			trackInfo.setGroupId(6);

@@ -12,11 +12,11 @@ public class StationsPart4aTest {
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static List<Object[]> stations() {
 		return Arrays.asList(new Object[][]{
-				{"Shoutcastradio_1595674833_975ceb5225", "Shoutcast Radio 1595674833"},
-				{"Shoutcastradio_1595675248_e0a87dfcd3", "Shoutcast Radio 1595675248"},
-				{"Shoutcastradio_1619693960_81614c8987", "Shoutcast Radio 1619693960"},
-				{"Shoutcastradio_1619694772_f56093d443", "Shoutcast Radio 1619694772"},
-				{"Shoutcastradio_1619695388_bd571b56fc", "Shoutcast Radio 1619695388"}});
+				{"Shoutcastradio_1595674833_975ceb5225", "Shoutcast radio 1595674833"},
+				{"Shoutcastradio_1595675248_e0a87dfcd3", "Shoutcast radio 1595675248"},
+				{"Shoutcastradio_1619693960_81614c8987", "Shoutcast radio 1619693960"},
+				{"Shoutcastradio_1619694772_f56093d443", "Shoutcast radio 1619694772"},
+				{"Shoutcastradio_1619695388_bd571b56fc", "Shoutcast radio 1619695388"}});
 	}
 
 	private final String station, title;
