@@ -2311,7 +2311,7 @@ public class Shoutcastradio_1595675248_e0a87dfcd3 extends MivorioActivity implem
             Playlist playlist = this.activity.playlist;
             boolean cacheChanged = false;
             if (playlist != null && this.activity.audioCacheService != null) {
-                boolean keepCached = CacheSettings.isEnabled();
+                boolean keepCached = DeviceStatus.isStorageAvailable();
                 boolean autoDownload = DeviceStatus.isNetworkAvailable();
                 if (this.activity.audioService != null) {
                     boolean sameList = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());

@@ -2652,7 +2652,7 @@ public class Shoutcastradio_1619695388_bd571b56fc extends MivorioActivity implem
             // All cache entry states are rebuilt against disk and playback. A cached flag is
             // dropped when the file is gone or disk caching is off.
             if (playlist != null && audioCacheService != null) {
-                final boolean keepDiskCache = CacheSettings.isEnabled();
+                final boolean keepDiskCache = DeviceStatus.isStorageAvailable();
                 final boolean unqueueDownloads = DeviceStatus.isNetworkAvailable();
 
                 if (activity.audioService != null ) {
