@@ -392,8 +392,8 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 
     private void startForegroundNotification(Notification notification) {
         // Each call adds one to the count, and the count must be matched by one
-        // stopForegroundNotification call. startDownload calls this even when it returns early, so
-        // the counter can climb above the number of real downloads.
+        // stopForegroundNotification call. startDownload calls this before its checks and calls
+        // stopForegroundNotification itself when it returns early without downloading.
         activeDownloads ++;
         startForeground(R.id.audio_download_notification, notification);
     }
@@ -810,7 +810,10 @@ public class AudioCacheService extends Service implements CacheCallbacks {
                 .setContentText("")
                 .build());
 
-        if (cache == null || key == null || key.length() <= 0) return false;
+        if (cache == null || key == null || key.length() <= 0) {
+            stopForegroundNotification();
+            return false;
+        }
         // Skip the download if the file is already cached and not to be overwritten
         if (!overwrite && cache.isCached(key)) {
             String file = cache.getPath(key);
@@ -820,12 +823,16 @@ public class AudioCacheService extends Service implements CacheCallbacks {
                 // If so, nothing to do here.
                 cache.setStatus(key, CacheItem.CacheState.READY);
                 broadcastAlreadyInCache(key, file);
+                stopForegroundNotification();
                 return true;
             }
         }
 
         // Only download if caching is enabled
-        if (!CacheSettings.isEnabled()) return false;
+        if (!CacheSettings.isEnabled()) {
+            stopForegroundNotification();
+            return false;
+        }
 
         cache.setStatus(key, CacheItem.CacheState.QUEUED);
         // Start the downloads from here...
