@@ -87,7 +87,8 @@ public class AudioService extends Service implements AudioFocusListener, MediaPl
 				if (service.pendingPlaylistId != null && service.pendingPlaylistId.equals(loaded.id)) {
 					service.pendingPlaylistId = null;
 					service.setPlaylist(loaded);
-					service.play(service.pendingTrackIndex);
+					service.play(service.pendingTrackIndex != -1 ? service.pendingTrackIndex
+							: Math.max(service.playlist.getCurrentIndex(), 0));
 				} else if (service.playlist == null) {
 					service.setPlaylist(loaded);
 				}
@@ -96,16 +97,16 @@ public class AudioService extends Service implements AudioFocusListener, MediaPl
 	}
 
 	/**
-	 * A PlaylistManager expanded the given, unexpanded playlist into a new one. If the service
-	 * holds the unexpanded one, it lets go of it, so that the screen hands over the expanded one.
+	 * A PlaylistManager expanded a playlist into the given one. If the service holds that
+	 * playlist, it takes the expanded one with its added tracks.
 	 */
-	public static void onPlaylistExpanded(final Playlist unexpanded) {
+	public static void onPlaylistExpanded(final Playlist expanded) {
 		runOnService(new Runnable() {
 			@Override
 			public void run() {
 				AudioService service = runningService;
-				if (service != null && service.playlist == unexpanded && service.currentItem == null) {
-					service.playlist = null;
+				if (service != null && expanded != null && expanded.isSamePlaylist(service.playlist)) {
+					service.setPlaylist(expanded);
 				}
 			}
 		});
