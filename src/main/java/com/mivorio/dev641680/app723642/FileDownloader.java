@@ -94,7 +94,7 @@ public class FileDownloader extends IntentService {
 
         // Every broadcast carries the caller's extras so receivers can match it to the request
         // that started it.
-        if (originalIntent != null) broadcast.putExtras(originalIntent.getExtras());
+        if (originalIntent != null && originalIntent.getExtras() != null) broadcast.putExtras(originalIntent.getExtras());
 
         broadcast.putExtra("com.mivorio.dev641680.app723642.extra.FROM_URI", fromUri);
 
@@ -132,7 +132,7 @@ public class FileDownloader extends IntentService {
         broadcast.setAction("com.mivorio.dev641680.app723642.FileDownloader.broadcast.ERROR");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
-        if (originalIntent != null) broadcast.putExtras(originalIntent.getExtras());
+        if (originalIntent != null && originalIntent.getExtras() != null) broadcast.putExtras(originalIntent.getExtras());
 
         broadcast.putExtra("com.mivorio.dev641680.app723642.extra.FROM_URI", fromUri);
         broadcast.putExtra("com.mivorio.dev641680.app723642.extra.ERROR_MESSAGE", errorMessage);
@@ -154,6 +154,9 @@ public class FileDownloader extends IntentService {
     }
 
     @Override protected void onHandleIntent(final Intent intent) {
+        // A cancel request was handled in onStartCommand and has nothing to download.
+        if ("com.mivorio.dev641680.app723642.FileDownloader.action.CANCEL".equals(intent.getAction())) return;
+        cancelled = false;
         currentUri = intent.getStringExtra("com.mivorio.dev641680.app723642.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.mivorio.dev641680.app723642.extra.TIMESTAMP", 0L);
         String toPath = intent.getStringExtra("com.mivorio.dev641680.app723642.extra.TO_PATH");
@@ -200,13 +203,12 @@ public class FileDownloader extends IntentService {
                     cancelled = true;
                     if (progress != null) progress.cancelled = true;
                     broadcastCancelled(currentUri, intent);
-                    stopSelf();
                 }
             }
         }
 
-        // Cancel intents are also passed on to the base class, so they reach onHandleIntent and
-        // are then rejected there as missing a destination.
+        // Cancel intents are also passed on to the base class, so that the service stops once
+        // its queue is done; onHandleIntent skips them.
         return super.onStartCommand(intent, flags, startId);
     }
 
