@@ -280,7 +280,7 @@ public class Playlist {
 						names.set(names.size() - 1, line.substring(equals + 1).trim());
 					} else if (line.startsWith("#EXTINF:")) {
 						pendingName = line.indexOf(',') >= 0 ? line.substring(line.indexOf(',') + 1).trim() : null;
-					} else if (line.length() > 0 && !line.startsWith("#") && !line.startsWith("[") && equals < 0) {
+					} else if (line.length() > 0 && !line.startsWith("#") && !line.startsWith("[") && (equals < 0 || line.lastIndexOf('?', equals) >= 0)) {
 						uris.add(line);
 						names.add(pendingName);
 						pendingName = null;
