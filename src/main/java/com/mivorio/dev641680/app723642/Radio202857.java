@@ -282,7 +282,9 @@ public class Radio202857
         boolean fromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            pendingAutoPlayTrack = intent.getIntExtra(AUTOPLAY_TRACK, -1);
+            if (savedInstanceState == null) {
+                pendingAutoPlayTrack = intent.getIntExtra(AUTOPLAY_TRACK, -1);
+            }
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-start applies only to a fresh launch, not a recreation and not a return from the
@@ -786,9 +788,9 @@ public class Radio202857
             } 
         }
         else if (id == R.id.indicator_repeat) {
-            // The switch always tests the OFF constant, so every tap sets ONE_TRACK and the other
-            // cases are never reached.
-            switch( Playlist.RepeatMode.OFF) {
+            // The switch tests the playlist's current mode and advances it to the next one.
+            Playlist.RepeatMode currentRepeat = playlist != null ? playlist.repeatMode : null;
+            switch( currentRepeat != null ? currentRepeat : Playlist.RepeatMode.OFF) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
                         getString(R.string.repeating_current_song));
@@ -1133,7 +1135,7 @@ public class Radio202857
                                 String trackPath = audioItem.uri;
                                 // Asset tracks are opened relative to the playlist folder when one
                                 // is set. For example, folder "a" and uri "b.mp3" open "a/b.mp3".
-                                final String folder = playlist.folder;
+                                final String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && ! "".equals(folder)) {
                                     trackPath = folder + "/" + trackPath;
                                 }
@@ -1565,6 +1567,14 @@ public class Radio202857
             playlistReceiver = null;
         }
         
+        // The blink and the position refresh stop with the screen; onServiceConnected starts
+        // them again after the next bind.
+        if (titleBlinker != null && currentTimeView != null) {
+            titleBlinker.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        
         // These views are dropped so they are looked up again after restart.
         titleView = null;
         seekBar = null;
@@ -1857,15 +1867,22 @@ public class Radio202857
                     
                     // An explicit AUTOPLAY_TRACK extra wins over the default auto-start of track
                     // 0. Both flags are cleared afterwards, so each fires at most once per
-                    // activity instance.
+                    // activity instance. As in refreshPlaylistView, a track is started only when
+                    // the service is stopped, or paused on another playlist.
                     if (pendingAutoPlayTrack >= 0) {
-                        playTrack(pendingAutoPlayTrack);
+                        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
+                            playTrack(pendingAutoPlayTrack);
+                        }
                         
                         pendingAutoPlayTrack = -1;
                         autoStartPending = false;
                     }
                     else if (autoStartPending) {
-                        playTrack(0);
+                        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
+                            playTrack(0);
+                        }
                         autoStartPending = false;
                     }
                 }
@@ -2296,8 +2313,9 @@ public class Radio202857
                     
                     if (audioService.isPlaying()) {
                         if (currentTimeView != null) {
-                            // Starts the once-a-second position refresh. Calling this again while
-                            // playing can queue more than one copy of progressUpdater.
+                            // Starts the once-a-second position refresh. A copy already queued is
+                            // removed first, so calling this again while playing keeps one.
+                            currentTimeView.removeCallbacks(progressUpdater);
                             currentTimeView.postDelayed(progressUpdater, 1000);
                         }
                     }
@@ -2741,9 +2759,8 @@ public class Radio202857
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        // The mode starts as SEQUENTIAL, so the null branch never runs and this method always
-        // returns SEQUENTIAL.
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        // The mode is read from the playlist, then the service, and falls back to SEQUENTIAL.
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode =
