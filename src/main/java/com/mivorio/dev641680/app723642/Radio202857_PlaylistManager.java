@@ -87,7 +87,7 @@ public class Radio202857_PlaylistManager extends IntentService {
         // worker thread would only reach it after the current job ends.
         if (intent != null && "com.mivorio.dev641680.app723642.Radio202857.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             cancelled = true;
-            if (loader != null) loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+            if (status != PlaylistStatus.SAVING && loader != null) loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             if (expander != null) expander.cancel();
             stopSelf();
         }
@@ -151,6 +151,7 @@ public class Radio202857_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     final Resources resources = getResources();
                     if (resources != null) {
@@ -175,9 +176,8 @@ public class Radio202857_PlaylistManager extends IntentService {
                     broadcastError(null, receivedPlaylistId);
                 } else if (newPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // This gets the playlist as it was before expanding, while the broadcast and
-                    // currentPlaylist get the expanded one.
-                    AudioService.onPlaylistExpanded(playlist);
+                    // This gets the expanded playlist, as do the broadcast and currentPlaylist.
+                    AudioService.onPlaylistExpanded(newPlaylist);
                     broadcastPlaylistExpanded(newPlaylist);
                     if (saveAfterExpanding) {
                         savePlaylist(newPlaylist, filename);
@@ -219,6 +219,8 @@ public class Radio202857_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
