@@ -45,10 +45,14 @@ public class Radio202863_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				// Cancelled or failed loads leave the status as LOADING and return null, which
-				// onHandleIntent then reports as PLAYLIST_NOT_LOADED.
+				// Cancelled and failed loads return null. onHandleIntent reports a cancelled one as
+				// CANCELLED_LOADING; a failed one sets ERROR_LOADING here and is reported as
+				// PLAYLIST_NOT_LOADED.
 				if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
 					// nothing to load
+					if (!playlistLoader.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					long playlistAge = now - playlistLoader.timestamp;
 					// A negative age means the saved timestamp lies in the future; that is treated
@@ -167,6 +171,7 @@ public class Radio202863_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						final Resources resources = this.getResources();
 						if (resources != null) {
@@ -194,9 +199,9 @@ public class Radio202863_PlaylistManager extends IntentService {
 						sendErrorBroadcast(null, playlistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// The listener is given the playlist as it was before expansion, while the
-						// broadcast and currentPlaylist receive the expanded one.
-						AudioService.onPlaylistExpanded(playlist);
+						// The listener, the broadcast and currentPlaylist all receive the expanded
+						// playlist.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						sendExpandedBroadcast(expandedPlaylist);
 						if (saveAfterExpanding) {
 							savePlaylist(expandedPlaylist, filename);
@@ -298,7 +303,7 @@ public class Radio202863_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				// ACTION_CANCEL is handled here rather than in onHandleIntent(), so it takes effect while a request is running
 				cancelled = true;
-				if (playlistLoader != null) {
+				if (status != PlaylistStatus.SAVING && playlistLoader != null) {
 					playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (playlistExpander != null) {
