@@ -204,6 +204,7 @@ public class Radio202872_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylist.id);
+                        return;
                     } else if (basePlaylist != null) {
                         Resources resources = this.getResources();
                         if (resources != null) {
@@ -229,9 +230,9 @@ public class Radio202872_PlaylistManager extends IntentService {
                         broadcastError(null, basePlaylistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the base playlist, while listeners get the expanded
-                        // one through sharedPlaylist.
-                        AudioService.onPlaylistExpanded(basePlaylist);
+                        // AudioService gets the expanded playlist, and listeners get it
+                        // through sharedPlaylist.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent localIntent = new Intent();
                             localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -264,7 +265,7 @@ public class Radio202872_PlaylistManager extends IntentService {
         // after the running job ends. The flags tell the worker to stop early.
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
-            if (playlistLoader != null) {
+            if (status != PlaylistStatus.SAVING && playlistLoader != null) {
                 playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if (playlistExpander != null) {
@@ -305,9 +306,10 @@ public class Radio202872_PlaylistManager extends IntentService {
                         playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
+                    } else {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     }
-                    // When hasFailed is true this returns null without setting an error status,
-                    // leaving LOADING.
+                    // A failed load returns null with status ERROR_LOADING.
                     return playlist;
                 }
             } catch (FileNotFoundException e) {
