@@ -418,8 +418,10 @@ public class Radio203348 extends MivorioActivity implements
             setTimeText(position != -1 ?
                     TimeFormatter.format(position) : "0:00");
 
-            // This starts the one-second updater. It keeps going by itself only while playing.
+            // This starts the one-second updater. It keeps going by itself only while playing. A
+            // copy already queued is removed first, so one updater runs.
             if (audioService.isPlaying() && timeCurrentView != null) {
+                timeCurrentView.removeCallbacks(timeUpdater);
                 timeCurrentView.postDelayed(timeUpdater, 1000);
             }
         } else {
@@ -1232,7 +1234,9 @@ public class Radio203348 extends MivorioActivity implements
         Intent launchIntent = getIntent();
 
         if (launchIntent != null) {
-            autoPlayTrack = launchIntent.getIntExtra(EXTRA_AUTOPLAY_TRACK_INDEX, -1);
+            if (savedInstanceState == null) {
+                autoPlayTrack = launchIntent.getIntExtra(EXTRA_AUTOPLAY_TRACK_INDEX, -1);
+            }
             appLaunched = launchIntent.getBooleanExtra(KEY_APP_LAUNCHED, false);
         }
 
@@ -1491,6 +1495,13 @@ public class Radio203348 extends MivorioActivity implements
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        // The blink and the time updater stop with the screen; the next service connection
+        // starts them again.
+        stopBlinking();
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(timeUpdater);
         }
 
         // The cached views are dropped so they are looked up again on the next start. Leaving
@@ -1779,7 +1790,7 @@ public class Radio203348 extends MivorioActivity implements
 
                     try {
                         String fileName = item.uri;
-                        String playlistFolder = playlist.folder;
+                        String playlistFolder = playlist != null ? playlist.folder : null;
                         if (playlistFolder != null && !"".equals(playlistFolder)) {
                             fileName = playlistFolder + "/" + fileName;
                         }
@@ -1984,7 +1995,8 @@ public class Radio203348 extends MivorioActivity implements
 
             } else if (id == R.id.indicator_repeat) {
 
-                switch (Playlist.RepeatMode.OFF) {
+                switch (playlist != null && playlist.repeatMode != null ?
+                        playlist.repeatMode : Playlist.RepeatMode.OFF) {
 
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2669,7 +2681,7 @@ public class Radio203348 extends MivorioActivity implements
 
     private Playlist.ShuffleMode getPlaylistMode() {
 
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
 
             if (playlist != null) {
@@ -2951,7 +2963,11 @@ public class Radio203348 extends MivorioActivity implements
                         // playTrack(0) from following and replacing the requested track.
                         if (autoPlayTrack >= 0) {
 
-                            playTrack(autoPlayTrack);
+                            boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+
+                            if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
+                                playTrack(autoPlayTrack);
+                            }
 
                             autoPlayTrack = -1;
 
@@ -2965,7 +2981,11 @@ public class Radio203348 extends MivorioActivity implements
                         // reconnect does not start track 0 again.
                         if (autoStartPending) {
 
-                            playTrack(0);
+                            boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+
+                            if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
+                                playTrack(0);
+                            }
 
                             autoStartPending = false;
                         }
