@@ -98,6 +98,8 @@ public class Radio203348_PlaylistManager extends IntentService {
                     playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (java.io.FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -307,10 +309,10 @@ public class Radio203348_PlaylistManager extends IntentService {
                 final boolean saveAfterExpanding = "".equals(filename) ? false : intent
                         .getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 if (cancelled) {
-                    // Reported here, then handled again by the checks below.
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     playlistId = loadedId;
                     broadcastError(null, playlistId);
+                    return;
                 } else {
                     playlistId = loadedId;
                     if (loaded != null && (res = getResources()) != null) {
@@ -328,8 +330,6 @@ public class Radio203348_PlaylistManager extends IntentService {
                         }
                     }
                 }
-                // After the cancelled branch the expander may still hold a cancelled builder from
-                // an earlier request, so a second cancel error can be sent.
                 if (expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
@@ -337,9 +337,9 @@ public class Radio203348_PlaylistManager extends IntentService {
                 } else {
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The loaded playlist is passed on here, not the expanded one that
-                        // replaces it in the broadcast below.
-                        AudioService.onPlaylistExpanded(loaded);
+                        // The expanded playlist is passed on here, the same one that replaces
+                        // the loaded one in the broadcast below.
+                        AudioService.onPlaylistExpanded(playlist);
                         broadcastPlaylistExpanded(playlist);
                         if (saveAfterExpanding) {
                             savePlaylist(playlist, filename);
@@ -367,7 +367,7 @@ public class Radio203348_PlaylistManager extends IntentService {
         // running job; the flags are set immediately and the service stops when that job returns.
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
-            if (loader != null) {
+            if (status != PlaylistStatus.SAVING && loader != null) {
                 loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if (expander != null) {
