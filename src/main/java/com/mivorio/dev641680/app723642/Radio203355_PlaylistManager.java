@@ -147,7 +147,7 @@ public class Radio203355_PlaylistManager extends IntentService {
             // This flag is never cleared, so every intent still queued for this instance is
             // treated as cancelled.
             cancelled = true;
-            if (loader != null) {
+            if (status != PlaylistStatus.SAVING && loader != null) {
                 loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if (expander != null) {
@@ -209,12 +209,12 @@ public class Radio203355_PlaylistManager extends IntentService {
                 if (oldPlaylist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
-                    // Returns early, but the cancelled branch below falls through, so the later
-                    // checks decide the final status.
+                    // Returns early, as does the cancelled branch below.
                     return;
                 } else if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
+                    return;
                 } else {
                     Context context = this;
                     Resources resources = (context != null) ? context.getResources() : null;
@@ -242,9 +242,9 @@ public class Radio203355_PlaylistManager extends IntentService {
                 }
                 if (newPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService is given the old playlist, before currentPlaylist is replaced
-                    // by the expanded broadcast.
-                    AudioService.onPlaylistExpanded(oldPlaylist);
+                    // AudioService is given the expanded playlist, which the broadcast below also
+                    // makes the currentPlaylist.
+                    AudioService.onPlaylistExpanded(newPlaylist);
                     issuePlaylistExpandedBroadcast(newPlaylist);
                     if (nextSaveAfterExpanding) {
                         savePlaylist(newPlaylist, saveToFile);
@@ -280,6 +280,8 @@ public class Radio203355_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
