@@ -875,7 +875,8 @@ public class Radio203362 extends MivorioActivity
         setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
       }
     } else if (id == R.id.indicator_repeat) {
-      Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+      Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+          ? playlist.repeatMode : Playlist.RepeatMode.OFF;
       switch (repeatMode) {
         case OFF:
           setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1187,7 +1188,9 @@ public class Radio203362 extends MivorioActivity
     Intent intent = getIntent();
     boolean fromNotification = false;
     if(intent != null) {
-      autoPlayTrack = intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
+      if (savedInstanceState == null) {
+        autoPlayTrack = intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
+      }
       fromNotification = intent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
     }
     // auto-play only on initial start
@@ -1581,7 +1584,7 @@ public class Radio203362 extends MivorioActivity
               trackInfoTask = task;
               try {
                 String fromUri = item.uri;
-                String folder = playlist.folder;
+                String folder = playlist != null ? playlist.folder : null;
                 // Asset paths are relative to the playlist folder when one is set, e.g. folder
                 // "music" with file "a.mp3" gives "music/a.mp3".
                 String path = folder != null && !"".equals(folder) ? folder + "/" + fromUri : fromUri;
@@ -1805,6 +1808,12 @@ public class Radio203362 extends MivorioActivity
       lbm.unregisterReceiver(playlistReceiver);
       playlistReceiver = null;
     }
+    // The blink and the time update stop with the screen; the next service connection starts
+    // them again.
+    stopBlinking();
+    if (timeCurrentView != null) {
+      timeCurrentView.removeCallbacks(progressUpdater);
+    }
     trackTitleView = null;
     seekBar = null;
     // stop refresh animation
@@ -1903,14 +1912,21 @@ public class Radio203362 extends MivorioActivity
           audioService.playerType = 3;
           audioService.setAutoPlay(false);
         }
-        // check if we need to start playing
+        // Auto-play starts only if the player is stopped, or paused on a different playlist, as
+        // in updateTrackList.
+        boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean mayPlay = audioService.isStopped() || (audioService.isPaused() && !sameList);
         if (autoPlayTrack >= 0) {
-          playTrackAt(autoPlayTrack);
+          if (mayPlay) {
+            playTrackAt(autoPlayTrack);
+          }
           autoPlayTrack = -1;
           autoPlayOnStart = false;
         } else if (autoPlayOnStart) {
           // start playing at the first track when activity starts
-          playTrackAt(0);
+          if (mayPlay) {
+            playTrackAt(0);
+          }
           autoPlayOnStart = false;
         }
       }
@@ -2053,11 +2069,11 @@ public class Radio203362 extends MivorioActivity
   }
 
   /**
-   * Always returns SEQUENTIAL; the null branch below never runs.
+   * Reads the mode from the current playlist, then the audio service, and falls back to
+   * SEQUENTIAL.
    */
   private Playlist.ShuffleMode getPlayOrder() {
-    // values are only used for new (non-saved) playlists
-    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode mode = null;
     if (mode == null) {
       // get the mode from current playlist or from current audio service or from default
       if (playlist != null) {
@@ -2100,8 +2116,11 @@ public class Radio203362 extends MivorioActivity
             || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
           updateService = false;
         }
-        Playlist.RepeatMode repeatMode = getRepeatMode();
-        Playlist.ShuffleMode shuffleMode = getPlayOrder();
+        SharedPreferences prefs = getPrefs();
+        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
+            prefs.getString(PREFS_REPEAT_MODE, getRepeatMode().name()));
+        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.valueOf(
+            prefs.getString(PREFS_PLAYLIST_MODE, getPlayOrder().name()));
         Playlist loadedPlaylist = Radio203362_PlaylistManager.getCurrentPlaylist();
         if (loadedPlaylist != null) {
           // The user's repeat and shuffle modes are applied to the loaded list, because the stored
@@ -2460,6 +2479,8 @@ public class Radio203362 extends MivorioActivity
         }
         if (audioService.isPlaying()) {
           if (timeCurrentView != null) {
+            // A copy already queued is removed first, so one update loop runs.
+            timeCurrentView.removeCallbacks(progressUpdater);
             timeCurrentView.postDelayed(progressUpdater, 1000);
           }
         }
