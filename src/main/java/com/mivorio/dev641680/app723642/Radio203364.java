@@ -162,9 +162,13 @@ public class Radio203364 extends MivorioActivity implements
                 }
 
                 // This plays the first track only on a fresh launch that was not opened from the
-                // notification; see onCreate.
+                // notification (see onCreate), and only when the service is stopped, or paused on
+                // another playlist.
                 if (autoPlayPending) {
-                    playTrackAt(0);
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -566,7 +570,7 @@ public class Radio203364 extends MivorioActivity implements
     private static final String KEY_PLAYLIST_MODE = "PLAYLIST_MODE";
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -697,7 +701,7 @@ public class Radio203364 extends MivorioActivity implements
         boolean startedFromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             startedFromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -988,7 +992,7 @@ public class Radio203364 extends MivorioActivity implements
                         // example, folder "music" and URL "a.mp3" open "music/a.mp3".
                         try {
                             String src = item.uri;
-                            String playlistFolder = playlist.folder;
+                            String playlistFolder = playlist != null ? playlist.folder : null;
                             if (playlistFolder != null && !"".equals(playlistFolder)) {
                                 src = playlistFolder + "/" + src;
                             }
@@ -2524,7 +2528,8 @@ public class Radio203364 extends MivorioActivity implements
                 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (viewId == R.id.indicator_repeat) {
-            Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode currentMode = playlist != null && playlist.repeatMode != null
+                ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (currentMode) {
             case OFF: setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song)); break;
             case ONE_TRACK: setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs)); break;
