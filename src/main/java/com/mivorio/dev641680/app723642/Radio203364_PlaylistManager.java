@@ -181,9 +181,8 @@ public class Radio203364_PlaylistManager extends IntentService {
                 if (in != null) {
                     final String originalPlaylistId = in.id;
                     final Playlist out;
-                    // A cancel that arrived before expanding starts skips the work. The check
-                    // below can still report a second cancel error if an older expander was
-                    // cancelled.
+                    // A cancel that arrived before expanding starts skips the work. That cancel
+                    // is reported once here, and the checks below do not report it again.
                     if (cancelled) {
                         out = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -191,12 +190,14 @@ public class Radio203364_PlaylistManager extends IntentService {
                     } else {
                         out = expand(intent, in);
                     }
-                    if (expander != null && expander.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // Already reported above
+                    } else if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylistId);
                     } else if (out != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(in);
+                        AudioService.onPlaylistExpanded(out);
                         if (out != null) {
                             broadcast(BROADCAST_PLAYLIST_EXPANDED, out, null);
                         }
@@ -248,6 +249,8 @@ public class Radio203364_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
