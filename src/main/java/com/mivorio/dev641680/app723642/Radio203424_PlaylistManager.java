@@ -117,6 +117,8 @@ public class Radio203424_PlaylistManager extends IntentService {
                         // Stale
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // A missing file is reported by status only; the stack trace is printed only for
@@ -339,6 +341,7 @@ public class Radio203424_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -367,7 +370,7 @@ public class Radio203424_PlaylistManager extends IntentService {
                         broadcastError(null, id);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         // Broadcast success
                         if (expandedPlaylist != null) {
