@@ -194,7 +194,11 @@ public class Radio203431 extends MivorioActivity implements View.OnClickListener
                     }
                     if (autoStartPending)
                     {
-                        playTrackAt(0);
+                        // Auto-start never interrupts playback: it needs a stopped service, or one
+                        // paused on another playlist.
+                        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
+                            playTrackAt(0);
                         autoStartPending = false;
                     }
                 }
@@ -948,9 +952,9 @@ public class Radio203431 extends MivorioActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        // This always returns SEQUENTIAL, because the null branch below can never be taken. A
-        // saved PLAYLIST_MODE is not read here.
-        Playlist.ShuffleMode shufflemode = Playlist.ShuffleMode.SEQUENTIAL;
+        // The mode of this screen's playlist, else the service's, else SEQUENTIAL. A saved
+        // PLAYLIST_MODE is not read here.
+        Playlist.ShuffleMode shufflemode = null;
         if (shufflemode == null)
         {
             if (playlist != null)
@@ -1267,8 +1271,6 @@ public class Radio203431 extends MivorioActivity implements View.OnClickListener
             } else
             if (i == R.id.indicator_shuffle)
             {
-                // getPlaylistMode always reports SEQUENTIAL, so this button always switches
-                // shuffle on.
                 if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL)
                     setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 else
@@ -1276,9 +1278,9 @@ public class Radio203431 extends MivorioActivity implements View.OnClickListener
             } else
             if (i == R.id.indicator_repeat)
             {
-                // The switch is on a constant OFF, so each tap sets ONE_TRACK, whatever the
-                // current mode is.
-                Playlist.RepeatMode repeatmode = Playlist.RepeatMode.OFF;
+                // The switch is on the playlist's current mode, so each tap moves from OFF to
+                // ONE_TRACK, then ALL_TRACKS, then back to OFF.
+                Playlist.RepeatMode repeatmode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatmode)
                 {
                 case OFF:
@@ -1590,7 +1592,7 @@ public class Radio203431 extends MivorioActivity implements View.OnClickListener
         boolean fromNotification;
         if (intent != null)
         {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = bundle == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         } else
         {
@@ -2049,7 +2051,7 @@ public class Radio203431 extends MivorioActivity implements View.OnClickListener
                     try
                     {
                         String s = audioitem.uri;
-                        String s1 = playlist.folder;
+                        String s1 = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder when one is set.
                         String path = s1 != null && !"".equals(s1) ? s1 + "/" + s : s;
                         metadataloader.execute(new AssetFileDescriptor[] {
@@ -2318,7 +2320,8 @@ public class Radio203431 extends MivorioActivity implements View.OnClickListener
                 // already has this one. A different active playlist is left alone.
                 if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
                     flag5 = false;
-                // On load, repeat is reset to OFF and shuffle to SEQUENTIAL, whatever was stored.
+                // On load, repeat is reset to OFF and shuffle keeps the current mode, whatever was
+                // stored.
                 Playlist.RepeatMode repeatmode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shufflemode = getPlaylistMode();
                 Playlist playlist1 = Radio203431_PlaylistManager.getCurrentPlaylist();
