@@ -59,8 +59,8 @@ public class Radio203431_PlaylistManager extends IntentService
 				long start = System.currentTimeMillis();
 				loader.load(this, filename);
 
-				// A cancelled or failed load leaves the status at whatever it was before, and null
-				// is returned.
+				// A cancelled load leaves the status at whatever it was before, a failed load sets
+				// ERROR_LOADING, and null is returned.
 				if (! loader.isCancelled() && ! loader.isFailed())
 				{
 					// Age is measured from when the load started; a negative age (timestamp in the
@@ -80,6 +80,10 @@ public class Radio203431_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.STALE);
 						playlist = null;
 					}
+				}
+				else if (loader.isFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException fnf)
@@ -321,11 +325,12 @@ public class Radio203431_PlaylistManager extends IntentService
 	         boolean saveAfterwards = durationsRequested && !"".equals(saveFilename);
 	         pl = null;
 	         
-	         // a cancelled expansion falls through to the checks below without building a playlist
+	         // a cancelled expansion is reported once here and builds no playlist
 	         if (cancelled)
 	         {
 	        	 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		         broadcastError(null, plid);
+		         return;
 	         }
 	         else if (from != null) {
                  Resources resources = getResources();
@@ -363,8 +368,8 @@ public class Radio203431_PlaylistManager extends IntentService
 	         if (pl != null)
 	         {
 	        	 setStatus(PlaylistStatus.EXPANDED);
-	        	 // The audio service is given the playlist before expansion, not the expanded one.
-	        	 AudioService.onPlaylistExpanded(from);
+	        	 // The audio service is given the expanded playlist.
+	        	 AudioService.onPlaylistExpanded(pl);
 	        	 
 	        	 if (pl != null)
 	        	 {
