@@ -551,14 +551,18 @@ public class Radio203434 extends MivorioActivity
                 }
                 isCacheEnabled();
                 // Auto-play runs once: a track index from the launching intent wins over plain
-                // auto-play, which starts at track 0. Both flags are then cleared so a rebind does
-                // not start playback again.
+                // auto-play, which starts at track 0 when the service is stopped or paused on
+                // another playlist. Both flags are then cleared so a rebind does not start
+                // playback again.
                 if (autoPlayTrackIndex >= 0) {
                     playTrack(autoPlayTrackIndex);
                     autoPlayTrackIndex = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrack(0);
+                    boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlistsMatch)) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -1219,7 +1223,7 @@ public class Radio203434 extends MivorioActivity
                                 String fileName = item.uri;
 
                                 // determine the asset path based on the playlist folder
-                                String basePath = playlist.folder;
+                                String basePath = playlist != null ? playlist.folder : null;
                                 // make sure the base path is valid before messing with it
                                 if (basePath != null && !"".equals(basePath)) {
                                     // append the base directory to the file name
@@ -1792,7 +1796,7 @@ public class Radio203434 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaylistShuffleMode() {
-        Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffle = null;
         if (shuffle == null) {
             if (playlist != null) {
                 shuffle = playlist.shuffleMode;
@@ -1941,7 +1945,7 @@ public class Radio203434 extends MivorioActivity
                     setShuffleMode(shuffle, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeat) {
                     case OFF:
                         repeat = Playlist.RepeatMode.ONE_TRACK;
@@ -2492,7 +2496,7 @@ public class Radio203434 extends MivorioActivity
         boolean fromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrackIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
