@@ -216,6 +216,9 @@ public class Radio203434_PlaylistManager
 			// sees the cancelled loader and reports CANCELLED_LOADING.
 			if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
 				; // cancelled or failed
+				if (!playlistLoader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			else {
 				// A negative age means the creation time lies in the future and is treated as
@@ -534,6 +537,7 @@ public class Radio203434_PlaylistManager
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, freshPlaylistId);
+					return;
 				}
 				else if (freshPlaylist != null) { 
 					Resources res = getResources();
@@ -584,9 +588,9 @@ public class Radio203434_PlaylistManager
 				
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// The audio service receives the playlist as it was before expanding, while
-					// receivers of the broadcast get the expanded one.
-					AudioService.onPlaylistExpanded(freshPlaylist);
+					// The audio service and the receivers of the broadcast both get the
+					// expanded playlist.
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null) {
 						Intent bcastIntent = new Intent();
 						bcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
