@@ -203,7 +203,12 @@ public class Radio203435 extends MivorioActivity
                 }
 
                 if (autoPlayPending) {
-                    playTrackAt(0);
+                    boolean isCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
+
+                    if (audioService.isStopped() || audioService.isPaused() && !isCurrentList) {
+                        playTrackAt(0);
+                    }
+
                     autoPlayPending = false;
                 }
             }
@@ -985,9 +990,9 @@ public class Radio203435 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaybackMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
 
-        // mode is set just above, so this fallback never runs and the result is always SEQUENTIAL.
+        // The mode of this screen's playlist, else the service's, else SEQUENTIAL.
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1211,7 +1216,7 @@ public class Radio203435 extends MivorioActivity
         Intent intent = getIntent();
 
         if (intent != null) {
-            autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrackIndex = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1718,8 +1723,8 @@ public class Radio203435 extends MivorioActivity
                 }
             }
             else if (id == R.id.indicator_repeat) {
-                // repeatMode is fixed to OFF here, so each tap always switches to ONE_TRACK.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // Each tap moves on from the playlist's mode: OFF, ONE_TRACK, ALL_TRACKS, OFF.
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (repeatMode) {
                     case OFF:
@@ -2429,7 +2434,7 @@ public class Radio203435 extends MivorioActivity
                     try {
                         String fileName = audioItem.uri;
                         // Asset paths are relative to the playlist folder when one is set.
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : null;
 
                         if ((folder != null) && !"".equals(folder)) {
                             fileName = folder + "/" + fileName;
