@@ -102,8 +102,11 @@ public class Radio203435_PlaylistManager extends IntentService {
 				// started.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.isCancelled() || loader.isFailed())
+				if (loader.isCancelled() || loader.isFailed()) {
+					if (loader.isFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					return null;
+				}
 
 				long age = now - loader.timestamp;
 				// A negative age means the file claims to be saved in the future; it is treated as
@@ -342,15 +345,14 @@ public class Radio203435_PlaylistManager extends IntentService {
 			Playlist playlist =
 				expand(intent, sourcePlaylist);
 			Playlist expandedPlaylist = playlist;
-			if (expander != null && expander.isCancelled()) {
+			if (cancelled || expander != null && expander.isCancelled()) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistId);
 				return;
 			}
 			if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// The source playlist, not the expanded one, is marked expanded.
-				AudioService.onPlaylistExpanded(sourcePlaylist);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				if (expandedPlaylist != null) {
 					// notify that expansion has completed and the newly
 					// expanded Playlist is ready for use
@@ -398,11 +400,8 @@ public class Radio203435_PlaylistManager extends IntentService {
 		int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 		int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 
-	  // When cancelled, the status and error broadcast are sent here, and onHandleIntent then
-	  // sends CANCELLED_EXPANDING again, since expander is null or already cancelled.
+	  // When cancelled, nothing is built; onHandleIntent reports the cancel once.
 	  if (cancelled) {
-		  setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-		  broadcastError(null, currentPlaylist.id);
 		  return null;
 	  }
 
