@@ -398,8 +398,8 @@ public class Radio203535 extends MivorioActivity implements View.OnClickListener
                 Playlist.ShuffleMode defaultShuffle = getPlaybackOrder();
                 Playlist loadedList = Radio203535_PlaylistManager.getCurrentPlaylist();
                 if (loadedList != null) {
-                    // Repeat is always reset to OFF on load, and shuffle comes from
-                    // getPlaybackOrder, so modes stored in the file do not carry over.
+                    // Repeat is always reset to OFF on load, and shuffle keeps the current mode
+                    // from getPlaybackOrder, so modes stored in the file do not carry over.
                     playlist = loadedList;
                     playlist.repeatMode = defaultRepeat;
                     playlist.shuffleMode = defaultShuffle;
@@ -580,7 +580,7 @@ public class Radio203535 extends MivorioActivity implements View.OnClickListener
         Intent intent = getIntent();
         boolean fromNotification;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         else {
@@ -735,10 +735,10 @@ public class Radio203535 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * The result here is SEQUENTIAL, so loaded and built playlists always start in listed order.
+     * The mode of this screen's playlist, else the service's, else SEQUENTIAL.
      */
     private Playlist.ShuffleMode getPlaybackOrder() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -832,9 +832,14 @@ public class Radio203535 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 // startAutoPlay is true only on a fresh launch that did not come from the
-                // notification. It plays the first track once.
+                // notification. It plays the first track once, when the service is stopped or
+                // paused on another list.
                 if (startAutoPlay) {
-                    playTrack(0);
+                    boolean isOurList = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped()
+                        || (audioService.isPaused() && !isOurList)) {
+                        playTrack(0);
+                    }
                     startAutoPlay = false;
                 }
             }
@@ -1540,8 +1545,9 @@ public class Radio203535 extends MivorioActivity implements View.OnClickListener
             }
         }
         else if (viewId == R.id.indicator_repeat) {
-            // Switch among the repeat states, starting from the default mode.
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            // Switch among the repeat states, starting from the current mode.
+            Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null
+                ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2504,7 +2510,7 @@ public class Radio203535 extends MivorioActivity implements View.OnClickListener
                                 String path = fileName;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "a" and file "b.mp3" open "a/b.mp3".
-                                if (playlist.folder != null && !"".equals(playlist.folder)) {
+                                if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                                     path = playlist.folder + "/" + fileName;
                                 }
                                 loader.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
