@@ -199,14 +199,14 @@ public class Radio203535_PlaylistManager extends IntentService {
 							filesResID, titlesResID, descriptionsResID, trackTypesResID);
 					// Cancellation is checked first, because a cancelled builder may still have
 					// returned a playlist.
-					if ((this.expander != null) && (this.expander.isCancelled())) {
+					if (this.cancelled || ((this.expander != null) && (this.expander.isCancelled()))) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylistID);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// The audio service is told about the playlist from before expansion. The
-						// expanded one becomes current in broadcastExpandedPlaylist.
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						// The audio service is told about the expanded playlist. It becomes
+						// current in broadcastExpandedPlaylist.
+						AudioService.onPlaylistExpanded(playlist);
 						broadcastExpandedPlaylist(playlist);
 						if (saveAfterExpanding) {
 							savePlaylist(playlist, fileName);
@@ -240,13 +240,8 @@ public class Radio203535_PlaylistManager extends IntentService {
 	 */
 	private Playlist expandCurrentPlaylist(Playlist currentPlaylist, int filesResID, int titlesResID, int descriptionsResID, int trackTypesResID) {
 		Playlist result = null;
-		// This already sets CANCELLED_EXPANDING and broadcasts an error, and it returns null. The
-		// caller then broadcasts again only if an expander from an earlier run exists and is
-		// cancelled; otherwise it reports ERROR_EXPANDING.
-		if (this.cancelled) {
-			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-			broadcastError(null, currentPlaylist.id);
-		} else if (currentPlaylist != null) {
+		// When cancelled, nothing is built and null is returned; the caller reports the cancel.
+		if (!this.cancelled && (currentPlaylist != null)) {
 			Resources resources = getResources();
 			if (resources != null) {
 				// Stored in the field so that a cancel arriving during build() can reach this
@@ -320,6 +315,7 @@ public class Radio203535_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				this.loader.load(this, playlistFileName);
 				if ((this.loader.isCancelled()) || (this.loader.isFailed())) {
+					setStatus(this.loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
 					
 				} else { 
 					long age = now - this.loader.timestamp;
