@@ -360,10 +360,9 @@ public class Radio203536 extends MivorioActivity implements View.OnClickListener
 			{
 				Playlist.prepare();
 
-				// Entered only when the service list differs from the one this screen showed
-				// before. The index hunt below applies only when the service is on newPlaylist
-				// itself.
-				if (!serviceList.isSamePlaylist(playlist))
+				// Entered only when the service holds another object than newPlaylist. The index
+				// hunt below applies only when the service is on an equivalent list.
+				if (serviceList != newPlaylist)
 				{
 					if (!serviceList.isSamePlaylist(newPlaylist))
 					{
@@ -803,7 +802,7 @@ public class Radio203536 extends MivorioActivity implements View.OnClickListener
 		Intent intent = getIntent();
 		if (intent != null)
 		{
-			pendingAutoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			pendingAutoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 
@@ -953,7 +952,11 @@ public class Radio203536 extends MivorioActivity implements View.OnClickListener
 				{
 					if (autoPlayOnStart)
 					{
-						playTrackAt(0);
+						boolean playlistMatchesService = playlist.isSamePlaylist(audioService.getPlaylist());
+						if (audioService.isStopped() || (audioService.isPaused() && !playlistMatchesService))
+						{
+							playTrackAt(0);
+						}
 						autoPlayOnStart = false;
 					}
 				}
@@ -1308,7 +1311,7 @@ public class Radio203536 extends MivorioActivity implements View.OnClickListener
 							try
 							{
 								String fileName = item.uri;
-								String folder = playlist.folder;
+								String folder = (playlist != null) ? playlist.folder : null;
 								if ((folder != null) && !"".equals(folder))
 								{
 									fileName = folder + "/" + fileName;
@@ -1455,7 +1458,7 @@ public class Radio203536 extends MivorioActivity implements View.OnClickListener
 			}
 			else if (i == R.id.indicator_repeat)
 			{
-				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeat = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 				switch (repeat)
 				{
@@ -1568,6 +1571,7 @@ public class Radio203536 extends MivorioActivity implements View.OnClickListener
 				{
 					if (currentTimeView != null)
 					{
+						currentTimeView.removeCallbacks(progressUpdater);
 						currentTimeView.postDelayed(progressUpdater, 1000);
 					}
 				}
@@ -1753,6 +1757,14 @@ public class Radio203536 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onDestroy()
 	{
+		if (titleBlinker != null)
+		{
+			titleBlinker.stop();
+		}
+		if (currentTimeView != null)
+		{
+			currentTimeView.removeCallbacks(progressUpdater);
+		}
 		if (trackInfoTask != null)
 		{
 			trackInfoTask.cancel(true);
@@ -2709,7 +2721,17 @@ public class Radio203536 extends MivorioActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
+
+		SharedPreferences prefs = getPrefs();
+		if (prefs != null)
+		{
+			String stored = prefs.getString("PLAYLIST_MODE", null);
+			if (stored != null)
+			{
+				mode = Playlist.ShuffleMode.valueOf(stored);
+			}
+		}
 
 		if (mode == null)
 		{
