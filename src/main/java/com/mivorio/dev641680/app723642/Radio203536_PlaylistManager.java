@@ -122,6 +122,8 @@ public class Radio203536_PlaylistManager extends IntentService {
                     } else {
                         this.setStatus(PlaylistStatus.STALE);
                     }
+                } else if (this.playlistLoader.isFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch(FileNotFoundException ex) {
                 this.setStatus(PlaylistStatus.NOT_FOUND);
@@ -139,7 +141,7 @@ public class Radio203536_PlaylistManager extends IntentService {
             String action = intent.getAction();
             if (Radio203536_PlaylistManager.ACTION_CANCEL.equals(action)) {
                 this.cancelled = true;
-                if (this.playlistLoader != null) {
+                if (this.status != PlaylistStatus.SAVING && this.playlistLoader != null) {
                     // Setting the state directly lets the loader see the cancel from inside its
                     // current open or read.
                     this.playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
@@ -260,6 +262,7 @@ public class Radio203536_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, basePlaylist.id);
+                        return;
 
                     } else if (basePlaylist != null && (res = this.getResources()) != null) {
                         String[] files = null;
@@ -287,7 +290,7 @@ public class Radio203536_PlaylistManager extends IntentService {
 
                     } else if (newPlaylist != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(basePlaylist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         if (newPlaylist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(Radio203536_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
