@@ -638,7 +638,10 @@ public class Radio203734 extends MivorioActivity implements View.OnClickListener
                     autoPlayPending = false;
                 } else {
                     if (autoPlayPending) {
-                        playTrack(0);
+                        if (audioService.isStopped()
+                                || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                            playTrack(0);
+                        }
                         autoPlayPending = false;
                     }
                 }
@@ -1345,9 +1348,7 @@ public class Radio203734 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        // The mode starts as SEQUENTIAL, so the fallback branch below never runs and the result is
-        // always SEQUENTIAL.
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) mode = playlist.shuffleMode;
             else {
@@ -1493,6 +1494,7 @@ public class Radio203734 extends MivorioActivity implements View.OnClickListener
                     if (currentTimeView != null) {
                         // Progress updates poll every second, and progressUpdater keeps itself
                         // going while the service plays.
+                        currentTimeView.removeCallbacks(progressUpdater);
                         currentTimeView.postDelayed(progressUpdater, 1000);
                     }
                 }
@@ -1751,8 +1753,7 @@ public class Radio203734 extends MivorioActivity implements View.OnClickListener
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                repeatMode = Playlist.RepeatMode.OFF;
-                // The switch reads a constant OFF, so each tap sets ONE_TRACK.
+                repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2101,8 +2102,8 @@ public class Radio203734 extends MivorioActivity implements View.OnClickListener
         boolean fromNotification;
         Intent appIntent = getIntent();
         if (appIntent != null) {
-            autoPlayTrackIndex =
-                    appIntent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrackIndex = savedInstanceState == null
+                    ? appIntent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = appIntent.getBooleanExtra("fromNotification", false);
         } else {
             fromNotification = false;
@@ -2270,6 +2271,12 @@ public class Radio203734 extends MivorioActivity implements View.OnClickListener
      */
     @Override
     public void onDestroy() {
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
         // stop any background activity
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
@@ -2536,7 +2543,7 @@ public class Radio203734 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = metadataLoader;
                         try {
                             String key = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 // Asset paths are relative to the playlist folder when there is
                                 // one.
