@@ -81,6 +81,10 @@ public class Radio203734_PlaylistManager
 						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
+				else if (loader.isFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException e)
 			{
@@ -336,6 +340,7 @@ public class Radio203734_PlaylistManager
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, loadedPlaylist.id);
+						return;
 					}
 					else if (loadedPlaylist == null)
 					{
@@ -372,9 +377,9 @@ public class Radio203734_PlaylistManager
 					else if (playlist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the playlist as it was before expansion. The
-						// expanded one replaces the shared copy just below.
-						AudioService.onPlaylistExpanded(loadedPlaylist);
+						// AudioService receives the expanded playlist. The expanded one also
+						// replaces the shared copy just below.
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null)
 						{
 							Intent broadcastIntent = new Intent();
@@ -421,7 +426,7 @@ public class Radio203734_PlaylistManager
 			if ("com.mivorio.dev641680.app723642.Radio203734.PlaylistManager.action.CANCEL".equals(action))
 			{
 				cancelled = true;
-				if (loader != null)
+				if (status != PlaylistStatus.SAVING && loader != null)
 				{
 					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
