@@ -200,7 +200,9 @@ public class Radio203835 extends MivorioActivity implements View.OnClickListener
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -955,7 +957,7 @@ public class Radio203835 extends MivorioActivity implements View.OnClickListener
         boolean fromNotification = false;
 
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1521,7 +1523,7 @@ public class Radio203835 extends MivorioActivity implements View.OnClickListener
                         // Asset paths are relative to the playlist folder when one is set. For
                         // example, folder "a" and url "b.mp3" give "a/b.mp3"; an empty folder
                         // gives "b.mp3".
-                        String playlistPath = playlist.folder;
+                        String playlistPath = (playlist != null) ? playlist.folder : null;
                         String path = (playlistPath != null && !"".equals(playlistPath))
                                 ? playlistPath + "/" + url : url;
 
@@ -1615,6 +1617,14 @@ public class Radio203835 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDestroy()
     {
+        if (blinkTimer != null)
+        {
+            blinkTimer.stop();
+        }
+        if (currentTimeView != null)
+        {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
         // Cancelling avoids a completion callback posting dialogs to a destroyed activity.
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
@@ -1946,9 +1956,10 @@ public class Radio203835 extends MivorioActivity implements View.OnClickListener
                 break;
 
             case R.id.indicator_repeat:
-                // The repeat indicator cycles OFF → ONE_TRACK → ALL_TRACKS → OFF from the value
-                // set here.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // The repeat indicator cycles OFF → ONE_TRACK → ALL_TRACKS → OFF from the
+                // playlist's current mode.
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2547,7 +2558,13 @@ public class Radio203835 extends MivorioActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+
+        SharedPreferences prefs = getAudioPreferences();
+        String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
 
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -2852,6 +2869,7 @@ public class Radio203835 extends MivorioActivity implements View.OnClickListener
                     // Only schedules while playing and when the time view exists; progressUpdater
                     // then keeps itself going.
                     if (scheduleUpdate && currentTimeView != null) {
+                        currentTimeView.removeCallbacks(progressUpdater);
                         currentTimeView.postDelayed(progressUpdater, 1000);
                     }
                 } else {
