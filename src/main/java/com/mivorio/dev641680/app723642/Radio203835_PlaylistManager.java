@@ -188,8 +188,7 @@ public class Radio203835_PlaylistManager extends IntentService {
 
     /**
      * This returns null when the load is cancelled, has failed, is stale, or the file is missing
-     * or unreadable. The reason is left in status, except on cancel or failure, where status stays
-     * LOADING.
+     * or unreadable. The reason is left in status, except on cancel, which the caller reports.
      */
     private Playlist loadPlaylist(String fileName, long loadMaxAgeMillisecs) {
 
@@ -219,6 +218,8 @@ public class Radio203835_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistLoader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -319,7 +320,7 @@ public class Radio203835_PlaylistManager extends IntentService {
                 cancelled = true;
                 // Also mark playlistLoader as cancelled in case parsing is still ongoing
                 // so that parsing is cancelled there also.
-                if (playlistLoader != null) {
+                if (status != PlaylistStatus.SAVING && playlistLoader != null) {
                     playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 // Now also call playlistExpander's cancel method in case expansion is still ongoing
@@ -434,6 +435,7 @@ public class Radio203835_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, planlist.id);
+                        return;
                     } else if (planlist != null) {
                         final Resources res = getResources();
                         if (res != null) {
@@ -461,8 +463,8 @@ public class Radio203835_PlaylistManager extends IntentService {
                         // Expand finished (but not cancelled)
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // The listener is passed the original planlist, not expandedPlaylist.
-                            AudioService.onPlaylistExpanded(planlist);
+                            // The listener is passed expandedPlaylist.
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             // Now broadcast the expanded playlist
                             if (expandedPlaylist != null) {
                                 Intent broadcastIntent = new Intent();
