@@ -190,7 +190,10 @@ public class Radio205138 extends MivorioActivity
         }
 
         if (autoPlayPending) {
-          playTrack(0);
+          if (audioService.isStopped()
+              || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+            playTrack(0);
+          }
           autoPlayPending = false;
         }
       }
@@ -530,7 +533,7 @@ public class Radio205138 extends MivorioActivity
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
         Playlist.prepare();
-        if (!servicePlaylist.isSamePlaylist(playlist)) {
+        if (servicePlaylist != sourcePlaylist) {
           if (!servicePlaylist.isSamePlaylist(sourcePlaylist)) {
             return;
           }
@@ -555,8 +558,8 @@ public class Radio205138 extends MivorioActivity
             sourcePlaylist.setCurrentIndex(serviceIndex);
           }
         }
-        // The state is copied whenever the service has any playlist, even a non-matching one, so
-        // the new list reflects what the service reports.
+        // The state is copied whenever the service holds this list or an equivalent one, so the
+        // new list reflects what the service reports.
         sourcePlaylist.playbackState = audioService.getPlaybackState();
       }
       audioService.setPlaylist(sourcePlaylist);
@@ -865,7 +868,7 @@ public class Radio205138 extends MivorioActivity
   }
 
   private Playlist.ShuffleMode getPlaylistMode() {
-    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode shuffleMode = null;
     if (shuffleMode == null) {
       if (playlist != null) {
         shuffleMode = playlist.shuffleMode;
@@ -1040,6 +1043,7 @@ public class Radio205138 extends MivorioActivity
         int curpos = audioService.getPosition();
         setTimeText(curpos != -1 ? TimeFormatter.format(curpos) : "0:00");
         if (audioService.isPlaying() && currentTimeView != null) {
+          currentTimeView.removeCallbacks(progressUpdater);
           currentTimeView.postDelayed(progressUpdater, 1000);
         }
       }
@@ -1233,7 +1237,7 @@ public class Radio205138 extends MivorioActivity
     boolean fromNotification = false;
     Intent intent = getIntent();
     if (intent != null) {
-      autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+      autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
       fromNotification = intent.getBooleanExtra("fromNotification", false);
     }
 
@@ -1577,6 +1581,12 @@ public class Radio205138 extends MivorioActivity
 
   @Override
   public void onDestroy() {
+    if (blinkTask != null) {
+      blinkTask.stop();
+    }
+    if (currentTimeView != null) {
+      currentTimeView.removeCallbacks(progressUpdater);
+    }
 
     // The metadata task is cancelled so its callback does not touch a destroyed activity.
     if (metadataTask != null) {
@@ -1959,7 +1969,7 @@ public class Radio205138 extends MivorioActivity
               metadataTask = metadataLoader;
               try {
                 String assetName = item.uri;
-                String audioFolder = playlist.folder;
+                String audioFolder = playlist != null ? playlist.folder : null;
                 if (audioFolder != null && !"".equals(audioFolder)) {
                   assetName = audioFolder + "/" + assetName;
                 }
@@ -2259,7 +2269,8 @@ public class Radio205138 extends MivorioActivity
         }
       }
       else if (groupId == R.id.indicator_repeat) {
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+            ? playlist.repeatMode : Playlist.RepeatMode.OFF;
         switch (repeatMode) {
           case OFF: {
             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
