@@ -172,7 +172,7 @@ public class Radio205138_PlaylistManager extends IntentService {
             // left for onHandleIntent would only run after the current job had finished.
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
-                if (loader != null) {
+                if (status != PlaylistStatus.SAVING && loader != null) {
                     loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (builder != null) {
@@ -266,6 +266,7 @@ public class Radio205138_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, unpopulatedPlaylist.id);
+                    return;
                 } else if (unpopulatedPlaylist != null) { // cancelled ==
                     // false
                     final Resources resources = getResources();
@@ -294,9 +295,9 @@ public class Radio205138_PlaylistManager extends IntentService {
                 } else {
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is given the unexpanded playlist, before currentPlaylist is
-                        // replaced with the expanded one.
-                        AudioService.onPlaylistExpanded(unpopulatedPlaylist);
+                        // AudioService is given the expanded playlist, before currentPlaylist is
+                        // replaced with it.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             // Fire broadcast
                             final Intent anIntent = new Intent();
@@ -350,6 +351,7 @@ public class Radio205138_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.isFailed()) {
                     playlist = null;
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     // Is saved playlist too old?
                     final long playlistAgeMillisecs =
