@@ -89,6 +89,8 @@ public class Radio223511_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return playlist;
                     }
+                } else if (fileTask.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException exception) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -240,6 +242,7 @@ public class Radio223511_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
+                        return;
                     } else {
                         final Resources resources = getResources();
                         if (null != oldPlaylist && resources != null) {
@@ -265,9 +268,8 @@ public class Radio223511_PlaylistManager extends IntentService {
                         broadcastError(null, oldPlaylistId);
                     } else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Passes the old playlist, before currentPlaylist is switched to the new
-                        // one.
-                        AudioService.onPlaylistExpanded(oldPlaylist);
+                        // Passes the new playlist, before currentPlaylist is switched to it.
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         if (newPlaylist != null) {
                             final Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -309,7 +311,7 @@ public class Radio223511_PlaylistManager extends IntentService {
         if (null != intent) {
             if (ACTION_CANCEL.equals(intent.getAction())) {
                 cancelled = true;
-                if (null != fileTask) {
+                if (status != PlaylistStatus.SAVING && null != fileTask) {
                     fileTask.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (null != expandTask) {
