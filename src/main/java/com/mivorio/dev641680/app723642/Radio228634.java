@@ -195,7 +195,8 @@ public class Radio228634 extends MivorioActivity implements View.OnClickListener
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
-					playTrack(0);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+						playTrack(0);
 					autoPlayPending = false;
 				}
 			}
@@ -613,7 +614,7 @@ public class Radio228634 extends MivorioActivity implements View.OnClickListener
     			}
     			break;
     		case R.id.indicator_repeat:
-    			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+    			Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
     			
     			switch (repeatMode) {
         			case OFF:
@@ -951,7 +952,7 @@ public class Radio228634 extends MivorioActivity implements View.OnClickListener
 		boolean hasNotification = false;
 
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			hasNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 
@@ -1113,6 +1114,12 @@ public class Radio228634 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	public void onDestroy() {
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressUpdater);
+		}
 		// The running fetch is cancelled so that its listener does not post into a destroyed
 		// activity.
 		if (trackInfoTask != null) {
@@ -1425,10 +1432,10 @@ public class Radio228634 extends MivorioActivity implements View.OnClickListener
 					try {
 						// Asset tracks are stored under the playlist's folder, if it has one
 						String url = item.uri;
-						// For an asset, playlist must not be null. The path is the playlist folder
-						// joined with the item URL, or the bare URL when there is no folder. For
-						// example, folder "music" and URL "a.mp3" give "music/a.mp3".
-						String folder = playlist.folder;
+						// The path is the playlist folder joined with the item URL, or the bare URL
+						// when there is no folder or the playlist is still loading. For example,
+						// folder "music" and URL "a.mp3" give "music/a.mp3".
+						String folder = playlist != null ? playlist.folder : null;
 						String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
 						metadataLoader.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
 						return;
@@ -2097,7 +2104,7 @@ public class Radio228634 extends MivorioActivity implements View.OnClickListener
     }
     
     private Playlist.ShuffleMode getPlaylistShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 
 		if (shuffleMode == null) {
             if (playlist != null)
@@ -2212,10 +2219,10 @@ public class Radio228634 extends MivorioActivity implements View.OnClickListener
 			if (currentList != null) {
 				Playlist.prepare();
 
-				// Index matching runs only when the service's list differs from the activity's
-				// current one. If the service plays an unrelated list, the method returns here and
+				// Index matching runs only when the service's list is a different object from the
+				// new one. If the service plays an unrelated list, the method returns here and
 				// neither the new list's index nor the service's list is changed.
-				if (!currentList.isSamePlaylist(playlist)) {
+				if (currentList != newList) {
 					if (!currentList.isSamePlaylist(newList))
 						return;
 
@@ -2344,8 +2351,10 @@ public class Radio228634 extends MivorioActivity implements View.OnClickListener
 				}
 				// The progress updater reschedules itself every 1000 ms only while the service is
 				// playing.
-				if (audioService.isPlaying() && currentTimeView != null)
+				if (audioService.isPlaying() && currentTimeView != null) {
+					currentTimeView.removeCallbacks(progressUpdater);
 					currentTimeView.postDelayed(progressUpdater, 1000);
+				}
 			} else {
 				setTimeText("0:00");
 			}
