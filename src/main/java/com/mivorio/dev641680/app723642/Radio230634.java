@@ -229,14 +229,21 @@ public class Radio230634 extends MivorioActivity implements View.OnClickListener
 
                 // An explicit track from the launching intent takes priority over the default
                 // autoplay of track 0. Both flags are cleared afterwards so a later reconnect does
-                // not restart playback.
+                // not restart playback. Playback starts only if the service is stopped, or paused on
+                // a different playlist, as in refreshList.
+                boolean playerIdle = audioService.isStopped() ||
+                    audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (playerIdle) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending) {
-                    playTrack(0);
+                    if (playerIdle) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -535,7 +542,7 @@ public class Radio230634 extends MivorioActivity implements View.OnClickListener
             }
         }
         else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1140,7 +1147,7 @@ public class Radio230634 extends MivorioActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getDefaultShuffleMode()
     {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
 
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -1151,6 +1158,13 @@ public class Radio230634 extends MivorioActivity implements View.OnClickListener
             }
             else {
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                SharedPreferences prefs = getPrefs();
+                String savedMode = (prefs != null) ? prefs.getString(PLAYLIST_MODE_PREFERENCE_KEY, null) : null;
+                for (Playlist.ShuffleMode mode : Playlist.ShuffleMode.values()) {
+                    if (mode.name().equals(savedMode)) {
+                        shuffleMode = mode;
+                    }
+                }
             }
         }
 
@@ -1487,7 +1501,7 @@ public class Radio230634 extends MivorioActivity implements View.OnClickListener
         Intent intent = getIntent();
         boolean startedFromNotification = false;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             startedFromNotification =
                 intent.getBooleanExtra("fromNotification", false);
         }
@@ -2366,7 +2380,7 @@ public class Radio230634 extends MivorioActivity implements View.OnClickListener
                     infoTask = task;
                     try {
                         String filename = item.uri;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder when it is set. For
                         // example, folder "a" and file "b.mp3" give "a/b.mp3".
                         String path = (folder != null) && !"".equals(folder) ?
