@@ -183,6 +183,8 @@ public class Radio230634_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -357,6 +359,7 @@ public class Radio230634_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, sourcePlaylist.id);
+					return;
 				} else if (sourcePlaylist != null) {
 					Resources resources = this.getResources();
 					if (resources != null) {
@@ -391,8 +394,8 @@ public class Radio230634_PlaylistManager extends IntentService {
 				} else {
 					setStatus(PlaylistStatus.EXPANDED);
 
-					// Receives the source playlist, not the expanded one.
-					AudioService.onPlaylistExpanded(sourcePlaylist);
+					// Receives the expanded playlist.
+					AudioService.onPlaylistExpanded(playlist);
 
 					// Broadcast playlist expanded
 					if (playlist != null) {
@@ -436,7 +439,7 @@ public class Radio230634_PlaylistManager extends IntentService {
 				// Runs on the main thread while onHandleIntent may still be working, so the flag
 				// and the loader and expander states are what the worker polls.
 				cancelled = true;
-				if (loader != null) {
+				if (status != PlaylistStatus.SAVING && loader != null) {
 					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (expander != null) {
