@@ -360,10 +360,10 @@ public class Radio238092 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Returns SEQUENTIAL here, because s starts non-null.
+     * Returns the playlist's mode, else the service's, else SEQUENTIAL.
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode s = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode s = null;
         if (s == null) {
             if (playlist != null) {
                 s = playlist.shuffleMode;
@@ -911,7 +911,8 @@ public class Radio238092 extends MivorioActivity implements View.OnClickListener
     /**
      * On connect, the playlist is reconciled with the service. If the service already holds a
      * non-empty playlist that isSameAs ours, the service's instance is adopted so both share one
-     * object. If the service holds nothing, ours is handed to it. Any pending auto-play then runs.
+     * object. If the service holds nothing, ours is handed to it. Any pending auto-play then runs
+     * if the service is stopped, or paused on a different playlist.
      */
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
@@ -949,12 +950,19 @@ public class Radio238092 extends MivorioActivity implements View.OnClickListener
                 }
                 isCacheEnabled();
 
+                boolean playlistIsActive = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playerIdle = audioService.isStopped() ||
+                        (audioService.isPaused() && !playlistIsActive);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (playerIdle) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (playerIdle) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
 
@@ -1507,7 +1515,7 @@ public class Radio238092 extends MivorioActivity implements View.OnClickListener
         Intent intent = getIntent();
         boolean fromNotification = false;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1987,8 +1995,8 @@ public class Radio238092 extends MivorioActivity implements View.OnClickListener
 
                 String text;
                 Playlist.RepeatMode newMode;
-                // The mode starts at OFF here, so this tap always selects ONE_TRACK.
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                // Each tap moves from the playlist's current mode to the next one.
+                Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         newMode = Playlist.RepeatMode.ONE_TRACK;
@@ -2653,7 +2661,7 @@ public class Radio238092 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String fileName = ai.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when one is set.
                             // Example: folder "music" and file "a.mp3" give "music/a.mp3".
                             String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
