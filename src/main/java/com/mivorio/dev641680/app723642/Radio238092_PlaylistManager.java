@@ -182,8 +182,8 @@ public class Radio238092_PlaylistManager extends IntentService {
             if ("com.mivorio.dev641680.app723642.Radio238092.PlaylistManager.action.CANCEL".equals(action)) {
                 // Cancel any load or expansion in progress.
                 cancelled = true;
-                // Cancel loader.
-                if (loader != null) {
+                // Cancel loader, unless it is saving.
+                if (status != PlaylistStatus.SAVING && loader != null) {
                     loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 // Cancel expander.
@@ -276,6 +276,7 @@ public class Radio238092_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else {
                     if (playlist != null) {
                         Resources resources = getResources();
@@ -304,8 +305,8 @@ public class Radio238092_PlaylistManager extends IntentService {
                 } else {
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Notify the audio service with the playlist as it was before expanding.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // Notify the audio service with the expanded playlist.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         // Dispatch broadcast
                         if (expandedPlaylist != null) {
                             Intent broadcast = new Intent();
@@ -334,7 +335,7 @@ public class Radio238092_PlaylistManager extends IntentService {
 
     /**
      * Returns null if the file is cancelled, failed, stale, missing or unreadable; each case
-     * except cancellation or failure also stores a matching status.
+     * except cancellation also stores a matching status.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
@@ -363,6 +364,8 @@ public class Radio238092_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return playlist;
             } catch (FileNotFoundException e) {
