@@ -152,15 +152,23 @@ public class Radio240460
 
                 isCachingEnabled();
 
+                // Auto-play starts only on an empty service, or on this playlist while stopped.
+                boolean mayPlay = audioPlaylist == null || audioPlaylist.size() == 0
+                        || playlist.isSamePlaylist(audioPlaylist) && audioService.isStopped();
+
                 // An explicit track from the launching intent takes precedence over plain
                 // auto-play of track 0. Both are cleared so playback starts at most once per
                 // launch.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlay = false;
                 } else if (autoPlay) {
-                    playTrack(0);
+                    if (mayPlay) {
+                        playTrack(0);
+                    }
                     autoPlay = false;
                 }
             }
@@ -469,7 +477,7 @@ public class Radio240460
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            switch (getRepeatMode()) {
+            switch (playlist != null ? playlist.repeatMode : getRepeatMode()) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
                     break;
@@ -884,7 +892,7 @@ public class Radio240460
         Intent intent = this.getIntent();
 
         if (intent != null) {
-            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             notificationClicked = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1439,7 +1447,7 @@ public class Radio240460
                             // An asset path is the playlist folder plus "/" plus the uri, or the
                             // bare uri when there is no folder. For example, folder "music" and
                             // uri "a.mp3" give "music/a.mp3".
-                            String path = playlist.folder;
+                            String path = playlist != null ? playlist.folder : null;
 
                             if (path != null && !"".equals(path)) {
                                 path += "/" + uri;
@@ -2090,7 +2098,7 @@ public class Radio240460
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
 
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -2098,7 +2106,9 @@ public class Radio240460
             } else if (audioService != null) {
                 shuffleMode = audioService.getShuffleMode();
             } else {
-                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                SharedPreferences prefs = this.getPrefs();
+                String saved = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+                shuffleMode = saved != null ? Playlist.ShuffleMode.valueOf(saved) : Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
 
