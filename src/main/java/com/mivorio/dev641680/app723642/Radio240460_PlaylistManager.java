@@ -120,7 +120,8 @@ public class Radio240460_PlaylistManager extends IntentService {
         				// PLAYLIST_LOADED.
         				AudioService.onPlaylistLoaded(playlist);
         			}
-        		}
+        		} else
+        			setStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
     		} catch (FileNotFoundException ex) {
     			setStatus(PlaylistStatus.NOT_FOUND);
     		} catch (IOException e) {
@@ -330,6 +331,7 @@ public class Radio240460_PlaylistManager extends IntentService {
             		if (cancelled) {
             			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             			broadcastError(null, playlist.id);
+            			return;
             		} else if (playlist != null) {
             			Resources resources = getResources();
             			if (resources != null) {
@@ -356,7 +358,7 @@ public class Radio240460_PlaylistManager extends IntentService {
             			broadcastError(null, playlistId);
             		} else if (expandedPlaylist != null) {
             			setStatus(PlaylistStatus.EXPANDED);
-            			AudioService.onPlaylistExpanded(playlist);
+            			AudioService.onPlaylistExpanded(expandedPlaylist);
                 		if (expandedPlaylist != null) {
                     		Intent bi = new Intent();
                     		bi.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -393,7 +395,7 @@ public class Radio240460_PlaylistManager extends IntentService {
     	// CANCEL intent after the current work had finished.
     	if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
     		cancelled = true;
-    		if (loader != null)
+    		if (status != PlaylistStatus.SAVING && loader != null)
     			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
     		if (expander != null)
     			expander.cancel();
