@@ -817,14 +817,16 @@ public class Radio243352 extends MivorioActivity implements
     }
 
     private Playlist.ShuffleMode getPlayMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
             } else if (audioService != null) {
                 mode = audioService.getShuffleMode();
             } else {
-                mode = Playlist.ShuffleMode.SEQUENTIAL;
+                final SharedPreferences prefs = getAudioPreferences();
+                final String name = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+                mode = name != null ? Playlist.ShuffleMode.valueOf(name) : Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
 
@@ -1573,7 +1575,7 @@ public class Radio243352 extends MivorioActivity implements
                                 String filename = item.uri;
                                 // Asset paths are relative to the playlist folder whenever a
                                 // folder is set.
-                                if (! (playlist.folder == null || "".equals(playlist.folder))) {
+                                if (playlist != null && ! (playlist.folder == null || "".equals(playlist.folder))) {
                                     filename = playlist.folder + "/" + filename;
                                 }
                                 // If the asset cannot be opened, the task is dropped and the
@@ -1978,7 +1980,7 @@ public class Radio243352 extends MivorioActivity implements
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                final Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2140,7 +2142,7 @@ public class Radio243352 extends MivorioActivity implements
         final Intent intent = getIntent();
         final boolean fromNotification;
         if (intent != null) {
-            autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrackIndex = extras == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         } else {
             fromNotification = false;
@@ -2311,15 +2313,22 @@ public class Radio243352 extends MivorioActivity implements
 
                 // A track requested through the launching intent wins over the default autoplay of
                 // track 0. Both flags are cleared so that a later reconnect does not start
-                // playback again.
+                // playback again. Playback starts only if the service is idle, or paused on a
+                // different playlist.
+                final boolean play = audioService.isStopped()
+                    || (audioService.isPaused() && ! playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrackIndex >= 0) {
-                    playTrackAt(autoPlayTrackIndex);
+                    if (play) {
+                        playTrackAt(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     shouldAutoPlay = false;
                     return;
                 }
                 if (shouldAutoPlay) {
-                    playTrackAt(0);
+                    if (play) {
+                        playTrackAt(0);
+                    }
                     shouldAutoPlay = false;
                 }
             }
