@@ -144,6 +144,8 @@ public class Radio243352_PlaylistManager extends IntentService {
 			        	setStatus(PlaylistStatus.FRESH);
 			    		AudioService.onPlaylistLoaded(p);
 		    		}
+		    	} else if (loader.isFailed()) {
+		        	setStatus(PlaylistStatus.ERROR_LOADING);
 		    	}
 			} catch (FileNotFoundException e) {
 	        	setStatus(PlaylistStatus.NOT_FOUND);
@@ -242,7 +244,7 @@ public class Radio243352_PlaylistManager extends IntentService {
             final String action = intent.getAction();
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
-                if (loader != null) {
+                if (status != PlaylistStatus.SAVING && loader != null) {
                     loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (expander != null) {
@@ -321,6 +323,7 @@ public class Radio243352_PlaylistManager extends IntentService {
 		    		if (cancelled) {
 		                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		                broadcastError(null, p.id);
+		                return;
 		    		} else if (p != null) {
 		    			Resources resources = getResources();
 		    			if (resources != null) {
@@ -344,9 +347,9 @@ public class Radio243352_PlaylistManager extends IntentService {
 	                if (p2 != null) {
 	                	// Save status in shared prefs
 		                setStatus(PlaylistStatus.EXPANDED);
-	                	// AudioService is told about the playlist before expansion, while the
-	                	// broadcast carries the expanded one.
-	                	AudioService.onPlaylistExpanded(p);
+	                	// AudioService is told about the expanded playlist, as is the
+	                	// broadcast.
+	                	AudioService.onPlaylistExpanded(p2);
 		                // Broadcast it
 		                if (p2 != null) {
 		                    Intent sintent = new Intent();
