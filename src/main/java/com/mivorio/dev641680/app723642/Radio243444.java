@@ -829,12 +829,12 @@ public class Radio243444 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * The null check below never runs, because the starting value is fixed; the result is always
-     * SEQUENTIAL.
+     * Reads the mode from the playlist, then the service, then the saved preference, and falls
+     * back to SEQUENTIAL.
      */
     private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
 
         if (shuffleMode == null)
         {
@@ -848,7 +848,10 @@ public class Radio243444 extends MivorioActivity implements View.OnClickListener
             }
             else
             {
-                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                String savedMode = getPrefs().getString(PREF_PLAYLISTMODE, null);
+
+                shuffleMode = (savedMode != null) ? Playlist.ShuffleMode.valueOf(savedMode)
+                        : Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
 
@@ -1262,7 +1265,7 @@ public class Radio243444 extends MivorioActivity implements View.OnClickListener
                 {
                     Playlist.ShuffleMode newMode;
 
-                    // getShuffleMode always returns SEQUENTIAL, so this always turns shuffle on.
+                    // Toggles between sequential and shuffle.
                     if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
                     {
                         newMode = Playlist.ShuffleMode.SHUFFLE;
@@ -1277,9 +1280,10 @@ public class Radio243444 extends MivorioActivity implements View.OnClickListener
                 break;
                 case R.id.indicator_repeat:
                 {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode
+                            : Playlist.RepeatMode.OFF;
 
-                    // repeatMode is always OFF here, so a tap always sets ONE_TRACK.
+                    // Each tap advances OFF, ONE_TRACK, ALL_TRACKS and back to OFF.
                     switch (repeatMode)
                     {
                         case OFF:
@@ -1744,7 +1748,7 @@ public class Radio243444 extends MivorioActivity implements View.OnClickListener
 
         if (intent != null)
         {
-            autoPlayTrack = intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
+            autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1) : -1;
             mFromNotification = intent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
         }
 
@@ -2400,7 +2404,7 @@ public class Radio243444 extends MivorioActivity implements View.OnClickListener
                             try
                             {
                                 String itemUri = item.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder when it is set.
                                 // Example: folder "x", uri "a.mp3" gives "x/a.mp3".
                                 String path = ((folder != null) && ("".equals(folder) == false))
@@ -3420,15 +3424,25 @@ public class Radio243444 extends MivorioActivity implements View.OnClickListener
 
                 // A track requested through the launch intent takes precedence over the default
                 // auto-play of track 0. Both flags are cleared so it happens once per launch.
+                // Play starts only when the service is stopped, or paused on another playlist.
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean canStart = audioService.isStopped() || (audioService.isPaused() && (samePlaylist == false));
+
                 if (autoPlayTrack >= 0)
                 {
-                    playTrackAt(autoPlayTrack);
+                    if (canStart)
+                    {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending)
                 {
-                    playTrackAt(0);
+                    if (canStart)
+                    {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }
