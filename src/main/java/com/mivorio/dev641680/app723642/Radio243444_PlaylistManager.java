@@ -169,6 +169,8 @@ public class Radio243444_PlaylistManager extends IntentService {
                     else
                         setStatus(PlaylistStatus.STALE);
                 }
+                else if(playlistLoader.isFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
@@ -338,6 +340,7 @@ public class Radio243444_PlaylistManager extends IntentService {
                     if(cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylistId);
+                        return;
                     }
                     else {
                         Resources resources = playlist != null ? getResources() : null;
@@ -370,9 +373,8 @@ public class Radio243444_PlaylistManager extends IntentService {
                 
                 if(!error) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Passes the playlist before expansion, while the broadcast below carries the
-                    // expanded one.
-                    AudioService.onPlaylistExpanded(playlist);
+                    // Passes the expanded playlist, as the broadcast below does.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     // Success
                     if(null != expandedPlaylist) {
@@ -415,7 +417,7 @@ public class Radio243444_PlaylistManager extends IntentService {
                 // cancelled.
                 cancelled = true;
                 
-                if(null != playlistLoader)
+                if(status != PlaylistStatus.SAVING && null != playlistLoader)
                     playlistLoader.state = LoadState.CANCELLED;
                 if(null != playlistExpander)
                     playlistExpander.cancel();
