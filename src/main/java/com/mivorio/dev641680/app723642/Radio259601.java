@@ -165,10 +165,13 @@ public class Radio259601 extends MivorioActivity
 					autoPlayPending = false;
 					return;
 				}
-				// Plays the first track on a fresh launch only. autoPlayPending is false when the
+				// Plays the first track on a fresh launch only, as updateListAdapter does: when the
+				// service is stopped, or paused on another playlist. autoPlayPending is false when the
 				// activity is restored from a bundle or opened from the notification.
 				if (autoPlayPending) {
-					playTrackAt(0);
+					if (audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(servicePlaylist)) {
+						playTrackAt(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -819,7 +822,7 @@ public class Radio259601 extends MivorioActivity
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
@@ -944,6 +947,8 @@ public class Radio259601 extends MivorioActivity
 				int position = audioService.getPosition();
 				setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 				if (audioService.isPlaying() && currentTimeView != null) {
+					// A copy already queued is removed first, so one update loop runs.
+					currentTimeView.removeCallbacks(progressUpdater);
 					currentTimeView.postDelayed(progressUpdater, 1000L);
 				}
 			} else {
@@ -1119,7 +1124,7 @@ public class Radio259601 extends MivorioActivity
 					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (viewId == R.id.indicator_repeat) {
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (mode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1448,7 +1453,7 @@ public class Radio259601 extends MivorioActivity
 		Intent intent = getIntent();
 		boolean fromNotification = false;
 		if (intent != null) {
-			autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrackIndex = bundle == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		// Auto-play applies only to a fresh launch that did not come from the notification.
@@ -1882,7 +1887,7 @@ public class Radio259601 extends MivorioActivity
 							pendingTask = task;
 							try {
 								String fullName = item.uri;
-								String folderName = playlist.folder;
+								String folderName = playlist != null ? playlist.folder : null;
 								// Assets in a playlist folder are opened as "folder/name", e.g.
 								// "tracks" and "a.mp3" give "tracks/a.mp3".
 								if (folderName != null && !"".equals(folderName)) {
@@ -2096,6 +2101,12 @@ public class Radio259601 extends MivorioActivity
 		if (playlistReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+		// The blink and the position refresh stop with the screen; onStart and the next service
+		// connection start them again.
+		stopBlinking();
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressUpdater);
 		}
 		// The cached views are dropped so they are looked up again after the activity restarts.
 		titleView = null;
