@@ -122,6 +122,10 @@ public class Radio259601_PlaylistManager extends IntentService
 				// began.
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, fileName);
+				if (playlistLoader.isFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if (playlistLoader.isCancelled() || playlistLoader.isFailed())
 				{
 					return null;
@@ -388,6 +392,7 @@ public class Radio259601_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, unexpanded.id);
+						return;
 					}
 					else if (unexpanded != null)
 					{
@@ -421,9 +426,8 @@ public class Radio259601_PlaylistManager extends IntentService
 					if (playlist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						// The audio service receives the unexpanded playlist, not the built
-						// result.
-						AudioService.onPlaylistExpanded(unexpanded);
+						// The audio service receives the built, expanded playlist.
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null)
 						{
 							final Intent broadcast = new Intent();
@@ -483,7 +487,7 @@ public class Radio259601_PlaylistManager extends IntentService
 				// onStartCommand runs on the main thread while onHandleIntent may be busy on the
 				// worker. The volatile flags let a running job see the cancel.
 				cancelled = true;
-				if (playlistLoader != null)
+				if (status != PlaylistStatus.SAVING && playlistLoader != null)
 				{
 					playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
