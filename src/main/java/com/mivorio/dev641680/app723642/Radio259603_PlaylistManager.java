@@ -278,6 +278,7 @@ public class Radio259603_PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 }
                 else if (playlist != null)
                 {
@@ -319,8 +320,8 @@ public class Radio259603_PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // Passes the unexpanded playlist, before currentPlaylist is replaced below.
-                    AudioService.onPlaylistExpanded(playlist);
+                    // Passes the expanded playlist, before currentPlaylist is replaced below.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if (expandedPlaylist != null)
                     {
@@ -387,7 +388,7 @@ public class Radio259603_PlaylistManager extends IntentService
                 // cancelled until the service is recreated.
                 cancelled = true;
 
-                if (loader != null)
+                if (status != PlaylistStatus.SAVING && loader != null)
                 {
                     loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
@@ -500,6 +501,10 @@ public class Radio259603_PlaylistManager extends IntentService
 
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                }
+                else if (loader.isFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e)
