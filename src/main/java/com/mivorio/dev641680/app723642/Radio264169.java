@@ -1231,7 +1231,7 @@ public class Radio264169 extends MivorioActivity implements
         Intent launchIntent = getIntent();
 
         if (launchIntent != null) {
-            autoPlayTrack = launchIntent.getIntExtra(EXTRA_AUTOPLAY_TRACK_INDEX, -1);
+            autoPlayTrack = savedInstanceState == null ? launchIntent.getIntExtra(EXTRA_AUTOPLAY_TRACK_INDEX, -1) : -1;
             appLaunched = launchIntent.getBooleanExtra(KEY_APP_LAUNCHED, false);
         }
 
@@ -1778,7 +1778,7 @@ public class Radio264169 extends MivorioActivity implements
 
                     try {
                         String fileName = item.uri;
-                        String playlistFolder = playlist.folder;
+                        String playlistFolder = playlist != null ? playlist.folder : null;
                         if (playlistFolder != null && !"".equals(playlistFolder)) {
                             fileName = playlistFolder + "/" + fileName;
                         }
@@ -1983,7 +1983,8 @@ public class Radio264169 extends MivorioActivity implements
 
             } else if (id == R.id.indicator_repeat) {
 
-                switch (Playlist.RepeatMode.OFF) {
+                switch (playlist != null && playlist.repeatMode != null ?
+                        playlist.repeatMode : Playlist.RepeatMode.OFF) {
 
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2668,7 +2669,10 @@ public class Radio264169 extends MivorioActivity implements
 
     private Playlist.ShuffleMode getPlaylistMode() {
 
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getPrefs();
+        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode shuffleMode = savedMode != null ?
+                Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (shuffleMode == null) {
 
             if (playlist != null) {
@@ -2961,10 +2965,13 @@ public class Radio264169 extends MivorioActivity implements
 
                         // This is reached only when no explicit index was requested.
                         // autoStartPending is cleared after the first attempt, so a later
-                        // reconnect does not start track 0 again.
+                        // reconnect does not start track 0 again. As in refreshList, track 0
+                        // starts only if the service is stopped, or paused on another playlist.
                         if (autoStartPending) {
 
-                            playTrack(0);
+                            if (audioService.isStopped() || (audioService.isPaused()
+                                    && !playlist.isSamePlaylist(audioService.getPlaylist())))
+                                playTrack(0);
 
                             autoStartPending = false;
                         }
