@@ -79,6 +79,8 @@ public class Radio264169_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
+			} else if (loader.isFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
@@ -360,7 +362,7 @@ public class Radio264169_PlaylistManager extends IntentService {
 					Playlist playlist = null;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, thisPlaylist.id);
+						broadcastError(null, thisPlaylist.id); return;
 					} else if (thisPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -393,7 +395,7 @@ public class Radio264169_PlaylistManager extends IntentService {
 					// check whether expanding the track type array was successful
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(thisPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							final Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
@@ -441,7 +443,7 @@ public class Radio264169_PlaylistManager extends IntentService {
 			// to super and reaches onHandleIntent, which ignores it.
 			if ((getActionPrefix() + "action.CANCEL").equals(intent.getAction())) {
 				cancelled = true;
-				if (loader != null) {
+				if (status != PlaylistStatus.SAVING && loader != null) {
 					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (expander != null) {
