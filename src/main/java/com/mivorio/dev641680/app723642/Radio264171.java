@@ -827,12 +827,11 @@ public class Radio264171 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * The null check below never runs, because the starting value is fixed; the result is always
-     * SEQUENTIAL.
+     * The mode of this playlist, else of the service's playlist, else SEQUENTIAL.
      */
     private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
 
         if (shuffleMode == null)
         {
@@ -1260,7 +1259,6 @@ public class Radio264171 extends MivorioActivity implements View.OnClickListener
                 {
                     Playlist.ShuffleMode newMode;
 
-                    // getShuffleMode always returns SEQUENTIAL, so this always turns shuffle on.
                     if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
                     {
                         newMode = Playlist.ShuffleMode.SHUFFLE;
@@ -1275,9 +1273,8 @@ public class Radio264171 extends MivorioActivity implements View.OnClickListener
                 break;
                 case R.id.indicator_repeat:
                 {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
-                    // repeatMode is always OFF here, so a tap always sets ONE_TRACK.
                     switch (repeatMode)
                     {
                         case OFF:
@@ -1742,7 +1739,7 @@ public class Radio264171 extends MivorioActivity implements View.OnClickListener
 
         if (intent != null)
         {
-            autoPlayTrack = intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
+            autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1) : -1;
             mFromNotification = intent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
         }
 
@@ -2398,7 +2395,7 @@ public class Radio264171 extends MivorioActivity implements View.OnClickListener
                             try
                             {
                                 String itemUri = item.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder when it is set.
                                 // Example: folder "x", uri "a.mp3" gives "x/a.mp3".
                                 String path = ((folder != null) && ("".equals(folder) == false))
@@ -3426,7 +3423,12 @@ public class Radio264171 extends MivorioActivity implements View.OnClickListener
                 }
                 else if (autoPlayPending)
                 {
-                    playTrackAt(0);
+                    // As in refreshPlaylistView, track 0 starts only if the service is stopped, or
+                    // paused on another playlist.
+                    if ((audioService.isStopped()) || ((audioService.isPaused() && (playlist.isSamePlaylist(audioService.getPlaylist()) == false))))
+                    {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }
