@@ -103,7 +103,10 @@ public class Radio264171_PlaylistManager extends IntentService {
 			loader.load(this, filename);
 			// Was the loading cancelled or unsuccessful?
 			if (loader.isCancelled() || loader.isFailed()) {
-				// Nothing to do
+				// A failed load is an error; a cancelled one is reported by onHandleIntent
+				if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return null;
 			}
 			// Work how long its been since the store was saved
@@ -299,8 +302,8 @@ public class Radio264171_PlaylistManager extends IntentService {
 			// Request cancellation of load
 			cancelled = true;
 			// Setting the state directly is what makes loader.isCancelled() true for the worker
-			// thread's checks.
-			if (loader != null) {
+			// thread's checks; a loader that is saving is left to finish.
+			if (status != PlaylistStatus.SAVING && loader != null) {
 				//** This is the only way to get the background loading in onHandleIntent to cancel
 				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
@@ -442,6 +445,7 @@ public class Radio264171_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, basePlaylist.id);
 				result = null;
+				return;
     		} else if (basePlaylist == null) {
         		result = null;
 			} else {
@@ -486,8 +490,8 @@ public class Radio264171_PlaylistManager extends IntentService {
     		}
     		// Update the status of the expanding process to report success
     		setStatus(PlaylistStatus.EXPANDED);
-    		// Pass the base playlist to the audio service
-    		AudioService.onPlaylistExpanded(basePlaylist);
+    		// Pass the expanded playlist to the audio service
+    		AudioService.onPlaylistExpanded(result);
     		// Send a broadcast to the activity with its status
     		if (result != null) {
     			// Create the intent
