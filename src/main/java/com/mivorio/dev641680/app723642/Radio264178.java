@@ -438,7 +438,12 @@ public class Radio264178 extends MivorioActivity
                     autoPlayTrack = -1;
                     startPlayback = false;
                 } else if (startPlayback) {
-                    playTrack(0);
+                    // As in refreshList, track 0 starts only if the service is stopped, or paused
+                    // on a different list.
+                    if (audioService.isStopped()
+                            || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(0);
+                    }
                     startPlayback = false;
                 }
             }
@@ -722,7 +727,11 @@ public class Radio264178 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        if (savedMode != null) {
+            mode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1293,7 +1302,7 @@ public class Radio264178 extends MivorioActivity
                 }
                 break;
             case R.id.indicator_repeat:
-                switch (Playlist.RepeatMode.OFF) {
+                switch ((playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
                             getString(R.string.repeating_current_song));
@@ -1998,7 +2007,7 @@ public class Radio264178 extends MivorioActivity
                         infoTask = assetTask;
                         try {
                             String fileName = currentItem.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             // A null or empty folder means the asset name is used as is. For
                             // example, folder "music" and name "a.mp3" give "music/a.mp3".
                             String fullPath = ((folder != null) && !"".equals(folder)) ? folder + "/" + fileName : fileName;
@@ -2152,7 +2161,7 @@ public class Radio264178 extends MivorioActivity
         {
             Intent intent = getIntent();
             if (intent != null) {
-                autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+                autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
                 fromNotification = intent.getBooleanExtra("fromNotification", false);
             }
         }
