@@ -192,6 +192,7 @@ public class Radio264178_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, p.id);
+                        return;
                     } else if (p != null) {
                         Resources resources = getResources();
                         if(resources != null) {
@@ -220,7 +221,7 @@ public class Radio264178_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if(newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(p);
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         broadcastPlaylistExpanded(newPlaylist);
                         if(save) {
                             // Saving runs only after the expanded broadcast, so listeners get the
@@ -254,7 +255,7 @@ public class Radio264178_PlaylistManager extends IntentService {
             String action = intent.getAction();
             if(INTENT_ACTION_CANCEL.equals(action)) {
                 cancelled = true;
-                if(loader != null) {
+                if(status != PlaylistStatus.SAVING && loader != null) {
                     loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if(expander != null) {
@@ -289,6 +290,8 @@ public class Radio264178_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
