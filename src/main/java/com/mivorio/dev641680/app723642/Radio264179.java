@@ -598,13 +598,19 @@ public class Radio264179 extends MivorioActivity implements View.OnClickListener
                 }
                 // Autoplay waits for the binding because playTrack needs a connected service; both
                 // flags are cleared so it happens once.
+                boolean playlistMatch = playlist.isSamePlaylist(audioActivity.getPlaylist());
+                boolean mayAutoPlay = audioActivity.isStopped() || (audioActivity.isPaused() && !playlistMatch);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                 	autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 }
                 else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (mayAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -998,10 +1004,10 @@ public class Radio264179 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Always returns SEQUENTIAL because mode starts non-null; the fallback branches never run.
+     * The mode of this playlist, else of the service's playlist, else SEQUENTIAL.
      */
     private Playlist.ShuffleMode currentPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1453,7 +1459,7 @@ public class Radio264179 extends MivorioActivity implements View.OnClickListener
         boolean startListFocused = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             startListFocused = intent.getBooleanExtra("fromNotification", false);
         }
         // Autoplay happens only on a fresh launch, never after a state restore and never when
@@ -2201,8 +2207,7 @@ public class Radio264179 extends MivorioActivity implements View.OnClickListener
                 }
                 break;
             case R.id.indicator_repeat:
-                // currentMode is fixed at OFF, so each tap sets ONE_TRACK.
-                Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode currentMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (currentMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2552,7 +2557,7 @@ public class Radio264179 extends MivorioActivity implements View.OnClickListener
 		                    infoTask = assetTask;
 		                    try {
 		                        String filename = item.uri;
-		                        String prefixFolder = playlist.folder;
+		                        String prefixFolder = playlist != null ? playlist.folder : null;
 		                        String path = prefixFolder != null && !"".equals(prefixFolder)
 		                                ? prefixFolder + "/" + filename : filename;
 		                        // Asset paths are relative to the playlist's audio folder when it
