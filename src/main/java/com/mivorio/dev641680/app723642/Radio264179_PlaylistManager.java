@@ -79,7 +79,7 @@ public class Radio264179_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is missing, unreadable, cancelled, failed or stale. Each case
-     * except cancelled or failed sets its own status.
+     * except cancelled sets its own status.
      */
     private Playlist loadPlaylist(final String filename, final long maxPlaylistAgeMillisecs) {
         Playlist result = null;
@@ -105,6 +105,8 @@ public class Radio264179_PlaylistManager extends IntentService {
                         // broadcast goes out from onHandleIntent.
                         AudioService.onPlaylistLoaded(result);
                     }
+                } else if (!fileLoader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e1) {
                 // This catch must stay ahead of the IOException catch, because
@@ -319,6 +321,7 @@ public class Radio264179_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylist.id);
+                        return;
                     } else if (originalPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -351,8 +354,7 @@ public class Radio264179_PlaylistManager extends IntentService {
                 } else {
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The audio service receives the original playlist, not the expanded one.
-                        AudioService.onPlaylistExpanded(originalPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent i = new Intent();
                             i.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -388,7 +390,7 @@ public class Radio264179_PlaylistManager extends IntentService {
                 // Sets the flag and cancels any active loader or expander, then stops the service.
                 // onDestroy runs its own cancellation as well.
                 cancelled = true;
-                if (fileLoader != null) {
+                if (status != PlaylistStatus.SAVING && fileLoader != null) {
                     fileLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (expander != null) {
