@@ -610,7 +610,9 @@ public class Radio264182 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaybackMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getPrefs();
+        String savedMode = (prefs != null ? prefs.getString(PLAYLIST_MODE_KEY, null) : null);
+        Playlist.ShuffleMode mode = (savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null);
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -822,7 +824,7 @@ public class Radio264182 extends MivorioActivity implements View.OnClickListener
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode nextMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode nextMode = (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF);
                 switch (nextMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1170,7 +1172,7 @@ public class Radio264182 extends MivorioActivity implements View.OnClickListener
         }
 
         if (startIntent != null) {
-            autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? startIntent.getIntExtra("AutoPlayTrack", -1) : -1;
             startIntent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1460,7 +1462,7 @@ public class Radio264182 extends MivorioActivity implements View.OnClickListener
                         metadataTask = loader;
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null ? playlist.folder : null);
                             // An asset path is prefixed with the playlist folder unless the folder
                             // is null or empty. For example, folder "music" and uri "a.mp3" give
                             // "music/a.mp3".
