@@ -196,6 +196,7 @@ public class Radio264182_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, source.id);
 					playlist = null;
+					return;
 				} else {
 					Resources res = source != null ? getResources() : null;
 					if (res != null) {
@@ -222,8 +223,8 @@ public class Radio264182_PlaylistManager extends IntentService {
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// Receives the unexpanded source playlist, not the expanded result.
-						AudioService.onPlaylistExpanded(source);
+						// Receives the expanded result.
+						AudioService.onPlaylistExpanded(playlist);
 
 						// Broadcasting replaces sharedPlaylist with the expanded playlist before
 						// the optional save, so saving writes that one.
@@ -258,7 +259,7 @@ public class Radio264182_PlaylistManager extends IntentService {
 			// the time a cancel reached the worker, the work it targets would be done.
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
-				if (this.loader != null) {
+				if (status != PlaylistStatus.SAVING && this.loader != null) {
 					this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (this.expander != null) {
@@ -294,6 +295,8 @@ public class Radio264182_PlaylistManager extends IntentService {
 						
 						AudioService.onPlaylistLoaded(result);
 					}
+				} else if (this.loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// A missing file is reported as NOT_FOUND instead of an error, so the caller gets
