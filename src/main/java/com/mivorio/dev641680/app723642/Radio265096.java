@@ -222,7 +222,10 @@ public class Radio265096 extends MivorioActivity
                 return;
             }
             if (autoStartPending) {
-                playTrack(0);
+                if (audioService.isStopped()
+                        || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())) {
+                    playTrack(0);
+                }
                 autoStartPending = false;
             }
         }
@@ -504,7 +507,7 @@ public class Radio265096 extends MivorioActivity
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
                 case OFF:
                     // From "off" to "repeat one track"
@@ -857,7 +860,7 @@ public class Radio265096 extends MivorioActivity
         Intent intent = getIntent();
         boolean fromNotification = false;
         if (intent != null) {
-            autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1336,7 +1339,7 @@ public class Radio265096 extends MivorioActivity
                         metadataTask = loader;
                         try {
                             String uri = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Assets live under the playlist folder when one is set. For example,
                             // folder "music" and uri "a.mp3" give "music/a.mp3".
                             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2227,7 +2230,7 @@ public class Radio265096 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
 
         if (shuffleMode == null) {
             if (playlist != null) {
