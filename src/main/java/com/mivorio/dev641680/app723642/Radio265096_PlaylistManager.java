@@ -379,14 +379,13 @@ public class Radio265096_PlaylistManager extends IntentService {
 		            } else if (expandedPlaylist != null) {
 	        			// The playlist was expanded successfully
 	                    setStatus(PlaylistStatus.EXPANDED);
-	                	// AudioService is told about the playlist as it was before expansion, not
-	                	// expandedPlaylist.
-	                	AudioService.onPlaylistExpanded(playlist);
+	                	// AudioService is told about the expanded playlist.
+	                	AudioService.onPlaylistExpanded(expandedPlaylist);
 	                    broadcastPlaylistExpanded(expandedPlaylist);
 	                    if (saveAfterExpanding) {
 	                    	savePlaylist(expandedPlaylist, filename);
 	                    }
-	                } else {
+	                } else if (!cancelled) {
 		        		setStatus(PlaylistStatus.ERROR_EXPANDING);
 		                broadcastError(null, playlistId);
 	                }
@@ -424,7 +423,7 @@ public class Radio265096_PlaylistManager extends IntentService {
 	        	// Cancel is handled here, on the main thread, because onHandleIntent would only
 	        	// see it after the request currently running.
 	        	cancelled = true;
-	            if (loader != null) {
+	            if (status != PlaylistStatus.SAVING && loader != null) {
 		        	loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 	            }
 	            if (builder != null) {
@@ -454,7 +453,10 @@ public class Radio265096_PlaylistManager extends IntentService {
                 if (loader.isCancelled()
                 	||
                 	loader.isFailed()) {
-                	// Cancelled or failed
+                	// A failed load is an error; a cancelled one is reported by onHandleIntent
+                	if (loader.isFailed()) {
+                		setStatus(PlaylistStatus.ERROR_LOADING);
+                	}
                 } else {
 	                // For example, with now=10,000 and savedTimeMillis=4,000 the age is 6,000.
 	                // With a max age of 5,000 the result is STALE and no playlist is returned. A
