@@ -145,7 +145,7 @@ public class Radio265097_PlaylistManager extends IntentService {
             final String action = intent.getAction();
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
-                if (loader != null) {
+                if (status != PlaylistStatus.SAVING && loader != null) {
                     loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (expander != null) {
@@ -226,6 +226,7 @@ public class Radio265097_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, intentPlaylistId);
+                    return;
                 } else if (intentPlaylist != null) {
                     final Resources resources = getResources();
                     if (resources != null) {
@@ -247,9 +248,9 @@ public class Radio265097_PlaylistManager extends IntentService {
                 if (expander == null || !expander.isCancelled()) {
                     if (tempPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the old playlist before broadcastPlaylistExpanded
-                        // replaces currentPlaylist with the expanded one.
-                        notifyPlaylistRestructuring(intentPlaylist);
+                        // AudioService receives the expanded playlist before
+                        // broadcastPlaylistExpanded makes it currentPlaylist.
+                        notifyPlaylistRestructuring(tempPlaylist);
                         if (tempPlaylist != null) {
                             broadcastPlaylistExpanded(tempPlaylist);
                         }
@@ -305,6 +306,8 @@ public class Radio265097_PlaylistManager extends IntentService {
                         // broadcast.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException nf) {
                 // This catch must stay before the IOException one; FileNotFoundException is a
