@@ -147,13 +147,12 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
                 if (isDividable(child, parent)) {
 
 
-                    RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
                     // Adds the translation rounded to the nearest pixel so the divider follows the
                     // child while it is animated.
                     int translationY = (int) (child.getTranslationY() + 0.5f);
-                    // The divider's leading edge sits at the child's edge minus its margin; the
-                    // reserved padding falls between divider and child.
-                    top = child.getTop() - params.topMargin + translationY;
+                    // The divider's leading edge sits at the start of the child's decorated area;
+                    // the reserved padding falls between divider and child.
+                    top = parent.getLayoutManager().getDecoratedTop(child) + translationY;
                     bottom = top + dividerThickness;
                     divider.setBounds(left, top, right, bottom);
                     divider.draw(canvas);
@@ -171,10 +170,9 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
 
                 if (isDividable(child, parent)) {
 
-                    RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
                     int translationX = (int) (child.getTranslationX() + 0.5f);
                     // Same placement as the vertical case, measured along the x axis.
-                    left = child.getLeft() - params.leftMargin + translationX;
+                    left = parent.getLayoutManager().getDecoratedLeft(child) + translationX;
                     right = left + dividerThickness;
                     divider.setBounds(left, top, right, bottom);
                     divider.draw(canvas);
