@@ -627,7 +627,8 @@ public class Shoutcastradio_1584876864_8b51742462 extends MivorioActivity
             isCachingEnabled();
 
             // An explicit track from the launch intent takes priority over default autoplay, which
-            // starts at track 0. Both flags are cleared so a rebind does not start playback again.
+            // starts at track 0 only if the service is stopped, or paused on a different playlist.
+            // Both flags are cleared so a rebind does not start playback again.
             if (autoPlayTrack >= 0) {
                 playTrackAt(autoPlayTrack);
 
@@ -635,7 +636,10 @@ public class Shoutcastradio_1584876864_8b51742462 extends MivorioActivity
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                playTrackAt(0);
+                if (audioService.isStopped() ||
+                        (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                    playTrackAt(0);
+                }
 
                 autoPlayPending = false;
             }
@@ -908,8 +912,9 @@ public class Shoutcastradio_1584876864_8b51742462 extends MivorioActivity
         boolean fromNotification = false;
 
         if (intent != null) {
-            autoPlayTrack =
-                    intent.getIntExtra("AutoPlayTrack", -1);
+            // Only a fresh launch plays the requested track; a recreation does not replay it.
+            autoPlayTrack = (savedInstanceState == null) ?
+                    intent.getIntExtra("AutoPlayTrack", -1) : -1;
 
             fromNotification =
                     intent.getBooleanExtra("fromNotification", false);
@@ -1181,6 +1186,12 @@ public class Shoutcastradio_1584876864_8b51742462 extends MivorioActivity
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        // The blink and the progress updates stop here; onServiceConnected starts them again.
+        stopBlinking();
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressRunnable);
         }
 
         // These cached views are cleared so they are looked up again after a restart.
@@ -1859,7 +1870,10 @@ public class Shoutcastradio_1584876864_8b51742462 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        // The saved PLAYLIST_MODE wins; without one the playlist's or the service's mode is used.
+        String savedMode = getPreferences3().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode shuffleMode =
+                (savedMode != null) ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -2140,6 +2154,7 @@ public class Shoutcastradio_1584876864_8b51742462 extends MivorioActivity
 
                 if (audioService.isPlaying()) {
                     if (currentTimeView != null) {
+                        currentTimeView.removeCallbacks(progressRunnable);
                         currentTimeView.postDelayed(progressRunnable, 1000L);
                     }
                 }
@@ -2354,7 +2369,8 @@ public class Shoutcastradio_1584876864_8b51742462 extends MivorioActivity
                 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, message);
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = getRepeatMode();
+            Playlist.RepeatMode repeatMode =
+                    (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
             switch (repeatMode) {
                 case OFF: {
@@ -2980,7 +2996,7 @@ public class Shoutcastradio_1584876864_8b51742462 extends MivorioActivity
 
                     try {
                         String trackPath = item.uri;
-                        String playlistFolder = playlist.folder;
+                        String playlistFolder = (playlist != null) ? playlist.folder : null;
 
                         // A playlist folder is prefixed to asset paths. For example, folder
                         // "radio" and URI "a.mp3" open "radio/a.mp3".
