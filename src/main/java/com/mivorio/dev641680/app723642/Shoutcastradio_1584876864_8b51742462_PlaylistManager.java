@@ -178,6 +178,10 @@ public class Shoutcastradio_1584876864_8b51742462_PlaylistManager
                 // AudioService hears of the playlist before the LOADED broadcast goes out.
                 AudioService.onPlaylistLoaded(loadedPlaylist);
             }
+            else if (this.loader.isFailed())
+            {
+                setStatus(PlaylistStatus.ERROR_LOADING);
+            }
         }
         catch (FileNotFoundException e)
         {
@@ -508,12 +512,12 @@ public class Shoutcastradio_1584876864_8b51742462_PlaylistManager
                     EXTRA_SAVE_AFTER_EXPANDING, false);
 
 
-            // A cancel that came in before this point skips the build, then also gets the
-            // ERROR_EXPANDING broadcast below, since no playlist was built.
+            // A cancel that came in before this point skips the build and ends the request.
             if (cancelled)
             {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistToExpand.id);
+                return;
             }
             else
             {
@@ -559,9 +563,9 @@ public class Shoutcastradio_1584876864_8b51742462_PlaylistManager
             if (playlist != null)
             {
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService gets the playlist as it was before expanding, while currentPlaylist
-                // and the broadcast use the expanded one.
-                AudioService.onPlaylistExpanded(playlistToExpand);
+                // AudioService gets the expanded playlist, as do currentPlaylist and the
+                // broadcast.
+                AudioService.onPlaylistExpanded(playlist);
                 if (playlist != null)
                 {
                     final Intent broadcastIntent = new Intent();
@@ -611,7 +615,7 @@ public class Shoutcastradio_1584876864_8b51742462_PlaylistManager
                 // The flag is never reset, so each later request handled by this instance is
                 // reported as cancelled.
                 cancelled = true;
-                if (loader != null) {
+                if (status != PlaylistStatus.SAVING && loader != null) {
                     loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (expander != null)
