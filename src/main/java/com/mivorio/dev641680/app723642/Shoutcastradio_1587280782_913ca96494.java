@@ -168,14 +168,17 @@ public class Shoutcastradio_1587280782_913ca96494 extends MivorioActivity
                     }
                 }
                 // Auto-play runs once. An explicit track from the launch intent wins over playing
-                // the first track, and both flags are cleared so a rebind does not start playback
+                // the first track, which starts only if the service is stopped, or paused on
+                // another playlist. Both flags are cleared so a rebind does not start playback
                 // again.
                 if (autoPlayTrack >= 0) {
                     playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                 } else if (autoPlayFirst) {
-                    playTrack(0);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+                        playTrack(0);
                     autoPlayFirst = false;
                 }
             }
@@ -619,13 +622,13 @@ public class Shoutcastradio_1587280782_913ca96494 extends MivorioActivity
         Intent launchIntent = getIntent();
         boolean fromNotification;
         if (launchIntent != null) {
-            autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? launchIntent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = launchIntent.getBooleanExtra("fromNotification", false);
         } else {
             fromNotification = false;
         }
-        // The first track auto-plays only on a fresh launch. A recreation or a tap on the playback
-        // notification must not restart playback.
+        // The launch track and the first track auto-play only on a fresh launch. A recreation or a
+        // tap on the playback notification must not restart playback.
         autoPlayFirst = savedInstanceState == null && !fromNotification;
 
         // When the manager is not loading or expanding, an expandable list (one whose tracks must
@@ -765,11 +768,12 @@ public class Shoutcastradio_1587280782_913ca96494 extends MivorioActivity
     }
 
     /**
-     * This always returns SEQUENTIAL: the local starts non-null, so the fallback branch never
-     * runs. The saved PLAYLIST_MODE preference is not read here.
+     * The saved PLAYLIST_MODE preference wins; without one the mode comes from the local playlist,
+     * then the service, and is SEQUENTIAL otherwise.
      */
     private Playlist.ShuffleMode currentShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getAppPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1233,6 +1237,14 @@ public class Shoutcastradio_1587280782_913ca96494 extends MivorioActivity
             playlistManagerReceiver = null;
         }
 
+        // The blink and the progress updates stop here; onServiceConnected starts them again.
+        if (blinkTimer != null && currentTimeView != null) {
+            blinkTimer.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
+        if (currentTimeView != null)
+            currentTimeView.removeCallbacks(progressRunnable);
+
         // Cached views are dropped so lookups after a restart find the current layout.
         titleView = null;
 
@@ -1519,9 +1531,8 @@ public class Shoutcastradio_1587280782_913ca96494 extends MivorioActivity
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            // The switch always sees OFF, so each tap sets ONE_TRACK; the other cases are never
-            // reached.
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            // Each tap moves from the current repeat mode to the next one.
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2084,7 +2095,7 @@ public class Shoutcastradio_1587280782_913ca96494 extends MivorioActivity
                             try {
                                 String fileName = item.uri;
                                 // Asset paths are relative to the playlist folder when one is set.
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     fileName = folder + "/" + fileName;
                                 }
@@ -2574,8 +2585,10 @@ public class Shoutcastradio_1587280782_913ca96494 extends MivorioActivity
             // Starts the one-second progress updates; progressRunnable reschedules itself while
             // playing.
             if (audioService.isPlaying()) {
-                if (currentTimeView != null)
+                if (currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressRunnable);
                     currentTimeView.postDelayed(progressRunnable, 1000);
+                }
             }
         } else {
             setCurrentTimeText(("0:00"));
