@@ -59,7 +59,8 @@ public class Shoutcastradio_1587280782_913ca96494_PlaylistManager extends Intent
                         AudioService.onPlaylistLoaded((Playlist) pl);
                     } else
                         setStatus(PlaylistStatus.STALE);
-                }
+                } else if(loader.isFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
         catch(FileNotFoundException nfe) {
@@ -265,6 +266,7 @@ public class Shoutcastradio_1587280782_913ca96494_PlaylistManager extends Intent
                 if(cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, src.id);
+                    return;
                 } else
                 if(src != null) {
                     Resources res = getResources();
@@ -295,7 +297,7 @@ public class Shoutcastradio_1587280782_913ca96494_PlaylistManager extends Intent
 
                 if(dest != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(src);
+                    AudioService.onPlaylistExpanded(dest);
                 }
 
                 if(dest != null) {
@@ -331,7 +333,7 @@ public class Shoutcastradio_1587280782_913ca96494_PlaylistManager extends Intent
     public int onStartCommand(Intent intent, int flags, int startId) {
         if(intent != null && "com.mivorio.dev641680.app723642.Shoutcastradio_1587280782_913ca96494.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             cancelled = true;
-            if(loader != null)
+            if(status != PlaylistStatus.SAVING && loader != null)
                 loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             if(expander != null)
                 expander.cancel();
