@@ -62,6 +62,7 @@ public class Shoutcastradio_1587930104_6c7f7eca94_PlaylistManager extends Intent
         this.loader.load(this, filename);
         if (!this.loader.isCancelled()) {
           if (this.loader.isFailed()) {
+            setStatus(PlaylistStatus.ERROR_LOADING);
             return playlist;
           }
           // A negative age means the file's timestamp is in the future; with a positive max age
@@ -284,6 +285,7 @@ public class Shoutcastradio_1587930104_6c7f7eca94_PlaylistManager extends Intent
           if (this.cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, basePlaylist.id);
+            return;
           } else if (basePlaylist != null) {
             Resources res = getResources();
 
@@ -311,8 +313,8 @@ public class Shoutcastradio_1587930104_6c7f7eca94_PlaylistManager extends Intent
             broadcastError(null, basePlaylistId);
           } else if (expandedPlaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            // Notified with the base playlist, not the expanded one.
-            AudioService.onPlaylistExpanded(basePlaylist);
+            // Notified with the expanded playlist, not the base one.
+            AudioService.onPlaylistExpanded(expandedPlaylist);
             if (expandedPlaylist != null) {
               Intent i = new Intent();
               i.setAction("com.mivorio.dev641680.app723642.Shoutcastradio_1587930104_6c7f7eca94.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -353,7 +355,7 @@ public class Shoutcastradio_1587930104_6c7f7eca94_PlaylistManager extends Intent
       // cancelled until the service is destroyed.
       this.cancelled = true;
 
-      if (this.loader != null)
+      if ((this.status != PlaylistStatus.SAVING) && (this.loader != null))
         this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
       if (this.expander != null) {
         this.expander.cancel();
