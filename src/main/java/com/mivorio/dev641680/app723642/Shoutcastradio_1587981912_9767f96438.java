@@ -252,9 +252,13 @@ PlaylistAdapter.ContextMenuListener {
                     return;
                 }
                 // shouldAutoPlay is true only on a fresh launch not coming from the notification;
-                // see onCreate.
+                // see onCreate. As in updateList, playback starts only if the service is stopped,
+                // or paused on a different playlist.
                 if (shouldAutoPlay) {
-                    playTrack(0);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(0);
+                    }
                     shouldAutoPlay = false;
                 }
             }
@@ -1085,7 +1089,9 @@ PlaylistAdapter.ContextMenuListener {
     }
 
     private Playlist.ShuffleMode getPlaylistOrder() {
-        Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getPlayerPrefs();
+        String storedOrder = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode order = storedOrder != null ? Playlist.ShuffleMode.valueOf(storedOrder) : null;
 
         if (order == null) {
             if (playlist != null) {
@@ -1242,7 +1248,9 @@ PlaylistAdapter.ContextMenuListener {
 
                 if (audioService.isPlaying() && timeCurrentView != null) {
                     // This starts the once-per-second progress loop; progressRunnable reschedules
-                    // itself only while the service is still playing.
+                    // itself only while the service is still playing. A loop already posted is
+                    // removed first, so only one runs.
+                    timeCurrentView.removeCallbacks(progressRunnable);
                     timeCurrentView.postDelayed(progressRunnable, 1000L);
                 }
             } else {
@@ -1441,7 +1449,7 @@ PlaylistAdapter.ContextMenuListener {
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
@@ -1805,14 +1813,14 @@ PlaylistAdapter.ContextMenuListener {
         Intent intent = getIntent();
         boolean fromNotification;
         if (intent != null) {
-            pendingAutoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            pendingAutoPlayIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         } else {
             fromNotification = false;
         }
 
-        // Autoplay applies only to a fresh launch. Recreation and launches from the notification
-        // leave the current playback alone.
+        // The launch track and autoplay apply only to a fresh launch, autoplay not to one from the
+        // notification. Recreation and launches from the notification leave the playback alone.
         shouldAutoPlay = savedInstanceState == null && !fromNotification;
 
         // Get playlist to use
@@ -2301,7 +2309,7 @@ PlaylistAdapter.ContextMenuListener {
                                 String originalPath = currentItem.uri;
                                 // Asset URIs are relative to the playlist folder. An empty or null
                                 // folder means the URI is already the full asset path.
-                                String folderPath = playlist.folder;
+                                String folderPath = playlist != null ? playlist.folder : null;
 
                                 String fullPath;
                                 if (folderPath != null && !"".equals(folderPath)) {
@@ -2547,6 +2555,11 @@ PlaylistAdapter.ContextMenuListener {
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        // The blink and the progress updates stop here; onServiceConnected starts them again.
+        stopTitleBlink();
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressRunnable);
         }
         // Cached views are dropped, so the next start looks them up again and refreshes the title.
         trackTitleView = null;
