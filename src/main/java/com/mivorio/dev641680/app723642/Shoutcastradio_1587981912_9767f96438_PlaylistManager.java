@@ -211,7 +211,7 @@ public class Shoutcastradio_1587981912_9767f96438_PlaylistManager extends Intent
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, source.id);
-                playlist = null;
+                return;
             } else {
                 playlist = buildPlaylist(source, fileResId, titleResId, descriptionResId, trackTypeResId);
             }
@@ -224,8 +224,8 @@ public class Shoutcastradio_1587981912_9767f96438_PlaylistManager extends Intent
 
             } else if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // The listener is given the source playlist, not the expanded result.
-                AudioService.onPlaylistExpanded(source);
+                // The listener is given the expanded result, not the source playlist.
+                AudioService.onPlaylistExpanded(playlist);
 
                 broadcastPlaylistExpanded(playlist);
 
@@ -259,7 +259,7 @@ public class Shoutcastradio_1587981912_9767f96438_PlaylistManager extends Intent
         // intents one at a time and would reach a CANCEL only after the current work had finished.
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
-            if (loader != null) {
+            if (status != PlaylistStatus.SAVING && loader != null) {
                 loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if (builder != null) {
@@ -334,6 +334,8 @@ public class Shoutcastradio_1587981912_9767f96438_PlaylistManager extends Intent
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
 
