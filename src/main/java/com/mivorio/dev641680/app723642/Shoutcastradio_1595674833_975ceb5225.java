@@ -230,8 +230,8 @@ public class Shoutcastradio_1595674833_975ceb5225 extends MivorioActivity
       Playlist.RepeatMode repeatMode;
       Playlist.ShuffleMode shuffleMode;
 
-      // PLAYLIST_LOADED: the stored playlist replaces the in-memory one, and repeat and shuffle
-      // are reset to their defaults.
+      // PLAYLIST_LOADED: the stored playlist replaces the in-memory one, repeat is reset to OFF
+      // and shuffle keeps the current mode.
       if ("com.mivorio.dev641680.app723642.Shoutcastradio_1595674833_975ceb5225.PlaylistManager.broadcast.PLAYLIST_LOADED"
           .equals(action)) {
         // Save playback state now
@@ -574,13 +574,15 @@ public class Shoutcastradio_1595674833_975ceb5225 extends MivorioActivity
 
         // A track index from the launch intent wins over auto-play on launch. Both flags are
         // cleared so playback starts only once per launch.
+        boolean mayStart = audioService.isStopped() || (audioService.isPaused() &&
+            !playlist.isSamePlaylist(audioService.getPlaylist()));
         if (autoPlayTrack >= 0) {
-          playTrack(autoPlayTrack);
+          if (mayStart) playTrack(autoPlayTrack);
           autoPlayTrack = -1;
           autoPlayOnLaunch = false;
         } else if (autoPlayOnLaunch) {
           // Auto-play first track in playlist
-          playTrack(0);
+          if (mayStart) playTrack(0);
           autoPlayOnLaunch = false;
         }
       }
@@ -981,7 +983,7 @@ public class Shoutcastradio_1595674833_975ceb5225 extends MivorioActivity
     boolean fromNotification = false;
     if (intent != null) {
       // -1 means no track was requested by the launching intent.
-      autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+      autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
       fromNotification = intent.getBooleanExtra("fromNotification", false);
     }
 
@@ -1069,9 +1071,7 @@ public class Shoutcastradio_1595674833_975ceb5225 extends MivorioActivity
   }
 
   private Playlist.ShuffleMode getDefaultShuffleMode() {
-    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-    // shuffleMode was just set to a constant, so this fallback branch never runs. The result is
-    // always SEQUENTIAL.
+    Playlist.ShuffleMode shuffleMode = null;
     if (shuffleMode == null) {
       if (playlist != null) {
         shuffleMode = playlist.shuffleMode;
@@ -1966,6 +1966,13 @@ public class Shoutcastradio_1595674833_975ceb5225 extends MivorioActivity
       playlistReceiver = null;
     }
 
+    // Stop the blink and the progress loop; onStart and the service connection start them again
+    if (blinkTimer != null && currentTimeView != null) {
+      blinkTimer.stop();
+      currentTimeView.setVisibility(View.VISIBLE);
+      currentTimeView.removeCallbacks(progressRunnable);
+    }
+
     // Release cached views
     trackTitleView = null;
     seekBar = null;
@@ -2056,9 +2063,8 @@ public class Shoutcastradio_1595674833_975ceb5225 extends MivorioActivity
         }
       }
     } else if (itemId == R.id.indicator_repeat) {
-      // getDefaultRepeatMode always returns OFF, so this switch always takes the OFF branch and
-      // sets ONE_TRACK.
-      switch (getDefaultRepeatMode()) {
+      // The repeat mode cycles from the playlist's current mode: OFF, ONE_TRACK, ALL_TRACKS.
+      switch (playlist != null ? playlist.repeatMode : getDefaultRepeatMode()) {
         case OFF: {
           setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
               getString(R.string.repeating_current_song));
@@ -2077,7 +2083,7 @@ public class Shoutcastradio_1595674833_975ceb5225 extends MivorioActivity
           break;
       }
     } else if (itemId == R.id.indicator_shuffle) {
-      // getDefaultShuffleMode always returns SEQUENTIAL, so this always turns shuffle on.
+      // Shuffle toggles from the current mode.
       if (getDefaultShuffleMode() ==
           Playlist.ShuffleMode.SEQUENTIAL) {
         setShuffleMode(Playlist.ShuffleMode.SHUFFLE,
@@ -2104,7 +2110,8 @@ public class Shoutcastradio_1595674833_975ceb5225 extends MivorioActivity
             "0:00");
         if (audioService.isPlaying()) {
           if (currentTimeView != null) {
-            // Starts the one-second progress loop.
+            // Starts the one-second progress loop, replacing one that is already running.
+            currentTimeView.removeCallbacks(progressRunnable);
             currentTimeView.postDelayed(progressRunnable, 1000);
           }
         }
@@ -2441,7 +2448,7 @@ public class Shoutcastradio_1595674833_975ceb5225 extends MivorioActivity
               trackInfoTask = loader;
               try {
                 String trackPath = trackItem.uri;
-                String assetFolder = this.playlist.folder;
+                String assetFolder = this.playlist != null ? this.playlist.folder : null;
                 if (assetFolder != null && !"".equals(assetFolder)) {
                   trackPath = assetFolder + "/" + trackItem.uri;
                 }
