@@ -98,7 +98,7 @@ extends IntentService
       if ("com.mivorio.dev641680.app723642.Shoutcastradio_1595674833_975ceb5225.PlaylistManager.action.CANCEL".equals(lAction))
       {
         cancelled = true;
-        if (loader != null)
+        if (status != PlaylistStatus.SAVING && loader != null)
         {
           loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
@@ -178,7 +178,7 @@ extends IntentService
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, lPlaylistToBeExpanded.id);
-          lExpandedPlaylist = null;
+          return;
         }
         else if (lPlaylistToBeExpanded == null)
         {
@@ -227,7 +227,7 @@ extends IntentService
         {
           setStatus(PlaylistStatus.EXPANDED);
           // AudioService is told before listeners receive the broadcast that swaps sharedPlaylist.
-          AudioService.onPlaylistExpanded(lPlaylistToBeExpanded);
+          AudioService.onPlaylistExpanded(lExpandedPlaylist);
           broadcastPlaylistExpanded(lExpandedPlaylist);
           if (lSaveAfterExpanding)
           {
@@ -267,6 +267,10 @@ extends IntentService
       loader.load(this, pFileFromAssets);
       if (loader.isCancelled() || loader.isFailed())
       {
+        if (loader.isFailed())
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+        }
         return null;
       }
       // A negative age means the file timestamp lies in the future, which is also treated as
