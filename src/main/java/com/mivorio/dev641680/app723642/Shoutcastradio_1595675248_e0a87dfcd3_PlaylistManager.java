@@ -193,6 +193,9 @@ public class Shoutcastradio_1595675248_e0a87dfcd3_PlaylistManager extends Intent
             final long start = System.currentTimeMillis();
             loader.load(this, playlistFilePath);
             if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return playlist;
             }
             // Example: start 1,000,000 and timestamp 900,000 give an age of 100,000 ms, which
@@ -490,7 +493,7 @@ public class Shoutcastradio_1595675248_e0a87dfcd3_PlaylistManager extends Intent
             // Broadcast 'PlaylistExpanded' if we successfully expanded the playlist.
             if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 if (expandedPlaylist != null) {
                     Intent expandedIntent = new Intent();
                     expandedIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
@@ -532,7 +535,7 @@ public class Shoutcastradio_1595675248_e0a87dfcd3_PlaylistManager extends Intent
         // The loader state is set directly because PlaylistLoader is given no cancel method here.
         if (intent != null && ACTION_CANCEL.equals(action)) {
             cancelled = true;
-            if (loader != null) {
+            if (status != PlaylistStatus.SAVING && loader != null) {
                 loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if (expander != null) {
