@@ -172,15 +172,21 @@ public class Shoutcastradio_1619693960_81614c8987 extends MivorioActivity implem
                     audioService.setAutoPlay(false);
                 }
                 // An explicit auto-play track takes precedence over playing the first track. Both
-                // flags are cleared so playback starts only once.
+                // flags are cleared so playback starts only once, and only when the service is
+                // stopped, or paused on another list.
+                boolean mayPlay = audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                     return;
                 }
                 if (autoPlayFirst) {
-                    playTrack(0);
+                    if (mayPlay) {
+                        playTrack(0);
+                    }
                     autoPlayFirst = false;
                 }
             }
@@ -847,7 +853,7 @@ public class Shoutcastradio_1619693960_81614c8987 extends MivorioActivity implem
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode sm = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode sm = null;
         if (sm == null) {
             if (this.playlist != null) {
                 sm = this.playlist.shuffleMode;
@@ -980,6 +986,7 @@ public class Shoutcastradio_1619693960_81614c8987 extends MivorioActivity implem
                 int pos = this.audioService.getPosition();
                 setTimeText(pos != -1 ? TimeFormatter.format(pos) : "0:00");
                 if (this.audioService.isPlaying() && this.timeCurrentView != null) {
+                    this.timeCurrentView.removeCallbacks(this.progressRunnable);
                     this.timeCurrentView.postDelayed(this.progressRunnable, 1000L);
                 }
             } else {
@@ -1158,7 +1165,7 @@ public class Shoutcastradio_1619693960_81614c8987 extends MivorioActivity implem
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch (this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         return;
@@ -1457,7 +1464,7 @@ public class Shoutcastradio_1619693960_81614c8987 extends MivorioActivity implem
         boolean fromNotification;
         Intent intent = getIntent();
         if (intent != null) {
-            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            this.autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         } else {
             fromNotification = false;
@@ -1882,7 +1889,7 @@ public class Shoutcastradio_1619693960_81614c8987 extends MivorioActivity implem
                     this.trackInfoTask = loader;
                     try {
                         String filename = item.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // Example: folder "music" and file "a.mp3" give "music/a.mp3". A null or
                         // empty folder uses the file name alone.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + filename : filename;
@@ -2085,6 +2092,11 @@ public class Shoutcastradio_1619693960_81614c8987 extends MivorioActivity implem
         if (this.playlistManagerReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
+        }
+        // The blink and the progress loop stop; onStart and the service connection start them again.
+        stopBlinking();
+        if (this.timeCurrentView != null) {
+            this.timeCurrentView.removeCallbacks(this.progressRunnable);
         }
         // Cached views are cleared, so they are looked up again after a restart.
         this.trackTitleView = null;
