@@ -290,7 +290,7 @@ public class Shoutcastradio_1619694772_f56093d443_PlaylistManager extends Intent
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, original.id);
-						playlist = null;
+						return;
 					}
 					else if (original != null)
 					{
@@ -332,7 +332,7 @@ public class Shoutcastradio_1619694772_f56093d443_PlaylistManager extends Intent
 						setStatus(PlaylistStatus.EXPANDED);
 
 						// Notify the audio service
-						AudioService.onPlaylistExpanded(original);
+						AudioService.onPlaylistExpanded(playlist);
 
 						// Broadcast success
 						broadcastPlaylistExpanded(playlist);
@@ -373,7 +373,7 @@ public class Shoutcastradio_1619694772_f56093d443_PlaylistManager extends Intent
 			cancelled = true;
 
 			// Cancel loader
-			if (loader != null)
+			if (status != PlaylistStatus.SAVING && loader != null)
 				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 
 			// Cancel expander
@@ -512,7 +512,11 @@ public class Shoutcastradio_1619694772_f56093d443_PlaylistManager extends Intent
 				long loadStart = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.isFailed())
+				{
+					if (loader.isFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					playlist = null;
+				}
 				else
 				{
 					// If cache is stale then just return
