@@ -163,8 +163,8 @@ public class Shoutcastradio_1619695388_bd571b56fc_PlaylistManager extends Intent
     			return;
     		}
     		
-			// Covers the STALE, NOT_FOUND, ERROR_LOADING and stopped-loader outcomes. EXTRA_STATUS
-			// tells receivers which one it was.
+			// Covers the STALE, NOT_FOUND and ERROR_LOADING outcomes. EXTRA_STATUS tells receivers
+			// which one it was.
 			if(newPlaylist == null) {
 				Intent done = new Intent();
 		        done.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -210,6 +210,7 @@ public class Shoutcastradio_1619695388_bd571b56fc_PlaylistManager extends Intent
     		if(cancelled) {
     			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     			broadcastError(null, current.id);
+    			return;
     		} else if(current != null && (res = getResources()) != null) {
     			builder = new Playlist.PlaylistBuilder(current.id, current.name);
 				if(builder != null) { 
@@ -239,9 +240,9 @@ public class Shoutcastradio_1619695388_bd571b56fc_PlaylistManager extends Intent
     			broadcastError(null, playlistId);
     		}else {
     			setStatus(PlaylistStatus.EXPANDED);
-    			// The audio service is told about the pre-expansion playlist before
-    			// currentPlaylist is replaced.
-    			AudioService.onPlaylistExpanded(current);
+    			// The audio service is told about the expanded playlist before currentPlaylist is
+    			// replaced.
+    			AudioService.onPlaylistExpanded(newPlaylist);
     			if(newPlaylist != null) {
 	    			Intent done = new Intent();
 			        done.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -274,7 +275,7 @@ public class Shoutcastradio_1619695388_bd571b56fc_PlaylistManager extends Intent
 		// Queueing it would make it wait until the current job finished.
 		if(ACTION_CANCEL.equals(action)) {
 			cancelled = true;
-			if(loader != null) { loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED; }
+			if(status != PlaylistStatus.SAVING && loader != null) { loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED; }
 			if(builder != null) { builder.cancel(); }
 			stopSelf();
 		}
@@ -293,6 +294,7 @@ public class Shoutcastradio_1619695388_bd571b56fc_PlaylistManager extends Intent
 				long loadTime = System.currentTimeMillis();
 				loader.load(this, filename);
 				if(loader.isCancelled() || loader.isFailed()) {
+					if(!loader.isCancelled()) { setStatus(PlaylistStatus.ERROR_LOADING); }
 					return null;
 				}
 				// A negative age means the saved timestamp is later than now, so it is also
