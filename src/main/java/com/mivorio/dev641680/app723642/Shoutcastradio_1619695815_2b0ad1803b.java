@@ -699,7 +699,7 @@ public class Shoutcastradio_1619695815_2b0ad1803b
 
     Intent intent = getIntent();
     if (intent != null) {
-      autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+      if (savedInstanceState == null) autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
       intent.getBooleanExtra("fromNotification", false);
     }
     autoPlayPending = false;
@@ -983,6 +983,8 @@ public class Shoutcastradio_1619695815_2b0ad1803b
       playlistManagerReceiver = null;
     }
 
+    if (blinkTask != null) blinkTask.stop();
+    if (currentTimeView != null) currentTimeView.removeCallbacks(progressTask);
     // Dropping the cached views makes the next start look them up in the current layout.
     trackTitleView = null;
     seekBar = null;
@@ -1260,7 +1262,7 @@ public class Shoutcastradio_1619695815_2b0ad1803b
 				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 		}
 		else if (v.getId() == R.id.indicator_repeat) {
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode) {
         case OFF:
           setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1454,7 +1456,7 @@ public class Shoutcastradio_1619695815_2b0ad1803b
             pendingTask = task;
             try {
               String path = item.uri;
-              String affix = playlist.folder;
+              String affix = (playlist != null) ? playlist.folder : null;
               // Assets inside a playlist folder are opened as "folder/file"; with no folder the
               // bare path is used.
               String track = ((affix != null) && !"".equals(affix))
@@ -1876,6 +1878,7 @@ public class Shoutcastradio_1619695815_2b0ad1803b
         setTimeText((position != -1) ? TimeFormatter.format(position) : "0:00");
         if (audioService.isPlaying() && (currentTimeView != null)) {
           // The progress task posted here re-posts itself each second while playing.
+          currentTimeView.removeCallbacks(progressTask);
           currentTimeView.postDelayed(progressTask, 1000L);
         }
       }
@@ -1981,7 +1984,10 @@ public class Shoutcastradio_1619695815_2b0ad1803b
 	}
 
   private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
+		SharedPreferences prefs = getPrefs();
+		String saved = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+		if (saved != null) mode = Playlist.ShuffleMode.valueOf(saved);
 		if (mode == null) {
 			if (playlist != null)
 				mode = playlist.shuffleMode;
