@@ -49,7 +49,7 @@ public class Shoutcastradio_1619695815_2b0ad1803b_PlaylistManager extends Intent
 	
 	/**
 	 * Returns null on cancel, failure, staleness or a missing file; status is set for every
-	 * outcome except cancel and loader failure, which leave it at LOADING.
+	 * outcome.
 	 */
 	private Playlist loadPlaylist(String filePath, long maxAgeMillis)
 	{
@@ -78,6 +78,10 @@ public class Shoutcastradio_1619695815_2b0ad1803b_PlaylistManager extends Intent
 					{
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else
+				{
+					setStatus(playlistLoader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)
@@ -257,6 +261,7 @@ public class Shoutcastradio_1619695815_2b0ad1803b_PlaylistManager extends Intent
 						// stop early
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else if (playlist != null)
 					{
@@ -296,8 +301,8 @@ public class Shoutcastradio_1619695815_2b0ad1803b_PlaylistManager extends Intent
 				else if (newPlaylist != null)
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-					// Receives the playlist as it was before expansion, not newPlaylist.
-					AudioService.onPlaylistExpanded(playlist);
+					// Receives the expanded playlist, newPlaylist.
+					AudioService.onPlaylistExpanded(newPlaylist);
 					if (newPlaylist != null)
 					{						
 						Intent responseIntent = new Intent();
@@ -346,7 +351,7 @@ public class Shoutcastradio_1619695815_2b0ad1803b_PlaylistManager extends Intent
 			if ((getActionPrefix() + "action.CANCEL").equals(action))
 			{
 				cancelled = true;
-				if (playlistLoader != null)
+				if (status != PlaylistStatus.SAVING && playlistLoader != null)
 				{
 					playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
