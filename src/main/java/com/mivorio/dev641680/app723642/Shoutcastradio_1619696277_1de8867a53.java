@@ -261,12 +261,20 @@ public class Shoutcastradio_1619696277_1de8867a53
                 }
                 // A track requested by the launching intent wins over the fresh-start default.
                 // Both flags are cleared once used, so a later reconnect does not replay them.
+                // As in refreshPlaylistView, playback is only taken over when the service is
+                // stopped, or paused on a different playlist.
+                boolean canTakeOver = audioService.isStopped() || (audioService.isPaused() &&
+                        !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canTakeOver) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     refreshOnStart = false;
                 } else if (refreshOnStart) {
-                    playTrack(0);
+                    if (canTakeOver) {
+                        playTrack(0);
+                    }
                     refreshOnStart = false;
                 }
             }
@@ -903,7 +911,11 @@ public class Shoutcastradio_1619696277_1de8867a53
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        if (savedMode != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1042,6 +1054,7 @@ public class Shoutcastradio_1619696277_1de8867a53
                 // playback is not running.
                 if (audioService.isPlaying()) {
                     if (currentTimeView != null) {
+                        currentTimeView.removeCallbacks(progressUpdater);
                         currentTimeView.postDelayed(progressUpdater, 1000);
                     }
                 }
@@ -1458,7 +1471,7 @@ public class Shoutcastradio_1619696277_1de8867a53
                     break;
                 }
                 case R.id.indicator_repeat: {
-                    switch (Playlist.RepeatMode.OFF) {
+                    switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                         case OFF: {
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
                                     getString(R.string.repeating_current_song));
@@ -1909,7 +1922,9 @@ public class Shoutcastradio_1619696277_1de8867a53
         Intent callingIntent = getIntent();
         boolean fromNotification = false;
         if (callingIntent != null) {
-            autoPlayTrack = callingIntent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null) {
+                autoPlayTrack = callingIntent.getIntExtra("AutoPlayTrack", -1);
+            }
             fromNotification = callingIntent.getBooleanExtra("fromNotification", false);
         }
         
@@ -2248,7 +2263,7 @@ public class Shoutcastradio_1619696277_1de8867a53
                         trackInfoTask = metadataTask;
                         try {
                             String temp = audioItem.uri;
-                            if (playlist.folder != null && !"".equals(playlist.folder)) {
+                            if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                                 temp = playlist.folder + "/" + temp;
                             }
                             AssetFileDescriptor afd = getAssets().openFd(temp);
@@ -2626,6 +2641,12 @@ public class Shoutcastradio_1619696277_1de8867a53
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (progressBlinker != null) {
+            progressBlinker.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
         }
         // Cached views are dropped so that they are looked up again after the restart.
         trackTitleView = null;
