@@ -498,15 +498,23 @@ public class Shoutcastradio_1619697120_344d75bfb9 extends MivorioActivity implem
                     }
                 }
                 // An explicit track from the launching intent takes precedence over the initial
-                // auto-play of track 0. Both are one-shot and consumed here.
+                // auto-play of track 0. Both are one-shot and consumed here. As in
+                // refreshPlaylistView, they only take over a stopped service or one paused on a
+                // different playlist.
+                boolean canTakeOver = Shoutcastradio_1619697120_344d75bfb9.this.audioService.isStopped() || (Shoutcastradio_1619697120_344d75bfb9.this.audioService.isPaused()
+                        && !Shoutcastradio_1619697120_344d75bfb9.this.playlist.isSamePlaylist(Shoutcastradio_1619697120_344d75bfb9.this.audioService.getPlaylist()));
                 if (Shoutcastradio_1619697120_344d75bfb9.this.autoPlayTrackIndex >= 0) {
-                    Shoutcastradio_1619697120_344d75bfb9.this.playTrack(Shoutcastradio_1619697120_344d75bfb9.this.autoPlayTrackIndex);
+                    if (canTakeOver) {
+                        Shoutcastradio_1619697120_344d75bfb9.this.playTrack(Shoutcastradio_1619697120_344d75bfb9.this.autoPlayTrackIndex);
+                    }
                     Shoutcastradio_1619697120_344d75bfb9.this.autoPlayTrackIndex = -1;
                     Shoutcastradio_1619697120_344d75bfb9.this.initialAutoPlay = false;
                     return;
                 }
                 if (Shoutcastradio_1619697120_344d75bfb9.this.initialAutoPlay) {
-                    Shoutcastradio_1619697120_344d75bfb9.this.playTrack(0);
+                    if (canTakeOver) {
+                        Shoutcastradio_1619697120_344d75bfb9.this.playTrack(0);
+                    }
                     Shoutcastradio_1619697120_344d75bfb9.this.initialAutoPlay = false;
                 }
             }
@@ -755,7 +763,7 @@ public class Shoutcastradio_1619697120_344d75bfb9 extends MivorioActivity implem
             }
             setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = (this.playlist != null && this.playlist.repeatMode != null) ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1060,7 +1068,9 @@ public class Shoutcastradio_1619697120_344d75bfb9 extends MivorioActivity implem
         boolean notFromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            this.autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null) {
+                this.autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            }
             notFromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play happens only on a fresh launch. Recreation and launches from the notification
@@ -1478,7 +1488,7 @@ public class Shoutcastradio_1619697120_344d75bfb9 extends MivorioActivity implem
                     this.trackInfoTask = metadataLoader;
                     try {
                         String filename = cacheItem.uri;
-                        String playlistFolder = this.playlist.folder;
+                        String playlistFolder = this.playlist != null ? this.playlist.folder : null;
                         if (playlistFolder != null && !"".equals(playlistFolder)) {
                             filename = playlistFolder + "/" + filename;
                         }
@@ -1685,6 +1695,15 @@ public class Shoutcastradio_1619697120_344d75bfb9 extends MivorioActivity implem
             this.localBroadcastManager.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
         }
+        if (this.blinkTimer != null) {
+            this.blinkTimer.stop();
+        }
+        if (this.timeCurrentView != null) {
+            this.timeCurrentView.removeCallbacks(this.progressUpdater);
+        }
+        if (this.seekBar != null) {
+            this.seekBar.removeCallbacks(this.progressUpdater);
+        }
         // Cached views are dropped. setTimeText, setTrackTitle and resetSeekBar look them up again
         // on next use.
         this.trackTitleView = null;
@@ -1809,6 +1828,7 @@ public class Shoutcastradio_1619697120_344d75bfb9 extends MivorioActivity implem
                 int currentPos = this.audioService.getPosition();
                 setTimeText(currentPos != -1 ? TimeFormatter.format(currentPos) : "0:00");
                 if (this.audioService.isPlaying() && this.timeCurrentView != null) {
+                    this.timeCurrentView.removeCallbacks(this.progressUpdater);
                     this.timeCurrentView.postDelayed(this.progressUpdater, 1000L);
                 }
             } else {
@@ -2032,7 +2052,14 @@ public class Shoutcastradio_1619697120_344d75bfb9 extends MivorioActivity implem
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences prefs = getAudioPreferences();
+        if (prefs != null) {
+            String savedMode = prefs.getString("PLAYLIST_MODE", null);
+            if (savedMode != null) {
+                shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+            }
+        }
         if (shuffleMode == null) {
             if (this.playlist != null) {
                 shuffleMode = this.playlist.shuffleMode;
