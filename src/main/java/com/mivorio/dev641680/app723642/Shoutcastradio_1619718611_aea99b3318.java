@@ -814,7 +814,7 @@ public class Shoutcastradio_1619718611_aea99b3318
 
 	private Playlist.ShuffleMode getShuffleMode()
 	{
-		Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode playlistMode = null;
 		if (playlistMode == null)
 		{
 			if (playlist != null)
@@ -827,7 +827,7 @@ public class Shoutcastradio_1619718611_aea99b3318
 			}
 			else
 			{
-				playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+				playlistMode = Playlist.ShuffleMode.valueOf(getPrefs().getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
 			}
 		}
 
@@ -1795,8 +1795,11 @@ public class Shoutcastradio_1619718611_aea99b3318
 		if (intent != null)
 		{
 			// -1 means no track was requested; otherwise the track is played once both the service
-			// and the playlist are ready.
-			autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
+			// and the playlist are ready. A recreated screen does not request it again.
+			if (savedInstanceState == null)
+			{
+				autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
+			}
 			intent.getBooleanExtra("fromNotification", false);
 		}
 
@@ -2759,7 +2762,7 @@ public class Shoutcastradio_1619718611_aea99b3318
 							String path = item.uri;
 
 							// Asset paths are relative to the playlist folder when one is set.
-							String folder = playlist.folder;
+							String folder = (playlist != null) ? playlist.folder : null;
 							if ((folder != null) && !"".equals(folder))
 							{
 								path = folder + "/" + path;
@@ -2952,6 +2955,7 @@ public class Shoutcastradio_1619718611_aea99b3318
 				{
 					if (timeCurrentView != null)
 					{
+						timeCurrentView.removeCallbacks(progressRunnable);
 						timeCurrentView.postDelayed(progressRunnable, 1000);
 					}
 				}
@@ -3018,6 +3022,15 @@ public class Shoutcastradio_1619718611_aea99b3318
 		{
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+
+		if (blinkHelper != null)
+		{
+			blinkHelper.stop();
+		}
+		if (timeCurrentView != null)
+		{
+			timeCurrentView.removeCallbacks(progressRunnable);
 		}
 
 		// The view references are dropped so they are looked up again after restart.
@@ -3748,7 +3761,8 @@ public class Shoutcastradio_1619718611_aea99b3318
 
 			case R.id.indicator_repeat:
 				{
-					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+					Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode
+						: Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 					switch (repeatMode)
 					{
 						case OFF:
