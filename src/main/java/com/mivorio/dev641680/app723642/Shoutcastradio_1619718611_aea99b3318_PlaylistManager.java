@@ -52,6 +52,7 @@ public class Shoutcastradio_1619718611_aea99b3318_PlaylistManager extends Intent
                 if (loader.isCancelled() || loader.isFailed()) {
 
                     // Nothing to return when loading was cancelled or failed
+                    setStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
                 
                 } else {
                 
@@ -422,6 +423,8 @@ public class Shoutcastradio_1619718611_aea99b3318_PlaylistManager extends Intent
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                     broadcastError(null, sourcePlaylist.id);
+
+                    return;
                     
                 } else if (sourcePlaylist != null) {
                 
@@ -471,7 +474,7 @@ public class Shoutcastradio_1619718611_aea99b3318_PlaylistManager extends Intent
                 
                     // Let the audio service know the playlist was expanded
                 
-                    AudioService.onPlaylistExpanded(sourcePlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (playlist != null) {
 
@@ -527,7 +530,7 @@ public class Shoutcastradio_1619718611_aea99b3318_PlaylistManager extends Intent
             // stops.
             cancelled = true;
             
-            if (loader != null) {
+            if (status != PlaylistStatus.SAVING && loader != null) {
                 
                 loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             
