@@ -180,7 +180,7 @@ public class Shoutcastradio_1619726277_66c5bce622_PlaylistManager extends Intent
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
-                    expanded = null;
+                    return;
                 } else if (playlist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -216,9 +216,8 @@ public class Shoutcastradio_1619726277_66c5bce622_PlaylistManager extends Intent
                 }
                 if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Gets the unexpanded playlist; currentPlaylist is replaced by the expanded
-                    // one just below.
-                    AudioService.onPlaylistExpanded(playlist);
+                    // Gets the expanded playlist; currentPlaylist is replaced by it just below.
+                    AudioService.onPlaylistExpanded(expanded);
                     Intent expandedIntent = new Intent();
                     expandedIntent.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
                     expandedIntent.addCategory("android.intent.category.DEFAULT");
@@ -277,6 +276,8 @@ public class Shoutcastradio_1619726277_66c5bce622_PlaylistManager extends Intent
                         playlist = this.loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
+                    } else {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -353,7 +354,7 @@ public class Shoutcastradio_1619726277_66c5bce622_PlaylistManager extends Intent
     public int onStartCommand(Intent intent, int i, int i2) {
         if (!(intent == null || !ACTION_CANCEL.equals(intent.getAction()))) {
             this.cancelled = true;
-            if (this.loader != null) {
+            if (this.status != PlaylistStatus.SAVING && this.loader != null) {
                 this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if (this.activeBuilder != null) {
