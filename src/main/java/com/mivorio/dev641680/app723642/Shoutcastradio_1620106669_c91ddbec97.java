@@ -375,7 +375,9 @@ public class Shoutcastradio_1620106669_c91ddbec97 extends MivorioActivity implem
 		Intent intent = getIntent();
 		// The boolean read is not stored, so only the auto play index has an effect.
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			if (savedInstanceState == null) {
+				autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			}
 			intent.getBooleanExtra("fromNotification", false);
 		}
 
@@ -528,8 +530,8 @@ public class Shoutcastradio_1620106669_c91ddbec97 extends MivorioActivity implem
 	 * @return shuffle mode
 	 */
 	private Playlist.ShuffleMode getShuffleMode() {
-		// Sequential is the starting value, so the fallbacks below apply only when it is null.
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		// The mode comes from the loaded playlist, then the service, and is sequential otherwise.
+		Playlist.ShuffleMode mode = null;
 		if(mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
@@ -746,6 +748,12 @@ public class Shoutcastradio_1620106669_c91ddbec97 extends MivorioActivity implem
 		if (playlistReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+		if (blinkTask != null) {
+			blinkTask.stop();
+		}
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(progressRunnable);
 		}
 		// These cached views are looked up again on the next start, since the layout may have
 		// changed.
@@ -1542,7 +1550,7 @@ public class Shoutcastradio_1620106669_c91ddbec97 extends MivorioActivity implem
 				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch(mode) {
 			case OFF:
 				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString (R.string.repeating_current_song));
@@ -1767,6 +1775,7 @@ public class Shoutcastradio_1620106669_c91ddbec97 extends MivorioActivity implem
 				// One tick is scheduled here; the progress runnable keeps going every second while
 				// playing.
 				if (audioService.isPlaying() && timeCurrentView != null) {
+					timeCurrentView.removeCallbacks(progressRunnable);
 					timeCurrentView.postDelayed(progressRunnable, 1000);
 				}
 			} else {
@@ -2613,7 +2622,7 @@ public class Shoutcastradio_1620106669_c91ddbec97 extends MivorioActivity implem
 						try {
 							String[] params;
 							// Assets in a playlist folder are opened as "folder/uri".
-							if (playlist.folder != null && !"".equals(playlist.folder)) {
+							if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
 								params = new String[] { playlist.folder + "/" + item.uri };
 							} else {
 								params = new String[] { item.uri };
