@@ -94,10 +94,10 @@ public class Shoutcastradio_1620106669_c91ddbec97_PlaylistManager
 			{
 				long now = System.currentTimeMillis();
 				playlistStore.load(this, filename);
-				// A cancelled or failed load leaves loadStatus null. The status stays LOADING and
-				// null is returned.
+				// A cancelled or failed load sets CANCELLED_LOADING or ERROR_LOADING, and null is
+				// returned.
 				if(playlistStore.isCancelled() || playlistStore.isFailed()) {
-					// will abort
+					loadStatus = playlistStore.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING;
 				} else {
 					// A negative age means the stored timestamp lies in the future. It is treated
 					// as stale, just like one older than the limit. For example, with a limit of
@@ -330,8 +330,8 @@ public class Shoutcastradio_1620106669_c91ddbec97_PlaylistManager
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// status here holds the reason set by loadPlaylist: STALE, NOT_FOUND,
-						// ERROR_LOADING, or LOADING if the load was cancelled or failed.
+						// status here holds the reason set by loadPlaylist: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						localBroadcastManager.sendBroadcast(broadcastIntent);
@@ -361,9 +361,6 @@ public class Shoutcastradio_1620106669_c91ddbec97_PlaylistManager
 				setStatus(PlaylistStatus.EXPANDING);
 
 				Playlist playlist = currentPlaylist;
-				// Keeps the playlist as it was before expansion, because AudioService is told
-				// about this one rather than the rebuilt result.
-				final Playlist originalPlaylist = playlist;
 
 				String playlistId = null;
 				if(playlist != null)
@@ -382,7 +379,7 @@ public class Shoutcastradio_1620106669_c91ddbec97_PlaylistManager
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
-						playlist = null;
+						return;
 					}
 					else if(playlist != null)
 					{
@@ -425,7 +422,7 @@ public class Shoutcastradio_1620106669_c91ddbec97_PlaylistManager
 						if(playlist != null)
 						{
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(originalPlaylist);
+							AudioService.onPlaylistExpanded(playlist);
 
 							if(playlist != null)
 							{
@@ -482,7 +479,7 @@ public class Shoutcastradio_1620106669_c91ddbec97_PlaylistManager
 		if(intent != null && ACTION_CANCEL.equals(intent.getAction()))
 		{
 			cancelled = true;
-			if(playlistStore != null)
+			if(status != PlaylistStatus.SAVING && playlistStore != null)
 			{
 				playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
