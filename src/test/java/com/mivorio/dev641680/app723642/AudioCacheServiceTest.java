@@ -227,6 +227,7 @@ public class AudioCacheServiceTest {
 		assertFalse(new File(service.getEntryPath(url)).exists());
 		assertFalse(new File(service.getTempPath(url)).exists());
 		assertFalse(service.isCached(url));
+		assertEquals(CacheItem.CacheState.CANCELLED, service.getCacheItem(url).state);
 	}
 
 	@Test
