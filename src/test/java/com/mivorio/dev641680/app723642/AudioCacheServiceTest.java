@@ -153,6 +153,9 @@ public class AudioCacheServiceTest {
 		assertArrayEquals(SONG, Files.readAllBytes(new File(path).toPath()));
 		assertTrue(service.isCached(url));
 		assertEquals(CacheItem.CacheState.DOWNLOADED, service.getCacheItem(url).state);
+		// Asked again, the file is already there, and the service leaves the foreground at once.
+		assertTrue(service.startDownload(url, false, false, null));
+		assertTrue(shadowOf(service).isForegroundStopped());
 
 		// As after a restart: the service goes and the next one reads the index from app storage.
 		services.remove(AudioCacheService.class).destroy();
