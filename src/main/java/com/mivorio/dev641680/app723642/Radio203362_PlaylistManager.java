@@ -61,6 +61,8 @@ public class Radio203362_PlaylistManager extends IntentService {
 				} else {
 					setStatus(PlaylistStatus.STALE);
 				}
+			} else if (loader.isFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		} catch (FileNotFoundException fnfe) {
 			setStatus(PlaylistStatus.NOT_FOUND);
@@ -287,6 +289,7 @@ public class Radio203362_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistToExpand.id);
+				return;
 			} else if (playlistToExpand != null) {
 				Resources resources = getResources();
 				if (resources != null) {
@@ -313,9 +316,8 @@ public class Radio203362_PlaylistManager extends IntentService {
 
 			if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// The playlist passed on is the one before expansion, while currentPlaylist
-				// becomes the expanded one.
-				AudioService.onPlaylistExpanded(playlistToExpand);
+				// The expanded playlist is passed on, and currentPlaylist becomes the same one.
+				AudioService.onPlaylistExpanded(playlist);
 				if (playlist != null) {
 					Intent expanded = new Intent();
 					expanded.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -351,7 +353,7 @@ public class Radio203362_PlaylistManager extends IntentService {
 				// The flag stays set for the life of this instance, so every later load or expand
 				// in the queue also reports as cancelled.
 				cancelled = true;
-				if (loader != null)
+				if (status != PlaylistStatus.SAVING && loader != null)
 					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
