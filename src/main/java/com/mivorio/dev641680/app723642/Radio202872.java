@@ -286,13 +286,21 @@ public class Radio202872 extends MivorioActivity
                     }
                 }
                 // An auto-play index from the launch intent takes precedence over the first-launch
-                // play of track 0. Both are consumed once, so a rebind does not replay.
+                // play of track 0. Both are consumed once, so a rebind does not replay. As in
+                // refreshList, a track starts only when the service is stopped, or paused on
+                // another list.
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean mayPlay = audioService.isStopped() || (audioService.isPaused() && !samePlaylist);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     initialLoad = false;
                 } else if (initialLoad) {
-                    playTrack(0);
+                    if (mayPlay) {
+                        playTrack(0);
+                    }
                     initialLoad = false;
                 }
             }
@@ -681,7 +689,7 @@ public class Radio202872 extends MivorioActivity
                 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1034,7 +1042,9 @@ public class Radio202872 extends MivorioActivity
         Intent intent = getIntent();
         boolean isLaunchedFromNotification = false;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null) {
+                autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            }
             isLaunchedFromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1549,7 +1559,7 @@ public class Radio202872 extends MivorioActivity
                         pendingTask = task;
                         try {
                             String resName = audioItem.uri;
-                            String parentFolder = playlist.folder;
+                            String parentFolder = playlist != null ? playlist.folder : null;
                             // Asset tracks are opened relative to the playlist folder when one is
                             // set, for example "folder/track.mp3".
                             boolean inFolder = (parentFolder != null && "".equals(parentFolder) == false);
@@ -1816,6 +1826,13 @@ public class Radio202872 extends MivorioActivity
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        // The blink and the position refresh stop with the screen; the next service connection
+        // starts them again.
+        stopBlinking();
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
         }
 
         // Cached view references are dropped. They are looked up again when the screen comes back.
@@ -2777,7 +2794,7 @@ public class Radio202872 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode invalid = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode invalid = null;
         if (invalid == null) {
             if (playlist != null) {
                 invalid = playlist.shuffleMode;
@@ -2960,6 +2977,8 @@ public class Radio202872 extends MivorioActivity
 
                 if (audioService.isPlaying()) {
                     if (timeCurrentView != null) {
+                        // A copy already queued is removed first, so one refresh loop runs.
+                        timeCurrentView.removeCallbacks(progressUpdater);
                         timeCurrentView.postDelayed(progressUpdater, 1000);
                     }
                 }
