@@ -288,16 +288,22 @@ public class Radio203355 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // An explicit AutoPlayTrack from the launch intent wins over the default of
-                // starting at track 0. Both flags are cleared, so the auto-play runs once.
+                // starting at track 0. Both flags are cleared, so the auto-play runs once. As in
+                // refreshAdapter, a track starts only when the service is stopped, or paused on
+                // another playlist.
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean mayPlay = audioService.isStopped() || (audioService.isPaused() && !samePlaylist);
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (mayPlay)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending)
                 {
-                    playTrack(0);
+                    if (mayPlay)
+                        playTrack(0);
                     autoPlayPending = false;
                 }
             }
@@ -517,7 +523,7 @@ public class Radio203355 extends MivorioActivity implements View.OnClickListener
                 }
                 case com.mivorio.dev641680.app723642.R.id.indicator_repeat:
                 {
-                    Playlist.RepeatMode rpm = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode rpm = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (rpm)
                     {
                         case OFF:
@@ -1580,12 +1586,11 @@ public class Radio203355 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * The shuffle mode starts as SEQUENTIAL. The fallback chain below is reached only when that
-     * value is null.
+     * The shuffle mode is read from the playlist, then the service, and falls back to SEQUENTIAL.
      */
     private Playlist.ShuffleMode getPlaylistShuffleMode()
     {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null)
         {
             if (playlist != null)
@@ -2039,7 +2044,11 @@ public class Radio203355 extends MivorioActivity implements View.OnClickListener
                     if (audioService.isPlaying())
                     {
                         if (currentTimeView != null)
+                        {
+                            // A copy already queued is removed first, so one refresh loop runs.
+                            currentTimeView.removeCallbacks(progressUpdater);
                             currentTimeView.postDelayed(progressUpdater, 1000);
+                        }
                     }
                 }
                 else
@@ -2141,7 +2150,8 @@ public class Radio203355 extends MivorioActivity implements View.OnClickListener
         boolean fromNotification;
         if (launchIntent != null)
         {
-            autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null)
+                autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
             fromNotification = launchIntent.getBooleanExtra("fromNotification", false);
         }
         else
@@ -2538,7 +2548,7 @@ public class Radio203355 extends MivorioActivity implements View.OnClickListener
                     try
                     {
                         String mediaFile = item.uri;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder when one is set.
                         String assetPath = (folder != null) && !"".equals(folder) ? folder + "/" + mediaFile : mediaFile;
                         task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
@@ -2760,6 +2770,11 @@ public class Radio203355 extends MivorioActivity implements View.OnClickListener
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        // The blink and the position refresh stop with the screen; the next service connection
+        // starts them again.
+        stopBlinking();
+        if (currentTimeView != null)
+            currentTimeView.removeCallbacks(progressUpdater);
         // These view references are dropped so they are looked up again after a restart.
         titleView = null;
         seekBar = null;
