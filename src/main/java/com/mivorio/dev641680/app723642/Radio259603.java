@@ -169,13 +169,17 @@ public class Radio259603 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // An explicit auto-play track from the launching intent wins over playOnStart;
-                // both flags are cleared so a later reconnect does not restart playback.
+                // both flags are cleared so a later reconnect does not restart playback. Either
+                // plays only on an empty service, or on this playlist while stopped.
+                boolean mayPlay = servicePlaylist == null || servicePlaylist.size() == 0
+                        || currentPlaylist.isSamePlaylist(servicePlaylist) && audioService.isStopped();
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayPlay)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     playOnStart = false;
                 }
-                else if (playOnStart) {
+                else if (playOnStart && mayPlay) {
                     playTrack(0);
                 }
 
@@ -1341,7 +1345,7 @@ public class Radio259603 extends MivorioActivity implements View.OnClickListener
         boolean fromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra(AUTO_PLAY_TRACK, -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra(AUTO_PLAY_TRACK, -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play happens only on a fresh launch, not after recreation and not when opened from
@@ -1460,11 +1464,11 @@ public class Radio259603 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Always returns SEQUENTIAL, so the fallback block never runs.
+     * Returns the playlist's mode, else the service's, else SEQUENTIAL.
      */
     private Playlist.ShuffleMode getShuffleMode() {
 
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (currentPlaylist != null)
                 shuffleMode = currentPlaylist.shuffleMode;
@@ -1718,8 +1722,8 @@ public class Radio259603 extends MivorioActivity implements View.OnClickListener
             else
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         } else if (id == R.id.indicator_repeat) {
-            // The current mode is fixed at OFF, so a tap always selects ONE_TRACK.
-            Playlist.RepeatMode curRepeat = Playlist.RepeatMode.OFF;
+            // Each tap moves from the playlist's current mode to the next one.
+            Playlist.RepeatMode curRepeat = currentPlaylist != null ? currentPlaylist.repeatMode : Playlist.RepeatMode.OFF;
             switch (curRepeat) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2275,9 +2279,9 @@ public class Radio259603 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = task;
                         try {
                             String assetFile = audioItem.uri;
-                            // Assumes currentPlaylist is set, because the asset path is built from
-                            // its folder.
-                            String playlistFolder = currentPlaylist.folder;
+                            // The asset path is built from the playlist's folder, if the playlist is
+                            // loaded.
+                            String playlistFolder = currentPlaylist != null ? currentPlaylist.folder : null;
                             if (playlistFolder != null && !"".equals(playlistFolder))
                                 assetFile = playlistFolder + "/" + assetFile;
                             AssetFileDescriptor fd = getAssets().openFd(assetFile);
