@@ -107,8 +107,8 @@ public class Shoutcastradio_1619696277_1de8867a53_PlaylistManager extends Intent
 			try {
 				long startTime = System.currentTimeMillis();
 				loader.load(this, filename);
-				// A cancelled or failed open leaves the status at LOADING and returns null. The
-				// caller then checks the cancel flags to decide which broadcast to send.
+				// A cancelled or failed open sets CANCELLED_LOADING or ERROR_LOADING and returns
+				// null. The caller then checks the cancel flags to decide which broadcast to send.
 				if (!loader.isCancelled() && !loader.isFailed()) {
 					long age = startTime - loader.timestamp;
 					// A non-positive max age skips the age test. A negative age (the file's
@@ -124,6 +124,8 @@ public class Shoutcastradio_1619696277_1de8867a53_PlaylistManager extends Intent
 					} else {	// The playlist is stale.
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else {
+					setStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -332,8 +334,8 @@ public class Shoutcastradio_1619696277_1de8867a53_PlaylistManager extends Intent
 						Intent intent1 = new Intent();
 						intent1.setAction(ACTION_PLAYLIST_NOT_LOADED);
 						intent1.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status at this point is STALE, NOT_FOUND, ERROR_LOADING or still
-						// LOADING, depending on why loadPlaylist returned null.
+						// The status at this point is STALE, NOT_FOUND or ERROR_LOADING, depending
+						// on why loadPlaylist returned null.
 						intent1.putExtra(EXTRA_STATUS, status.name());
 						intent1.putExtra(EXTRA_FILENAME, filename);
 						// Inform any interested client
@@ -374,6 +376,7 @@ public class Shoutcastradio_1619696277_1de8867a53_PlaylistManager extends Intent
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, baseplaylist.id);
+						return;
 					}else if (baseplaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -400,8 +403,7 @@ public class Shoutcastradio_1619696277_1de8867a53_PlaylistManager extends Intent
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// The audio service receives the base playlist, not the expanded one.
-						AudioService.onPlaylistExpanded(baseplaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent intent1 = new Intent();
 							intent1.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -439,7 +441,7 @@ public class Shoutcastradio_1619696277_1de8867a53_PlaylistManager extends Intent
 				// The flag is never reset, so every later intent handled by this instance sees
 				// cancelled as true.
 				cancelled = true;
-				if (loader != null) {
+				if (status != PlaylistStatus.SAVING && loader != null) {
 					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (expander != null) {
