@@ -101,6 +101,8 @@ public class Shoutcastradio_1619697120_344d75bfb9_PlaylistManager extends Intent
                     // broadcast goes out.
                     com.mivorio.dev641680.app723642.AudioService.onPlaylistLoaded(p);
                 }
+            } else {
+                setStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
             }
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
@@ -300,6 +302,7 @@ public class Shoutcastradio_1619697120_344d75bfb9_PlaylistManager extends Intent
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, baseplaylist.id);
+                        return;
                     } else if (baseplaylist != null) {
                         final Resources res = getResources();
 
@@ -327,9 +330,9 @@ public class Shoutcastradio_1619697120_344d75bfb9_PlaylistManager extends Intent
                     } else {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService is given the base playlist, not the expanded one, and
-                            // this happens before currentPlaylist is replaced.
-                            com.mivorio.dev641680.app723642.AudioService.onPlaylistExpanded(baseplaylist);
+                            // AudioService is given the expanded playlist before currentPlaylist
+                            // is replaced.
+                            com.mivorio.dev641680.app723642.AudioService.onPlaylistExpanded(playlist);
                             if (playlist != null) {
                                 Intent broadcast = new Intent();
                                 broadcast.setAction(PLAYLIST_EXPANDED_BROADCAST);
@@ -371,7 +374,7 @@ public class Shoutcastradio_1619697120_344d75bfb9_PlaylistManager extends Intent
             final String action = intent.getAction();
             if (CANCEL_ACTION.equals(action)) {
                 cancelled = true;
-                if (loader != null) {
+                if (status != PlaylistStatus.SAVING && loader != null) {
                     loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (builder != null) {
