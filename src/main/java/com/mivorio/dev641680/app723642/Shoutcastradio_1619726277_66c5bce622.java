@@ -850,11 +850,10 @@ public class Shoutcastradio_1619726277_66c5bce622 extends MivorioActivity
 	}
 
 	/**
-	 * Always returns SEQUENTIAL: the null check below never passes, because the variable was just
-	 * set.
+	 * Returns the playlist's mode, else the service's, else SEQUENTIAL.
 	 */
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
@@ -960,6 +959,7 @@ public class Shoutcastradio_1619726277_66c5bce622 extends MivorioActivity
 				String elapsedTime = position != -1 ? TimeFormatter.format(position) : "0:00";
 				setTimeText(elapsedTime);
 				if (audioService.isPlaying() && timeCurrentView != null) {
+					timeCurrentView.removeCallbacks(positionUpdater);
 					timeCurrentView.postDelayed(positionUpdater, 1000L);
 				}
 			} else {
@@ -1157,8 +1157,7 @@ public class Shoutcastradio_1619726277_66c5bce622 extends MivorioActivity
 							getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (viewId == R.id.indicator_repeat) {
-				// Always switches on OFF, so this button always sets ONE_TRACK.
-				switch (Playlist.RepeatMode.OFF) {
+				switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
 							getString(R.string.repeating_current_song));
@@ -1481,7 +1480,9 @@ public class Shoutcastradio_1619726277_66c5bce622 extends MivorioActivity
 		Intent intent = getIntent();
 		boolean fromNotification = false;
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			if (savedInstance == null) {
+				autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			}
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		// Auto-play of the first track happens only on a fresh launch that did not come from the
@@ -1628,7 +1629,7 @@ public class Shoutcastradio_1619726277_66c5bce622 extends MivorioActivity
 					trackInfoTask = metadataTask;
 					try {
 						String filename = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Asset paths are relative to the playlist folder when one is set.
 						String path = folder != null && !"".equals(folder) ? folder + "/" + filename : filename;
 						AssetFileDescriptor afd = getAssets().openFd(path);
@@ -2110,6 +2111,12 @@ public class Shoutcastradio_1619726277_66c5bce622 extends MivorioActivity
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
 		}
+		if (blinkHelper != null) {
+			blinkHelper.stop();
+		}
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(positionUpdater);
+		}
 		// Dropping these view references forces them to be looked up again on the next start.
 		trackTitleView = null;
 		seekBar = null;
@@ -2229,12 +2236,20 @@ public class Shoutcastradio_1619726277_66c5bce622 extends MivorioActivity
 						adapter.setPlaylist(servicePlaylist);
 					}
 				}
+				// As in refreshPlaylistView, auto-play only takes over a stopped service or one
+				// paused on a different playlist.
+				boolean canTakeOver = audioService.isStopped() || audioService.isPaused()
+						&& !playlist.isSamePlaylist(audioService.getPlaylist());
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (canTakeOver) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayFirst = false;
 				} else if (autoPlayFirst) {
-					playTrack(0);
+					if (canTakeOver) {
+						playTrack(0);
+					}
 					autoPlayFirst = false;
 				}
 			}
