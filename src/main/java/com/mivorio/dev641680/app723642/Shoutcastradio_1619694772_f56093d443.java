@@ -755,9 +755,8 @@ public class Shoutcastradio_1619694772_f56093d443 extends MivorioActivity implem
      * @return The shuffle mode.
      */
     private Playlist.ShuffleMode getShuffleMode() {
-        // The mode always starts as SEQUENTIAL and is never null, so the fallback branch below
-        // never runs. The saved PLAYLIST_MODE preference is not read here.
-        Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SEQUENTIAL;
+        // The mode of the playlist, else of the service, else SEQUENTIAL.
+        Playlist.ShuffleMode shuffle = null;
 
         if (shuffle == null) {
             if (playlist != null) {
@@ -831,7 +830,7 @@ public class Shoutcastradio_1619694772_f56093d443 extends MivorioActivity implem
                 // prepare is called before isSamePlaylist. The order matters to Playlist,
                 // so keep it.
                 Playlist.prepare();
-                if (!serviceList.isSamePlaylist(playlist)) {
+                if (serviceList != newPlaylist) {
                     // A service playing some other playlist is left untouched.
                     if (!serviceList.isSamePlaylist(newPlaylist)) {
                         return;
@@ -999,6 +998,7 @@ public class Shoutcastradio_1619694772_f56093d443 extends MivorioActivity implem
             // The one-second progress loop is started only while playing. progressUpdater
             // reschedules itself for as long as playback continues.
             if (audioService.isPlaying() && currentTimeView != null) {
+                currentTimeView.removeCallbacks(progressUpdater);
                 currentTimeView.postDelayed(progressUpdater, 1000);
             }
         } else {
@@ -1229,8 +1229,8 @@ public class Shoutcastradio_1619694772_f56093d443 extends MivorioActivity implem
                         getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            // The repeat state is always OFF here, so a tap always selects ONE_TRACK.
-            Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+            // Each tap moves on from the playlist's current mode: OFF, ONE_TRACK, ALL_TRACKS.
+            Playlist.RepeatMode repeat = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeat) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1592,7 +1592,7 @@ public class Shoutcastradio_1619694772_f56093d443 extends MivorioActivity implem
         boolean isFromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             isFromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Autoplay happens only on a fresh launch that did not come from the playback
@@ -2060,7 +2060,7 @@ public class Shoutcastradio_1619694772_f56093d443 extends MivorioActivity implem
                             trackInfoTask = task;
                             try {
                                 String fileName = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && ! "".equals(folder)) {
                                     fileName = folder + '/' + fileName;
                                 }
@@ -2328,6 +2328,11 @@ public class Shoutcastradio_1619694772_f56093d443 extends MivorioActivity implem
             playlistReceiver = null;
         }
 
+        // The blink and the progress loop stop; onStart and the service connection start them again.
+        stopBlinking();
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
         trackTitleView = null;
         seekBar = null;
         stopRefreshAction();
@@ -2884,12 +2889,18 @@ public class Shoutcastradio_1619694772_f56093d443 extends MivorioActivity implem
 
                 // Autoplay is also handled here, because the service may bind only after the
                 // playlist is ready.
+                boolean canAutoPlay = audioService.isStopped() || audioService.isPaused()
+                        && !playlist.isSamePlaylist(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrackAt(0);
+                    if (canAutoPlay) {
+                        playTrackAt(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
