@@ -1,11 +1,16 @@
 package com.mivorio.dev641680.app723642;
 
+import static org.junit.Assert.assertEquals;
+
 import java.util.Arrays;
 import java.util.List;
+
+import android.app.Activity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class StationsPart4aTest {
@@ -29,5 +34,24 @@ public class StationsPart4aTest {
 	@Test
 	public void opensListsPlaysAndShowsTrackInfo() throws Exception {
 		StationCheck.opensListsPlaysAndShowsTrackInfo(station, title);
+	}
+
+	/** Each tap moves on from the current mode: repeat cycles one, all, off; shuffle turns on, then off. */
+	@Test
+	public void repeatAndShuffleIndicatorsCycleThroughEveryMode() throws Exception {
+		try (TestStationServer server = new TestStationServer().playlist(station.toLowerCase() + ".pls", station.toLowerCase())) {
+			AndroidHost host = new AndroidHost();
+			Activity screen = host.openFromLauncher(title);
+			host.settle();
+			int[] repeatToasts = {R.string.repeating_current_song, R.string.repeating_all_songs, R.string.repeat_is_off};
+			for (int toast : repeatToasts) {
+				screen.findViewById(R.id.indicator_repeat).performClick();
+				assertEquals(screen.getString(toast), ShadowToast.getTextOfLatestToast());
+			}
+			screen.findViewById(R.id.indicator_shuffle).performClick();
+			assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+			screen.findViewById(R.id.indicator_shuffle).performClick();
+			assertEquals(screen.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
+		}
 	}
 }
