@@ -975,7 +975,9 @@ public class Radio223511 extends MivorioActivity implements
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
-					playTrackAt(0);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+						playTrackAt(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -1176,9 +1178,8 @@ public class Radio223511 extends MivorioActivity implements
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 
-		// The mode is fixed to sequential above, so this branch is never taken.
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
@@ -1215,6 +1216,7 @@ public class Radio223511 extends MivorioActivity implements
 				if (isPlaying && currentTimeView != null) {
 					// Starts the once-a-second progress loop, which reposts itself only while the
 					// service keeps playing.
+					currentTimeView.removeCallbacks(progressUpdater);
 					currentTimeView.postDelayed(progressUpdater, 1000);
 				}
 			} else {
@@ -1505,7 +1507,7 @@ public class Radio223511 extends MivorioActivity implements
 		boolean startedFromNotification = false;
 		Intent activityIntent = getIntent();
 		if (activityIntent != null) {
-			autoPlayTrack = activityIntent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? activityIntent.getIntExtra("AutoPlayTrack", -1) : -1;
 			startedFromNotification = activityIntent.getBooleanExtra("fromNotification", false);
 		}
 		// Auto-play is armed only on a fresh launch that did not come from the notification, so a
@@ -1797,6 +1799,12 @@ public class Radio223511 extends MivorioActivity implements
 
 	@Override
 	public void onDestroy() {
+		if (blinkTask != null) {
+			blinkTask.stop();
+		}
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressUpdater);
+		}
 		// The lookup is cancelled so its callback does not reach a destroyed activity.
 		if (infoTask != null) {
 			infoTask.cancel(true);
@@ -2009,7 +2017,7 @@ public class Radio223511 extends MivorioActivity implements
 						infoTask = loader;
 						try {
 							String path = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset paths are relative to the playlist folder when one is set;
 							// example: folder "audio" and file "a.mp3" open "audio/a.mp3".
 							if (folder != null && !"".equals(folder)) {
@@ -2267,8 +2275,7 @@ public class Radio223511 extends MivorioActivity implements
 				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
-			// The mode is fixed to off here, so a tap always selects repeat of one track.
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
