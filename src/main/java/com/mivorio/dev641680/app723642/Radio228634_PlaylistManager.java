@@ -161,6 +161,7 @@ public class Radio228634_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, oldPlaylistId);
+                return;
             } else if (oldPlaylist != null) {
                 Resources resources = getResources();
                 if (resources != null) {
@@ -192,9 +193,9 @@ public class Radio228634_PlaylistManager extends IntentService {
 
             if (newPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // The service is told of the old playlist before listeners get the new one and
-                // before the optional save.
-                AudioService.onPlaylistExpanded(oldPlaylist);
+                // The service is told of the new playlist before listeners get it and before the
+                // optional save.
+                AudioService.onPlaylistExpanded(newPlaylist);
                 if (newPlaylist != null) {
                     broadcastPlaylistExpanded(newPlaylist);
                 }
@@ -221,7 +222,7 @@ public class Radio228634_PlaylistManager extends IntentService {
             String action = intent.getAction();
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
-                if (playlistStore != null) {
+                if (status != PlaylistStatus.SAVING && playlistStore != null) {
                     playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (expander != null) {
@@ -256,6 +257,8 @@ public class Radio228634_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistStore.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // A missing file is its own status so callers can tell it apart from a read error;
