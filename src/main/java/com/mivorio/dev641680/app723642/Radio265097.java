@@ -174,14 +174,18 @@ public class Radio265097 extends MivorioActivity
                 }
 
                 // The autoPlayTrack index wins over autoPlayOnStart. Both are cleared so a
-                // reconnect does not start playback again.
+                // reconnect does not start playback again. As in refreshTrackList, track 0 starts
+                // only when the service is stopped, or paused on another playlist.
                 if (autoPlayTrack >= 0) {
                     // Play this track automatically
                     playTrackAt(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrackAt(0);
+                    if (audioService.isStopped()
+                            || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())) {
+                        playTrackAt(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -747,7 +751,6 @@ public class Radio265097 extends MivorioActivity
                     }
                 }
             } else if (id == R.id.indicator_shuffle) {
-                // Because getPlaylistMode returns SEQUENTIAL, this branch always turns shuffle on.
                 Playlist.ShuffleMode currentMode = getPlaylistMode();
                 if (currentMode == Playlist.ShuffleMode.SEQUENTIAL) {
                     setPlaylistOrder(Playlist.ShuffleMode.SHUFFLE,
@@ -757,8 +760,8 @@ public class Radio265097 extends MivorioActivity
                             getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                // mode is fixed at OFF, so this click always switches to ONE_TRACK.
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                // Each tap moves on from the current repeat mode.
+                Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1134,6 +1137,10 @@ public class Radio265097 extends MivorioActivity
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        // The progress updates stop here; onServiceConnected starts them again.
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressTicker);
+        }
         // Cached views are dropped so they are looked up again after restart.
         trackTitleView = null;
         progressBar = null;
@@ -1214,11 +1221,12 @@ public class Radio265097 extends MivorioActivity
     }
 
     /**
-     * The starting value is never null, so as written this returns SEQUENTIAL and the fallback
-     * chain is not reached.
+     * The saved PLAYLIST_MODE wins; without one the mode comes from the playlist, then the
+     * service, and is SEQUENTIAL otherwise.
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getAudioPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1586,6 +1594,7 @@ public class Radio265097 extends MivorioActivity
                     if (audioService.isPlaying()) {
                         if (timeCurrentView != null) {
                             // If audio is playing, start the time update runnable for this view
+                            timeCurrentView.removeCallbacks(progressTicker);
                             timeCurrentView.postDelayed(progressTicker, 1000L);
                         }
                     }
@@ -1878,9 +1887,10 @@ public class Radio265097 extends MivorioActivity
         Intent intent = getIntent();
         boolean fromNotification = false;
         if (intent != null) {
-            // A non-negative "AutoPlayTrack" extra takes priority over autoPlayOnStart. Both are
-            // consumed (reset) once acted on, either on service connect or in refreshTrackList.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            // A non-negative "AutoPlayTrack" extra, read on a fresh launch only, takes priority
+            // over autoPlayOnStart. Both are consumed (reset) once acted on, either on service
+            // connect or in refreshTrackList.
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play happens only on a fresh launch (no saved state) that did not come from the
@@ -2173,7 +2183,7 @@ public class Radio265097 extends MivorioActivity
                             pendingTask = loader;
                             try {
                                 String path = item.uri;
-                                String playlistFolder = playlist.folder;
+                                String playlistFolder = playlist != null ? playlist.folder : null;
                                 if (playlistFolder != null && !"".equals(playlistFolder)) {
                                     path = playlistFolder + "/" + path;
                                 }
@@ -2227,6 +2237,9 @@ public class Radio265097 extends MivorioActivity
             pendingTask = null;
         }
         pendingItem = null;
+        if (progressBlinker != null) {
+            progressBlinker.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
