@@ -302,14 +302,16 @@ public class Shoutcastradio_1587930104_6c7f7eca94 extends MivorioActivity
           adapterSetPlaylist(audioPlaylist);
         }
         // An explicit track from the launching intent takes priority over the default auto play of
-        // the first track, and both are cleared so a later reconnect does not start playback
-        // again.
+        // the first track, which starts only when the service is stopped, or paused on some other
+        // playlist. Both are cleared so a later reconnect does not start playback again.
         if (autoPlayTrack >= 0) {
           playTrack(autoPlayTrack);
           autoPlayTrack = -1;
           autoPlay = false;
         } else if (autoPlay) {
-          playTrack(0);
+          if (audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())) {
+            playTrack(0);
+          }
           autoPlay = false;
         }
       }
@@ -407,11 +409,12 @@ public class Shoutcastradio_1587930104_6c7f7eca94 extends MivorioActivity
   };
 
   /**
-   * The result is always SEQUENTIAL as written, because the null check on a just-assigned constant
-   * never passes; the branches below do not run.
+   * The saved PLAYLIST_MODE wins; without one the mode comes from the playlist, then the service,
+   * and is SEQUENTIAL otherwise.
    */
   private Playlist.ShuffleMode getPlaylistMode() {
-    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+    String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+    Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
     if (mode == null) {
       if (playlist != null) {
         mode = playlist.shuffleMode;
@@ -665,6 +668,7 @@ public class Shoutcastradio_1587930104_6c7f7eca94 extends MivorioActivity
         // The progress loop is started only while audio is playing and a time view exists to post
         // on.
         if (audioService.isPlaying() && currentTimeView != null) {
+          currentTimeView.removeCallbacks(progressRunnable);
           currentTimeView.postDelayed(progressRunnable, 1000);
         }
       } else {
@@ -753,11 +757,12 @@ public class Shoutcastradio_1587930104_6c7f7eca94 extends MivorioActivity
     }
     Intent intent = getIntent();
     if (intent != null) {
-      autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+      autoPlayTrack = bundle == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
       startedFromNotification = intent.getBooleanExtra("fromNotification", false);
     }
-    // Auto play happens only on a fresh start that did not come from the playback notification, so
-    // rotation or returning from the notification does not restart playback.
+    // The launch track and auto play apply only to a fresh start, and auto play not to one from the
+    // playback notification, so rotation or returning from the notification does not restart
+    // playback.
     autoPlay = bundle == null && !startedFromNotification;
     // When the playlist manager is not already running, the playlist is either loaded from its
     // saved file (expandable playlists) or built directly from the resource arrays.
@@ -1536,6 +1541,14 @@ public class Shoutcastradio_1587930104_6c7f7eca94 extends MivorioActivity
       localBroadcastManager.unregisterReceiver(playlistReceiver);
       playlistReceiver = null;
     }
+    // The blink and the progress updates stop here; onServiceConnected starts them again.
+    if (blinkTimer != null && currentTimeView != null) {
+      blinkTimer.stop();
+      currentTimeView.setVisibility(View.VISIBLE);
+    }
+    if (currentTimeView != null) {
+      currentTimeView.removeCallbacks(progressRunnable);
+    }
     // Clearing the cached views forces them to be looked up again on the next start, which also
     // lets syncPlaybackUi refill the title.
     titleView = null;
@@ -1638,7 +1651,7 @@ public class Shoutcastradio_1587930104_6c7f7eca94 extends MivorioActivity
         setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
       }
     } else if (viewId == R.id.indicator_repeat) {
-      final Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+      final Playlist.RepeatMode repeat = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
       switch (repeat) {
         case OFF:
           setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2455,7 +2468,7 @@ public class Shoutcastradio_1587930104_6c7f7eca94 extends MivorioActivity
               try {
                 AssetFileDescriptor afd;
                 String fname = track.uri;
-                String folder = playlist.folder;
+                String folder = playlist != null ? playlist.folder : null;
                 // Assets are resolved inside the playlist's folder when one is set.
                 String name = folder != null && !"".equals(folder) ? folder + "/" + fname : fname;
                 afd = getAssets().openFd(name);
