@@ -2785,7 +2785,7 @@ public class Radio202872 extends MivorioActivity
         }
     }
 
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getPlayerPreferences() {
         SharedPreferences result;
 
         result = getSharedPreferences("com.mivorio.dev641680.app723642.AudioActivity", MODE_PRIVATE);
@@ -2794,18 +2794,18 @@ public class Radio202872 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode invalid = null;
-        if (invalid == null) {
+        Playlist.ShuffleMode shuffleMode = null;
+        if (shuffleMode == null) {
             if (playlist != null) {
-                invalid = playlist.shuffleMode;
+                shuffleMode = playlist.shuffleMode;
             } else if (audioService != null) {
-                invalid = audioService.getShuffleMode();
+                shuffleMode = audioService.getShuffleMode();
             } else {
-                invalid = Playlist.ShuffleMode.SEQUENTIAL;
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
 
-        return invalid;
+        return shuffleMode;
     }
 
     private void setPlaylistMode(Playlist.ShuffleMode mode, String status) {
@@ -2819,7 +2819,7 @@ public class Radio202872 extends MivorioActivity
             serviceList.shuffleMode = mode;
         }
 
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPlayerPreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -2841,7 +2841,7 @@ public class Radio202872 extends MivorioActivity
             playlist.repeatMode = mode;
         }
 
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPlayerPreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -2894,11 +2894,11 @@ public class Radio202872 extends MivorioActivity
     private boolean hasNewBadHtml(String uri) {
         // Returns true for a non-null URI that differs from the last URI recorded as bad. A null
         // URI returns false.
-        boolean invalid = (uri != null);
-        if (invalid) {
-            invalid = !uri.equals(lastBadHtml);
+        boolean isNew = (uri != null);
+        if (isNew) {
+            isNew = !uri.equals(lastBadHtml);
         }
-        return invalid;
+        return isNew;
     }
 
     private void savePlaylist() {
