@@ -334,9 +334,9 @@ public class Radio203362 extends MivorioActivity
 
   private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
     if (playlist != null) playlist.shuffleMode = mode;
-    Playlist mgrPlaylist = null;
-    if (audioService != null) mgrPlaylist = audioService.getPlaylist();
-    if (mgrPlaylist != null) mgrPlaylist.shuffleMode = mode;
+    Playlist servicePlaylist = null;
+    if (audioService != null) servicePlaylist = audioService.getPlaylist();
+    if (servicePlaylist != null) servicePlaylist.shuffleMode = mode;
     // save the mode
     SharedPreferences prefs = getPrefs();
     if (prefs != null) {
@@ -1893,19 +1893,19 @@ public class Radio203362 extends MivorioActivity
       }
 
       if (playlist != null && audioService != null) {
-        Playlist mgrPlaylist = audioService.getPlaylist();
+        Playlist servicePlaylist = audioService.getPlaylist();
         // An empty or missing service playlist is replaced with this activity's playlist rather
         // than adopted.
-        if (mgrPlaylist != null && mgrPlaylist.size() != 0) {
+        if (servicePlaylist != null && servicePlaylist.size() != 0) {
           // use the service's copy of the same playlist
-          if (playlist.isSamePlaylist(mgrPlaylist)) {
+          if (playlist.isSamePlaylist(servicePlaylist)) {
             // From here on the activity and the service share one playlist object, so index and
             // state changes made by either side are seen by both.
-            playlist = mgrPlaylist;
+            playlist = servicePlaylist;
             audioService.playerType = 3;
             audioService.setAutoPlay(false);
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-            if (adapter != null) adapter.setPlaylist(mgrPlaylist);
+            if (adapter != null) adapter.setPlaylist(servicePlaylist);
           }
         } else {  // give the service this activity's playlist
           audioService.setPlaylist(playlist);
