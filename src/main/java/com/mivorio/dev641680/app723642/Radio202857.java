@@ -323,9 +323,9 @@ public class Radio202857
         	}
         	else {
         	    //Build the playlist directly from the resource arrays
-        	    Playlist.PlaylistBuilder pe = new Playlist.PlaylistBuilder(this);
-        	    pe.name = "Radio202857/radio_playlist_1";
-        	    Playlist.PlaylistBuilder filled = pe.fromResources(this, R.array.Radio202857_track_files,
+        	    Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        	    builder.name = "Radio202857/radio_playlist_1";
+        	    Playlist.PlaylistBuilder filled = builder.fromResources(this, R.array.Radio202857_track_files,
                     R.array.Radio202857_track_titles,
                     R.array.Radio202857_track_descriptions,
                     R.array.Radio202857_track_types);
@@ -2012,9 +2012,9 @@ public class Radio202857
                 // current modes carry over to the loaded list.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist p = Radio202857_PlaylistManager.getCurrentPlaylist();
-                if (p != null) {
-                    playlist = p;
+                Playlist loadedPlaylist = Radio202857_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     synchronizePlaylist(playlist);
@@ -2058,9 +2058,9 @@ public class Radio202857
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist p = Radio202857_PlaylistManager.getCurrentPlaylist();
-                if (p != null) {
-                    playlist = p;
+                Playlist expandedPlaylist = Radio202857_PlaylistManager.getCurrentPlaylist();
+                if (expandedPlaylist != null) {
+                    playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     synchronizePlaylist(playlist);
@@ -2425,16 +2425,16 @@ public class Radio202857
         Intent intent = new Intent(
             "com.mivorio.dev641680.app723642.Radio202857.PlaylistManager.action.EXPAND", null,
             getApplicationContext(), Radio202857_PlaylistManager.class);
-        Playlist.PlaylistBuilder pe = new Playlist.PlaylistBuilder(this);
-        pe.name = "Radio202857/radio_playlist_1";
-        pe.source = Playlist.PlaylistSource.AUTOMATIC;
-        pe.shuffleMode = getShuffleMode();
-        pe.repeatMode = Playlist.RepeatMode.OFF;
-        pe.ownerClassName = getClass().getName();
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.name = "Radio202857/radio_playlist_1";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
+        builder.shuffleMode = getShuffleMode();
+        builder.repeatMode = Playlist.RepeatMode.OFF;
+        builder.ownerClassName = getClass().getName();
         // The manager is seeded with an empty playlist carrying path, source and modes. It then
         // fills the list from the resource ids in the EXPAND intent and, because of the flag,
         // saves the result.
-        Radio202857_PlaylistManager.setCurrentPlaylist(pe.build());
+        Radio202857_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.FILES_RES_ID",
             R.array.Radio202857_track_files);
         intent.putExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.TITLES_RES_ID",
