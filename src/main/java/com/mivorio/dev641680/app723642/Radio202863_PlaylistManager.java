@@ -187,8 +187,7 @@ public class Radio202863_PlaylistManager extends IntentService {
 								playlistExpander.imageUrl = playlist.imageUrl;
 								playlistExpander.description = playlist.description;
 								playlistExpander.link = playlist.link;
-								final Playlist.PlaylistBuilder pe = playlistExpander.addTracks(urls, titles, descriptions, trackTypes);
-								expandedPlaylist = pe.build();
+								expandedPlaylist = playlistExpander.addTracks(urls, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
