@@ -202,7 +202,7 @@ public class Radio203355_PlaylistManager extends IntentService {
                 final String saveToFile = intent.getStringExtra(EXTRA_FILENAME);
                 // A null filename passes this test, and savePlaylist then rejects it with
                 // ERROR_SAVING.
-                final boolean nextSaveAfterExpanding = !"".equals(saveToFile)
+                final boolean saveAfterExpanding = !"".equals(saveToFile)
                         && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                 Playlist newPlaylist = null;
@@ -246,7 +246,7 @@ public class Radio203355_PlaylistManager extends IntentService {
                     // makes the currentPlaylist.
                     AudioService.onPlaylistExpanded(newPlaylist);
                     issuePlaylistExpandedBroadcast(newPlaylist);
-                    if (nextSaveAfterExpanding) {
+                    if (saveAfterExpanding) {
                         savePlaylist(newPlaylist, saveToFile);
                     }
                 } else {
