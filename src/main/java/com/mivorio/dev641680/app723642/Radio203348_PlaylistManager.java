@@ -85,12 +85,12 @@ public class Radio203348_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.isFailed()) {
-                    long age_millis = now - loader.timestamp;
+                    long ageMillis = now - loader.timestamp;
                     if (maxAgeMillis > 0L) {
                         // A timestamp in the future gives a negative age and is treated as stale
                         // too. With the one-day default, a file saved 25 hours ago gives
                         // 90,000,000 ms, over 86,400,000, so it is rejected.
-                        if (age_millis < 0 || age_millis > maxAgeMillis) {
+                        if (ageMillis < 0 || ageMillis > maxAgeMillis) {
                             setStatus(PlaylistStatus.STALE);
                             return playlist;
                         }
