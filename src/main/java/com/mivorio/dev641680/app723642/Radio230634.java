@@ -140,7 +140,7 @@ public class Radio230634 extends MivorioActivity implements View.OnClickListener
     private static final int DELETE_FROM_CACHE = 19;
 
     private int permissionRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingRingtonePosition = -1;
 
     private PlayerMode playerType = PlayerMode.STREAM;
 
@@ -1179,7 +1179,7 @@ public class Radio230634 extends MivorioActivity implements View.OnClickListener
     private void requestRingtonePermission(int requestCode, int position)
     {
         permissionRequestCode = requestCode;
-        pendingRingtoneType = position;
+        pendingRingtonePosition = position;
 
         // Writing the ringtone file needs external storage access. The rationale dialog is shown
         // only when the platform says the user has denied the permission before.
@@ -1203,7 +1203,7 @@ public class Radio230634 extends MivorioActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 permissionRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingRingtonePosition = -1;
                         }
                     }
                 }, new DialogInterface.OnCancelListener() {
@@ -1211,7 +1211,7 @@ public class Radio230634 extends MivorioActivity implements View.OnClickListener
                     public void onCancel(DialogInterface dialog)
                     {
                         permissionRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingRingtonePosition = -1;
                     }
                 });
                 return;
@@ -1238,7 +1238,7 @@ public class Radio230634 extends MivorioActivity implements View.OnClickListener
                     break;
             }
             permissionRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingRingtonePosition = -1;
         }
     }
 
@@ -1251,7 +1251,7 @@ public class Radio230634 extends MivorioActivity implements View.OnClickListener
                 // If request is cancelled, the result arrays are empty.
                 if ((grantResults.length > 0) && (grantResults[0] ==
                     PackageManager.PERMISSION_GRANTED)) {
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(pendingRingtonePosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -1259,7 +1259,7 @@ public class Radio230634 extends MivorioActivity implements View.OnClickListener
                 // If request is cancelled, the result arrays are empty.
                 if ((grantResults.length > 0) && (grantResults[0] ==
                     PackageManager.PERMISSION_GRANTED)) {
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(pendingRingtonePosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -1267,7 +1267,7 @@ public class Radio230634 extends MivorioActivity implements View.OnClickListener
                 // If request is cancelled, the result arrays are empty.
                 if ((grantResults.length > 0) && (grantResults[0] ==
                     PackageManager.PERMISSION_GRANTED)) {
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(pendingRingtonePosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1280,7 +1280,7 @@ public class Radio230634 extends MivorioActivity implements View.OnClickListener
         // The pending request is always cleared, whatever the result, so a stale position cannot
         // be used by a later grant.
         permissionRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingRingtonePosition = -1;
     }
 
     private boolean canWriteSettings()
@@ -1297,7 +1297,7 @@ public class Radio230634 extends MivorioActivity implements View.OnClickListener
     private void requestWriteSettingsPermission(int requestCode, int position)
     {
         permissionRequestCode = requestCode;
-        pendingRingtoneType = position;
+        pendingRingtonePosition = position;
 
         String message = getString(R.string.write_settings_permission_request);
         showPermissionDialog(message, new DialogInterface.OnClickListener() {
@@ -1316,7 +1316,7 @@ public class Radio230634 extends MivorioActivity implements View.OnClickListener
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         permissionRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingRingtonePosition = -1;
                 }
             }
         }, new DialogInterface.OnCancelListener() {
@@ -1324,7 +1324,7 @@ public class Radio230634 extends MivorioActivity implements View.OnClickListener
             public void onCancel(DialogInterface dialog)
             {
                 permissionRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingRingtonePosition = -1;
             }
         });
     }
@@ -1337,13 +1337,13 @@ public class Radio230634 extends MivorioActivity implements View.OnClickListener
         // request is dropped.
         if (requestCode == REQUEST_SYSTEM_WRITE) {
             if (canWriteSettings()) {
-                if ((permissionRequestCode != -1) && (pendingRingtoneType != -1)) {
-                    requestRingtonePermission(permissionRequestCode, pendingRingtoneType);
+                if ((permissionRequestCode != -1) && (pendingRingtonePosition != -1)) {
+                    requestRingtonePermission(permissionRequestCode, pendingRingtonePosition);
                 }
             }
             else {
                 permissionRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingRingtonePosition = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1698,7 +1698,7 @@ public class Radio230634 extends MivorioActivity implements View.OnClickListener
                 // When the service playlist does not match the one shown, the new playlist may
                 // still be the same logical list. In that case the current track is carried over;
                 // an unrelated list leaves the service untouched.
-                if (!servicePlaylist.equals((Object) playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
