@@ -127,11 +127,11 @@ public class Radio238092 extends MivorioActivity implements View.OnClickListener
      */
     private int pendingRequestCode = -1;
     /**
-     * Holds the playlist index of the item waiting to be set as a sound, despite the name. It is
+     * Holds the playlist index of the item waiting to be set as a sound. It is
      * set together with pendingRequestCode, both are reset to -1 together, and both must be read
      * as a pair.
      */
-    private int pendingRingtoneType = -1;
+    private int pendingRingtonePosition = -1;
     private boolean playlistIsExpandable;
     private boolean inForeground;
     private String statusText;
@@ -473,7 +473,7 @@ public class Radio238092 extends MivorioActivity implements View.OnClickListener
      */
     private void checkPermissionAndSetSound(int rtype, final int itemIndex) {
         pendingRequestCode = rtype;
-        pendingRingtoneType = itemIndex;
+        pendingRingtonePosition = itemIndex;
         int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             // When a rationale is due, the system request is made only after the user confirms.
@@ -489,7 +489,7 @@ public class Radio238092 extends MivorioActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingRingtonePosition = -1;
                                 break;
                         }
                     }
@@ -497,7 +497,7 @@ public class Radio238092 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingRingtonePosition = -1;
                     }
                 });
             } else {
@@ -518,7 +518,7 @@ public class Radio238092 extends MivorioActivity implements View.OnClickListener
                     break;
             }
             pendingRequestCode = -1; // Release
-            pendingRingtoneType = -1;
+            pendingRingtonePosition = -1;
         }
     }
 
@@ -819,7 +819,7 @@ public class Radio238092 extends MivorioActivity implements View.OnClickListener
      */
     private void requestWriteSettingsPermission(final int rtype, final int itemIndex) {
         pendingRequestCode = rtype;
-        pendingRingtoneType = itemIndex;
+        pendingRingtonePosition = itemIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
@@ -835,7 +835,7 @@ public class Radio238092 extends MivorioActivity implements View.OnClickListener
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingRingtonePosition = -1;
                         break;
                 }
             }
@@ -843,7 +843,7 @@ public class Radio238092 extends MivorioActivity implements View.OnClickListener
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingRingtonePosition = -1;
             }
         });
     }
@@ -1318,7 +1318,7 @@ public class Radio238092 extends MivorioActivity implements View.OnClickListener
             Playlist p = audioService.getPlaylist();
             if (p != null) {
                 Playlist.prepare();
-                if (!p.equals((Object) playlist)) {
+                if (!p.equals(playlist)) {
                     if (!p.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1394,12 +1394,12 @@ public class Radio238092 extends MivorioActivity implements View.OnClickListener
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-                    checkPermissionAndSetSound(pendingRequestCode, pendingRingtoneType);
+                if (pendingRequestCode != -1 && pendingRingtonePosition != -1) {
+                    checkPermissionAndSetSound(pendingRequestCode, pendingRingtonePosition);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingRingtonePosition = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2297,17 +2297,17 @@ public class Radio238092 extends MivorioActivity implements View.OnClickListener
         switch (requestCode) {
             case PODCAST_RINGTONE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSoundFromItem(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setSoundFromItem(pendingRingtonePosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case PODCAST_NOTIFICATION_SOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSoundFromItem(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setSoundFromItem(pendingRingtonePosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case PODCAST_ALARM:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSoundFromItem(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setSoundFromItem(pendingRingtonePosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2315,7 +2315,7 @@ public class Radio238092 extends MivorioActivity implements View.OnClickListener
                 break;
         }
         pendingRequestCode = -1; // Release
-        pendingRingtoneType = -1;
+        pendingRingtonePosition = -1;
     }
 
     ////////////////////////////////////////////////////////////////////////////////////////
