@@ -2066,12 +2066,12 @@ public class Radio240460
 
         if (playlist != null && audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean serviceIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // && binds tighter than ||, so this reads: stopped, or (paused and holding a
                 // different playlist). A service playing any playlist is never interrupted, and
                 // one paused on this playlist is left alone.
-                if (this.audioService.isStopped() || this.audioService.isPaused() && !serviceIsPlaying) {
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     this.playTrack(this.autoPlayTrack);
                 }
 
@@ -2080,11 +2080,11 @@ public class Radio240460
                 this.autoPlayTrack = -1;
                 this.autoPlay = false;
             } else if (this.autoPlay) {
-                boolean serviceIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // Same test as above, falling back to the first track when no explicit track was
                 // requested.
-                if (this.audioService.isStopped() || this.audioService.isPaused() && !serviceIsPlaying) {
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     this.playTrack(0);
                 }
 
@@ -2529,7 +2529,7 @@ public class Radio240460
             if (audioPlaylist != null) {
                 Playlist.prepare();
 
-                if (!audioPlaylist.equals((Object) playlist)) {
+                if (!audioPlaylist.equals(playlist)) {
                     if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2986,10 +2986,10 @@ public class Radio240460
                 boolean autoDownload = DeviceStatus.isNetworkAvailable();
 
                 if (radio.audioService != null) {
-                    boolean serviceIsPlaying = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
+                    boolean samePlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
                     // When the service holds another playlist, the empty item is used, so no row
                     // counts as the playing track.
-                    AudioItem playingItem = serviceIsPlaying ? radio.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem playingItem = samePlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
                     int cnt = radio.playlist.size();
 
                     for (int i = 0; i < cnt && !this.isCancelled(); ++i) {
@@ -3048,7 +3048,7 @@ public class Radio240460
                                         }
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
-                                    if (!serviceIsPlaying || !isPlayingTrack) {
+                                    if (!samePlaylist || !isPlayingTrack) {
                                         radio.audioCacheService.setEntryStatus(fileUri, CacheItem.CacheState.STOPPED);
 
                                         result = true;
@@ -3056,7 +3056,7 @@ public class Radio240460
                                 }
                             }
 
-                            if (serviceIsPlaying && isPlayingTrack) {
+                            if (samePlaylist && isPlayingTrack) {
                                 if (radio.audioService.isPlaying()) {
                                     if (radio.audioService.isStreaming()) {
                                         radio.audioCacheService.setEntryStatus(fileUri, CacheItem.CacheState.STREAMING);
