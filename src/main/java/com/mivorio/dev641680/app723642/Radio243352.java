@@ -542,7 +542,7 @@ public class Radio243352 extends MivorioActivity implements
             if (aPlaylist != null) {
                 // Must run before matches and isSamePlaylist are used below.
                 Playlist.prepare();
-                if (!aPlaylist.equals((Object) playlist)) {
+                if (!aPlaylist.equals(playlist)) {
                     if (!aPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2220,18 +2220,18 @@ public class Radio243352 extends MivorioActivity implements
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
                 final Playlist aPlaylist = audioService.getPlaylist();
-                final boolean overridePlaylist = playlist.isSamePlaylist(aPlaylist);
+                final boolean samePlaylist = playlist.isSamePlaylist(aPlaylist);
                 // Playback starts only if the service is idle, or if it is paused on a different
                 // playlist. A paused track on this same list is never restarted.
-                final boolean play = audioService.isStopped() || (audioService.isPaused() && ! overridePlaylist);
+                final boolean play = audioService.isStopped() || (audioService.isPaused() && ! samePlaylist);
                 if (play) {
                     playTrackAt(autoPlayTrackIndex);
                 }
                 autoPlayTrackIndex = -1;
             } else if (shouldAutoPlay) {
                 final Playlist aPlaylist = audioService.getPlaylist();
-                final boolean overridePlaylist = playlist.isSamePlaylist(aPlaylist);
-                final boolean play = audioService.isStopped() || (audioService.isPaused() && ! overridePlaylist);
+                final boolean samePlaylist = playlist.isSamePlaylist(aPlaylist);
+                final boolean play = audioService.isStopped() || (audioService.isPaused() && ! samePlaylist);
                 if (play) {
                     playTrackAt(0);
                 }
