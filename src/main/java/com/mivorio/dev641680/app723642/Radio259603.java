@@ -608,17 +608,17 @@ public class Radio259603 extends MivorioActivity implements View.OnClickListener
 
         if (currentPlaylist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                // Despite its name, newPlaylist is true when the service already holds this same
+                // samePlaylist is true when the service already holds this same
                 // playlist. A paused service is then resumed by the user rather than restarted
                 // here.
-                boolean newPlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !newPlaylist))
+                boolean samePlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
             }
             else if (playOnStart) {
-                boolean newPlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !newPlaylist))
+                boolean samePlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                     playTrack(0);
             }
 
@@ -1916,7 +1916,7 @@ public class Radio259603 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.equals((Object) currentPlaylist)) {
+                if (!servicePlaylist.equals(currentPlaylist)) {
                     if (!servicePlaylist.isSamePlaylist(updatePlaylist))
                         return;
 
