@@ -319,7 +319,7 @@ public class Radio243352_PlaylistManager extends IntentService {
 	                // Saving after expansion also needs the flag; a missing filename does not
 	                // block it here but savePlaylist then reports an error.
 	                final boolean saveAfter = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
-				    Playlist p2 = null;
+				    Playlist expandedPlaylist = null;
 		    		if (cancelled) {
 		                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		                broadcastError(null, p.id);
@@ -333,7 +333,7 @@ public class Radio243352_PlaylistManager extends IntentService {
 		    	                String[] titles = resources.getStringArray(idxTitles);
 		    	                String[] descriptions = resources.getStringArray(idxDescription);
 		    	                String[] trackTypes = resources.getStringArray(idxTrackTypes);
-		    	    	        p2 = expander.addTracks(files, titles, descriptions, trackTypes).build();
+		    	    	        expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 		    				}
 		    			}
 		    		}
@@ -344,26 +344,26 @@ public class Radio243352_PlaylistManager extends IntentService {
 		                broadcastError(null, playlistId);
 		    			return;
 		    		}
-	                if (p2 != null) {
+	                if (expandedPlaylist != null) {
 	                	// Save status in shared prefs
 		                setStatus(PlaylistStatus.EXPANDED);
 	                	// AudioService is told about the expanded playlist, as is the
 	                	// broadcast.
-	                	AudioService.onPlaylistExpanded(p2);
+	                	AudioService.onPlaylistExpanded(expandedPlaylist);
 		                // Broadcast it
-		                if (p2 != null) {
+		                if (expandedPlaylist != null) {
 		                    Intent sintent = new Intent();
 		                    sintent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 		                    sintent.addCategory(Intent.CATEGORY_DEFAULT);
 		                    // The expanded playlist replaces the current one before the broadcast,
 		                    // so receivers reading it see the new tracks.
-		                    currentPlaylist = p2;
-		                    sintent.putExtra(EXTRA_PLAYLIST_ID, p2.id);
+		                    currentPlaylist = expandedPlaylist;
+		                    sintent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 		                    broadcastManager.sendBroadcast(sintent);
 		                }
 		                // Save it
 		                if (saveAfter) {
-		                	savePlaylist(p2, filename);
+		                	savePlaylist(expandedPlaylist, filename);
 		                }
 	                } else {
 	                    setStatus(PlaylistStatus.ERROR_EXPANDING);
