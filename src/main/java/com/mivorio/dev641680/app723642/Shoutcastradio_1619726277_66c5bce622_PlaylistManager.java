@@ -61,7 +61,7 @@ public class Shoutcastradio_1619726277_66c5bce622_PlaylistManager extends Intent
 
     private static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(
-                "com.mivorio.dev641680.app723642.Shoutcastradio_1619726277_66c5bce622.PlaylistManager", 0);
+                "com.mivorio.dev641680.app723642.Shoutcastradio_1619726277_66c5bce622.PlaylistManager", MODE_PRIVATE);
         // A status never written reads as UNKNOWN rather than failing in valueOf.
         if (sharedPreferences == null || !sharedPreferences.contains("STATUS")) {
             return PlaylistStatus.UNKNOWN;
@@ -72,8 +72,7 @@ public class Shoutcastradio_1619726277_66c5bce622_PlaylistManager extends Intent
     static boolean isLoading(ContextWrapper contextWrapper) {
         PlaylistStatus readStatus = readStatus(contextWrapper);
         // EXPANDING counts as loading and also as saving, since an expand may end in a save.
-        boolean result = readStatus == PlaylistStatus.LOADING || readStatus == PlaylistStatus.EXPANDING;
-        return result;
+        return readStatus == PlaylistStatus.LOADING || readStatus == PlaylistStatus.EXPANDING;
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
@@ -82,8 +81,7 @@ public class Shoutcastradio_1619726277_66c5bce622_PlaylistManager extends Intent
 
     static boolean isSaving(ContextWrapper contextWrapper) {
         PlaylistStatus readStatus = readStatus(contextWrapper);
-        boolean result = readStatus == PlaylistStatus.SAVING || readStatus == PlaylistStatus.EXPANDING;
-        return result;
+        return readStatus == PlaylistStatus.SAVING || readStatus == PlaylistStatus.EXPANDING;
     }
 
     static void setCurrentPlaylist(Playlist playlist) {
@@ -135,7 +133,7 @@ public class Shoutcastradio_1619726277_66c5bce622_PlaylistManager extends Intent
                     if (playlist != null) {
                         Intent loadedIntent = new Intent();
                         loadedIntent.setAction(BROADCAST_ACTION_PLAYLIST_LOADED);
-                        loadedIntent.addCategory("android.intent.category.DEFAULT");
+                        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
                         loadedIntent.putExtra(EXTRA_FILENAME, filename);
                         loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
@@ -144,7 +142,7 @@ public class Shoutcastradio_1619726277_66c5bce622_PlaylistManager extends Intent
                     }
                     Intent notLoadedIntent = new Intent();
                     notLoadedIntent.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
-                    notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                    notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // Carries the status loadPlaylist left, such as STALE or NOT_FOUND, so
                     // receivers can tell why nothing loaded.
                     notLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
@@ -220,7 +218,7 @@ public class Shoutcastradio_1619726277_66c5bce622_PlaylistManager extends Intent
                     AudioService.onPlaylistExpanded(expanded);
                     Intent expandedIntent = new Intent();
                     expandedIntent.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
-                    expandedIntent.addCategory("android.intent.category.DEFAULT");
+                    expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = expanded;
                     expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
                     this.localBroadcastManager.sendBroadcast(expandedIntent);
@@ -254,13 +252,13 @@ public class Shoutcastradio_1619726277_66c5bce622_PlaylistManager extends Intent
      * Returns null when cancelled, invalid, stale, missing or unreadable, leaving the matching
      * status set.
      */
-    private Playlist loadPlaylist(String str, long maxAge) {
+    private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
         this.loader = new Playlist.PlaylistLoader();
         if (this.loader != null) {
             try {
                 long currentTimeMillis = System.currentTimeMillis();
-                this.loader.load(this, str);
+                this.loader.load(this, filename);
                 if (!this.loader.isCancelled()) {
                     if (!this.loader.isFailed()) {
                         // The clock is read before load so time spent reading does not count
@@ -290,9 +288,9 @@ public class Shoutcastradio_1619726277_66c5bce622_PlaylistManager extends Intent
         return playlist;
     }
 
-    private void savePlaylist(Playlist playlist, String str) {
+    private void savePlaylist(Playlist playlist, String filename) {
         // Null playlist, null name and empty name all fall through to ERROR_SAVING.
-        if (playlist != null && str != null && !"".equals(str)) {
+        if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
             // Replaces any loader from a previous request, so later cancels reach this save.
             this.loader = new Playlist.PlaylistLoader(playlist);
@@ -300,30 +298,30 @@ public class Shoutcastradio_1619726277_66c5bce622_PlaylistManager extends Intent
                 return;
             }
             try {
-                this.loader.save(this, str);
+                this.loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
-                broadcastSaved(str);
+                broadcastSaved(filename);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(str, null);
+        broadcastError(filename, null);
     }
 
-    private void broadcastSaved(String str) {
+    private void broadcastSaved(String filename) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
-        intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra(EXTRA_FILENAME, str);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra(EXTRA_FILENAME, filename);
         this.localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ACTION_ERROR);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, this.status.name());
         if (filename != null) {
             intent.putExtra(EXTRA_FILENAME, filename);
@@ -338,20 +336,20 @@ public class Shoutcastradio_1619726277_66c5bce622_PlaylistManager extends Intent
      * commit writes synchronously so a status read from another component right after sees the new
      * value.
      */
-    private void saveStatus(String str, PlaylistStatus playlistStatus) {
+    private void saveStatus(String key, PlaylistStatus playlistStatus) {
         SharedPreferences sharedPreferences = getSharedPreferences(
-                "com.mivorio.dev641680.app723642.Shoutcastradio_1619726277_66c5bce622.PlaylistManager", 0);
+                "com.mivorio.dev641680.app723642.Shoutcastradio_1619726277_66c5bce622.PlaylistManager", MODE_PRIVATE);
         if (sharedPreferences != null) {
-            SharedPreferences.Editor edit = sharedPreferences.edit();
-            if (edit != null) {
-                edit.putString(str, playlistStatus.name());
-                edit.commit();
+            SharedPreferences.Editor editor = sharedPreferences.edit();
+            if (editor != null) {
+                editor.putString(key, playlistStatus.name());
+                editor.commit();
             }
         }
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int i2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         if (!(intent == null || !ACTION_CANCEL.equals(intent.getAction()))) {
             this.cancelled = true;
             if (this.status != PlaylistStatus.SAVING && this.loader != null) {
@@ -364,12 +362,12 @@ public class Shoutcastradio_1619726277_66c5bce622_PlaylistManager extends Intent
             // onHandleIntent ignores it.
             stopSelf();
         }
-        return super.onStartCommand(intent, i, i2);
+        return super.onStartCommand(intent, flags, startId);
     }
 
-    static Intent newLoadIntent(Context context, String str) {
+    static Intent newLoadIntent(Context context, String filename) {
         Intent intent = new Intent(ACTION_LOAD, null, context, Shoutcastradio_1619726277_66c5bce622_PlaylistManager.class);
-        intent.putExtra(EXTRA_FILENAME, str);
+        intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 turns the staleness check off, so a saved playlist loads however old it
         // is.
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
