@@ -553,9 +553,9 @@ public class Shoutcastradio_1619697120_344d75bfb9 extends MivorioActivity implem
         @Override
         public final void run() {
             if (Shoutcastradio_1619697120_344d75bfb9.this.timeCurrentView != null) {
-                // The time text alternates between visible and invisible, where 4 is INVISIBLE.
+                // The time text alternates between visible and invisible.
                 // INVISIBLE keeps its space, so the layout does not jump while paused.
-                Shoutcastradio_1619697120_344d75bfb9.this.timeCurrentView.setVisibility(Shoutcastradio_1619697120_344d75bfb9.this.blinkVisible ? 0 : 4);
+                Shoutcastradio_1619697120_344d75bfb9.this.timeCurrentView.setVisibility(Shoutcastradio_1619697120_344d75bfb9.this.blinkVisible ? View.VISIBLE : View.INVISIBLE);
                 Shoutcastradio_1619697120_344d75bfb9.this.blinkVisible = !Shoutcastradio_1619697120_344d75bfb9.this.blinkVisible;
             }
         }
@@ -740,8 +740,7 @@ public class Shoutcastradio_1619697120_344d75bfb9 extends MivorioActivity implem
                 }
                 return;
             }
-            // The 1 passed to makeText here and below is Toast.LENGTH_LONG.
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else if (id == R.id.next) {
             if (isPlaylistActive()) {
                 startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
@@ -755,7 +754,7 @@ public class Shoutcastradio_1619697120_344d75bfb9 extends MivorioActivity implem
                 }
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else if (id == R.id.indicator_shuffle) {
             if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                 setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
@@ -836,10 +835,10 @@ public class Shoutcastradio_1619697120_344d75bfb9 extends MivorioActivity implem
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (shareIntent != null) {
                         startActivity(shareIntent);
@@ -897,7 +896,7 @@ public class Shoutcastradio_1619697120_344d75bfb9 extends MivorioActivity implem
                             getActivityTitleForAnalytics();
                             return true;
                         }
-                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                     }
                 }
                 return true;
@@ -1011,8 +1010,7 @@ public class Shoutcastradio_1619697120_344d75bfb9 extends MivorioActivity implem
             // such as R.id.play.
             stub.setInflatedId(-1);
             if (stub.inflate() == null) {
-                // 8 is View.GONE.
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1065,17 +1063,17 @@ public class Shoutcastradio_1619697120_344d75bfb9 extends MivorioActivity implem
             this.needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
-        boolean notFromNotification = false;
+        boolean fromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
             if (savedInstanceState == null) {
                 this.autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
             }
-            notFromNotification = intent.getBooleanExtra("fromNotification", false);
+            fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play happens only on a fresh launch. Recreation and launches from the notification
         // skip it.
-        if (savedInstanceState != null || notFromNotification) {
+        if (savedInstanceState != null || fromNotification) {
             this.initialAutoPlay = false;
         } else {
             this.initialAutoPlay = true;
@@ -1233,7 +1231,7 @@ public class Shoutcastradio_1619697120_344d75bfb9 extends MivorioActivity implem
         boolean returnValue = false;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 returnValue = true;
                 break;
             case R.id.refresh:
@@ -1618,8 +1616,8 @@ public class Shoutcastradio_1619697120_344d75bfb9 extends MivorioActivity implem
             this.serviceBinding = true;
             Intent intent = new Intent("com.mivorio.dev641680.app723642.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev641680.app723642.extra.PLAYER_TYPE", 3);
-            // 1 is BIND_AUTO_CREATE, so binding starts the service if needed.
-            bindService(intent, this.audioServiceConnection, 1);
+            // BIND_AUTO_CREATE makes binding start the service if needed.
+            bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheServiceBound) {
             bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
@@ -1845,10 +1843,10 @@ public class Shoutcastradio_1619697120_344d75bfb9 extends MivorioActivity implem
     }
 
     private void stopBlinking() {
-        // The view is made visible again (0 is VISIBLE), so blinking never leaves it hidden.
+        // The view is made visible again, so blinking never leaves it hidden.
         if (this.blinkTimer != null && this.timeCurrentView != null) {
             this.blinkTimer.stop();
-            this.timeCurrentView.setVisibility(0);
+            this.timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1872,7 +1870,7 @@ public class Shoutcastradio_1619697120_344d75bfb9 extends MivorioActivity implem
                 Playlist.prepare();
                 // When the service already holds content equal to this activity's playlist, the
                 // index search is skipped and only the playback state is carried over.
-                if (!currentPlaylist.equals((Object) this.playlist)) {
+                if (!currentPlaylist.equals(this.playlist)) {
                     // A service playlist with a different id belongs to another screen. Returning
                     // here leaves that playlist playing instead of swapping it out.
                     if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
@@ -2048,7 +2046,7 @@ public class Shoutcastradio_1619697120_344d75bfb9 extends MivorioActivity implem
     }
 
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("com.mivorio.dev641680.app723642.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev641680.app723642.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
@@ -2202,7 +2200,7 @@ public class Shoutcastradio_1619697120_344d75bfb9 extends MivorioActivity implem
                 }
                 if (cacheItem != null) {
                     if (cacheItem.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(typeFlag)), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(typeFlag)), Toast.LENGTH_LONG).show();
                     } else if (hasTelephony() || typeFlag != 1) {
                         Intent setIntent = new Intent(this, SetRingtoneService.class);
                         setIntent.putExtra("com.mivorio.dev641680.app723642.SetRingtoneService.AUDIO_ITEM", cacheItem);
@@ -2210,16 +2208,16 @@ public class Shoutcastradio_1619697120_344d75bfb9 extends MivorioActivity implem
                         setIntent.putExtra("com.mivorio.dev641680.app723642.SetRingtoneService.RINGTONE_TYPE", typeFlag);
                         startService(setIntent);
                     } else {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(typeFlag)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(typeFlag)), Toast.LENGTH_LONG).show();
         }
     }
 
