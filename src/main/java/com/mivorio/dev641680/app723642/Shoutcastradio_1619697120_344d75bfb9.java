@@ -1006,9 +1006,9 @@ public class Shoutcastradio_1619697120_344d75bfb9 extends MivorioActivity implem
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            // An inflated id of -1 is View.NO_ID, so the inflated controls keep their own ids,
-            // such as R.id.play.
-            stub.setInflatedId(-1);
+            // An inflated id of View.NO_ID lets the inflated controls keep their own ids, such as
+            // R.id.play.
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -1114,8 +1114,8 @@ public class Shoutcastradio_1619697120_344d75bfb9 extends MivorioActivity implem
                 startRefreshAnimation();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys control playback volume.
-        setVolumeControlStream(3);
+        // The volume keys control playback volume.
+        setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
@@ -1181,10 +1181,9 @@ public class Shoutcastradio_1619697120_344d75bfb9 extends MivorioActivity implem
         if (this.showShareAction) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                // 2 is SHOW_AS_ACTION_ALWAYS.
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1526,19 +1525,19 @@ public class Shoutcastradio_1619697120_344d75bfb9 extends MivorioActivity implem
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch (requestCode) {
             case 1:
-                // 0 is PERMISSION_GRANTED. Request codes 1, 2 and 3 map to sound types 1, 2 and 4:
-                // ringtone, notification and alarm.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                // Request codes 1, 2 and 3 map to sound types 1, 2 and 4: ringtone, notification and
+                // alarm.
+                if (grantResults.length > 0 && grantResults[0] == android.content.pm.PackageManager.PERMISSION_GRANTED) {
                     setAsRingtoneOrSound(this.pendingRingtoneType, 1);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == android.content.pm.PackageManager.PERMISSION_GRANTED) {
                     setAsRingtoneOrSound(this.pendingRingtoneType, 2);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == android.content.pm.PackageManager.PERMISSION_GRANTED) {
                     setAsRingtoneOrSound(this.pendingRingtoneType, 4);
                 }
                 break;
@@ -2019,13 +2018,12 @@ public class Shoutcastradio_1619697120_344d75bfb9 extends MivorioActivity implem
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    // -2 is BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE. Any answer other than
-                    // positive drops the pending request.
-                    case -2:
+                    // Any answer other than positive drops the pending request.
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Shoutcastradio_1619697120_344d75bfb9.this.permissionRequestCode = -1;
                         Shoutcastradio_1619697120_344d75bfb9.this.pendingRingtoneType = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.mivorio.dev641680.app723642"));
                         Shoutcastradio_1619697120_344d75bfb9.this.startActivityForResult(intent, 50);
@@ -2168,9 +2166,9 @@ public class Shoutcastradio_1619697120_344d75bfb9 extends MivorioActivity implem
 
     private boolean hasTelephony() {
         TelephonyManager tm = (TelephonyManager) getSystemService("phone");
-        // A null TelephonyManager counts as telephony present. Phone type 0 is PHONE_TYPE_NONE, as
-        // on devices without a phone radio.
-        return tm == null || tm.getPhoneType() != 0;
+        // A null TelephonyManager counts as telephony present. PHONE_TYPE_NONE is the type of
+        // devices without a phone radio.
+        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private String getSoundTypeName(int type) {
@@ -2432,9 +2430,9 @@ public class Shoutcastradio_1619697120_344d75bfb9 extends MivorioActivity implem
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             // One Toast is reused, so rapid mode changes replace the text instead of queueing
-            // toasts. 0 is LENGTH_SHORT.
+            // toasts.
             if (this.statusToast == null) {
-                this.statusToast = Toast.makeText(this, "", 0);
+                this.statusToast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.statusToast != null) {
                 this.statusToast.setText(message);
