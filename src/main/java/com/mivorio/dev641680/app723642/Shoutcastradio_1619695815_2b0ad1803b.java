@@ -146,15 +146,15 @@ public class Shoutcastradio_1619695815_2b0ad1803b
       }
       // The service may already hold a handle to the same playlist
       if ((playlist != null) && (audioService != null)) {
-        Playlist p = audioService.getPlaylist();
-        if ((p != null) && (p.size() != 0)) {
-          if (playlist.isSamePlaylist(p)) {
-            playlist = p;
+        Playlist servicePlaylist = audioService.getPlaylist();
+        if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
+          if (playlist.isSamePlaylist(servicePlaylist)) {
+            playlist = servicePlaylist;
             audioService.playerType = 3;
             audioService.setAutoPlay(false);
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             PlaylistAdapter playlistAdapter = (adapter != null) ? (PlaylistAdapter)adapter : null;
-            if (playlistAdapter != null) playlistAdapter.setPlaylist(p);
+            if (playlistAdapter != null) playlistAdapter.setPlaylist(servicePlaylist);
           }
         }
         else {
@@ -207,12 +207,12 @@ public class Shoutcastradio_1619695815_2b0ad1803b
 
   // Toggles the elapsed time view on each tick while playback is paused.
   private BlinkTimer blinkTask = new BlinkTimer(new Runnable() {
-    boolean titleVisible;
+    boolean timeVisible;
     @Override
     public void run() {
       if (currentTimeView != null) {
-        currentTimeView.setVisibility(titleVisible ? View.VISIBLE : View.INVISIBLE);
-        titleVisible = !titleVisible;
+        currentTimeView.setVisibility(timeVisible ? View.VISIBLE : View.INVISIBLE);
+        timeVisible = !timeVisible;
       }
     }
   });
@@ -389,8 +389,8 @@ public class Shoutcastradio_1619695815_2b0ad1803b
    */
   private void setShuffleMode(Playlist.ShuffleMode mode, String toastText) {
 		if (playlist != null) playlist.shuffleMode = mode;
-    Playlist p = (audioService != null) ? audioService.getPlaylist() : null;
-    if (p != null) p.shuffleMode = mode;
+    Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
+    if (servicePlaylist != null) servicePlaylist.shuffleMode = mode;
 
     SharedPreferences prefs = getPrefs();
     if (prefs != null) {
@@ -1456,11 +1456,11 @@ public class Shoutcastradio_1619695815_2b0ad1803b
             pendingTask = task;
             try {
               String path = item.uri;
-              String affix = (playlist != null) ? playlist.folder : null;
+              String folder = (playlist != null) ? playlist.folder : null;
               // Assets inside a playlist folder are opened as "folder/file"; with no folder the
               // bare path is used.
-              String track = ((affix != null) && !"".equals(affix))
-                ? (affix + "/" + path)
+              String track = ((folder != null) && !"".equals(folder))
+                ? (folder + "/" + path)
                 : path;
               task.execute(new AssetFileDescriptor[] {getAssets().openFd(track)});
             }
@@ -1847,7 +1847,7 @@ public class Shoutcastradio_1619695815_2b0ad1803b
         // Only when the service's playlist differs in content from the one on screen is the
         // current index carried over, first by the service's own index and then by item or URI
         // lookup.
-        if (!current.equals((Object) playlist)) {
+        if (!current.equals(playlist)) {
           if (!current.isSamePlaylist(newPlaylist)) return;
           int index = current.getCurrentIndex();
           // An index of -1, or one whose item no longer matches what the service is playing, means
