@@ -53,7 +53,7 @@ public class Shoutcastradio_1619695815_2b0ad1803b_PlaylistManager extends Intent
 	 */
 	private Playlist loadPlaylist(String filePath, long maxAgeMillis)
 	{
-		Playlist p = null;
+		Playlist playlist = null;
 		playlistLoader = new Playlist.PlaylistLoader();
 		if (playlistLoader != null)
 		{
@@ -70,9 +70,9 @@ public class Shoutcastradio_1619695815_2b0ad1803b_PlaylistManager extends Intent
 					// as stale unless the age check is disabled.
 					if (maxAgeMillis <= 0 || playlistAge >= 0 && playlistAge <= maxAgeMillis)
 					{
-						p = playlistLoader.getPlaylist(this);
+						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(p);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 					else
 					{
@@ -94,7 +94,7 @@ public class Shoutcastradio_1619695815_2b0ad1803b_PlaylistManager extends Intent
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
-		return p;
+		return playlist;
 	}
 	
 	public static String getActionPrefix()
@@ -110,9 +110,9 @@ public class Shoutcastradio_1619695815_2b0ad1803b_PlaylistManager extends Intent
 	/**
 	 * Lets other components replace the playlist that EXPAND and SAVE will use.
 	 */
-	static void setLoadedPlaylist(Playlist p)
+	static void setLoadedPlaylist(Playlist playlist)
 	{
-		loadedPlaylist = p;
+		loadedPlaylist = playlist;
 	}
 
 	/**
@@ -277,11 +277,10 @@ public class Shoutcastradio_1619695815_2b0ad1803b_PlaylistManager extends Intent
 								String[] titles = r.getStringArray(titlesResId);
 								String[] descriptions = r.getStringArray(descriptionsResId);
 								String[] trackTypes = r.getStringArray(trackTypesResId);
-								Playlist.PlaylistBuilder builder = playlistExpander;
-								builder.description = playlist.description;
-								builder.imageUrl = playlist.imageUrl;
-								builder.author = playlist.author;
-								newPlaylist = builder
+								playlistExpander.description = playlist.description;
+								playlistExpander.imageUrl = playlist.imageUrl;
+								playlistExpander.author = playlist.author;
+								newPlaylist = playlistExpander
 									.addTracks(files, titles, descriptions, trackTypes)
 									.build();
 							}
