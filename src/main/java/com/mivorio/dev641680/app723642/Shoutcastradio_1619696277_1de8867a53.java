@@ -1102,7 +1102,7 @@ public class Shoutcastradio_1619696277_1de8867a53
             if (servicePlaylist != null) {
                 // Playlist.prepare() runs before the comparisons below.
                 Playlist.prepare();
-                if (!servicePlaylist.equals((Object) playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
