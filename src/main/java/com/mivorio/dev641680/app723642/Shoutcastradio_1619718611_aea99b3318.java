@@ -3130,7 +3130,7 @@ public class Shoutcastradio_1619718611_aea99b3318
 				// Called before the playlists are compared.
 				Playlist.prepare();
 
-				if (!audioServicePlaylist.equals((Object) playlist))
+				if (!audioServicePlaylist.equals(playlist))
 				{
 					// A different playlist in the service is left alone; the new one is still set
 					// on the service below.
