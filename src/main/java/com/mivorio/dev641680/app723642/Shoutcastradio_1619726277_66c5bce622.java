@@ -485,7 +485,7 @@ public class Shoutcastradio_1619726277_66c5bce622 extends MivorioActivity
 				Playlist.prepare();
 				// If the service holds some other playlist, the method returns without replacing
 				// it. A playlist that is equal to the local one needs no index transfer.
-				if (!servicePlaylist.equals((Object) playlist)) {
+				if (!servicePlaylist.equals(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
