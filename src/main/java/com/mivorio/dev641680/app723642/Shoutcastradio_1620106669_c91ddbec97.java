@@ -1805,7 +1805,7 @@ public class Shoutcastradio_1620106669_c91ddbec97 extends MivorioActivity implem
 				// Passing the current field rather than the argument means the index sync below
 				// runs only when the service does not already hold this activity's playlist
 				// object.
-				if (!playlistServer.equals((Object) playlist)) {
+				if (!playlistServer.equals(playlist)) {
 					// The service is playing a different playlist, so it is left untouched and the
 					// new list is not handed over.
 					if (!playlistServer.isSamePlaylist(newPlaylist)) {
