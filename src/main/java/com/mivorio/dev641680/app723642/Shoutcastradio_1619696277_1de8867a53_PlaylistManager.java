@@ -331,27 +331,27 @@ public class Shoutcastradio_1619696277_1de8867a53_PlaylistManager extends Intent
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else if (playlist == null) {
-						Intent intent1 = new Intent();
-						intent1.setAction(ACTION_PLAYLIST_NOT_LOADED);
-						intent1.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// The status at this point is STALE, NOT_FOUND or ERROR_LOADING, depending
 						// on why loadPlaylist returned null.
-						intent1.putExtra(EXTRA_STATUS, status.name());
-						intent1.putExtra(EXTRA_FILENAME, filename);
+						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						// Inform any interested client
-						localBroadcastManager.sendBroadcast(intent1);
+						localBroadcastManager.sendBroadcast(broadcastIntent);
 					} else {
 						if (playlist != null) {
-							Intent intent1 = new Intent();
-							intent1.setAction(ACTION_PLAYLIST_LOADED);
-							intent1.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(ACTION_PLAYLIST_LOADED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// The static playlist is replaced only when a load succeeds. A failed
 							// load leaves the previous one in place.
 							setPlaylist(playlist);
-							intent1.putExtra(EXTRA_FILENAME, filename);
-							intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							// Inform any interested client
-							localBroadcastManager.sendBroadcast(intent1);
+							localBroadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 				}
@@ -388,11 +388,10 @@ public class Shoutcastradio_1619696277_1de8867a53_PlaylistManager extends Intent
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								// Build the expanded playlist from the base playlist and the arrays.
-								Playlist.PlaylistBuilder builder = expander;
-								builder.description = baseplaylist.description;
-								builder.author = baseplaylist.author;
-								builder.imageUrl = baseplaylist.imageUrl;
-								expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes)
+								expander.description = baseplaylist.description;
+								expander.author = baseplaylist.author;
+								expander.imageUrl = baseplaylist.imageUrl;
+								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes)
 										.build();
 							}
 						}
@@ -405,12 +404,12 @@ public class Shoutcastradio_1619696277_1de8867a53_PlaylistManager extends Intent
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
-							Intent intent1 = new Intent();
-							intent1.setAction(ACTION_PLAYLIST_EXPANDED);
-							intent1.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							setPlaylist(expandedPlaylist);
-							intent1.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							localBroadcastManager.sendBroadcast(intent1);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+							localBroadcastManager.sendBroadcast(broadcastIntent);
 						}
 						if (saveAfterExpanding) {
 							savePlaylist(expandedPlaylist, filename);
