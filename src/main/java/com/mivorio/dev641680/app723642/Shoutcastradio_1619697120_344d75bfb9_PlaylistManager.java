@@ -80,26 +80,26 @@ public class Shoutcastradio_1619697120_344d75bfb9_PlaylistManager extends Intent
 
         if (loader == null) return null;
 
-        Playlist p = null;
+        Playlist playlist = null;
 
         try {
             // The time is read before loading, so the age is measured from when the request
             // started.
-            long secs = System.currentTimeMillis();
+            long startTime = System.currentTimeMillis();
             loader.load(this, filename);
 
             if (!loader.isCancelled() && !loader.isFailed()) {
-                long age = secs - loader.timestamp;
+                long age = startTime - loader.timestamp;
                 // With a max age of 24 hours (86,400,000 ms), data saved 25 hours ago is stale. A
                 // timestamp in the future gives a negative age, which also counts as stale.
                 if (maxAge > 0 && (age < 0 || age > maxAge)) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    p = loader.getPlaylist(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is told about a freshly parsed playlist before the loaded
                     // broadcast goes out.
-                    com.mivorio.dev641680.app723642.AudioService.onPlaylistLoaded(p);
+                    com.mivorio.dev641680.app723642.AudioService.onPlaylistLoaded(playlist);
                 }
             } else {
                 setStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
@@ -110,7 +110,7 @@ public class Shoutcastradio_1619697120_344d75bfb9_PlaylistManager extends Intent
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_LOADING);
         }
-        return p;
+        return playlist;
     }
 
     public static String getIntentPrefix() {
@@ -163,7 +163,7 @@ public class Shoutcastradio_1619697120_344d75bfb9_PlaylistManager extends Intent
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
-        final SharedPreferences settings = getSharedPreferences(SETTINGS_FILE, 0);
+        final SharedPreferences settings = getSharedPreferences(SETTINGS_FILE, MODE_PRIVATE);
 
         if (settings == null) return;
 
@@ -211,7 +211,7 @@ public class Shoutcastradio_1619697120_344d75bfb9_PlaylistManager extends Intent
 
     private static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        final SharedPreferences settings = context.getSharedPreferences(SETTINGS_FILE, 0);
+        final SharedPreferences settings = context.getSharedPreferences(SETTINGS_FILE, MODE_PRIVATE);
         if (settings != null && settings.contains(SETTING_STATUS)) {
             // valueOf throws if the stored string does not name a PlaylistStatus constant.
             status = PlaylistStatus.valueOf(settings.getString(SETTING_STATUS, PlaylistStatus.UNKNOWN.name()));
