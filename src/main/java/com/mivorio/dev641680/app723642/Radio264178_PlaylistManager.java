@@ -152,16 +152,16 @@ public class Radio264178_PlaylistManager extends IntentService {
                 // Defaults to one day.
                 long maxAgeInMilliseconds = intent.getLongExtra(INTENT_EXTRA_MAX_AGE_MILLISECS, 86400000L);
                 if (filename != null && !"".equals(filename)) {
-                    Playlist p = loadPlaylist(filename, maxAgeInMilliseconds);
-                    // if the method loadPlaylist was successful, then p will have been assigned a non null
+                    Playlist loaded = loadPlaylist(filename, maxAgeInMilliseconds);
+                    // if the method loadPlaylist was successful, then loaded will have been assigned a non null
                     // value. However, this intent may have been cancelled in which case we don't emit the
                     // relevant intent.
                     if(cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())){
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
-                    } else if (p != null) {
-                        Radio264178_PlaylistManager.setCurrentPlaylist(p);
-                        broadcastPlaylistLoaded(filename, p.id);
+                    } else if (loaded != null) {
+                        Radio264178_PlaylistManager.setCurrentPlaylist(loaded);
+                        broadcastPlaylistLoaded(filename, loaded.id);
                     } else {
                         // Broadcast the fact that the load request has failed but do not do this if
                         // the request was cancelled.
@@ -174,10 +174,10 @@ public class Radio264178_PlaylistManager extends IntentService {
 
             } else if(INTENT_ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
-                Playlist p = getCurrentPlaylist();
+                Playlist current = getCurrentPlaylist();
                 String playlistId = null;
-                if(p != null) {
-                    playlistId = p.id;
+                if(current != null) {
+                    playlistId = current.id;
                     int filesResId = intent.getIntExtra(INTENT_EXTRA_FILES_RES_ID, 0);
                     int titlesResId = intent.getIntExtra(INTENT_EXTRA_TITLES_RES_ID, 0);
                     int descriptionsResId = intent.getIntExtra(INTENT_EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -191,12 +191,12 @@ public class Radio264178_PlaylistManager extends IntentService {
                     // Re-expand all the tracks.
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, p.id);
+                        broadcastError(null, current.id);
                         return;
-                    } else if (p != null) {
+                    } else if (current != null) {
                         Resources resources = getResources();
                         if(resources != null) {
-                            expander = new Playlist.PlaylistBuilder(p.id, p.name);
+                            expander = new Playlist.PlaylistBuilder(current.id, current.name);
                             if(expander != null) {
                                 // The array extras default to 0, which is not a valid resource id,
                                 // so getStringArray throws when an extra is missing.
@@ -208,9 +208,9 @@ public class Radio264178_PlaylistManager extends IntentService {
                                 // old playlist so playback continues where it was after
                                 // re-expansion.
                                 Playlist.PlaylistBuilder builder = expander;
-                                builder.shuffleMode = p.shuffleMode;
-                                builder.currentIndex = p.currentIndex;
-                                builder.repeatMode = p.repeatMode;
+                                builder.shuffleMode = current.shuffleMode;
+                                builder.currentIndex = current.currentIndex;
+                                builder.repeatMode = current.repeatMode;
                                 newPlaylist = builder.addTracks(files, titles, descriptions, tracktypes).build();
                             }
                         }
