@@ -51,14 +51,14 @@ extends IntentService
     super("Shoutcastradio_1595674833_975ceb5225_PlaylistManager");
   }
 
-  static Intent buildLoadIntent(final Context pContext, final String pFileFromAssets)
+  static Intent buildLoadIntent(final Context context, final String fileName)
   {
-    final Intent lIntent = new Intent("com.mivorio.dev641680.app723642.Shoutcastradio_1595674833_975ceb5225.PlaylistManager.action.LOAD", null, pContext, Shoutcastradio_1595674833_975ceb5225_PlaylistManager.class);
-    lIntent.putExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.FILENAME", pFileFromAssets);
+    final Intent intent = new Intent("com.mivorio.dev641680.app723642.Shoutcastradio_1595674833_975ceb5225.PlaylistManager.action.LOAD", null, context, Shoutcastradio_1595674833_975ceb5225_PlaylistManager.class);
+    intent.putExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.FILENAME", fileName);
     // A zero max age disables the staleness check in loadPlaylist, so playlists loaded through
     // this intent are never reported as STALE.
-    lIntent.putExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-    return lIntent;
+    intent.putExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+    return intent;
   }
 
   @Override
@@ -88,14 +88,14 @@ extends IntentService
   }
 
   @Override
-  public int onStartCommand(final Intent pIntent, final int pFlags, final int pStartId)
+  public int onStartCommand(final Intent intent, final int flags, final int startId)
   {
     // CANCEL is handled here on the main thread because onHandleIntent runs queued intents one at
     // a time and would only see it after the current job ends.
-    if (pIntent != null)
+    if (intent != null)
     {
-      final String lAction = pIntent.getAction();
-      if ("com.mivorio.dev641680.app723642.Shoutcastradio_1595674833_975ceb5225.PlaylistManager.action.CANCEL".equals(lAction))
+      final String action = intent.getAction();
+      if ("com.mivorio.dev641680.app723642.Shoutcastradio_1595674833_975ceb5225.PlaylistManager.action.CANCEL".equals(action))
       {
         cancelled = true;
         if (status != PlaylistStatus.SAVING && loader != null)
@@ -109,109 +109,109 @@ extends IntentService
         stopSelf();
       }
     }
-    return super.onStartCommand(pIntent, pFlags, pStartId);
+    return super.onStartCommand(intent, flags, startId);
   }
 
   @Override
-  protected void onHandleIntent(final Intent pIntent)
+  protected void onHandleIntent(final Intent intent)
   {
-    if (pIntent != null)
+    if (intent != null)
     {
-      final String lAction = pIntent.getAction();
-      if ("com.mivorio.dev641680.app723642.Shoutcastradio_1595674833_975ceb5225.PlaylistManager.action.LOAD".equals(lAction))
+      final String action = intent.getAction();
+      if ("com.mivorio.dev641680.app723642.Shoutcastradio_1595674833_975ceb5225.PlaylistManager.action.LOAD".equals(action))
       {
         setStatus(PlaylistStatus.LOADING);
-        final String lFileFromAssets = pIntent.getStringExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.FILENAME");
+        final String fileName = intent.getStringExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.FILENAME");
         // Without the extra, a file older than one day (86400000 ms) counts as stale.
-        final long lMaxAgeMillis = pIntent.getLongExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-        if (lFileFromAssets == null || "".equals(lFileFromAssets))
+        final long maxAgeMillis = intent.getLongExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        if (fileName == null || "".equals(fileName))
         {
           setStatus(PlaylistStatus.ERROR_LOADING);
-          broadcastError(lFileFromAssets, null);
+          broadcastError(fileName, null);
           return;
         }
-        final Playlist lPlaylist = loadPlaylist(lFileFromAssets, lMaxAgeMillis);/// do the work here
+        final Playlist playlist = loadPlaylist(fileName, maxAgeMillis);/// do the work here
         // Cancellation is checked after the load returns, so a cancelled load reports
         // CANCELLED_LOADING even if a playlist was read.
         if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()))
         {
           setStatus(PlaylistStatus.CANCELLED_LOADING);
-          broadcastError(lFileFromAssets, null);
+          broadcastError(fileName, null);
           return;
         }
-        if (lPlaylist != null)
+        if (playlist != null)
         {
-          broadcastPlaylistLoaded(lFileFromAssets, lPlaylist);
+          broadcastPlaylistLoaded(fileName, playlist);
         }
         else
         {
-          broadcastPlaylistNotLoaded(lFileFromAssets);
+          broadcastPlaylistNotLoaded(fileName);
         }
       }
-      else if ("com.mivorio.dev641680.app723642.Shoutcastradio_1595674833_975ceb5225.PlaylistManager.action.EXPAND".equals(lAction))
+      else if ("com.mivorio.dev641680.app723642.Shoutcastradio_1595674833_975ceb5225.PlaylistManager.action.EXPAND".equals(action))
       {
         setStatus(PlaylistStatus.EXPANDING);
         // Local copy so the ID stays available for the error broadcast even if sharedPlaylist is
         // replaced while expanding.
-        Playlist lPlaylistToBeExpanded = sharedPlaylist;//Keep reference, in case we need to broadcast pId.
-        if (lPlaylistToBeExpanded == null)
+        Playlist playlist = sharedPlaylist;//Keep reference, in case we need to broadcast its id.
+        if (playlist == null)
         {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
           broadcastError(null, null);
           return;
         }
-        final String lId = lPlaylistToBeExpanded.id;//sharedPlaylist ID
+        final String playlistId = playlist.id;//sharedPlaylist ID
 
         // A missing resource ID stays 0, which getStringArray rejects with an exception, so every
         // EXPAND intent must supply all four arrays.
-        final int lFilesResId = pIntent.getIntExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.FILES_RES_ID", 0);
-        final int lTitlesResId = pIntent.getIntExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.TITLES_RES_ID", 0);
-        final int lDescriptionsResId = pIntent.getIntExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-        final int lTrackTypesResId = pIntent.getIntExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-        final String lFileFromAssets = pIntent.getStringExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.FILENAME");
+        final int filesResId = intent.getIntExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.FILES_RES_ID", 0);
+        final int titlesResId = intent.getIntExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.TITLES_RES_ID", 0);
+        final int descriptionsResId = intent.getIntExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+        final int trackTypesResId = intent.getIntExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+        final String fileName = intent.getStringExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.FILENAME");
         // Saving requires a non-empty file name; a null name still passes here and is rejected
         // later by savePlaylist with ERROR_SAVING.
-        final boolean lSaveAfterExpanding = !"".equals(lFileFromAssets) && pIntent.getBooleanExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+        final boolean saveAfterExpanding = !"".equals(fileName) && intent.getBooleanExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
-        final Playlist lExpandedPlaylist;
+        final Playlist expandedPlaylist;
         if (cancelled)
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError(null, lPlaylistToBeExpanded.id);
+          broadcastError(null, playlist.id);
           return;
         }
-        else if (lPlaylistToBeExpanded == null)
+        else if (playlist == null)
         {
-          lExpandedPlaylist = null;
+          expandedPlaylist = null;
         }
         else
         {
-          final Resources lResources = getResources();
-          if (lResources == null)
+          final Resources resources = getResources();
+          if (resources == null)
           {
-            lExpandedPlaylist = null;
+            expandedPlaylist = null;
           }
           else
           {
-            expander = new Playlist.PlaylistBuilder(lPlaylistToBeExpanded.id, lPlaylistToBeExpanded.name);
+            expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
             if (expander != null)
             {
-              final String[] lFiles = lResources.getStringArray(lFilesResId);
-              final String[] lTitles = lResources.getStringArray(lTitlesResId);
-              final String[] lDescriptions = lResources.getStringArray(lDescriptionsResId);
-              final String[] lTypes = lResources.getStringArray(lTrackTypesResId);
-              final Playlist.PlaylistBuilder lExpander = expander;
+              final String[] files = resources.getStringArray(filesResId);
+              final String[] titles = resources.getStringArray(titlesResId);
+              final String[] descriptions = resources.getStringArray(descriptionsResId);
+              final String[] types = resources.getStringArray(trackTypesResId);
+              final Playlist.PlaylistBuilder builder = expander;
               // Playback flags are carried over so the expanded playlist behaves like the one it
               // replaces.
-              lExpander.repeatMode = lPlaylistToBeExpanded.repeatMode;
-              lExpander.autoPlay = lPlaylistToBeExpanded.autoPlay;
-              lExpander.shuffleMode = lPlaylistToBeExpanded.shuffleMode;
+              builder.repeatMode = playlist.repeatMode;
+              builder.autoPlay = playlist.autoPlay;
+              builder.shuffleMode = playlist.shuffleMode;
 
-              lExpandedPlaylist = lExpander.addTracks(lFiles, lTitles, lDescriptions, lTypes).build();
+              expandedPlaylist = builder.addTracks(files, titles, descriptions, types).build();
             }
             else
             {
-              lExpandedPlaylist = null;
+              expandedPlaylist = null;
             }
           }
         }
@@ -219,42 +219,42 @@ extends IntentService
         if (expander != null && expander.isCancelled())
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError(null, lId);
+          broadcastError(null, playlistId);
           return;
         }
 
-        if (lExpandedPlaylist != null)
+        if (expandedPlaylist != null)
         {
           setStatus(PlaylistStatus.EXPANDED);
           // AudioService is told before listeners receive the broadcast that swaps sharedPlaylist.
-          AudioService.onPlaylistExpanded(lExpandedPlaylist);
-          broadcastPlaylistExpanded(lExpandedPlaylist);
-          if (lSaveAfterExpanding)
+          AudioService.onPlaylistExpanded(expandedPlaylist);
+          broadcastPlaylistExpanded(expandedPlaylist);
+          if (saveAfterExpanding)
           {
-            savePlaylist(lExpandedPlaylist, lFileFromAssets);
+            savePlaylist(expandedPlaylist, fileName);
           }
         }
         else
         {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
-          broadcastError(null, lId);
+          broadcastError(null, playlistId);
         }
       }
-      else if ("com.mivorio.dev641680.app723642.Shoutcastradio_1595674833_975ceb5225.PlaylistManager.action.SAVE".equals(lAction))
+      else if ("com.mivorio.dev641680.app723642.Shoutcastradio_1595674833_975ceb5225.PlaylistManager.action.SAVE".equals(action))
       {
         setStatus(PlaylistStatus.SAVING);
-        final Playlist lPlaylist = sharedPlaylist;
-        final String lFileFromAssets = pIntent.getStringExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.FILENAME");
-        savePlaylist(lPlaylist, lFileFromAssets);
+        final Playlist playlist = sharedPlaylist;
+        final String fileName = intent.getStringExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.FILENAME");
+        savePlaylist(playlist, fileName);
       }
-      else if ("com.mivorio.dev641680.app723642.Shoutcastradio_1595674833_975ceb5225.PlaylistManager.action.CANCEL".equals(lAction))
+      else if ("com.mivorio.dev641680.app723642.Shoutcastradio_1595674833_975ceb5225.PlaylistManager.action.CANCEL".equals(action))
       {
         //Handled in onStartCommand
       }
     }
   }
 
-  private Playlist loadPlaylist(String pFileFromAssets, long pMaxAgeMilliSecs)
+  private Playlist loadPlaylist(String fileName, long maxAgeMillis)
   {
     loader = new Playlist.PlaylistLoader();
     if (loader == null)
@@ -263,8 +263,8 @@ extends IntentService
     }
     try
     {
-      final long lNow = System.currentTimeMillis();
-      loader.load(this, pFileFromAssets);
+      final long now = System.currentTimeMillis();
+      loader.load(this, fileName);
       if (loader.isCancelled() || loader.isFailed())
       {
         if (loader.isFailed())
@@ -275,16 +275,16 @@ extends IntentService
       }
       // A negative age means the file timestamp lies in the future, which is also treated as
       // stale.
-      final long lFileAge = lNow - loader.timestamp;
-      if (pMaxAgeMilliSecs > 0 && (lFileAge < 0 || lFileAge > pMaxAgeMilliSecs))
+      final long fileAge = now - loader.timestamp;
+      if (maxAgeMillis > 0 && (fileAge < 0 || fileAge > maxAgeMillis))
       {
         setStatus(PlaylistStatus.STALE);
         return null;
       }
-      final Playlist lResult = loader.getPlaylist(this);
+      final Playlist playlist = loader.getPlaylist(this);
       setStatus(PlaylistStatus.FRESH);
-      AudioService.onPlaylistLoaded(lResult);
-      return lResult;
+      AudioService.onPlaylistLoaded(playlist);
+      return playlist;
     }
     catch (final FileNotFoundException e)
     {
@@ -298,148 +298,148 @@ extends IntentService
     return null;
   }
 
-  private void broadcastPlaylistLoaded(String pFileFromAssets, Playlist pResult)
+  private void broadcastPlaylistLoaded(String fileName, Playlist playlist)
   {
-    if (pResult != null)
+    if (playlist != null)
     {
-      final Intent lIntent = new Intent();
-      lIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-      lIntent.addCategory(Intent.CATEGORY_DEFAULT);
+      final Intent intent = new Intent();
+      intent.setAction(BROADCAST_PLAYLIST_LOADED);
+      intent.addCategory(Intent.CATEGORY_DEFAULT);
       // sharedPlaylist is updated before sending, so receivers can read it by the ID in the
       // broadcast.
-      sharedPlaylist = pResult;
-      lIntent.putExtra(EXTRA_FILENAME, pFileFromAssets);
-      lIntent.putExtra(EXTRA_PLAYLIST_ID, pResult.id);
+      sharedPlaylist = playlist;
+      intent.putExtra(EXTRA_FILENAME, fileName);
+      intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-      broadcastManager.sendBroadcast(lIntent);
+      broadcastManager.sendBroadcast(intent);
     }
   }
 
 
-  private void broadcastPlaylistNotLoaded(String pFileFromAssets)
+  private void broadcastPlaylistNotLoaded(String fileName)
   {
-    final Intent lIntent = new Intent();
-    lIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-    lIntent.addCategory(Intent.CATEGORY_DEFAULT);
+    final Intent intent = new Intent();
+    intent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
 
     // Receivers learn the reason (for example STALE or NOT_FOUND) from the status name.
-    lIntent.putExtra(EXTRA_STATUS, status.name());
-    lIntent.putExtra(EXTRA_FILENAME, pFileFromAssets);
+    intent.putExtra(EXTRA_STATUS, status.name());
+    intent.putExtra(EXTRA_FILENAME, fileName);
 
-    broadcastManager.sendBroadcast(lIntent);
+    broadcastManager.sendBroadcast(intent);
   }
 
-  private void broadcastPlaylistExpanded(final Playlist pExpandedPlaylist)
+  private void broadcastPlaylistExpanded(final Playlist expandedPlaylist)
   {
-    if (pExpandedPlaylist != null)
+    if (expandedPlaylist != null)
     {
-      final Intent lIntent = new Intent();
-      lIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-      lIntent.addCategory(Intent.CATEGORY_DEFAULT);
+      final Intent intent = new Intent();
+      intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+      intent.addCategory(Intent.CATEGORY_DEFAULT);
 
-      sharedPlaylist = pExpandedPlaylist;
-      lIntent.putExtra(EXTRA_PLAYLIST_ID, pExpandedPlaylist.id);
+      sharedPlaylist = expandedPlaylist;
+      intent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-      broadcastManager.sendBroadcast(lIntent);
+      broadcastManager.sendBroadcast(intent);
     }
   }
 
-  private void savePlaylist(final Playlist pPlaylist, final String pFileFromAssets)
+  private void savePlaylist(final Playlist playlist, final String fileName)
   {
     // A null or empty file name or a missing playlist is reported as ERROR_SAVING without touching
     // storage.
-    if (pPlaylist == null || pFileFromAssets == null || "".equals(pFileFromAssets))
+    if (playlist == null || fileName == null || "".equals(fileName))
     {
       setStatus(PlaylistStatus.ERROR_SAVING);
-      broadcastError(pFileFromAssets, null);
+      broadcastError(fileName, null);
       return;
     }
     setStatus(PlaylistStatus.SAVING);
     // Reusing the loader field lets onDestroy see that a save is running and leave it alone.
-    loader = new Playlist.PlaylistLoader(pPlaylist);
+    loader = new Playlist.PlaylistLoader(playlist);
     if (loader == null)
     {
       return;
     }
     try
     {
-      loader.save(this, pFileFromAssets);
+      loader.save(this, fileName);
       setStatus(PlaylistStatus.SAVED);
-      broadcastPlaylistSaved(pFileFromAssets);
+      broadcastPlaylistSaved(fileName);
     }
     catch (final IOException e)
     {
       e.printStackTrace();
       setStatus(PlaylistStatus.ERROR_SAVING);
-      broadcastError(pFileFromAssets, null);
+      broadcastError(fileName, null);
     }
   }
 
-  private void broadcastPlaylistSaved(String pFileFromAssets)
+  private void broadcastPlaylistSaved(String fileName)
   {
-    final Intent lIntent = new Intent();
-    lIntent.setAction(BROADCAST_PLAYLIST_SAVED);
-    lIntent.addCategory(Intent.CATEGORY_DEFAULT);
-    lIntent.putExtra(EXTRA_FILENAME, pFileFromAssets);
+    final Intent intent = new Intent();
+    intent.setAction(BROADCAST_PLAYLIST_SAVED);
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
+    intent.putExtra(EXTRA_FILENAME, fileName);
 
-    broadcastManager.sendBroadcast(lIntent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   /**
    * Either argument may be null; the matching extra is then left out of the broadcast.
    */
-  private void broadcastError(String pFileFromAssets, String pPlaylist_ID)
+  private void broadcastError(String fileName, String playlistId)
   {
-    final Intent lIntent = new Intent();
-    lIntent.setAction(BROADCAST_ERROR);
-    lIntent.addCategory(Intent.CATEGORY_DEFAULT);
+    final Intent intent = new Intent();
+    intent.setAction(BROADCAST_ERROR);
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
 
-    lIntent.putExtra(EXTRA_STATUS, status.name());
-    if (pFileFromAssets != null)
+    intent.putExtra(EXTRA_STATUS, status.name());
+    if (fileName != null)
     {
-      lIntent.putExtra(EXTRA_FILENAME, pFileFromAssets);
+      intent.putExtra(EXTRA_FILENAME, fileName);
     }
-    if (pPlaylist_ID != null)
+    if (playlistId != null)
     {
-      lIntent.putExtra(EXTRA_PLAYLIST_ID, pPlaylist_ID);
+      intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
-    broadcastManager.sendBroadcast(lIntent);
+    broadcastManager.sendBroadcast(intent);
   }
 
-  private static PlaylistStatus readStatus(final ContextWrapper pContextWrapper)
+  private static PlaylistStatus readStatus(final ContextWrapper context)
   {
-    PlaylistStatus lStatus = PlaylistStatus.UNKNOWN;
+    PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-    final SharedPreferences lPrefs = pContextWrapper.getSharedPreferences(PERSISTER, Context.MODE_PRIVATE);
-    if (lPrefs != null && lPrefs.contains(PERSISTER_MODE))
+    final SharedPreferences prefs = context.getSharedPreferences(PERSISTER, Context.MODE_PRIVATE);
+    if (prefs != null && prefs.contains(PERSISTER_MODE))
     {
-      final String lStatusString = lPrefs.getString(PERSISTER_MODE, PlaylistStatus.UNKNOWN.name());
+      final String statusName = prefs.getString(PERSISTER_MODE, PlaylistStatus.UNKNOWN.name());
       // valueOf throws if the stored string is not a constant of PlaylistStatus.
-      lStatus = PlaylistStatus.valueOf(lStatusString);
+      status = PlaylistStatus.valueOf(statusName);
     }
-    return lStatus;
+    return status;
   }
 
-  private void setStatus(final PlaylistStatus pStatus)
+  private void setStatus(final PlaylistStatus status)
   {
-    status = pStatus;
+    this.status = status;
     // Status is written to preferences on every change so static queries from other components see
     // it without binding to the service.
-    persistStatus(PERSISTER_MODE, pStatus);
+    persistStatus(PERSISTER_MODE, status);
   }
 
-  private void persistStatus(final String pAttribute, final PlaylistStatus pStatus)
+  private void persistStatus(final String key, final PlaylistStatus status)
   {
-    final SharedPreferences lPrefs = getSharedPreferences(PERSISTER, Context.MODE_PRIVATE);
-    if (lPrefs != null)
+    final SharedPreferences prefs = getSharedPreferences(PERSISTER, Context.MODE_PRIVATE);
+    if (prefs != null)
     {
-      final SharedPreferences.Editor lEditor = lPrefs.edit();
-      if (lEditor != null)
+      final SharedPreferences.Editor editor = prefs.edit();
+      if (editor != null)
       {
-        lEditor.putString(pAttribute, pStatus.name());
+        editor.putString(key, status.name());
         // commit is synchronous, so the status is on disk before the next step runs on the worker
         // thread.
-        lEditor.commit();
+        editor.commit();
       }
     }
   }
@@ -449,29 +449,29 @@ extends IntentService
     return sharedPlaylist;
   }
 
-  static void setSharedPlaylist(Playlist pPlaylist)
+  static void setSharedPlaylist(Playlist playlist)
   {
-    sharedPlaylist = pPlaylist;
+    sharedPlaylist = playlist;
   }
 
-  static boolean isExpanding(ContextWrapper pContextWrapper)
+  static boolean isExpanding(ContextWrapper context)
   {
-    final PlaylistStatus lStatus = readStatus(pContextWrapper);
-    return lStatus == PlaylistStatus.EXPANDING;
+    final PlaylistStatus status = readStatus(context);
+    return status == PlaylistStatus.EXPANDING;
   }
 
-  static boolean isLoading(ContextWrapper pContextWrapper)
+  static boolean isLoading(ContextWrapper context)
   {
-    final PlaylistStatus lStatus = readStatus(pContextWrapper);
+    final PlaylistStatus status = readStatus(context);
     // An expansion also counts as loading.
-    return lStatus == PlaylistStatus.LOADING || lStatus == PlaylistStatus.EXPANDING;
+    return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
   }
 
-  static boolean isSaving(ContextWrapper pContextWrapper)
+  static boolean isSaving(ContextWrapper context)
   {
-    final PlaylistStatus lStatus = readStatus(pContextWrapper);
+    final PlaylistStatus status = readStatus(context);
     // An expansion counts as saving because it may be followed by a save.
-    return lStatus == PlaylistStatus.SAVING || lStatus == PlaylistStatus.EXPANDING;
+    return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
   }
 
   public static String getActionPrefix()
