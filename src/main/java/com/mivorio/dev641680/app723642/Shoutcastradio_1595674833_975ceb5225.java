@@ -238,7 +238,7 @@ public class Shoutcastradio_1595674833_975ceb5225 extends MivorioActivity
         isPlayingPlaylist = audioService != null && (audioService.getPlaylist() == null ||
             audioService.getPlaylist().isSamePlaylist(playlist));
         repeatMode = getDefaultRepeatMode();
-        shuffleMode = getDefaultShuffleMode();
+        shuffleMode = getShuffleMode();
 
         // Request playlist from playlist manager
         Playlist tempList = Shoutcastradio_1595674833_975ceb5225_PlaylistManager.getSharedPlaylist();
@@ -278,7 +278,7 @@ public class Shoutcastradio_1595674833_975ceb5225 extends MivorioActivity
         isPlayingPlaylist = audioService != null && (audioService.getPlaylist() == null ||
             audioService.getPlaylist().isSamePlaylist(playlist));
         repeatMode = getDefaultRepeatMode();
-        shuffleMode = getDefaultShuffleMode();
+        shuffleMode = getShuffleMode();
 
         // Expanding is complete, get the playlist manager's playlist
         Playlist tempList = Shoutcastradio_1595674833_975ceb5225_PlaylistManager.getSharedPlaylist();
@@ -1025,7 +1025,7 @@ public class Shoutcastradio_1595674833_975ceb5225 extends MivorioActivity
             R.array.Shoutcastradio_1595674833_975ceb5225_track_descriptions,
             R.array.Shoutcastradio_1595674833_975ceb5225_track_types);
         resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
-        resourceBuilder.shuffleMode = getDefaultShuffleMode();
+        resourceBuilder.shuffleMode = getShuffleMode();
         resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
         // The playlist id is the class name. isSame comparisons between the activity and the
         // service rely on it.
@@ -1070,7 +1070,7 @@ public class Shoutcastradio_1595674833_975ceb5225 extends MivorioActivity
     return Playlist.RepeatMode.OFF;
   }
 
-  private Playlist.ShuffleMode getDefaultShuffleMode() {
+  private Playlist.ShuffleMode getShuffleMode() {
     Playlist.ShuffleMode shuffleMode = null;
     if (shuffleMode == null) {
       if (playlist != null) {
@@ -1293,7 +1293,7 @@ public class Shoutcastradio_1595674833_975ceb5225 extends MivorioActivity
     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
     builder.folder = "Shoutcastradio_1595674833_975ceb5225/radio_playlist_44";
     builder.source = Playlist.PlaylistSource.AUTOMATIC;
-    builder.shuffleMode = getDefaultShuffleMode();
+    builder.shuffleMode = getShuffleMode();
     builder.repeatMode = Playlist.RepeatMode.OFF;
     builder.id = getClass().getName();
     // The manager expands this freshly built base list using the resource ids passed below.
@@ -2084,7 +2084,7 @@ public class Shoutcastradio_1595674833_975ceb5225 extends MivorioActivity
       }
     } else if (itemId == R.id.indicator_shuffle) {
       // Shuffle toggles from the current mode.
-      if (getDefaultShuffleMode() ==
+      if (getShuffleMode() ==
           Playlist.ShuffleMode.SEQUENTIAL) {
         setShuffleMode(Playlist.ShuffleMode.SHUFFLE,
             getString(R.string.audio_shuffle_is_on));
