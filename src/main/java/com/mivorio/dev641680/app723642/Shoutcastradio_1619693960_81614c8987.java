@@ -161,9 +161,9 @@ public class Shoutcastradio_1619693960_81614c8987 extends MivorioActivity implem
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        PlaylistAdapter a = (PlaylistAdapter) recyclerView.getAdapter();
-                        if (a != null) {
-                            a.setPlaylist(servicePlaylist);
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -420,9 +420,9 @@ public class Shoutcastradio_1619693960_81614c8987 extends MivorioActivity implem
         if (this.playlist != null) {
             this.playlist.shuffleMode = newShuffleMode;
         }
-        Playlist p = this.audioService != null ? this.audioService.getPlaylist() : null;
-        if (p != null) {
-            p.shuffleMode = newShuffleMode;
+        Playlist servicePlaylist = this.audioService != null ? this.audioService.getPlaylist() : null;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = newShuffleMode;
         }
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
@@ -722,8 +722,8 @@ public class Shoutcastradio_1619693960_81614c8987 extends MivorioActivity implem
         if (this.playlist != null) {
             this.playlist.setCurrentIndex(index);
         }
-        PlaylistAdapter a = (PlaylistAdapter) this.recyclerView.getAdapter();
-        if ((a != null ? (AudioItem) a.getItem(index) : null) != null && this.audioService != null) {
+        PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
+        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
             this.audioService.setAutoPlay(false);
@@ -787,15 +787,15 @@ public class Shoutcastradio_1619693960_81614c8987 extends MivorioActivity implem
      */
     private void refreshPlaylist() {
         Intent intent = new Intent("com.mivorio.dev641680.app723642.Shoutcastradio_1619693960_81614c8987.PlaylistManager.action.EXPAND", null, getApplicationContext(), Shoutcastradio_1619693960_81614c8987_PlaylistManager.class);
-        Playlist.PlaylistBuilder b = new Playlist.PlaylistBuilder(this);
-        b.id = "Shoutcastradio_1619693960_81614c8987/radio_playlist";
-        b.source = Playlist.PlaylistSource.AUTOMATIC;
-        b.shuffleMode = getShuffleMode();
-        b.repeatMode = Playlist.RepeatMode.OFF;
-        b.ownerClassName = getClass().getName();
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.id = "Shoutcastradio_1619693960_81614c8987/radio_playlist";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
+        builder.shuffleMode = getShuffleMode();
+        builder.repeatMode = Playlist.RepeatMode.OFF;
+        builder.ownerClassName = getClass().getName();
         // The builder result is handed to the manager as a static "loaded playlist" before the
         // service starts, so it has a list to expand.
-        Shoutcastradio_1619693960_81614c8987_PlaylistManager.setCurrentPlaylist(b.build());
+        Shoutcastradio_1619693960_81614c8987_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.FILES_RES_ID", R.array.Shoutcastradio_1619693960_81614c8987_track_files);
         intent.putExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.TITLES_RES_ID", R.array.Shoutcastradio_1619693960_81614c8987_track_titles);
         intent.putExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Shoutcastradio_1619693960_81614c8987_track_descriptions);
@@ -817,9 +817,9 @@ public class Shoutcastradio_1619693960_81614c8987 extends MivorioActivity implem
         if (this.recyclerView.getAdapter() == null) {
             this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_shoutcastradio_1595675248_e0a87dfcd3));
         } else {
-            PlaylistAdapter a = (PlaylistAdapter) this.recyclerView.getAdapter();
-            if (a != null) {
-                a.setPlaylist(this.playlist);
+            PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setPlaylist(this.playlist);
             }
         }
         restoreScroll();
@@ -1366,9 +1366,9 @@ public class Shoutcastradio_1619693960_81614c8987 extends MivorioActivity implem
                         stopped = true;
                     }
                     if (stopped) {
-                        RecyclerView.Adapter a = this.recyclerView.getAdapter();
-                        if (a != null) {
-                            a.notifyDataSetChanged();
+                        RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
                         }
                     }
                 }
@@ -1487,9 +1487,9 @@ public class Shoutcastradio_1619693960_81614c8987 extends MivorioActivity implem
             } else {
                 // A list that cannot be expanded is built from the resource arrays right away,
                 // with no background load.
-                Playlist.PlaylistBuilder b = new Playlist.PlaylistBuilder(this);
-                b.id = "Shoutcastradio_1619693960_81614c8987/radio_playlist";
-                Playlist.PlaylistBuilder tracks = b.fromResources(this, R.array.Shoutcastradio_1619693960_81614c8987_track_files, R.array.Shoutcastradio_1619693960_81614c8987_track_titles, R.array.Shoutcastradio_1619693960_81614c8987_track_descriptions, R.array.Shoutcastradio_1619693960_81614c8987_track_types);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.id = "Shoutcastradio_1619693960_81614c8987/radio_playlist";
+                Playlist.PlaylistBuilder tracks = builder.fromResources(this, R.array.Shoutcastradio_1619693960_81614c8987_track_files, R.array.Shoutcastradio_1619693960_81614c8987_track_titles, R.array.Shoutcastradio_1619693960_81614c8987_track_descriptions, R.array.Shoutcastradio_1619693960_81614c8987_track_types);
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
