@@ -2345,21 +2345,21 @@ public class Shoutcastradio_1619695388_bd571b56fc extends MivorioActivity implem
     /**
      * Apply the toolbar's swatch colors to the playback controls.
      *
-     * @param rgb      The background color of the swatch, or -1 if unavailable.
-     * @param hsv      The foreground color to use.
+     * @param toolbarColor The background color of the swatch, or -1 if unavailable.
+     * @param swatchColor  The foreground color to use.
      */
     @Override
-    protected void onToolbarSwatchReady(int rgb, int hsv) {
+    protected void onToolbarSwatchReady(int toolbarColor, int swatchColor) {
         // A value of -1 means no swatch. The controls' background is then left as it was.
-        if (rgb != -1) {
-            toolbarSwatchColor = rgb;
+        if (toolbarColor != -1) {
+            toolbarSwatchColor = toolbarColor;
 
             LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(toolbarSwatchColor);
             }
         }
-        applyThemeColor(hsv);
+        applyThemeColor(swatchColor);
     }
 
     /**
@@ -2964,13 +2964,13 @@ public class Shoutcastradio_1619695388_bd571b56fc extends MivorioActivity implem
             //Enable track progress updating.
             if (audioService != null) {
                 if (seekBar != null) {
-                    int percent = audioService.getPosition();
+                    int position = audioService.getPosition();
                     // Unknown positions (-1) still set the progress, and the time shows as 0:00.
-                    if (percent != -1) {
-                        seekBar.setProgress(percent);
-                        setCurrentTime(TimeFormatter.format(percent));
+                    if (position != -1) {
+                        seekBar.setProgress(position);
+                        setCurrentTime(TimeFormatter.format(position));
                     } else {
-                        seekBar.setProgress(percent);
+                        seekBar.setProgress(position);
                         setCurrentTime("0:00");
                     }
                     if (audioService.isPlaying()) {
