@@ -615,19 +615,19 @@ public class Radio203734 extends MivorioActivity implements View.OnClickListener
             // An auto-play is only started here when a playlist is already built. Otherwise
             // refreshList starts it after loading.
             if (playlist != null && audioService != null) {
-                Playlist tempList = audioService.getPlaylist();
-                if (tempList == null || tempList.size() == 0) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.isSamePlaylist(tempList)) {
-                        playlist = tempList;
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(tempList);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 }
@@ -884,14 +884,14 @@ public class Radio203734 extends MivorioActivity implements View.OnClickListener
      * @param message If not null not empty, a message to be displayed telling the user what has happened.
      */
     private void setPlaylistMode(Playlist.ShuffleMode mode, String message) {
-        Playlist tempList;
+        Playlist servicePlaylist;
         SharedPreferences prefs;
         SharedPreferences.Editor editor;
         // The mode is set on both the local list and the service's list, because they can be
         // different instances.
         if (playlist != null) playlist.shuffleMode = mode;
-        tempList = audioService != null ? audioService.getPlaylist() : null;
-        if (tempList != null) tempList.shuffleMode = mode;
+        servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
+        if (servicePlaylist != null) servicePlaylist.shuffleMode = mode;
         prefs = getPrefs();
         if (prefs != null) {
             editor = prefs.edit();
@@ -1045,19 +1045,19 @@ public class Radio203734 extends MivorioActivity implements View.OnClickListener
      * This method hands the given playlist to the audio service, keeping the service's
      * current track selected in it.
      *
-     * @param tempList The other list that will be played.
+     * @param newPlaylist The other list that will be played.
      */
-    private void mergePlaylist(Playlist tempList) {
+    private void mergePlaylist(Playlist newPlaylist) {
         int newIndex;
-        if (audioService == null || tempList == null) return;
+        if (audioService == null || newPlaylist == null) return;
         Playlist audioPlaylist = audioService.getPlaylist();
         if (audioPlaylist != null) {
             AudioItem item;
-            // The audioPlaylist.isSameAs((Object) playlist) check compares against the field, not
-            // the argument. Once that list matches, the index is not remapped.
+            // The index is remapped only when the service holds another object than this screen's
+            // playlist, and only for an equivalent list.
             Playlist.prepare();
-            if (!audioPlaylist.equals((Object) playlist)) {
-                if (!audioPlaylist.isSamePlaylist(tempList)) return;
+            if (!audioPlaylist.equals(playlist)) {
+                if (!audioPlaylist.isSamePlaylist(newPlaylist)) return;
                 newIndex = audioPlaylist.getCurrentIndex();
                 // When the service list's index no longer points at the playing item, the item is
                 // searched for in the new list, first by item and then by URL.
@@ -1065,21 +1065,21 @@ public class Radio203734 extends MivorioActivity implements View.OnClickListener
                         || !AudioItem.areSame(audioPlaylist.getItem(newIndex), audioService.getCurrentItem())) {
                     item = audioService.getCurrentItem();
                     if (item != null) {
-                        newIndex = tempList.indexOf(item); // returns -1 if not found
+                        newIndex = newPlaylist.indexOf(item); // returns -1 if not found
                         if (newIndex == -1) {
                             // try just the url
-                            newIndex = tempList.indexOfUri(item.uri);
+                            newIndex = newPlaylist.indexOfUri(item.uri);
                         }
                     } else {
                         newIndex = -1;
                     }
                 }
-                if (tempList.isValidIndex(newIndex)) tempList.setCurrentIndex(newIndex);
+                if (newPlaylist.isValidIndex(newIndex)) newPlaylist.setCurrentIndex(newIndex);
             }
             // The service's playback state is copied into the new list before it is handed over.
-            tempList.playbackState = audioService.getPlaybackState();
+            newPlaylist.playbackState = audioService.getPlaybackState();
         }
-        audioService.setPlaylist(tempList);
+        audioService.setPlaylist(newPlaylist);
         audioService.playerType = 3;
     }
 
@@ -1412,8 +1412,8 @@ public class Radio203734 extends MivorioActivity implements View.OnClickListener
     private boolean isPlayingPlaylist() {
         boolean result = false;
         if (audioService != null && playlist != null) {
-            Playlist tempList = audioService.getPlaylist();
-            result = playlist.isSamePlaylist(tempList);
+            Playlist servicePlaylist = audioService.getPlaylist();
+            result = playlist.isSamePlaylist(servicePlaylist);
         }
         return result;
     }
