@@ -2486,7 +2486,7 @@ public class Radio203835 extends MivorioActivity implements View.OnClickListener
             if (servicePlaylist != null) {
                 // A service already holding this activity's exact playlist keeps its own index. A
                 // playlist for another screen is left alone entirely.
-                if (!servicePlaylist.equals((Object) playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
