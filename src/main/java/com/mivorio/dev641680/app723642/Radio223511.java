@@ -266,7 +266,7 @@ public class Radio223511 extends MivorioActivity implements
 				Playlist.prepare();
 				// When the service already holds a list that matches this activity's list, the
 				// index search is skipped and only the playback state is carried over.
-				if (!servicePlaylist.equals((Object) playlist)) {
+				if (!servicePlaylist.equals(playlist)) {
 					// A service list that is neither this activity's list nor the same as the new
 					// one belongs to another screen, and it is left untouched.
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
