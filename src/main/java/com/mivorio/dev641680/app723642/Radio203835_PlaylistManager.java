@@ -409,17 +409,17 @@ public class Radio203835_PlaylistManager extends IntentService {
 
                 setStatus(PlaylistStatus.EXPANDING);
 
-                // Expand the tracks of the current planlist and then,
+                // Expand the tracks of the current basePlaylist and then,
                 // if requested, save them.
 
-                Playlist planlist = currentPlaylist;
-                if (planlist == null) {
-                    // There is no planlist so don't continue.
+                Playlist basePlaylist = currentPlaylist;
+                if (basePlaylist == null) {
+                    // There is no basePlaylist so don't continue.
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 } else {
 
-                    String playlistId = planlist.id;
+                    String playlistId = basePlaylist.id;
                     // Resource ids default to 0 when missing; passing 0 to getStringArray throws
                     // Resources.NotFoundException.
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -434,21 +434,20 @@ public class Radio203835_PlaylistManager extends IntentService {
                     Playlist expandedPlaylist = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, planlist.id);
+                        broadcastError(null, basePlaylist.id);
                         return;
-                    } else if (planlist != null) {
+                    } else if (basePlaylist != null) {
                         final Resources res = getResources();
                         if (res != null) {
-                            // Create a playlistExpander to expand the planlist
-                            playlistExpander = new Playlist.PlaylistBuilder(planlist.id, planlist.name);
+                            // Create a playlistExpander to expand the basePlaylist
+                            playlistExpander = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.name);
                             if (playlistExpander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descs = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                                Playlist.PlaylistBuilder expander = playlistExpander;
-                                expandedPlaylist = expander
+                                expandedPlaylist = playlistExpander
                                         .addTracks(files, titles, descs, trackTypes)
                                         .build();
                             }
