@@ -177,7 +177,6 @@ public class Radio228634_PlaylistManager extends IntentService {
                         expander.shuffleMode = oldPlaylist.shuffleMode;
                         expander.currentIndex = oldPlaylist.currentIndex;
                         expander.repeatMode = oldPlaylist.repeatMode;
-                        expander.currentIndex = oldPlaylist.currentIndex;
                         newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
