@@ -177,36 +177,36 @@ public class Radio203364_PlaylistManager extends IntentService {
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
-                final Playlist in = currentPlaylist;
-                if (in != null) {
-                    final String originalPlaylistId = in.id;
-                    final Playlist out;
+                final Playlist source = currentPlaylist;
+                if (source != null) {
+                    final String originalPlaylistId = source.id;
+                    final Playlist expanded;
                     // A cancel that arrived before expanding starts skips the work. That cancel
                     // is reported once here, and the checks below do not report it again.
                     if (cancelled) {
-                        out = null;
+                        expanded = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylistId);
                     } else {
-                        out = expand(intent, in);
+                        expanded = expand(intent, source);
                     }
                     if (status == PlaylistStatus.CANCELLED_EXPANDING) {
                         // Already reported above
                     } else if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylistId);
-                    } else if (out != null) {
+                    } else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(out);
-                        if (out != null) {
-                            broadcast(BROADCAST_PLAYLIST_EXPANDED, out, null);
+                        AudioService.onPlaylistExpanded(expanded);
+                        if (expanded != null) {
+                            broadcast(BROADCAST_PLAYLIST_EXPANDED, expanded, null);
                         }
                         boolean saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                         String filename = intent.getStringExtra(EXTRA_FILENAME);
                         // A missing filename passes this check, but savePlaylist rejects null and
                         // reports ERROR_SAVING.
                         if (!"".equals(filename) && saveAfterExpanding) {
-                            savePlaylist(out, filename);
+                            savePlaylist(expanded, filename);
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -271,25 +271,25 @@ public class Radio203364_PlaylistManager extends IntentService {
     }
 
     private Playlist expand(Intent intent, Playlist playlist) {
-        Playlist out = null;
+        Playlist expanded = null;
         Resources resources = getResources();
         if (resources != null) {
             expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
             if (expander != null) {
                 // The four arrays come from resource ids in the intent. A missing extra gives id
                 // 0, and getStringArray throws Resources.NotFoundException for that.
-                String[] oldIds = resources.getStringArray(intent.getIntExtra(EXTRA_FILES_RES_ID, 0));
-                String[] newIds = resources.getStringArray(intent.getIntExtra(EXTRA_TITLES_RES_ID, 0));
-                String[] albums = resources.getStringArray(intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0));
-                String[] artists = resources.getStringArray(intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0));
+                String[] files = resources.getStringArray(intent.getIntExtra(EXTRA_FILES_RES_ID, 0));
+                String[] titles = resources.getStringArray(intent.getIntExtra(EXTRA_TITLES_RES_ID, 0));
+                String[] descriptions = resources.getStringArray(intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0));
+                String[] trackTypes = resources.getStringArray(intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0));
                 expander.description = playlist.description;
                 expander.imageUrl = playlist.imageUrl;
                 expander.author = playlist.author;
                 expander.link = playlist.link;
-                out = expander.addTracks(oldIds, newIds, albums, artists).build();
+                expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
             }
         }
-        return out;
+        return expanded;
     }
 
     private void setStatus(PlaylistStatus state) {
