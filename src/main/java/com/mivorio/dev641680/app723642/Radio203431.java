@@ -925,10 +925,10 @@ public class Radio203431 extends MivorioActivity implements View.OnClickListener
         {
             if (autoPlayTrack >= 0)
             {
-                boolean flag = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play only takes over a service that is idle, or one that is paused on a
                 // different playlist. It never interrupts active playback.
-                if (audioService.isStopped() || audioService.isPaused() && !flag)
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
                     playTrackAt(autoPlayTrack);
                 autoPlayTrack = -1;
             } else
@@ -937,8 +937,8 @@ public class Radio203431 extends MivorioActivity implements View.OnClickListener
                 // connection can then consume it later.
                 if (!autoStartPending)
                     return;
-                boolean flag1 = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStopped() || audioService.isPaused() && !flag1)
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
                     playTrackAt(0);
             }
             autoStartPending = false;
@@ -2050,10 +2050,10 @@ public class Radio203431 extends MivorioActivity implements View.OnClickListener
                     trackInfoTask = metadataloader;
                     try
                     {
-                        String s = audioitem.uri;
-                        String s1 = playlist != null ? playlist.folder : null;
+                        String fileName = audioitem.uri;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder when one is set.
-                        String path = s1 != null && !"".equals(s1) ? s1 + "/" + s : s;
+                        String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                         metadataloader.execute(new AssetFileDescriptor[] {
                             getAssets().openFd(path)
                         });
