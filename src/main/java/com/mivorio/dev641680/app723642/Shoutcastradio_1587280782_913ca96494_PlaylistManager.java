@@ -39,7 +39,7 @@ public class Shoutcastradio_1587280782_913ca96494_PlaylistManager extends Intent
      * status.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
-        Object pl = null;
+        Playlist pl = null;
 
         try {
             loader = new Playlist.PlaylistLoader();
@@ -56,7 +56,7 @@ public class Shoutcastradio_1587280782_913ca96494_PlaylistManager extends Intent
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is notified only for fresh loads, before the LOADED
                         // broadcast goes out.
-                        AudioService.onPlaylistLoaded((Playlist) pl);
+                        AudioService.onPlaylistLoaded(pl);
                     } else
                         setStatus(PlaylistStatus.STALE);
                 } else if(loader.isFailed())
@@ -69,7 +69,7 @@ public class Shoutcastradio_1587280782_913ca96494_PlaylistManager extends Intent
             ie.printStackTrace();
             setStatus(PlaylistStatus.ERROR_LOADING);
         }
-        return (Playlist) (pl);
+        return pl;
     }
 
     public static String getActionPrefix() {
@@ -107,9 +107,9 @@ public class Shoutcastradio_1587280782_913ca96494_PlaylistManager extends Intent
      * Updates both the in-memory status and the stored copy, so the static is... readers see the
      * change from another process component.
      */
-    private void setStatus(PlaylistStatus btStatus) {
-        status = btStatus;
-        saveStatus("STATUS", btStatus);
+    private void setStatus(PlaylistStatus newStatus) {
+        status = newStatus;
+        saveStatus("STATUS", newStatus);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -120,13 +120,13 @@ public class Shoutcastradio_1587280782_913ca96494_PlaylistManager extends Intent
         broadcastManager.sendBroadcast(intent);
     }
 
-    private void saveStatus(String key, PlaylistStatus btStatus) {
+    private void saveStatus(String key, PlaylistStatus newStatus) {
         SharedPreferences prefs = getSharedPreferences("com.mivorio.dev641680.app723642.Shoutcastradio_1587280782_913ca96494.PlaylistManager", Context.MODE_PRIVATE);
         if(prefs != null) {
-            SharedPreferences.Editor uiState = prefs.edit();
-            if(uiState != null) {
-                uiState.putString(key, btStatus.name());
-                uiState.commit();
+            SharedPreferences.Editor editor = prefs.edit();
+            if(editor != null) {
+                editor.putString(key, newStatus.name());
+                editor.commit();
             }
         }
     }
@@ -155,16 +155,16 @@ public class Shoutcastradio_1587280782_913ca96494_PlaylistManager extends Intent
     }
 
     static boolean isLoading(ContextWrapper contextWrapper) {
-        PlaylistStatus btStatus = readStatus(contextWrapper);
-        return btStatus == PlaylistStatus.LOADING || btStatus == PlaylistStatus.EXPANDING;
+        PlaylistStatus storedStatus = readStatus(contextWrapper);
+        return storedStatus == PlaylistStatus.LOADING || storedStatus == PlaylistStatus.EXPANDING;
     }
 
     /**
      * EXPANDING counts as saving as well, because an expand may be followed by a save.
      */
     static boolean isSaving(ContextWrapper contextWrapper) {
-        PlaylistStatus btStatus = readStatus(contextWrapper);
-        return btStatus == PlaylistStatus.SAVING || btStatus == PlaylistStatus.EXPANDING;
+        PlaylistStatus storedStatus = readStatus(contextWrapper);
+        return storedStatus == PlaylistStatus.SAVING || storedStatus == PlaylistStatus.EXPANDING;
     }
 
     /**
@@ -172,12 +172,12 @@ public class Shoutcastradio_1587280782_913ca96494_PlaylistManager extends Intent
      * throw.
      */
     private static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
-        PlaylistStatus btStatus = PlaylistStatus.UNKNOWN;
+        PlaylistStatus storedStatus = PlaylistStatus.UNKNOWN;
 
         SharedPreferences prefs = contextWrapper.getSharedPreferences("com.mivorio.dev641680.app723642.Shoutcastradio_1587280782_913ca96494.PlaylistManager", Context.MODE_PRIVATE);
         if(prefs != null && prefs.contains("STATUS"))
-            btStatus = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
-        return btStatus;
+            storedStatus = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+        return storedStatus;
     }
 
     public void onCreate() {
@@ -254,9 +254,9 @@ public class Shoutcastradio_1587280782_913ca96494_PlaylistManager extends Intent
                 final String playlistId = src.id;
                 // The four extras name string-array resources. A missing extra leaves 0, and
                 // getStringArray then throws.
-                int showsFilesResId = intent.getIntExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.FILES_RES_ID", 0);
-                int showsTitlesResId = intent.getIntExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.TITLES_RES_ID", 0);
-                int showsDescsResId = intent.getIntExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                int filesResId = intent.getIntExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.FILES_RES_ID", 0);
+                int titlesResId = intent.getIntExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.TITLES_RES_ID", 0);
+                int descriptionsResId = intent.getIntExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                 int trackTypesResId = intent.getIntExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                 String filename = intent.getStringExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.FILENAME");
                 // An empty filename turns off saving after the expand.
@@ -274,15 +274,15 @@ public class Shoutcastradio_1587280782_913ca96494_PlaylistManager extends Intent
                         String title = src.name;
                         expander = new Playlist.PlaylistBuilder(src.id, title);
                         if(expander != null) {
-                            String showFiles[] = res.getStringArray(showsFilesResId);
-                            String showTitles[] = res.getStringArray(showsTitlesResId);
-                            String showDescs[] = res.getStringArray(showsDescsResId);
+                            String files[] = res.getStringArray(filesResId);
+                            String titles[] = res.getStringArray(titlesResId);
+                            String descriptions[] = res.getStringArray(descriptionsResId);
                             String trackTypes[] = res.getStringArray(trackTypesResId);
                             expander.description = src.description;
                             expander.imageUrl = src.imageUrl;
                             expander.author = src.author;
                             expander.link = src.link;
-                            dest = expander.addTracks(showFiles, showTitles, showDescs, trackTypes).build();
+                            dest = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
