@@ -533,9 +533,9 @@ PlaylistAdapter.ContextMenuListener {
      * Applies the mode to both the activity's and the service's playlist and stores it under
      * PLAYLIST_MODE. Either playlist may be missing.
      */
-    private void setShuffleMode(Playlist.ShuffleMode p_newMode, String p_text) {
+    private void setShuffleMode(Playlist.ShuffleMode newMode, String toastText) {
         if (playlist != null) {
-            playlist.shuffleMode = p_newMode;
+            playlist.shuffleMode = newMode;
         }
 
         Playlist audioPlaylist;
@@ -545,20 +545,20 @@ PlaylistAdapter.ContextMenuListener {
             audioPlaylist = null;
         }
         if (audioPlaylist != null) {
-            audioPlaylist.shuffleMode = p_newMode;
+            audioPlaylist.shuffleMode = newMode;
         }
 
         SharedPreferences prefs = getPlayerPrefs();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                editor.putString("PLAYLIST_MODE", p_newMode.name());
+                editor.putString("PLAYLIST_MODE", newMode.name());
                 editor.commit();
             }
         }
 
-        if (p_text != null && p_text.length() > 0) {
-            showToast(p_text);
+        if (toastText != null && toastText.length() > 0) {
+            showToast(toastText);
         }
     }
 
@@ -566,26 +566,26 @@ PlaylistAdapter.ContextMenuListener {
      * Updates the service and the activity playlist, then stores the mode under REPEAT_MODE;
      * commit() writes synchronously.
      */
-    private void setRepeatMode(Playlist.RepeatMode p_newMode, String p_text) {
+    private void setRepeatMode(Playlist.RepeatMode newMode, String toastText) {
         if (audioService != null) {
-            audioService.setRepeatMode(p_newMode);
+            audioService.setRepeatMode(newMode);
         }
         if (playlist != null) {
-            playlist.repeatMode = p_newMode;
+            playlist.repeatMode = newMode;
         }
 
         SharedPreferences prefs = getPlayerPrefs();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                editor.putString("REPEAT_MODE", p_newMode.name());
+                editor.putString("REPEAT_MODE", newMode.name());
                 editor.commit();
             }
         }
 
         // Display toast message if applicable
-        if (p_text != null && p_text.length() > 0) {
-            showToast(p_text);
+        if (toastText != null && toastText.length() > 0) {
+            showToast(toastText);
         }
     }
 
