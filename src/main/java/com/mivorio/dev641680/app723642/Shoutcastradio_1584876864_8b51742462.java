@@ -1746,7 +1746,7 @@ public class Shoutcastradio_1584876864_8b51742462 extends MivorioActivity
         pendingRingtoneType = -1;
     }
 
-    private SharedPreferences getPreferences3() {
+    private SharedPreferences getAudioPreferences() {
         return getSharedPreferences("com.mivorio.dev641680.app723642.AudioActivity",
                 Context.MODE_PRIVATE);
     }
@@ -1853,7 +1853,7 @@ public class Shoutcastradio_1584876864_8b51742462 extends MivorioActivity
 
         // The mode is committed synchronously to the activity's preference file, so it is stored
         // before this returns.
-        SharedPreferences prefs = getPreferences3();
+        SharedPreferences prefs = getAudioPreferences();
 
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
@@ -1871,7 +1871,7 @@ public class Shoutcastradio_1584876864_8b51742462 extends MivorioActivity
 
     private Playlist.ShuffleMode getPlaylistMode() {
         // The saved PLAYLIST_MODE wins; without one the playlist's or the service's mode is used.
-        String savedMode = getPreferences3().getString("PLAYLIST_MODE", null);
+        String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
         Playlist.ShuffleMode shuffleMode =
                 (savedMode != null) ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
@@ -1903,7 +1903,7 @@ public class Shoutcastradio_1584876864_8b51742462 extends MivorioActivity
             playlist.repeatMode = mode;
         }
 
-        SharedPreferences prefs = getPreferences3();
+        SharedPreferences prefs = getAudioPreferences();
 
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
