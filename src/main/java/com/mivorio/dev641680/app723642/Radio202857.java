@@ -1114,7 +1114,7 @@ public class Radio202857
                             //Start an async task to get stream metadata.
                             final AudioItem audioItem = pendingTrackInfoItem;
                             pendingTrackInfoItem = audioItem;
-                            StreamInfoTask downloader = new StreamInfoTask(new Radio202857$15(this, audioItem));
+                            StreamInfoTask downloader = new StreamInfoTask(new Radio202857StreamInfoListener(this, audioItem));
                             trackInfoTask = downloader;
                             downloader.execute(new String[]{audioItem.uri});
                         }
@@ -1125,7 +1125,7 @@ public class Radio202857
                     else {
                         final AudioItem audioItem = pendingTrackInfoItem;
                         pendingTrackInfoItem = audioItem;
-                        Radio202857$16 listener = new Radio202857$16(this, audioItem);
+                        Radio202857TrackInfoListener listener = new Radio202857TrackInfoListener(this, audioItem);
                         
                         if (audioItem.isAsset()) {
                             MetadataLoader assetInfoTask = new MetadataLoader(listener);
@@ -1150,7 +1150,7 @@ public class Radio202857
                                 pendingTrackInfoItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Radio202857$17(this, audioItem));
+                                    handler.post(new Radio202857TrackInfoFallbackRunnable(this, audioItem));
                                 }
                             }
                         }
@@ -1165,7 +1165,7 @@ public class Radio202857
                     // The progress dialog was shown with nothing to fetch, as after a restore
                     // without a pending item, so it is dismissed through a posted runnable.
                     if (handler != null) {
-                        handler.post(new Radio202857$18(this));
+                        handler.post(new Radio202857TrackInfoErrorRunnable(this));
                     }
                 }
                  

@@ -2527,7 +2527,7 @@ public class Radio202863 extends MivorioActivity implements View.OnClickListener
                     if (shouldQueryShoutcast(item.uri))
                     {
                         pendingItem = item;
-                        StreamInfoTask task = new StreamInfoTask(new Radio202863$15(this, item));
+                        StreamInfoTask task = new StreamInfoTask(new Radio202863StreamInfoListener(this, item));
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                         return;
@@ -2536,7 +2536,7 @@ public class Radio202863 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 pendingItem = item;
-                Radio202863$16 listener = new Radio202863$16(this, item);
+                Radio202863TrackInfoListener listener = new Radio202863TrackInfoListener(this, item);
                 if (item.isAsset())
                 {
                     MetadataLoader task = new MetadataLoader(listener);
@@ -2557,7 +2557,7 @@ public class Radio202863 extends MivorioActivity implements View.OnClickListener
                         pendingItem = null;
                         if (handler != null)
                         {
-                            handler.post(new Radio202863$17(this, item));
+                            handler.post(new Radio202863TrackInfoFallbackRunnable(this, item));
                         }
                         return;
                     }
@@ -2571,7 +2571,7 @@ public class Radio202863 extends MivorioActivity implements View.OnClickListener
             // happens after the show completes.
             if (handler != null)
             {
-                handler.post(new Radio202863$18(this));
+                handler.post(new Radio202863TrackInfoErrorRunnable(this));
             }
         }
     }

@@ -1769,7 +1769,7 @@ public class Radio203348 extends MivorioActivity implements
                 // dialog shows the item's own fields.
                 if (isNewStream(item.uri)) {
                     pendingTrackInfoItem = item;
-                    StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio203348$15(this, item));
+                    StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio203348StreamInfoListener(this, item));
                     trackInfoTask = streamInfoTask;
                     streamInfoTask.execute(item.uri);
                 } else {
@@ -1779,7 +1779,7 @@ public class Radio203348 extends MivorioActivity implements
 
                 pendingTrackInfoItem = item;
 
-                Radio203348$16 listener = new Radio203348$16(this, item);
+                Radio203348TrackInfoListener listener = new Radio203348TrackInfoListener(this, item);
 
                 // Asset tracks are read from the bundled assets. When the playlist has a folder,
                 // the path becomes "folder/uri". For example, folder "music" and uri "a.mp3" give
@@ -1803,7 +1803,7 @@ public class Radio203348 extends MivorioActivity implements
                         pendingTrackInfoItem = null;
 
                         if (handler != null) {
-                            handler.post(new Radio203348$17(this, item));
+                            handler.post(new Radio203348TrackInfoFallbackRunnable(this, item));
                         }
                     }
                 } else {
@@ -1815,7 +1815,7 @@ public class Radio203348 extends MivorioActivity implements
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
 
             if (handler != null) {
-                handler.post(new Radio203348$18(this));
+                handler.post(new Radio203348TrackInfoErrorRunnable(this));
             }
         }
     }

@@ -2531,7 +2531,7 @@ public class Radio203355 extends MivorioActivity implements View.OnClickListener
                     if (shouldQueryShoutcast(item.uri))
                     {
                         pendingItem = item;
-                        StreamInfoTask task = new StreamInfoTask(new Radio203355$15(this, item));
+                        StreamInfoTask task = new StreamInfoTask(new Radio203355StreamInfoListener(this, item));
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                         return;
@@ -2540,7 +2540,7 @@ public class Radio203355 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 pendingItem = item;
-                Radio203355$16 listener = new Radio203355$16(this, item);
+                Radio203355TrackInfoListener listener = new Radio203355TrackInfoListener(this, item);
                 if (item.isAsset())
                 {
                     MetadataLoader task = new MetadataLoader(listener);
@@ -2561,7 +2561,7 @@ public class Radio203355 extends MivorioActivity implements View.OnClickListener
                         pendingItem = null;
                         if (handler != null)
                         {
-                            handler.post(new Radio203355$17(this, item));
+                            handler.post(new Radio203355TrackInfoFallbackRunnable(this, item));
                         }
                         return;
                     }
@@ -2575,7 +2575,7 @@ public class Radio203355 extends MivorioActivity implements View.OnClickListener
             // happens after the show completes.
             if (handler != null)
             {
-                handler.post(new Radio203355$18(this));
+                handler.post(new Radio203355TrackInfoErrorRunnable(this));
             }
         }
     }

@@ -976,7 +976,7 @@ public class Radio203364 extends MivorioActivity implements
                 if (item.type.isLiveStream()) {
                     if (isNewBadHtml(item.uri)) {
                         trackInfoItem = item;
-                        StreamInfoTask streamInfoTask_ = new StreamInfoTask(new Radio203364$15(this, item));
+                        StreamInfoTask streamInfoTask_ = new StreamInfoTask(new Radio203364StreamInfoListener(this, item));
                         trackInfoTask = streamInfoTask_;
                         streamInfoTask_.execute(new String[] { item.uri });
                     } else {
@@ -984,7 +984,7 @@ public class Radio203364 extends MivorioActivity implements
                     }
                 } else {
                     trackInfoItem = item;
-                    Radio203364$16 resultHandler = new Radio203364$16(this, item);
+                    Radio203364TrackInfoListener resultHandler = new Radio203364TrackInfoListener(this, item);
                     if (item.isAsset()) {
                         MetadataLoader metadataLoader = new MetadataLoader(resultHandler);
                         trackInfoTask = metadataLoader;
@@ -1003,7 +1003,7 @@ public class Radio203364 extends MivorioActivity implements
                             trackInfoItem = null;
                             // The dialog is posted, so it runs after this prepare call returns; it
                             // shows the item's own title and description.
-                            if (handler != null) handler.post(new Radio203364$17(this, item));
+                            if (handler != null) handler.post(new Radio203364TrackInfoFallbackRunnable(this, item));
                         }
                     } else {
                         StreamTrackInfoTask streamInfoTask_ = new StreamTrackInfoTask(resultHandler);
@@ -1013,7 +1013,7 @@ public class Radio203364 extends MivorioActivity implements
                 }
             } else {
                 // A missing item closes the progress dialog right away, through the handler.
-                if (handler != null) handler.post(new Radio203364$18(this));
+                if (handler != null) handler.post(new Radio203364TrackInfoErrorRunnable(this));
             }
             break;
         }

@@ -2399,13 +2399,13 @@ public class Radio203424 extends MivorioActivity
             // With no pending item the dialog is closed through a posted runnable.
             if (audioItem == null) {
                 if (handler != null) {
-                    handler.post(new Radio203424$18(this));
+                    handler.post(new Radio203424TrackInfoErrorRunnable(this));
                 }
             }
             else if (audioItem.type.isLiveStream()) {
                 if (isNewLastBadHtml(audioItem.uri)) {
                     pendingItem = audioItem;
-                    Radio203424$15 listener = new Radio203424$15(this, audioItem);
+                    Radio203424StreamInfoListener listener = new Radio203424StreamInfoListener(this, audioItem);
                     StreamInfoTask localTask = new StreamInfoTask(listener);
                     trackInfoTask = localTask;
                     localTask.execute(new String[] { audioItem.uri });
@@ -2415,9 +2415,9 @@ public class Radio203424 extends MivorioActivity
                 }
             }
             else {
-                Radio203424$16 listener;
+                Radio203424TrackInfoListener listener;
                 pendingItem = audioItem;
-                listener = new Radio203424$16(this, audioItem);
+                listener = new Radio203424TrackInfoListener(this, audioItem);
 
                 if (audioItem.isAsset()) {
                     // Bundled file - read its metadata.
@@ -2442,7 +2442,7 @@ public class Radio203424 extends MivorioActivity
                         pendingItem = null;
 
                         if (handler != null) {
-                            handler.post(new Radio203424$17(this, audioItem));
+                            handler.post(new Radio203424TrackInfoFallbackRunnable(this, audioItem));
                         }
                     }
                 } else {

@@ -2404,13 +2404,13 @@ public class Radio203435 extends MivorioActivity
             // With no pending item the dialog is closed through a posted runnable.
             if (audioItem == null) {
                 if (handler != null) {
-                    handler.post(new Radio203435$18(this));
+                    handler.post(new Radio203435TrackInfoErrorRunnable(this));
                 }
             }
             else if (audioItem.type.isLiveStream()) {
                 if (isNewLastBadHtml(audioItem.uri)) {
                     pendingItem = audioItem;
-                    Radio203435$15 listener = new Radio203435$15(this, audioItem);
+                    Radio203435StreamInfoListener listener = new Radio203435StreamInfoListener(this, audioItem);
                     StreamInfoTask localTask = new StreamInfoTask(listener);
                     trackInfoTask = localTask;
                     localTask.execute(new String[] { audioItem.uri });
@@ -2420,9 +2420,9 @@ public class Radio203435 extends MivorioActivity
                 }
             }
             else {
-                Radio203435$16 listener;
+                Radio203435TrackInfoListener listener;
                 pendingItem = audioItem;
-                listener = new Radio203435$16(this, audioItem);
+                listener = new Radio203435TrackInfoListener(this, audioItem);
 
                 if (audioItem.isAsset()) {
                     // Bundled file - read its metadata.
@@ -2447,7 +2447,7 @@ public class Radio203435 extends MivorioActivity
                         pendingItem = null;
 
                         if (handler != null) {
-                            handler.post(new Radio203435$17(this, audioItem));
+                            handler.post(new Radio203435TrackInfoFallbackRunnable(this, audioItem));
                         }
                     }
                 } else {

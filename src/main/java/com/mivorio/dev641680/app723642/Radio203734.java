@@ -2529,7 +2529,7 @@ public class Radio203734 extends MivorioActivity implements View.OnClickListener
                     if (isDifferentFromLastBad(item.uri)) {
                         // save the audio item in case the dialog needs to be recreated
                         pendingAudioItem = item;
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio203734$15(this, item));
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio203734StreamInfoListener(this, item));
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{item.uri});
                     } else {
@@ -2537,7 +2537,7 @@ public class Radio203734 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingAudioItem = item;
-                    Radio203734$16 trackInfoListener = new Radio203734$16(this, item);
+                    Radio203734TrackInfoListener trackInfoListener = new Radio203734TrackInfoListener(this, item);
                     if (item.isAsset()) {
                         MetadataLoader metadataLoader = new MetadataLoader(trackInfoListener);
                         trackInfoTask = metadataLoader;
@@ -2556,7 +2556,7 @@ public class Radio203734 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingAudioItem = null;
                             if (handler != null) {
-                                handler.post(new Radio203734$17(this, item));
+                                handler.post(new Radio203734TrackInfoFallbackRunnable(this, item));
                             }
                         }
                     } else {
@@ -2569,7 +2569,7 @@ public class Radio203734 extends MivorioActivity implements View.OnClickListener
                 // The dialog is dismissed after a post, because it is not allowed during
                 // onPrepareDialog.
                 if (handler != null) {
-                    handler.post(new Radio203734$18(this));
+                    handler.post(new Radio203734TrackInfoErrorRunnable(this));
                 }
             }
         }

@@ -1498,7 +1498,7 @@ public class Radio203835 extends MivorioActivity implements View.OnClickListener
                     if (isNewBadUrl(trackItem.uri)) {
                         pendingTrackInfoItem = trackItem;
 
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio203835$15(this, trackItem));
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio203835StreamInfoListener(this, trackItem));
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(trackItem.uri);
                         // The progress dialog stays up until showTrackInfo removes it on the UI
@@ -1512,7 +1512,7 @@ public class Radio203835 extends MivorioActivity implements View.OnClickListener
 
                 pendingTrackInfoItem = trackItem;
 
-                Radio203835$16 callback = new Radio203835$16(this, trackItem);
+                Radio203835TrackInfoListener callback = new Radio203835TrackInfoListener(this, trackItem);
 
                 if (trackItem.isAsset()) {
                     MetadataLoader metadataLoader = new MetadataLoader(callback);
@@ -1537,7 +1537,7 @@ public class Radio203835 extends MivorioActivity implements View.OnClickListener
                         // Dialog removal is posted rather than done inside onPrepareDialog, which
                         // is still preparing that same dialog.
                         if (handler != null) {
-                            handler.post(new Radio203835$17(this, trackItem));
+                            handler.post(new Radio203835TrackInfoFallbackRunnable(this, trackItem));
                         }
                     }
                 } else {
@@ -1549,7 +1549,7 @@ public class Radio203835 extends MivorioActivity implements View.OnClickListener
                 // With no pending item there is nothing to fetch, so the dialog is dismissed
                 // straight away.
                 if (handler != null) {
-                    handler.post(new Radio203835$18(this));
+                    handler.post(new Radio203835TrackInfoErrorRunnable(this));
                 }
             }
         }

@@ -1950,7 +1950,7 @@ public class Radio205138 extends MivorioActivity
           if (item.type.isLiveStream()) {
             if (isNewHtml(item.uri)) {
               pendingItem = item;
-              StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio205138$15(this, item));
+              StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio205138StreamInfoListener(this, item));
               metadataTask = streamInfoTask;
               streamInfoTask.execute(new String[]{item.uri});
             }
@@ -1960,7 +1960,7 @@ public class Radio205138 extends MivorioActivity
           }
           else {
             pendingItem = item;
-            Radio205138$16 callbacks = new Radio205138$16(this, item);
+            Radio205138TrackInfoListener callbacks = new Radio205138TrackInfoListener(this, item);
 
             // Asset tracks are read from the APK, prefixed with the playlist folder when one is
             // set. Other tracks are fetched by URL.
@@ -1980,7 +1980,7 @@ public class Radio205138 extends MivorioActivity
                 metadataTask = null;
                 pendingItem = null;
                 if (handler != null) {
-                  handler.post(new Radio205138$17(this, item));
+                  handler.post(new Radio205138TrackInfoFallbackRunnable(this, item));
                 }
               }
 
@@ -1993,7 +1993,7 @@ public class Radio205138 extends MivorioActivity
           }
         }
         else if (handler != null) {
-          handler.post(new Radio205138$18(this));
+          handler.post(new Radio205138TrackInfoErrorRunnable(this));
         }
         break;
       }

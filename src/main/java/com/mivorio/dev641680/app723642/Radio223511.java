@@ -2003,7 +2003,7 @@ public class Radio223511 extends MivorioActivity implements
 					// of trying again.
 					if (isTrackChanged(item.uri)) {
 						pendingItem = item;
-						StreamInfoTask task = new StreamInfoTask(new Radio223511$15(this, item));
+						StreamInfoTask task = new StreamInfoTask(new Radio223511StreamInfoListener(this, item));
 						infoTask = task;
 						task.execute(new String[]{item.uri});
 					} else {
@@ -2011,7 +2011,7 @@ public class Radio223511 extends MivorioActivity implements
 					}
 				} else {
 					pendingItem = item;
-					Radio223511$16 callback = new Radio223511$16(this, item);
+					Radio223511TrackInfoListener callback = new Radio223511TrackInfoListener(this, item);
 					if (item.isAsset()) {
 						MetadataLoader loader = new MetadataLoader(callback);
 						infoTask = loader;
@@ -2030,7 +2030,7 @@ public class Radio223511 extends MivorioActivity implements
 							infoTask = null;
 							pendingItem = null;
 							if (handler != null) {
-								handler.post(new Radio223511$17(this, item));
+								handler.post(new Radio223511TrackInfoFallbackRunnable(this, item));
 							}
 						}
 					} else {
@@ -2041,7 +2041,7 @@ public class Radio223511 extends MivorioActivity implements
 				}
 			} else {
 				if (handler != null) {
-					handler.post(new Radio223511$18(this));
+					handler.post(new Radio223511TrackInfoErrorRunnable(this));
 				}
 			}
 		}

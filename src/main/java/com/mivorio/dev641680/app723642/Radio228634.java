@@ -1413,7 +1413,7 @@ public class Radio228634 extends MivorioActivity implements View.OnClickListener
 				if (item.type.isLiveStream()) {
 					if (isStatusChanged(item.uri)) {
 						pendingItem = item;
-						StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio228634$15(this, item));
+						StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio228634StreamInfoListener(this, item));
 						trackInfoTask = streamInfoTask;
 						streamInfoTask.execute(new String[]{item.uri});
 						return;
@@ -1425,7 +1425,7 @@ public class Radio228634 extends MivorioActivity implements View.OnClickListener
 				// Tracks that are not streams are read for tags: bundled assets from the asset
 				// file descriptor, and all others from their URL.
 				pendingItem = item;
-				Radio228634$16 listener = new Radio228634$16(this, item);
+				Radio228634TrackInfoListener listener = new Radio228634TrackInfoListener(this, item);
 				if (item.isAsset()) {
 					MetadataLoader metadataLoader = new MetadataLoader(listener);
 					trackInfoTask = metadataLoader;
@@ -1444,7 +1444,7 @@ public class Radio228634 extends MivorioActivity implements View.OnClickListener
 						trackInfoTask = null;
 						pendingItem = null;
 						if (uiHandler != null) {
-							uiHandler.post(new Radio228634$17(this, item));
+							uiHandler.post(new Radio228634TrackInfoFallbackRunnable(this, item));
 						}
 						return;
 					}
@@ -1458,7 +1458,7 @@ public class Radio228634 extends MivorioActivity implements View.OnClickListener
 			// With no pending item, for example after a recreation, the progress dialog is removed
 			// and a toast reports the failure.
 			if (uiHandler != null) {
-				uiHandler.post(new Radio228634$18(this));
+				uiHandler.post(new Radio228634TrackInfoErrorRunnable(this));
 			}
 		}
 	}

@@ -2350,7 +2350,7 @@ public class Radio230634 extends MivorioActivity implements View.OnClickListener
                 // done.
                 if (item == null) {
                     if (handler != null) {
-                        handler.post(new Radio230634$18(this));
+                        handler.post(new Radio230634TrackInfoErrorRunnable(this));
                     }
 
                     break;
@@ -2362,7 +2362,7 @@ public class Radio230634 extends MivorioActivity implements View.OnClickListener
                     // of retrying.
                     if (hasNewHtml(item.uri)) {
                         pendingItem = item;
-                        StreamInfoTask streamTask = new StreamInfoTask(new Radio230634$15(this, item));
+                        StreamInfoTask streamTask = new StreamInfoTask(new Radio230634StreamInfoListener(this, item));
                         infoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                     }
@@ -2374,7 +2374,7 @@ public class Radio230634 extends MivorioActivity implements View.OnClickListener
                 }
 
                 pendingItem = item;
-                Radio230634$16 callback = new Radio230634$16(this, item);
+                Radio230634TrackInfoListener callback = new Radio230634TrackInfoListener(this, item);
                 if (item.isAsset()) {
                     MetadataLoader task = new MetadataLoader(callback);
                     infoTask = task;
@@ -2393,7 +2393,7 @@ public class Radio230634 extends MivorioActivity implements View.OnClickListener
                         infoTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Radio230634$17(this, item));
+                            handler.post(new Radio230634TrackInfoFallbackRunnable(this, item));
                         }
                     }
                 }

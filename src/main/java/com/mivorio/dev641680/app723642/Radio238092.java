@@ -2640,7 +2640,7 @@ public class Radio238092 extends MivorioActivity implements View.OnClickListener
 
                         gettingTrackInfoItem = ai;
 
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio238092$15(this, ai));
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio238092StreamInfoListener(this, ai));
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{ai.uri});
 
@@ -2652,7 +2652,7 @@ public class Radio238092 extends MivorioActivity implements View.OnClickListener
                 } else {
                     gettingTrackInfoItem = ai;
 
-                    Radio238092$16 listener = new Radio238092$16(this, ai);
+                    Radio238092TrackInfoListener listener = new Radio238092TrackInfoListener(this, ai);
 
                     boolean isAsset = ai.isAsset();
 
@@ -2671,7 +2671,7 @@ public class Radio238092 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = null;
                             gettingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Radio238092$17(this, ai));
+                                handler.post(new Radio238092TrackInfoFallbackRunnable(this, ai));
                             }
                         }
                     } else {
@@ -2682,7 +2682,7 @@ public class Radio238092 extends MivorioActivity implements View.OnClickListener
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Radio238092$18(this));
+                    handler.post(new Radio238092TrackInfoErrorRunnable(this));
                 }
             }
         }

@@ -1425,7 +1425,7 @@ public class Radio240460
                     if (isNewBadHtml(item.uri)) {
                         this.pendingItem = item;
 
-                        StreamInfoTask task = new StreamInfoTask(new Radio240460$15(this, item));
+                        StreamInfoTask task = new StreamInfoTask(new Radio240460StreamInfoListener(this, item));
 
                         this.trackInfoTask = task;
                         task.execute(new String[]{item.uri});
@@ -1435,7 +1435,7 @@ public class Radio240460
                 } else {
                     this.pendingItem = item;
 
-                    Radio240460$16 callback = new Radio240460$16(this, item);
+                    Radio240460TrackInfoListener callback = new Radio240460TrackInfoListener(this, item);
 
                     if (item.isAsset()) {
                         MetadataLoader task = new MetadataLoader(callback);
@@ -1465,7 +1465,7 @@ public class Radio240460
                             // posted rather than run here, because this code is inside the dialog's
                             // own prepare callback.
                             if (handler != null) {
-                                handler.post(new Radio240460$17(this, item));
+                                handler.post(new Radio240460TrackInfoFallbackRunnable(this, item));
                             }
 
                             return;
@@ -1481,7 +1481,7 @@ public class Radio240460
                 // A restored progress dialog with no pending item has nothing to fetch, so it is
                 // removed once the prepare callback returns, with a message.
                 if (handler != null) {
-                    handler.post(new Radio240460$18(this));
+                    handler.post(new Radio240460TrackInfoErrorRunnable(this));
                 }
             }
         }

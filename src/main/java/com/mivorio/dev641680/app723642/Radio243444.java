@@ -2380,7 +2380,7 @@ public class Radio243444 extends MivorioActivity implements View.OnClickListener
                         {
                             pendingTrack = item;
 
-                            StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio243444$15(this, item));
+                            StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio243444StreamInfoListener(this, item));
 
                             trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{item.uri});
@@ -2393,7 +2393,7 @@ public class Radio243444 extends MivorioActivity implements View.OnClickListener
                     else
                     {
                         pendingTrack = item;
-                        Radio243444$16 listener = new Radio243444$16(this, item);
+                        Radio243444TrackInfoListener listener = new Radio243444TrackInfoListener(this, item);
 
                         if (item.isAsset())
                         {
@@ -2420,7 +2420,7 @@ public class Radio243444 extends MivorioActivity implements View.OnClickListener
 
                                 if (mainHandler != null)
                                 {
-                                    mainHandler.post(new Radio243444$17(this, item));
+                                    mainHandler.post(new Radio243444TrackInfoFallbackRunnable(this, item));
                                 }
                             }
                         }
@@ -2440,7 +2440,7 @@ public class Radio243444 extends MivorioActivity implements View.OnClickListener
                     // deferred.
                     if (mainHandler != null)
                     {
-                        mainHandler.post(new Radio243444$18(this));
+                        mainHandler.post(new Radio243444TrackInfoErrorRunnable(this));
                     }
                 }
             }

@@ -1873,7 +1873,7 @@ public class Radio259601 extends MivorioActivity
 						// Only fetch Shoutcast data if this stream hasn't already failed to provide it.
 						if (isDifferentFromLast(item.uri)) {
 							pendingItem = item;
-							StreamInfoTask task = new StreamInfoTask(new Radio259601$15(this, item));
+							StreamInfoTask task = new StreamInfoTask(new Radio259601StreamInfoListener(this, item));
 							pendingTask = task;
 							task.execute(new String[]{item.uri});
 						} else {
@@ -1881,7 +1881,7 @@ public class Radio259601 extends MivorioActivity
 						}
 					} else {
 						pendingItem = item;
-						Radio259601$16 listener = new Radio259601$16(this, item);
+						Radio259601TrackInfoListener listener = new Radio259601TrackInfoListener(this, item);
 						if (item.isAsset()) {
 							MetadataLoader task = new MetadataLoader(listener);
 							pendingTask = task;
@@ -1901,7 +1901,7 @@ public class Radio259601 extends MivorioActivity
 								pendingTask = null;
 								pendingItem = null;
 								if (handler != null) {
-									handler.post(new Radio259601$17(this, item));
+									handler.post(new Radio259601TrackInfoFallbackRunnable(this, item));
 								}
 							}
 						} else {
@@ -1914,7 +1914,7 @@ public class Radio259601 extends MivorioActivity
 					// There is no item to fetch, so the progress dialog is closed at once with a
 					// message.
 					if (handler != null) {
-						handler.post(new Radio259601$18(this));
+						handler.post(new Radio259601TrackInfoErrorRunnable(this));
 					}
 				}
 				break;

@@ -2262,7 +2262,7 @@ public class Radio259603 extends MivorioActivity implements View.OnClickListener
                         // shoutcast info is shown at once.
                         if (differsFromLastBadHtml(audioItem.uri)) {
                             trackInfoItem = audioItem;
-                            StreamInfoTask task = new StreamInfoTask(new Radio259603$15(this, audioItem));
+                            StreamInfoTask task = new StreamInfoTask(new Radio259603StreamInfoListener(this, audioItem));
                             trackInfoTask = task;
                             task.execute(audioItem.uri);
                         } else {
@@ -2272,7 +2272,7 @@ public class Radio259603 extends MivorioActivity implements View.OnClickListener
                     }
 
                     trackInfoItem = audioItem;
-                    Radio259603$16 listener = new Radio259603$16(this, audioItem);
+                    Radio259603TrackInfoListener listener = new Radio259603TrackInfoListener(this, audioItem);
 
                     if (audioItem.isAsset()) {
                         MetadataLoader task = new MetadataLoader(listener);
@@ -2291,7 +2291,7 @@ public class Radio259603 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Radio259603$17(this, audioItem));
+                                handler.post(new Radio259603TrackInfoFallbackRunnable(this, audioItem));
                             }
                         }
                     } else {
@@ -2301,7 +2301,7 @@ public class Radio259603 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Radio259603$18(this));
+                        handler.post(new Radio259603TrackInfoErrorRunnable(this));
                     }
                 }
                 break;

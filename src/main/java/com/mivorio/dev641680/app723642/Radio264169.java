@@ -1757,7 +1757,7 @@ public class Radio264169 extends MivorioActivity implements
                 // dialog shows the item's own fields.
                 if (isNewStream(item.uri)) {
                     pendingTrackInfoItem = item;
-                    StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio264169$15(this, item));
+                    StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio264169StreamInfoListener(this, item));
                     trackInfoTask = streamInfoTask;
                     streamInfoTask.execute(item.uri);
                 } else {
@@ -1767,7 +1767,7 @@ public class Radio264169 extends MivorioActivity implements
 
                 pendingTrackInfoItem = item;
 
-                Radio264169$16 listener = new Radio264169$16(this, item);
+                Radio264169TrackInfoListener listener = new Radio264169TrackInfoListener(this, item);
 
                 // Asset tracks are read from the bundled assets. When the playlist has a folder,
                 // the path becomes "folder/uri". For example, folder "music" and uri "a.mp3" give
@@ -1791,7 +1791,7 @@ public class Radio264169 extends MivorioActivity implements
                         pendingTrackInfoItem = null;
 
                         if (handler != null) {
-                            handler.post(new Radio264169$17(this, item));
+                            handler.post(new Radio264169TrackInfoFallbackRunnable(this, item));
                         }
                     }
                 } else {
@@ -1803,7 +1803,7 @@ public class Radio264169 extends MivorioActivity implements
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
 
             if (handler != null) {
-                handler.post(new Radio264169$18(this));
+                handler.post(new Radio264169TrackInfoErrorRunnable(this));
             }
         }
     }

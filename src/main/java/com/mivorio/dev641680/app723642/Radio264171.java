@@ -2371,7 +2371,7 @@ public class Radio264171 extends MivorioActivity implements View.OnClickListener
                         {
                             pendingTrack = item;
 
-                            StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio264171$15(this, item));
+                            StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio264171StreamInfoListener(this, item));
 
                             trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{item.uri});
@@ -2384,7 +2384,7 @@ public class Radio264171 extends MivorioActivity implements View.OnClickListener
                     else
                     {
                         pendingTrack = item;
-                        Radio264171$16 listener = new Radio264171$16(this, item);
+                        Radio264171TrackInfoListener listener = new Radio264171TrackInfoListener(this, item);
 
                         if (item.isAsset())
                         {
@@ -2411,7 +2411,7 @@ public class Radio264171 extends MivorioActivity implements View.OnClickListener
 
                                 if (mainHandler != null)
                                 {
-                                    mainHandler.post(new Radio264171$17(this, item));
+                                    mainHandler.post(new Radio264171TrackInfoFallbackRunnable(this, item));
                                 }
                             }
                         }
@@ -2431,7 +2431,7 @@ public class Radio264171 extends MivorioActivity implements View.OnClickListener
                     // deferred.
                     if (mainHandler != null)
                     {
-                        mainHandler.post(new Radio264171$18(this));
+                        mainHandler.post(new Radio264171TrackInfoErrorRunnable(this));
                     }
                 }
             }

@@ -1993,7 +1993,7 @@ public class Radio264178 extends MivorioActivity
                     // It goes straight to the dialog with empty info until a different URI fails.
                     if (isNewHtml(currentItem.uri)) {
                         pendingItem = currentItem;
-                        StreamInfoTask streamTask = new StreamInfoTask(new Radio264178$15(this, currentItem));
+                        StreamInfoTask streamTask = new StreamInfoTask(new Radio264178StreamInfoListener(this, currentItem));
                         infoTask = streamTask;
                         streamTask.execute(new String[]{currentItem.uri});
                     } else {
@@ -2001,7 +2001,7 @@ public class Radio264178 extends MivorioActivity
                     }
                 } else {
                     pendingItem = currentItem;
-                    Radio264178$16 listener = new Radio264178$16(this, currentItem);
+                    Radio264178TrackInfoListener listener = new Radio264178TrackInfoListener(this, currentItem);
                     if (currentItem.isAsset()) {
                         MetadataLoader assetTask = new MetadataLoader(listener);
                         infoTask = assetTask;
@@ -2017,7 +2017,7 @@ public class Radio264178 extends MivorioActivity
                             infoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Radio264178$17(this, currentItem));
+                                handler.post(new Radio264178TrackInfoFallbackRunnable(this, currentItem));
                             }
                         }
                     } else {
@@ -2029,7 +2029,7 @@ public class Radio264178 extends MivorioActivity
             } else if (handler != null) {
                 // With no pending item there is nothing to fetch. The progress dialog is removed,
                 // with a message, on a later message rather than from inside its own prepare call.
-                handler.post(new Radio264178$18(this));
+                handler.post(new Radio264178TrackInfoErrorRunnable(this));
             }
             break;
         default:

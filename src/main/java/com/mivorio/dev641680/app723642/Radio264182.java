@@ -1445,7 +1445,7 @@ public class Radio264182 extends MivorioActivity implements View.OnClickListener
                     if (isNewHtml(pendingItem.uri)) {
                         final AudioItem item = pendingItem;
                         pendingItem = item;
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio264182$15(this, item));
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio264182StreamInfoListener(this, item));
                         // Stored so cancelling the progress dialog or destroying the activity can
                         // cancel the query.
                         metadataTask = streamInfoTask;
@@ -1456,7 +1456,7 @@ public class Radio264182 extends MivorioActivity implements View.OnClickListener
                 } else {
                     final AudioItem item = pendingItem;
                     pendingItem = item;
-                    Radio264182$16 onComplete = new Radio264182$16(this, item);
+                    Radio264182TrackInfoListener onComplete = new Radio264182TrackInfoListener(this, item);
                     if (item.isAsset()) {
                         MetadataLoader loader = new MetadataLoader(onComplete);
                         metadataTask = loader;
@@ -1474,7 +1474,7 @@ public class Radio264182 extends MivorioActivity implements View.OnClickListener
                             metadataTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Radio264182$17(this, item));
+                                handler.post(new Radio264182TrackInfoFallbackRunnable(this, item));
                             }
                         }
                     } else {
@@ -1485,7 +1485,7 @@ public class Radio264182 extends MivorioActivity implements View.OnClickListener
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Radio264182$18(this));
+                    handler.post(new Radio264182TrackInfoErrorRunnable(this));
                 }
             }
         }

@@ -1322,7 +1322,7 @@ public class Radio265096 extends MivorioActivity
                         // Stream
                         if (isNewBadHtml(audioItem.uri)) {
                             trackInfoItem = audioItem;
-                            StreamInfoTask streamTask = new StreamInfoTask(new Radio265096$15(this, audioItem));
+                            StreamInfoTask streamTask = new StreamInfoTask(new Radio265096StreamInfoListener(this, audioItem));
                             metadataTask = streamTask;
                             streamTask.execute(new String[]{audioItem.uri});
                             return;
@@ -1333,7 +1333,7 @@ public class Radio265096 extends MivorioActivity
 
                     // Local file
                     trackInfoItem = audioItem;
-                    Radio265096$16 listener = new Radio265096$16(this, audioItem);
+                    Radio265096TrackInfoListener listener = new Radio265096TrackInfoListener(this, audioItem);
                     if (audioItem.isAsset()) {
                         MetadataLoader loader = new MetadataLoader(listener);
                         metadataTask = loader;
@@ -1351,7 +1351,7 @@ public class Radio265096 extends MivorioActivity
                             metadataTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Radio265096$17(this, audioItem));
+                                handler.post(new Radio265096TrackInfoFallbackRunnable(this, audioItem));
                             }
                             return;
                         }
@@ -1364,7 +1364,7 @@ public class Radio265096 extends MivorioActivity
                 // Nothing to fetch means the progress dialog is closed with a message. The removal
                 // is posted, so it runs after onPrepareDialog returns.
                 if (handler != null) {
-                    handler.post(new Radio265096$18(this));
+                    handler.post(new Radio265096TrackInfoErrorRunnable(this));
                 }
                 break;
             }

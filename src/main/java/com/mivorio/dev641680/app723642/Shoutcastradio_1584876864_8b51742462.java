@@ -2974,7 +2974,7 @@ public class Shoutcastradio_1584876864_8b51742462 extends MivorioActivity
                     if (isNewBadHtml(item.uri)) {
                         pendingItem = item;
 
-                        StreamInfoTask task = new StreamInfoTask(new Shoutcastradio_1584876864_8b51742462$15(this, item));
+                        StreamInfoTask task = new StreamInfoTask(new Shoutcastradio_1584876864_8b51742462StreamInfoListener(this, item));
 
                         currentTask = task;
                         task.execute(item.uri);
@@ -2987,7 +2987,7 @@ public class Shoutcastradio_1584876864_8b51742462 extends MivorioActivity
 
                 pendingItem = item;
 
-                Shoutcastradio_1584876864_8b51742462$16 listener = new Shoutcastradio_1584876864_8b51742462$16(this, item);
+                Shoutcastradio_1584876864_8b51742462TrackInfoListener listener = new Shoutcastradio_1584876864_8b51742462TrackInfoListener(this, item);
 
                 if (item.isAsset()) {
                     MetadataLoader loader = new MetadataLoader(listener);
@@ -3016,7 +3016,7 @@ public class Shoutcastradio_1584876864_8b51742462 extends MivorioActivity
 
                         // The dialog still shows the item's own title and description.
                         if (handler != null) {
-                            handler.post(new Shoutcastradio_1584876864_8b51742462$17(this, item));
+                            handler.post(new Shoutcastradio_1584876864_8b51742462TrackInfoFallbackRunnable(this, item));
                         }
                         return;
                     }
@@ -3032,7 +3032,7 @@ public class Shoutcastradio_1584876864_8b51742462 extends MivorioActivity
             // With no pending item, for example after recreation, the progress dialog is dismissed
             // with a message.
             if (handler != null) {
-                handler.post(new Shoutcastradio_1584876864_8b51742462$18(this));
+                handler.post(new Shoutcastradio_1584876864_8b51742462TrackInfoErrorRunnable(this));
             }
         }
     }

@@ -7,16 +7,16 @@ import android.widget.Toast;
  */
 final class Shoutcastradio_1587280782_913ca96494_ErrorRunnable implements Runnable {
 
-      final Shoutcastradio_1587280782_913ca96494 this$0;
+      final Shoutcastradio_1587280782_913ca96494 owner;
 
     Shoutcastradio_1587280782_913ca96494_ErrorRunnable(Shoutcastradio_1587280782_913ca96494 shoutcastradio_1587280782_913ca96494) {
-        this.this$0 = shoutcastradio_1587280782_913ca96494;
+        this.owner = shoutcastradio_1587280782_913ca96494;
     }
 
     @Override
     public final void run() {
-        this$0.removeDialog(3);
+        owner.removeDialog(3);
         // The 1 passed here is the long toast duration.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
     }
 }

@@ -5,37 +5,37 @@ package com.mivorio.dev641680.app723642;
  */
 final class Shoutcastradio_1587280782_913ca96494_TrackInfoListener implements TrackInfoCallback {
 
-      final Shoutcastradio_1587280782_913ca96494 this$0;
+      final Shoutcastradio_1587280782_913ca96494 owner;
       final AudioItem val$item;
 
     Shoutcastradio_1587280782_913ca96494_TrackInfoListener(Shoutcastradio_1587280782_913ca96494 shoutcastradio_1587280782_913ca96494, AudioItem audioitem) {
-        this.this$0 = shoutcastradio_1587280782_913ca96494;
+        this.owner = shoutcastradio_1587280782_913ca96494;
         val$item = audioitem;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
-        this$0.removeDialog(3);
-        Shoutcastradio_1587280782_913ca96494.access$5200(this$0);
-        this$0.trackInfoTitle = val$item.title;
+        owner.removeDialog(3);
+        Shoutcastradio_1587280782_913ca96494.access$5200(owner);
+        owner.trackInfoTitle = val$item.title;
         // With no track info, the artist, year and album fields are blanked so values from an
         // earlier item do not show.
         if (trackinfo != null) {
-            this$0.trackInfoArtist = trackinfo.artist;
-            this$0.trackInfoYear = trackinfo.year;
-            this$0.trackInfoAlbum = trackinfo.album;
+            owner.trackInfoArtist = trackinfo.artist;
+            owner.trackInfoYear = trackinfo.year;
+            owner.trackInfoAlbum = trackinfo.album;
         } else {
-            this$0.trackInfoArtist = "";
-            this$0.trackInfoYear = "";
-            this$0.trackInfoAlbum = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoYear = "";
+            owner.trackInfoAlbum = "";
         }
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.description;
-        Shoutcastradio_1587280782_913ca96494.access$5000(this$0);
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = val$item.description;
+        Shoutcastradio_1587280782_913ca96494.access$5000(owner);
         // infoRequested is set before dialog 2 opens, so the dialog sees the new fields as
         // requested.
-        this$0.showingTrackInfo = true;
-        Shoutcastradio_1587280782_913ca96494.access$5400(this$0);
-        this$0.showDialog(2);
+        owner.showingTrackInfo = true;
+        Shoutcastradio_1587280782_913ca96494.access$5400(owner);
+        owner.showDialog(2);
     }
 }

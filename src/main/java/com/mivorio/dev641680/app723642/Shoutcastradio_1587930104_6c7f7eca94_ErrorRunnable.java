@@ -7,16 +7,16 @@ import android.widget.Toast;
  */
 final class Shoutcastradio_1587930104_6c7f7eca94_ErrorRunnable implements Runnable {
 
-      final Shoutcastradio_1587930104_6c7f7eca94 this$0;
+      final Shoutcastradio_1587930104_6c7f7eca94 owner;
 
     Shoutcastradio_1587930104_6c7f7eca94_ErrorRunnable(Shoutcastradio_1587930104_6c7f7eca94 shoutcastradio_1587930104_6c7f7eca94) {
-        this.this$0 = shoutcastradio_1587930104_6c7f7eca94;
+        this.owner = shoutcastradio_1587930104_6c7f7eca94;
     }
 
     @Override
     public final void run() {
-        this$0.removeDialog(3);
+        owner.removeDialog(3);
         // The 1 passed here is the long toast duration.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
     }
 }

@@ -6,28 +6,28 @@ package com.mivorio.dev641680.app723642;
  */
 final class Shoutcastradio_1587930104_6c7f7eca94_ResetRunnable implements Runnable {
 
-      final Shoutcastradio_1587930104_6c7f7eca94 this$0;
+      final Shoutcastradio_1587930104_6c7f7eca94 owner;
       final AudioItem val$item;
 
     Shoutcastradio_1587930104_6c7f7eca94_ResetRunnable(Shoutcastradio_1587930104_6c7f7eca94 shoutcastradio_1587930104_6c7f7eca94, AudioItem audioitem) {
-        this.this$0 = shoutcastradio_1587930104_6c7f7eca94;
+        this.owner = shoutcastradio_1587930104_6c7f7eca94;
         val$item = audioitem;
     }
 
     @Override
     public final void run() {
         // Dialog 3 is dismissed first so it is not left open under dialog 2.
-        this$0.removeDialog(3);
-        Shoutcastradio_1587930104_6c7f7eca94.access$5200(this$0);
-        Shoutcastradio_1587930104_6c7f7eca94.access$5400(this$0);
-        this$0.trackInfoTitle = val$item.title;
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.description;
-        Shoutcastradio_1587930104_6c7f7eca94.access$5000(this$0);
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        owner.removeDialog(3);
+        Shoutcastradio_1587930104_6c7f7eca94.access$5200(owner);
+        Shoutcastradio_1587930104_6c7f7eca94.access$5400(owner);
+        owner.trackInfoTitle = val$item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = val$item.description;
+        Shoutcastradio_1587930104_6c7f7eca94.access$5000(owner);
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
     }
 }

@@ -6,23 +6,23 @@ package com.mivorio.dev641680.app723642;
  */
 final class Shoutcastradio_1587930104_6c7f7eca94_StreamListener implements StreamInfoTask.DownloadListener {
 
-      final Shoutcastradio_1587930104_6c7f7eca94 this$0;
+      final Shoutcastradio_1587930104_6c7f7eca94 owner;
       final AudioItem val$item;
 
     Shoutcastradio_1587930104_6c7f7eca94_StreamListener(Shoutcastradio_1587930104_6c7f7eca94 shoutcastradio_1587930104_6c7f7eca94, AudioItem audioitem) {
-        this.this$0 = shoutcastradio_1587930104_6c7f7eca94;
+        this.owner = shoutcastradio_1587930104_6c7f7eca94;
         val$item = audioitem;
     }
 
     @Override
     public final void onInfoLoaded(ShoutcastInfo shoutcastinfo) {
-        Shoutcastradio_1587930104_6c7f7eca94.access$3100(this$0, val$item, shoutcastinfo);
+        Shoutcastradio_1587930104_6c7f7eca94.access$3100(owner, val$item, shoutcastinfo);
     }
 
     @Override
     public final void onError(String s, int i) {
         // Other error codes are dropped, so lastBadHtml keeps whatever value it had before.
         if (i == -3 || i == -1)
-            this$0.lastBadHtml = s;
+            owner.lastBadHtml = s;
     }
 }

@@ -2287,7 +2287,7 @@ PlaylistAdapter.ContextMenuListener {
                             this.pendingTrackItem = currentItem;
 
                             // Start the shoutcast info scrape task
-                            Shoutcastradio_1587981912_9767f96438$15 handler = new Shoutcastradio_1587981912_9767f96438$15(this, currentItem);
+                            Shoutcastradio_1587981912_9767f96438StreamInfoListener handler = new Shoutcastradio_1587981912_9767f96438StreamInfoListener(this, currentItem);
                             StreamInfoTask shoutcastTask = new StreamInfoTask(handler);
                             // The task is stored so cancelling the progress dialog or onDestroy
                             // can cancel it.
@@ -2299,7 +2299,7 @@ PlaylistAdapter.ContextMenuListener {
                         }
                     } else {
                         this.pendingTrackItem = currentItem;
-                        Shoutcastradio_1587981912_9767f96438$16 handler = new Shoutcastradio_1587981912_9767f96438$16(this, currentItem);
+                        Shoutcastradio_1587981912_9767f96438TrackInfoListener handler = new Shoutcastradio_1587981912_9767f96438TrackInfoListener(this, currentItem);
 
                         if (currentItem.isAsset()) {
                             MetadataLoader mediaMetadataLoader = new MetadataLoader(handler);
@@ -2327,7 +2327,7 @@ PlaylistAdapter.ContextMenuListener {
                                 this.pendingTrackItem = null;
 
                                 if (uiHandler != null) {
-                                    uiHandler.post(new Shoutcastradio_1587981912_9767f96438$17(this, currentItem));
+                                    uiHandler.post(new Shoutcastradio_1587981912_9767f96438TrackInfoFallbackRunnable(this, currentItem));
                                 }
                             }
                         } else {
@@ -2340,7 +2340,7 @@ PlaylistAdapter.ContextMenuListener {
                     }
                 } else {
                     if (uiHandler != null) {
-                        uiHandler.post(new Shoutcastradio_1587981912_9767f96438$18(this));
+                        uiHandler.post(new Shoutcastradio_1587981912_9767f96438TrackInfoErrorRunnable(this));
                     }
                 }
                 break;

@@ -2435,12 +2435,12 @@ public class Shoutcastradio_1595674833_975ceb5225 extends MivorioActivity
               break;
             }
             pendingTrackItem = trackItem;
-            StreamInfoTask streamInfoTask = new StreamInfoTask(new Shoutcastradio_1595674833_975ceb5225$15(this, trackItem));
+            StreamInfoTask streamInfoTask = new StreamInfoTask(new Shoutcastradio_1595674833_975ceb5225StreamInfoListener(this, trackItem));
             trackInfoTask = streamInfoTask;
             streamInfoTask.execute(trackItem.uri);
           } else {
             pendingTrackItem = trackItem;
-            Shoutcastradio_1595674833_975ceb5225$16 listener = new Shoutcastradio_1595674833_975ceb5225$16(this, trackItem);
+            Shoutcastradio_1595674833_975ceb5225TrackInfoListener listener = new Shoutcastradio_1595674833_975ceb5225TrackInfoListener(this, trackItem);
             // Asset tracks are opened from the playlist's asset folder when one is set. Otherwise
             // the uri is used as the asset path.
             if (trackItem.isAsset()) {
@@ -2458,7 +2458,7 @@ public class Shoutcastradio_1595674833_975ceb5225 extends MivorioActivity
                 e.printStackTrace();
                 trackInfoTask = null;
                 pendingTrackItem = null;
-                if (handler != null) handler.post(new Shoutcastradio_1595674833_975ceb5225$17(this, trackItem));
+                if (handler != null) handler.post(new Shoutcastradio_1595674833_975ceb5225TrackInfoFallbackRunnable(this, trackItem));
               }
             } else {
               StreamTrackInfoTask streamTrackInfoTask = new StreamTrackInfoTask(listener);
@@ -2469,7 +2469,7 @@ public class Shoutcastradio_1595674833_975ceb5225 extends MivorioActivity
         } else {
           // With no pending item, for example after the request was cancelled, the progress dialog
           // is removed with a message.
-          if (handler != null) handler.post(new Shoutcastradio_1595674833_975ceb5225$18(this));
+          if (handler != null) handler.post(new Shoutcastradio_1595674833_975ceb5225TrackInfoErrorRunnable(this));
         }
         break;
       }

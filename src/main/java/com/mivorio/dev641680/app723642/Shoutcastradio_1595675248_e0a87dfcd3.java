@@ -1869,7 +1869,7 @@ public class Shoutcastradio_1595675248_e0a87dfcd3 extends MivorioActivity implem
                 if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         this.pendingItem = item;
-                        Shoutcastradio_1595675248_e0a87dfcd3$15 callback = new Shoutcastradio_1595675248_e0a87dfcd3$15(this, item);
+                        Shoutcastradio_1595675248_e0a87dfcd3StreamInfoListener callback = new Shoutcastradio_1595675248_e0a87dfcd3StreamInfoListener(this, item);
                         StreamInfoTask infoTask = new StreamInfoTask(callback);
                         this.trackInfoTask = infoTask;
                         infoTask.execute(new String[]{item.uri});
@@ -1879,7 +1879,7 @@ public class Shoutcastradio_1595675248_e0a87dfcd3 extends MivorioActivity implem
                     return;
                 }
                 this.pendingItem = item;
-                Shoutcastradio_1595675248_e0a87dfcd3$16 completion = new Shoutcastradio_1595675248_e0a87dfcd3$16(this, item);
+                Shoutcastradio_1595675248_e0a87dfcd3TrackInfoListener completion = new Shoutcastradio_1595675248_e0a87dfcd3TrackInfoListener(this, item);
                 if (item.isAsset()) {
                     MetadataLoader loader = new MetadataLoader(completion);
                     this.trackInfoTask = loader;
@@ -1896,7 +1896,7 @@ public class Shoutcastradio_1595675248_e0a87dfcd3 extends MivorioActivity implem
                         this.trackInfoTask = null;
                         this.pendingItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Shoutcastradio_1595675248_e0a87dfcd3$17(this, item));
+                            this.handler.post(new Shoutcastradio_1595675248_e0a87dfcd3TrackInfoFallbackRunnable(this, item));
                         }
                         return;
                     }
@@ -1909,7 +1909,7 @@ public class Shoutcastradio_1595675248_e0a87dfcd3 extends MivorioActivity implem
             // Without a pending item, for example after a cancel, a runnable is posted instead of
             // starting a lookup.
             if (this.handler != null) {
-                this.handler.post(new Shoutcastradio_1595675248_e0a87dfcd3$18(this));
+                this.handler.post(new Shoutcastradio_1595675248_e0a87dfcd3TrackInfoErrorRunnable(this));
             }
         }
     }

@@ -1441,7 +1441,7 @@ public class Shoutcastradio_1619695815_2b0ad1803b
           // straight away.
           if (isNewHtml(item.uri)) {
             pendingItem = item;
-            StreamInfoTask task = new StreamInfoTask(new Shoutcastradio_1619695815_2b0ad1803b$15(this, item));
+            StreamInfoTask task = new StreamInfoTask(new Shoutcastradio_1619695815_2b0ad1803bStreamInfoListener(this, item));
             pendingTask = task;
             task.execute(new String[] {item.uri});
           }
@@ -1449,7 +1449,7 @@ public class Shoutcastradio_1619695815_2b0ad1803b
         }
         else {
           pendingItem = item;
-          Shoutcastradio_1619695815_2b0ad1803b$16 callback = new Shoutcastradio_1619695815_2b0ad1803b$16(this, item);
+          Shoutcastradio_1619695815_2b0ad1803bTrackInfoListener callback = new Shoutcastradio_1619695815_2b0ad1803bTrackInfoListener(this, item);
 
           if (item.isAsset()) {
             MetadataLoader task = new MetadataLoader(callback);
@@ -1470,7 +1470,7 @@ public class Shoutcastradio_1619695815_2b0ad1803b
               pendingItem = null;
               // The dialog is removed on a later message because onPrepareDialog is still running
               // for it here.
-              if (handler != null) handler.post(new Shoutcastradio_1619695815_2b0ad1803b$17(this, item));
+              if (handler != null) handler.post(new Shoutcastradio_1619695815_2b0ad1803bTrackInfoFallbackRunnable(this, item));
             }
           }
           else {
@@ -1483,7 +1483,7 @@ public class Shoutcastradio_1619695815_2b0ad1803b
       else {
         // Give the UI a chance to settle first, otherwise the dialog
         // may vanish as soon as it is launched.
-        if (handler != null) handler.post(new Shoutcastradio_1619695815_2b0ad1803b$18(this));
+        if (handler != null) handler.post(new Shoutcastradio_1619695815_2b0ad1803bTrackInfoErrorRunnable(this));
       }
     }
   }

@@ -2234,7 +2234,7 @@ public class Shoutcastradio_1619696277_1de8867a53
                 // cannot be removed while it is being prepared.
                 if (trackInfoItem == null) {
                     if (handler != null) {
-                        handler.post(new Shoutcastradio_1619696277_1de8867a53$18(this));
+                        handler.post(new Shoutcastradio_1619696277_1de8867a53TrackInfoErrorRunnable(this));
                     }
                     return;
                 }
@@ -2245,7 +2245,7 @@ public class Shoutcastradio_1619696277_1de8867a53
                     if (isNewBadHtml(trackInfoItem.uri)) {
                         AudioItem audioItem = trackInfoItem;
                         trackInfoItem = audioItem;
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Shoutcastradio_1619696277_1de8867a53$15(this, audioItem));
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Shoutcastradio_1619696277_1de8867a53StreamInfoListener(this, audioItem));
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{audioItem.uri});
                     } else {
@@ -2257,7 +2257,7 @@ public class Shoutcastradio_1619696277_1de8867a53
                     // the stream.
                     final AudioItem audioItem = trackInfoItem;
                     trackInfoItem = audioItem;
-                    Shoutcastradio_1619696277_1de8867a53$16 callback = new Shoutcastradio_1619696277_1de8867a53$16(this, audioItem);
+                    Shoutcastradio_1619696277_1de8867a53TrackInfoListener callback = new Shoutcastradio_1619696277_1de8867a53TrackInfoListener(this, audioItem);
                     if (audioItem.isAsset()) {
                         MetadataLoader metadataTask = new MetadataLoader(callback);
                         trackInfoTask = metadataTask;
@@ -2274,7 +2274,7 @@ public class Shoutcastradio_1619696277_1de8867a53
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Shoutcastradio_1619696277_1de8867a53$17(this, audioItem));
+                                handler.post(new Shoutcastradio_1619696277_1de8867a53TrackInfoFallbackRunnable(this, audioItem));
                             }
                         }
                     } else {

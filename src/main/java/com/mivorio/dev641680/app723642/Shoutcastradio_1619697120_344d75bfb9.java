@@ -1468,7 +1468,7 @@ public class Shoutcastradio_1619697120_344d75bfb9 extends MivorioActivity implem
                     // skips the network request and shows empty stream info.
                     if (hasNewBadHtml(cacheItem.uri)) {
                         this.pendingTrackItem = cacheItem;
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Shoutcastradio_1619697120_344d75bfb9$15(this, cacheItem));
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Shoutcastradio_1619697120_344d75bfb9StreamInfoListener(this, cacheItem));
                         this.trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{cacheItem.uri});
                         return;
@@ -1477,7 +1477,7 @@ public class Shoutcastradio_1619697120_344d75bfb9 extends MivorioActivity implem
                     return;
                 }
                 this.pendingTrackItem = cacheItem;
-                Shoutcastradio_1619697120_344d75bfb9$16 metadataCallback = new Shoutcastradio_1619697120_344d75bfb9$16(this, cacheItem);
+                Shoutcastradio_1619697120_344d75bfb9TrackInfoListener metadataCallback = new Shoutcastradio_1619697120_344d75bfb9TrackInfoListener(this, cacheItem);
                 // Bundled asset tracks are read from the APK. The path is prefixed with the
                 // playlist folder when one is set.
                 if (cacheItem.isAsset()) {
@@ -1498,7 +1498,7 @@ public class Shoutcastradio_1619697120_344d75bfb9 extends MivorioActivity implem
                         // The result is posted to run after onPrepareDialog returns, so the
                         // progress dialog is not removed while it is still being prepared.
                         if (this.handler != null) {
-                            this.handler.post(new Shoutcastradio_1619697120_344d75bfb9$17(this, cacheItem));
+                            this.handler.post(new Shoutcastradio_1619697120_344d75bfb9TrackInfoFallbackRunnable(this, cacheItem));
                         }
                         return;
                     }
@@ -1511,7 +1511,7 @@ public class Shoutcastradio_1619697120_344d75bfb9 extends MivorioActivity implem
             // With nothing to fetch, for example after restoring without a pending item, the
             // progress dialog is closed again.
             if (this.handler != null) {
-                this.handler.post(new Shoutcastradio_1619697120_344d75bfb9$18(this));
+                this.handler.post(new Shoutcastradio_1619697120_344d75bfb9TrackInfoErrorRunnable(this));
             }
         }
     }

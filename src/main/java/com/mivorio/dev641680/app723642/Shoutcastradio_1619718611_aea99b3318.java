@@ -2739,7 +2739,7 @@ public class Shoutcastradio_1619718611_aea99b3318
 						if (isDifferentFromLastBad(item.uri))
 						{
 							pendingTrackItem = item;
-							StreamInfoTask streamInfoTask = new StreamInfoTask(new Shoutcastradio_1619718611_aea99b3318$15(this, item));
+							StreamInfoTask streamInfoTask = new StreamInfoTask(new Shoutcastradio_1619718611_aea99b3318StreamInfoListener(this, item));
 							trackInfoTask = streamInfoTask;
 							streamInfoTask.execute(new String[] { item.uri });
 						}
@@ -2752,7 +2752,7 @@ public class Shoutcastradio_1619718611_aea99b3318
 					{
 						pendingTrackItem = item;
 
-						Shoutcastradio_1619718611_aea99b3318$16 listener = new Shoutcastradio_1619718611_aea99b3318$16(this, item);
+						Shoutcastradio_1619718611_aea99b3318TrackInfoListener listener = new Shoutcastradio_1619718611_aea99b3318TrackInfoListener(this, item);
 
 						if (item.isAsset())
 						{
@@ -2782,7 +2782,7 @@ public class Shoutcastradio_1619718611_aea99b3318
 
 								if (uiHandler != null)
 								{
-									uiHandler.post(new Shoutcastradio_1619718611_aea99b3318$17(this, item));
+									uiHandler.post(new Shoutcastradio_1619718611_aea99b3318TrackInfoFallbackRunnable(this, item));
 								}
 							}
 						}
@@ -2800,7 +2800,7 @@ public class Shoutcastradio_1619718611_aea99b3318
 
 					if (uiHandler != null)
 					{
-						uiHandler.post(new Shoutcastradio_1619718611_aea99b3318$18(this));
+						uiHandler.post(new Shoutcastradio_1619718611_aea99b3318TrackInfoErrorRunnable(this));
 					}
 				}
 				break;

@@ -1608,14 +1608,14 @@ public class Shoutcastradio_1619726277_66c5bce622 extends MivorioActivity
 			// recreation. The stale progress dialog is then removed on the next loop.
 			if (item == null) {
 				if (uiHandler != null) {
-					uiHandler.post(new Shoutcastradio_1619726277_66c5bce622$18(this));
+					uiHandler.post(new Shoutcastradio_1619726277_66c5bce622TrackInfoErrorRunnable(this));
 				}
 			} else if (item.type.isLiveStream()) {
 				// A live stream whose uri last failed skips the network lookup and shows empty
 				// info.
 				if (hasNewBadHtml(item.uri)) {
 					pendingInfoItem = item;
-					StreamInfoTask infoTask = new StreamInfoTask(new Shoutcastradio_1619726277_66c5bce622$15(this, item));
+					StreamInfoTask infoTask = new StreamInfoTask(new Shoutcastradio_1619726277_66c5bce622StreamInfoListener(this, item));
 					trackInfoTask = infoTask;
 					infoTask.execute(item.uri);
 				} else {
@@ -1623,7 +1623,7 @@ public class Shoutcastradio_1619726277_66c5bce622 extends MivorioActivity
 				}
 			} else {
 				pendingInfoItem = item;
-				Shoutcastradio_1619726277_66c5bce622$16 trackInfoListener = new Shoutcastradio_1619726277_66c5bce622$16(this, item);
+				Shoutcastradio_1619726277_66c5bce622TrackInfoListener trackInfoListener = new Shoutcastradio_1619726277_66c5bce622TrackInfoListener(this, item);
 				if (item.isAsset()) {
 					MetadataLoader metadataTask = new MetadataLoader(trackInfoListener);
 					trackInfoTask = metadataTask;
@@ -1640,7 +1640,7 @@ public class Shoutcastradio_1619726277_66c5bce622 extends MivorioActivity
 						trackInfoTask = null;
 						pendingInfoItem = null;
 						if (uiHandler != null) {
-							uiHandler.post(new Shoutcastradio_1619726277_66c5bce622$17(this, item));
+							uiHandler.post(new Shoutcastradio_1619726277_66c5bce622TrackInfoFallbackRunnable(this, item));
 						}
 					}
 				} else {

@@ -1,0 +1,27 @@
+package com.mivorio.dev641680.app723642;
+
+    final class Radio203348StreamInfoListener
+            implements StreamInfoTask.DownloadListener {
+
+        Radio203348StreamInfoListener(Radio203348 radio, AudioItem audioItem) {
+            super();
+            outer   = radio;
+            item = audioItem;
+        }
+
+        // Outer instance
+        final Radio203348 outer;
+        final AudioItem item;
+
+        @Override
+        public final void onInfoLoaded(ShoutcastInfo shoutcastinfo) {
+            Radio203348.access$3100(outer, item, shoutcastinfo);
+        }
+
+        @Override
+        public final void onError(String s, int i) {
+            // Keeps the raw response only for error codes -3 and -1; other failure codes are
+            // ignored.
+            if (i == -3 || i == -1) outer.lastBadHtml = s;
+        }
+    }

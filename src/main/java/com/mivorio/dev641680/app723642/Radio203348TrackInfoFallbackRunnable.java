@@ -1,0 +1,31 @@
+package com.mivorio.dev641680.app723642;
+
+    final class Radio203348TrackInfoFallbackRunnable
+            implements Runnable {
+
+        Radio203348TrackInfoFallbackRunnable(Radio203348 radio, AudioItem audioItem) {
+            super();
+            outer   = radio;
+            item = audioItem;
+        }
+
+        // Outer instance
+        final Radio203348 outer;
+        final AudioItem item;
+
+        @Override
+        public final void run() {
+            outer.removeDialog(3);
+            Radio203348.access$5200(outer);
+            Radio203348.access$5400(outer);
+            outer.trackInfoTitle = item.title;
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+            outer.trackInfoShoutcast = "";
+            outer.trackInfoDescription = item.description;
+            Radio203348.access$5000(outer);
+            outer.showingTrackInfo = true;
+            outer.showDialog(2);
+        }
+    }

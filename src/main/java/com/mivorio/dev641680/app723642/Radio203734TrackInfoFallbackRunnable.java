@@ -1,0 +1,31 @@
+package com.mivorio.dev641680.app723642;
+
+final class Radio203734TrackInfoFallbackRunnable implements Runnable {
+    final Radio203734 owner;
+    final AudioItem val$item;
+    
+    Radio203734TrackInfoFallbackRunnable(Radio203734 radio203734, AudioItem audioitem) {
+        owner = radio203734;
+        val$item = audioitem;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        owner.clearPendingTrackInfoUpdate();
+        // Here the display is updated before the fields are reset, unlike the track info callback,
+        // which updates after.
+        owner.updateTrackInfoDisplay();
+        owner.trackInfoTitle = val$item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = val$item.description;
+        
+        owner.refreshTrackInfoViews();
+        owner.showingTrackInfo = true;
+        // Dialog 2 shows just the item title and description.
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,36 @@
+package com.mivorio.dev641680.app723642;
+
+final class Radio203734TrackInfoListener implements TrackInfoCallback {
+    final Radio203734 owner;
+    final AudioItem val$item;
+    
+    Radio203734TrackInfoListener(Radio203734 radio203734, AudioItem audioitem) {
+        this.owner = radio203734;
+        this.val$item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo) {
+        // Dialog 3 is closed first so it isn't left open when dialog 2 opens.
+        owner.removeDialog(3);
+        owner.clearPendingTrackInfoUpdate();
+        owner.trackInfoTitle = val$item.title;
+        if (trackinfo != null) {
+            owner.trackInfoArtist = trackinfo.artist;
+            owner.trackInfoAlbum = trackinfo.album;
+            owner.trackInfoYear = trackinfo.year;
+        } else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        // Shoutcast info is cleared because this path only has track info.
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = val$item.description;
+        
+        owner.refreshTrackInfoViews();
+        owner.showingTrackInfo = true;
+        owner.updateTrackInfoDisplay();
+        owner.showDialog(2);        
+    }
+}

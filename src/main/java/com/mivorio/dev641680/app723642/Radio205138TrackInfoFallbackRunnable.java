@@ -1,0 +1,33 @@
+package com.mivorio.dev641680.app723642;
+
+final class Radio205138TrackInfoFallbackRunnable implements Runnable
+{
+
+    @Override
+    public final void run()
+    {
+    	// This is the fallback that shows only the item's own title and description, with all
+    	// other track fields blank.
+    	owner.removeDialog(3);
+        Radio205138.access$5200(owner);
+        Radio205138.access$5400(owner);
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Radio205138.access$5000(owner);
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+
+    Radio205138TrackInfoFallbackRunnable(final Radio205138 icyAudiophile, final AudioItem audioItem)
+    {
+        this.owner = icyAudiophile;
+        this.item = audioItem;
+    }
+
+    final Radio205138 owner;
+    final AudioItem item;
+}

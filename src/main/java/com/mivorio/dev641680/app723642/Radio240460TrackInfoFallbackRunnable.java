@@ -1,0 +1,29 @@
+package com.mivorio.dev641680.app723642;
+
+final class Radio240460TrackInfoFallbackRunnable implements Runnable
+{
+    final Radio240460 radio;
+    final AudioItem item;
+
+    Radio240460TrackInfoFallbackRunnable(Radio240460 radio, AudioItem item)
+    {
+        this.radio = radio;
+        this.item = item;
+    }
+    @Override
+    public final void run()
+    {
+        radio.removeDialog(3);
+        Radio240460.access$5200(radio);
+        Radio240460.access$5400(radio);
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        Radio240460.access$5000(radio);
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+    }
+}

@@ -1,0 +1,25 @@
+package com.mivorio.dev641680.app723642;
+
+final class Radio243444StreamInfoListener implements StreamInfoTask.DownloadListener {
+	final Radio243444 radio;
+	final AudioItem item;
+	
+	Radio243444StreamInfoListener(Radio243444 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+	}
+	
+    @Override
+    public final void onInfoLoaded(ShoutcastInfo info) {
+    	radio.showTrackInfo(item, info);
+    }
+
+	@Override
+	public final void onError(String title, int duration) {
+        // Only the -3 and -1 durations keep the returned title as the last bad HTML; other
+        // statuses are ignored.
+        if (duration == -3 || duration == -1) {
+        	radio.lastBadHtml = title;
+        }
+    }
+}

@@ -1,0 +1,34 @@
+package com.mivorio.dev641680.app723642;
+
+// Referenced classes of package com.mivorio.dev641680.app723642:
+//            Shoutcastradio_1595674833_975ceb5225, StreamInfoTask, AudioItem, ShoutcastInfo
+
+final class Shoutcastradio_1595674833_975ceb5225StreamInfoListener
+    implements StreamInfoTask.DownloadListener
+{
+
+    final Shoutcastradio_1595674833_975ceb5225 owner;
+    final AudioItem val$item;
+
+    @Override
+    public final void onError(String s, int i)
+    {
+        // Only status codes -3 and -1 keep the text received with them.
+        if(i == -3 || i == -1)
+            owner.lastBadHtml = s;
+    }
+
+    @Override
+    public final void onInfoLoaded(ShoutcastInfo trackinfo2)
+    {
+        // Stream info is passed on together with the item this listener was made for, not whatever
+        // item is current.
+        Shoutcastradio_1595674833_975ceb5225.access$3100(owner, val$item, trackinfo2);
+    }
+
+    Shoutcastradio_1595674833_975ceb5225StreamInfoListener(Shoutcastradio_1595674833_975ceb5225 activity, AudioItem item)
+    {
+        owner = activity;
+        val$item = item;
+    }
+}

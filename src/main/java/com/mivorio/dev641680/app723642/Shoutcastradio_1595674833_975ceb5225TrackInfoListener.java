@@ -1,0 +1,48 @@
+package com.mivorio.dev641680.app723642;
+
+// Referenced classes of package com.mivorio.dev641680.app723642:
+//            Shoutcastradio_1595674833_975ceb5225, TrackInfoCallback, TrackInfo, AudioItem
+
+final class Shoutcastradio_1595674833_975ceb5225TrackInfoListener
+    implements TrackInfoCallback
+{
+
+    final Shoutcastradio_1595674833_975ceb5225 owner;
+    final AudioItem val$item;
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        // Dialog 3 is removed before dialog 2 is shown; the fields are filled first so the dialog
+        // is built from them.
+        owner.removeDialog(3);
+        Shoutcastradio_1595674833_975ceb5225.access$5200(owner);
+        owner.trackInfoTitle = val$item.title;
+        if(trackinfo != null)
+        {
+            owner.trackInfoArtist = trackinfo.artist;
+            owner.trackInfoAlbum = trackinfo.album;
+            owner.trackInfoYear = trackinfo.year;
+        } else
+        {
+            // The fields are cleared when there is no track info, so values from an earlier item
+            // do not carry over.
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        // The Shoutcast field is always cleared on this path.
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = val$item.description;
+        Shoutcastradio_1595674833_975ceb5225.access$5000(owner);
+        owner.trackInfoShowing = true;
+        Shoutcastradio_1595674833_975ceb5225.access$5400(owner);
+        owner.showDialog(2);
+    }
+
+    Shoutcastradio_1595674833_975ceb5225TrackInfoListener(Shoutcastradio_1595674833_975ceb5225 activity, AudioItem item)
+    {
+        owner = activity;
+        val$item = item;
+    }
+}

@@ -1,0 +1,46 @@
+package com.mivorio.dev641680.app723642;
+
+/**
+ * Callback that fills the track info dialog from a lookup result for one item.
+ */
+final class Shoutcastradio_1595675248_e0a87dfcd3TrackInfoListener implements TrackInfoCallback
+{
+    final Shoutcastradio_1595675248_e0a87dfcd3 outer;
+    final AudioItem item;
+
+    @Override
+    public final void onTrackInfo(final TrackInfo trackinfo)
+    {
+        // Dialog 3 is closed before the info dialog 2 is shown.
+        outer.removeDialog(3);
+        Shoutcastradio_1595675248_e0a87dfcd3.clearTrackInfo(outer);
+        outer.trackInfoTitle = item.title;
+        // A null result still opens the dialog, with blank artist, album and year, plus the item's
+        // own title and description.
+        if(trackinfo != null)
+        {
+            outer.trackInfoArtist = trackinfo.artist;
+            outer.trackInfoAlbum = trackinfo.album;
+            outer.trackInfoYear = trackinfo.year;
+        } else
+        {
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+        }
+        // Shoutcast text is cleared because this item's info comes from the track lookup, not the
+        // stream.
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        Shoutcastradio_1595675248_e0a87dfcd3.applyTrackInfo(outer);
+        outer.showingTrackInfo = true;
+        Shoutcastradio_1595675248_e0a87dfcd3.showTrackDialog(outer);
+        outer.showDialog(2);
+    }
+
+    Shoutcastradio_1595675248_e0a87dfcd3TrackInfoListener(Shoutcastradio_1595675248_e0a87dfcd3 shoutcastradio_1595675248_e0a87dfcd3, AudioItem audioitem)
+    {
+        outer = shoutcastradio_1595675248_e0a87dfcd3;
+        item = audioitem;
+    }
+}

@@ -1,0 +1,33 @@
+package com.mivorio.dev641680.app723642;
+
+final class Shoutcastradio_1619697120_344d75bfb9TrackInfoFallbackRunnable implements Runnable
+{
+	final Shoutcastradio_1619697120_344d75bfb9 owner;
+	final AudioItem val$item;
+	
+	Shoutcastradio_1619697120_344d75bfb9TrackInfoFallbackRunnable(Shoutcastradio_1619697120_344d75bfb9 this0, AudioItem audioitem)
+	{
+		owner = this0;
+		val$item = audioitem;
+	}
+
+	
+	@Override
+	public final void run()
+	{
+		// This path shows the track-info dialog with only the item's title and description. Every
+		// looked-up field is blanked.
+		owner.removeDialog(3);
+		owner.hideProgress();
+		owner.hideCover();
+		owner.trackInfoTitle = val$item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = val$item.description;
+		owner.disableTapMainStatus();
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

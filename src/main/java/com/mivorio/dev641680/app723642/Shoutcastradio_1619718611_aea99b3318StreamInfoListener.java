@@ -1,0 +1,35 @@
+package com.mivorio.dev641680.app723642;
+
+/**
+ * Receives stream info for one item; errors -3 and -1 keep the returned text on the activity as
+ * lastBadHtml.
+ */
+final class Shoutcastradio_1619718611_aea99b3318StreamInfoListener
+    implements StreamInfoTask.DownloadListener
+{
+
+    final Shoutcastradio_1619718611_aea99b3318 owner;
+    final AudioItem val$item;
+
+    @Override
+    public final void onError(String s, int i)
+    {
+        // Other error codes are ignored and leave lastBadHtml unchanged.
+        if (i == -3 || i == -1)
+        {
+            owner.lastBadHtml = s;
+        }
+    }
+
+    @Override
+    public final void onInfoLoaded(ShoutcastInfo shoutcastinfo)
+    {
+        Shoutcastradio_1619718611_aea99b3318.showTrackInfo(owner, val$item, shoutcastinfo);
+    }
+
+    Shoutcastradio_1619718611_aea99b3318StreamInfoListener(Shoutcastradio_1619718611_aea99b3318 activity, AudioItem audioitem)
+    {
+        this.owner = activity;
+        this.val$item = audioitem;
+    }
+}
