@@ -1104,23 +1104,23 @@ public class Radio203348 extends MivorioActivity implements
         setContentView(R.layout.audio_main);
     }
 
-    static void access$3100(Radio203348 owner, AudioItem item, ShoutcastInfo info) {
+    static void showTrackInfoOf(Radio203348 owner, AudioItem item, ShoutcastInfo info) {
         owner.showTrackInfo(item, info);
     }
 
     // Clears the finished lookup, as showTrackInfo does.
-    static void access$5200(Radio203348 owner) {
+    static void clearTrackInfoTask(Radio203348 owner) {
         owner.trackInfoTask = null;
         owner.pendingTrackInfoItem = null;
     }
 
     // New texts start at the top of the dialog.
-    static void access$5000(Radio203348 owner) {
+    static void resetTrackInfoScroll(Radio203348 owner) {
         owner.trackInfoScrollY = 0;
     }
 
     // Drops the dialog built for the last track, so that showDialog builds it anew.
-    static void access$5400(Radio203348 owner) {
+    static void removeTrackInfoDialog(Radio203348 owner) {
         owner.removeDialog(DIALOG_TRACK_INFO);
     }
 

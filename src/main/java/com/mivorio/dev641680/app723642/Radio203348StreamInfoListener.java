@@ -15,7 +15,7 @@ package com.mivorio.dev641680.app723642;
 
         @Override
         public final void onInfoLoaded(ShoutcastInfo shoutcastinfo) {
-            Radio203348.access$3100(outer, item, shoutcastinfo);
+            Radio203348.showTrackInfoOf(outer, item, shoutcastinfo);
         }
 
         @Override

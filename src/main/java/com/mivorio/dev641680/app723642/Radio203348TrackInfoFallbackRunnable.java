@@ -16,15 +16,15 @@ package com.mivorio.dev641680.app723642;
         @Override
         public final void run() {
             outer.removeDialog(3);
-            Radio203348.access$5200(outer);
-            Radio203348.access$5400(outer);
+            Radio203348.clearTrackInfoTask(outer);
+            Radio203348.removeTrackInfoDialog(outer);
             outer.trackInfoTitle = item.title;
             outer.trackInfoArtist = "";
             outer.trackInfoAlbum = "";
             outer.trackInfoYear = "";
             outer.trackInfoShoutcast = "";
             outer.trackInfoDescription = item.description;
-            Radio203348.access$5000(outer);
+            Radio203348.resetTrackInfoScroll(outer);
             outer.showingTrackInfo = true;
             outer.showDialog(2);
         }

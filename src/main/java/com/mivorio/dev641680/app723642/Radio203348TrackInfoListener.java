@@ -15,7 +15,7 @@ package com.mivorio.dev641680.app723642;
         @Override
         public final void onTrackInfo(TrackInfo trackinfo) {
             outer.removeDialog(3);
-            Radio203348.access$5200(outer);
+            Radio203348.clearTrackInfoTask(outer);
             outer.trackInfoTitle = item.title;
             if (trackinfo != null) {
                 outer.trackInfoArtist = trackinfo.artist;
@@ -30,9 +30,9 @@ package com.mivorio.dev641680.app723642;
             outer.trackInfoDescription = item.description;
             // The fields are filled before showingTrackInfo is set and the dialog is shown, so the
             // dialog reads complete values.
-            Radio203348.access$5000(outer);
+            Radio203348.resetTrackInfoScroll(outer);
             outer.showingTrackInfo = true;
-            Radio203348.access$5400(outer);
+            Radio203348.removeTrackInfoDialog(outer);
             outer.showDialog(2);
         }
     }

@@ -2,16 +2,16 @@ package com.mivorio.dev641680.app723642;
 
 final class Radio203734StreamInfoListener implements StreamInfoTask.DownloadListener {
     final Radio203734 owner;
-    final AudioItem val$item;
+    final AudioItem item;
     
     Radio203734StreamInfoListener(Radio203734 radio203734, AudioItem audioitem) {
         this.owner = radio203734;
-        this.val$item = audioitem;
+        this.item = audioitem;
     }
 
     @Override
     public final void onInfoLoaded(ShoutcastInfo shoutcastinfo) {
-        owner.showTrackInfo(val$item, shoutcastinfo);
+        owner.showTrackInfo(item, shoutcastinfo);
     }
 
     @Override

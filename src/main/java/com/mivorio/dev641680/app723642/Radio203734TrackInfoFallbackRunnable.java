@@ -2,11 +2,11 @@ package com.mivorio.dev641680.app723642;
 
 final class Radio203734TrackInfoFallbackRunnable implements Runnable {
     final Radio203734 owner;
-    final AudioItem val$item;
+    final AudioItem item;
     
     Radio203734TrackInfoFallbackRunnable(Radio203734 radio203734, AudioItem audioitem) {
         owner = radio203734;
-        val$item = audioitem;
+        item = audioitem;
     }
 
     @Override
@@ -16,12 +16,12 @@ final class Radio203734TrackInfoFallbackRunnable implements Runnable {
         // Here the display is updated before the fields are reset, unlike the track info callback,
         // which updates after.
         owner.updateTrackInfoDisplay();
-        owner.trackInfoTitle = val$item.title;
+        owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
-        owner.trackInfoDescription = val$item.description;
+        owner.trackInfoDescription = item.description;
         
         owner.refreshTrackInfoViews();
         owner.showingTrackInfo = true;

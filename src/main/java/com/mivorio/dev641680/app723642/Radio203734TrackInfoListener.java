@@ -2,11 +2,11 @@ package com.mivorio.dev641680.app723642;
 
 final class Radio203734TrackInfoListener implements TrackInfoCallback {
     final Radio203734 owner;
-    final AudioItem val$item;
+    final AudioItem item;
     
     Radio203734TrackInfoListener(Radio203734 radio203734, AudioItem audioitem) {
         this.owner = radio203734;
-        this.val$item = audioitem;
+        this.item = audioitem;
     }
 
     @Override
@@ -14,7 +14,7 @@ final class Radio203734TrackInfoListener implements TrackInfoCallback {
         // Dialog 3 is closed first so it isn't left open when dialog 2 opens.
         owner.removeDialog(3);
         owner.clearPendingTrackInfoUpdate();
-        owner.trackInfoTitle = val$item.title;
+        owner.trackInfoTitle = item.title;
         if (trackinfo != null) {
             owner.trackInfoArtist = trackinfo.artist;
             owner.trackInfoAlbum = trackinfo.album;
@@ -26,7 +26,7 @@ final class Radio203734TrackInfoListener implements TrackInfoCallback {
         }
         // Shoutcast info is cleared because this path only has track info.
         owner.trackInfoShoutcast = "";
-        owner.trackInfoDescription = val$item.description;
+        owner.trackInfoDescription = item.description;
         
         owner.refreshTrackInfoViews();
         owner.showingTrackInfo = true;

@@ -1147,23 +1147,23 @@ public class Radio205138 extends MivorioActivity
     setContentView(R.layout.audio_main);
   }
 
-  static void access$3100(Radio205138 owner, AudioItem item, ShoutcastInfo info) {
+  static void showTrackInfoOf(Radio205138 owner, AudioItem item, ShoutcastInfo info) {
     owner.applyTrackInfo(item, info);
   }
 
   // Clears the finished lookup, as applyTrackInfo does.
-  static void access$5200(Radio205138 owner) {
+  static void clearTrackInfoTask(Radio205138 owner) {
     owner.metadataTask = null;
     owner.pendingItem = null;
   }
 
   // New texts start at the top of the dialog.
-  static void access$5000(Radio205138 owner) {
+  static void resetTrackInfoScroll(Radio205138 owner) {
     owner.trackInfoScrollY = 0;
   }
 
   // Drops the dialog built for the last track, so that showDialog builds it anew.
-  static void access$5400(Radio205138 owner) {
+  static void removeTrackInfoDialog(Radio205138 owner) {
     owner.removeDialog(2);
   }
 

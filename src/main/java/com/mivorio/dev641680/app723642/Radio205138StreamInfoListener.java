@@ -8,7 +8,7 @@ final class Radio205138StreamInfoListener implements StreamInfoTask.DownloadList
     {
     	// The downloaded info is handed back to the outer activity together with the item that
     	// started the request.
-    	Radio205138.access$3100(owner, item, sci);
+    	Radio205138.showTrackInfoOf(owner, item, sci);
     }
 
     @Override

@@ -9,15 +9,15 @@ final class Radio205138TrackInfoFallbackRunnable implements Runnable
     	// This is the fallback that shows only the item's own title and description, with all
     	// other track fields blank.
     	owner.removeDialog(3);
-        Radio205138.access$5200(owner);
-        Radio205138.access$5400(owner);
+        Radio205138.clearTrackInfoTask(owner);
+        Radio205138.removeTrackInfoDialog(owner);
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Radio205138.access$5000(owner);
+        Radio205138.resetTrackInfoScroll(owner);
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

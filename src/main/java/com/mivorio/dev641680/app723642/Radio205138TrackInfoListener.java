@@ -8,7 +8,7 @@ final class Radio205138TrackInfoListener implements TrackInfoCallback
     {
     	// Dialog 3 is closed before the track info is filled in and dialog 2 is shown.
     	owner.removeDialog(3);
-        Radio205138.access$5200(owner);
+        Radio205138.clearTrackInfoTask(owner);
         owner.trackInfoTitle = item.title;
 
         if (trackInfo != null) {
@@ -25,9 +25,9 @@ final class Radio205138TrackInfoListener implements TrackInfoCallback
         // data.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Radio205138.access$5000(owner);
+        Radio205138.resetTrackInfoScroll(owner);
         owner.showingTrackInfo = true;
-        Radio205138.access$5400(owner);
+        Radio205138.removeTrackInfoDialog(owner);
         owner.showDialog(2);
     }
 

@@ -1682,23 +1682,23 @@ public class Radio228634 extends MivorioActivity implements View.OnClickListener
 		setContentView(R.layout.audio_main);
 	}
 
-	static void access$3100(Radio228634 owner, AudioItem item, ShoutcastInfo info) {
+	static void showTrackInfoOf(Radio228634 owner, AudioItem item, ShoutcastInfo info) {
 		owner.showTrackInfo(item, info);
 	}
 
 	// Clears the finished lookup, as showTrackInfo does.
-	static void access$5200(Radio228634 owner) {
+	static void clearTrackInfoTask(Radio228634 owner) {
 		owner.trackInfoTask = null;
 		owner.pendingItem = null;
 	}
 
 	// New texts start at the top of the dialog.
-	static void access$5000(Radio228634 owner) {
+	static void resetTrackInfoScroll(Radio228634 owner) {
 		owner.trackInfoScrollY = 0;
 	}
 
 	// Drops the dialog built for the last track, so that showDialog builds it anew.
-	static void access$5400(Radio228634 owner) {
+	static void removeTrackInfoDialog(Radio228634 owner) {
 		owner.removeDialog(DIALOG_TRACK_INFO);
 	}
 	

@@ -18,7 +18,7 @@ final class Radio228634StreamInfoListener
   @Override
   public final void onInfoLoaded(ShoutcastInfo info)
   {
-    Radio228634.access$3100(this.owner, this.item, info);
+    Radio228634.showTrackInfoOf(this.owner, this.item, info);
   }
 
   @Override

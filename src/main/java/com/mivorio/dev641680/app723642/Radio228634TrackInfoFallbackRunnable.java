@@ -20,15 +20,15 @@ final class Radio228634TrackInfoFallbackRunnable
   public final void run()
   {
     this.owner.removeDialog(3);
-    Radio228634.access$5200(this.owner);
-    Radio228634.access$5400(this.owner);
+    Radio228634.clearTrackInfoTask(this.owner);
+    Radio228634.removeTrackInfoDialog(this.owner);
     this.owner.trackInfoTitle = this.item.title;
     this.owner.trackInfoArtist = "";
     this.owner.trackInfoAlbum = "";
     this.owner.trackInfoYear = "";
     this.owner.trackInfoShoutcast = "";
     this.owner.trackInfoDescription = this.item.description;
-    Radio228634.access$5000(this.owner);
+    Radio228634.resetTrackInfoScroll(this.owner);
     this.owner.showingTrackInfo = true;
     // showingTrackInfo is set before the dialog is shown so its setup sees the new state.
     this.owner.showDialog(2);

@@ -20,7 +20,7 @@ final class Radio228634TrackInfoListener
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     this.owner.removeDialog(3);
-    Radio228634.access$5200(this.owner);
+    Radio228634.clearTrackInfoTask(this.owner);
     this.owner.trackInfoTitle = this.item.title;
     if (trackInfo != null)
     {
@@ -37,9 +37,9 @@ final class Radio228634TrackInfoListener
     // Always cleared here, since this path has no stream info to show.
     this.owner.trackInfoShoutcast = "";
     this.owner.trackInfoDescription = this.item.description;
-    Radio228634.access$5000(this.owner);
+    Radio228634.resetTrackInfoScroll(this.owner);
     this.owner.showingTrackInfo = true;
-    Radio228634.access$5400(this.owner);
+    Radio228634.removeTrackInfoDialog(this.owner);
     this.owner.showDialog(2);
   }
 }

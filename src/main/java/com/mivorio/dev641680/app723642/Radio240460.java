@@ -2607,23 +2607,23 @@ public class Radio240460
      * The callback can arrive from a background task, so the dialog work is posted to the main
      * thread.
      */
-    static void access$3100(Radio240460 owner, AudioItem item, ShoutcastInfo info) {
+    static void showTrackInfoOf(Radio240460 owner, AudioItem item, ShoutcastInfo info) {
         owner.showTrackInfo(item, info);
     }
 
     // Clears the finished lookup, as showTrackInfo does.
-    static void access$5200(Radio240460 owner) {
+    static void clearTrackInfoTask(Radio240460 owner) {
         owner.trackInfoTask = null;
         owner.pendingItem = null;
     }
 
     // New texts start at the top of the dialog.
-    static void access$5000(Radio240460 owner) {
+    static void resetTrackInfoScroll(Radio240460 owner) {
         owner.trackInfoScrollY = 0;
     }
 
     // Drops the dialog built for the last track, so that showDialog builds it anew.
-    static void access$5400(Radio240460 owner) {
+    static void removeTrackInfoDialog(Radio240460 owner) {
         owner.removeDialog(DIALOG_TRACK_INFO);
     }
 

@@ -15,7 +15,7 @@ final class Radio240460StreamInfoListener implements StreamInfoTask.DownloadList
     {
         // Passes the loaded stream info on to the radio together with the item the request was
         // made for.
-        Radio240460.access$3100(radio, item, shoutcastinfo);
+        Radio240460.showTrackInfoOf(radio, item, shoutcastinfo);
     }
     @Override
     public final void onError(String s, int i)

@@ -14,15 +14,15 @@ final class Radio240460TrackInfoFallbackRunnable implements Runnable
     public final void run()
     {
         radio.removeDialog(3);
-        Radio240460.access$5200(radio);
-        Radio240460.access$5400(radio);
+        Radio240460.clearTrackInfoTask(radio);
+        Radio240460.removeTrackInfoDialog(radio);
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio240460.access$5000(radio);
+        Radio240460.resetTrackInfoScroll(radio);
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -15,7 +15,7 @@ final class Radio240460TrackInfoListener implements TrackInfoCallback
     {
         // Dialog 3 is removed before track info dialog 2 is shown.
         radio.removeDialog(3);
-        Radio240460.access$5200(radio);
+        Radio240460.clearTrackInfoTask(radio);
         radio.trackInfoTitle = item.title;
         // When no track info is available, the artist, album and year fields are cleared so values
         // left from an earlier item are not shown.
@@ -33,9 +33,9 @@ final class Radio240460TrackInfoListener implements TrackInfoCallback
         // For a track from the playlist the stream info field is always empty.
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio240460.access$5000(radio);
+        Radio240460.resetTrackInfoScroll(radio);
         radio.showingTrackInfo = true;
-        Radio240460.access$5400(radio);
+        Radio240460.removeTrackInfoDialog(radio);
         radio.showDialog(2);
     }
 }

@@ -2136,23 +2136,23 @@ public class Radio259601 extends MivorioActivity
 		setContentView(R.layout.audio_main);
 	}
 
-	static void access$3100(Radio259601 owner, AudioItem item, ShoutcastInfo info) {
+	static void showTrackInfoOf(Radio259601 owner, AudioItem item, ShoutcastInfo info) {
 		owner.showTrackInfoDialog(item, info);
 	}
 
 	// Clears the finished lookup, as showTrackInfoDialog does.
-	static void access$5200(Radio259601 owner) {
+	static void clearTrackInfoTask(Radio259601 owner) {
 		owner.pendingTask = null;
 		owner.pendingItem = null;
 	}
 
 	// New texts start at the top of the dialog.
-	static void access$5000(Radio259601 owner) {
+	static void resetTrackInfoScroll(Radio259601 owner) {
 		owner.trackInfoScrollY = 0;
 	}
 
 	// Drops the dialog built for the last track, so that showDialog builds it anew.
-	static void access$5400(Radio259601 owner) {
+	static void removeTrackInfoDialog(Radio259601 owner) {
 		owner.removeDialog(TRACK_INFO_DIALOG);
 	}
 

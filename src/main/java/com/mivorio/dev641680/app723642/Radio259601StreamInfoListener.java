@@ -17,7 +17,7 @@ final class Radio259601StreamInfoListener implements StreamInfoTask.DownloadList
     @Override
     public final void onInfoLoaded(ShoutcastInfo info)
     {
-        Radio259601.access$3100(owner, item, info);
+        Radio259601.showTrackInfoOf(owner, item, info);
     }
     
     @Override

@@ -17,8 +17,8 @@ final class Radio259601TrackInfoFallbackRunnable implements Runnable
     public final void run()
     {
         owner.removeDialog(3);
-        Radio259601.access$5200(owner);
-        Radio259601.access$5400(owner);
+        Radio259601.clearTrackInfoTask(owner);
+        Radio259601.removeTrackInfoDialog(owner);
         owner.trackInfoTitle = item.title;
         // Cleared so values from the previous track do not show up in the dialog.
         owner.trackInfoArtist = "";
@@ -26,7 +26,7 @@ final class Radio259601TrackInfoFallbackRunnable implements Runnable
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Radio259601.access$5000(owner);
+        Radio259601.resetTrackInfoScroll(owner);
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -18,7 +18,7 @@ final class Radio259601TrackInfoListener implements TrackInfoCallback
     public final void onTrackInfo(TrackInfo trackInfo)
     {
         owner.removeDialog(3);
-        Radio259601.access$5200(owner);
+        Radio259601.clearTrackInfoTask(owner);
         owner.trackInfoTitle = item.title;
         // A null result clears artist, album and year to empty strings, so the dialog never shows
         // values left from the previous track.
@@ -37,9 +37,9 @@ final class Radio259601TrackInfoListener implements TrackInfoCallback
         // Track info from this path has no Shoutcast data, so the field is cleared.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Radio259601.access$5000(owner);
+        Radio259601.resetTrackInfoScroll(owner);
         owner.showingTrackInfo = true;
-        Radio259601.access$5400(owner);
+        Radio259601.removeTrackInfoDialog(owner);
         owner.showDialog(2);
     }
 }

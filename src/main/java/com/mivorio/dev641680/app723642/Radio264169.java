@@ -1102,22 +1102,22 @@ public class Radio264169 extends MivorioActivity implements
         setContentView(R.layout.audio_main);
     }
 
-    static void access$3100(Radio264169 owner, AudioItem item, ShoutcastInfo info) {
+    static void showTrackInfoOf(Radio264169 owner, AudioItem item, ShoutcastInfo info) {
         owner.showTrackInfo(item, info);
     }
 
     // Clears the finished lookup, as showTrackInfo does.
-    static void access$5200(Radio264169 owner) {
+    static void clearTrackInfoTask(Radio264169 owner) {
         owner.trackInfoTask = null;
         owner.pendingTrackInfoItem = null;
     }
 
-    static void access$5000(Radio264169 owner) {
+    static void resetTrackInfoScroll(Radio264169 owner) {
         owner.trackScrollReset();
     }
 
     // Drops the dialog built for the last track, so that showDialog builds it anew.
-    static void access$5400(Radio264169 owner) {
+    static void removeTrackInfoDialog(Radio264169 owner) {
         owner.removeDialog(DIALOG_TRACK_INFO);
     }
 

@@ -4,18 +4,18 @@ final class Radio264169StreamInfoListener
   implements StreamInfoTask.DownloadListener
 {
   final Radio264169 owner;
-  final AudioItem val$item;
+  final AudioItem item;
 
   Radio264169StreamInfoListener(Radio264169 radio, AudioItem item)
   {
     this.owner = radio;
-    this.val$item = item;
+    this.item = item;
   }
 
   @Override
   public final void onInfoLoaded(ShoutcastInfo info)
   {
-    Radio264169.access$3100(this.owner, this.val$item, info);
+    Radio264169.showTrackInfoOf(this.owner, this.item, info);
   }
 
   /**

@@ -4,12 +4,12 @@ final class Radio264169TrackInfoFallbackRunnable
   implements Runnable
 {
   final Radio264169 owner;
-  final AudioItem val$item;
+  final AudioItem item;
 
   Radio264169TrackInfoFallbackRunnable(Radio264169 radio, AudioItem item)
   {
     this.owner = radio;
-    this.val$item = item;
+    this.item = item;
   }
 
   /**
@@ -20,17 +20,17 @@ final class Radio264169TrackInfoFallbackRunnable
   public final void run()
   {
     this.owner.removeDialog(3);
-    Radio264169.access$5200(this.owner);
+    Radio264169.clearTrackInfoTask(this.owner);
     // Called before the fields are set, unlike the callback, which calls it after setting the
     // flag.
-    Radio264169.access$5400(this.owner);
-    this.owner.trackInfoTitle = this.val$item.title;
+    Radio264169.removeTrackInfoDialog(this.owner);
+    this.owner.trackInfoTitle = this.item.title;
     this.owner.trackInfoArtist = "";
     this.owner.trackInfoAlbum = "";
     this.owner.trackInfoYear = "";
     this.owner.trackInfoShoutcast = "";
-    this.owner.trackInfoDescription = this.val$item.description;
-    Radio264169.access$5000(this.owner);
+    this.owner.trackInfoDescription = this.item.description;
+    Radio264169.resetTrackInfoScroll(this.owner);
     this.owner.showingTrackInfo = true;
     this.owner.showDialog(2);
   }

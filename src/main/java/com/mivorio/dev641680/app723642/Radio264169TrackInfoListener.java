@@ -4,12 +4,12 @@ final class Radio264169TrackInfoListener
   implements TrackInfoCallback
 {
   final Radio264169 owner;
-  final AudioItem val$item;
+  final AudioItem item;
 
   Radio264169TrackInfoListener(Radio264169 radio, AudioItem item)
   {
     this.owner = radio;
-    this.val$item = item;
+    this.item = item;
   }
 
   /**
@@ -20,8 +20,8 @@ final class Radio264169TrackInfoListener
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     this.owner.removeDialog(3);
-    Radio264169.access$5200(this.owner);
-    this.owner.trackInfoTitle = this.val$item.title;
+    Radio264169.clearTrackInfoTask(this.owner);
+    this.owner.trackInfoTitle = this.item.title;
     if (trackInfo != null)
     {
       this.owner.trackInfoArtist = trackInfo.artist;
@@ -36,11 +36,11 @@ final class Radio264169TrackInfoListener
     }
     // The Shoutcast field is always blank for this item.
     this.owner.trackInfoShoutcast = "";
-    this.owner.trackInfoDescription = this.val$item.description;
-    Radio264169.access$5000(this.owner);
+    this.owner.trackInfoDescription = this.item.description;
+    Radio264169.resetTrackInfoScroll(this.owner);
     // Set before showDialog(2) so code run while building that dialog already sees the flag.
     this.owner.showingTrackInfo = true;
-    Radio264169.access$5400(this.owner);
+    Radio264169.removeTrackInfoDialog(this.owner);
     this.owner.showDialog(2);
   }
 }

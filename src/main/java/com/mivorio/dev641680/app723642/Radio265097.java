@@ -2617,8 +2617,6 @@ public class Radio265097 extends MivorioActivity
         }
     }
 
-    // Package-private, so the compiler needs no accessor of its own for it that could take the
-    // name access$3100 of the helpers' accessor above.
     void fillTrackInfo(AudioItem item, ShoutcastInfo info) {
         String shoutcastText;
         // ShoutcastInfo.empty() is compared by identity as the "no info" marker.
@@ -2647,23 +2645,23 @@ public class Radio265097 extends MivorioActivity
         trackInfoDescription = item.description;
     }
 
-    static void access$3100(Radio265097 owner, AudioItem item, ShoutcastInfo info) {
+    static void showTrackInfoOf(Radio265097 owner, AudioItem item, ShoutcastInfo info) {
         owner.showTrackInfo(item, info);
     }
 
     // Clears the finished lookup, as showTrackInfo does.
-    static void access$5200(Radio265097 owner) {
+    static void clearTrackInfoTask(Radio265097 owner) {
         owner.pendingTask = null;
         owner.pendingItem = null;
     }
 
     // New texts start at the top of the dialog.
-    static void access$5000(Radio265097 owner) {
+    static void resetTrackInfoScroll(Radio265097 owner) {
         owner.trackInfoScrollY = 0;
     }
 
     // Drops the dialog built for the last track, so that showDialog builds it anew.
-    static void access$5400(Radio265097 owner) {
+    static void removeTrackInfoDialog(Radio265097 owner) {
         owner.removeDialog(2);
     }
 

@@ -16,7 +16,7 @@ final class ResolverListener implements StreamInfoTask.DownloadListener {
 
 	@Override
 	public final void onInfoLoaded(final ShoutcastInfo shoutcastInfo) {
-	    Radio265097.access$3100(owner, item, shoutcastInfo);
+	    Radio265097.showTrackInfoOf(owner, item, shoutcastInfo);
 	}
 
 	@Override

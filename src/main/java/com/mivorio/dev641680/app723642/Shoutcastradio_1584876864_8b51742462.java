@@ -3106,23 +3106,23 @@ public class Shoutcastradio_1584876864_8b51742462 extends MivorioActivity
         trackInfoDescription = item.description;
     }
 
-    static void access$3100(Shoutcastradio_1584876864_8b51742462 owner, AudioItem item, ShoutcastInfo info) {
+    static void showTrackInfoOf(Shoutcastradio_1584876864_8b51742462 owner, AudioItem item, ShoutcastInfo info) {
         owner.showTrackInfo(item, info);
     }
 
     // Clears the finished lookup, as showTrackInfo does.
-    static void access$5200(Shoutcastradio_1584876864_8b51742462 owner) {
+    static void clearTrackInfoTask(Shoutcastradio_1584876864_8b51742462 owner) {
         owner.currentTask = null;
         owner.pendingItem = null;
     }
 
     // New texts start at the top of the dialog.
-    static void access$5000(Shoutcastradio_1584876864_8b51742462 owner) {
+    static void resetTrackInfoScroll(Shoutcastradio_1584876864_8b51742462 owner) {
         owner.trackInfoScrollY = 0;
     }
 
     // Drops the dialog built for the last track, so that showDialog builds it anew.
-    static void access$5400(Shoutcastradio_1584876864_8b51742462 owner) {
+    static void removeTrackInfoDialog(Shoutcastradio_1584876864_8b51742462 owner) {
         owner.removeDialog(2);
     }
 

@@ -15,7 +15,7 @@ final class Shoutcastradio_1584876864_8b51742462StreamInfoListener implements St
 
     @Override
     public final void onInfoLoaded(ShoutcastInfo info) {
-        Shoutcastradio_1584876864_8b51742462.access$3100(this.outer, this.item, info);
+        Shoutcastradio_1584876864_8b51742462.showTrackInfoOf(this.outer, this.item, info);
     }
 
     @Override

@@ -14,18 +14,18 @@ final class Shoutcastradio_1584876864_8b51742462TrackInfoFallbackRunnable implem
 
     @Override
     public final void run() {
-        // Same steps as the TrackInfoCallback path with no result, except that access$5400 runs
+        // Same steps as the TrackInfoCallback path with no result, except that removeTrackInfoDialog runs
         // before the fields are set.
         this.outer.removeDialog(3);
-        Shoutcastradio_1584876864_8b51742462.access$5200(this.outer);
-        Shoutcastradio_1584876864_8b51742462.access$5400(this.outer);
+        Shoutcastradio_1584876864_8b51742462.clearTrackInfoTask(this.outer);
+        Shoutcastradio_1584876864_8b51742462.removeTrackInfoDialog(this.outer);
         this.outer.trackInfoTitle = this.item.title;
         this.outer.trackInfoArtist = "";
         this.outer.trackInfoAlbum = "";
         this.outer.trackInfoYear = "";
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        Shoutcastradio_1584876864_8b51742462.access$5000(this.outer);
+        Shoutcastradio_1584876864_8b51742462.resetTrackInfoScroll(this.outer);
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }

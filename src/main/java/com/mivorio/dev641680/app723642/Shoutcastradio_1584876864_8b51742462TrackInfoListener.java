@@ -16,7 +16,7 @@ final class Shoutcastradio_1584876864_8b51742462TrackInfoListener implements Tra
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown, so the two are not on screen together.
         this.outer.removeDialog(3);
-        Shoutcastradio_1584876864_8b51742462.access$5200(this.outer);
+        Shoutcastradio_1584876864_8b51742462.clearTrackInfoTask(this.outer);
         this.outer.trackInfoTitle = this.item.title;
         // A null result still opens the dialog, with artist, album and year left empty.
         if (trackInfo != null) {
@@ -31,11 +31,11 @@ final class Shoutcastradio_1584876864_8b51742462TrackInfoListener implements Tra
         // The Shoutcast field is always cleared, because this path does not fill it.
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        Shoutcastradio_1584876864_8b51742462.access$5000(this.outer);
+        Shoutcastradio_1584876864_8b51742462.resetTrackInfoScroll(this.outer);
         // Set before showDialog so that code run while building the dialog sees the track info as
         // showing.
         this.outer.showingTrackInfo = true;
-        Shoutcastradio_1584876864_8b51742462.access$5400(this.outer);
+        Shoutcastradio_1584876864_8b51742462.removeTrackInfoDialog(this.outer);
         this.outer.showDialog(2);
     }
 }

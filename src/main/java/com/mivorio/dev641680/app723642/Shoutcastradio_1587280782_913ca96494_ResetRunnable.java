@@ -7,26 +7,26 @@ package com.mivorio.dev641680.app723642;
 final class Shoutcastradio_1587280782_913ca96494_ResetRunnable implements Runnable {
 
       final Shoutcastradio_1587280782_913ca96494 owner;
-      final AudioItem val$item;
+      final AudioItem item;
 
     Shoutcastradio_1587280782_913ca96494_ResetRunnable(Shoutcastradio_1587280782_913ca96494 shoutcastradio_1587280782_913ca96494, AudioItem audioitem) {
         this.owner = shoutcastradio_1587280782_913ca96494;
-        val$item = audioitem;
+        item = audioitem;
     }
 
     @Override
     public final void run() {
         // Dialog 3 is dismissed first so it is not left open under dialog 2.
         owner.removeDialog(3);
-        Shoutcastradio_1587280782_913ca96494.access$5200(owner);
-        Shoutcastradio_1587280782_913ca96494.access$5400(owner);
-        owner.trackInfoTitle = val$item.title;
+        Shoutcastradio_1587280782_913ca96494.clearTrackInfoTask(owner);
+        Shoutcastradio_1587280782_913ca96494.removeTrackInfoDialog(owner);
+        owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoYear = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoShoutcast = "";
-        owner.trackInfoDescription = val$item.description;
-        Shoutcastradio_1587280782_913ca96494.access$5000(owner);
+        owner.trackInfoDescription = item.description;
+        Shoutcastradio_1587280782_913ca96494.resetTrackInfoScroll(owner);
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

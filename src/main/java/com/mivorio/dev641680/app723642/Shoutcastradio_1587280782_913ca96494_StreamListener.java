@@ -7,16 +7,16 @@ package com.mivorio.dev641680.app723642;
 final class Shoutcastradio_1587280782_913ca96494_StreamListener implements StreamInfoTask.DownloadListener {
 
       final Shoutcastradio_1587280782_913ca96494 owner;
-      final AudioItem val$item;
+      final AudioItem item;
 
     Shoutcastradio_1587280782_913ca96494_StreamListener(Shoutcastradio_1587280782_913ca96494 shoutcastradio_1587280782_913ca96494, AudioItem audioitem) {
         this.owner = shoutcastradio_1587280782_913ca96494;
-        val$item = audioitem;
+        item = audioitem;
     }
 
     @Override
     public final void onInfoLoaded(ShoutcastInfo shoutcastinfo) {
-        Shoutcastradio_1587280782_913ca96494.access$3100(owner, val$item, shoutcastinfo);
+        Shoutcastradio_1587280782_913ca96494.showTrackInfoOf(owner, item, shoutcastinfo);
     }
 
     @Override

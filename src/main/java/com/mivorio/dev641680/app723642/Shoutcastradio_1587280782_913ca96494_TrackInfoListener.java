@@ -6,18 +6,18 @@ package com.mivorio.dev641680.app723642;
 final class Shoutcastradio_1587280782_913ca96494_TrackInfoListener implements TrackInfoCallback {
 
       final Shoutcastradio_1587280782_913ca96494 owner;
-      final AudioItem val$item;
+      final AudioItem item;
 
     Shoutcastradio_1587280782_913ca96494_TrackInfoListener(Shoutcastradio_1587280782_913ca96494 shoutcastradio_1587280782_913ca96494, AudioItem audioitem) {
         this.owner = shoutcastradio_1587280782_913ca96494;
-        val$item = audioitem;
+        item = audioitem;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         owner.removeDialog(3);
-        Shoutcastradio_1587280782_913ca96494.access$5200(owner);
-        owner.trackInfoTitle = val$item.title;
+        Shoutcastradio_1587280782_913ca96494.clearTrackInfoTask(owner);
+        owner.trackInfoTitle = item.title;
         // With no track info, the artist, year and album fields are blanked so values from an
         // earlier item do not show.
         if (trackinfo != null) {
@@ -30,12 +30,12 @@ final class Shoutcastradio_1587280782_913ca96494_TrackInfoListener implements Tr
             owner.trackInfoAlbum = "";
         }
         owner.trackInfoShoutcast = "";
-        owner.trackInfoDescription = val$item.description;
-        Shoutcastradio_1587280782_913ca96494.access$5000(owner);
+        owner.trackInfoDescription = item.description;
+        Shoutcastradio_1587280782_913ca96494.resetTrackInfoScroll(owner);
         // infoRequested is set before dialog 2 opens, so the dialog sees the new fields as
         // requested.
         owner.showingTrackInfo = true;
-        Shoutcastradio_1587280782_913ca96494.access$5400(owner);
+        Shoutcastradio_1587280782_913ca96494.removeTrackInfoDialog(owner);
         owner.showDialog(2);
     }
 }

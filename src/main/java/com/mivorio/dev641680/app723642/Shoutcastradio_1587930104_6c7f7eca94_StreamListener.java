@@ -7,16 +7,16 @@ package com.mivorio.dev641680.app723642;
 final class Shoutcastradio_1587930104_6c7f7eca94_StreamListener implements StreamInfoTask.DownloadListener {
 
       final Shoutcastradio_1587930104_6c7f7eca94 owner;
-      final AudioItem val$item;
+      final AudioItem item;
 
     Shoutcastradio_1587930104_6c7f7eca94_StreamListener(Shoutcastradio_1587930104_6c7f7eca94 shoutcastradio_1587930104_6c7f7eca94, AudioItem audioitem) {
         this.owner = shoutcastradio_1587930104_6c7f7eca94;
-        val$item = audioitem;
+        item = audioitem;
     }
 
     @Override
     public final void onInfoLoaded(ShoutcastInfo shoutcastinfo) {
-        Shoutcastradio_1587930104_6c7f7eca94.access$3100(owner, val$item, shoutcastinfo);
+        Shoutcastradio_1587930104_6c7f7eca94.showTrackInfoOf(owner, item, shoutcastinfo);
     }
 
     @Override

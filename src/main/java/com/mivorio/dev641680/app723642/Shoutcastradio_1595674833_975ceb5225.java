@@ -2814,23 +2814,23 @@ public class Shoutcastradio_1595674833_975ceb5225 extends MivorioActivity
     return getString(R.string.listening_to, nowPlaying);
   }
 
-  static void access$3100(Shoutcastradio_1595674833_975ceb5225 owner, AudioItem item, ShoutcastInfo info) {
+  static void showTrackInfoOf(Shoutcastradio_1595674833_975ceb5225 owner, AudioItem item, ShoutcastInfo info) {
     owner.showTrackInfo(item, info);
   }
 
   // Clears the finished lookup, as showTrackInfo does.
-  static void access$5200(Shoutcastradio_1595674833_975ceb5225 owner) {
+  static void clearTrackInfoTask(Shoutcastradio_1595674833_975ceb5225 owner) {
     owner.trackInfoTask = null;
     owner.pendingTrackItem = null;
   }
 
   // New texts start at the top of the dialog.
-  static void access$5000(Shoutcastradio_1595674833_975ceb5225 owner) {
+  static void resetTrackInfoScroll(Shoutcastradio_1595674833_975ceb5225 owner) {
     owner.trackInfoScrollY = 0;
   }
 
   // Drops the dialog built for the last track, so that showDialog builds it anew.
-  static void access$5400(Shoutcastradio_1595674833_975ceb5225 owner) {
+  static void removeTrackInfoDialog(Shoutcastradio_1595674833_975ceb5225 owner) {
     owner.removeDialog(DIALOG_TRACK_INFO);
   }
 }

@@ -8,7 +8,7 @@ final class Shoutcastradio_1595674833_975ceb5225StreamInfoListener
 {
 
     final Shoutcastradio_1595674833_975ceb5225 owner;
-    final AudioItem val$item;
+    final AudioItem item;
 
     @Override
     public final void onError(String s, int i)
@@ -23,12 +23,12 @@ final class Shoutcastradio_1595674833_975ceb5225StreamInfoListener
     {
         // Stream info is passed on together with the item this listener was made for, not whatever
         // item is current.
-        Shoutcastradio_1595674833_975ceb5225.access$3100(owner, val$item, trackinfo2);
+        Shoutcastradio_1595674833_975ceb5225.showTrackInfoOf(owner, item, trackinfo2);
     }
 
     Shoutcastradio_1595674833_975ceb5225StreamInfoListener(Shoutcastradio_1595674833_975ceb5225 activity, AudioItem item)
     {
         owner = activity;
-        val$item = item;
+        this.item = item;
     }
 }

@@ -8,23 +8,23 @@ final class Shoutcastradio_1595674833_975ceb5225TrackInfoFallbackRunnable
 {
 
     final Shoutcastradio_1595674833_975ceb5225 owner;
-    final AudioItem val$item;
+    final AudioItem item;
 
     @Override
     public final void run()
     {
-        // Same result as the callback with null track info, except that access$5400 runs before
+        // Same result as the callback with null track info, except that removeTrackInfoDialog runs before
         // the fields are filled rather than after.
         owner.removeDialog(3);
-        Shoutcastradio_1595674833_975ceb5225.access$5200(owner);
-        Shoutcastradio_1595674833_975ceb5225.access$5400(owner);
-        owner.trackInfoTitle = val$item.title;
+        Shoutcastradio_1595674833_975ceb5225.clearTrackInfoTask(owner);
+        Shoutcastradio_1595674833_975ceb5225.removeTrackInfoDialog(owner);
+        owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
-        owner.trackInfoDescription = val$item.description;
-        Shoutcastradio_1595674833_975ceb5225.access$5000(owner);
+        owner.trackInfoDescription = item.description;
+        Shoutcastradio_1595674833_975ceb5225.resetTrackInfoScroll(owner);
         owner.trackInfoShowing = true;
         owner.showDialog(2);
     }
@@ -32,6 +32,6 @@ final class Shoutcastradio_1595674833_975ceb5225TrackInfoFallbackRunnable
     Shoutcastradio_1595674833_975ceb5225TrackInfoFallbackRunnable(Shoutcastradio_1595674833_975ceb5225 activity, AudioItem item)
     {
         owner = activity;
-        val$item = item;
+        this.item = item;
     }
 }

@@ -8,7 +8,7 @@ final class Shoutcastradio_1595674833_975ceb5225TrackInfoListener
 {
 
     final Shoutcastradio_1595674833_975ceb5225 owner;
-    final AudioItem val$item;
+    final AudioItem item;
 
     @Override
     public final void onTrackInfo(TrackInfo trackinfo)
@@ -16,8 +16,8 @@ final class Shoutcastradio_1595674833_975ceb5225TrackInfoListener
         // Dialog 3 is removed before dialog 2 is shown; the fields are filled first so the dialog
         // is built from them.
         owner.removeDialog(3);
-        Shoutcastradio_1595674833_975ceb5225.access$5200(owner);
-        owner.trackInfoTitle = val$item.title;
+        Shoutcastradio_1595674833_975ceb5225.clearTrackInfoTask(owner);
+        owner.trackInfoTitle = item.title;
         if(trackinfo != null)
         {
             owner.trackInfoArtist = trackinfo.artist;
@@ -33,16 +33,16 @@ final class Shoutcastradio_1595674833_975ceb5225TrackInfoListener
         }
         // The Shoutcast field is always cleared on this path.
         owner.trackInfoShoutcast = "";
-        owner.trackInfoDescription = val$item.description;
-        Shoutcastradio_1595674833_975ceb5225.access$5000(owner);
+        owner.trackInfoDescription = item.description;
+        Shoutcastradio_1595674833_975ceb5225.resetTrackInfoScroll(owner);
         owner.trackInfoShowing = true;
-        Shoutcastradio_1595674833_975ceb5225.access$5400(owner);
+        Shoutcastradio_1595674833_975ceb5225.removeTrackInfoDialog(owner);
         owner.showDialog(2);
     }
 
     Shoutcastradio_1595674833_975ceb5225TrackInfoListener(Shoutcastradio_1595674833_975ceb5225 activity, AudioItem item)
     {
         owner = activity;
-        val$item = item;
+        this.item = item;
     }
 }

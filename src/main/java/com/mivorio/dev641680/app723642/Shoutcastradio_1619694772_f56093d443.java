@@ -2989,23 +2989,23 @@ public class Shoutcastradio_1619694772_f56093d443 extends MivorioActivity implem
         }
     };
 
-    static void access$3100(Shoutcastradio_1619694772_f56093d443 owner, AudioItem item, ShoutcastInfo info) {
+    static void showTrackInfoOf(Shoutcastradio_1619694772_f56093d443 owner, AudioItem item, ShoutcastInfo info) {
         owner.startTrackInfo(item, info);
     }
 
     // Clears the finished lookup, as startTrackInfo does.
-    static void access$5200(Shoutcastradio_1619694772_f56093d443 owner) {
+    static void clearTrackInfoTask(Shoutcastradio_1619694772_f56093d443 owner) {
         owner.trackInfoTask = null;
         owner.updatingItem = null;
     }
 
     // New texts start at the top of the dialog.
-    static void access$5000(Shoutcastradio_1619694772_f56093d443 owner) {
+    static void resetTrackInfoScroll(Shoutcastradio_1619694772_f56093d443 owner) {
         owner.trackInfoScrollY = 0;
     }
 
     // Drops the dialog built for the last track, so that showDialog builds it anew.
-    static void access$5400(Shoutcastradio_1619694772_f56093d443 owner) {
+    static void removeTrackInfoDialog(Shoutcastradio_1619694772_f56093d443 owner) {
         owner.removeDialog(DIALOG_TRACK_INFO);
     }
 }

@@ -13,15 +13,15 @@ final class Shoutcastradio_1619694772_f56093d443_ShowTrackInfoRunnable implement
 	@Override
 	public final void run() {
 		this.owner.removeDialog(3);
-		Shoutcastradio_1619694772_f56093d443.access$5200(this.owner);
-		Shoutcastradio_1619694772_f56093d443.access$5400(this.owner);
+		Shoutcastradio_1619694772_f56093d443.clearTrackInfoTask(this.owner);
+		Shoutcastradio_1619694772_f56093d443.removeTrackInfoDialog(this.owner);
 		this.owner.trackTitle = this.item.title;
 		this.owner.trackArtist = "";
 		this.owner.trackAlbum = "";
 		this.owner.trackYear = "";
 		this.owner.trackShoutcast = "";
 		this.owner.trackDescription = this.item.description;
-		Shoutcastradio_1619694772_f56093d443.access$5000(this.owner);
+		Shoutcastradio_1619694772_f56093d443.resetTrackInfoScroll(this.owner);
 		this.owner.showingTrackInfo = true;
 		this.owner.showDialog(2);
 	}

@@ -11,7 +11,7 @@ final class Shoutcastradio_1619694772_f56093d443_StreamInfoListener implements S
 
 	@Override
 	public final void onInfoLoaded(ShoutcastInfo info) {
-		Shoutcastradio_1619694772_f56093d443.access$3100(this.owner, this.item, info);
+		Shoutcastradio_1619694772_f56093d443.showTrackInfoOf(this.owner, this.item, info);
 	}
 
 	/**

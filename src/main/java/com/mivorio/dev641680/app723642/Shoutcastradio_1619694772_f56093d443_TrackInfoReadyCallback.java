@@ -13,7 +13,7 @@ final class Shoutcastradio_1619694772_f56093d443_TrackInfoReadyCallback implemen
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		this.owner.removeDialog(3);
-		Shoutcastradio_1619694772_f56093d443.access$5200(this.owner);
+		Shoutcastradio_1619694772_f56093d443.clearTrackInfoTask(this.owner);
 		this.owner.trackTitle = this.item.title;
 		if (trackInfo != null) {
 			this.owner.trackArtist = trackInfo.artist;
@@ -27,9 +27,9 @@ final class Shoutcastradio_1619694772_f56093d443_TrackInfoReadyCallback implemen
 		// Cleared for every track, even when trackInfo is present.
 		this.owner.trackShoutcast = "";
 		this.owner.trackDescription = this.item.description;
-		Shoutcastradio_1619694772_f56093d443.access$5000(this.owner);
+		Shoutcastradio_1619694772_f56093d443.resetTrackInfoScroll(this.owner);
 		this.owner.showingTrackInfo = true;
-		Shoutcastradio_1619694772_f56093d443.access$5400(this.owner);
+		Shoutcastradio_1619694772_f56093d443.removeTrackInfoDialog(this.owner);
 		this.owner.showDialog(2);
 	}
 }

@@ -2,12 +2,12 @@ package com.mivorio.dev641680.app723642;
 
 final class Shoutcastradio_1619695815_2b0ad1803bStreamInfoListener implements StreamInfoTask.DownloadListener {
     final /* synthetic */ Shoutcastradio_1619695815_2b0ad1803b owner;
-    final /* synthetic */ AudioItem val$item;
+    final /* synthetic */ AudioItem item;
     
-    Shoutcastradio_1619695815_2b0ad1803bStreamInfoListener(final Shoutcastradio_1619695815_2b0ad1803b stationbrowser, final AudioItem val$item) {
+    Shoutcastradio_1619695815_2b0ad1803bStreamInfoListener(final Shoutcastradio_1619695815_2b0ad1803b stationbrowser, final AudioItem item) {
         super();
         this.owner = stationbrowser;
-        this.val$item = val$item;
+        this.item = item;
     }
     
     @Override
@@ -22,6 +22,6 @@ final class Shoutcastradio_1619695815_2b0ad1803bStreamInfoListener implements St
     @Override
     public final void onInfoLoaded(final ShoutcastInfo shoutcastInfo) {
         // Passes along the item captured when the download started, not the one selected now.
-        this.owner.showTrackInfo(this.val$item, shoutcastInfo);
+        this.owner.showTrackInfo(this.item, shoutcastInfo);
     }
 }

@@ -2,12 +2,12 @@ package com.mivorio.dev641680.app723642;
 
 final class Shoutcastradio_1619695815_2b0ad1803bTrackInfoFallbackRunnable implements Runnable {
     final /* synthetic */ Shoutcastradio_1619695815_2b0ad1803b owner;
-    final /* synthetic */ AudioItem val$item;
+    final /* synthetic */ AudioItem item;
     
-    Shoutcastradio_1619695815_2b0ad1803bTrackInfoFallbackRunnable(final Shoutcastradio_1619695815_2b0ad1803b stationbrowser, final AudioItem val$item) {
+    Shoutcastradio_1619695815_2b0ad1803bTrackInfoFallbackRunnable(final Shoutcastradio_1619695815_2b0ad1803b stationbrowser, final AudioItem item) {
         super();
         this.owner = stationbrowser;
-        this.val$item = val$item;
+        this.item = item;
     }
     
     @Override
@@ -17,12 +17,12 @@ final class Shoutcastradio_1619695815_2b0ad1803bTrackInfoFallbackRunnable implem
         this.owner.removeDialog(3);
         this.owner.saveScroll();
         this.owner.restoreScroll();
-        this.owner.trackInfoTitle = this.val$item.title;
+        this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
-        this.owner.trackInfoDescription = this.val$item.description;
+        this.owner.trackInfoDescription = this.item.description;
         this.owner.syncPlayerUi();
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);

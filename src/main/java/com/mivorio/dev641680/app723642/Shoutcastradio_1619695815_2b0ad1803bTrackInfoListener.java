@@ -2,12 +2,12 @@ package com.mivorio.dev641680.app723642;
 
 final class Shoutcastradio_1619695815_2b0ad1803bTrackInfoListener implements TrackInfoCallback {
     final /* synthetic */ Shoutcastradio_1619695815_2b0ad1803b owner;
-    final /* synthetic */ AudioItem val$item;
+    final /* synthetic */ AudioItem item;
     
-    Shoutcastradio_1619695815_2b0ad1803bTrackInfoListener(final Shoutcastradio_1619695815_2b0ad1803b stationbrowser, final AudioItem val$item) {
+    Shoutcastradio_1619695815_2b0ad1803bTrackInfoListener(final Shoutcastradio_1619695815_2b0ad1803b stationbrowser, final AudioItem item) {
         super();
         this.owner = stationbrowser;
-        this.val$item = val$item;
+        this.item = item;
     }
     
     @Override
@@ -16,7 +16,7 @@ final class Shoutcastradio_1619695815_2b0ad1803bTrackInfoListener implements Tra
         // open at a time.
         this.owner.removeDialog(3);
         this.owner.saveScroll();
-        this.owner.trackInfoTitle = this.val$item.title;
+        this.owner.trackInfoTitle = this.item.title;
         // With no track info, the fields are cleared to empty strings so values from the previous
         // track are not shown.
         if (trackInfo != null) {
@@ -30,7 +30,7 @@ final class Shoutcastradio_1619695815_2b0ad1803bTrackInfoListener implements Tra
             this.owner.trackInfoYear = "";
         }
         this.owner.trackInfoShoutcast = "";
-        this.owner.trackInfoDescription = this.val$item.description;
+        this.owner.trackInfoDescription = this.item.description;
         this.owner.syncPlayerUi();
         // Set after syncPlayerUi and before restoreScroll, in the same order the fields are
         // filled.

@@ -3,19 +3,19 @@ package com.mivorio.dev641680.app723642;
 final class Shoutcastradio_1619697120_344d75bfb9StreamInfoListener implements StreamInfoTask.DownloadListener
 {
 	final Shoutcastradio_1619697120_344d75bfb9 owner;
-	final AudioItem val$item;
+	final AudioItem item;
 	
 	Shoutcastradio_1619697120_344d75bfb9StreamInfoListener(Shoutcastradio_1619697120_344d75bfb9 this0, AudioItem audioitem)
 	{
 		owner = this0;
-		val$item = audioitem;
+		item = audioitem;
 	}
 
 	
 	@Override
 	public final void onInfoLoaded(ShoutcastInfo result)
 	{
-		owner.showTrackInfo(val$item, result);
+		owner.showTrackInfo(item, result);
 	}
 
 	

@@ -3,12 +3,12 @@ package com.mivorio.dev641680.app723642;
 final class Shoutcastradio_1619697120_344d75bfb9TrackInfoFallbackRunnable implements Runnable
 {
 	final Shoutcastradio_1619697120_344d75bfb9 owner;
-	final AudioItem val$item;
+	final AudioItem item;
 	
 	Shoutcastradio_1619697120_344d75bfb9TrackInfoFallbackRunnable(Shoutcastradio_1619697120_344d75bfb9 this0, AudioItem audioitem)
 	{
 		owner = this0;
-		val$item = audioitem;
+		item = audioitem;
 	}
 
 	
@@ -20,12 +20,12 @@ final class Shoutcastradio_1619697120_344d75bfb9TrackInfoFallbackRunnable implem
 		owner.removeDialog(3);
 		owner.hideProgress();
 		owner.hideCover();
-		owner.trackInfoTitle = val$item.title;
+		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
-		owner.trackInfoDescription = val$item.description;
+		owner.trackInfoDescription = item.description;
 		owner.disableTapMainStatus();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);

@@ -3,12 +3,12 @@ package com.mivorio.dev641680.app723642;
 final class Shoutcastradio_1619697120_344d75bfb9TrackInfoListener implements TrackInfoCallback
 {
 	final Shoutcastradio_1619697120_344d75bfb9 owner;
-	final AudioItem val$item;
+	final AudioItem item;
 	
 	Shoutcastradio_1619697120_344d75bfb9TrackInfoListener(Shoutcastradio_1619697120_344d75bfb9 this0, AudioItem audioitem)
 	{
 		owner = this0;
-		val$item = audioitem;
+		item = audioitem;
 	}
 
 	
@@ -18,7 +18,7 @@ final class Shoutcastradio_1619697120_344d75bfb9TrackInfoListener implements Tra
 		// Dialog 3 is removed before dialog 2 is shown, so the two are never on screen together.
 		owner.removeDialog(3);
 		owner.hideProgress();
-		owner.trackInfoTitle = val$item.title;
+		owner.trackInfoTitle = item.title;
 		if (result != null) {
 			owner.trackInfoArtist = result.artist;
 			owner.trackInfoAlbum = result.album;
@@ -32,7 +32,7 @@ final class Shoutcastradio_1619697120_344d75bfb9TrackInfoListener implements Tra
 		}
 		// The shoutcast field is always cleared on this path, even when track info was found.
 		owner.trackInfoShoutcast = "";
-		owner.trackInfoDescription = val$item.description;
+		owner.trackInfoDescription = item.description;
 		owner.disableTapMainStatus();
 		owner.showingTrackInfo = true;
 		owner.hideCover();

@@ -9,7 +9,7 @@ final class Shoutcastradio_1619718611_aea99b3318StreamInfoListener
 {
 
     final Shoutcastradio_1619718611_aea99b3318 owner;
-    final AudioItem val$item;
+    final AudioItem item;
 
     @Override
     public final void onError(String s, int i)
@@ -24,12 +24,12 @@ final class Shoutcastradio_1619718611_aea99b3318StreamInfoListener
     @Override
     public final void onInfoLoaded(ShoutcastInfo shoutcastinfo)
     {
-        Shoutcastradio_1619718611_aea99b3318.showTrackInfo(owner, val$item, shoutcastinfo);
+        Shoutcastradio_1619718611_aea99b3318.showTrackInfo(owner, item, shoutcastinfo);
     }
 
     Shoutcastradio_1619718611_aea99b3318StreamInfoListener(Shoutcastradio_1619718611_aea99b3318 activity, AudioItem audioitem)
     {
         this.owner = activity;
-        this.val$item = audioitem;
+        this.item = audioitem;
     }
 }

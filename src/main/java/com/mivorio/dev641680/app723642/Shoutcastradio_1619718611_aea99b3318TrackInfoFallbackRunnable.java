@@ -8,7 +8,7 @@ final class Shoutcastradio_1619718611_aea99b3318TrackInfoFallbackRunnable
 {
 
     final Shoutcastradio_1619718611_aea99b3318 owner;
-    final AudioItem val$item;
+    final AudioItem item;
 
     @Override
     public final void run()
@@ -17,12 +17,12 @@ final class Shoutcastradio_1619718611_aea99b3318TrackInfoFallbackRunnable
         Shoutcastradio_1619718611_aea99b3318.cancelTrackInfoTask(owner);
         // Unlike the track info callback, the views are dismissed before the fields are reset.
         Shoutcastradio_1619718611_aea99b3318.dismissTrackInfoViews(owner);
-        owner.trackInfoTitle = val$item.title;
+        owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
-        owner.trackInfoDescription = val$item.description;
+        owner.trackInfoDescription = item.description;
         Shoutcastradio_1619718611_aea99b3318.refreshTrackInfoView(owner);
         owner.showingTrackInfo = true;
         owner.showDialog(2);
@@ -31,6 +31,6 @@ final class Shoutcastradio_1619718611_aea99b3318TrackInfoFallbackRunnable
     Shoutcastradio_1619718611_aea99b3318TrackInfoFallbackRunnable(Shoutcastradio_1619718611_aea99b3318 activity, AudioItem audioitem)
     {
         this.owner = activity;
-        this.val$item = audioitem;
+        this.item = audioitem;
     }
 }

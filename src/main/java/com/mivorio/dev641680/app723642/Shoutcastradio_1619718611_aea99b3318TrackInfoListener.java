@@ -5,7 +5,7 @@ final class Shoutcastradio_1619718611_aea99b3318TrackInfoListener
 {
 
     final Shoutcastradio_1619718611_aea99b3318 owner;
-    final AudioItem val$item;
+    final AudioItem item;
 
     /**
      * Dialog 3 is closed and the running task cancelled before the fields are filled and dialog 2
@@ -16,7 +16,7 @@ final class Shoutcastradio_1619718611_aea99b3318TrackInfoListener
     {
         owner.removeDialog(3);
         Shoutcastradio_1619718611_aea99b3318.cancelTrackInfoTask(owner);
-        owner.trackInfoTitle = val$item.title;
+        owner.trackInfoTitle = item.title;
         // With no track info, the artist, album and year are cleared so values from an earlier
         // item are not shown.
         if (trackinfo != null)
@@ -32,7 +32,7 @@ final class Shoutcastradio_1619718611_aea99b3318TrackInfoListener
         }
         // The shoutcast field is always cleared on this path.
         owner.trackInfoShoutcast = "";
-        owner.trackInfoDescription = val$item.description;
+        owner.trackInfoDescription = item.description;
         Shoutcastradio_1619718611_aea99b3318.refreshTrackInfoView(owner);
         // The flag is set before the older views are dismissed and the dialog is shown.
         owner.showingTrackInfo = true;
@@ -43,6 +43,6 @@ final class Shoutcastradio_1619718611_aea99b3318TrackInfoListener
     Shoutcastradio_1619718611_aea99b3318TrackInfoListener(Shoutcastradio_1619718611_aea99b3318 activity, AudioItem audioitem)
     {
         this.owner = activity;
-        this.val$item = audioitem;
+        this.item = audioitem;
     }
 }

@@ -19,9 +19,9 @@ final class ShowInfoRunnable implements Runnable {
 	public final void run() {
 		owner.removeDialog(3);
 
-        Radio265097.access$5200(owner);
+        Radio265097.clearTrackInfoTask(owner);
 
-        Radio265097.access$5400(owner);
+        Radio265097.removeTrackInfoDialog(owner);
 
 		owner.trackInfoTitle = item.title;
 
@@ -33,7 +33,7 @@ final class ShowInfoRunnable implements Runnable {
 
 		owner.trackInfoDescription = item.description;
 
-		Radio265097.access$5000(owner);
+		Radio265097.resetTrackInfoScroll(owner);
 
 		owner.showingTrackInfo = true;
 

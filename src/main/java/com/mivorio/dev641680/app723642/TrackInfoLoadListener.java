@@ -20,7 +20,7 @@ final class TrackInfoLoadListener implements TrackInfoCallback {
 		// Dialog 3 is removed before dialog 2 is shown.
 		owner.removeDialog(3);
 
-        Radio265097.access$5200(owner);
+        Radio265097.clearTrackInfoTask(owner);
 
 		owner.trackInfoTitle = item.title;
 
@@ -38,11 +38,11 @@ final class TrackInfoLoadListener implements TrackInfoCallback {
 
 		owner.trackInfoDescription = item.description;
 
-		Radio265097.access$5000(owner);
+		Radio265097.resetTrackInfoScroll(owner);
 
 		owner.showingTrackInfo = true;
 
-        Radio265097.access$5400(owner);
+        Radio265097.removeTrackInfoDialog(owner);
 
 		owner.showDialog(2);
 	}
