@@ -2256,7 +2256,7 @@ public class Radio202857
                 // The comparison here is against the field this.playlist, while the other checks
                 // use the parameter. Callers pass the field itself, so the two refer to the same
                 // list.
-                if (! servicePlaylist.equals((Object) this.playlist)) {
+                if (! servicePlaylist.equals(this.playlist)) {
                     if (! servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }

@@ -2272,7 +2272,7 @@ public class Radio202872 extends MivorioActivity
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
                 Playlist.prepare();
-                if (!oldPlaylist.equals((Object) playlist)) {
+                if (!oldPlaylist.equals(playlist)) {
                     if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
                         // A service playing a different list keeps its own playlist. Nothing is
                         // handed over.

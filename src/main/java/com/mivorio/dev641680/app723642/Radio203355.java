@@ -1704,7 +1704,7 @@ public class Radio203355 extends MivorioActivity implements View.OnClickListener
                 // When the service already holds this activity's own playlist object, its current
                 // index is already right. Only a different object, such as a reloaded copy, needs
                 // its index re-derived below.
-                if (!servicePlaylist.equals((Object) playlist))
+                if (!servicePlaylist.equals(playlist))
                 {
                     // A service playlist that is a different playlist altogether is left alone.
                     // The new playlist is not handed to the service in that case.

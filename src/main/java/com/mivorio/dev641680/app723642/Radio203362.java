@@ -635,7 +635,7 @@ public class Radio203362 extends MivorioActivity
         Playlist.prepare();
         // When the service already holds this activity's playlist nothing is remapped; only the
         // playback state is copied.
-        if (!servicePlaylist.equals((Object) playlist)) {
+        if (!servicePlaylist.equals(playlist)) {
           // A service playing a different playlist keeps it untouched; the method returns before
           // setPlaylist.
           if (!servicePlaylist.isSamePlaylist(newPlaylist)) {

@@ -611,7 +611,7 @@ public class Radio203424 extends MivorioActivity
 
                 // If the service's playlist already matches the current one, the new playlist is
                 // handed over without moving its index.
-                if (!svcPlaylist.equals((Object) playlist)) {
+                if (!svcPlaylist.equals(playlist)) {
                     // A different playlist in the service is left untouched; this screen must not
                     // take over another screen's playback.
                     if (!svcPlaylist.isSamePlaylist(newPlaylist)) {

@@ -676,7 +676,7 @@ public class Radio203431 extends MivorioActivity implements View.OnClickListener
             if (servicePlaylist != null)
             {
                 Playlist.prepare();
-                if (!servicePlaylist.equals((Object) playlist))
+                if (!servicePlaylist.equals(playlist))
                 {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;

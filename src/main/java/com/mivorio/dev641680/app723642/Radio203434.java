@@ -1708,7 +1708,7 @@ public class Radio203434 extends MivorioActivity
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
                 Playlist.prepare();
-                if (!oldPlaylist.equals((Object) playlist)) {
+                if (!oldPlaylist.equals(playlist)) {
                     if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
                         // A different playlist is left alone here: the service keeps playing its
                         // own list, and this activity's list is not handed over.

@@ -337,7 +337,7 @@ public class Radio203535 extends MivorioActivity implements View.OnClickListener
                 Playlist.prepare();
                 // A service list that already matches ours needs no index repair; only the
                 // playback state is copied over.
-                if (!servicePlaylist.equals((Object) playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(loadedList)) {
                         return;
                     }

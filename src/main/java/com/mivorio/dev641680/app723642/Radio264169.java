@@ -2561,7 +2561,7 @@ public class Radio264169 extends MivorioActivity implements
 
                 Playlist.prepare();
 
-                if (!currentPlaylist.equals((Object) playlist)) {
+                if (!currentPlaylist.equals(playlist)) {
 
                     // The service is playing an unrelated playlist, so the method returns before
                     // anything is handed over. The service keeps its own list.

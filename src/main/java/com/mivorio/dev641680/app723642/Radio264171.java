@@ -1016,7 +1016,7 @@ public class Radio264171 extends MivorioActivity implements View.OnClickListener
 
                 // If the service's playlist equals our old one, the new playlist is attached
                 // without re-selecting a track, but playback state is still copied.
-                if (currentPlaylist.equals((Object) playlist) == false)
+                if (currentPlaylist.equals(playlist) == false)
                 {
                     if (currentPlaylist.isSamePlaylist(newPlaylist) == false)
                     {

@@ -964,7 +964,7 @@ public class Radio264178 extends MivorioActivity
                 // The shared playlist cache is cleared before any comparison, so the checks below
                 // are not answered from stale entries.
                 Playlist.prepare();
-                if (!audioPlaylist.equals((Object) playlist)) {
+                if (!audioPlaylist.equals(playlist)) {
                     if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

@@ -813,7 +813,7 @@ public class Radio264179 extends MivorioActivity implements View.OnClickListener
                 Playlist.prepare();
                 // When the service's copy is not the current playlist object but holds the same
                 // tracks, its current index carries over to newPlaylist.
-                if (!svcPlaylist.equals((Object) playlist)) {
+                if (!svcPlaylist.equals(playlist)) {
                     if (!svcPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

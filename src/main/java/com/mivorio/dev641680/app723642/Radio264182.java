@@ -2207,7 +2207,7 @@ public class Radio264182 extends MivorioActivity implements View.OnClickListener
                 // This block keeps the service's current track when the service holds a different
                 // copy of the same playlist. If the service is playing some other playlist, it
                 // returns early and the service keeps that playlist untouched.
-                if (!p.equals((Object) playlist)) {
+                if (!p.equals(playlist)) {
                     if (!p.isSamePlaylist(newPlaylist)) {
                         return;
                     }

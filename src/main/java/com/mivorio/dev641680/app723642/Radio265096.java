@@ -1940,7 +1940,7 @@ public class Radio265096 extends MivorioActivity
                 // A differing service playlist is only replaced when it holds the same tracks as
                 // the new one. A list of unrelated tracks returns early and keeps playing
                 // untouched.
-                if (!servicePlaylist.equals((Object) playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

@@ -1996,7 +1996,7 @@ public class Shoutcastradio_1584876864_8b51742462 extends MivorioActivity
                 // The new playlist inherits the service's current track only when the service
                 // holds an older copy of the same playlist. A different playlist returns early and
                 // is never pushed to the service.
-                if (!servicePlaylist.equals((Object) playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

@@ -2482,7 +2482,7 @@ public class Shoutcastradio_1587280782_913ca96494 extends MivorioActivity
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
             Playlist.prepare();
-            if (!servicePlaylist.equals((Object) playlist)) {
+            if (!servicePlaylist.equals(playlist)) {
                 if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     return;
                 // keep the service's current track selected in the new playlist

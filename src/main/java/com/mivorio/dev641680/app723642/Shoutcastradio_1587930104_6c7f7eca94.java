@@ -613,7 +613,7 @@ public class Shoutcastradio_1587930104_6c7f7eca94 extends MivorioActivity
       Playlist audioPlaylist = audioService.getPlaylist();
       if (audioPlaylist != null) {
         Playlist.prepare();
-        if (!audioPlaylist.equals((Object) this.playlist)) {
+        if (!audioPlaylist.equals(this.playlist)) {
           if (!audioPlaylist.isSamePlaylist(playlist)) {
             return;
           }

@@ -757,7 +757,7 @@ PlaylistAdapter.ContextMenuListener {
                 Playlist.prepare();
                 // When the service playlist already matches the activity playlist, the index
                 // search is skipped and only the player state is copied.
-                if (!serviceList.equals((Object) playlist)) {
+                if (!serviceList.equals(playlist)) {
                     // A service playlist that is neither matching nor the same as target belongs
                     // to another screen, so target is left alone and is not pushed to the service.
                     if (!serviceList.isSamePlaylist(target)) {

@@ -1233,7 +1233,7 @@ public class Shoutcastradio_1595674833_975ceb5225 extends MivorioActivity
         Playlist.prepare();
         // Returns without handing the list to the service when the service holds a different
         // playlist, so another screen's playback is left as it is.
-        if (!currentList.equals((Object) playlist)) {
+        if (!currentList.equals(playlist)) {
           if (!currentList.isSamePlaylist(newList)) {
             return;
           }

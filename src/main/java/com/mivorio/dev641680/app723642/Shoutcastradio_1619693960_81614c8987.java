@@ -585,7 +585,7 @@ public class Shoutcastradio_1619693960_81614c8987 extends MivorioActivity implem
                 Playlist.prepare();
                 // If the service list still equals the old local list, no index transfer is
                 // needed. Only its playback state is copied below.
-                if (!servicePlaylist.equals((Object) this.playlist)) {
+                if (!servicePlaylist.equals(this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
