@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 
 @RunWith(ParameterizedRobolectricTestRunner.class)
-public class StationsPart4bTest {
+public class StationsFromShoutcastradio1619695815Test {
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static List<Object[]> stations() {
 		return Arrays.asList(new Object[][]{
@@ -27,7 +27,7 @@ public class StationsPart4bTest {
 
 	private final String station, title;
 
-	public StationsPart4bTest(String station, String title) {
+	public StationsFromShoutcastradio1619695815Test(String station, String title) {
 		this.station = station;
 		this.title = title;
 	}

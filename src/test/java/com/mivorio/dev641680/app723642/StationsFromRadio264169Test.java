@@ -16,9 +16,9 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Arrays;
 import java.util.List;
 
-/** The stations of part 3a, each opened from the launcher and checked by StationCheck. */
+/** Stations Radio264169 to Radio265096, each opened from the launcher and checked by StationCheck. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
-public class StationsPart3aTest {
+public class StationsFromRadio264169Test {
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static List<Object[]> stations() {
 		return Arrays.asList(new Object[][]{
@@ -32,7 +32,7 @@ public class StationsPart3aTest {
 
 	private final String station, title;
 
-	public StationsPart3aTest(String station, String title) {
+	public StationsFromRadio264169Test(String station, String title) {
 		this.station = station;
 		this.title = title;
 	}

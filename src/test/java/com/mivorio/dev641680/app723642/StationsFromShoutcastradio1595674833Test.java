@@ -13,7 +13,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(ParameterizedRobolectricTestRunner.class)
-public class StationsPart4aTest {
+public class StationsFromShoutcastradio1595674833Test {
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static List<Object[]> stations() {
 		return Arrays.asList(new Object[][]{
@@ -26,7 +26,7 @@ public class StationsPart4aTest {
 
 	private final String station, title;
 
-	public StationsPart4aTest(String station, String title) {
+	public StationsFromShoutcastradio1595674833Test(String station, String title) {
 		this.station = station;
 		this.title = title;
 	}

@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 
 @RunWith(ParameterizedRobolectricTestRunner.class)
-public class StationsPart3bTest {
+public class StationsFromRadio265097Test {
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static List<Object[]> stations() {
 		return Arrays.asList(new Object[][]{
@@ -26,7 +26,7 @@ public class StationsPart3bTest {
 
 	private final String station, title;
 
-	public StationsPart3bTest(String station, String title) {
+	public StationsFromRadio265097Test(String station, String title) {
 		this.station = station;
 		this.title = title;
 	}

@@ -13,7 +13,7 @@ import java.util.Arrays;
 import java.util.List;
 
 @RunWith(ParameterizedRobolectricTestRunner.class)
-public class StationsPart2aTest {
+public class StationsFromRadio203536Test {
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static List<Object[]> stations() {
 		return Arrays.asList(new Object[][]{{"Radio203536", "Radio 203536"}, {"Radio203734", "Radio 203734"},
@@ -23,7 +23,7 @@ public class StationsPart2aTest {
 
 	private final String station, title;
 
-	public StationsPart2aTest(String station, String title) {
+	public StationsFromRadio203536Test(String station, String title) {
 		this.station = station;
 		this.title = title;
 	}

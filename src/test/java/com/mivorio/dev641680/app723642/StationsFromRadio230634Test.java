@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 
 @RunWith(ParameterizedRobolectricTestRunner.class)
-public class StationsPart2bTest {
+public class StationsFromRadio230634Test {
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static List<Object[]> stations() {
 		return Arrays.asList(new Object[][]{{"Radio230634", "Radio 230634"}, {"Radio238092", "Radio 238092"},
@@ -23,7 +23,7 @@ public class StationsPart2bTest {
 
 	private final String station, title;
 
-	public StationsPart2bTest(String station, String title) {
+	public StationsFromRadio230634Test(String station, String title) {
 		this.station = station;
 		this.title = title;
 	}

@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 
 @RunWith(ParameterizedRobolectricTestRunner.class)
-public class StationsPart1bTest {
+public class StationsFromRadio203364Test {
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static List<Object[]> stations() {
 		return Arrays.asList(new Object[][]{
@@ -28,7 +28,7 @@ public class StationsPart1bTest {
 
 	private final String station, title;
 
-	public StationsPart1bTest(String station, String title) {
+	public StationsFromRadio203364Test(String station, String title) {
 		this.station = station;
 		this.title = title;
 	}

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 
 @RunWith(ParameterizedRobolectricTestRunner.class)
-public class StationsPart1aTest {
+public class StationsFromRadio202857Test {
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static List<Object[]> stations() {
 		return Arrays.asList(new Object[][]{
@@ -28,7 +28,7 @@ public class StationsPart1aTest {
 
 	private final String station, title;
 
-	public StationsPart1aTest(String station, String title) {
+	public StationsFromRadio202857Test(String station, String title) {
 		this.station = station;
 		this.title = title;
 	}

@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 
 @RunWith(RobolectricTestRunner.class)
-public class StationsPart4aFaultsTest {
+public class StationShoutcastradio_1595675248_e0a87dfcd3Test {
 	/**
 	 * Shoutcastradio_1595675248_e0a87dfcd3's stream listener keeps a stream that has no status page
 	 * in the field its screen reads, so the stream is not asked again.
