@@ -226,13 +226,13 @@ public class AudioCacheService extends Service implements CacheCallbacks {
                     if (destFilename != null) {
                         // Only the part after the last '/' is shown, or after the last '\' if
                         // there is no '/'. For example, "/data/x/a.mp3" is shown as "a.mp3".
-                        int fn = destFilename.lastIndexOf('/');
-                        if (fn < 0) {
-                            fn = destFilename.lastIndexOf('\\');
+                        int separatorIndex = destFilename.lastIndexOf('/');
+                        if (separatorIndex < 0) {
+                            separatorIndex = destFilename.lastIndexOf('\\');
                         }
                         statusText = destFilename;
-                        if (fn >= 0) {
-                            statusText = destFilename.substring(fn + 1);
+                        if (separatorIndex >= 0) {
+                            statusText = destFilename.substring(separatorIndex + 1);
                         }
                     }
                     Notification notification = getNotificationBuilder()
@@ -480,7 +480,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 
     private static void markNotFound(Context context, String fileName) {
         if (fileName == null || fileName.length() <= 0) return;
-        SharedPreferences settings = context.getSharedPreferences("AudioCacheService", 0);
+        SharedPreferences settings = context.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
         if (settings == null) return;
         SharedPreferences.Editor editor = settings.edit();
         if (editor == null) return;
@@ -525,9 +525,9 @@ public class AudioCacheService extends Service implements CacheCallbacks {
         putCache(currentFileName, cache);
 
         // Delete the merged cache file
-        File f = getFileStreamPath(fileName);
-        String path = f.getAbsolutePath();
-        if (f.exists()) {
+        File cacheFile = getFileStreamPath(fileName);
+        String path = cacheFile.getAbsolutePath();
+        if (cacheFile.exists()) {
             FileDeleter deleter = new FileDeleter(new FileDeleter.DeleteCallback() {
                 @Override
                 public void onResult(boolean status) {
@@ -546,7 +546,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 
     // Check whether the cache file is not already known to be missing
     private boolean isMigrationNeeded(String fileName) {
-        SharedPreferences settings = getSharedPreferences("AudioCacheService", 0);
+        SharedPreferences settings = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
         if (settings == null) return true;
         return !settings.getBoolean("notfound_" + fileName, false);
     }
@@ -620,12 +620,12 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 
     void broadcastDeleted(String fromUri, String destFile) {
         // Broadcast the fact that a file was deleted
-        Intent si = new Intent();
-        si.setAction("com.mivorio.dev641680.app723642.AudioCache.broadcast.DELETED");
-        si.addCategory(Intent.CATEGORY_DEFAULT);
-        si.putExtra("com.mivorio.dev641680.app723642.extra.FROM_URI", fromUri);
-        si.putExtra("com.mivorio.dev641680.app723642.extra.TO_PATH", destFile);
-        localBroadcastManager.sendBroadcast(si);
+        Intent broadcast = new Intent();
+        broadcast.setAction("com.mivorio.dev641680.app723642.AudioCache.broadcast.DELETED");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra("com.mivorio.dev641680.app723642.extra.FROM_URI", fromUri);
+        broadcast.putExtra("com.mivorio.dev641680.app723642.extra.TO_PATH", destFile);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastSaved(String key) {
@@ -667,32 +667,32 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 
     private void broadcastAlreadyInCache(String fromUri, String destFile) {
         // Broadcast the "already in cache" to listeners
-        Intent si = new Intent();
-        si.setAction("com.mivorio.dev641680.app723642.AudioCache.broadcast.ALREADY_IN_CACHE");
-        si.addCategory(Intent.CATEGORY_DEFAULT);
-        si.putExtra("com.mivorio.dev641680.app723642.extra.FROM_URI", fromUri);
-        si.putExtra("com.mivorio.dev641680.app723642.extra.TO_PATH", destFile);
-        localBroadcastManager.sendBroadcast(si);
+        Intent broadcast = new Intent();
+        broadcast.setAction("com.mivorio.dev641680.app723642.AudioCache.broadcast.ALREADY_IN_CACHE");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra("com.mivorio.dev641680.app723642.extra.FROM_URI", fromUri);
+        broadcast.putExtra("com.mivorio.dev641680.app723642.extra.TO_PATH", destFile);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
 
     void broadcastDownloaded(String fromUri, String destFile) {
         // Broadcast the download to listeners
-        Intent si = new Intent();
-        si.setAction("com.mivorio.dev641680.app723642.AudioCache.broadcast.DOWNLOADED");
-        si.addCategory(Intent.CATEGORY_DEFAULT);
-        si.putExtra("com.mivorio.dev641680.app723642.extra.FROM_URI", fromUri);
-        si.putExtra("com.mivorio.dev641680.app723642.extra.TO_PATH", destFile);
-        localBroadcastManager.sendBroadcast(si);
+        Intent broadcast = new Intent();
+        broadcast.setAction("com.mivorio.dev641680.app723642.AudioCache.broadcast.DOWNLOADED");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra("com.mivorio.dev641680.app723642.extra.FROM_URI", fromUri);
+        broadcast.putExtra("com.mivorio.dev641680.app723642.extra.TO_PATH", destFile);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastDownloading(String fromUri, String destFile) {
         // Broadcast the download to listeners
-        Intent si = new Intent();
-        si.setAction("com.mivorio.dev641680.app723642.AudioCache.broadcast.DOWNLOADING");
-        si.addCategory(Intent.CATEGORY_DEFAULT);
-        si.putExtra("com.mivorio.dev641680.app723642.extra.FROM_URI", fromUri);
-        si.putExtra("com.mivorio.dev641680.app723642.extra.TO_PATH", destFile);
-        localBroadcastManager.sendBroadcast(si);
+        Intent broadcast = new Intent();
+        broadcast.setAction("com.mivorio.dev641680.app723642.AudioCache.broadcast.DOWNLOADING");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra("com.mivorio.dev641680.app723642.extra.FROM_URI", fromUri);
+        broadcast.putExtra("com.mivorio.dev641680.app723642.extra.TO_PATH", destFile);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
 
     // =================================
@@ -745,9 +745,9 @@ public class AudioCacheService extends Service implements CacheCallbacks {
         }
     }
 
-    public void setEntryFlag(String key, boolean flag) {
+    public void setEntryFlag(String key, boolean downloaded) {
         if (cache != null) {
-            cache.setDownloaded(key, flag);
+            cache.setDownloaded(key, downloaded);
         }
     }
     public void setEntryState(String key, int type, CacheItem.CacheState state) {
