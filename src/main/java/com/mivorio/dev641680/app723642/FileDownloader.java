@@ -191,11 +191,11 @@ public class FileDownloader extends IntentService {
                 String cancelUri = intent.getStringExtra("com.mivorio.dev641680.app723642.extra.FROM_URI");
 
                 // A cancel request older than the current download is ignored
-                long iTimestamp = intent.getLongExtra("com.mivorio.dev641680.app723642.extra.TIMESTAMP", 0L);
+                long cancelTimestamp = intent.getLongExtra("com.mivorio.dev641680.app723642.extra.TIMESTAMP", 0L);
                 // A zero timestamp on either side skips the age check. For example, a cancel
                 // stamped 100 against a download stamped 200 is ignored, and one stamped 200 or
                 // later is accepted.
-                boolean validTs = (iTimestamp == 0 || this.timestamp == 0 || iTimestamp >= this.timestamp);
+                boolean validTs = (cancelTimestamp == 0 || this.timestamp == 0 || cancelTimestamp >= this.timestamp);
 
                 // A null URI cancels whatever is running; an empty URI never matches; otherwise
                 // the URI must equal the current download and pass the timestamp check.
