@@ -295,96 +295,97 @@ public class Radio203431 extends MivorioActivity implements View.OnClickListener
      * 1999)". With no title, the item's uri is used alone. The result is always wrapped in the
      * listening_to string, so it is never empty even when the item is null.
      */
-    private String buildNowPlayingText(AudioItem audioitem)
+    private String buildNowPlayingText(AudioItem item)
     {
-        String s = "";
-        if (audioitem != null)
+        String text = "";
+        if (item != null)
         {
-            String s1 = audioitem.title;
-            if (s1 != null && s1.length() > 0)
+            String titleText = item.title;
+            if (titleText != null && titleText.length() > 0)
             {
-                String s2 = audioitem.artist;
-                String s3 = audioitem.album;
-                String s4 = audioitem.year;
-                boolean flag;
-                boolean flag1;
-                boolean flag2;
-                if (s2 != null && s2.length() > 0)
-                    flag = true;
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
+                boolean hasArtist;
+                boolean hasAlbum;
+                boolean hasYear;
+                if (artist != null && artist.length() > 0)
+                    hasArtist = true;
                 else
-                    flag = false;
-                if (s3 != null && s3.length() > 0)
-                    flag1 = true;
+                    hasArtist = false;
+                if (album != null && album.length() > 0)
+                    hasAlbum = true;
                 else
-                    flag1 = false;
-                if (s4 != null && s4.length() > 0)
-                    flag2 = true;
+                    hasAlbum = false;
+                if (year != null && year.length() > 0)
+                    hasYear = true;
                 else
-                    flag2 = false;
+                    hasYear = false;
                 // The parentheses are added only when at least one of artist, album or year is
                 // non-empty. A bare title stays unadorned.
-                if (flag || flag1 || flag2)
+                if (hasArtist || hasAlbum || hasYear)
                 {
-                    s1 = (new StringBuilder(String.valueOf(s1))).append(" (").toString();
-                    if (flag)
+                    titleText = (new StringBuilder(String.valueOf(titleText))).append(" (").toString();
+                    if (hasArtist)
                     {
-                        s1 = (new StringBuilder(String.valueOf(s1))).append(s2).toString();
-                        if (flag1)
-                            s1 = (new StringBuilder(String.valueOf(s1))).append(", ").append(s3).toString();
-                        if (flag2)
-                            s1 = (new StringBuilder(String.valueOf(s1))).append(", ").append(s4).toString();
+                        titleText = (new StringBuilder(String.valueOf(titleText))).append(artist).toString();
+                        if (hasAlbum)
+                            titleText = (new StringBuilder(String.valueOf(titleText))).append(", ").append(album).toString();
+                        if (hasYear)
+                            titleText = (new StringBuilder(String.valueOf(titleText))).append(", ").append(year).toString();
                     } else
-                    if (!flag1)
+                    if (!hasAlbum)
                     {
-                        if (flag2)
-                            s1 = (new StringBuilder(String.valueOf(s1))).append(s4).toString();
+                        if (hasYear)
+                            titleText = (new StringBuilder(String.valueOf(titleText))).append(year).toString();
                     } else
                     {
-                        s1 = (new StringBuilder(String.valueOf(s1))).append(s3).toString();
-                        if (flag2)
-                            s1 = (new StringBuilder(String.valueOf(s1))).append(", ").append(s4).toString();
+                        titleText = (new StringBuilder(String.valueOf(titleText))).append(album).toString();
+                        if (hasYear)
+                            titleText = (new StringBuilder(String.valueOf(titleText))).append(", ").append(year).toString();
                     }
-                    s1 = (new StringBuilder(String.valueOf(s1))).append(")").toString();
+                    titleText = (new StringBuilder(String.valueOf(titleText))).append(")").toString();
                 }
                 // Items with a subtitle get their uri appended after a space, so the link travels
                 // with the shared text.
-                if (audioitem.showsUrl())
+                if (item.showsUrl())
                 {
-                    if (s1.length() > 0)
-                        s1 = (new StringBuilder(String.valueOf(s1))).append(" ").toString();
-                    s = (new StringBuilder(String.valueOf(s1))).append(audioitem.uri).toString();
+                    if (titleText.length() > 0)
+                        titleText = (new StringBuilder(String.valueOf(titleText))).append(" ").toString();
+                    text = (new StringBuilder(String.valueOf(titleText))).append(item.uri).toString();
                 } else
                 {
-                    s = s1;
+                    text = titleText;
                 }
             } else
             {
-                String s5 = audioitem.uri;
-                if (s5 != null && s5.length() > 0)
-                    s = audioitem.uri;
+                String uri = item.uri;
+                if (uri != null && uri.length() > 0)
+                    text = item.uri;
             }
         }
         return getString(R.string.listening_to, new Object[] {
-            s
+            text
         });
     }
 
     /**
-     * i selects the menu group (1 ringtone, 2 notification, 3 alarm) and j is the playlist index.
-     * Both are stored first because the permission round-trip finishes in other callbacks that
-     * read the fields back. Every exit that does not wait on the user resets them to -1.
+     * menuGroup selects the menu group (1 ringtone, 2 notification, 3 alarm) and trackIndex is the
+     * playlist index. Both are stored first because the permission round-trip finishes in other
+     * callbacks that read the fields back. Every exit that does not wait on the user resets them
+     * to -1.
      */
-    private void setSoundWithPermission(int i, int j)
+    private void setSoundWithPermission(int menuGroup, int trackIndex)
     {
-        permissionRequestCode = i;
-        pendingRingtoneType = j;
+        permissionRequestCode = menuGroup;
+        pendingRingtoneType = trackIndex;
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
         {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
             {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialoginterface, int which) {
+                    public final void onClick(DialogInterface dialog, int which) {
                         // -2 is the negative button and -1 the positive button. Any other answer,
                         // and a cancel, drop the pending request.
                         switch (which)
@@ -408,7 +409,7 @@ public class Radio203431 extends MivorioActivity implements View.OnClickListener
                     }
                 }, new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface dialoginterface) {
+                    public final void onCancel(DialogInterface dialog) {
                         permissionRequestCode = -1;
                         pendingRingtoneType = -1;
                     }
@@ -417,23 +418,23 @@ public class Radio203431 extends MivorioActivity implements View.OnClickListener
             }
             ActivityCompat.requestPermissions(this, new String[] {
                 "android.permission.WRITE_EXTERNAL_STORAGE"
-            }, i);
+            }, menuGroup);
             return;
         }
         // This maps the menu group to the type code setSound expects. 3 becomes 4 because the
         // alarm's code is 4, not 3.
-        switch (i)
+        switch (menuGroup)
         {
         case 1:
-            setSound(j, 1);
+            setSound(trackIndex, 1);
             break;
 
         case 2:
-            setSound(j, 2);
+            setSound(trackIndex, 2);
             break;
 
         case 3:
-            setSound(j, 4);
+            setSound(trackIndex, 4);
             break;
 
         default:
@@ -443,7 +444,7 @@ public class Radio203431 extends MivorioActivity implements View.OnClickListener
         pendingRingtoneType = -1;
     }
 
-    private void showTrackInfoDialog(final AudioItem audioitem, final ShoutcastInfo shoutcastinfo)
+    private void showTrackInfoDialog(final AudioItem item, final ShoutcastInfo info)
     {
         // The task and pending item are cleared at once. The dialog itself is shown on the
         // handler, because this may be called from a task callback.
@@ -457,19 +458,19 @@ public class Radio203431 extends MivorioActivity implements View.OnClickListener
                     // The progress dialog (3) is removed before the info dialog (2) is shown. The
                     // scroll offset is reset so that a new track opens at the top.
                     removeDialog(3);
-                    setTrackInfo(audioitem, shoutcastinfo);
+                    setTrackInfo(item, info);
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isDifferentFromLastHtml(audioitem.uri);
+                    isDifferentFromLastHtml(item.uri);
                 }
             });
         }
     }
 
-    void onShoutcastInfoLoaded(AudioItem audioitem, ShoutcastInfo shoutcastinfo)
+    void onShoutcastInfoLoaded(AudioItem item, ShoutcastInfo info)
     {
-        showTrackInfoDialog(audioitem, shoutcastinfo);
+        showTrackInfoDialog(item, info);
     }
 
     // Clears the finished lookup, as showTrackInfoDialog does.
@@ -491,109 +492,109 @@ public class Radio203431 extends MivorioActivity implements View.OnClickListener
         removeDialog(2);
     }
 
-    private void setShuffleMode(Playlist.ShuffleMode shufflemode, String s)
+    private void setShuffleMode(Playlist.ShuffleMode mode, String message)
     {
-        Playlist playlist1;
-        Object obj;
-        SharedPreferences sharedpreferences;
+        Playlist servicePlaylist;
+        SharedPreferences.Editor editor;
+        SharedPreferences prefs;
         // The mode is set on both this screen's playlist and the service's playlist, since they
         // can be separate instances. It is also saved under PLAYLIST_MODE. A null or empty message
         // skips the toast.
         if (playlist != null)
-            playlist.shuffleMode = shufflemode;
+            playlist.shuffleMode = mode;
         if (audioService != null)
-            playlist1 = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         else
-            playlist1 = null;
-        if (playlist1 != null)
-            playlist1.shuffleMode = shufflemode;
-        obj = null;
-        sharedpreferences = getPlayerPrefs();
-        if (sharedpreferences != null)
-            obj = sharedpreferences.edit();
-        if (obj != null)
+            servicePlaylist = null;
+        if (servicePlaylist != null)
+            servicePlaylist.shuffleMode = mode;
+        editor = null;
+        prefs = getPlayerPrefs();
+        if (prefs != null)
+            editor = prefs.edit();
+        if (editor != null)
         {
-            ((SharedPreferences.Editor) (obj)).putString("PLAYLIST_MODE", shufflemode.name());
-            ((SharedPreferences.Editor) (obj)).commit();
+            editor.putString("PLAYLIST_MODE", mode.name());
+            editor.commit();
         }
-        if (s != null && s.length() > 0)
-            showToast(s);
+        if (message != null && message.length() > 0)
+            showToast(message);
     }
 
-    private void setRepeatMode(Playlist.RepeatMode repeatmode, String s)
+    private void setRepeatMode(Playlist.RepeatMode mode, String message)
     {
         // Repeat mode goes to the service through its setter, while this screen's playlist field
         // is assigned directly. It is saved under REPEAT_MODE.
         if (audioService != null)
-            audioService.setRepeatMode(repeatmode);
+            audioService.setRepeatMode(mode);
         if (playlist != null)
-            playlist.repeatMode = repeatmode;
-        Object obj = null;
-        SharedPreferences sharedpreferences = getPlayerPrefs();
-        if (sharedpreferences != null)
-            obj = sharedpreferences.edit();
-        if (obj != null)
+            playlist.repeatMode = mode;
+        SharedPreferences.Editor editor = null;
+        SharedPreferences prefs = getPlayerPrefs();
+        if (prefs != null)
+            editor = prefs.edit();
+        if (editor != null)
         {
-            ((SharedPreferences.Editor) (obj)).putString("REPEAT_MODE", repeatmode.name());
-            ((SharedPreferences.Editor) (obj)).commit();
+            editor.putString("REPEAT_MODE", mode.name());
+            editor.commit();
         }
-        if (s != null && s.length() > 0)
-            showToast(s);
+        if (message != null && message.length() > 0)
+            showToast(message);
     }
 
-    private void setTrackInfo(AudioItem audioitem, ShoutcastInfo shoutcastinfo)
+    private void setTrackInfo(AudioItem item, ShoutcastInfo info)
     {
-        String s;
+        String shoutcastText;
         // The comparison is by identity with the shared empty marker. Only a real result from a
         // stream adds the status block and the stream title.
-        if (shoutcastinfo != null && shoutcastinfo != ShoutcastInfo.empty())
+        if (info != null && info != ShoutcastInfo.empty())
         {
             String separator = System.getProperty("line.separator");
-            trackInfoTitle = shoutcastinfo.getSongTitle().length() > 0 ? audioitem.title + separator + separator + shoutcastinfo.getSongTitle() : audioitem.title;
-            s = new StringBuilder()
-                    .append(getString(shoutcastinfo.status != 0 ? R.string.metadata_status_online
+            trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + separator + separator + info.getSongTitle() : item.title;
+            shoutcastText = new StringBuilder()
+                    .append(getString(info.status != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(shoutcastinfo.currentListeners), Integer.valueOf(shoutcastinfo.uniqueListeners))).append(separator)
+                    Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(separator)
                     .append(getString(R.string.metadata_peak_listeners,
-                    Integer.valueOf(shoutcastinfo.peakListeners))).append(separator)
+                    Integer.valueOf(info.peakListeners))).append(separator)
                     .append(getString(R.string.metadata_max_listeners,
-                    Integer.valueOf(shoutcastinfo.maxListeners))).append(separator)
+                    Integer.valueOf(info.maxListeners))).append(separator)
                     .append(getString(R.string.metadata_bitrate,
-                    Integer.valueOf(shoutcastinfo.bitrate))).toString();
+                    Integer.valueOf(info.bitrate))).toString();
         } else
         {
-            trackInfoTitle = audioitem.title;
-            s = "";
+            trackInfoTitle = item.title;
+            shoutcastText = "";
         }
-        trackInfoShoutcast = s;
+        trackInfoShoutcast = shoutcastText;
         // Artist, album and year are always blanked here, so the dialog hides those sections for
         // items taken this path.
         trackInfoArtist = "";
         trackInfoAlbum = "";
         trackInfoYear = "";
-        trackInfoDescription = audioitem.description;
+        trackInfoDescription = item.description;
     }
 
-    private void showPermissionDialog(String s, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener)
+    private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
     {
-        (new AlertDialog.Builder(this)).setMessage(s).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
+        (new AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
-    private void updatePlayControls(boolean flag)
+    private void updatePlayControls(boolean playing)
     {
-        boolean flag1;
+        boolean showPause;
         // The pause button shows only when playback is active and the service holds this screen's
         // playlist. In every other case the play button shows.
-        if (flag && isServicePlayingPlaylist())
-            flag1 = true;
+        if (playing && isServicePlayingPlaylist())
+            showPause = true;
         else
-            flag1 = false;
+            showPause = false;
         if (playButton == null)
             playButton = (ImageButton) findViewById(R.id.play);
         if (playButton != null)
         {
-            if (flag1)
+            if (showPause)
                 playButton.setVisibility(8);
             else
                 playButton.setVisibility(0);
@@ -602,7 +603,7 @@ public class Radio203431 extends MivorioActivity implements View.OnClickListener
             pauseButton = (ImageButton) findViewById(R.id.pause);
         if (pauseButton != null)
         {
-            if (flag1)
+            if (showPause)
             {
                 pauseButton.setVisibility(0);
                 return;
@@ -611,31 +612,31 @@ public class Radio203431 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private boolean isCachedFileAvailable(String s)
+    private boolean isCachedFileAvailable(String fileName)
     {
         // This checks that the file exists on disk, not just that the cache has an entry. A null
         // or empty name, or no bound cache service, gives false.
-        return audioCacheService != null && s != null && s.length() > 0 && new File(audioCacheService.getEntryPath(s)).exists();
+        return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getEntryPath(fileName)).exists();
     }
 
-    private boolean isDifferentFromLastHtml(String s)
+    private boolean isDifferentFromLastHtml(String uri)
     {
         // A null uri always counts as "not different". It compares against lastBadHtml, which is
         // saved across restarts.
-        return s != null && !s.equals(lastBadHtml);
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     /**
      * This stores the request like setSoundWithPermission does. On confirm it opens the system
      * write-settings screen, and onActivityResult (request 50) resumes the flow.
      */
-    private void requestWriteSettingsPermission(int i, int j)
+    private void requestWriteSettingsPermission(int menuGroup, int trackIndex)
     {
-        permissionRequestCode = i;
-        pendingRingtoneType = j;
+        permissionRequestCode = menuGroup;
+        pendingRingtoneType = trackIndex;
         showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(DialogInterface dialoginterface, int which) {
+            public final void onClick(DialogInterface dialog, int which) {
                 switch (which)
                 {
                 case -2:
@@ -657,7 +658,7 @@ public class Radio203431 extends MivorioActivity implements View.OnClickListener
             }
         }, new DialogInterface.OnCancelListener() {
             @Override
-            public final void onCancel(DialogInterface dialoginterface) {
+            public final void onCancel(DialogInterface dialog) {
                 permissionRequestCode = -1;
                 pendingRingtoneType = -1;
             }
@@ -686,12 +687,12 @@ public class Radio203431 extends MivorioActivity implements View.OnClickListener
                     // then by uri.
                     if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
-                        AudioItem audioitem = audioService.getCurrentItem();
-                        if (audioitem != null)
+                        AudioItem currentItem = audioService.getCurrentItem();
+                        if (currentItem != null)
                         {
-                            index = newPlaylist.indexOf(audioitem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
-                                index = newPlaylist.indexOfUri(audioitem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                         } else
                         {
                             index = -1;
@@ -709,9 +710,9 @@ public class Radio203431 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void showToast(String s)
+    private void showToast(String message)
     {
-        if (s != null && s.length() > 0)
+        if (message != null && message.length() > 0)
         {
             // One toast is reused, so rapid status changes replace each other instead of queueing
             // up.
@@ -719,7 +720,7 @@ public class Radio203431 extends MivorioActivity implements View.OnClickListener
                 statusToast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             if (statusToast != null)
             {
-                statusToast.setText(s);
+                statusToast.setText(message);
                 statusToast.show();
             }
         }
@@ -729,44 +730,44 @@ public class Radio203431 extends MivorioActivity implements View.OnClickListener
      * -1 means no explicit colour was given, so the toolbar theme's primary colour is used. If
      * that attribute is missing, themeColor keeps its previous value.
      */
-    private void applyThemeColor(int i)
+    private void applyThemeColor(int color)
     {
-        if (i == -1)
+        if (color == -1)
         {
-            int j = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-            if (j != 0)
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0)
             {
-                i = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, j));
-                themeColor = i;
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                themeColor = color;
             }
         } else
         {
-            themeColor = i;
+            themeColor = color;
         }
         // The secondary colour defaults to the main colour and is blended with the toolbar theme
         // when one resolves.
         secondaryColor = themeColor;
-        int k = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-        if (k != 0)
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, k), themeColor);
-        ImageView imageview = (ImageView) findViewById(R.id.play);
-        if (imageview != null)
-            imageview.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
-        ImageView imageview1 = (ImageView) findViewById(R.id.pause);
-        if (imageview1 != null)
-            imageview1.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
-        TextView textview = (TextView) findViewById(R.id.track_title);
-        if (textview != null)
-            textview.setTextColor(themeColor);
-        TextView textview1 = (TextView) findViewById(R.id.time_current);
-        if (textview1 != null)
-            textview1.setTextColor(themeColor);
-        ImageView imageview2 = (ImageView) findViewById(R.id.stop);
-        if (imageview2 != null)
-            imageview2.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0)
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), themeColor);
+        ImageView playView = (ImageView) findViewById(R.id.play);
+        if (playView != null)
+            playView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
+        ImageView pauseView = (ImageView) findViewById(R.id.pause);
+        if (pauseView != null)
+            pauseView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
+        TextView trackTitleView = (TextView) findViewById(R.id.track_title);
+        if (trackTitleView != null)
+            trackTitleView.setTextColor(themeColor);
+        TextView timeView = (TextView) findViewById(R.id.time_current);
+        if (timeView != null)
+            timeView.setTextColor(themeColor);
+        ImageView stopView = (ImageView) findViewById(R.id.stop);
+        if (stopView != null)
+            stopView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
     }
 
-    private void setSound(int i, int j)
+    private void setSound(int trackIndex, int soundType)
     {
         // The checks run in order: storage mounted, then a playlist, then a valid item, then not a
         // live stream. Only the ringtone type (1) also requires telephony. Each failure ends with
@@ -775,29 +776,29 @@ public class Radio203431 extends MivorioActivity implements View.OnClickListener
         {
             if (playlist != null)
             {
-                AudioItem audioitem;
-                if (playlist.isValidIndex(i))
-                    audioitem = playlist.getItem(i);
+                AudioItem item;
+                if (playlist.isValidIndex(trackIndex))
+                    item = playlist.getItem(trackIndex);
                 else
-                    audioitem = null;
-                if (audioitem != null)
+                    item = null;
+                if (item != null)
                 {
-                    if (audioitem.type.isLiveStream())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] {
-                            getSoundTypeName(j)
+                            getSoundTypeName(soundType)
                         }), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!hasTelephony() && j == 1)
+                    if (!hasTelephony() && soundType == 1)
                     {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
-                    intent.putExtra("com.mivorio.dev641680.app723642.SetRingtoneService.AUDIO_ITEM", audioitem);
+                    intent.putExtra("com.mivorio.dev641680.app723642.SetRingtoneService.AUDIO_ITEM", item);
                     intent.putExtra("com.mivorio.dev641680.app723642.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                    intent.putExtra("com.mivorio.dev641680.app723642.SetRingtoneService.RINGTONE_TYPE", j);
+                    intent.putExtra("com.mivorio.dev641680.app723642.SetRingtoneService.RINGTONE_TYPE", soundType);
                     startService(intent);
                     return;
                 }
@@ -808,37 +809,37 @@ public class Radio203431 extends MivorioActivity implements View.OnClickListener
             return;
         }
         Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] {
-            getSoundTypeName(j)
+            getSoundTypeName(soundType)
         }), Toast.LENGTH_LONG).show();
     }
 
-    private void setTimeDisplay(String s)
+    private void setTimeDisplay(String time)
     {
         if (currentTimeView == null)
             currentTimeView = (TextView) findViewById(R.id.time_current);
         if (currentTimeView != null)
-            currentTimeView.setText(s);
+            currentTimeView.setText(time);
     }
 
     /**
      * This selects the track both here and in the service, then starts playback. If the service is
      * not bound yet, it binds, and the connection callback refreshes the UI.
      */
-    private void playTrackAt(int i)
+    private void playTrackAt(int index)
     {
         if (playlist != null)
-            playlist.setCurrentIndex(i);
-        PlaylistAdapter playlistadapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioitem = null;
-        if (playlistadapter != null)
-            audioitem = (AudioItem) playlistadapter.getItem(i);
-        if (audioitem != null && audioService != null)
+            playlist.setCurrentIndex(index);
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+        AudioItem item = null;
+        if (adapter != null)
+            item = (AudioItem) adapter.getItem(index);
+        if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.mivorio.dev641680.app723642.extra.TRACK_INDEX", i);
+            intent.putExtra("com.mivorio.dev641680.app723642.extra.TRACK_INDEX", index);
             startService(intent);
             // Clearing titleView makes updateNowPlayingUi set the title again from the service.
             titleView = null;
@@ -852,29 +853,29 @@ public class Radio203431 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void setTrackTitle(String s)
+    private void setTrackTitle(String title)
     {
-        statusText = s;
+        statusText = title;
         if (titleView == null)
             titleView = (TextView) findViewById(R.id.track_title);
         if (titleView != null)
-            titleView.setText(s);
+            titleView.setText(title);
     }
 
     /**
      * This accepts only the type codes 1, 2 and 4. Any other value throws, so callers must map
      * menu groups first.
      */
-    private String getSoundTypeName(int i)
+    private String getSoundTypeName(int soundType)
     {
-        if (i == 1)
+        if (soundType == 1)
             return getString(R.string.ringtone);
-        if (i == 2)
+        if (soundType == 2)
             return getString(R.string.notification_sound);
-        if (i == 4)
+        if (soundType == 4)
             return getString(R.string.alarm_sound);
         else
-            throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(i)));
+            throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(soundType)));
     }
 
     private static String getEventName()
@@ -890,13 +891,13 @@ public class Radio203431 extends MivorioActivity implements View.OnClickListener
     private void loadDefaultPlaylist()
     {
         Intent intent = new Intent("com.mivorio.dev641680.app723642.Radio203431.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio203431_PlaylistManager.class);
-        Playlist.PlaylistBuilder playlistbuilder = new Playlist.PlaylistBuilder(this);
-        playlistbuilder.name = "Radio203431/radio_playlist_21";
-        playlistbuilder.source = Playlist.PlaylistSource.AUTOMATIC;
-        playlistbuilder.shuffleMode = getPlaylistMode();
-        playlistbuilder.repeatMode = Playlist.RepeatMode.OFF;
-        playlistbuilder.id = getClass().getName();
-        Radio203431_PlaylistManager.setCurrentPlaylist(playlistbuilder.build());
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.name = "Radio203431/radio_playlist_21";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
+        builder.shuffleMode = getPlaylistMode();
+        builder.repeatMode = Playlist.RepeatMode.OFF;
+        builder.id = getClass().getName();
+        Radio203431_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.FILES_RES_ID", R.array.Radio203431_track_files);
         intent.putExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio203431_track_titles);
         intent.putExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio203431_track_descriptions);
@@ -916,9 +917,9 @@ public class Radio203431 extends MivorioActivity implements View.OnClickListener
             recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio203431));
         } else
         {
-            PlaylistAdapter playlistadapter1 = (PlaylistAdapter) recyclerView.getAdapter();
-            if (playlistadapter1 != null)
-                playlistadapter1.setPlaylist(playlist);
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            if (adapter != null)
+                adapter.setPlaylist(playlist);
         }
         restoreListPosition();
         if (playlist != null && audioService != null)
@@ -947,35 +948,35 @@ public class Radio203431 extends MivorioActivity implements View.OnClickListener
 
     private SharedPreferences getPlayerPrefs()
     {
-        return getSharedPreferences("com.mivorio.dev641680.app723642.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev641680.app723642.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
         // The mode of this screen's playlist, else the service's, else SEQUENTIAL. A saved
         // PLAYLIST_MODE is not read here.
-        Playlist.ShuffleMode shufflemode = null;
-        if (shufflemode == null)
+        Playlist.ShuffleMode mode = null;
+        if (mode == null)
         {
             if (playlist != null)
-                shufflemode = playlist.shuffleMode;
+                mode = playlist.shuffleMode;
             else
             if (audioService != null)
-                shufflemode = audioService.getShuffleMode();
+                mode = audioService.getShuffleMode();
             else
-                shufflemode = Playlist.ShuffleMode.SEQUENTIAL;
+                mode = Playlist.ShuffleMode.SEQUENTIAL;
         }
-        return shufflemode;
+        return mode;
     }
 
     private void restoreListPosition()
     {
-        SharedPreferences sharedpreferences = getPreferences(0);
-        if (sharedpreferences != null)
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
+        if (prefs != null)
         {
-            int i = sharedpreferences.getInt("listIndex", 0);
+            int listIndex = prefs.getInt("listIndex", 0);
             if (layoutManager != null)
-                layoutManager.scrollToPosition(i);
+                layoutManager.scrollToPosition(listIndex);
         }
     }
 
@@ -985,22 +986,22 @@ public class Radio203431 extends MivorioActivity implements View.OnClickListener
         {
             // -1 means no row is fully visible, which happens with an empty list or mid-layout. It
             // is saved as 0.
-            int i = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (i == -1)
-                i = 0;
-            Object obj = null;
-            SharedPreferences sharedpreferences = getPreferences(0);
-            if (sharedpreferences != null)
-                obj = sharedpreferences.edit();
-            if (obj != null)
+            int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (listIndex == -1)
+                listIndex = 0;
+            SharedPreferences.Editor editor = null;
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
+            if (prefs != null)
+                editor = prefs.edit();
+            if (editor != null)
             {
-                ((SharedPreferences.Editor) (obj)).putInt("listIndex", i);
+                editor.putInt("listIndex", listIndex);
                 if (playlist != null)
                 {
-                    ((SharedPreferences.Editor) (obj)).putString("playerState", playlist.playbackState.name());
-                    ((SharedPreferences.Editor) (obj)).putInt("currentTrack", playlist.getCurrentIndex());
+                    editor.putString("playerState", playlist.playbackState.name());
+                    editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
-                ((SharedPreferences.Editor) (obj)).commit();
+                editor.commit();
             }
         }
     }
@@ -1020,10 +1021,10 @@ public class Radio203431 extends MivorioActivity implements View.OnClickListener
 
     private boolean hasTelephony()
     {
-        TelephonyManager telephonymanager = (TelephonyManager) getSystemService("phone");
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
         // A missing TelephonyManager counts as having telephony. Only PHONE_TYPE_NONE (0) counts
         // as a device with no phone.
-        return telephonymanager == null || telephonymanager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
     }
 
     private static boolean isStorageMounted()
@@ -1060,20 +1061,20 @@ public class Radio203431 extends MivorioActivity implements View.OnClickListener
     {
         if (audioService != null && isServicePlayingPlaylist())
         {
-            boolean flag = audioService.hasTrack();
-            if (flag)
+            boolean hasTrack = audioService.hasTrack();
+            if (hasTrack)
             {
                 // The title is only filled when no view is cached, so text already on screen is
                 // not overwritten.
                 if (titleView == null)
                     setTrackTitle(audioService.getNowPlayingText());
-                int i = audioService.getPosition();
-                String s;
-                if (i != -1)
-                    s = TimeFormatter.format(i);
+                int position = audioService.getPosition();
+                String time;
+                if (position != -1)
+                    time = TimeFormatter.format(position);
                 else
-                    s = "0:00";
-                setTimeDisplay(s);
+                    time = "0:00";
+                setTimeDisplay(time);
                 if (audioService.isPlaying() && currentTimeView != null)
                     currentTimeView.postDelayed(progressUpdater, 1000L);
             } else
@@ -1095,40 +1096,40 @@ public class Radio203431 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(int i)
+    public final void onItemClick(int position)
     {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
-        if (i < 0)
+        if (position < 0)
             return;
-        playTrackAt(i);
+        playTrackAt(position);
         getEventName();
         getActivityTitleForAnalytics();
     }
 
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int i)
+    public final void onItemContextMenu(ContextMenu menu, int position)
     {
-        if (playlist != null && playlist.isValidIndex(i))
+        if (playlist != null && playlist.isValidIndex(position))
         {
-            AudioItem audioitem = playlist.getItem(i);
-            if (audioitem != null)
+            AudioItem item = playlist.getItem(position);
+            if (item != null)
             {
-                menu.setHeaderTitle(audioitem.title);
+                menu.setHeaderTitle(item.title);
                 // The menu group ids double as action codes in onContextItemSelected, and the item
                 // id is the playlist index.
-                menu.add(6, i, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else
             {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (ringtoneEnabled && hasTelephony())
-                menu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             if (notificationEnabled)
-                menu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             if (alarmEnabled)
-                menu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             if (shareEnabled)
-                menu.add(4, i, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, 0, R.string.audio_context_menu_share);
         }
     }
 
@@ -1175,11 +1176,11 @@ public class Radio203431 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onActivityResult(int i, int j, Intent intent)
+    public void onActivityResult(int requestCode, int resultCode, Intent intent)
     {
         // 50 is the write-settings screen. The request is replayed only if the permission is now
         // granted and a request is still pending.
-        if (i == 50)
+        if (requestCode == 50)
         {
             if (canWriteSettings())
             {
@@ -1191,7 +1192,7 @@ public class Radio203431 extends MivorioActivity implements View.OnClickListener
                 pendingRingtoneType = -1;
             }
         }
-        super.onActivityResult(i, j, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -1205,37 +1206,37 @@ public class Radio203431 extends MivorioActivity implements View.OnClickListener
     {
         if (view != null)
         {
-            int i = view.getId();
-            if (i == R.id.play)
+            int viewId = view.getId();
+            if (viewId == R.id.play)
             {
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    Intent intent2 = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    int k;
+                    Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                    int trackIndex;
                     if (playlist != null)
-                        k = playlist.getCurrentIndex();
+                        trackIndex = playlist.getCurrentIndex();
                     else
-                        k = 0;
-                    intent2.putExtra("com.mivorio.dev641680.app723642.extra.TRACK_INDEX", k);
-                    intent2.putExtra("com.mivorio.dev641680.app723642.extra.PLAYER_TYPE", 3);
-                    startService(intent2);
+                        trackIndex = 0;
+                    playIntent.putExtra("com.mivorio.dev641680.app723642.extra.TRACK_INDEX", trackIndex);
+                    playIntent.putExtra("com.mivorio.dev641680.app723642.extra.PLAYER_TYPE", 3);
+                    startService(playIntent);
                     getEventName();
                     getActivityTitleForAnalytics();
                 }
             } else
-            if (i == R.id.pause)
+            if (viewId == R.id.pause)
             {
                 if (audioService != null)
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             } else
-            if (i == R.id.stop)
+            if (viewId == R.id.stop)
             {
                 if (audioService != null)
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             } else
-            if (i == R.id.prev)
+            if (viewId == R.id.prev)
             {
                 if (isServicePlayingPlaylist())
                 {
@@ -1244,15 +1245,15 @@ public class Radio203431 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     playlist.previous();
-                    RecyclerView.Adapter adapter1 = recyclerView.getAdapter();
-                    if (adapter1 != null)
-                        adapter1.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                    if (adapter != null)
+                        adapter.notifyDataSetChanged();
                 } else
                 {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else
-            if (i == R.id.next)
+            if (viewId == R.id.next)
             {
                 if (isServicePlayingPlaylist())
                 {
@@ -1269,19 +1270,19 @@ public class Radio203431 extends MivorioActivity implements View.OnClickListener
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else
-            if (i == R.id.indicator_shuffle)
+            if (viewId == R.id.indicator_shuffle)
             {
                 if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL)
                     setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 else
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             } else
-            if (i == R.id.indicator_repeat)
+            if (viewId == R.id.indicator_repeat)
             {
                 // The switch is on the playlist's current mode, so each tap moves from OFF to
                 // ONE_TRACK, then ALL_TRACKS, then back to OFF.
-                Playlist.RepeatMode repeatmode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
-                switch (repeatmode)
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+                switch (repeatMode)
                 {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1303,50 +1304,50 @@ public class Radio203431 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public boolean onContextItemSelected(MenuItem menuitem)
+    public boolean onContextItemSelected(MenuItem menuItem)
     {
-        int i = menuitem.getItemId();
+        int trackIndex = menuItem.getItemId();
         // An item id of -1 carries no track index, so the base class handles it.
-        if (i == -1)
-            return super.onContextItemSelected(menuitem);
-        int j = menuitem.getGroupId();
-        if (j == 6)
+        if (trackIndex == -1)
+            return super.onContextItemSelected(menuItem);
+        int group = menuItem.getGroupId();
+        if (group == 6)
         {
             if (playlist != null)
             {
-                AudioItem audioitem = playlist.getItem(i);
-                if (audioitem != null)
+                AudioItem item = playlist.getItem(trackIndex);
+                if (item != null)
                 {
-                    pendingTrackItem = audioitem;
+                    pendingTrackItem = item;
                     showDialog(3);
                 }
             }
             return true;
         }
-        switch (j)
+        switch (group)
         {
         case 1:
             if (ringtoneEnabled)
                 if (canWriteSettings())
-                    setSoundWithPermission(1, i);
+                    setSoundWithPermission(1, trackIndex);
                 else
-                    requestWriteSettingsPermission(1, i);
+                    requestWriteSettingsPermission(1, trackIndex);
             break;
 
         case 2:
             if (notificationEnabled)
                 if (canWriteSettings())
-                    setSoundWithPermission(2, i);
+                    setSoundWithPermission(2, trackIndex);
                 else
-                    requestWriteSettingsPermission(2, i);
+                    requestWriteSettingsPermission(2, trackIndex);
             break;
 
         case 3:
             if (alarmEnabled)
                 if (canWriteSettings())
-                    setSoundWithPermission(3, i);
+                    setSoundWithPermission(3, trackIndex);
                 else
-                    requestWriteSettingsPermission(3, i);
+                    requestWriteSettingsPermission(3, trackIndex);
             break;
 
         case 4:
@@ -1355,19 +1356,19 @@ public class Radio203431 extends MivorioActivity implements View.OnClickListener
                 Intent intent = null;
                 if (playlist != null)
                 {
-                    AudioItem audioitem4 = playlist.getItem(i);
-                    if (audioitem4 != null)
+                    AudioItem item = playlist.getItem(trackIndex);
+                    if (item != null)
                     {
-                        String s1 = buildNowPlayingText(audioitem4);
+                        String shareText = buildNowPlayingText(item);
                         // buildNowPlayingText always wraps its result in listening_to, so this
                         // fallback only runs if that string resource is empty.
-                        if (s1.length() == 0)
-                            s1 = getString(R.string.listening_to, new Object[] {
+                        if (shareText.length() == 0)
+                            shareText = getString(R.string.listening_to, new Object[] {
                                 AppInfo.getAppName(this, themeId)
                             });
                         intent = new Intent("android.intent.action.SEND");
                         intent.setType("text/plain");
-                        intent.putExtra("android.intent.extra.TEXT", s1);
+                        intent.putExtra("android.intent.extra.TEXT", shareText);
                     } else
                     {
                         Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1384,39 +1385,39 @@ public class Radio203431 extends MivorioActivity implements View.OnClickListener
         case 11:
             if (playlist != null)
             {
-                AudioItem audioitem1 = playlist.getItem(i);
-                if (audioitem1 != null && audioitem1.isDownloadable() && !audioitem1.type.isLiveStream())
+                AudioItem item = playlist.getItem(trackIndex);
+                if (item != null && item.isDownloadable() && !item.type.isLiveStream())
                 {
                     // Separate request codes keep the two PendingIntents distinct. With the same
                     // code they could be merged into one by the system.
-                    int k = IdGenerator.next();
-                    Playlist playlist1 = playlist;
-                    String s = audioitem1.title;
-                    Intent intent5 = new Intent("com.mivorio.dev641680.app723642.audio.action.PLAY", null, this, AudioService.class);
-                    intent5.putExtra("com.mivorio.dev641680.app723642.extra.TRACK_INDEX", i);
-                    intent5.putExtra("com.mivorio.dev641680.app723642.extra.PLAYER_TYPE", 3);
-                    if (playlist1 != null)
-                        intent5.putExtra("com.mivorio.dev641680.app723642.extra.PLAYLIST_ID", playlist1.id);
-                    intent5.putExtra("com.mivorio.dev641680.app723642.extra.PLAYLIST_MANAGER_PREFIX", Radio203431_PlaylistManager.getActionPrefix());
-                    if (s != null && !s.isEmpty())
-                        intent5.putExtra("com.mivorio.dev641680.app723642.extra.TITLE", s);
-                    Intent intent6 = Radio203431_PlaylistManager.createLoadIntent(this, "Radio203431_playlist.json");
+                    int requestCode = IdGenerator.next();
+                    Playlist currentPlaylist = playlist;
+                    String title = item.title;
+                    Intent playIntent = new Intent("com.mivorio.dev641680.app723642.audio.action.PLAY", null, this, AudioService.class);
+                    playIntent.putExtra("com.mivorio.dev641680.app723642.extra.TRACK_INDEX", trackIndex);
+                    playIntent.putExtra("com.mivorio.dev641680.app723642.extra.PLAYER_TYPE", 3);
+                    if (currentPlaylist != null)
+                        playIntent.putExtra("com.mivorio.dev641680.app723642.extra.PLAYLIST_ID", currentPlaylist.id);
+                    playIntent.putExtra("com.mivorio.dev641680.app723642.extra.PLAYLIST_MANAGER_PREFIX", Radio203431_PlaylistManager.getActionPrefix());
+                    if (title != null && !title.isEmpty())
+                        playIntent.putExtra("com.mivorio.dev641680.app723642.extra.TITLE", title);
+                    Intent loadIntent = Radio203431_PlaylistManager.createLoadIntent(this, "Radio203431_playlist.json");
                     // The load intent lets the play request bring this playlist back from its
                     // saved file if the service has lost it.
-                    intent5.putExtra("com.mivorio.dev641680.app723642.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), intent6, 0));
-                    PendingIntent pendingintent = PendingIntent.getService(this, k, intent5, 0);
-                    if (pendingintent != null)
+                    playIntent.putExtra("com.mivorio.dev641680.app723642.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                    PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                    if (autoplayIntent != null)
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.startDownload(audioitem1.uri, false, true, pendingintent);
+                            audioCacheService.startDownload(item.uri, false, true, autoplayIntent);
                         } else
                         {
-                            Intent intent7 = new Intent("com.mivorio.dev641680.app723642.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent7.putExtra("com.mivorio.dev641680.app723642.extra.FROM_URI", audioitem1.uri);
-                            intent7.putExtra("com.mivorio.dev641680.app723642.extra.AUTOPLAY", true);
-                            intent7.putExtra("com.mivorio.dev641680.app723642.extra.AUTOPLAY_INTENT", pendingintent);
-                            startService(intent7);
+                            Intent downloadIntent = new Intent("com.mivorio.dev641680.app723642.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.mivorio.dev641680.app723642.extra.FROM_URI", item.uri);
+                            downloadIntent.putExtra("com.mivorio.dev641680.app723642.extra.AUTOPLAY", true);
+                            downloadIntent.putExtra("com.mivorio.dev641680.app723642.extra.AUTOPLAY_INTENT", autoplayIntent);
+                            startService(downloadIntent);
                         }
                         getEventName();
                         getActivityTitleForAnalytics();
@@ -1431,17 +1432,17 @@ public class Radio203431 extends MivorioActivity implements View.OnClickListener
         case 12:
             if (playlist != null)
             {
-                AudioItem audioitem2 = playlist.getItem(i);
-                if (audioitem2 != null && audioitem2.isDownloadable() && !audioitem2.type.isLiveStream())
+                AudioItem item = playlist.getItem(trackIndex);
+                if (item != null && item.isDownloadable() && !item.type.isLiveStream())
                     if (audioCacheService != null)
                     {
-                        audioCacheService.downloadFile(audioitem2.uri);
+                        audioCacheService.downloadFile(item.uri);
                     } else
                     {
-                        Intent intent4 = new Intent("com.mivorio.dev641680.app723642.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent4.putExtra("com.mivorio.dev641680.app723642.extra.FROM_URI", audioitem2.uri);
-                        intent4.putExtra("com.mivorio.dev641680.app723642.extra.AUTOPLAY", false);
-                        startService(intent4);
+                        Intent downloadIntent = new Intent("com.mivorio.dev641680.app723642.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                        downloadIntent.putExtra("com.mivorio.dev641680.app723642.extra.FROM_URI", item.uri);
+                        downloadIntent.putExtra("com.mivorio.dev641680.app723642.extra.AUTOPLAY", false);
+                        startService(downloadIntent);
                     }
             }
             break;
@@ -1449,21 +1450,21 @@ public class Radio203431 extends MivorioActivity implements View.OnClickListener
         case 13:
             if (playlist != null && audioCacheService != null)
             {
-                AudioItem audioitem3 = playlist.getItem(i);
-                if (audioitem3 != null)
-                    audioCacheService.cancelDownload(audioitem3.uri);
+                AudioItem item = playlist.getItem(trackIndex);
+                if (item != null)
+                    audioCacheService.cancelDownload(item.uri);
             }
             break;
 
         case 14:
         case 15:
-            playTrackAt(i);
+            playTrackAt(trackIndex);
             getEventName();
             getActivityTitleForAnalytics();
             break;
 
         case 16:
-            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
+            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
             {
                 audioService.playerType = 3;
                 audioService.setAutoPlay(false);
@@ -1472,7 +1473,7 @@ public class Radio203431 extends MivorioActivity implements View.OnClickListener
             break;
 
         case 17:
-            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
+            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
             {
                 audioService.playerType = 3;
                 audioService.setAutoPlay(false);
@@ -1483,26 +1484,26 @@ public class Radio203431 extends MivorioActivity implements View.OnClickListener
         case 18:
             if (audioService != null && playlist != null)
             {
-                boolean flag = false;
-                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
+                boolean changed = false;
+                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                 {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     audioService.stopPlayback();
                     if (audioCacheService != null)
-                        audioCacheService.setEntrySize(playlist.getUri(i), 0);
-                    flag = true;
+                        audioCacheService.setEntrySize(playlist.getUri(trackIndex), 0);
+                    changed = true;
                 } else
                 if (audioCacheService != null)
                 {
-                    audioCacheService.setEntrySize(playlist.getUri(i), 0);
-                    flag = true;
+                    audioCacheService.setEntrySize(playlist.getUri(trackIndex), 0);
+                    changed = true;
                 }
-                if (flag)
+                if (changed)
                 {
-                    RecyclerView.Adapter adapter3 = recyclerView.getAdapter();
-                    if (adapter3 != null)
-                        adapter3.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                    if (adapter != null)
+                        adapter.notifyDataSetChanged();
                 }
             }
             break;
@@ -1510,22 +1511,22 @@ public class Radio203431 extends MivorioActivity implements View.OnClickListener
         case 19:
             if (playlist != null)
             {
-                AudioItem audioitem5 = playlist.getItem(i);
-                if (audioitem5 != null)
+                AudioItem item = playlist.getItem(trackIndex);
+                if (item != null)
                     if (audioCacheService != null)
                     {
-                        audioCacheService.deleteFile(audioitem5.uri);
+                        audioCacheService.deleteFile(item.uri);
                     } else
                     {
-                        Intent intent3 = new Intent("com.mivorio.dev641680.app723642.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        intent3.putExtra("com.mivorio.dev641680.app723642.extra.FROM_URI", audioitem5.uri);
-                        startService(intent3);
+                        Intent deleteIntent = new Intent("com.mivorio.dev641680.app723642.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                        deleteIntent.putExtra("com.mivorio.dev641680.app723642.extra.FROM_URI", item.uri);
+                        startService(deleteIntent);
                     }
             }
             break;
 
         default:
-            return super.onContextItemSelected(menuitem);
+            return super.onContextItemSelected(menuItem);
         }
         return true;
     }
@@ -1536,13 +1537,13 @@ public class Radio203431 extends MivorioActivity implements View.OnClickListener
         super.onCreate(bundle);
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Radio203431_activity_title);
-        ViewStub viewstub = (ViewStub) findViewById(R.id.music_controls);
-        if (viewstub != null)
+        ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
+        if (controlsStub != null)
         {
-            viewstub.setLayoutResource(R.layout.radio_controls);
-            viewstub.setInflatedId(-1);
-            if (viewstub.inflate() == null)
-                viewstub.setVisibility(8);
+            controlsStub.setLayoutResource(R.layout.radio_controls);
+            controlsStub.setInflatedId(-1);
+            if (controlsStub.inflate() == null)
+                controlsStub.setVisibility(8);
         }
         if (playButton == null)
             playButton = (ImageButton) findViewById(R.id.play);
@@ -1612,30 +1613,30 @@ public class Radio203431 extends MivorioActivity implements View.OnClickListener
                 // The cached playlist is accepted if it is up to a day old (86400000 ms). While
                 // track info is open or being fetched, any age is accepted (0), so the list is not
                 // rebuilt under the dialog.
-                long l = !showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L;
-                Intent intent3 = new Intent("com.mivorio.dev641680.app723642.Radio203431.PlaylistManager.action.LOAD", null, this, Radio203431_PlaylistManager.class);
-                intent3.putExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.FILENAME", "Radio203431_playlist.json");
-                intent3.putExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
-                startService(intent3);
+                long maxAge = !showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L;
+                Intent loadIntent = new Intent("com.mivorio.dev641680.app723642.Radio203431.PlaylistManager.action.LOAD", null, this, Radio203431_PlaylistManager.class);
+                loadIntent.putExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.FILENAME", "Radio203431_playlist.json");
+                loadIntent.putExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+                startService(loadIntent);
             } else
             {
-                Playlist.PlaylistBuilder playlistbuilder = new Playlist.PlaylistBuilder(this);
-                playlistbuilder.name = "Radio203431/radio_playlist_21";
-                Playlist.PlaylistBuilder playlistbuilder1 = playlistbuilder.fromResources(this, R.array.Radio203431_track_files, R.array.Radio203431_track_titles, R.array.Radio203431_track_descriptions, R.array.Radio203431_track_types);
-                playlistbuilder1.source = Playlist.PlaylistSource.AUTOMATIC;
-                playlistbuilder1.shuffleMode = getPlaylistMode();
-                playlistbuilder1.repeatMode = Playlist.RepeatMode.OFF;
-                playlistbuilder1.id = getClass().getName();
-                playlist = playlistbuilder1.build();
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.name = "Radio203431/radio_playlist_21";
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Radio203431_track_files, R.array.Radio203431_track_titles, R.array.Radio203431_track_descriptions, R.array.Radio203431_track_types);
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+                resourceBuilder.shuffleMode = getPlaylistMode();
+                resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
+                resourceBuilder.id = getClass().getName();
+                playlist = resourceBuilder.build();
                 refreshTrackList();
             }
         } else
         {
             if (bundle == null)
             {
-                boolean flag5 = Playlist.isExpandable(this, R.array.Radio203431_track_types, R.array.Radio203431_track_files);
-                playlistExpandable = flag5;
-                needRefreshAction = flag5;
+                boolean expandable = Playlist.isExpandable(this, R.array.Radio203431_track_types, R.array.Radio203431_track_files);
+                playlistExpandable = expandable;
+                needRefreshAction = expandable;
             }
             if (Radio203431_PlaylistManager.isExpanding(this))
                 startRefreshProgress();
@@ -1649,34 +1650,34 @@ public class Radio203431 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected Dialog onCreateDialog(int i)
+    protected Dialog onCreateDialog(int id)
     {
         Dialog dialog;
-        switch (i)
+        switch (id)
         {
         case 2:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
             dialog = (new AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
-                public final void onClick(DialogInterface dialoginterface, int which) {
+                public final void onClick(DialogInterface dialogInterface, int which) {
                     showingTrackInfo = false;
                 }
             }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
-                public final void onCancel(DialogInterface dialoginterface) {
+                public final void onCancel(DialogInterface dialogInterface) {
                     showingTrackInfo = false;
                 }
             }).create();
             break;
 
         case 3:
-            ProgressDialog progressdialog = new ProgressDialog(this);
-            dialog = progressdialog;
-            progressdialog.setMessage(getString(R.string.getting_track_info));
-            progressdialog.setIndeterminate(true);
-            progressdialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            ProgressDialog progressDialog = new ProgressDialog(this);
+            dialog = progressDialog;
+            progressDialog.setMessage(getString(R.string.getting_track_info));
+            progressDialog.setIndeterminate(true);
+            progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
-                public final void onCancel(DialogInterface dialoginterface) {
+                public final void onCancel(DialogInterface dialogInterface) {
                     if (trackInfoTask != null)
                     {
                         trackInfoTask.cancel(true);
@@ -1689,7 +1690,7 @@ public class Radio203431 extends MivorioActivity implements View.OnClickListener
             break;
 
         default:
-            dialog = super.onCreateDialog(i);
+            dialog = super.onCreateDialog(id);
             break;
         }
         return dialog;
@@ -1698,18 +1699,18 @@ public class Radio203431 extends MivorioActivity implements View.OnClickListener
     @Override
     public boolean onCreateOptionsMenu(Menu menu)
     {
-        MenuInflater menuinflater = getMenuInflater();
-        menuinflater.inflate(R.menu.radio_list_options_menu, menu);
+        MenuInflater inflater = getMenuInflater();
+        inflater.inflate(R.menu.radio_list_options_menu, menu);
         if (showShareAction)
         {
-            MenuItem menuitem = menu.findItem(R.id.share);
-            if (menuitem != null)
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null)
             {
-                menuitem.setShowAsAction(2);
-                if (menuitem != null)
+                shareItem.setShowAsAction(2);
+                if (shareItem != null)
                 {
-                    menuitem.setShowAsAction(2);
-                    menuitem.setIcon(R.drawable.ic_share_black_24dp);
+                    shareItem.setShowAsAction(2);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else
@@ -1728,7 +1729,7 @@ public class Radio203431 extends MivorioActivity implements View.OnClickListener
         }
         // The refresh item is looked up here because this is the first point at which it exists. A
         // deferred spinner start is applied now.
-        return super.onCreateOptionsMenu(menuinflater, menu, false);
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override
@@ -1752,14 +1753,14 @@ public class Radio203431 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem menuitem)
+    public boolean onOptionsItemSelected(MenuItem item)
     {
-        boolean flag1;
-        switch (menuitem.getItemId())
+        boolean handled;
+        switch (item.getItemId())
         {
         case R.id.goto_current_track:
             Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-            flag1 = true;
+            handled = true;
             break;
 
         case R.id.refresh:
@@ -1767,17 +1768,17 @@ public class Radio203431 extends MivorioActivity implements View.OnClickListener
             loadDefaultPlaylist();
             getEventName();
             getActivityTitleForAnalytics();
-            flag1 = true;
+            handled = true;
             break;
 
         case R.id.repeat_mode_all:
             if (playlist != null)
             {
                 setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                flag1 = true;
+                handled = true;
             } else
             {
-                flag1 = false;
+                handled = false;
             }
             break;
 
@@ -1785,10 +1786,10 @@ public class Radio203431 extends MivorioActivity implements View.OnClickListener
             if (playlist != null)
             {
                 setRepeatMode(Playlist.RepeatMode.OFF, null);
-                flag1 = true;
+                handled = true;
             } else
             {
-                flag1 = false;
+                handled = false;
             }
             break;
 
@@ -1796,71 +1797,71 @@ public class Radio203431 extends MivorioActivity implements View.OnClickListener
             if (playlist != null)
             {
                 setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                flag1 = true;
+                handled = true;
             } else
             {
-                flag1 = false;
+                handled = false;
             }
             break;
 
         case R.id.share:
-            String s1 = "";
+            String shareText = "";
             if (audioService != null && audioService.hasTrack())
             {
-                String s = audioService.getNowPlayingText();
-                if (s != null && s.length() > 0 && !s.equals(getString(R.string.no_track)))
-                    s1 = getString(R.string.listening_to, new Object[] {
-                        s
+                String nowPlaying = audioService.getNowPlayingText();
+                if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
+                    shareText = getString(R.string.listening_to, new Object[] {
+                        nowPlaying
                     });
-                AudioItem audioitem = audioService.getCurrentItem();
-                if (audioitem != null && audioitem.showsUrl())
+                AudioItem currentItem = audioService.getCurrentItem();
+                if (currentItem != null && currentItem.showsUrl())
                 {
-                    if (s1.length() > 0)
-                        s1 = (new StringBuilder(String.valueOf(s1))).append(" ").toString();
-                    s1 = (new StringBuilder(String.valueOf(s1))).append(audioitem.uri).toString();
+                    if (shareText.length() > 0)
+                        shareText = (new StringBuilder(String.valueOf(shareText))).append(" ").toString();
+                    shareText = (new StringBuilder(String.valueOf(shareText))).append(currentItem.uri).toString();
                 }
             } else
             if (playlist != null && playlist.getCurrentIndex() != -1)
             {
-                s1 = buildNowPlayingText(playlist.getCurrentItem());
+                shareText = buildNowPlayingText(playlist.getCurrentItem());
             }
-            String s2;
-            if (s1.length() == 0)
-                s2 = getString(R.string.listening_to, new Object[] {
+            String sentText;
+            if (shareText.length() == 0)
+                sentText = getString(R.string.listening_to, new Object[] {
                     AppInfo.getAppName(this, themeId)
                 });
             else
-                s2 = s1;
+                sentText = shareText;
             Intent intent = new Intent("android.intent.action.SEND");
             intent.setType("text/plain");
-            intent.putExtra("android.intent.extra.TEXT", s2);
+            intent.putExtra("android.intent.extra.TEXT", sentText);
             startActivity(intent);
-            flag1 = true;
+            handled = true;
             break;
 
         case R.id.shuffle_mode_off:
             setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-            flag1 = false;
+            handled = false;
             break;
 
         case R.id.shuffle_mode_on:
             setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-            flag1 = false;
+            handled = false;
             break;
 
         case R.id.stop:
             if (audioService != null)
                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
-            flag1 = true;
+            handled = true;
             break;
 
         default:
-            flag1 = false;
+            handled = false;
             break;
         }
-        if (!flag1)
-            flag1 = super.onOptionsItemSelected(menuitem);
-        return flag1;
+        if (!handled)
+            handled = super.onOptionsItemSelected(item);
+        return handled;
     }
 
     @Override
@@ -1872,135 +1873,135 @@ public class Radio203431 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog)
+    protected void onPrepareDialog(int id, Dialog dialog)
     {
-        super.onPrepareDialog(i, dialog);
-        if (i == 2)
+        super.onPrepareDialog(id, dialog);
+        if (id == 2)
         {
             if (showingTrackInfo && trackInfoView != null)
             {
-                TextView textview = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (textview != null)
+                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                if (titleText != null)
                 {
-                    String s2;
+                    String title;
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0)
-                        s2 = trackInfoTitle;
+                        title = trackInfoTitle;
                     else
-                        s2 = getString(R.string.track_has_no_title);
-                    textview.setText(s2);
+                        title = getString(R.string.track_has_no_title);
+                    titleText.setText(title);
                 }
-                View view16 = trackInfoView.findViewById(R.id.artist_heading);
-                View view17 = trackInfoView.findViewById(R.id.artist_line);
-                TextView textview12 = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+                View artistLine = trackInfoView.findViewById(R.id.artist_line);
+                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0)
                 {
-                    if (view16 != null)
-                        view16.setVisibility(0);
-                    if (view17 != null)
-                        view17.setVisibility(0);
-                    if (textview12 != null)
+                    if (artistHeading != null)
+                        artistHeading.setVisibility(0);
+                    if (artistLine != null)
+                        artistLine.setVisibility(0);
+                    if (artistText != null)
                     {
-                        textview12.setText(trackInfoArtist);
-                        textview12.setVisibility(0);
+                        artistText.setText(trackInfoArtist);
+                        artistText.setVisibility(0);
                     }
                 } else
                 {
-                    if (view16 != null)
-                        view16.setVisibility(8);
-                    if (view17 != null)
-                        view17.setVisibility(8);
-                    if (textview12 != null)
-                        textview12.setVisibility(8);
+                    if (artistHeading != null)
+                        artistHeading.setVisibility(8);
+                    if (artistLine != null)
+                        artistLine.setVisibility(8);
+                    if (artistText != null)
+                        artistText.setVisibility(8);
                 }
-                View view12 = trackInfoView.findViewById(R.id.album_heading);
-                View view13 = trackInfoView.findViewById(R.id.album_line);
-                TextView textview9 = (TextView) trackInfoView.findViewById(R.id.album_text);
+                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+                View albumLine = trackInfoView.findViewById(R.id.album_line);
+                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                 {
-                    if (view12 != null)
-                        view12.setVisibility(0);
-                    if (view13 != null)
-                        view13.setVisibility(0);
-                    if (textview9 != null)
+                    if (albumHeading != null)
+                        albumHeading.setVisibility(0);
+                    if (albumLine != null)
+                        albumLine.setVisibility(0);
+                    if (albumText != null)
                     {
-                        textview9.setText(trackInfoAlbum);
-                        textview9.setVisibility(0);
+                        albumText.setText(trackInfoAlbum);
+                        albumText.setVisibility(0);
                     }
                 } else
                 {
-                    if (view12 != null)
-                        view12.setVisibility(8);
-                    if (view13 != null)
-                        view13.setVisibility(8);
-                    if (textview9 != null)
-                        textview9.setVisibility(8);
+                    if (albumHeading != null)
+                        albumHeading.setVisibility(8);
+                    if (albumLine != null)
+                        albumLine.setVisibility(8);
+                    if (albumText != null)
+                        albumText.setVisibility(8);
                 }
-                View view8 = trackInfoView.findViewById(R.id.year_heading);
-                View view9 = trackInfoView.findViewById(R.id.year_line);
-                TextView textview6 = (TextView) trackInfoView.findViewById(R.id.year_text);
+                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+                View yearLine = trackInfoView.findViewById(R.id.year_line);
+                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0)
                 {
-                    if (view8 != null)
-                        view8.setVisibility(0);
-                    if (view9 != null)
-                        view9.setVisibility(0);
-                    if (textview6 != null)
+                    if (yearHeading != null)
+                        yearHeading.setVisibility(0);
+                    if (yearLine != null)
+                        yearLine.setVisibility(0);
+                    if (yearText != null)
                     {
-                        textview6.setText(trackInfoYear);
-                        textview6.setVisibility(0);
+                        yearText.setText(trackInfoYear);
+                        yearText.setVisibility(0);
                     }
                 } else
                 {
-                    if (view8 != null)
-                        view8.setVisibility(8);
-                    if (view9 != null)
-                        view9.setVisibility(8);
-                    if (textview6 != null)
-                        textview6.setVisibility(8);
+                    if (yearHeading != null)
+                        yearHeading.setVisibility(8);
+                    if (yearLine != null)
+                        yearLine.setVisibility(8);
+                    if (yearText != null)
+                        yearText.setVisibility(8);
                 }
-                View view4 = trackInfoView.findViewById(R.id.shoutcast_heading);
-                View view5 = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView textview3 = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                 {
-                    if (view4 != null)
-                        view4.setVisibility(0);
-                    if (view5 != null)
-                        view5.setVisibility(0);
-                    if (textview3 != null)
+                    if (shoutcastHeading != null)
+                        shoutcastHeading.setVisibility(0);
+                    if (shoutcastLine != null)
+                        shoutcastLine.setVisibility(0);
+                    if (shoutcastText != null)
                     {
-                        textview3.setText(trackInfoShoutcast);
-                        textview3.setVisibility(0);
+                        shoutcastText.setText(trackInfoShoutcast);
+                        shoutcastText.setVisibility(0);
                     }
                 } else
                 {
-                    if (view4 != null)
-                        view4.setVisibility(8);
-                    if (view5 != null)
-                        view5.setVisibility(8);
-                    if (textview3 != null)
-                        textview3.setVisibility(8);
+                    if (shoutcastHeading != null)
+                        shoutcastHeading.setVisibility(8);
+                    if (shoutcastLine != null)
+                        shoutcastLine.setVisibility(8);
+                    if (shoutcastText != null)
+                        shoutcastText.setVisibility(8);
                 }
-                View view = trackInfoView.findViewById(R.id.description_heading);
-                View view1 = trackInfoView.findViewById(R.id.description_line);
-                TextView textview1 = (TextView) trackInfoView.findViewById(R.id.description_text);
+                View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+                View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+                TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0)
                 {
-                    if (view != null)
-                        view.setVisibility(0);
-                    if (view1 != null)
-                        view1.setVisibility(0);
-                    if (textview1 != null)
+                    if (descriptionHeading != null)
+                        descriptionHeading.setVisibility(0);
+                    if (descriptionLine != null)
+                        descriptionLine.setVisibility(0);
+                    if (descriptionText != null)
                     {
-                        textview1.setText(trackInfoDescription);
-                        textview1.setVisibility(0);
-                        final ScrollView scrollview = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                        if (scrollview != null)
+                        descriptionText.setText(trackInfoDescription);
+                        descriptionText.setVisibility(0);
+                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        if (scrollView != null)
                         {
-                            scrollview.post(new Runnable() {
+                            scrollView.post(new Runnable() {
                                 @Override
                                 public final void run() {
-                                    scrollview.scrollTo(0, trackInfoScrollY);
+                                    scrollView.scrollTo(0, trackInfoScrollY);
                                 }
                             });
                         }
@@ -2008,73 +2009,73 @@ public class Radio203431 extends MivorioActivity implements View.OnClickListener
                     }
                 } else
                 {
-                    if (view != null)
-                        view.setVisibility(8);
-                    if (view1 != null)
-                        view1.setVisibility(8);
-                    if (textview1 != null)
-                        textview1.setVisibility(8);
+                    if (descriptionHeading != null)
+                        descriptionHeading.setVisibility(8);
+                    if (descriptionLine != null)
+                        descriptionLine.setVisibility(8);
+                    if (descriptionText != null)
+                        descriptionText.setVisibility(8);
                 }
                 return;
             }
         } else
-        if (i == 3)
+        if (id == 3)
         {
             // Live streams fetch stream status unless their uri matches lastBadHtml, which shows
             // an empty info dialog instead. Assets are read from the assets folder, and anything
             // else is fetched from its uri.
-            AudioItem audioitem = pendingTrackItem;
-            if (audioitem != null)
+            AudioItem item = pendingTrackItem;
+            if (item != null)
             {
-                if (audioitem.type.isLiveStream())
+                if (item.type.isLiveStream())
                 {
-                    if (isDifferentFromLastHtml(audioitem.uri))
+                    if (isDifferentFromLastHtml(item.uri))
                     {
-                        pendingTrackItem = audioitem;
-                        TrackInfoListener trackinfolistener = new TrackInfoListener(this, audioitem);
-                        StreamInfoTask streaminfotask = new StreamInfoTask(trackinfolistener);
-                        trackInfoTask = streaminfotask;
-                        streaminfotask.execute(new String[] {
-                            audioitem.uri
+                        pendingTrackItem = item;
+                        TrackInfoListener listener = new TrackInfoListener(this, item);
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
+                        trackInfoTask = streamInfoTask;
+                        streamInfoTask.execute(new String[] {
+                            item.uri
                         });
                         return;
                     }
-                    showTrackInfoDialog(audioitem, ShoutcastInfo.empty());
+                    showTrackInfoDialog(item, ShoutcastInfo.empty());
                     return;
                 }
-                pendingTrackItem = audioitem;
-                Radio203431TrackInfoLoadedCallback trackinfoloadedcallback = new Radio203431TrackInfoLoadedCallback(this, audioitem);
-                if (audioitem.isAsset())
+                pendingTrackItem = item;
+                Radio203431TrackInfoLoadedCallback callback = new Radio203431TrackInfoLoadedCallback(this, item);
+                if (item.isAsset())
                 {
-                    MetadataLoader metadataloader = new MetadataLoader(trackinfoloadedcallback);
-                    trackInfoTask = metadataloader;
+                    MetadataLoader metadataLoader = new MetadataLoader(callback);
+                    trackInfoTask = metadataLoader;
                     try
                     {
-                        String fileName = audioitem.uri;
+                        String fileName = item.uri;
                         String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder when one is set.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
-                        metadataloader.execute(new AssetFileDescriptor[] {
+                        metadataLoader.execute(new AssetFileDescriptor[] {
                             getAssets().openFd(path)
                         });
                         return;
                     }
-                    catch (IOException ioexception)
+                    catch (IOException e)
                     {
                         // A failed asset open still ends in a dialog by way of the fallback
                         // runnable, so the progress dialog never hangs.
-                        ioexception.printStackTrace();
+                        e.printStackTrace();
                         trackInfoTask = null;
                         pendingTrackItem = null;
                         if (handler != null)
-                            handler.post(new TrackInfoFallbackRunnable(this, audioitem));
+                            handler.post(new TrackInfoFallbackRunnable(this, item));
                         return;
                     }
                 }
-                StreamTrackInfoTask streamtrackinfotask = new StreamTrackInfoTask(trackinfoloadedcallback);
-                trackInfoTask = streamtrackinfotask;
-                streamtrackinfotask.execute(new String[] {
-                    audioitem.uri
+                StreamTrackInfoTask streamTrackInfoTask = new StreamTrackInfoTask(callback);
+                trackInfoTask = streamTrackInfoTask;
+                streamTrackInfoTask.execute(new String[] {
+                    item.uri
                 });
                 return;
             }
@@ -2090,11 +2091,11 @@ public class Radio203431 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String[] permissions, int[] grantResults)
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
     {
         // This mirrors setSoundWithPermission's mapping (3 to 4). The pending fields are cleared
         // whatever the result.
-        switch (i)
+        switch (requestCode)
         {
         case 1:
             if (grantResults.length > 0 && grantResults[0] == 0)
@@ -2112,7 +2113,7 @@ public class Radio203431 extends MivorioActivity implements View.OnClickListener
             break;
 
         default:
-            super.onRequestPermissionsResult(i, permissions, grantResults);
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             break;
         }
         permissionRequestCode = -1;
@@ -2156,10 +2157,10 @@ public class Radio203431 extends MivorioActivity implements View.OnClickListener
         bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null)
         {
-            View scrollview = trackInfoView.findViewById(R.id.scrollview);
-            if (scrollview != null)
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null)
             {
-                trackInfoScrollY = scrollview.getScrollY();
+                trackInfoScrollY = scrollView.getScrollY();
                 bundle.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
@@ -2185,44 +2186,44 @@ public class Radio203431 extends MivorioActivity implements View.OnClickListener
         if (!serviceBound && !serviceBindRequested)
         {
             serviceBindRequested = true;
-            Intent intent3 = new Intent("com.mivorio.dev641680.app723642.audio.action.START", null, this, AudioService.class);
-            intent3.putExtra("com.mivorio.dev641680.app723642.extra.PLAYER_TYPE", 3);
-            bindService(intent3, audioConnection, BIND_AUTO_CREATE);
+            Intent bindIntent = new Intent("com.mivorio.dev641680.app723642.audio.action.START", null, this, AudioService.class);
+            bindIntent.putExtra("com.mivorio.dev641680.app723642.extra.PLAYER_TYPE", 3);
+            bindService(bindIntent, audioConnection, BIND_AUTO_CREATE);
         }
         if (!cacheBound)
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         if (audioReceiver == null)
         {
-            IntentFilter intentfilter = new IntentFilter("com.mivorio.dev641680.app723642.broadcast.STATE_CHANGED");
-            intentfilter.addAction("com.mivorio.dev641680.app723642.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentfilter.addAction("com.mivorio.dev641680.app723642.broadcast.POSITION_CHANGED");
-            intentfilter.addAction("com.mivorio.dev641680.app723642.broadcast.TRACK_CHANGED");
-            intentfilter.addAction("com.mivorio.dev641680.app723642.broadcast.ERROR");
-            intentfilter.addCategory("android.intent.category.DEFAULT");
+            IntentFilter audioFilter = new IntentFilter("com.mivorio.dev641680.app723642.broadcast.STATE_CHANGED");
+            audioFilter.addAction("com.mivorio.dev641680.app723642.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioFilter.addAction("com.mivorio.dev641680.app723642.broadcast.POSITION_CHANGED");
+            audioFilter.addAction("com.mivorio.dev641680.app723642.broadcast.TRACK_CHANGED");
+            audioFilter.addAction("com.mivorio.dev641680.app723642.broadcast.ERROR");
+            audioFilter.addCategory("android.intent.category.DEFAULT");
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null)
-                broadcastManager.registerReceiver(audioReceiver, intentfilter);
+                broadcastManager.registerReceiver(audioReceiver, audioFilter);
         }
         if (ringtoneReceiver == null)
         {
-            IntentFilter intentfilter1 = new IntentFilter("com.mivorio.dev641680.app723642.SetRingtoneService.RINGTONE_SET");
-            intentfilter1.addAction("com.mivorio.dev641680.app723642.SetRingtoneService.ERROR");
-            intentfilter1.addCategory("android.intent.category.DEFAULT");
+            IntentFilter ringtoneFilter = new IntentFilter("com.mivorio.dev641680.app723642.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.mivorio.dev641680.app723642.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null)
-                broadcastManager.registerReceiver(ringtoneReceiver, intentfilter1);
+                broadcastManager.registerReceiver(ringtoneReceiver, ringtoneFilter);
         }
         if (playlistReceiver == null)
         {
-            IntentFilter intentfilter2 = new IntentFilter("com.mivorio.dev641680.app723642.Radio203431.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentfilter2.addAction("com.mivorio.dev641680.app723642.Radio203431.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentfilter2.addAction("com.mivorio.dev641680.app723642.Radio203431.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentfilter2.addAction("com.mivorio.dev641680.app723642.Radio203431.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentfilter2.addAction("com.mivorio.dev641680.app723642.Radio203431.PlaylistManager.broadcast.ERROR");
-            intentfilter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter playlistFilter = new IntentFilter("com.mivorio.dev641680.app723642.Radio203431.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.mivorio.dev641680.app723642.Radio203431.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.mivorio.dev641680.app723642.Radio203431.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.mivorio.dev641680.app723642.Radio203431.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.mivorio.dev641680.app723642.Radio203431.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory("android.intent.category.DEFAULT");
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null)
-                broadcastManager.registerReceiver(playlistReceiver, intentfilter2);
+                broadcastManager.registerReceiver(playlistReceiver, playlistFilter);
         }
         updateNowPlayingUi();
     }
@@ -2272,16 +2273,16 @@ public class Radio203431 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int i, int j)
+    protected void onToolbarSwatchReady(int swatchColor, int textColor)
     {
-        if (i != -1)
+        if (swatchColor != -1)
         {
-            toolbarSwatch = i;
-            LinearLayout linearlayout = (LinearLayout) findViewById(R.id.music_controls);
-            if (linearlayout != null)
-                linearlayout.setBackgroundColor(toolbarSwatch);
+            toolbarSwatch = swatchColor;
+            LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+            if (controls != null)
+                controls.setBackgroundColor(toolbarSwatch);
         }
-        applyThemeColor(j);
+        applyThemeColor(textColor);
     }
 
     @Override
@@ -2300,10 +2301,10 @@ public class Radio203431 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            String s = intent.getAction();
-            if ("com.mivorio.dev641680.app723642.SetRingtoneService.RINGTONE_SET".equals(s))
+            String action = intent.getAction();
+            if ("com.mivorio.dev641680.app723642.SetRingtoneService.RINGTONE_SET".equals(action))
                 return;
-            "com.mivorio.dev641680.app723642.SetRingtoneService.ERROR".equals(s);
+            "com.mivorio.dev641680.app723642.SetRingtoneService.ERROR".equals(action);
         }
     }
 
@@ -2312,28 +2313,28 @@ public class Radio203431 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            String s = intent.getAction();
-            if ("com.mivorio.dev641680.app723642.Radio203431.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(s))
+            String action = intent.getAction();
+            if ("com.mivorio.dev641680.app723642.Radio203431.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
-                boolean flag5 = true;
+                boolean updateService = true;
                 // The playlist is handed to the service only when the service has no playlist or
                 // already has this one. A different active playlist is left alone.
                 if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
-                    flag5 = false;
+                    updateService = false;
                 // On load, repeat is reset to OFF and shuffle keeps the current mode, whatever was
                 // stored.
-                Playlist.RepeatMode repeatmode = Playlist.RepeatMode.OFF;
-                Playlist.ShuffleMode shufflemode = getPlaylistMode();
-                Playlist playlist1 = Radio203431_PlaylistManager.getCurrentPlaylist();
-                if (playlist1 != null)
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.ShuffleMode shuffleMode = getPlaylistMode();
+                Playlist loadedPlaylist = Radio203431_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null)
                 {
-                    playlist = playlist1;
-                    playlist.repeatMode = repeatmode;
-                    playlist.shuffleMode = shufflemode;
+                    playlist = loadedPlaylist;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshTrackList();
                     savePlaylistToService();
-                    if (flag5)
+                    if (updateService)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
@@ -2347,27 +2348,27 @@ public class Radio203431 extends MivorioActivity implements View.OnClickListener
                 }
                 return;
             }
-            if ("com.mivorio.dev641680.app723642.Radio203431.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(s))
+            if ("com.mivorio.dev641680.app723642.Radio203431.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
             {
                 loadDefaultPlaylist();
                 return;
             }
-            if ("com.mivorio.dev641680.app723642.Radio203431.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s))
+            if ("com.mivorio.dev641680.app723642.Radio203431.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                boolean flag = true;
+                boolean updateService = true;
                 if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
-                    flag = false;
-                Playlist.RepeatMode repeatmode3 = Playlist.RepeatMode.OFF;
-                Playlist.ShuffleMode shufflemode3 = getPlaylistMode();
-                Playlist playlist4 = Radio203431_PlaylistManager.getCurrentPlaylist();
-                if (playlist4 != null)
+                    updateService = false;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.ShuffleMode shuffleMode = getPlaylistMode();
+                Playlist expandedPlaylist = Radio203431_PlaylistManager.getCurrentPlaylist();
+                if (expandedPlaylist != null)
                 {
-                    playlist = playlist4;
-                    playlist.repeatMode = repeatmode3;
-                    playlist.shuffleMode = shufflemode3;
+                    playlist = expandedPlaylist;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshTrackList();
-                    if (flag)
+                    if (updateService)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
@@ -2376,8 +2377,8 @@ public class Radio203431 extends MivorioActivity implements View.OnClickListener
                 stopRefreshProgress();
                 return;
             }
-            if (!"com.mivorio.dev641680.app723642.Radio203431.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(s)
-                    && "com.mivorio.dev641680.app723642.Radio203431.PlaylistManager.broadcast.ERROR".equals(s))
+            if (!"com.mivorio.dev641680.app723642.Radio203431.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "com.mivorio.dev641680.app723642.Radio203431.PlaylistManager.broadcast.ERROR".equals(action))
             {
                 String status = intent.getStringExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.STATUS");
                 if (status != null)
@@ -2410,12 +2411,12 @@ public class Radio203431 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            String s = intent.getAction();
+            String action = intent.getAction();
             // Broadcasts about a different playlist are ignored, so the controls always reflect
             // only this screen's list.
             if (!isServicePlayingPlaylist())
                 return;
-            if ("com.mivorio.dev641680.app723642.broadcast.STATE_CHANGED".equals(s))
+            if ("com.mivorio.dev641680.app723642.broadcast.STATE_CHANGED".equals(action))
             {
                 String state = intent.getStringExtra("com.mivorio.dev641680.app723642.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev641680.app723642.extra.PLAYER_TYPE", 0);
@@ -2476,39 +2477,39 @@ public class Radio203431 extends MivorioActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 return;
             }
-            if ("com.mivorio.dev641680.app723642.broadcast.POSITION_CHANGED".equals(s))
+            if ("com.mivorio.dev641680.app723642.broadcast.POSITION_CHANGED".equals(action))
             {
                 if (seekBar != null)
                 {
-                    int j = intent.getIntExtra("com.mivorio.dev641680.app723642.extra.SEEK_POSITION", 0);
-                    seekBar.setProgress(j);
-                    setTimeDisplay(TimeFormatter.format(j));
+                    int position = intent.getIntExtra("com.mivorio.dev641680.app723642.extra.SEEK_POSITION", 0);
+                    seekBar.setProgress(position);
+                    setTimeDisplay(TimeFormatter.format(position));
                     return;
                 }
-                int i = intent.getIntExtra("com.mivorio.dev641680.app723642.extra.SEEK_POSITION", 0);
-                setTimeDisplay(TimeFormatter.format(i));
+                int position = intent.getIntExtra("com.mivorio.dev641680.app723642.extra.SEEK_POSITION", 0);
+                setTimeDisplay(TimeFormatter.format(position));
                 return;
             }
-            if ("com.mivorio.dev641680.app723642.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(s))
+            if ("com.mivorio.dev641680.app723642.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
-                String s2 = intent.getStringExtra("com.mivorio.dev641680.app723642.extra.NOW_PLAYING_TEXT");
-                String s3;
-                if (s2 == null || s2.length() == 0)
-                    s3 = getString(R.string.no_track);
+                String text = intent.getStringExtra("com.mivorio.dev641680.app723642.extra.NOW_PLAYING_TEXT");
+                String title;
+                if (text == null || text.length() == 0)
+                    title = getString(R.string.no_track);
                 else
                 if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
-                    s3 = "";
+                    title = "";
                 else
-                    s3 = s2;
-                setTrackTitle(s3);
+                    title = text;
+                setTrackTitle(title);
                 return;
             }
-            if (!"com.mivorio.dev641680.app723642.broadcast.TRACK_CHANGED".equals(s)
-                    && "com.mivorio.dev641680.app723642.broadcast.ERROR".equals(s))
+            if (!"com.mivorio.dev641680.app723642.broadcast.TRACK_CHANGED".equals(action)
+                    && "com.mivorio.dev641680.app723642.broadcast.ERROR".equals(action))
             {
-                String s1 = intent.getStringExtra("com.mivorio.dev641680.app723642.extra.ERROR_MESSAGE");
-                if (s1 != null)
-                    setTrackTitle(s1);
+                String errorMessage = intent.getStringExtra("com.mivorio.dev641680.app723642.extra.ERROR_MESSAGE");
+                if (errorMessage != null)
+                    setTrackTitle(errorMessage);
             }
         }
     }
@@ -2538,39 +2539,39 @@ public class Radio203431 extends MivorioActivity implements View.OnClickListener
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem audioitem = activity.playlist.getItem(i);
-                        if (audioitem != null)
+                        AudioItem item = activity.playlist.getItem(i);
+                        if (item != null)
                         {
-                            String uri = audioitem.uri;
-                            boolean isCurrentItem = audioitem.isSameAs(currentItem);
+                            String uri = item.uri;
+                            boolean isCurrentItem = item.isSameAs(currentItem);
                             if (activity.audioCacheService.hasEntry(uri))
                             {
-                                CacheItem cacheitem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheitem.cached)
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.cached)
                                 {
                                     // A pinned entry stays pinned only if keep-cached is on and
                                     // its file exists. Otherwise the pin is cleared.
-                                    if (!(keepCached && activity.isCachedFileAvailable(cacheitem.fileName)))
+                                    if (!(keepCached && activity.isCachedFileAvailable(cacheItem.fileName)))
                                     {
                                         activity.audioCacheService.setEntryFlag(uri, false);
                                         changed = true;
                                     }
                                 } else
-                                if (cacheitem.state == CacheItem.CacheState.DOWNLOADED)
+                                if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (keepCached && activity.isCachedFileAvailable(cacheitem.fileName))
+                                    if (keepCached && activity.isCachedFileAvailable(cacheItem.fileName))
                                         activity.audioCacheService.setEntryFlag(uri, true);
                                     else
                                         activity.audioCacheService.setEntryStatus(uri, CacheItem.CacheState.NONE);
                                     changed = true;
                                 }
-                                CacheItem.CacheState cachestate = cacheitem.state;
-                                if (autoDownload && cachestate == CacheItem.CacheState.QUEUED)
+                                CacheItem.CacheState cacheState = cacheItem.state;
+                                if (autoDownload && cacheState == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (audioitem.isDownloadable() && !audioitem.type.isLiveStream())
-                                        activity.audioCacheService.downloadFile(audioitem.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
+                                        activity.audioCacheService.downloadFile(item.uri);
                                 } else
-                                if ((cachestate == CacheItem.CacheState.PLAYING || cachestate == CacheItem.CacheState.STREAMING) && (!isServicePlaylist || !isCurrentItem))
+                                if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isServicePlaylist || !isCurrentItem))
                                 {
                                     activity.audioCacheService.setEntryStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
@@ -2603,23 +2604,23 @@ public class Radio203431 extends MivorioActivity implements View.OnClickListener
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem audioitem = activity.playlist.getItem(i);
-                        if (audioitem != null)
+                        AudioItem item = activity.playlist.getItem(i);
+                        if (item != null)
                         {
-                            String uri = audioitem.uri;
+                            String uri = item.uri;
                             if (activity.audioCacheService.hasEntry(uri))
                             {
-                                CacheItem cacheitem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheitem.cached)
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.cached)
                                 {
-                                    if (keepCached && activity.isCachedFileAvailable(cacheitem.fileName))
+                                    if (keepCached && activity.isCachedFileAvailable(cacheItem.fileName))
                                         continue;
                                     activity.audioCacheService.setEntryFlag(uri, false);
                                 } else
                                 {
-                                    if (cacheitem.state != CacheItem.CacheState.DOWNLOADED)
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
-                                    if (keepCached && activity.isCachedFileAvailable(cacheitem.fileName))
+                                    if (keepCached && activity.isCachedFileAvailable(cacheItem.fileName))
                                         activity.audioCacheService.setEntryFlag(uri, true);
                                     else
                                         activity.audioCacheService.setEntryStatus(uri, CacheItem.CacheState.NONE);
@@ -2643,9 +2644,9 @@ public class Radio203431 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object obj)
+        protected final void onPostExecute(Object result)
         {
-            Boolean changed = (Boolean) obj;
+            Boolean changed = (Boolean) result;
             // The adapter is refreshed only for a result that was not cancelled and actually
             // changed something.
             if (!isCancelled() && changed && activity.recyclerView != null)
