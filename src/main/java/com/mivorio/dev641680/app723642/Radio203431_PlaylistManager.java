@@ -38,13 +38,13 @@ public class Radio203431_PlaylistManager extends IntentService
 	
 	static Intent createLoadIntent(Context ctx, String playlistFileName)
 	{
-		Intent i = new Intent(getActionPrefix() + "action.LOAD", null, ctx, Radio203431_PlaylistManager.class);
-		i.putExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.FILENAME", playlistFileName);
+		Intent intent = new Intent(getActionPrefix() + "action.LOAD", null, ctx, Radio203431_PlaylistManager.class);
+		intent.putExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.FILENAME", playlistFileName);
 		// A max age of 0 means any cached age is accepted, so a playlist loaded this way is never
 		// reported as STALE.
-		i.putExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.MAX_AGE_MILLISECS", (long) 0);
+		intent.putExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.MAX_AGE_MILLISECS", (long) 0);
 		
-		return i;
+		return intent;
 	}
 
 	private Playlist loadPlaylist(String filename, long maxCacheAgeInMilliseconds)
@@ -107,17 +107,17 @@ public class Radio203431_PlaylistManager extends IntentService
 		return "com.mivorio.dev641680.app723642.Radio203431.PlaylistManager.";
 	}
 
-	static void setCurrentPlaylist(Playlist pl)
+	static void setCurrentPlaylist(Playlist playlist)
 	{
-        Radio203431_PlaylistManager.currentPlaylist = pl;
+        Radio203431_PlaylistManager.currentPlaylist = playlist;
 	}
 
-	private void savePlaylist(Playlist pl, String filename)
+	private void savePlaylist(Playlist playlist, String filename)
 	{
-		if ((pl != null) && (filename != null) && (! "".equals(filename)))
+		if ((playlist != null) && (filename != null) && (! "".equals(filename)))
 		{
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.PlaylistLoader(pl);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader == null)
 				return;
 
@@ -151,42 +151,42 @@ public class Radio203431_PlaylistManager extends IntentService
 	
 	private void broadcastPlaylistSaved(String filename)
 	{
-		Intent i = new Intent();
-		i.setAction("com.mivorio.dev641680.app723642.Radio203431.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        i.addCategory(Intent.CATEGORY_DEFAULT);
-        i.putExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.FILENAME", filename);
+		Intent broadcast = new Intent();
+		broadcast.setAction("com.mivorio.dev641680.app723642.Radio203431.PlaylistManager.broadcast.PLAYLIST_SAVED");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.FILENAME", filename);
         
-        broadcastManager.sendBroadcast(i);
+        broadcastManager.sendBroadcast(broadcast);
 	}
 	
 	private void saveStatusPreference(String key, PlaylistStatus status)
 	{
-		SharedPreferences sp = getSharedPreferences("com.mivorio.dev641680.app723642.Radio203431.PlaylistManager", 0);
-		if (sp != null)
+		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev641680.app723642.Radio203431.PlaylistManager", 0);
+		if (prefs != null)
 		{
-			SharedPreferences.Editor ed = sp.edit();
-			if (ed != null)
+			SharedPreferences.Editor editor = prefs.edit();
+			if (editor != null)
 			{
-				ed.putString(key, status.name());
+				editor.putString(key, status.name());
 				// commit writes synchronously, so the stored status is current before the
 				// following broadcast is sent.
-				ed.commit();
+				editor.commit();
 			}
 		}
 	}
 	
 	private void broadcastError(String filename, String playlistId)
 	{
-		Intent i = new Intent();
-		i.setAction("com.mivorio.dev641680.app723642.Radio203431.PlaylistManager.broadcast.ERROR");
-        i.addCategory(Intent.CATEGORY_DEFAULT);
-        i.putExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.STATUS", status.name());
+		Intent broadcast = new Intent();
+		broadcast.setAction("com.mivorio.dev641680.app723642.Radio203431.PlaylistManager.broadcast.ERROR");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.STATUS", status.name());
         if (filename != null)
-        	i.putExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.FILENAME", filename);
+        	broadcast.putExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.FILENAME", filename);
         if (playlistId != null)
-        	i.putExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+        	broadcast.putExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         
-        broadcastManager.sendBroadcast(i);
+        broadcastManager.sendBroadcast(broadcast);
 	}
 	
 	static boolean isExpanding(ContextWrapper cw) {
@@ -211,9 +211,9 @@ public class Radio203431_PlaylistManager extends IntentService
 	 */
 	private static PlaylistStatus getStatus(ContextWrapper ctx) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences sp = ctx.getSharedPreferences("com.mivorio.dev641680.app723642.Radio203431.PlaylistManager", 0);
-		if (sp != null && sp.contains("STATUS"))
-			status = PlaylistStatus.valueOf(sp.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+		SharedPreferences prefs = ctx.getSharedPreferences("com.mivorio.dev641680.app723642.Radio203431.PlaylistManager", 0);
+		if (prefs != null && prefs.contains("STATUS"))
+			status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		return status;
 	}
 	
@@ -244,7 +244,7 @@ public class Radio203431_PlaylistManager extends IntentService
 		final String action = intent.getAction();
 	    if ("com.mivorio.dev641680.app723642.Radio203431.PlaylistManager.action.LOAD".equals(action))
 	    {
-	    	Playlist pl;
+	    	Playlist loadedPlaylist;
 	    	// LOADING is stored before the filename check so an empty filename still moves through
 	    	// LOADING to ERROR_LOADING.
 	    	setStatus(PlaylistStatus.LOADING);
@@ -260,7 +260,7 @@ public class Radio203431_PlaylistManager extends IntentService
 	        	 return;
 	         }
 	         
-	         pl = loadPlaylist(filename, maxAge);
+	         loadedPlaylist = loadPlaylist(filename, maxAge);
 	         
 	         // Checked after loading because a cancel from onStartCommand can arrive while
 	         // loadPlaylist is running.
@@ -271,72 +271,72 @@ public class Radio203431_PlaylistManager extends IntentService
 		         return;
 	         }
 	         
-	         if (pl == null)
+	         if (loadedPlaylist == null)
 	         {
-	        	 Intent i = new Intent();
-	     		 i.setAction("com.mivorio.dev641680.app723642.Radio203431.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-	             i.addCategory(Intent.CATEGORY_DEFAULT);
+	        	 Intent broadcast = new Intent();
+	     		 broadcast.setAction("com.mivorio.dev641680.app723642.Radio203431.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+	             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 	             // The status reported here is the one loadPlaylist set, such as STALE, NOT_FOUND
 	             // or ERROR_LOADING.
-	             i.putExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.STATUS", status.name());
-	             i.putExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.FILENAME", filename);
+	             broadcast.putExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.STATUS", status.name());
+	             broadcast.putExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.FILENAME", filename);
 	             
-	             broadcastManager.sendBroadcast(i);
+	             broadcastManager.sendBroadcast(broadcast);
 	            return;
 	         }
 	         
-	         if (pl != null)
+	         if (loadedPlaylist != null)
 	         {
-	        	 Intent i = new Intent();
-	        	 i.setAction("com.mivorio.dev641680.app723642.Radio203431.PlaylistManager.broadcast.PLAYLIST_LOADED");
-	        	 i.addCategory(Intent.CATEGORY_DEFAULT);
+	        	 Intent broadcast = new Intent();
+	        	 broadcast.setAction("com.mivorio.dev641680.app723642.Radio203431.PlaylistManager.broadcast.PLAYLIST_LOADED");
+	        	 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 	        	 // The shared playlist is replaced only on a successful load.
-	        	 currentPlaylist = pl;
-	        	 i.putExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.FILENAME", filename);
-	        	 if (pl != null)
-	        		 i.putExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.PLAYLIST_ID", pl.id);
+	        	 currentPlaylist = loadedPlaylist;
+	        	 broadcast.putExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.FILENAME", filename);
+	        	 if (loadedPlaylist != null)
+	        		 broadcast.putExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
 	             
-	        	 broadcastManager.sendBroadcast(i);
+	        	 broadcastManager.sendBroadcast(broadcast);
 	         }
 
 	         return;
 	    }
 	    else if ("com.mivorio.dev641680.app723642.Radio203431.PlaylistManager.action.EXPAND".equals(action))
 	    {
-	    	Playlist pl;
+	    	Playlist expandedPlaylist;
 	    	setStatus(PlaylistStatus.EXPANDING);
 	    	
-	         Playlist from = Radio203431_PlaylistManager.currentPlaylist;
-	         if (from == null)
+	         Playlist basePlaylist = Radio203431_PlaylistManager.currentPlaylist;
+	         if (basePlaylist == null)
 	         {
 	        	 setStatus(PlaylistStatus.ERROR_EXPANDING);
 		         broadcastError(null, null);
 		         return;
 	         }
-	         String plid = from.id;
+	         String playlistId = basePlaylist.id;
 	         
 	         int filesResId = intent.getIntExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.FILES_RES_ID", 0);
 	         int titlesResId = intent.getIntExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.TITLES_RES_ID", 0);
 	         int descriptionsResId = intent.getIntExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
 	         int trackTypesResId = intent.getIntExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 	         String saveFilename = intent.getStringExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.FILENAME"); 
-	         boolean durationsRequested = intent.getBooleanExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+	         boolean saveRequested = intent.getBooleanExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 	         // A null filename passes this test, and savePlaylist then reports ERROR_SAVING.
-	         boolean saveAfterwards = durationsRequested && !"".equals(saveFilename);
-	         pl = null;
+	         boolean saveAfterwards = saveRequested && !"".equals(saveFilename);
+	         expandedPlaylist = null;
 	         
 	         // a cancelled expansion is reported once here and builds no playlist
 	         if (cancelled)
 	         {
 	        	 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-		         broadcastError(null, plid);
+		         broadcastError(null, playlistId);
 		         return;
 	         }
-	         else if (from != null) {
+	         else if (basePlaylist != null) {
                  Resources resources = getResources();
                  if (resources != null) {
 
-                     expander = new Playlist.PlaylistBuilder(from.id, from.name);
+                     expander = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.name);
                      if (expander != null) {
                          // Resource ids default to 0 when the extras are missing, and reading an
                          // array with id 0 throws.
@@ -346,53 +346,53 @@ public class Radio203431_PlaylistManager extends IntentService
                          String[] descriptions = resources.getStringArray(descriptionsResId);
                          String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                         expander.author = from.author;
-                         expander.description = from.description;
-                         expander.imageUrl = from.imageUrl;
+                         expander.author = basePlaylist.author;
+                         expander.description = basePlaylist.description;
+                         expander.imageUrl = basePlaylist.imageUrl;
 
-                         pl = expander.addTracks(files, titles, descriptions, trackTypes)
+                         expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes)
                                  .build();
                      }
                  }
              }
 	         
-	         // Cancelling during build leaves pl possibly non-null, so this must come before the
-	         // success branch.
+	         // Cancelling during build leaves expandedPlaylist possibly non-null, so this must come
+	         // before the success branch.
 	         if (expander != null && expander.isCancelled())
 	         {
 	        	 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-		         broadcastError(null, plid);
+		         broadcastError(null, playlistId);
 		         return;
 	         }
 	         
-	         if (pl != null)
+	         if (expandedPlaylist != null)
 	         {
 	        	 setStatus(PlaylistStatus.EXPANDED);
 	        	 // The audio service is given the expanded playlist.
-	        	 AudioService.onPlaylistExpanded(pl);
+	        	 AudioService.onPlaylistExpanded(expandedPlaylist);
 	        	 
-	        	 if (pl != null)
+	        	 if (expandedPlaylist != null)
 	        	 {
-		        	 Intent i = new Intent();
-		        	 i.setAction("com.mivorio.dev641680.app723642.Radio203431.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-		        	 i.addCategory(Intent.CATEGORY_DEFAULT);
+		        	 Intent broadcast = new Intent();
+		        	 broadcast.setAction("com.mivorio.dev641680.app723642.Radio203431.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+		        	 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		        	 // The expanded playlist replaces the current one before broadcasting, so
 		        	 // listeners that read getCurrentPlaylist see it.
-		        	 currentPlaylist = pl;
-		        	 i.putExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.PLAYLIST_ID", pl.id);
+		        	 currentPlaylist = expandedPlaylist;
+		        	 broadcast.putExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 		             
-		        	 broadcastManager.sendBroadcast(i);
+		        	 broadcastManager.sendBroadcast(broadcast);
 	        	 }
 	        	 
 	        	 if (saveAfterwards)
 	        	 {
-	        		 savePlaylist(pl, saveFilename);
+	        		 savePlaylist(expandedPlaylist, saveFilename);
 	        	 }
 	         }
 	         else
 	         {
 	        	 setStatus(PlaylistStatus.ERROR_EXPANDING);
-		         broadcastError(null, plid);
+		         broadcastError(null, playlistId);
 	         }
 
 	         return;
@@ -401,9 +401,9 @@ public class Radio203431_PlaylistManager extends IntentService
 	    {
 	    	setStatus(PlaylistStatus.SAVING);
 	    	
-	         Playlist from = Radio203431_PlaylistManager.currentPlaylist;
+	         Playlist playlist = Radio203431_PlaylistManager.currentPlaylist;
 	         String saveFilename = intent.getStringExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.FILENAME"); 
-	         savePlaylist(from, saveFilename);
+	         savePlaylist(playlist, saveFilename);
 	         return;
 	    }
 	    else if ("com.mivorio.dev641680.app723642.Radio203431.PlaylistManager.action.CANCEL".equals(action))
