@@ -1350,18 +1350,18 @@ public class Radio202857
                             trackTitle);
                     }
                     
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.showsUrl()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.showsUrl()) {
                         if (listeningText.length() > 0) {
                             listeningText = listeningText + " ";
                         }
-                        listeningText = listeningText + item1.uri;
+                        listeningText = listeningText + currentItem.uri;
                     }
                 }
                 else if (playlist != null &&
                     playlist.getCurrentIndex() != -1) {
-                    AudioItem item2 = playlist.getCurrentItem();
-                    listeningText = buildListeningText(item2);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    listeningText = buildListeningText(currentItem);
                 }
                     
                 if (listeningText.length() == 0) {
