@@ -739,40 +739,40 @@ public class Radio202872 extends MivorioActivity
             case 11: {
                 // Stream the track while caching it
                 if (playlist != null) {
-                    final AudioItem item2 = playlist.getItem(adapterPosition);
+                    final AudioItem selectedItem = playlist.getItem(adapterPosition);
                     // Live streams and items that cannot be downloaded are never cached.
-                    if (item2 != null && item2.isDownloadable() && item2.type.isLiveStream() == false) {
+                    if (selectedItem != null && selectedItem.isDownloadable() && selectedItem.type.isLiveStream() == false) {
                         // Prepare the play intent
                         final int trackIndex = adapterPosition;
                         // Each pending intent gets a fresh request code so earlier play intents
                         // for other tracks are not overwritten.
                         final int requestCode = IdGenerator.next();
                         final Playlist thisPlaylist = playlist;
-                        final String title = item2.title;
-                        Intent intent2 = new Intent("com.mivorio.dev641680.app723642.audio.action.PLAY", null, this, AudioService.class);
-                        intent2.putExtra("com.mivorio.dev641680.app723642.extra.TRACK_INDEX", trackIndex);
-                        intent2.putExtra("com.mivorio.dev641680.app723642.extra.PLAYER_TYPE", 3);
+                        final String title = selectedItem.title;
+                        Intent playIntent = new Intent("com.mivorio.dev641680.app723642.audio.action.PLAY", null, this, AudioService.class);
+                        playIntent.putExtra("com.mivorio.dev641680.app723642.extra.TRACK_INDEX", trackIndex);
+                        playIntent.putExtra("com.mivorio.dev641680.app723642.extra.PLAYER_TYPE", 3);
                         if (thisPlaylist != null) {
-                            intent2.putExtra("com.mivorio.dev641680.app723642.extra.PLAYLIST_ID", thisPlaylist.id);
+                            playIntent.putExtra("com.mivorio.dev641680.app723642.extra.PLAYLIST_ID", thisPlaylist.id);
                         }
-                        intent2.putExtra("com.mivorio.dev641680.app723642.extra.PLAYLIST_MANAGER_PREFIX", Radio202872_PlaylistManager.getActionPrefix());
+                        playIntent.putExtra("com.mivorio.dev641680.app723642.extra.PLAYLIST_MANAGER_PREFIX", Radio202872_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
-                            intent2.putExtra("com.mivorio.dev641680.app723642.extra.TITLE", title);
+                            playIntent.putExtra("com.mivorio.dev641680.app723642.extra.TITLE", title);
                         }
 
                         // Prepare the load intent
-                        Intent intent3 = Radio202872_PlaylistManager.createLoadIntent(this, "Radio202872_playlist.json");
+                        Intent loadIntent = Radio202872_PlaylistManager.createLoadIntent(this, "Radio202872_playlist.json");
                         // The play intent carries a load intent, so the player can reload this
                         // playlist file if the in-memory list is gone when playback starts.
-                        intent2.putExtra("com.mivorio.dev641680.app723642.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.next(), intent3, 0));
+                        playIntent.putExtra("com.mivorio.dev641680.app723642.extra.PLAYLIST_LOAD_INTENT",
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         // Flag 0 keeps any existing pending intent with the same request code,
                         // which is why a fresh code is used above.
-                        final PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent2, 0);
+                        final PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pendingIntent != null) {
                             // Cache the item while streaming
-                            final String fromUri = item2.uri;
+                            final String fromUri = selectedItem.uri;
                             if (audioCacheService != null) {
                                 audioCacheService.startDownload(fromUri, false, true, pendingIntent);
                             } else {
@@ -794,16 +794,16 @@ public class Radio202872 extends MivorioActivity
             case 12: {
                 // Queue the track for download
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(adapterPosition);
-                    if (item2 != null && item2.isDownloadable() && item2.type.isLiveStream() == false) {
+                    AudioItem selectedItem = playlist.getItem(adapterPosition);
+                    if (selectedItem != null && selectedItem.isDownloadable() && selectedItem.type.isLiveStream() == false) {
                         if (audioCacheService == null) {
                             boolean autoPlay = false;
                             Intent intent = new Intent("com.mivorio.dev641680.app723642.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev641680.app723642.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.mivorio.dev641680.app723642.extra.FROM_URI", selectedItem.uri);
                             intent.putExtra("com.mivorio.dev641680.app723642.extra.AUTOPLAY", autoPlay);
                             startService(intent);
                         } else {
-                            audioCacheService.downloadFile(item2.uri);
+                            audioCacheService.downloadFile(selectedItem.uri);
                         }
                     }
                 }
@@ -811,9 +811,9 @@ public class Radio202872 extends MivorioActivity
             }
             case 13: {
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item2 = playlist.getItem(adapterPosition);
-                    if (item2 != null) {
-                        audioCacheService.cancelDownload(item2.uri);
+                    AudioItem selectedItem = playlist.getItem(adapterPosition);
+                    if (selectedItem != null) {
+                        audioCacheService.cancelDownload(selectedItem.uri);
                     }
                 }
                 break;
