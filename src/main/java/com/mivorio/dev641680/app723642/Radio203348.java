@@ -2993,7 +2993,7 @@ public class Radio203348 extends MivorioActivity implements
                 }
 
                 @Override
-                public void onServiceDisconnected(ComponentName arg0) {
+                public void onServiceDisconnected(ComponentName name) {
                     serviceBound = false;
                 }
             };

@@ -14,14 +14,14 @@ package com.mivorio.dev641680.app723642;
         final AudioItem item;
 
         @Override
-        public final void onInfoLoaded(ShoutcastInfo shoutcastinfo) {
-            Radio203348.showTrackInfoOf(outer, item, shoutcastinfo);
+        public final void onInfoLoaded(ShoutcastInfo info) {
+            Radio203348.showTrackInfoOf(outer, item, info);
         }
 
         @Override
-        public final void onError(String s, int i) {
+        public final void onError(String streamUrl, int errorCode) {
             // Keeps the raw response only for error codes -3 and -1; other failure codes are
             // ignored.
-            if (i == -3 || i == -1) outer.lastBadHtml = s;
+            if (errorCode == -3 || errorCode == -1) outer.lastBadHtml = streamUrl;
         }
     }
