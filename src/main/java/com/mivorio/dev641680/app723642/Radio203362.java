@@ -1097,9 +1097,9 @@ public class Radio203362 extends MivorioActivity
           return super.onContextItemSelected(item);
       }
     } else if (playlist != null) {  // show track info
-      AudioItem item2 = playlist.getItem(trackIndex);
-      if (item2 != null) {
-        pendingItem = item2;
+      AudioItem selectedItem = playlist.getItem(trackIndex);
+      if (selectedItem != null) {
+        pendingItem = selectedItem;
         showDialog(DIALOG_WAIT_TRACK_INFO);
       }
     }
@@ -1410,18 +1410,18 @@ public class Radio203362 extends MivorioActivity
           if (title != null && title.length() > 0 && !title.equals(noTrack)) {
             nowPlayingText = getString(R.string.listening_to, title);
           }
-          AudioItem item2 = audioService.getCurrentItem();
-          if (item2 != null) {
-            if (item2.showsUrl()) {
+          AudioItem currentItem = audioService.getCurrentItem();
+          if (currentItem != null) {
+            if (currentItem.showsUrl()) {
               if (nowPlayingText.length() > 0) nowPlayingText += " ";
-              nowPlayingText += item2.uri;
+              nowPlayingText += currentItem.uri;
             }
           }
         } else if (playlist != null) {
           int currentTrack = playlist.getCurrentIndex();
           if (currentTrack != -1) {
-            AudioItem item2 = playlist.getCurrentItem();
-            nowPlayingText = getNowPlayingText(item2);
+            AudioItem currentItem = playlist.getCurrentItem();
+            nowPlayingText = getNowPlayingText(currentItem);
           }
         }
         if (nowPlayingText.length() == 0) {
