@@ -146,8 +146,8 @@ public class Radio203434 extends MivorioActivity
                     setTimeText(formatTime(position));
                 } else {
                     isTimeShown();
-                    int p = intent.getIntExtra("com.mivorio.dev641680.app723642.extra.SEEK_POSITION", 0);
-                    setTimeText(formatTime(p));
+                    int position = intent.getIntExtra("com.mivorio.dev641680.app723642.extra.SEEK_POSITION", 0);
+                    setTimeText(formatTime(position));
                 }
             } else if ("com.mivorio.dev641680.app723642.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 isNowPlayingShown();
@@ -504,7 +504,7 @@ public class Radio203434 extends MivorioActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             // The loader is dropped along with the service, since it has nothing to work with
             // while disconnected.
@@ -569,7 +569,7 @@ public class Radio203434 extends MivorioActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
