@@ -5,9 +5,9 @@ final class Radio203435StreamInfoListener
 {
 
     @Override
-    public final void onInfoLoaded(ShoutcastInfo shoutcastinfo)
+    public final void onInfoLoaded(ShoutcastInfo info)
     {
-        activity.showTrackInfoDialog(item, shoutcastinfo);
+        activity.showTrackInfoDialog(item, info);
     }
 
     @Override
@@ -18,10 +18,10 @@ final class Radio203435StreamInfoListener
             activity.lastFailedUrl = url;
     }
 
-    Radio203435StreamInfoListener(Radio203435 radio203435, AudioItem audioitem)
+    Radio203435StreamInfoListener(Radio203435 radio, AudioItem audioItem)
     {
-        activity = radio203435;
-        item = audioitem;
+        activity = radio;
+        item = audioItem;
     }
 
     private final Radio203435 activity;

@@ -15,9 +15,9 @@ final class Radio203435TrackInfoErrorRunnable
         Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
     }
 
-    Radio203435TrackInfoErrorRunnable(Radio203435 radio203435)
+    Radio203435TrackInfoErrorRunnable(Radio203435 radio)
     {
-        activity = radio203435;
+        activity = radio;
     }
 
     private final Radio203435 activity;

@@ -23,10 +23,10 @@ final class Radio203435TrackInfoFallbackRunnable
         activity.showDialog(2);
     }
 
-    Radio203435TrackInfoFallbackRunnable(Radio203435 radio203435, AudioItem audioitem)
+    Radio203435TrackInfoFallbackRunnable(Radio203435 radio, AudioItem audioItem)
     {
-        activity = radio203435;
-        item = audioitem;
+        activity = radio;
+        item = audioItem;
     }
 
     private final Radio203435 activity;

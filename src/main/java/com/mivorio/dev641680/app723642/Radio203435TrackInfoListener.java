@@ -5,18 +5,18 @@ final class Radio203435TrackInfoListener
 {
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         // Dialog 3 is closed and all track fields are reset before any are filled, so nothing
         // shown stays from an earlier item.
         activity.removeDialog(3);
         Radio203435.resetTrackInfoState(activity);
         activity.trackInfoTitle = item.title;
-        if(trackinfo != null)
+        if(trackInfo != null)
         {
-            activity.trackInfoArtist = trackinfo.artist;
-            activity.trackInfoAlbum = trackinfo.album;
-            activity.trackInfoYear = trackinfo.year;
+            activity.trackInfoArtist = trackInfo.artist;
+            activity.trackInfoAlbum = trackInfo.album;
+            activity.trackInfoYear = trackInfo.year;
         } else
         {
             // Without track info the fields are set to empty strings, not left null, so the views
@@ -34,10 +34,10 @@ final class Radio203435TrackInfoListener
         activity.showDialog(2);
     }
 
-    Radio203435TrackInfoListener(Radio203435 radio203435, AudioItem audioitem)
+    Radio203435TrackInfoListener(Radio203435 radio, AudioItem audioItem)
     {
-        activity = radio203435;
-        item = audioitem;
+        activity = radio;
+        item = audioItem;
     }
 
     private final Radio203435 activity;
