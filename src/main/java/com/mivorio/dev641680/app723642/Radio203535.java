@@ -1238,8 +1238,8 @@ public class Radio203535 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
-            Boolean updateAdapter = (Boolean)obj;
+        protected final void onPostExecute(Object result) {
+            Boolean updateAdapter = (Boolean)result;
             // A cancelled task never touches the adapter, even if it found changes before being
             // cancelled.
             if (!isCancelled()) {
