@@ -2126,17 +2126,17 @@ public class Radio203536 extends MivorioActivity implements View.OnClickListener
 			{
 				if (this.playlist != null)
 				{
-					AudioItem item1 = this.playlist.getItem(index);
-					if (item1 != null)
+					AudioItem selectedItem = this.playlist.getItem(index);
+					if (selectedItem != null)
 					{
-						if (item1.isDownloadable() && !item1.type.isLiveStream())
+						if (selectedItem.isDownloadable() && !selectedItem.type.isLiveStream())
 						{
 							// Two PendingIntents are built with fresh request codes so they don't
 							// replace each other. One reloads the playlist and the other starts
 							// playback of this track once the download completes.
 							int downloadCompleteRequestCode = IdGenerator.next();
 							Playlist localPlaylist = this.playlist;
-							String title = item1.title;
+							String title = selectedItem.title;
 
 							Intent playServiceIntent = new Intent("com.mivorio.dev641680.app723642.audio.action.PLAY", null, this, AudioService.class);
 							playServiceIntent.putExtra("com.mivorio.dev641680.app723642.extra.TRACK_INDEX", index);
@@ -2165,12 +2165,12 @@ public class Radio203536 extends MivorioActivity implements View.OnClickListener
 							{
 								if (audioCacheService != null)
 								{
-									audioCacheService.startDownload(item1.uri, false, true, downloadCompleteIntent);
+									audioCacheService.startDownload(selectedItem.uri, false, true, downloadCompleteIntent);
 								}
 								else
 								{
 									Intent downloadIntent = new Intent("com.mivorio.dev641680.app723642.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									downloadIntent.putExtra("com.mivorio.dev641680.app723642.extra.FROM_URI", item1.uri);
+									downloadIntent.putExtra("com.mivorio.dev641680.app723642.extra.FROM_URI", selectedItem.uri);
 									downloadIntent.putExtra("com.mivorio.dev641680.app723642.extra.AUTOPLAY", true);
 									downloadIntent.putExtra("com.mivorio.dev641680.app723642.extra.AUTOPLAY_INTENT", downloadCompleteIntent);
 
@@ -2195,22 +2195,22 @@ public class Radio203536 extends MivorioActivity implements View.OnClickListener
 			{
 				if (this.playlist != null)
 				{
-					AudioItem item1 = this.playlist.getItem(index);
-					if (item1 != null)
+					AudioItem selectedItem = this.playlist.getItem(index);
+					if (selectedItem != null)
 					{
-						if (item1.isDownloadable() && !item1.type.isLiveStream())
+						if (selectedItem.isDownloadable() && !selectedItem.type.isLiveStream())
 						{
 							if (audioCacheService == null)
 							{
 								Intent downloadIntent = new Intent("com.mivorio.dev641680.app723642.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.mivorio.dev641680.app723642.extra.FROM_URI", item1.uri);
+								downloadIntent.putExtra("com.mivorio.dev641680.app723642.extra.FROM_URI", selectedItem.uri);
 								downloadIntent.putExtra("com.mivorio.dev641680.app723642.extra.AUTOPLAY", false);
 
 								startService(downloadIntent);
 							}
 							else
 							{
-								audioCacheService.downloadFile(item1.uri);
+								audioCacheService.downloadFile(selectedItem.uri);
 							}
 						}
 					}
@@ -2316,18 +2316,18 @@ public class Radio203536 extends MivorioActivity implements View.OnClickListener
 			{
 				if (this.playlist != null)
 				{
-					AudioItem item1 = this.playlist.getItem(index);
-					if (item1 != null)
+					AudioItem selectedItem = this.playlist.getItem(index);
+					if (selectedItem != null)
 					{
 						if (audioCacheService == null)
 						{
 							Intent deleteIntent = new Intent("com.mivorio.dev641680.app723642.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra("com.mivorio.dev641680.app723642.extra.FROM_URI", item1.uri);
+							deleteIntent.putExtra("com.mivorio.dev641680.app723642.extra.FROM_URI", selectedItem.uri);
 							startService(deleteIntent);
 						}
 						else
 						{
-							audioCacheService.deleteCache(item1.uri);
+							audioCacheService.deleteCache(selectedItem.uri);
 						}
 					}
 				}
