@@ -2296,7 +2296,7 @@ public class Radio203734 extends MivorioActivity implements View.OnClickListener
         Intent shareIntent;
         boolean handled;
         String link;
-        AudioItem item2;
+        AudioItem currentItem;
         handled = false;
         switch (item.getItemId()) {
             case R.id.refresh:
@@ -2363,14 +2363,14 @@ public class Radio203734 extends MivorioActivity implements View.OnClickListener
                             && !name.equals(getString(R.string.no_track))) {
                         link = getString(R.string.listening_to, name);
                     }
-                    item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.showsUrl()) {
+                    currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.showsUrl()) {
                         if (link.length() > 0) link += " ";
-                        link += item2.uri;
+                        link += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    item2 = playlist.getCurrentItem();
-                    link = buildListeningText(item2);
+                    currentItem = playlist.getCurrentItem();
+                    link = buildListeningText(currentItem);
                 }
                 if (link.length() == 0) {
                     // No song title found - use the app text

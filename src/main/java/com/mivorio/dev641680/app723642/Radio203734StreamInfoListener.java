@@ -4,22 +4,22 @@ final class Radio203734StreamInfoListener implements StreamInfoTask.DownloadList
     final Radio203734 owner;
     final AudioItem item;
     
-    Radio203734StreamInfoListener(Radio203734 radio203734, AudioItem audioitem) {
-        this.owner = radio203734;
-        this.item = audioitem;
+    Radio203734StreamInfoListener(Radio203734 radio, AudioItem audioItem) {
+        this.owner = radio;
+        this.item = audioItem;
     }
 
     @Override
-    public final void onInfoLoaded(ShoutcastInfo shoutcastinfo) {
-        owner.showTrackInfo(item, shoutcastinfo);
+    public final void onInfoLoaded(ShoutcastInfo info) {
+        owner.showTrackInfo(item, info);
     }
 
     @Override
-    public final void onError(String s, int i) {
+    public final void onError(String streamUrl, int errorCode) {
         // The failing content is kept only for codes -3 and -1; other failure codes leave the last
         // value in place.
-        if (i == -3 || i == -1) {
-            owner.lastBadHtml = s;
+        if (errorCode == -3 || errorCode == -1) {
+            owner.lastBadHtml = streamUrl;
         }
     }
 }

@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Radio203734TrackInfoErrorRunnable implements Runnable {
     final Radio203734 owner;
     
-    Radio203734TrackInfoErrorRunnable(Radio203734 radio203734) {
-        owner = radio203734;
+    Radio203734TrackInfoErrorRunnable(Radio203734 radio) {
+        owner = radio;
     }
 
     @Override

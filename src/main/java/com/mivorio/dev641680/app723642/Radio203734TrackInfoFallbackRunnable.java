@@ -4,9 +4,9 @@ final class Radio203734TrackInfoFallbackRunnable implements Runnable {
     final Radio203734 owner;
     final AudioItem item;
     
-    Radio203734TrackInfoFallbackRunnable(Radio203734 radio203734, AudioItem audioitem) {
-        owner = radio203734;
-        item = audioitem;
+    Radio203734TrackInfoFallbackRunnable(Radio203734 radio, AudioItem audioItem) {
+        owner = radio;
+        item = audioItem;
     }
 
     @Override

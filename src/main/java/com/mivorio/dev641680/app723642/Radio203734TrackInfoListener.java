@@ -4,21 +4,21 @@ final class Radio203734TrackInfoListener implements TrackInfoCallback {
     final Radio203734 owner;
     final AudioItem item;
     
-    Radio203734TrackInfoListener(Radio203734 radio203734, AudioItem audioitem) {
-        this.owner = radio203734;
-        this.item = audioitem;
+    Radio203734TrackInfoListener(Radio203734 radio, AudioItem audioItem) {
+        this.owner = radio;
+        this.item = audioItem;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is closed first so it isn't left open when dialog 2 opens.
         owner.removeDialog(3);
         owner.clearPendingTrackInfoUpdate();
         owner.trackInfoTitle = item.title;
-        if (trackinfo != null) {
-            owner.trackInfoArtist = trackinfo.artist;
-            owner.trackInfoAlbum = trackinfo.album;
-            owner.trackInfoYear = trackinfo.year;
+        if (trackInfo != null) {
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
         } else {
             owner.trackInfoArtist = "";
             owner.trackInfoAlbum = "";
