@@ -209,7 +209,7 @@ public class Radio203835 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0)
+        public final void onServiceDisconnected(ComponentName name)
         {
             serviceBound = false;
         }
@@ -237,7 +237,7 @@ public class Radio203835 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0)
+        public final void onServiceDisconnected(ComponentName name)
         {
             cacheBound = false;
             // Callbacks tied to the lost cache connection are dropped so nothing calls into a dead
