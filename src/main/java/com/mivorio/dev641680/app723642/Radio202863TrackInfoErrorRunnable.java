@@ -16,8 +16,8 @@ final class Radio202863TrackInfoErrorRunnable
 
     private final Radio202863 owner;
 
-    Radio202863TrackInfoErrorRunnable(final Radio202863 radio202863)
+    Radio202863TrackInfoErrorRunnable(final Radio202863 radio)
     {
-        owner = radio202863;
+        owner = radio;
     }
 }

@@ -27,9 +27,9 @@ final class Radio202863TrackInfoFallbackRunnable
 
     private final AudioItem item;
 
-    Radio202863TrackInfoFallbackRunnable(final Radio202863 radio202863, final AudioItem val)
+    Radio202863TrackInfoFallbackRunnable(final Radio202863 radio, final AudioItem audioItem)
     {
-        owner = radio202863;
-        item = val;
+        owner = radio;
+        item = audioItem;
     }
 }

@@ -5,18 +5,18 @@ final class Radio202863TrackInfoListener
 {
 
     @Override
-    public final void onTrackInfo(final TrackInfo trackinfo)
+    public final void onTrackInfo(final TrackInfo trackInfo)
     {
         // Closes dialog 3 before the info is filled in, then shows dialog 2 with the result.
         owner.removeDialog(3);
         Radio202863.resetTrackInfo(owner);
         owner.trackInfoTitle = item.title;
         // With no track info the fields are blanked so values from an earlier item are not shown.
-        if (trackinfo != null)
+        if (trackInfo != null)
         {
-            owner.trackInfoArtist = trackinfo.artist;
-            owner.trackInfoAlbum = trackinfo.album;
-            owner.trackInfoYear = trackinfo.year;
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
         }
         else
         {
@@ -37,9 +37,9 @@ final class Radio202863TrackInfoListener
 
     private final AudioItem item;
 
-    Radio202863TrackInfoListener(final Radio202863 radio202863, final AudioItem val)
+    Radio202863TrackInfoListener(final Radio202863 radio, final AudioItem audioItem)
     {
-        owner = radio202863;
-        item = val;
+        owner = radio;
+        item = audioItem;
     }
 }
