@@ -9,8 +9,8 @@ final class Radio203355TrackInfoErrorRunnable implements Runnable {
 
     private final Radio203355 outer;
 
-    Radio203355TrackInfoErrorRunnable(Radio203355 radio203355) {
-        this.outer = radio203355;
+    Radio203355TrackInfoErrorRunnable(Radio203355 radio) {
+        this.outer = radio;
     }
 
     @Override

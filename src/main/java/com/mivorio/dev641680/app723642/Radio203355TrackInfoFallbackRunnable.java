@@ -9,8 +9,8 @@ final class Radio203355TrackInfoFallbackRunnable implements Runnable {
 
     private final AudioItem item;
 
-    Radio203355TrackInfoFallbackRunnable(Radio203355 radio203355, AudioItem audioItem) {
-        this.outer = radio203355;
+    Radio203355TrackInfoFallbackRunnable(Radio203355 radio, AudioItem audioItem) {
+        this.outer = radio;
         this.item = audioItem;
     }
 

@@ -10,8 +10,8 @@ final class Radio203355TrackInfoListener implements TrackInfoCallback {
 
     private final AudioItem item;
 
-    Radio203355TrackInfoListener(Radio203355 radio203355, AudioItem audioItem) {
-        this.outer = radio203355;
+    Radio203355TrackInfoListener(Radio203355 radio, AudioItem audioItem) {
+        this.outer = radio;
         this.item = audioItem;
     }
 
