@@ -6,8 +6,8 @@ import android.widget.Toast;
  * Closes dialog 3 and reports with a long toast that track info could not be fetched.
  */
 final class Radio203362TrackInfoErrorRunnable implements Runnable {
-    Radio203362TrackInfoErrorRunnable(Radio203362 radio203362) {
-        this.owner = radio203362;
+    Radio203362TrackInfoErrorRunnable(Radio203362 radio) {
+        this.owner = radio;
     }
 
     @Override

@@ -4,8 +4,8 @@ package com.mivorio.dev641680.app723642;
  * Fills the track detail fields from fetched info, then swaps dialog 3 for dialog 2.
  */
 final class Radio203362TrackInfoLoadedCallback implements TrackInfoCallback {
-    Radio203362TrackInfoLoadedCallback(Radio203362 radio203362, AudioItem audioItem) {
-        this.owner = radio203362;
+    Radio203362TrackInfoLoadedCallback(Radio203362 radio, AudioItem audioItem) {
+        this.owner = radio;
         this.item = audioItem;
     }
 

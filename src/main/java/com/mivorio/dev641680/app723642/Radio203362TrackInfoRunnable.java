@@ -4,8 +4,8 @@ package com.mivorio.dev641680.app723642;
  * Shows the track dialog with only the item's own title and description, and no fetched metadata.
  */
 final class Radio203362TrackInfoRunnable implements Runnable {
-    Radio203362TrackInfoRunnable(Radio203362 radio203362, AudioItem audioItem) {
-        this.owner = radio203362;
+    Radio203362TrackInfoRunnable(Radio203362 radio, AudioItem audioItem) {
+        this.owner = radio;
         this.item = audioItem;
     }
 
