@@ -15,12 +15,12 @@ final class Radio203364StreamInfoListener implements StreamInfoTask.DownloadList
 	}
 
 	/**
-	 * Only error codes -3 and -1 keep the text s for later use. Other codes are ignored.
+	 * Only error codes -3 and -1 keep streamUrl for later use. Other codes are ignored.
 	 */
 	@Override
-	public final void onError(String s, int i) {
-		if (i == -3 || i == -1) {
-			radio.lastBadHtml = s;
+	public final void onError(String streamUrl, int errorCode) {
+		if (errorCode == -3 || errorCode == -1) {
+			radio.lastBadHtml = streamUrl;
 		}
 	}
 }
