@@ -9,10 +9,10 @@ final class Radio203434TrackInfoErrorRunnable implements Runnable
  {
      final Radio203434 _this;
 
-     Radio203434TrackInfoErrorRunnable(Radio203434 radio203434)
+     Radio203434TrackInfoErrorRunnable(Radio203434 radio)
      {
          super();
-         _this = radio203434;
+         _this = radio;
      }
 
      @Override
