@@ -9,8 +9,8 @@ final class Shoutcastradio_1587280782_913ca96494_ErrorRunnable implements Runnab
 
       final Shoutcastradio_1587280782_913ca96494 owner;
 
-    Shoutcastradio_1587280782_913ca96494_ErrorRunnable(Shoutcastradio_1587280782_913ca96494 shoutcastradio_1587280782_913ca96494) {
-        this.owner = shoutcastradio_1587280782_913ca96494;
+    Shoutcastradio_1587280782_913ca96494_ErrorRunnable(Shoutcastradio_1587280782_913ca96494 owner) {
+        this.owner = owner;
     }
 
     @Override

@@ -9,9 +9,9 @@ final class Shoutcastradio_1587280782_913ca96494_ResetRunnable implements Runnab
       final Shoutcastradio_1587280782_913ca96494 owner;
       final AudioItem item;
 
-    Shoutcastradio_1587280782_913ca96494_ResetRunnable(Shoutcastradio_1587280782_913ca96494 shoutcastradio_1587280782_913ca96494, AudioItem audioitem) {
-        this.owner = shoutcastradio_1587280782_913ca96494;
-        item = audioitem;
+    Shoutcastradio_1587280782_913ca96494_ResetRunnable(Shoutcastradio_1587280782_913ca96494 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override

@@ -9,20 +9,20 @@ final class Shoutcastradio_1587280782_913ca96494_StreamListener implements Strea
       final Shoutcastradio_1587280782_913ca96494 owner;
       final AudioItem item;
 
-    Shoutcastradio_1587280782_913ca96494_StreamListener(Shoutcastradio_1587280782_913ca96494 shoutcastradio_1587280782_913ca96494, AudioItem audioitem) {
-        this.owner = shoutcastradio_1587280782_913ca96494;
-        item = audioitem;
+    Shoutcastradio_1587280782_913ca96494_StreamListener(Shoutcastradio_1587280782_913ca96494 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
-    public final void onInfoLoaded(ShoutcastInfo shoutcastinfo) {
-        Shoutcastradio_1587280782_913ca96494.showTrackInfoOf(owner, item, shoutcastinfo);
+    public final void onInfoLoaded(ShoutcastInfo shoutcastInfo) {
+        Shoutcastradio_1587280782_913ca96494.showTrackInfoOf(owner, item, shoutcastInfo);
     }
 
     @Override
-    public final void onError(String s, int i) {
+    public final void onError(String html, int errorCode) {
         // Other error codes are dropped, so lastBad7Html keeps whatever value it had before.
-        if (i == -3 || i == -1)
-            owner.lastBad7Html = s;
+        if (errorCode == -3 || errorCode == -1)
+            owner.lastBad7Html = html;
     }
 }
