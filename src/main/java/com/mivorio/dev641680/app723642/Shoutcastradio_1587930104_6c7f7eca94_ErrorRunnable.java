@@ -9,8 +9,8 @@ final class Shoutcastradio_1587930104_6c7f7eca94_ErrorRunnable implements Runnab
 
       final Shoutcastradio_1587930104_6c7f7eca94 owner;
 
-    Shoutcastradio_1587930104_6c7f7eca94_ErrorRunnable(Shoutcastradio_1587930104_6c7f7eca94 shoutcastradio_1587930104_6c7f7eca94) {
-        this.owner = shoutcastradio_1587930104_6c7f7eca94;
+    Shoutcastradio_1587930104_6c7f7eca94_ErrorRunnable(Shoutcastradio_1587930104_6c7f7eca94 owner) {
+        this.owner = owner;
     }
 
     @Override

@@ -9,9 +9,9 @@ final class Shoutcastradio_1587930104_6c7f7eca94_ResetRunnable implements Runnab
       final Shoutcastradio_1587930104_6c7f7eca94 owner;
       final AudioItem item;
 
-    Shoutcastradio_1587930104_6c7f7eca94_ResetRunnable(Shoutcastradio_1587930104_6c7f7eca94 shoutcastradio_1587930104_6c7f7eca94, AudioItem audioitem) {
-        this.owner = shoutcastradio_1587930104_6c7f7eca94;
-        item = audioitem;
+    Shoutcastradio_1587930104_6c7f7eca94_ResetRunnable(Shoutcastradio_1587930104_6c7f7eca94 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override

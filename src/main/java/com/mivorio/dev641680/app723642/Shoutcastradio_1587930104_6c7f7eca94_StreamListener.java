@@ -9,20 +9,20 @@ final class Shoutcastradio_1587930104_6c7f7eca94_StreamListener implements Strea
       final Shoutcastradio_1587930104_6c7f7eca94 owner;
       final AudioItem item;
 
-    Shoutcastradio_1587930104_6c7f7eca94_StreamListener(Shoutcastradio_1587930104_6c7f7eca94 shoutcastradio_1587930104_6c7f7eca94, AudioItem audioitem) {
-        this.owner = shoutcastradio_1587930104_6c7f7eca94;
-        item = audioitem;
+    Shoutcastradio_1587930104_6c7f7eca94_StreamListener(Shoutcastradio_1587930104_6c7f7eca94 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
-    public final void onInfoLoaded(ShoutcastInfo shoutcastinfo) {
-        Shoutcastradio_1587930104_6c7f7eca94.showTrackInfoOf(owner, item, shoutcastinfo);
+    public final void onInfoLoaded(ShoutcastInfo shoutcastInfo) {
+        Shoutcastradio_1587930104_6c7f7eca94.showTrackInfoOf(owner, item, shoutcastInfo);
     }
 
     @Override
-    public final void onError(String s, int i) {
+    public final void onError(String html, int errorCode) {
         // Other error codes are dropped, so lastBadHtml keeps whatever value it had before.
-        if (i == -3 || i == -1)
-            owner.lastBadHtml = s;
+        if (errorCode == -3 || errorCode == -1)
+            owner.lastBadHtml = html;
     }
 }

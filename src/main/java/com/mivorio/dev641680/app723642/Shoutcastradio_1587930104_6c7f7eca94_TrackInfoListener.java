@@ -8,22 +8,22 @@ final class Shoutcastradio_1587930104_6c7f7eca94_TrackInfoListener implements Tr
       final Shoutcastradio_1587930104_6c7f7eca94 owner;
       final AudioItem item;
 
-    Shoutcastradio_1587930104_6c7f7eca94_TrackInfoListener(Shoutcastradio_1587930104_6c7f7eca94 shoutcastradio_1587930104_6c7f7eca94, AudioItem audioitem) {
-        this.owner = shoutcastradio_1587930104_6c7f7eca94;
-        item = audioitem;
+    Shoutcastradio_1587930104_6c7f7eca94_TrackInfoListener(Shoutcastradio_1587930104_6c7f7eca94 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         owner.removeDialog(3);
         Shoutcastradio_1587930104_6c7f7eca94.clearTrackInfoTask(owner);
         owner.trackInfoTitle = item.title;
         // With no track info, the artist, year and album fields are blanked so values from an
         // earlier item do not show.
-        if (trackinfo != null) {
-            owner.trackInfoArtist = trackinfo.artist;
-            owner.trackInfoYear = trackinfo.year;
-            owner.trackInfoAlbum = trackinfo.album;
+        if (trackInfo != null) {
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoYear = trackInfo.year;
+            owner.trackInfoAlbum = trackInfo.album;
         } else {
             owner.trackInfoArtist = "";
             owner.trackInfoYear = "";
