@@ -11,19 +11,19 @@ final class Shoutcastradio_1595674833_975ceb5225StreamInfoListener
     final AudioItem item;
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String html, int errorCode)
     {
         // Only status codes -3 and -1 keep the text received with them.
-        if(i == -3 || i == -1)
-            owner.lastBadHtml = s;
+        if(errorCode == -3 || errorCode == -1)
+            owner.lastBadHtml = html;
     }
 
     @Override
-    public final void onInfoLoaded(ShoutcastInfo trackinfo2)
+    public final void onInfoLoaded(ShoutcastInfo shoutcastInfo)
     {
         // Stream info is passed on together with the item this listener was made for, not whatever
         // item is current.
-        Shoutcastradio_1595674833_975ceb5225.showTrackInfoOf(owner, item, trackinfo2);
+        Shoutcastradio_1595674833_975ceb5225.showTrackInfoOf(owner, item, shoutcastInfo);
     }
 
     Shoutcastradio_1595674833_975ceb5225StreamInfoListener(Shoutcastradio_1595674833_975ceb5225 activity, AudioItem item)

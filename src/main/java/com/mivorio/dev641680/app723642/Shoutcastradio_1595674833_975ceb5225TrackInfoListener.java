@@ -11,18 +11,18 @@ final class Shoutcastradio_1595674833_975ceb5225TrackInfoListener
     final AudioItem item;
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         // Dialog 3 is removed before dialog 2 is shown; the fields are filled first so the dialog
         // is built from them.
         owner.removeDialog(3);
         Shoutcastradio_1595674833_975ceb5225.clearTrackInfoTask(owner);
         owner.trackInfoTitle = item.title;
-        if(trackinfo != null)
+        if(trackInfo != null)
         {
-            owner.trackInfoArtist = trackinfo.artist;
-            owner.trackInfoAlbum = trackinfo.album;
-            owner.trackInfoYear = trackinfo.year;
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
         } else
         {
             // The fields are cleared when there is no track info, so values from an earlier item
