@@ -9,9 +9,9 @@ final class Shoutcastradio_1595675248_e0a87dfcd3StreamInfoListener implements St
     final AudioItem item;
 
     @Override
-    public final void onInfoLoaded(final ShoutcastInfo shoutcastinfo)
+    public final void onInfoLoaded(final ShoutcastInfo shoutcastInfo)
     {
-        Shoutcastradio_1595675248_e0a87dfcd3.showTrackInfo(outer, item, shoutcastinfo);
+        Shoutcastradio_1595675248_e0a87dfcd3.showTrackInfo(outer, item, shoutcastInfo);
     }
 
     @Override
@@ -24,9 +24,9 @@ final class Shoutcastradio_1595675248_e0a87dfcd3StreamInfoListener implements St
         }
     }
 
-    Shoutcastradio_1595675248_e0a87dfcd3StreamInfoListener(Shoutcastradio_1595675248_e0a87dfcd3 shoutcastradio_1595675248_e0a87dfcd3, AudioItem audioitem)
+    Shoutcastradio_1595675248_e0a87dfcd3StreamInfoListener(Shoutcastradio_1595675248_e0a87dfcd3 outer, AudioItem item)
     {
-        outer = shoutcastradio_1595675248_e0a87dfcd3;
-        item = audioitem;
+        this.outer = outer;
+        this.item = item;
     }
 }

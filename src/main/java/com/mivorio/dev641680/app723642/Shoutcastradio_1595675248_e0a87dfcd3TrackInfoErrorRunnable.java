@@ -17,8 +17,8 @@ final class Shoutcastradio_1595675248_e0a87dfcd3TrackInfoErrorRunnable implement
         Toast.makeText(outer, com.mivorio.dev641680.app723642.R.string.unable_to_get_track_info, 1).show();
     }
 
-    Shoutcastradio_1595675248_e0a87dfcd3TrackInfoErrorRunnable(Shoutcastradio_1595675248_e0a87dfcd3 shoutcastradio_1595675248_e0a87dfcd3)
+    Shoutcastradio_1595675248_e0a87dfcd3TrackInfoErrorRunnable(Shoutcastradio_1595675248_e0a87dfcd3 outer)
     {
-        outer = shoutcastradio_1595675248_e0a87dfcd3;
+        this.outer = outer;
     }
 }

@@ -26,9 +26,9 @@ final class Shoutcastradio_1595675248_e0a87dfcd3TrackInfoFallbackRunnable implem
         outer.showDialog(2);
     }
 
-    Shoutcastradio_1595675248_e0a87dfcd3TrackInfoFallbackRunnable(Shoutcastradio_1595675248_e0a87dfcd3 shoutcastradio_1595675248_e0a87dfcd3, AudioItem audioitem)
+    Shoutcastradio_1595675248_e0a87dfcd3TrackInfoFallbackRunnable(Shoutcastradio_1595675248_e0a87dfcd3 outer, AudioItem item)
     {
-        outer = shoutcastradio_1595675248_e0a87dfcd3;
-        item = audioitem;
+        this.outer = outer;
+        this.item = item;
     }
 }

@@ -9,7 +9,7 @@ final class Shoutcastradio_1595675248_e0a87dfcd3TrackInfoListener implements Tra
     final AudioItem item;
 
     @Override
-    public final void onTrackInfo(final TrackInfo trackinfo)
+    public final void onTrackInfo(final TrackInfo trackInfo)
     {
         // Dialog 3 is closed before the info dialog 2 is shown.
         outer.removeDialog(3);
@@ -17,11 +17,11 @@ final class Shoutcastradio_1595675248_e0a87dfcd3TrackInfoListener implements Tra
         outer.trackInfoTitle = item.title;
         // A null result still opens the dialog, with blank artist, album and year, plus the item's
         // own title and description.
-        if(trackinfo != null)
+        if(trackInfo != null)
         {
-            outer.trackInfoArtist = trackinfo.artist;
-            outer.trackInfoAlbum = trackinfo.album;
-            outer.trackInfoYear = trackinfo.year;
+            outer.trackInfoArtist = trackInfo.artist;
+            outer.trackInfoAlbum = trackInfo.album;
+            outer.trackInfoYear = trackInfo.year;
         } else
         {
             outer.trackInfoArtist = "";
@@ -38,9 +38,9 @@ final class Shoutcastradio_1595675248_e0a87dfcd3TrackInfoListener implements Tra
         outer.showDialog(2);
     }
 
-    Shoutcastradio_1595675248_e0a87dfcd3TrackInfoListener(Shoutcastradio_1595675248_e0a87dfcd3 shoutcastradio_1595675248_e0a87dfcd3, AudioItem audioitem)
+    Shoutcastradio_1595675248_e0a87dfcd3TrackInfoListener(Shoutcastradio_1595675248_e0a87dfcd3 outer, AudioItem item)
     {
-        outer = shoutcastradio_1595675248_e0a87dfcd3;
-        item = audioitem;
+        this.outer = outer;
+        this.item = item;
     }
 }
