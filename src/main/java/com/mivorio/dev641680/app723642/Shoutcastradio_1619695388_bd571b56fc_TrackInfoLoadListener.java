@@ -5,9 +5,9 @@ final class Shoutcastradio_1619695388_bd571b56fc_TrackInfoLoadListener implement
 	final Shoutcastradio_1619695388_bd571b56fc outer;
 	final AudioItem item;
 	
-	Shoutcastradio_1619695388_bd571b56fc_TrackInfoLoadListener(Shoutcastradio_1619695388_bd571b56fc shoutcastradio_1619695388_bd571b56fc, AudioItem item)
+	Shoutcastradio_1619695388_bd571b56fc_TrackInfoLoadListener(Shoutcastradio_1619695388_bd571b56fc outer, AudioItem item)
 	{
-		outer = shoutcastradio_1619695388_bd571b56fc;
+		this.outer = outer;
 		this.item = item;
 	}
 	
@@ -18,11 +18,11 @@ final class Shoutcastradio_1619695388_bd571b56fc_TrackInfoLoadListener implement
 	}
 	
 	@Override
-	public final void onError(String html, int metaIntValue)
+	public final void onError(String html, int errorCode)
 	{
-		// Only these two meta-int codes keep the received HTML on the activity as the last bad
+		// Only these two error codes keep the received HTML on the activity as the last bad
 		// response; other values are ignored.
-		if (metaIntValue == -3 || metaIntValue == -1)
+		if (errorCode == -3 || errorCode == -1)
 		{
 			outer.lastBadHtml = html;
 		}

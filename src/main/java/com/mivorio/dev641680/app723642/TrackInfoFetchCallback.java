@@ -5,9 +5,9 @@ final class TrackInfoFetchCallback implements TrackInfoCallback
 	final Shoutcastradio_1619695388_bd571b56fc outer;
 	final AudioItem item;
 	
-	TrackInfoFetchCallback(Shoutcastradio_1619695388_bd571b56fc shoutcastradio_1619695388_bd571b56fc, AudioItem item)
+	TrackInfoFetchCallback(Shoutcastradio_1619695388_bd571b56fc outer, AudioItem item)
 	{
-		outer = shoutcastradio_1619695388_bd571b56fc;
+		this.outer = outer;
 		this.item = item;
 	}
 	

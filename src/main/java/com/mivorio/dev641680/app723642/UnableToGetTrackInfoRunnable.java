@@ -6,9 +6,9 @@ final class UnableToGetTrackInfoRunnable implements Runnable
 {
 	final Shoutcastradio_1619695388_bd571b56fc outer;
 	
-	UnableToGetTrackInfoRunnable(Shoutcastradio_1619695388_bd571b56fc shoutcastradio_1619695388_bd571b56fc)
+	UnableToGetTrackInfoRunnable(Shoutcastradio_1619695388_bd571b56fc outer)
 	{
-		outer = shoutcastradio_1619695388_bd571b56fc;
+		this.outer = outer;
 	}
 	
 	@Override
