@@ -4,17 +4,17 @@ final class Shoutcastradio_1619695815_2b0ad1803bStreamInfoListener implements St
     final /* synthetic */ Shoutcastradio_1619695815_2b0ad1803b owner;
     final /* synthetic */ AudioItem item;
     
-    Shoutcastradio_1619695815_2b0ad1803bStreamInfoListener(final Shoutcastradio_1619695815_2b0ad1803b stationbrowser, final AudioItem item) {
+    Shoutcastradio_1619695815_2b0ad1803bStreamInfoListener(final Shoutcastradio_1619695815_2b0ad1803b owner, final AudioItem item) {
         super();
-        this.owner = stationbrowser;
+        this.owner = owner;
         this.item = item;
     }
     
     @Override
-    public final void onError(final String lastBadHtml, final int n) {
+    public final void onError(final String lastBadHtml, final int errorCode) {
         // Only error codes -3 and -1 store the text that came with the error. Every other code is
         // ignored.
-        if (n == -3 || n == -1) {
+        if (errorCode == -3 || errorCode == -1) {
             this.owner.lastBadHtml = lastBadHtml;
         }
     }

@@ -9,9 +9,9 @@ import android.widget.Toast;
 final class Shoutcastradio_1619695815_2b0ad1803bTrackInfoErrorRunnable implements Runnable {
     final /* synthetic */ Shoutcastradio_1619695815_2b0ad1803b owner;
     
-    Shoutcastradio_1619695815_2b0ad1803bTrackInfoErrorRunnable(final Shoutcastradio_1619695815_2b0ad1803b list) {
+    Shoutcastradio_1619695815_2b0ad1803bTrackInfoErrorRunnable(final Shoutcastradio_1619695815_2b0ad1803b owner) {
         super();
-        this.owner = list;
+        this.owner = owner;
     }
     
     @Override

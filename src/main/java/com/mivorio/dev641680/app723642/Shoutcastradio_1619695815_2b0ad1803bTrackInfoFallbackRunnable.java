@@ -4,9 +4,9 @@ final class Shoutcastradio_1619695815_2b0ad1803bTrackInfoFallbackRunnable implem
     final /* synthetic */ Shoutcastradio_1619695815_2b0ad1803b owner;
     final /* synthetic */ AudioItem item;
     
-    Shoutcastradio_1619695815_2b0ad1803bTrackInfoFallbackRunnable(final Shoutcastradio_1619695815_2b0ad1803b stationbrowser, final AudioItem item) {
+    Shoutcastradio_1619695815_2b0ad1803bTrackInfoFallbackRunnable(final Shoutcastradio_1619695815_2b0ad1803b owner, final AudioItem item) {
         super();
-        this.owner = stationbrowser;
+        this.owner = owner;
         this.item = item;
     }
     
