@@ -18,11 +18,11 @@ final class Shoutcastradio_1619696277_1de8867a53StreamInfoListener implements St
     }
 
     @Override
-    public final void onError(String trackInfo, int errorCode) {
+    public final void onError(String html, int errorCode) {
         // Only error codes -3 and -1 store the returned text as lastBadHtml; other codes are
         // ignored.
         if ((errorCode == -3) || (errorCode == -1)) {
-            this.activity.lastBadHtml = trackInfo;
+            this.activity.lastBadHtml = html;
         }
     }
 }
