@@ -6,9 +6,9 @@ final class Shoutcastradio_1619697120_344d75bfb9TrackInfoErrorRunnable implement
 {
 	final Shoutcastradio_1619697120_344d75bfb9 owner;
 	
-	Shoutcastradio_1619697120_344d75bfb9TrackInfoErrorRunnable(Shoutcastradio_1619697120_344d75bfb9 this0)
+	Shoutcastradio_1619697120_344d75bfb9TrackInfoErrorRunnable(Shoutcastradio_1619697120_344d75bfb9 owner)
 	{
-		owner = this0;
+		this.owner = owner;
 	}
 
 	

@@ -5,10 +5,10 @@ final class Shoutcastradio_1619697120_344d75bfb9TrackInfoFallbackRunnable implem
 	final Shoutcastradio_1619697120_344d75bfb9 owner;
 	final AudioItem item;
 	
-	Shoutcastradio_1619697120_344d75bfb9TrackInfoFallbackRunnable(Shoutcastradio_1619697120_344d75bfb9 this0, AudioItem audioitem)
+	Shoutcastradio_1619697120_344d75bfb9TrackInfoFallbackRunnable(Shoutcastradio_1619697120_344d75bfb9 owner, AudioItem item)
 	{
-		owner = this0;
-		item = audioitem;
+		this.owner = owner;
+		this.item = item;
 	}
 
 	
