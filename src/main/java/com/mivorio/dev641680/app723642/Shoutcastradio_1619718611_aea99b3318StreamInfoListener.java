@@ -12,24 +12,24 @@ final class Shoutcastradio_1619718611_aea99b3318StreamInfoListener
     final AudioItem item;
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String html, int errorCode)
     {
         // Other error codes are ignored and leave lastBadHtml unchanged.
-        if (i == -3 || i == -1)
+        if (errorCode == -3 || errorCode == -1)
         {
-            owner.lastBadHtml = s;
+            owner.lastBadHtml = html;
         }
     }
 
     @Override
-    public final void onInfoLoaded(ShoutcastInfo shoutcastinfo)
+    public final void onInfoLoaded(ShoutcastInfo shoutcastInfo)
     {
-        Shoutcastradio_1619718611_aea99b3318.showTrackInfo(owner, item, shoutcastinfo);
+        Shoutcastradio_1619718611_aea99b3318.showTrackInfo(owner, item, shoutcastInfo);
     }
 
-    Shoutcastradio_1619718611_aea99b3318StreamInfoListener(Shoutcastradio_1619718611_aea99b3318 activity, AudioItem audioitem)
+    Shoutcastradio_1619718611_aea99b3318StreamInfoListener(Shoutcastradio_1619718611_aea99b3318 activity, AudioItem item)
     {
         this.owner = activity;
-        this.item = audioitem;
+        this.item = item;
     }
 }

@@ -28,9 +28,9 @@ final class Shoutcastradio_1619718611_aea99b3318TrackInfoFallbackRunnable
         owner.showDialog(2);
     }
 
-    Shoutcastradio_1619718611_aea99b3318TrackInfoFallbackRunnable(Shoutcastradio_1619718611_aea99b3318 activity, AudioItem audioitem)
+    Shoutcastradio_1619718611_aea99b3318TrackInfoFallbackRunnable(Shoutcastradio_1619718611_aea99b3318 activity, AudioItem item)
     {
         this.owner = activity;
-        this.item = audioitem;
+        this.item = item;
     }
 }

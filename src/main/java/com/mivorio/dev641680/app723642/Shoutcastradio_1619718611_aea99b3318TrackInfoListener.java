@@ -12,18 +12,18 @@ final class Shoutcastradio_1619718611_aea99b3318TrackInfoListener
      * is shown.
      */
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         owner.removeDialog(3);
         Shoutcastradio_1619718611_aea99b3318.cancelTrackInfoTask(owner);
         owner.trackInfoTitle = item.title;
         // With no track info, the artist, album and year are cleared so values from an earlier
         // item are not shown.
-        if (trackinfo != null)
+        if (trackInfo != null)
         {
-            owner.trackInfoArtist = trackinfo.artist;
-            owner.trackInfoAlbum = trackinfo.album;
-            owner.trackInfoYear = trackinfo.year;
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
         } else
         {
             owner.trackInfoArtist = "";
@@ -40,9 +40,9 @@ final class Shoutcastradio_1619718611_aea99b3318TrackInfoListener
         owner.showDialog(2);
     }
 
-    Shoutcastradio_1619718611_aea99b3318TrackInfoListener(Shoutcastradio_1619718611_aea99b3318 activity, AudioItem audioitem)
+    Shoutcastradio_1619718611_aea99b3318TrackInfoListener(Shoutcastradio_1619718611_aea99b3318 activity, AudioItem item)
     {
         this.owner = activity;
-        this.item = audioitem;
+        this.item = item;
     }
 }
