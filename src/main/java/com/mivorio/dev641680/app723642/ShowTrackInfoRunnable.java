@@ -9,11 +9,11 @@ final class ShowTrackInfoRunnable implements Runnable
      final AudioItem item;
      final Radio203434 _this;
 
-     ShowTrackInfoRunnable(Radio203434 radio203434, AudioItem i)
+     ShowTrackInfoRunnable(Radio203434 owner, AudioItem item)
      {
          super();
-         _this = radio203434;
-         item = i;
+         _this = owner;
+         this.item = item;
      }
 
      @Override

@@ -8,11 +8,11 @@ final class StreamInfoListener implements StreamInfoTask.DownloadListener
      final AudioItem item;
      final Radio203434 _this;
 
-     StreamInfoListener(Radio203434 radio203434, AudioItem i)
+     StreamInfoListener(Radio203434 owner, AudioItem item)
      {
          super();
-         _this = radio203434;
-         item = i;
+         _this = owner;
+         this.item = item;
      }
 
      @Override
@@ -22,10 +22,10 @@ final class StreamInfoListener implements StreamInfoTask.DownloadListener
      }
 
      @Override
-     public final void onError(String lasthtml, int errorCode)
+     public final void onError(String html, int errorCode)
      {
      	// Only error codes -3 and -1 keep the returned HTML; other errors are ignored.
      	if ((errorCode == -3) || (errorCode == -1))
-     		_this.lastBadHtml = lasthtml;
+     		_this.lastBadHtml = html;
      }
  }

@@ -8,26 +8,26 @@ final class TrackInfoLoadCallback implements TrackInfoCallback
      final AudioItem item;
      final Radio203434 _this;
 
-     TrackInfoLoadCallback(Radio203434 radio203434, AudioItem i)
+     TrackInfoLoadCallback(Radio203434 owner, AudioItem item)
      {
          super();
-         _this = radio203434;
-         item = i;
+         _this = owner;
+         this.item = item;
      }
 
      @Override
-     public final void onTrackInfo(TrackInfo trackinfo)
+     public final void onTrackInfo(TrackInfo trackInfo)
      {
          // Dialog 3 is removed before dialog 2 is shown.
          _this.removeDialog(3);
          _this.clearPlayerInfo();
          _this.trackInfoTitle = item.title;
          // A null result still opens the dialog, with artist, album and year left blank.
-         if (trackinfo != null)
+         if (trackInfo != null)
          {
-             _this.trackInfoArtist = trackinfo.artist;
-             _this.trackInfoAlbum = trackinfo.album;
-             _this.trackInfoYear = trackinfo.year;
+             _this.trackInfoArtist = trackInfo.artist;
+             _this.trackInfoAlbum = trackInfo.album;
+             _this.trackInfoYear = trackInfo.year;
          } else
          {
              _this.trackInfoArtist = "";
