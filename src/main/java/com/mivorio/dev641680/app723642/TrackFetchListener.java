@@ -4,14 +4,14 @@ package com.mivorio.dev641680.app723642;
  * Forwards stream metadata to the owning screen and records the URL when a download fails.
  */
 final class TrackFetchListener implements StreamInfoTask.DownloadListener {
-    TrackFetchListener(Radio203362 radio203362, AudioItem audioItem) {
-        this.owner = radio203362;
-        this.item = audioItem;
+    TrackFetchListener(Radio203362 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
-    public final void onInfoLoaded(ShoutcastInfo sc) {
-        owner.showTrackInfo(item, sc);
+    public final void onInfoLoaded(ShoutcastInfo shoutcastInfo) {
+        owner.showTrackInfo(item, shoutcastInfo);
     }
 
     @Override
