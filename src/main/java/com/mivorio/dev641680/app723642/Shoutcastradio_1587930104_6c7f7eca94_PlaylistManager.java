@@ -42,10 +42,10 @@ public class Shoutcastradio_1587930104_6c7f7eca94_PlaylistManager extends Intent
    */
   static Intent createLoadIntent(Context context, String filename)
   {
-    Intent i = new Intent("com.mivorio.dev641680.app723642.Shoutcastradio_1587930104_6c7f7eca94.PlaylistManager.action.LOAD", null, context, Shoutcastradio_1587930104_6c7f7eca94_PlaylistManager.class);
-    i.putExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.FILENAME", filename);
-    i.putExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-    return i;
+    Intent loadIntent = new Intent("com.mivorio.dev641680.app723642.Shoutcastradio_1587930104_6c7f7eca94.PlaylistManager.action.LOAD", null, context, Shoutcastradio_1587930104_6c7f7eca94_PlaylistManager.class);
+    loadIntent.putExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.FILENAME", filename);
+    loadIntent.putExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+    return loadIntent;
   }
 
   /**
@@ -130,14 +130,14 @@ public class Shoutcastradio_1587930104_6c7f7eca94_PlaylistManager extends Intent
     persistStatus("STATUS", status);
   }
   private void broadcastPlaylistSaved(String filename) {
-    Intent i = new Intent();
-    i.setAction("com.mivorio.dev641680.app723642.Shoutcastradio_1587930104_6c7f7eca94.PlaylistManager.broadcast.PLAYLIST_SAVED");
-    i.addCategory("android.intent.category.DEFAULT");
-    i.putExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.FILENAME", filename);
-    this.broadcastManager.sendBroadcast(i);
+    Intent broadcast = new Intent();
+    broadcast.setAction("com.mivorio.dev641680.app723642.Shoutcastradio_1587930104_6c7f7eca94.PlaylistManager.broadcast.PLAYLIST_SAVED");
+    broadcast.addCategory("android.intent.category.DEFAULT");
+    broadcast.putExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.FILENAME", filename);
+    this.broadcastManager.sendBroadcast(broadcast);
   }
   private void persistStatus(String key, PlaylistStatus status) {
-    SharedPreferences prefs = getSharedPreferences("com.mivorio.dev641680.app723642.Shoutcastradio_1587930104_6c7f7eca94.PlaylistManager", 0);
+    SharedPreferences prefs = getSharedPreferences("com.mivorio.dev641680.app723642.Shoutcastradio_1587930104_6c7f7eca94.PlaylistManager", MODE_PRIVATE);
     if (prefs == null) {
       return;
     }
@@ -150,15 +150,15 @@ public class Shoutcastradio_1587930104_6c7f7eca94_PlaylistManager extends Intent
     ed.commit();
   }
   private void broadcastError(String filename, String playlistId) {
-    Intent i = new Intent();
-    i.setAction("com.mivorio.dev641680.app723642.Shoutcastradio_1587930104_6c7f7eca94.PlaylistManager.broadcast.ERROR");
-    i.addCategory("android.intent.category.DEFAULT");
-    i.putExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.STATUS", this.status.name());
+    Intent broadcast = new Intent();
+    broadcast.setAction("com.mivorio.dev641680.app723642.Shoutcastradio_1587930104_6c7f7eca94.PlaylistManager.broadcast.ERROR");
+    broadcast.addCategory("android.intent.category.DEFAULT");
+    broadcast.putExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.STATUS", this.status.name());
     if (filename != null)
-      i.putExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.FILENAME", filename);
+      broadcast.putExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.FILENAME", filename);
     if (playlistId != null)
-      i.putExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-    this.broadcastManager.sendBroadcast(i);
+      broadcast.putExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+    this.broadcastManager.sendBroadcast(broadcast);
   }
 
   static boolean isExpanding(ContextWrapper ctx) {
@@ -180,7 +180,7 @@ public class Shoutcastradio_1587930104_6c7f7eca94_PlaylistManager extends Intent
   }
   private static PlaylistStatus readStatus(ContextWrapper ctx) {
     PlaylistStatus rv = PlaylistStatus.UNKNOWN;
-    SharedPreferences prefs = ctx.getSharedPreferences("com.mivorio.dev641680.app723642.Shoutcastradio_1587930104_6c7f7eca94.PlaylistManager", 0);
+    SharedPreferences prefs = ctx.getSharedPreferences("com.mivorio.dev641680.app723642.Shoutcastradio_1587930104_6c7f7eca94.PlaylistManager", MODE_PRIVATE);
     if ((prefs != null) && (prefs.contains("STATUS"))) {
       // valueOf throws if the stored string is not a current enum name, so renaming a
       // PlaylistStatus constant breaks stored values.
@@ -237,26 +237,26 @@ public class Shoutcastradio_1587930104_6c7f7eca94_PlaylistManager extends Intent
             if (playlist != null)
             {
               if (playlist != null) {
-                Intent i = new Intent();
-                i.setAction("com.mivorio.dev641680.app723642.Shoutcastradio_1587930104_6c7f7eca94.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                i.addCategory("android.intent.category.DEFAULT");
+                Intent loadedIntent = new Intent();
+                loadedIntent.setAction("com.mivorio.dev641680.app723642.Shoutcastradio_1587930104_6c7f7eca94.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                loadedIntent.addCategory("android.intent.category.DEFAULT");
                 // Set before the broadcast so receivers that call getCurrentPlaylist see the new
                 // playlist.
                 currentPlaylist = playlist;
-                i.putExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.FILENAME", filename);
-                i.putExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                this.broadcastManager.sendBroadcast(i);
+                loadedIntent.putExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.FILENAME", filename);
+                loadedIntent.putExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                this.broadcastManager.sendBroadcast(loadedIntent);
               }
             }
             else {
-              Intent i = new Intent();
-              i.setAction("com.mivorio.dev641680.app723642.Shoutcastradio_1587930104_6c7f7eca94.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-              i.addCategory("android.intent.category.DEFAULT");
+              Intent notLoadedIntent = new Intent();
+              notLoadedIntent.setAction("com.mivorio.dev641680.app723642.Shoutcastradio_1587930104_6c7f7eca94.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+              notLoadedIntent.addCategory("android.intent.category.DEFAULT");
               // Carries the status left by loadPlaylist, such as STALE or NOT_FOUND, so receivers
               // can tell why nothing was loaded.
-              i.putExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.STATUS", this.status.name());
-              i.putExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.FILENAME", filename);
-              this.broadcastManager.sendBroadcast(i);
+              notLoadedIntent.putExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.STATUS", this.status.name());
+              notLoadedIntent.putExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.FILENAME", filename);
+              this.broadcastManager.sendBroadcast(notLoadedIntent);
             }
           }
         }
@@ -316,13 +316,13 @@ public class Shoutcastradio_1587930104_6c7f7eca94_PlaylistManager extends Intent
             // Notified with the expanded playlist, not the base one.
             AudioService.onPlaylistExpanded(expandedPlaylist);
             if (expandedPlaylist != null) {
-              Intent i = new Intent();
-              i.setAction("com.mivorio.dev641680.app723642.Shoutcastradio_1587930104_6c7f7eca94.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-              i.addCategory("android.intent.category.DEFAULT");
+              Intent expandedIntent = new Intent();
+              expandedIntent.setAction("com.mivorio.dev641680.app723642.Shoutcastradio_1587930104_6c7f7eca94.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+              expandedIntent.addCategory("android.intent.category.DEFAULT");
               // Replaced before the optional save, so savePlaylist writes the expanded playlist.
               currentPlaylist = expandedPlaylist;
-              i.putExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-              this.broadcastManager.sendBroadcast(i);
+              expandedIntent.putExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+              this.broadcastManager.sendBroadcast(expandedIntent);
             }
             if (saveAfterExpanding)
               savePlaylist(expandedPlaylist, filename);
