@@ -170,9 +170,9 @@ public class Shoutcastradio_1619693960_81614c8987_PlaylistManager
 					// succeed.
 					return;
 				}
-				catch(IOException ae)
+				catch(IOException e)
 				{
-					ae.printStackTrace();
+					e.printStackTrace();
 				}
 			}
 		}
