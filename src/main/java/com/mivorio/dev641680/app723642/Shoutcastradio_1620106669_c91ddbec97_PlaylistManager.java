@@ -166,9 +166,9 @@ public class Shoutcastradio_1620106669_c91ddbec97_PlaylistManager
 					// succeed.
 					return;
 				}
-				catch(IOException ae)
+				catch(IOException e)
 				{
-					ae.printStackTrace();
+					e.printStackTrace();
 				}
 			}
 		}
