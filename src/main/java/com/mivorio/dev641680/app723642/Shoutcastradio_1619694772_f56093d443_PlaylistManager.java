@@ -158,16 +158,16 @@ public class Shoutcastradio_1619694772_f56093d443_PlaylistManager extends Intent
 	/** The current status */
 	private static PlaylistStatus getStatus(ContextWrapper context)
 	{
-		PlaylistStatus r = PlaylistStatus.UNKNOWN;
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		// Status is kept in shared preferences so activities can query it without binding to the
 		// service; a stored name that is not a PlaylistStatus constant makes valueOf throw.
-		SharedPreferences p = context.getSharedPreferences("com.mivorio.dev641680.app723642.Shoutcastradio_1619694772_f56093d443.PlaylistManager", 0);
-		if (p != null)
+		SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev641680.app723642.Shoutcastradio_1619694772_f56093d443.PlaylistManager", MODE_PRIVATE);
+		if (prefs != null)
 		{
-			if (p.contains("STATUS"))
-				r = PlaylistStatus.valueOf(p.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+			if (prefs.contains("STATUS"))
+				status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
-		return r;
+		return status;
 	}
 
 	/** Prefix of this service's actions and broadcasts */
@@ -480,16 +480,16 @@ public class Shoutcastradio_1619694772_f56093d443_PlaylistManager extends Intent
 
 	private void saveStatus(String key, PlaylistStatus value)
 	{
-		SharedPreferences p = getSharedPreferences("com.mivorio.dev641680.app723642.Shoutcastradio_1619694772_f56093d443.PlaylistManager", 0);
-		if (p != null)
+		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev641680.app723642.Shoutcastradio_1619694772_f56093d443.PlaylistManager", MODE_PRIVATE);
+		if (prefs != null)
 		{
-			SharedPreferences.Editor e = p.edit();
-			if (e != null)
+			SharedPreferences.Editor editor = prefs.edit();
+			if (editor != null)
 			{
-				e.putString(key, value.name());
+				editor.putString(key, value.name());
 				// commit writes synchronously, so a status read straight after from another
 				// component already sees it.
-				e.commit();
+				editor.commit();
 			}
 		}
 	}
