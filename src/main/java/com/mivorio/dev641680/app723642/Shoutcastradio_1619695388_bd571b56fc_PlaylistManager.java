@@ -57,13 +57,13 @@ public class Shoutcastradio_1619695388_bd571b56fc_PlaylistManager extends Intent
     public Shoutcastradio_1619695388_bd571b56fc_PlaylistManager() {
         super("Shoutcastradio_1619695388_bd571b56fc_PlaylistManager");
 	}
-	static Intent createLoadIntent(Context c, String filename) {
-		Intent i = new Intent(ACTION_LOAD, null, c, Shoutcastradio_1619695388_bd571b56fc_PlaylistManager.class);
-		i.putExtra(EXTRA_FILENAME, filename);
+	static Intent createLoadIntent(Context context, String filename) {
+		Intent loadIntent = new Intent(ACTION_LOAD, null, context, Shoutcastradio_1619695388_bd571b56fc_PlaylistManager.class);
+		loadIntent.putExtra(EXTRA_FILENAME, filename);
 		// Zero disables the age check in loadPlaylist. Without this extra, onHandleIntent falls
 		// back to one day (86400000 ms).
-		i.putExtra(EXTRA_MAX_AGE, 0L);//default to no max age
-		return i;
+		loadIntent.putExtra(EXTRA_MAX_AGE, 0L);//default to no max age
+		return loadIntent;
 	}
 
 	public static String getPrefix() {
@@ -71,9 +71,9 @@ public class Shoutcastradio_1619695388_bd571b56fc_PlaylistManager extends Intent
 	}
 	
 	private void saveStatus(String key, PlaylistStatus status) {
-		SharedPreferences pfs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-		if(pfs != null) {
-			SharedPreferences.Editor editor = pfs.edit();
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+		if(prefs != null) {
+			SharedPreferences.Editor editor = prefs.edit();
 			if(editor != null) {
 				editor.putString(key, status.name());
 				editor.commit();
@@ -84,11 +84,11 @@ public class Shoutcastradio_1619695388_bd571b56fc_PlaylistManager extends Intent
      * A fresh process sees the last status saved by any earlier run, not only the one in this
      * instance.
      */
-    private static PlaylistStatus readStatus(ContextWrapper cx) {
+    private static PlaylistStatus readStatus(ContextWrapper context) {
     	PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences pfs = cx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-		if(pfs != null && pfs.contains("STATUS")) {
-			status = PlaylistStatus.valueOf(pfs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+		if(prefs != null && prefs.contains("STATUS")) {
+			status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
     	return status;
     }
@@ -101,16 +101,16 @@ public class Shoutcastradio_1619695388_bd571b56fc_PlaylistManager extends Intent
      * EXPANDING counts as loading here and also as saving in isSaving, since an expand may end in
      * a save.
      */
-    static boolean isLoading(ContextWrapper cx) { 
-    	PlaylistStatus status = readStatus(cx);
+    static boolean isLoading(ContextWrapper context) { 
+    	PlaylistStatus status = readStatus(context);
     	return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
-    static boolean isSaving(ContextWrapper cx) {
-    	PlaylistStatus status = readStatus(cx);
+    static boolean isSaving(ContextWrapper context) {
+    	PlaylistStatus status = readStatus(context);
     	return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
-    static boolean isExpanding(ContextWrapper cx) {
-    	PlaylistStatus status = readStatus(cx);
+    static boolean isExpanding(ContextWrapper context) {
+    	PlaylistStatus status = readStatus(context);
     	return status == PlaylistStatus.EXPANDING;
     }
     static Playlist getCurrentPlaylist() { return currentPlaylist; }
