@@ -88,9 +88,9 @@ public class Shoutcastradio_1619695815_2b0ad1803b_PlaylistManager extends Intent
 			{
 				setStatus(PlaylistStatus.NOT_FOUND);
 			}
-			catch (IOException e2)
+			catch (IOException e)
 			{
-				e2.printStackTrace();
+				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
@@ -265,18 +265,18 @@ public class Shoutcastradio_1619695815_2b0ad1803b_PlaylistManager extends Intent
 					}
 					else if (playlist != null)
 					{
-						Resources r = this.getResources();
-						if (r != null)
+						Resources resources = this.getResources();
+						if (resources != null)
 						{
 							playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 							if (playlistExpander != null)
 							{
 								// The resource ids default to 0 when missing; getStringArray
 								// throws on an id it cannot resolve.
-								String[] files = r.getStringArray(filesResId);
-								String[] titles = r.getStringArray(titlesResId);
-								String[] descriptions = r.getStringArray(descriptionsResId);
-								String[] trackTypes = r.getStringArray(trackTypesResId);
+								String[] files = resources.getStringArray(filesResId);
+								String[] titles = resources.getStringArray(titlesResId);
+								String[] descriptions = resources.getStringArray(descriptionsResId);
+								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								playlistExpander.description = playlist.description;
 								playlistExpander.imageUrl = playlist.imageUrl;
 								playlistExpander.author = playlist.author;
