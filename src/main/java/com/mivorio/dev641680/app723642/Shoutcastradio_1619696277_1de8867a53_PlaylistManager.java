@@ -358,11 +358,11 @@ public class Shoutcastradio_1619696277_1de8867a53_PlaylistManager extends Intent
 
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
-				Playlist baseplaylist = getPlaylist();
+				Playlist basePlaylist = getPlaylist();
 				Playlist expandedPlaylist = null;
 				String playlistId = null;
-				if (baseplaylist != null) {
-					playlistId = baseplaylist.id;
+				if (basePlaylist != null) {
+					playlistId = basePlaylist.id;
 					// A missing resource id defaults to 0, and getStringArray(0) throws
 					// Resources.NotFoundException, so EXPAND intents must supply all four ids.
 					final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -375,12 +375,12 @@ public class Shoutcastradio_1619696277_1de8867a53_PlaylistManager extends Intent
 					final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, baseplaylist.id);
+						broadcastError(null, basePlaylist.id);
 						return;
-					}else if (baseplaylist != null) {
+					}else if (basePlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistBuilder(baseplaylist.id, baseplaylist.name);
+							expander = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.name);
 							if (expander != null) {
 								// Get the string arrays from the resources.
 								String[] files = resources.getStringArray(filesResId);
@@ -388,9 +388,9 @@ public class Shoutcastradio_1619696277_1de8867a53_PlaylistManager extends Intent
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								// Build the expanded playlist from the base playlist and the arrays.
-								expander.description = baseplaylist.description;
-								expander.author = baseplaylist.author;
-								expander.imageUrl = baseplaylist.imageUrl;
+								expander.description = basePlaylist.description;
+								expander.author = basePlaylist.author;
+								expander.imageUrl = basePlaylist.imageUrl;
 								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes)
 										.build();
 							}
