@@ -283,11 +283,11 @@ public class Shoutcastradio_1619697120_344d75bfb9_PlaylistManager extends Intent
             } else if (EXPAND_ACTION.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
 
-                final Playlist baseplaylist = currentPlaylist;
+                final Playlist basePlaylist = currentPlaylist;
                 Playlist playlist = null;
 
-                if (baseplaylist != null) {
-                    final String baseid = baseplaylist.id;
+                if (basePlaylist != null) {
+                    final String basePlaylistId = basePlaylist.id;
                     // A resource ID of 0 is passed straight to getStringArray, so every expand
                     // intent must supply all four arrays.
                     int resfiles = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -301,22 +301,22 @@ public class Shoutcastradio_1619697120_344d75bfb9_PlaylistManager extends Intent
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, baseplaylist.id);
+                        broadcastError(null, basePlaylist.id);
                         return;
-                    } else if (baseplaylist != null) {
+                    } else if (basePlaylist != null) {
                         final Resources res = getResources();
 
                         if (res != null) {
-                            builder = new Playlist.PlaylistBuilder(baseplaylist.id, baseplaylist.name);
+                            builder = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.name);
 
                             if (builder != null) {
                                 String[] files = res.getStringArray(resfiles);
                                 String[] titles = res.getStringArray(restitles);
                                 String[] descriptions = res.getStringArray(resdescriptions);
                                 String[] trackTypes = res.getStringArray(restracktypes);
-                                builder.description = baseplaylist.description;
-                                builder.imageUrl = baseplaylist.imageUrl;
-                                builder.author = baseplaylist.author;
+                                builder.description = basePlaylist.description;
+                                builder.imageUrl = basePlaylist.imageUrl;
+                                builder.author = basePlaylist.author;
                                 // The expanded playlist keeps the base playlist's id, title and
                                 // metadata, and gets tracks from the four resource arrays.
                                 playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
@@ -326,7 +326,7 @@ public class Shoutcastradio_1619697120_344d75bfb9_PlaylistManager extends Intent
 
                     if (builder != null && builder.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, baseid);
+                        broadcastError(null, basePlaylistId);
                     } else {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
@@ -348,7 +348,7 @@ public class Shoutcastradio_1619697120_344d75bfb9_PlaylistManager extends Intent
                             }
                         } else {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
-                            broadcastError(null, baseid);
+                            broadcastError(null, basePlaylistId);
                         }
                     }
                 } else {
