@@ -256,9 +256,9 @@ public class Shoutcastradio_1619693960_81614c8987 extends MivorioActivity implem
                     }
                     return;
                 }
-                int pos2 = Shoutcastradio_1619693960_81614c8987.this.audioService.getPosition();
-                if (pos2 != -1) {
-                    Shoutcastradio_1619693960_81614c8987.this.setTimeText(TimeFormatter.format(pos2));
+                int pos = Shoutcastradio_1619693960_81614c8987.this.audioService.getPosition();
+                if (pos != -1) {
+                    Shoutcastradio_1619693960_81614c8987.this.setTimeText(TimeFormatter.format(pos));
                 } else {
                     Shoutcastradio_1619693960_81614c8987.this.setTimeText("0:00");
                 }
@@ -648,9 +648,9 @@ public class Shoutcastradio_1619693960_81614c8987 extends MivorioActivity implem
             this.controlColor = color;
         }
         this.controlTint = this.controlColor;
-        int theme2 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-        if (theme2 != 0) {
-            this.controlTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme2), this.controlColor);
+        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        if (theme != 0) {
+            this.controlTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), this.controlColor);
         }
         ImageView playImage = (ImageView) findViewById(R.id.play);
         if (playImage != null) {
@@ -849,7 +849,7 @@ public class Shoutcastradio_1619693960_81614c8987 extends MivorioActivity implem
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.mivorio.dev641680.app723642.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev641680.app723642.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
@@ -1151,9 +1151,9 @@ public class Shoutcastradio_1619693960_81614c8987 extends MivorioActivity implem
                     startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.next(Playlist.AdvanceReason.MANUAL);
-                    RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, 1).show();
@@ -1192,9 +1192,9 @@ public class Shoutcastradio_1619693960_81614c8987 extends MivorioActivity implem
         int groupId = item.getGroupId();
         if (groupId == 6) {
             if (this.playlist != null) {
-                AudioItem item2 = this.playlist.getItem(track);
-                if (item2 != null) {
-                    this.pendingItem = item2;
+                AudioItem audioItem = this.playlist.getItem(track);
+                if (audioItem != null) {
+                    this.pendingItem = audioItem;
                     showDialog(3);
                 }
             }
@@ -1233,40 +1233,40 @@ public class Shoutcastradio_1619693960_81614c8987 extends MivorioActivity implem
                 return true;
             case 4:
                 if (this.showShareItem) {
-                    Intent intent2 = null;
+                    Intent shareIntent = null;
                     if (this.playlist != null) {
-                        AudioItem item2 = this.playlist.getItem(track);
-                        if (item2 != null) {
-                            String body = buildShareText(item2);
+                        AudioItem audioItem = this.playlist.getItem(track);
+                        if (audioItem != null) {
+                            String body = buildShareText(audioItem);
                             // buildShareText never returns an empty string, so this fallback is
                             // only a safeguard.
                             if (body.length() == 0) {
                                 body = getString(R.string.listening_to, AppInfo.getAppName(this, this.appId));
                             }
-                            intent2 = new Intent("android.intent.action.SEND");
-                            intent2.setType("text/plain");
-                            intent2.putExtra("android.intent.extra.TEXT", body);
+                            shareIntent = new Intent("android.intent.action.SEND");
+                            shareIntent.setType("text/plain");
+                            shareIntent.putExtra("android.intent.extra.TEXT", body);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
                         }
                     } else {
                         Toast.makeText(this, R.string.error_no_playlist, 1).show();
                     }
-                    if (intent2 != null) {
-                        startActivity(intent2);
+                    if (shareIntent != null) {
+                        startActivity(shareIntent);
                     }
                 }
                 return true;
             case 11:
                 if (this.playlist != null) {
-                    AudioItem item2 = this.playlist.getItem(track);
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    AudioItem audioItem = this.playlist.getItem(track);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Separate request codes from IdGenerator keep the play and load
                         // PendingIntents distinct. Equal codes with equal intents would return the
                         // same PendingIntent.
                         int actionId = IdGenerator.next();
                         Playlist p = this.playlist;
-                        String title = item2.title;
+                        String title = audioItem.title;
                         // Intent that starts playback once the download completes
                         Intent audioServiceIntent = new Intent("com.mivorio.dev641680.app723642.audio.action.PLAY", null, this, AudioService.class);
                         audioServiceIntent.putExtra("com.mivorio.dev641680.app723642.extra.TRACK_INDEX", track);
@@ -1287,13 +1287,13 @@ public class Shoutcastradio_1619693960_81614c8987 extends MivorioActivity implem
                             // When the cache service is bound the download is started directly.
                             // Otherwise it is sent as a start intent with the same auto-play data.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.startDownload(item2.uri, false, true, pendingIntent);
+                                this.audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                             } else {
-                                Intent intent3 = new Intent("com.mivorio.dev641680.app723642.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent3.putExtra("com.mivorio.dev641680.app723642.extra.FROM_URI", item2.uri);
-                                intent3.putExtra("com.mivorio.dev641680.app723642.extra.AUTOPLAY", true);
-                                intent3.putExtra("com.mivorio.dev641680.app723642.extra.AUTOPLAY_INTENT", pendingIntent);
-                                startService(intent3);
+                                Intent downloadIntent = new Intent("com.mivorio.dev641680.app723642.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.mivorio.dev641680.app723642.extra.FROM_URI", audioItem.uri);
+                                downloadIntent.putExtra("com.mivorio.dev641680.app723642.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.mivorio.dev641680.app723642.extra.AUTOPLAY_INTENT", pendingIntent);
+                                startService(downloadIntent);
                             }
                             eventName();
                             getActivityTitleForAnalytics();
@@ -1305,24 +1305,24 @@ public class Shoutcastradio_1619693960_81614c8987 extends MivorioActivity implem
                 return true;
             case 12:
                 if (this.playlist != null) {
-                    AudioItem item2 = this.playlist.getItem(track);
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    AudioItem audioItem = this.playlist.getItem(track);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (this.audioCacheService == null) {
-                            Intent intent4 = new Intent("com.mivorio.dev641680.app723642.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent4.putExtra("com.mivorio.dev641680.app723642.extra.FROM_URI", item2.uri);
-                            intent4.putExtra("com.mivorio.dev641680.app723642.extra.AUTOPLAY", false);
-                            startService(intent4);
+                            Intent downloadIntent = new Intent("com.mivorio.dev641680.app723642.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.mivorio.dev641680.app723642.extra.FROM_URI", audioItem.uri);
+                            downloadIntent.putExtra("com.mivorio.dev641680.app723642.extra.AUTOPLAY", false);
+                            startService(downloadIntent);
                         } else {
-                            this.audioCacheService.downloadFile(item2.uri);
+                            this.audioCacheService.downloadFile(audioItem.uri);
                         }
                     }
                 }
                 return true;
             case 13:
                 if (this.playlist != null && this.audioCacheService != null) {
-                    AudioItem item2 = this.playlist.getItem(track);
-                    if (item2 != null) {
-                        this.audioCacheService.cancelDownload(item2.uri);
+                    AudioItem audioItem = this.playlist.getItem(track);
+                    if (audioItem != null) {
+                        this.audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 return true;
@@ -1375,14 +1375,14 @@ public class Shoutcastradio_1619693960_81614c8987 extends MivorioActivity implem
                 return true;
             case 19:
                 if (this.playlist != null) {
-                    AudioItem item3 = this.playlist.getItem(track);
-                    if (item3 != null) {
+                    AudioItem audioItem = this.playlist.getItem(track);
+                    if (audioItem != null) {
                         if (this.audioCacheService == null) {
-                            Intent intent5 = new Intent("com.mivorio.dev641680.app723642.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent5.putExtra("com.mivorio.dev641680.app723642.extra.FROM_URI", item3.uri);
-                            startService(intent5);
+                            Intent deleteIntent = new Intent("com.mivorio.dev641680.app723642.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            deleteIntent.putExtra("com.mivorio.dev641680.app723642.extra.FROM_URI", audioItem.uri);
+                            startService(deleteIntent);
                         } else {
-                            this.audioCacheService.deleteCache(item3.uri);
+                            this.audioCacheService.deleteCache(audioItem.uri);
                         }
                     }
                 }
@@ -1726,119 +1726,119 @@ public class Shoutcastradio_1619693960_81614c8987 extends MivorioActivity implem
                 if (titleText != null) {
                     titleText.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : getString(R.string.track_has_no_title));
                 }
-                View heading2 = this.trackInfoView.findViewById(R.id.artist_heading);
-                View line2 = this.trackInfoView.findViewById(R.id.artist_line);
-                TextView text3 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+                View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+                TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                    if (heading2 != null) {
-                        heading2.setVisibility(View.VISIBLE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
-                    if (line2 != null) {
-                        line2.setVisibility(View.VISIBLE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.VISIBLE);
                     }
-                    if (text3 != null) {
-                        text3.setText(this.trackInfoArtist);
-                        text3.setVisibility(View.VISIBLE);
+                    if (artistText != null) {
+                        artistText.setText(this.trackInfoArtist);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (heading2 != null) {
-                        heading2.setVisibility(View.GONE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.GONE);
                     }
-                    if (line2 != null) {
-                        line2.setVisibility(View.GONE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.GONE);
                     }
-                    if (text3 != null) {
-                        text3.setVisibility(View.GONE);
+                    if (artistText != null) {
+                        artistText.setVisibility(View.GONE);
                     }
                 }
-                View heading3 = this.trackInfoView.findViewById(R.id.album_heading);
-                View line3 = this.trackInfoView.findViewById(R.id.album_line);
-                TextView text4 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+                View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+                TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                    if (heading3 != null) {
-                        heading3.setVisibility(View.VISIBLE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
-                    if (line3 != null) {
-                        line3.setVisibility(View.VISIBLE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.VISIBLE);
                     }
-                    if (text4 != null) {
-                        text4.setText(this.trackInfoAlbum);
-                        text4.setVisibility(View.VISIBLE);
+                    if (albumText != null) {
+                        albumText.setText(this.trackInfoAlbum);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (heading3 != null) {
-                        heading3.setVisibility(View.GONE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.GONE);
                     }
-                    if (line3 != null) {
-                        line3.setVisibility(View.GONE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.GONE);
                     }
-                    if (text4 != null) {
-                        text4.setVisibility(View.GONE);
+                    if (albumText != null) {
+                        albumText.setVisibility(View.GONE);
                     }
                 }
-                View heading4 = this.trackInfoView.findViewById(R.id.year_heading);
-                View line4 = this.trackInfoView.findViewById(R.id.year_line);
-                TextView text5 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+                View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+                TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                    if (heading4 != null) {
-                        heading4.setVisibility(View.VISIBLE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
-                    if (line4 != null) {
-                        line4.setVisibility(View.VISIBLE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.VISIBLE);
                     }
-                    if (text5 != null) {
-                        text5.setText(this.trackInfoYear);
-                        text5.setVisibility(View.VISIBLE);
+                    if (yearText != null) {
+                        yearText.setText(this.trackInfoYear);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (heading4 != null) {
-                        heading4.setVisibility(View.GONE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.GONE);
                     }
-                    if (line4 != null) {
-                        line4.setVisibility(View.GONE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.GONE);
                     }
-                    if (text5 != null) {
-                        text5.setVisibility(View.GONE);
+                    if (yearText != null) {
+                        yearText.setVisibility(View.GONE);
                     }
                 }
-                View heading5 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                View line5 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView text6 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                    if (heading5 != null) {
-                        heading5.setVisibility(View.VISIBLE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
-                    if (line5 != null) {
-                        line5.setVisibility(View.VISIBLE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
-                    if (text6 != null) {
-                        text6.setText(this.trackInfoShoutcast);
-                        text6.setVisibility(View.VISIBLE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(this.trackInfoShoutcast);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (heading5 != null) {
-                        heading5.setVisibility(View.GONE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
-                    if (line5 != null) {
-                        line5.setVisibility(View.GONE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.GONE);
                     }
-                    if (text6 != null) {
-                        text6.setVisibility(View.GONE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
-                View heading6 = this.trackInfoView.findViewById(R.id.description_heading);
-                View line6 = this.trackInfoView.findViewById(R.id.description_line);
-                TextView text7 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+                View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+                TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                    if (heading6 != null) {
-                        heading6.setVisibility(View.VISIBLE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
-                    if (line6 != null) {
-                        line6.setVisibility(View.VISIBLE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
-                    if (text7 != null) {
-                        text7.setText(this.trackInfoDescription);
-                        text7.setVisibility(View.VISIBLE);
+                    if (descriptionText != null) {
+                        descriptionText.setText(this.trackInfoDescription);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             scrollView.post(new Runnable() {
@@ -1853,14 +1853,14 @@ public class Shoutcastradio_1619693960_81614c8987 extends MivorioActivity implem
                         return;
                     }
                 } else {
-                    if (heading6 != null) {
-                        heading6.setVisibility(View.GONE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.GONE);
                     }
-                    if (line6 != null) {
-                        line6.setVisibility(View.GONE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.GONE);
                     }
-                    if (text7 != null) {
-                        text7.setVisibility(View.GONE);
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
@@ -2036,24 +2036,24 @@ public class Shoutcastradio_1619693960_81614c8987 extends MivorioActivity implem
             }
         }
         if (this.setRingtoneReceiver == null) {
-            IntentFilter filter2 = new IntentFilter("com.mivorio.dev641680.app723642.SetRingtoneService.RINGTONE_SET");
-            filter2.addAction("com.mivorio.dev641680.app723642.SetRingtoneService.ERROR");
-            filter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter ringtoneFilter = new IntentFilter("com.mivorio.dev641680.app723642.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.mivorio.dev641680.app723642.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, filter2);
+                this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, ringtoneFilter);
             }
         }
         if (this.playlistManagerReceiver == null) {
-            IntentFilter filter3 = new IntentFilter("com.mivorio.dev641680.app723642.Shoutcastradio_1619693960_81614c8987.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter3.addAction("com.mivorio.dev641680.app723642.Shoutcastradio_1619693960_81614c8987.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter3.addAction("com.mivorio.dev641680.app723642.Shoutcastradio_1619693960_81614c8987.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter3.addAction("com.mivorio.dev641680.app723642.Shoutcastradio_1619693960_81614c8987.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter3.addAction("com.mivorio.dev641680.app723642.Shoutcastradio_1619693960_81614c8987.PlaylistManager.broadcast.ERROR");
-            filter3.addCategory("android.intent.category.DEFAULT");
+            IntentFilter playlistFilter = new IntentFilter("com.mivorio.dev641680.app723642.Shoutcastradio_1619693960_81614c8987.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.mivorio.dev641680.app723642.Shoutcastradio_1619693960_81614c8987.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.mivorio.dev641680.app723642.Shoutcastradio_1619693960_81614c8987.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.mivorio.dev641680.app723642.Shoutcastradio_1619693960_81614c8987.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.mivorio.dev641680.app723642.Shoutcastradio_1619693960_81614c8987.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, filter3);
+                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, playlistFilter);
             }
         }
         updateControls();
