@@ -1615,11 +1615,11 @@ public class Shoutcastradio_1619695388_bd571b56fc extends MivorioActivity implem
                 // cached playlist up to one day old (86400000 ms) is accepted.
                 long maxAgeInMillis = (showingTrackInfo || needsTrackInfo) ? 0L : 86400000L;
 
-                Intent intent2 = new Intent("com.mivorio.dev641680.app723642.Shoutcastradio_1619695388_bd571b56fc.PlaylistManager.action.LOAD",
+                Intent loadIntent = new Intent("com.mivorio.dev641680.app723642.Shoutcastradio_1619695388_bd571b56fc.PlaylistManager.action.LOAD",
                         null, this, Shoutcastradio_1619695388_bd571b56fc_PlaylistManager.class);
-                intent2.putExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-                intent2.putExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeInMillis);
-                startService(intent2);
+                loadIntent.putExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+                loadIntent.putExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeInMillis);
+                startService(loadIntent);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Shoutcastradio_1619695388_bd571b56fc/radio_playlist";
@@ -1854,9 +1854,9 @@ public class Shoutcastradio_1619695388_bd571b56fc extends MivorioActivity implem
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent2 = new Intent(audioService.getStopAction(),
+                    Intent stopIntent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
-                    startService(intent2);
+                    startService(stopIntent);
                 }
                 result = true;
                 break;
@@ -2477,9 +2477,9 @@ public class Shoutcastradio_1619695388_bd571b56fc extends MivorioActivity implem
                     .equals(action)
                     && "com.mivorio.dev641680.app723642.Shoutcastradio_1619695388_bd571b56fc.PlaylistManager.broadcast.ERROR"
                     .equals(action)) {
-                String sstatus = intent.getStringExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.STATUS");
-                if (sstatus != null) {
-                    PlaylistStatus status = PlaylistStatus.valueOf(sstatus);
+                String statusName = intent.getStringExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_EXPANDING:
                             stopRefreshAction();
@@ -2516,10 +2516,10 @@ public class Shoutcastradio_1619695388_bd571b56fc extends MivorioActivity implem
             }
 
             if ("com.mivorio.dev641680.app723642.broadcast.STATE_CHANGED".equals(action)) {
-                String sstate = intent.getStringExtra("com.mivorio.dev641680.app723642.extra.STATE");
+                String stateName = intent.getStringExtra("com.mivorio.dev641680.app723642.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev641680.app723642.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the STATE extra is missing or unknown.
-                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(sstate);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
 
                 switch (state) {
                     case Preparing:
@@ -2661,10 +2661,10 @@ public class Shoutcastradio_1619695388_bd571b56fc extends MivorioActivity implem
                 final boolean unqueueDownloads = DeviceStatus.isNetworkAvailable();
 
                 if (activity.audioService != null ) {
-                    boolean oldPlaylist = playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // If another playlist is playing, the empty item is used, so no track counts
                     // as selected.
-                    AudioItem sel = (oldPlaylist) ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = (samePlaylist) ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = playlist.size();
                     for (int i = 0; i < trackCount; ++i) {
                         if (isCancelled()) {
@@ -2675,7 +2675,7 @@ public class Shoutcastradio_1619695388_bd571b56fc extends MivorioActivity implem
                             continue;
                         }
                         String fromUri = track.uri;
-                        boolean selected = track.isSameAs(sel);
+                        boolean selected = track.isSameAs(currentItem);
                         if (audioCacheService.hasEntry(fromUri)) {
                             CacheItem item = audioCacheService.getCacheItem(fromUri);
                             if (item.cached) {
@@ -2703,14 +2703,14 @@ public class Shoutcastradio_1619695388_bd571b56fc extends MivorioActivity implem
                                     state == CacheItem.CacheState.STREAMING)) {
                                 // A PLAYING or STREAMING entry that is not the service's current
                                 // track is stale, so it is marked STOPPED.
-                                boolean isPlaying = oldPlaylist && selected;
+                                boolean isPlaying = samePlaylist && selected;
                                 if (!isPlaying) {
                                     audioCacheService.setEntryStatus(fromUri, CacheItem.CacheState.STOPPED);
                                     isChanged = true;
                                 }
                             }
                         }
-                        if (oldPlaylist && selected) {
+                        if (samePlaylist && selected) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
                                     audioCacheService.setEntryStatus(fromUri, CacheItem.CacheState.STREAMING);
