@@ -415,17 +415,17 @@ public class Shoutcastradio_1620106669_c91ddbec97 extends MivorioActivity implem
 			} else {
 
 				// Build the local playlist
-				Playlist.PlaylistBuilder p = new Playlist.PlaylistBuilder(this);
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				// This id has to match the one used in expandPlaylist, since isSamePlaylist
 				// compares playlists between the activity and the service.
-				p.id = ACTIVITY_NAME + "/radio_playlist_33";
-				p = p.fromResources(this, R.array.Shoutcastradio_1620106669_c91ddbec97_track_files,  R.array.Shoutcastradio_1620106669_c91ddbec97_track_titles,
+				builder.id = ACTIVITY_NAME + "/radio_playlist_33";
+				builder = builder.fromResources(this, R.array.Shoutcastradio_1620106669_c91ddbec97_track_files,  R.array.Shoutcastradio_1620106669_c91ddbec97_track_titles,
 					R.array.Shoutcastradio_1620106669_c91ddbec97_track_descriptions, R.array.Shoutcastradio_1620106669_c91ddbec97_track_types);
-				p.source = Playlist.PlaylistSource.AUTOMATIC;
-				p.shuffleMode = getShuffleMode();
-				p.repeatMode = Playlist.RepeatMode.OFF;
-				p.ownerClassName = getClass().getName();
-				playlist = p.build();
+				builder.source = Playlist.PlaylistSource.AUTOMATIC;
+				builder.shuffleMode = getShuffleMode();
+				builder.repeatMode = Playlist.RepeatMode.OFF;
+				builder.ownerClassName = getClass().getName();
+				playlist = builder.build();
 				refreshPlaylistAdapter();
 			}
 		} else {
@@ -1891,13 +1891,13 @@ public class Shoutcastradio_1620106669_c91ddbec97 extends MivorioActivity implem
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.mivorio.dev641680.app723642.Shoutcastradio_1620106669_c91ddbec97.PlaylistManager.action.EXPAND", null, getApplicationContext(), Shoutcastradio_1620106669_c91ddbec97_PlaylistManager.class);
 
-		Playlist.PlaylistBuilder p = new Playlist.PlaylistBuilder(this);
-		p.id = ACTIVITY_NAME + "/radio_playlist_33";
-		p.source = Playlist.PlaylistSource.AUTOMATIC;
-		p.shuffleMode = getShuffleMode();
-		p.repeatMode = Playlist.RepeatMode.OFF;
-		p.ownerClassName = getClass().getName();
-		Playlist tentativePlaylist = p.build();
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+		builder.id = ACTIVITY_NAME + "/radio_playlist_33";
+		builder.source = Playlist.PlaylistSource.AUTOMATIC;
+		builder.shuffleMode = getShuffleMode();
+		builder.repeatMode = Playlist.RepeatMode.OFF;
+		builder.ownerClassName = getClass().getName();
+		Playlist tentativePlaylist = builder.build();
 		Shoutcastradio_1620106669_c91ddbec97_PlaylistManager.setCurrentPlaylist(tentativePlaylist);
 
 		intent.putExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.FILES_RES_ID", R.array.Shoutcastradio_1620106669_c91ddbec97_track_files);
