@@ -1399,8 +1399,8 @@ PlaylistAdapter.ContextMenuListener {
                     intent.putExtra("com.mivorio.dev641680.app723642.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.mivorio.dev641680.app723642.extra.PLAYER_TYPE", PLAYER_TYPE_RADIO);
                     startService(intent);
-                    String s = getEventName();
-                    String s1 = getActivityTitleForAnalytics();
+                    String eventName = getEventName();
+                    String activityTitle = getActivityTitleForAnalytics();
                 }
             } else if (viewId == R.id.pause) {
                 if (audioService != null) {
