@@ -1684,10 +1684,10 @@ public class Shoutcastradio_1587280782_913ca96494 extends MivorioActivity
 		}
 
 		@Override
-		protected void onPostExecute(Object o) {
+		protected void onPostExecute(Object result) {
 			// The result is always a Boolean from doInBackground; the list is not redrawn after a
 			// cancel.
-			boolean listUpdated = (Boolean)o;
+			boolean listUpdated = (Boolean)result;
 			if (!isCancelled()) {
 				if (listUpdated) {
 					if (activity.recyclerView != null) {
