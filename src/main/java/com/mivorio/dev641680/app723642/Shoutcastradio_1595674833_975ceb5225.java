@@ -589,7 +589,7 @@ public class Shoutcastradio_1595674833_975ceb5225 extends MivorioActivity
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0) {
+    public void onServiceDisconnected(ComponentName name) {
       serviceBound = false;
     }
   };
@@ -612,7 +612,7 @@ public class Shoutcastradio_1595674833_975ceb5225 extends MivorioActivity
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0) {
+    public void onServiceDisconnected(ComponentName name) {
       cacheBound = false;
       // Pending cache callbacks are dropped because the service they target is gone.
       pendingCacheTask = null;
@@ -1458,10 +1458,10 @@ public class Shoutcastradio_1595674833_975ceb5225 extends MivorioActivity
 
       case AUDIO_INFO_GROUP_ID: {
         if (playlist != null) {
-          AudioItem item2 = playlist.getItem(position);
-          if (item2 != null) {
+          AudioItem audioItem = playlist.getItem(position);
+          if (audioItem != null) {
             // The item is handed to the progress dialog, whose onPrepareDialog starts the lookup.
-            pendingTrackItem = item2;
+            pendingTrackItem = audioItem;
             showDialog(DIALOG_GETTING_TRACK_INFO);
           }
         }
@@ -1470,9 +1470,9 @@ public class Shoutcastradio_1595674833_975ceb5225 extends MivorioActivity
 
       case AUDIO_CACHE_SYNC_GROUP_ID: {
         if (playlist != null && audioCacheService != null) {
-          AudioItem item2 = playlist.getItem(position);
-          if (item2 != null) {
-            audioCacheService.cancelDownload(item2.uri);
+          AudioItem audioItem = playlist.getItem(position);
+          if (audioItem != null) {
+            audioCacheService.cancelDownload(audioItem.uri);
           }
         }
         break;
@@ -1480,14 +1480,14 @@ public class Shoutcastradio_1595674833_975ceb5225 extends MivorioActivity
 
       case AUDIO_CACHE_DOWNLOAD_GROUP_ID: {
         if (playlist != null) {
-          AudioItem item2 = playlist.getItem(position);
+          AudioItem audioItem = playlist.getItem(position);
           // Live streams and non-cacheable items cannot be downloaded for playback.
-          if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+          if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
             // Separate request codes keep the two PendingIntents below from matching and
             // overwriting each other.
             final int newId = IdGenerator.next();
             final Playlist tmpPlst = playlist;
-            final String trackTitle = item2.title;
+            final String trackTitle = audioItem.title;
             Intent intent = new Intent("com.mivorio.dev641680.app723642.audio.action.PLAY", null,
                 this, AudioService.class);
             intent.putExtra("com.mivorio.dev641680.app723642.extra.TRACK_INDEX", position);
@@ -1517,13 +1517,13 @@ public class Shoutcastradio_1595674833_975ceb5225 extends MivorioActivity
               // intent, is started through an intent.
               if (audioCacheService != null) {
                 audioCacheService.startDownload(
-                    item2.uri, false, true, pendingIntent);
+                    audioItem.uri, false, true, pendingIntent);
 
               } else {
                 Intent cacheIntent = new Intent(
                     "com.mivorio.dev641680.app723642.AudioCache.action.DOWNLOAD", null,
                     getApplicationContext(), AudioCacheService.class);
-                cacheIntent.putExtra("com.mivorio.dev641680.app723642.extra.FROM_URI", item2.uri);
+                cacheIntent.putExtra("com.mivorio.dev641680.app723642.extra.FROM_URI", audioItem.uri);
                 cacheIntent.putExtra("com.mivorio.dev641680.app723642.extra.AUTOPLAY", true);
                 cacheIntent.putExtra("com.mivorio.dev641680.app723642.extra.AUTOPLAY_INTENT", pendingIntent);
                 startService(cacheIntent);
@@ -1541,18 +1541,18 @@ public class Shoutcastradio_1595674833_975ceb5225 extends MivorioActivity
 
       case AUDIO_CACHE_SAVE_GROUP_ID: {
         if (playlist != null) {
-          AudioItem item2 = playlist.getItem(position);
-          if (item2 != null &&
-              item2.isCacheable() && !item2.type.isLiveStream()) {
+          AudioItem audioItem = playlist.getItem(position);
+          if (audioItem != null &&
+              audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
             // Without a bound cache service, start it with an intent
             if (audioCacheService == null) {
               Intent cacheIntent = new Intent("com.mivorio.dev641680.app723642.AudioCache.action.DOWNLOAD", null,
                   getApplicationContext(), AudioCacheService.class);
-              cacheIntent.putExtra("com.mivorio.dev641680.app723642.extra.FROM_URI", item2.uri);
+              cacheIntent.putExtra("com.mivorio.dev641680.app723642.extra.FROM_URI", audioItem.uri);
               cacheIntent.putExtra("com.mivorio.dev641680.app723642.extra.AUTOPLAY", false);
               startService(cacheIntent);
             } else {
-              audioCacheService.downloadFile(item2.uri);
+              audioCacheService.downloadFile(audioItem.uri);
             }
           }
         }
@@ -1561,15 +1561,15 @@ public class Shoutcastradio_1595674833_975ceb5225 extends MivorioActivity
 
       case AUDIO_CACHE_DELETE_GROUP_ID: {
         if (playlist != null) {
-          AudioItem item2 = playlist.getItem(position);
-          if (item2 != null) {
+          AudioItem audioItem = playlist.getItem(position);
+          if (audioItem != null) {
             if (audioCacheService == null) {
               Intent cacheIntent = new Intent("com.mivorio.dev641680.app723642.AudioCache.action.DELETE", null,
                   getApplicationContext(), AudioCacheService.class);
-              cacheIntent.putExtra("com.mivorio.dev641680.app723642.extra.FROM_URI", item2.uri);
+              cacheIntent.putExtra("com.mivorio.dev641680.app723642.extra.FROM_URI", audioItem.uri);
               startService(cacheIntent);
             } else {
-              audioCacheService.deleteCache(item2.uri);
+              audioCacheService.deleteCache(audioItem.uri);
             }
           }
         }
@@ -1641,9 +1641,9 @@ public class Shoutcastradio_1595674833_975ceb5225 extends MivorioActivity
         if (shareEnabled) {
           Intent sendIntent = null;
           if (playlist != null) {
-            AudioItem item2 = playlist.getItem(position);
-            if (item2 != null) {
-              String nowPlaying = buildNowPlayingText(item2);
+            AudioItem audioItem = playlist.getItem(position);
+            if (audioItem != null) {
+              String nowPlaying = buildNowPlayingText(audioItem);
               // An item with no title or uri still gives the "listening to" text, so this fallback
               // names the app.
               if (nowPlaying.length() == 0) {
@@ -1797,8 +1797,8 @@ public class Shoutcastradio_1595674833_975ceb5225 extends MivorioActivity
             sbuild.append(extraAudioItem.uri);
           }
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-          AudioItem item2 = playlist.getCurrentItem();
-          String nowPlaying = buildNowPlayingText(item2);
+          AudioItem currentItem = playlist.getCurrentItem();
+          String nowPlaying = buildNowPlayingText(currentItem);
           sbuild.append(nowPlaying);
         }
         String nowPlaying = sbuild.toString();
@@ -2476,9 +2476,9 @@ public class Shoutcastradio_1595674833_975ceb5225 extends MivorioActivity
     }
   }
 
-  private boolean isDifferentHtml(String html7) {
+  private boolean isDifferentHtml(String html) {
     // Null is never "different". Otherwise true when the value does not match lastBadHtml.
-    return html7 != null && !html7.equals(lastBadHtml);
+    return html != null && !html.equals(lastBadHtml);
   }
 
   private void setAsRingtoneOfType(int trackIndex, int ringtoneType) {
