@@ -1086,11 +1086,11 @@ public class Shoutcastradio_1619697120_344d75bfb9 extends MivorioActivity implem
                 this.needRefreshAction = true;
                 // A saved expanded playlist is accepted for up to 86,400,000 ms, which is 24
                 // hours. While track info is shown or pending, 0 is passed as the maximum age.
-                long j = (this.showingTrackInfo || restoredTrackInfo) ? 0L : 86400000L;
-                Intent intent3 = new Intent("com.mivorio.dev641680.app723642.Shoutcastradio_1619697120_344d75bfb9.PlaylistManager.action.LOAD", null, this, Shoutcastradio_1619697120_344d75bfb9_PlaylistManager.class);
-                intent3.putExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.FILENAME", "Shoutcastradio_1619697120_344d75bfb9_playlist.json");
-                intent3.putExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.MAX_AGE_MILLISECS", j);
-                startService(intent3);
+                long maxAgeMillis = (this.showingTrackInfo || restoredTrackInfo) ? 0L : 86400000L;
+                Intent loadIntent = new Intent("com.mivorio.dev641680.app723642.Shoutcastradio_1619697120_344d75bfb9.PlaylistManager.action.LOAD", null, this, Shoutcastradio_1619697120_344d75bfb9_PlaylistManager.class);
+                loadIntent.putExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.FILENAME", "Shoutcastradio_1619697120_344d75bfb9_playlist.json");
+                loadIntent.putExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+                startService(loadIntent);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Shoutcastradio_1619697120_344d75bfb9/radio_playlist_31";
@@ -1962,8 +1962,8 @@ public class Shoutcastradio_1619697120_344d75bfb9 extends MivorioActivity implem
                 if (!this.initialAutoPlay) {
                     return;
                 }
-                boolean samePlaylist2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist2)) {
+                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             }
