@@ -200,7 +200,7 @@ public class Radio205138 extends MivorioActivity
     }
 
     @Override
-    public final void onServiceDisconnected(ComponentName arg0) {
+    public final void onServiceDisconnected(ComponentName name) {
       serviceBound = false;
     }
 
@@ -242,7 +242,7 @@ public class Radio205138 extends MivorioActivity
     }
 
     @Override
-    public final void onServiceDisconnected(ComponentName arg0) {
+    public final void onServiceDisconnected(ComponentName name) {
       cacheBound = false;
       // The loader is dropped because its callbacks depend on the service connection.
       infoLoader = null;
@@ -1388,9 +1388,9 @@ public class Radio205138 extends MivorioActivity
 
           String description;
           if (playlist != null) {
-            AudioItem item2 = playlist.getItem(index);
-            if (item2 != null) {
-              String audioText = buildNowPlayingText(item2);
+            AudioItem audioItem = playlist.getItem(index);
+            if (audioItem != null) {
+              String audioText = buildNowPlayingText(audioItem);
               if (audioText.length() == 0) {
                 String appTitle = AppInfo.getAppName(this, themeId);
                 audioText = getString(R.string.listening_to, appTitle);
@@ -1636,7 +1636,7 @@ public class Radio205138 extends MivorioActivity
   @Override
   public boolean onOptionsItemSelected(MenuItem item) {
     boolean handled = false;
-    Playlist.ShuffleMode shuffleMode2;
+    Playlist.ShuffleMode shuffleMode;
     Playlist.RepeatMode repeatMode;
     switch (item.getItemId()) {
       case R.id.repeat_mode_off: {
@@ -1664,13 +1664,13 @@ public class Radio205138 extends MivorioActivity
         break;
       }
       case R.id.shuffle_mode_off: {
-        shuffleMode2 = Playlist.ShuffleMode.SEQUENTIAL;
-        setShuffleMode(shuffleMode2, null);
+        shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        setShuffleMode(shuffleMode, null);
         break;
       }
       case R.id.shuffle_mode_on: {
-        shuffleMode2 = Playlist.ShuffleMode.SHUFFLE;
-        setShuffleMode(shuffleMode2, null);
+        shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+        setShuffleMode(shuffleMode, null);
         break;
       }
       case R.id.goto_current_track: {
@@ -2349,7 +2349,7 @@ public class Radio205138 extends MivorioActivity
   public class AudioServiceReceiver extends BroadcastReceiver {
 
     @Override
-    public void onReceive(Context arg0, Intent intent) {
+    public void onReceive(Context context, Intent intent) {
       String action = intent.getAction();
       // Broadcasts about another playlist are ignored.
       if (!isPlaylistActive()) {

@@ -21,9 +21,9 @@ final class Radio205138StreamInfoListener implements StreamInfoTask.DownloadList
         }
     }
 
-    Radio205138StreamInfoListener(final Radio205138 icyAudiophile, final AudioItem audioItem)
+    Radio205138StreamInfoListener(final Radio205138 activity, final AudioItem audioItem)
     {
-        this.owner = icyAudiophile;
+        this.owner = activity;
         this.item = audioItem;
     }
 

@@ -22,9 +22,9 @@ final class Radio205138TrackInfoFallbackRunnable implements Runnable
         owner.showDialog(2);
     }
 
-    Radio205138TrackInfoFallbackRunnable(final Radio205138 icyAudiophile, final AudioItem audioItem)
+    Radio205138TrackInfoFallbackRunnable(final Radio205138 activity, final AudioItem audioItem)
     {
-        this.owner = icyAudiophile;
+        this.owner = activity;
         this.item = audioItem;
     }
 

@@ -31,9 +31,9 @@ final class Radio205138TrackInfoListener implements TrackInfoCallback
         owner.showDialog(2);
     }
 
-    Radio205138TrackInfoListener(final Radio205138 icyAudiophile, final AudioItem audioItem)
+    Radio205138TrackInfoListener(final Radio205138 activity, final AudioItem audioItem)
     {
-        this.owner = icyAudiophile;
+        this.owner = activity;
         this.item = audioItem;
     }
 

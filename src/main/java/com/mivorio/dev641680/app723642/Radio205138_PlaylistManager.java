@@ -108,18 +108,18 @@ public class Radio205138_PlaylistManager extends IntentService {
      * save.
      */
     static boolean isLoading(ContextWrapper cw) {
-        PlaylistStatus prevStatus = readStatus(cw);
-        return (prevStatus == PlaylistStatus.LOADING || prevStatus == PlaylistStatus.EXPANDING);
+        PlaylistStatus storedStatus = readStatus(cw);
+        return (storedStatus == PlaylistStatus.LOADING || storedStatus == PlaylistStatus.EXPANDING);
     }
 
     static boolean isSaving(ContextWrapper cw) {
-        PlaylistStatus prevStatus = readStatus(cw);
-        return (prevStatus == PlaylistStatus.SAVING || prevStatus == PlaylistStatus.EXPANDING);
+        PlaylistStatus storedStatus = readStatus(cw);
+        return (storedStatus == PlaylistStatus.SAVING || storedStatus == PlaylistStatus.EXPANDING);
     }
 
     static boolean isExpanding(ContextWrapper cw) {
-        PlaylistStatus prevStatus = readStatus(cw);
-        return (prevStatus == PlaylistStatus.EXPANDING);
+        PlaylistStatus storedStatus = readStatus(cw);
+        return (storedStatus == PlaylistStatus.EXPANDING);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -218,25 +218,25 @@ public class Radio205138_PlaylistManager extends IntentService {
                     if (playlist != null) {
                         if (playlist != null) {
                             // Fire broadcast
-                            final Intent anIntent = new Intent();
-                            anIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                            anIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            final Intent broadcast = new Intent();
+                            broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // Store the new current playlist
                             currentPlaylist = playlist;
-                            anIntent.putExtra(EXTRA_FILENAME, filename);
-                            anIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast(anIntent);
+                            broadcast.putExtra(EXTRA_FILENAME, filename);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     } else {
                         // Fire broadcast
-                        final Intent anIntent = new Intent();
-                        anIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                        anIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        final Intent broadcast = new Intent();
+                        broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status tells listeners why nothing loaded, for example STALE,
                         // NOT_FOUND or ERROR_LOADING, as set inside loadPlaylist.
-                        anIntent.putExtra(EXTRA_STATUS, status.name());
-                        anIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.sendBroadcast(anIntent);
+                        broadcast.putExtra(EXTRA_STATUS, status.name());
+                        broadcast.putExtra(EXTRA_FILENAME, filename);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 }
             }
@@ -300,13 +300,13 @@ public class Radio205138_PlaylistManager extends IntentService {
                         AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             // Fire broadcast
-                            final Intent anIntent = new Intent();
-                            anIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            anIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            final Intent broadcast = new Intent();
+                            broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // Store the new current playlist
                             currentPlaylist = playlist;
-                            anIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast(anIntent);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                         // Should the expanded playlist be saved?
                         if (saveAfterExpanding) {
@@ -415,28 +415,28 @@ public class Radio205138_PlaylistManager extends IntentService {
 
     private void broadcastPlaylistSaved(String filename) {
         // Fire broadcast
-        final Intent anIntent = new Intent();
-        anIntent.setAction(BROADCAST_PLAYLIST_SAVED);
-        anIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        anIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.sendBroadcast(anIntent);
+        final Intent broadcast = new Intent();
+        broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra(EXTRA_FILENAME, filename);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastError(String filename, String playlistId) {
         // Fire broadcast
-        final Intent anIntent = new Intent();
-        anIntent.setAction(BROADCAST_ERROR);
-        anIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        final Intent broadcast = new Intent();
+        broadcast.setAction(BROADCAST_ERROR);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         // Listeners get the reason for the failure from this status. setStatus must be called
         // before broadcastError.
-        anIntent.putExtra(EXTRA_STATUS, status.name());
+        broadcast.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) {
-            anIntent.putExtra(EXTRA_FILENAME, filename);
+            broadcast.putExtra(EXTRA_FILENAME, filename);
         }
         if (playlistId != null) {
-            anIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.sendBroadcast(anIntent);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
 }
