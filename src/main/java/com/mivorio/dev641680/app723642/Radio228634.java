@@ -144,7 +144,7 @@ public class Radio228634 extends MivorioActivity implements View.OnClickListener
 			cacheSyncTask.execute();
 		}
 
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
 			playlistLoader = null;
 		}
@@ -202,7 +202,7 @@ public class Radio228634 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
 			serviceBound = false;
 		}
     };

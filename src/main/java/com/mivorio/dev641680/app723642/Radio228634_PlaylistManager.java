@@ -382,9 +382,9 @@ public class Radio228634_PlaylistManager extends IntentService {
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
-        SharedPreferences pefs = getSharedPreferences(PLAYLIST_MANAGER_PREFS, Context.MODE_PRIVATE);
-        if (pefs == null) return;
-        SharedPreferences.Editor editor = pefs.edit();
+        SharedPreferences prefs = getSharedPreferences(PLAYLIST_MANAGER_PREFS, Context.MODE_PRIVATE);
+        if (prefs == null) return;
+        SharedPreferences.Editor editor = prefs.edit();
         if (editor != null) {
             editor.putString(key, status.name());
             // commit writes synchronously, so a status read right after sees this value; this runs
@@ -395,12 +395,12 @@ public class Radio228634_PlaylistManager extends IntentService {
 
     private static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences pefs = context.getSharedPreferences(PLAYLIST_MANAGER_PREFS,
+        SharedPreferences prefs = context.getSharedPreferences(PLAYLIST_MANAGER_PREFS,
                 Context.MODE_PRIVATE);
-        if (pefs != null && pefs.contains(KEY_STATUS)) {
+        if (prefs != null && prefs.contains(KEY_STATUS)) {
             // valueOf throws if the stored name does not match a PlaylistStatus constant, for
             // example after a constant is renamed.
-            status = PlaylistStatus.valueOf(pefs.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
+            status = PlaylistStatus.valueOf(prefs.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
         return status;
     }
