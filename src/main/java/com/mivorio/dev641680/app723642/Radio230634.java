@@ -780,10 +780,10 @@ public class Radio230634 extends MivorioActivity implements View.OnClickListener
                     nowPlayingText = getString(R.string.listening_to, title);
                 }
 
-                AudioItem item2 = audioService.getCurrentItem();
-                if ((item2 != null) && item2.showsUrl()) {
+                AudioItem currentItem = audioService.getCurrentItem();
+                if ((currentItem != null) && currentItem.showsUrl()) {
                     nowPlayingText = (nowPlayingText.length() > 0) ? (nowPlayingText + " ") : nowPlayingText;
-                    nowPlayingText += item2.uri;
+                    nowPlayingText += currentItem.uri;
                 }
             }
             else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {

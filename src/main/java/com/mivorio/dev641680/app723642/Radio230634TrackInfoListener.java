@@ -10,17 +10,17 @@ final class Radio230634TrackInfoListener implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // The dialog with id 3 is closed before dialog 2 shows the result.
         owner.removeDialog(3);
         owner.resetTrackInfoState();
         owner.trackInfoTitle = item.title;
         // With no track info, artist, album and year are set to empty strings instead of null, so
         // the view is built from blank fields.
-        if (trackinfo != null) {
-            owner.trackInfoArtist = trackinfo.artist;
-            owner.trackInfoAlbum = trackinfo.album;
-            owner.trackInfoYear = trackinfo.year;
+        if (trackInfo != null) {
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
         } else {
             owner.trackInfoArtist = "";
             owner.trackInfoAlbum = "";
