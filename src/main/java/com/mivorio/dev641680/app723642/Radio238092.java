@@ -916,7 +916,7 @@ public class Radio238092 extends MivorioActivity implements View.OnClickListener
      */
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
-        public final void onServiceConnected(ComponentName arg0, IBinder binder) {
+        public final void onServiceConnected(ComponentName name, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder)binder;
             audioService = (AudioService)serviceBinder.serviceReference.get();
             serviceBound = true;
@@ -970,7 +970,7 @@ public class Radio238092 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -981,7 +981,7 @@ public class Radio238092 extends MivorioActivity implements View.OnClickListener
      */
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
-        public final void onServiceConnected(ComponentName arg0, IBinder binder) {
+        public final void onServiceConnected(ComponentName name, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder)binder;
             audioCacheService = (AudioCacheService)serviceBinder.serviceReference.get();
             cacheBound = true;
@@ -994,7 +994,7 @@ public class Radio238092 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             loader = null;
             isCacheEnabled();
@@ -1288,9 +1288,9 @@ public class Radio238092 extends MivorioActivity implements View.OnClickListener
         if (playlist != null) {
             playlist.shuffleMode = mode;
         }
-        Playlist p = audioService != null ? audioService.getPlaylist() : null;
-        if (p != null) {
-            p.shuffleMode = mode;
+        Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
         }
         SharedPreferences prefs = this.getPrefs();
         if (prefs != null) {
@@ -1315,15 +1315,15 @@ public class Radio238092 extends MivorioActivity implements View.OnClickListener
      */
     private void syncServicePlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
-            Playlist p = audioService.getPlaylist();
-            if (p != null) {
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!p.equals(playlist)) {
-                    if (!p.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.equals(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    int index = p.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(p.getItem(index), audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem ai = audioService.getCurrentItem();
                         if (ai != null) {
                             index = newPlaylist.indexOf(ai);

@@ -15,8 +15,8 @@ final class Radio238092TrackInfoErrorRunnable implements Runnable
 		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
 	}
 
-	Radio238092TrackInfoErrorRunnable(Radio238092 radio238092)
+	Radio238092TrackInfoErrorRunnable(Radio238092 activity)
 	{
-		this.outer = radio238092;
+		this.outer = activity;
 	}
 }

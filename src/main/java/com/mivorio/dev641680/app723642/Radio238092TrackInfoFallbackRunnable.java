@@ -24,9 +24,9 @@ final class Radio238092TrackInfoFallbackRunnable implements Runnable
 		outer.showDialog(2);
 	}
 
-	Radio238092TrackInfoFallbackRunnable(Radio238092 radio238092, AudioItem currentAudioItem)
+	Radio238092TrackInfoFallbackRunnable(Radio238092 activity, AudioItem currentAudioItem)
 	{
-		this.outer = radio238092;
+		this.outer = activity;
 		this.item = currentAudioItem;
 	}
 }

@@ -34,9 +34,9 @@ final class Radio238092TrackInfoListener implements TrackInfoCallback
 		outer.showDialog(2);
 	}
 
-	Radio238092TrackInfoListener(Radio238092 radio238092, AudioItem currentAudioItem)
+	Radio238092TrackInfoListener(Radio238092 activity, AudioItem currentAudioItem)
 	{
-		this.outer = radio238092;
+		this.outer = activity;
 		this.item = currentAudioItem;
 	}
 }
