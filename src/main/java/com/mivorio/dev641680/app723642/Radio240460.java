@@ -1171,15 +1171,15 @@ public class Radio240460
                         }
                     }
 
-                    AudioItem item1 = audioService.getCurrentItem();
+                    AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (item1 != null) {
-                        if (item1.showsUrl()) {
+                    if (currentItem != null) {
+                        if (currentItem.showsUrl()) {
                             if (message.length() > 0) {
                                 message += " ";
                             }
 
-                            message += item1.uri;
+                            message += currentItem.uri;
                         }
                     }
                 } else if (playlist != null) {

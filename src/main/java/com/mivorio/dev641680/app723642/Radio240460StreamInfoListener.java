@@ -11,17 +11,17 @@ final class Radio240460StreamInfoListener implements StreamInfoTask.DownloadList
         this.item = item;
     }
     @Override
-    public final void onInfoLoaded(ShoutcastInfo shoutcastinfo)
+    public final void onInfoLoaded(ShoutcastInfo shoutcastInfo)
     {
         // Passes the loaded stream info on to the radio together with the item the request was
         // made for.
-        Radio240460.showTrackInfoOf(radio, item, shoutcastinfo);
+        Radio240460.showTrackInfoOf(radio, item, shoutcastInfo);
     }
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String streamUrl, int errorCode)
     {
         // Only error codes -3 and -1 record the returned text; other errors are ignored.
-        if (i == -3 || i == -1)
-            radio.lastBadHtml = s;
+        if (errorCode == -3 || errorCode == -1)
+            radio.lastBadHtml = streamUrl;
     }
 }

@@ -11,7 +11,7 @@ final class Radio240460TrackInfoListener implements TrackInfoCallback
         this.item = item;
     }
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         // Dialog 3 is removed before track info dialog 2 is shown.
         radio.removeDialog(3);
@@ -19,11 +19,11 @@ final class Radio240460TrackInfoListener implements TrackInfoCallback
         radio.trackInfoTitle = item.title;
         // When no track info is available, the artist, album and year fields are cleared so values
         // left from an earlier item are not shown.
-        if (trackinfo != null)
+        if (trackInfo != null)
         {
-            radio.trackInfoArtist = trackinfo.artist;
-            radio.trackInfoAlbum = trackinfo.album;
-            radio.trackInfoYear = trackinfo.year;
+            radio.trackInfoArtist = trackInfo.artist;
+            radio.trackInfoAlbum = trackInfo.album;
+            radio.trackInfoYear = trackInfo.year;
         } else
         {
             radio.trackInfoArtist = "";

@@ -296,21 +296,21 @@ public class Radio240460_PlaylistManager extends IntentService {
             			broadcastError(filename, null);
             		} else if (playlist != null) {
             			if (playlist != null) {
-                    		Intent bi = new Intent();
-                    		bi.setAction(BROADCAST_PLAYLIST_LOADED);
-                    		bi.addCategory(Intent.CATEGORY_DEFAULT);
+                    		Intent broadcast = new Intent();
+                    		broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+                    		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     		currentPlaylist = playlist;
-                    		bi.putExtra(EXTRA_FILENAME, filename);
-                    		bi.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    		broadcaster.sendBroadcast(bi);
+                    		broadcast.putExtra(EXTRA_FILENAME, filename);
+                    		broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    		broadcaster.sendBroadcast(broadcast);
                     	}
         			} else {
-                		Intent bi = new Intent();
-                		bi.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                		bi.addCategory(Intent.CATEGORY_DEFAULT);
-                		bi.putExtra(EXTRA_STATUS, status.name());
-                		bi.putExtra(EXTRA_FILENAME, filename);
-                		broadcaster.sendBroadcast(bi);
+                		Intent broadcast = new Intent();
+                		broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                		broadcast.putExtra(EXTRA_STATUS, status.name());
+                		broadcast.putExtra(EXTRA_FILENAME, filename);
+                		broadcaster.sendBroadcast(broadcast);
         			}
         		}
             } else if (ACTION_EXPAND.equals(action)) {
@@ -360,14 +360,14 @@ public class Radio240460_PlaylistManager extends IntentService {
             			setStatus(PlaylistStatus.EXPANDED);
             			AudioService.onPlaylistExpanded(expandedPlaylist);
                 		if (expandedPlaylist != null) {
-                    		Intent bi = new Intent();
-                    		bi.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                    		bi.addCategory(Intent.CATEGORY_DEFAULT);
+                    		Intent broadcast = new Intent();
+                    		broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                    		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     		// The expanded playlist replaces the loaded one, so a later SAVE
                     		// writes the expanded tracks.
                     		currentPlaylist = expandedPlaylist;
-                    		bi.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                    		broadcaster.sendBroadcast(bi);
+                    		broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                    		broadcaster.sendBroadcast(broadcast);
                     	}
                 		if (saveAfter)
                     		savePlaylist(expandedPlaylist, filename);
