@@ -286,12 +286,11 @@ public class Radio243352 extends MivorioActivity implements
         // and the audio service is up and running
         if (selectedItem != null && audioService != null) {
             // Autoplay is switched off because this explicit play intent selects the track.
-            final AudioService audioService1 = audioService;
-            audioService1.setPlaylist(playlist);
-            audioService1.playerType = 3;
-            audioService1.setAutoPlay(false);
+            audioService.setPlaylist(playlist);
+            audioService.playerType = 3;
+            audioService.setAutoPlay(false);
 
-            final Intent intent = new Intent(audioService1.getPlayAction(), null, this, audioService1.getClass());
+            final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev641680.app723642.extra.TRACK_INDEX", position);
             startService(intent);
 
@@ -538,32 +537,32 @@ public class Radio243352 extends MivorioActivity implements
      */
     private void syncWithServicePlaylist(final Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
-            final Playlist aPlaylist = audioService.getPlaylist();
-            if (aPlaylist != null) {
+            final Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null) {
                 // Must run before matches and isSamePlaylist are used below.
                 Playlist.prepare();
-                if (!aPlaylist.equals(playlist)) {
-                    if (!aPlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.equals(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    int aIndex = aPlaylist.getCurrentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service's stored index is trusted only if it still points at the item
                     // the service is playing. Otherwise the item is looked up again, first by
                     // equality and then by uri, because reloading can rebuild the item objects.
-                    if (aIndex == -1 || !AudioItem.areSame(aPlaylist.getItem(aIndex), audioService.getCurrentItem())) {
-                        final AudioItem aItem = audioService.getCurrentItem();
-                        if (aItem != null) {
-                            aIndex = newPlaylist.indexOf(aItem);
-                            if (aIndex == -1)
-                                aIndex = newPlaylist.indexOfUri(aItem.uri);
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                        final AudioItem currentItem = audioService.getCurrentItem();
+                        if (currentItem != null) {
+                            index = newPlaylist.indexOf(currentItem);
+                            if (index == -1)
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                         } else {
-                            aIndex = -1;
+                            index = -1;
                         }
                     }
                     // An item that is missing from the new playlist gives -1. The new playlist
                     // then keeps its own current index instead of being set out of range.
-                    if (newPlaylist.isValidIndex(aIndex)) {
-                        newPlaylist.setCurrentIndex(aIndex);
+                    if (newPlaylist.isValidIndex(index)) {
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // The new playlist takes over the service's state even when the lists already
@@ -606,8 +605,7 @@ public class Radio243352 extends MivorioActivity implements
                     updateNowPlayingUi();
 
                     if (audioService != null && isPlaylistPlaying()) {
-                        final AudioService audioService1 = audioService;
-                        if (audioService1.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             final BlinkTimer blinker = titleBlinker;
                             if (blinker != null) {
                                 blinker.start();
@@ -1241,10 +1239,9 @@ public class Radio243352 extends MivorioActivity implements
                     if (audioService != null && playlist != null) {
                         final boolean track = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (track) {
-                            final AudioService audioService1 = audioService;
-                            audioService1.playerType = 3;
-                            audioService1.setAutoPlay(false);
-                            startService(new Intent(audioService1.getPauseAction(), null, this, audioService1.getClass()));
+                            audioService.playerType = 3;
+                            audioService.setAutoPlay(false);
+                            startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                     }
                     break;
@@ -1254,10 +1251,9 @@ public class Radio243352 extends MivorioActivity implements
                     if (audioService != null && playlist != null) {
                         final boolean track = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (track) {
-                            final AudioService audioService1 = audioService;
-                            audioService1.playerType = 3;
-                            audioService1.setAutoPlay(false);
-                            startService(new Intent(audioService1.getStopAction(), null, this, audioService1.getClass()));
+                            audioService.playerType = 3;
+                            audioService.setAutoPlay(false);
+                            startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                     }
                     break;
@@ -1723,9 +1719,8 @@ public class Radio243352 extends MivorioActivity implements
 
         switch (item.getItemId()) {
             case R.id.stop:
-                final AudioService audioService1 = audioService;
-                if (audioService1 != null) {
-                    startService(new Intent(audioService1.getStopAction(), null, this, audioService1.getClass()));
+                if (audioService != null) {
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 itemHandled = true;
                 break;
@@ -1921,15 +1916,13 @@ public class Radio243352 extends MivorioActivity implements
             final int id = v.getId();
             if (id == R.id.stop) {
                 if (audioService != null) {
-                    final AudioService audioService1 = audioService;
-                    startService(new Intent(audioService1.getStopAction(), null, this, audioService1.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
             } else if (id == R.id.play) {
                 if (audioService != null) {
-                    final AudioService audioService1 = audioService;
-                    audioService1.setPlaylist(playlist);
+                    audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    final Intent intent = new Intent(audioService1.getPlayAction(), null, this, audioService1.getClass());
+                    final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // With no playlist, index 0 is sent.
                     int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.mivorio.dev641680.app723642.extra.TRACK_INDEX", trackIndex);
@@ -2263,7 +2256,7 @@ public class Radio243352 extends MivorioActivity implements
         }
 
         @Override
-        public void onServiceDisconnected(final ComponentName arg0) {
+        public void onServiceDisconnected(final ComponentName name) {
             cacheBound = false;
             playlistLoader = null;
         }
@@ -2457,29 +2450,29 @@ public class Radio243352 extends MivorioActivity implements
         protected final Object doInBackground(Void ... v) {
             boolean result = false;
             if (owner.playlist != null && owner.audioCacheService != null) {
-                final boolean isAlwaysCache = DeviceStatus.isStorageAvailable();
-                final boolean isQueuedCaching = DeviceStatus.isNetworkAvailable();
+                final boolean storageAvailable = DeviceStatus.isStorageAvailable();
+                final boolean networkAvailable = DeviceStatus.isNetworkAvailable();
 
                 if (owner.audioService != null) {
                     final boolean onCurrentPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
-                    final AudioItem audioItem2 = onCurrentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
-                    final int trackCount2 = owner.playlist.size();
-                    for (int i = 0; i < trackCount2 && ! isCancelled(); i += 1) {
+                    final AudioItem currentItem = onCurrentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
+                    final int trackCount = owner.playlist.size();
+                    for (int i = 0; i < trackCount && ! isCancelled(); i += 1) {
                         final AudioItem audioItem = owner.playlist.getItem(i);
                         if (audioItem != null) {
                             final String fileName = audioItem.uri;
-                            final boolean audioIsCurrent = audioItem.isSameAs(audioItem2);
+                            final boolean audioIsCurrent = audioItem.isSameAs(currentItem);
                             if (owner.audioCacheService.hasEntry(fileName)) {
                                 final CacheItem entry = owner.audioCacheService.getCacheItem(fileName);
                                 if (entry.cached) {
                                     // A cached flag stays only if caching is enabled and the file
                                     // exists. Otherwise the flag is cleared.
-                                    if (! (isAlwaysCache && owner.isCachedFilePresent(entry.fileName))) {
+                                    if (! (storageAvailable && owner.isCachedFilePresent(entry.fileName))) {
                                         owner.audioCacheService.setEntryFlag(fileName, false);
                                         result = true;
                                     }
                                 } else if (entry.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (isAlwaysCache && owner.isCachedFilePresent(entry.fileName)) {
+                                    if (storageAvailable && owner.isCachedFilePresent(entry.fileName)) {
                                         owner.audioCacheService.setEntryFlag(fileName, true);
                                     } else {
                                         owner.audioCacheService.setEntryStatus(fileName, CacheItem.CacheState.NONE);
@@ -2487,7 +2480,7 @@ public class Radio243352 extends MivorioActivity implements
                                     result = true;
                                 }
                                 CacheItem.CacheState entryStatus = entry.state;
-                                if (isQueuedCaching && entryStatus == CacheItem.CacheState.QUEUED) {
+                                if (networkAvailable && entryStatus == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && ! audioItem.type.isLiveStream()) {
                                         owner.audioCacheService.downloadFile(audioItem.uri);
                                     }
@@ -2515,15 +2508,15 @@ public class Radio243352 extends MivorioActivity implements
                         }
                     }
                 } else {
-                    final int trackCount2 = owner.playlist.size();
-                    for (int i = 0; i < trackCount2 && ! isCancelled(); i += 1) {
+                    final int trackCount = owner.playlist.size();
+                    for (int i = 0; i < trackCount && ! isCancelled(); i += 1) {
                         final AudioItem audioItem = owner.playlist.getItem(i);
                         if (audioItem != null) {
                             final String fileName = audioItem.uri;
                             if (owner.audioCacheService.hasEntry(fileName)) {
                                 final CacheItem entry = owner.audioCacheService.getCacheItem(fileName);
                                 if (entry.cached) {
-                                    if (isAlwaysCache && owner.isCachedFilePresent(entry.fileName)) {
+                                    if (storageAvailable && owner.isCachedFilePresent(entry.fileName)) {
                                         continue;
                                     }
                                     owner.audioCacheService.setEntryFlag(fileName, false);
@@ -2531,7 +2524,7 @@ public class Radio243352 extends MivorioActivity implements
                                     if (entry.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (isAlwaysCache && owner.isCachedFilePresent(entry.fileName)) {
+                                    if (storageAvailable && owner.isCachedFilePresent(entry.fileName)) {
                                         owner.audioCacheService.setEntryFlag(fileName, true);
                                     } else {
                                         owner.audioCacheService.setEntryStatus(fileName, CacheItem.CacheState.NONE);

@@ -67,8 +67,8 @@ public class Radio243352_PlaylistManager extends IntentService {
          return currentPlaylist;
     }
     
-    static void setCurrentPlaylist(Playlist p) {
-    	currentPlaylist = p;
+    static void setCurrentPlaylist(Playlist playlist) {
+    	currentPlaylist = playlist;
     }
     
     /**
@@ -93,15 +93,15 @@ public class Radio243352_PlaylistManager extends IntentService {
      * An absent key yields UNKNOWN.
      */
     private static PlaylistStatus getStatus(ContextWrapper cw) {
-    	PlaylistStatus cs = PlaylistStatus.UNKNOWN;
-    	SharedPreferences p = cw.getSharedPreferences(PREF_NAME, 0);
-        if (p != null && p.contains(PREF_STATUS)) {
-            String sCs = p.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name());
+    	PlaylistStatus storedStatus = PlaylistStatus.UNKNOWN;
+    	SharedPreferences prefs = cw.getSharedPreferences(PREF_NAME, 0);
+        if (prefs != null && prefs.contains(PREF_STATUS)) {
+            String statusName = prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name());
             // valueOf throws if the stored string is not an enum name, so stored values must come
             // only from saveStatus.
-            cs = PlaylistStatus.valueOf(sCs);
+            storedStatus = PlaylistStatus.valueOf(statusName);
         }
-        return cs;
+        return storedStatus;
     }
 
 
@@ -110,13 +110,13 @@ public class Radio243352_PlaylistManager extends IntentService {
         super("Radio243352_PlaylistManager");
     }
     
-    static Intent createLoadIntent(Context c, String filename) {
-    	Intent i = new Intent(ACTION_LOAD, null, c, Radio243352_PlaylistManager.class);
-    	i.putExtra(EXTRA_FILENAME, filename);
+    static Intent createLoadIntent(Context context, String filename) {
+    	Intent intent = new Intent(ACTION_LOAD, null, context, Radio243352_PlaylistManager.class);
+    	intent.putExtra(EXTRA_FILENAME, filename);
     	// A zero max age disables the staleness check, so a load intent built here accepts a file
     	// of any age.
-    	i.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
-    	return i;
+    	intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
+    	return intent;
     }
     
     /**
@@ -124,7 +124,7 @@ public class Radio243352_PlaylistManager extends IntentService {
      * status set here tells those cases apart.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
-    	Playlist p = null;
+    	Playlist playlist = null;
     	
     	loader = new Playlist.PlaylistLoader();
     	if (loader != null) {
@@ -140,9 +140,9 @@ public class Radio243352_PlaylistManager extends IntentService {
 			    	if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 			        	setStatus(PlaylistStatus.STALE);
 			    	} else {
-					    p = loader.getPlaylist(this);
+					    playlist = loader.getPlaylist(this);
 			        	setStatus(PlaylistStatus.FRESH);
-			    		AudioService.onPlaylistLoaded(p);
+			    		AudioService.onPlaylistLoaded(playlist);
 		    		}
 		    	} else if (loader.isFailed()) {
 		        	setStatus(PlaylistStatus.ERROR_LOADING);
@@ -155,16 +155,16 @@ public class Radio243352_PlaylistManager extends IntentService {
 			}
     	}
 
-    	return p;
+    	return playlist;
     }
     
     /**
      * Null playlist or empty filename falls through to ERROR_SAVING and an error broadcast.
      */
-    private void savePlaylist(Playlist p, String filename) {
-    	if (p != null && filename != null && !"".equals(filename)) {
+    private void savePlaylist(Playlist playlist, String filename) {
+    	if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-	    	loader = new Playlist.PlaylistLoader(p);
+	    	loader = new Playlist.PlaylistLoader(playlist);
 	    	if (loader != null) {
 		    	try {
 					loader.save(this, filename);
@@ -183,36 +183,36 @@ public class Radio243352_PlaylistManager extends IntentService {
     }
     
     private void broadcastPlaylistSaved(String filename) {
-        Intent sintent = new Intent();
-        sintent.setAction(BROADCAST_PLAYLIST_SAVED);
-        sintent.addCategory(Intent.CATEGORY_DEFAULT);
-        sintent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.sendBroadcast(sintent);
+        Intent broadcast = new Intent();
+        broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra(EXTRA_FILENAME, filename);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastError(String filename, String playlistId) {
-        Intent sintent = new Intent();
-        sintent.setAction(BROADCAST_ERROR);
-        sintent.addCategory(Intent.CATEGORY_DEFAULT);
-        sintent.putExtra(EXTRA_STATUS, status.name());
-        if (filename != null) sintent.putExtra(EXTRA_FILENAME, filename);
-        if (playlistId != null) sintent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.sendBroadcast(sintent);
+        Intent broadcast = new Intent();
+        broadcast.setAction(BROADCAST_ERROR);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra(EXTRA_STATUS, status.name());
+        if (filename != null) broadcast.putExtra(EXTRA_FILENAME, filename);
+        if (playlistId != null) broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
-    private void setStatus(PlaylistStatus s) {
- 	   status = s;
+    private void setStatus(PlaylistStatus newStatus) {
+ 	   status = newStatus;
  	   // commit() writes synchronously, so the status is stored before any broadcast that follows.
- 	   saveStatus(PREF_STATUS, s);
+ 	   saveStatus(PREF_STATUS, newStatus);
    }
 
-   private void saveStatus(String name, PlaylistStatus status) {
-       SharedPreferences p = getSharedPreferences(PREF_NAME, 0);
-       if (p != null) {
-           SharedPreferences.Editor e = p.edit();
-           if (e != null) {
-               e.putString(name, status.name());
-               e.commit();
+   private void saveStatus(String key, PlaylistStatus status) {
+       SharedPreferences prefs = getSharedPreferences(PREF_NAME, 0);
+       if (prefs != null) {
+           SharedPreferences.Editor editor = prefs.edit();
+           if (editor != null) {
+               editor.putString(key, status.name());
+               editor.commit();
            }
        }
    }
@@ -268,31 +268,31 @@ public class Radio243352_PlaylistManager extends IntentService {
                 // Without the extra a file older than one day is treated as stale.
                 final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
 		        if (filename != null && !"".equals(filename)) {
-		        	Playlist p = loadPlaylist(filename, maxAgeMillis);
+		        	Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 		    		// A cancel that arrives after loading finished still discards the result and
 		    		// reports CANCELLED_LOADING.
 		    		if (!cancelled && 
 		    			(loader == null || !loader.isCancelled()) && 
 		    			(expander == null || !expander.isCancelled()) ) {
-		    			if (p != null) {
-		    	            if (p != null) {
-		    	                Intent sintent = new Intent();
-		    	                sintent.setAction(BROADCAST_PLAYLIST_LOADED);
-		    	                sintent.addCategory(Intent.CATEGORY_DEFAULT);
-		    	                currentPlaylist = p;
-		    	                sintent.putExtra(EXTRA_FILENAME, filename);
-		    	                sintent.putExtra(EXTRA_PLAYLIST_ID, p.id);
-		    	                broadcastManager.sendBroadcast(sintent);
+		    			if (playlist != null) {
+		    	            if (playlist != null) {
+		    	                Intent broadcast = new Intent();
+		    	                broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+		    	                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+		    	                currentPlaylist = playlist;
+		    	                broadcast.putExtra(EXTRA_FILENAME, filename);
+		    	                broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+		    	                broadcastManager.sendBroadcast(broadcast);
 		    	            }
 		    			} else {
-		    	            Intent sintent = new Intent();
-		    	            sintent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-		    	            sintent.addCategory(Intent.CATEGORY_DEFAULT);
+		    	            Intent broadcast = new Intent();
+		    	            broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+		    	            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		    	            // Carries STALE, NOT_FOUND or ERROR_LOADING, as set by loadPlaylist,
 		    	            // so receivers know why nothing loaded.
-		    	            sintent.putExtra(EXTRA_STATUS, status.name());
-		    	            if (filename != null) sintent.putExtra(EXTRA_FILENAME, filename);
-		    	            broadcastManager.sendBroadcast(sintent);
+		    	            broadcast.putExtra(EXTRA_STATUS, status.name());
+		    	            if (filename != null) broadcast.putExtra(EXTRA_FILENAME, filename);
+		    	            broadcastManager.sendBroadcast(broadcast);
 		    			}
 		    		} else {
 		                setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -306,9 +306,9 @@ public class Radio243352_PlaylistManager extends IntentService {
             	setStatus(PlaylistStatus.EXPANDING);
             	// Expansion needs a playlist already loaded; without one it reports
             	// ERROR_EXPANDING with no id.
-            	final Playlist p = currentPlaylist;
-            	if (p != null) {
-            		final String playlistId = p.id;
+            	final Playlist playlist = currentPlaylist;
+            	if (playlist != null) {
+            		final String playlistId = playlist.id;
 	                // Each extra is a string-array resource id; all four arrays are passed
 	                // together to addTracks.
 	                final int idxFiles = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -322,12 +322,12 @@ public class Radio243352_PlaylistManager extends IntentService {
 				    Playlist expandedPlaylist = null;
 		    		if (cancelled) {
 		                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-		                broadcastError(null, p.id);
+		                broadcastError(null, playlist.id);
 		                return;
-		    		} else if (p != null) {
+		    		} else if (playlist != null) {
 		    			Resources resources = getResources();
 		    			if (resources != null) {
-		    				expander = new Playlist.PlaylistBuilder(p.id, p.name);
+		    				expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 		    				if (expander != null) {
 				    			String[] files = resources.getStringArray(idxFiles);
 		    	                String[] titles = resources.getStringArray(idxTitles);
@@ -352,14 +352,14 @@ public class Radio243352_PlaylistManager extends IntentService {
 	                	AudioService.onPlaylistExpanded(expandedPlaylist);
 		                // Broadcast it
 		                if (expandedPlaylist != null) {
-		                    Intent sintent = new Intent();
-		                    sintent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-		                    sintent.addCategory(Intent.CATEGORY_DEFAULT);
+		                    Intent broadcast = new Intent();
+		                    broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+		                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		                    // The expanded playlist replaces the current one before the broadcast,
 		                    // so receivers reading it see the new tracks.
 		                    currentPlaylist = expandedPlaylist;
-		                    sintent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-		                    broadcastManager.sendBroadcast(sintent);
+		                    broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+		                    broadcastManager.sendBroadcast(broadcast);
 		                }
 		                // Save it
 		                if (saveAfter) {
@@ -378,8 +378,7 @@ public class Radio243352_PlaylistManager extends IntentService {
             	// current playlist.
             	setStatus(PlaylistStatus.SAVING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-            	final Playlist p = currentPlaylist;
-            	savePlaylist(p, filename);
+            	savePlaylist(currentPlaylist, filename);
             } else if (ACTION_CANCEL.equals(action)) {
             }
         }
