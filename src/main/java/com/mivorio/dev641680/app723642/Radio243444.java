@@ -262,13 +262,13 @@ public class Radio243444 extends MivorioActivity implements View.OnClickListener
         {
             switch (type)
             {
-                case 1:
+                case REQUEST_SET_RINGTONE:
                     setRingtoneFromItem(index, RingtoneManager.TYPE_RINGTONE);
                     break;
-                case 2:
+                case REQUEST_SET_NOTIFICATION_SOUND:
                     setRingtoneFromItem(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
-                case 3:
+                case REQUEST_SET_ALARM_SOUND:
                     setRingtoneFromItem(index, RingtoneManager.TYPE_ALARM);
                     break;
             }
@@ -1329,11 +1329,11 @@ public class Radio243444 extends MivorioActivity implements View.OnClickListener
                 {
                     if (canWriteSettings())
                     {
-                        requestRingtonePermission(1, position);
+                        requestRingtonePermission(REQUEST_SET_RINGTONE, position);
                     }
                     else
                     {
-                        requestWriteSettingsPermission(1, position);
+                        requestWriteSettingsPermission(REQUEST_SET_RINGTONE, position);
                     }
                 }
                 break;
@@ -1342,11 +1342,11 @@ public class Radio243444 extends MivorioActivity implements View.OnClickListener
                 {
                     if (canWriteSettings())
                     {
-                        requestRingtonePermission(2, position);
+                        requestRingtonePermission(REQUEST_SET_NOTIFICATION_SOUND, position);
                     }
                     else
                     {
-                        requestWriteSettingsPermission(2, position);
+                        requestWriteSettingsPermission(REQUEST_SET_NOTIFICATION_SOUND, position);
                     }
                 }
                 break;
@@ -1355,11 +1355,11 @@ public class Radio243444 extends MivorioActivity implements View.OnClickListener
                 {
                     if (canWriteSettings())
                     {
-                        requestRingtonePermission(3, position);
+                        requestRingtonePermission(REQUEST_SET_ALARM_SOUND, position);
                     }
                     else
                     {
-                        requestWriteSettingsPermission(3, position);
+                        requestWriteSettingsPermission(REQUEST_SET_ALARM_SOUND, position);
                     }
                 }
                 break;
@@ -2920,9 +2920,9 @@ public class Radio243444 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object obj)
+        protected final void onPostExecute(Object result)
         {
-            Boolean changed = (Boolean) obj;
+            Boolean changed = (Boolean) result;
 
             // The list is redrawn only when the task was not cancelled and something changed.
             if ((isCancelled() == false) && changed)
@@ -3240,7 +3240,7 @@ public class Radio243444 extends MivorioActivity implements View.OnClickListener
 
             if ("com.mivorio.dev641680.app723642.Radio243444.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
-                boolean fSamePlaylist = false;
+                boolean samePlaylist = false;
 
                 if (audioService != null)
                 {
@@ -3250,11 +3250,11 @@ public class Radio243444 extends MivorioActivity implements View.OnClickListener
                     // handed the loaded playlist in that case too.
                     if ((currentPlaylist != null) && (currentPlaylist.isSamePlaylist(playlist) == false))
                     {
-                        fSamePlaylist = false;
+                        samePlaylist = false;
                     }
                     else
                     {
-                        fSamePlaylist = true;
+                        samePlaylist = true;
                     }
                 }
 
@@ -3280,7 +3280,7 @@ public class Radio243444 extends MivorioActivity implements View.OnClickListener
                     // shuffle modes.
                     savePlaylistToManager();
 
-                    if (fSamePlaylist)
+                    if (samePlaylist)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
@@ -3311,7 +3311,7 @@ public class Radio243444 extends MivorioActivity implements View.OnClickListener
             else if ("com.mivorio.dev641680.app723642.Radio243444.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action))
             {
-                boolean fSamePlaylist = false;
+                boolean samePlaylist = false;
 
                 if (audioService != null)
                 {
@@ -3319,11 +3319,11 @@ public class Radio243444 extends MivorioActivity implements View.OnClickListener
 
                     if ((currentPlaylist != null) && (currentPlaylist.isSamePlaylist(playlist) == false))
                     {
-                        fSamePlaylist = false;
+                        samePlaylist = false;
                     }
                     else
                     {
-                        fSamePlaylist = true;
+                        samePlaylist = true;
                     }
                 }
 
@@ -3342,7 +3342,7 @@ public class Radio243444 extends MivorioActivity implements View.OnClickListener
 
                     refreshPlaylistView();
 
-                    if (fSamePlaylist)
+                    if (samePlaylist)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;

@@ -15,11 +15,11 @@ final class Radio243444StreamInfoListener implements StreamInfoTask.DownloadList
     }
 
 	@Override
-	public final void onError(String title, int duration) {
-        // Only the -3 and -1 durations keep the returned title as the last bad HTML; other
-        // statuses are ignored.
-        if (duration == -3 || duration == -1) {
-        	radio.lastBadHtml = title;
+	public final void onError(String streamUrl, int errorCode) {
+        // Only the -3 and -1 error codes keep the returned text as the last bad HTML; other
+        // codes are ignored.
+        if (errorCode == -3 || errorCode == -1) {
+        	radio.lastBadHtml = streamUrl;
         }
     }
 }
