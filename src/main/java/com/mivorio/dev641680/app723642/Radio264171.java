@@ -260,13 +260,13 @@ public class Radio264171 extends MivorioActivity implements View.OnClickListener
         {
             switch (type)
             {
-                case 1:
+                case REQUEST_SET_RINGTONE:
                     setRingtoneFromItem(index, RingtoneManager.TYPE_RINGTONE);
                     break;
-                case 2:
+                case REQUEST_SET_NOTIFICATION_SOUND:
                     setRingtoneFromItem(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
-                case 3:
+                case REQUEST_SET_ALARM_SOUND:
                     setRingtoneFromItem(index, RingtoneManager.TYPE_ALARM);
                     break;
             }
@@ -1320,11 +1320,11 @@ public class Radio264171 extends MivorioActivity implements View.OnClickListener
                 {
                     if (canWriteSettings())
                     {
-                        requestRingtonePermission(1, position);
+                        requestRingtonePermission(REQUEST_SET_RINGTONE, position);
                     }
                     else
                     {
-                        requestWriteSettingsPermission(1, position);
+                        requestWriteSettingsPermission(REQUEST_SET_RINGTONE, position);
                     }
                 }
                 break;
@@ -1333,11 +1333,11 @@ public class Radio264171 extends MivorioActivity implements View.OnClickListener
                 {
                     if (canWriteSettings())
                     {
-                        requestRingtonePermission(2, position);
+                        requestRingtonePermission(REQUEST_SET_NOTIFICATION_SOUND, position);
                     }
                     else
                     {
-                        requestWriteSettingsPermission(2, position);
+                        requestWriteSettingsPermission(REQUEST_SET_NOTIFICATION_SOUND, position);
                     }
                 }
                 break;
@@ -1346,11 +1346,11 @@ public class Radio264171 extends MivorioActivity implements View.OnClickListener
                 {
                     if (canWriteSettings())
                     {
-                        requestRingtonePermission(3, position);
+                        requestRingtonePermission(REQUEST_SET_ALARM_SOUND, position);
                     }
                     else
                     {
-                        requestWriteSettingsPermission(3, position);
+                        requestWriteSettingsPermission(REQUEST_SET_ALARM_SOUND, position);
                     }
                 }
                 break;
@@ -2911,9 +2911,9 @@ public class Radio264171 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object obj)
+        protected final void onPostExecute(Object result)
         {
-            Boolean changed = (Boolean) obj;
+            Boolean changed = (Boolean) result;
 
             // The list is redrawn only when the task was not cancelled and something changed.
             if ((isCancelled() == false) && changed)
@@ -3231,7 +3231,7 @@ public class Radio264171 extends MivorioActivity implements View.OnClickListener
 
             if ("com.mivorio.dev641680.app723642.Radio264171.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
-                boolean fSamePlaylist = false;
+                boolean samePlaylist = false;
 
                 if (audioService != null)
                 {
@@ -3241,11 +3241,11 @@ public class Radio264171 extends MivorioActivity implements View.OnClickListener
                     // handed the loaded playlist in that case too.
                     if ((currentPlaylist != null) && (currentPlaylist.isSamePlaylist(playlist) == false))
                     {
-                        fSamePlaylist = false;
+                        samePlaylist = false;
                     }
                     else
                     {
-                        fSamePlaylist = true;
+                        samePlaylist = true;
                     }
                 }
 
@@ -3271,7 +3271,7 @@ public class Radio264171 extends MivorioActivity implements View.OnClickListener
                     // shuffle modes.
                     savePlaylistToManager();
 
-                    if (fSamePlaylist)
+                    if (samePlaylist)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
@@ -3302,7 +3302,7 @@ public class Radio264171 extends MivorioActivity implements View.OnClickListener
             else if ("com.mivorio.dev641680.app723642.Radio264171.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action))
             {
-                boolean fSamePlaylist = false;
+                boolean samePlaylist = false;
 
                 if (audioService != null)
                 {
@@ -3310,11 +3310,11 @@ public class Radio264171 extends MivorioActivity implements View.OnClickListener
 
                     if ((currentPlaylist != null) && (currentPlaylist.isSamePlaylist(playlist) == false))
                     {
-                        fSamePlaylist = false;
+                        samePlaylist = false;
                     }
                     else
                     {
-                        fSamePlaylist = true;
+                        samePlaylist = true;
                     }
                 }
 
@@ -3333,7 +3333,7 @@ public class Radio264171 extends MivorioActivity implements View.OnClickListener
 
                     refreshPlaylistView();
 
-                    if (fSamePlaylist)
+                    if (samePlaylist)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;

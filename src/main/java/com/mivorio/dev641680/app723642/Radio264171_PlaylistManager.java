@@ -408,8 +408,7 @@ public class Radio264171_PlaylistManager extends IntentService {
 			return;
     	}
     	// Was the Expand action requested?
-	    final String action1 = intent.getAction();
-    	if (ACTION_EXPAND.equals(action1)) {
+    	if (ACTION_EXPAND.equals(action)) {
     		// Update the status
     		setStatus(PlaylistStatus.EXPANDING);
     		// Make sure a store has been loaded
@@ -513,8 +512,7 @@ public class Radio264171_PlaylistManager extends IntentService {
 			return;
     	}
     	// Was the SAVE action requested?
-    	final String action2 = intent.getAction();
-    	if (ACTION_SAVE.equals(action2)) {
+    	if (ACTION_SAVE.equals(action)) {
     		// Update the status
     		setStatus(PlaylistStatus.SAVING);
 			String filename = intent.getStringExtra(EXTRA_FILENAME);
@@ -526,8 +524,7 @@ public class Radio264171_PlaylistManager extends IntentService {
         	return;
     	}
     	// Was the cancel action requested?
-    	final String action3 = intent.getAction();
-    	if (ACTION_CANCEL.equals(action3)) {
+    	if (ACTION_CANCEL.equals(action)) {
     		// Cancellation is handled in onStartCommand
         	return;
     	}
