@@ -21,9 +21,9 @@ final class Radio259603StreamInfoListener implements StreamInfoTask.DownloadList
      **********/
 
     /** Main constructor */
-    Radio259603StreamInfoListener(final Radio259603 radio0, final AudioItem item0) {
-        radio = radio0;
-        item = item0;
+    Radio259603StreamInfoListener(final Radio259603 activity, final AudioItem audioItem) {
+        radio = activity;
+        item = audioItem;
     }
 
     /**********
@@ -38,10 +38,10 @@ final class Radio259603StreamInfoListener implements StreamInfoTask.DownloadList
 
     /** @see StreamInfoTask.DownloadListener#onError(String, int) */
     @Override
-    public final void onError(String s, final int i) {
+    public final void onError(String streamUrl, final int errorCode) {
         // Only statuses -3 and -1 store the text. Every other status leaves lastBadHtml unchanged.
-        if (i == -3 || i == -1) {
-            radio.lastBadHtml = s;
+        if (errorCode == -3 || errorCode == -1) {
+            radio.lastBadHtml = streamUrl;
         }
     }
 

@@ -19,8 +19,8 @@ final class Radio259603TrackInfoErrorRunnable implements Runnable {
      **********/
 
     /** Main constructor */
-    Radio259603TrackInfoErrorRunnable(final Radio259603 radio0) {
-        radio = radio0;
+    Radio259603TrackInfoErrorRunnable(final Radio259603 activity) {
+        radio = activity;
     }
 
     /**********

@@ -21,9 +21,9 @@ final class Radio259603TrackInfoFallbackRunnable implements Runnable {
      **********/
 
     /** Main constructor */
-    Radio259603TrackInfoFallbackRunnable(final Radio259603 radio0, final AudioItem item0) {
-        radio = radio0;
-        item = item0;
+    Radio259603TrackInfoFallbackRunnable(final Radio259603 activity, final AudioItem audioItem) {
+        radio = activity;
+        item = audioItem;
     }
 
     /**********

@@ -20,9 +20,9 @@ final class Radio259603TrackInfoListener implements TrackInfoCallback {
      **********/
 
     /** Main constructor */
-    Radio259603TrackInfoListener(final Radio259603 radio0, final AudioItem item0) {
-        radio = radio0;
-        item = item0;
+    Radio259603TrackInfoListener(final Radio259603 activity, final AudioItem audioItem) {
+        radio = activity;
+        item = audioItem;
     }
 
     /**********

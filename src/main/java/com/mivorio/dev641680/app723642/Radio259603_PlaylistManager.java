@@ -76,11 +76,11 @@ public class Radio259603_PlaylistManager extends IntentService
      */
     static Intent createLoadIntent(Context context, String filename)
     {
-        Intent i = new Intent(ACTION_LOAD, null, context, Radio259603_PlaylistManager.class);
-        i.putExtra(EXTRA_FILENAME, filename);
-        i.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
+        Intent intent = new Intent(ACTION_LOAD, null, context, Radio259603_PlaylistManager.class);
+        intent.putExtra(EXTRA_FILENAME, filename);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 
-        return i;
+        return intent;
     }
 
     static public String getActionPrefix()
@@ -477,7 +477,7 @@ public class Radio259603_PlaylistManager extends IntentService
             {
                 // Time is taken before opening, so a slow open does not add to the file's measured
                 // age.
-                long t = System.currentTimeMillis();
+                long startTime = System.currentTimeMillis();
 
                 loader.load(this, filename);
 
@@ -486,7 +486,7 @@ public class Radio259603_PlaylistManager extends IntentService
                     // A negative difference means the file timestamp lies in the future, and it is
                     // treated as stale too; with max age 86400000, a file written 90000000 ms ago
                     // is stale.
-                    long diff = t - loader.timestamp;
+                    long diff = startTime - loader.timestamp;
 
                     // A non-positive maximum age disables the staleness check.
                     if (maxAgeMillisec > 0L && (diff < 0 || diff > maxAgeMillisec))
