@@ -2979,7 +2979,7 @@ public class Radio264169 extends MivorioActivity implements
                 }
 
                 @Override
-                public void onServiceDisconnected(ComponentName arg0) {
+                public void onServiceDisconnected(ComponentName name) {
                     serviceBound = false;
                 }
             };
