@@ -382,12 +382,12 @@ public class Radio264178 extends MivorioActivity
         }
     }
 
-    private void showConfirmDialog(String message, DialogInterface.OnClickListener l,
-                                   DialogInterface.OnCancelListener cl) {
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
+                                   DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .setMessage(message).setPositiveButton(android.R.string.ok, l)
-                .setNegativeButton(android.R.string.cancel, l)
-                .setOnCancelListener(cl)
+                .setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
                 .create()
                 .show();
     }
