@@ -617,7 +617,7 @@ public class Radio264179 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -636,7 +636,7 @@ public class Radio264179 extends MivorioActivity implements View.OnClickListener
 	        cacheTask.execute();
 	    }
 	    @Override
-	    public void onServiceDisconnected(ComponentName arg0) {
+	    public void onServiceDisconnected(ComponentName name) {
 	        cacheBound = false;
 	        // progressUpdater is dropped on disconnect so no progress callbacks reach a dead
 	        // service.

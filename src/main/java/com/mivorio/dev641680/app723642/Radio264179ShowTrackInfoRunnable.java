@@ -2,10 +2,10 @@ package com.mivorio.dev641680.app723642;
 
 final class Radio264179ShowTrackInfoRunnable implements Runnable {
 
-    Radio264179ShowTrackInfoRunnable(com.mivorio.dev641680.app723642.Radio264179 r, com.mivorio.dev641680.app723642.AudioItem audioitem)
+    Radio264179ShowTrackInfoRunnable(com.mivorio.dev641680.app723642.Radio264179 activity, com.mivorio.dev641680.app723642.AudioItem item)
     {
-        this.radio = r;
-        this.audioItem = audioitem;
+        this.radio = activity;
+        this.audioItem = item;
     }
 
     @Override

@@ -3,16 +3,16 @@ package com.mivorio.dev641680.app723642;
 final class Radio264179TrackInfoDownloadListener implements com.mivorio.dev641680.app723642.StreamInfoTask.DownloadListener
 {
 
-    Radio264179TrackInfoDownloadListener(com.mivorio.dev641680.app723642.Radio264179 r, com.mivorio.dev641680.app723642.AudioItem audioitem)
+    Radio264179TrackInfoDownloadListener(com.mivorio.dev641680.app723642.Radio264179 activity, com.mivorio.dev641680.app723642.AudioItem item)
     {
-        radio = r;
-        audioItem = audioitem;
+        radio = activity;
+        audioItem = item;
     }
 
     @Override
-    public final void onInfoLoaded(com.mivorio.dev641680.app723642.ShoutcastInfo shoutcastinfo)
+    public final void onInfoLoaded(com.mivorio.dev641680.app723642.ShoutcastInfo info)
     {
-        radio.showTrackInfo(audioItem, shoutcastinfo);
+        radio.showTrackInfo(audioItem, info);
     }
 
     @Override

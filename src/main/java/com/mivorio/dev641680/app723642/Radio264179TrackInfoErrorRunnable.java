@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class Radio264179TrackInfoErrorRunnable implements Runnable {
 
-    Radio264179TrackInfoErrorRunnable(com.mivorio.dev641680.app723642.Radio264179 r)
+    Radio264179TrackInfoErrorRunnable(com.mivorio.dev641680.app723642.Radio264179 activity)
     {
-        radio = r;
+        radio = activity;
     }
 
     @Override

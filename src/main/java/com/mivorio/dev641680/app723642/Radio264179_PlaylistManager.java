@@ -108,13 +108,13 @@ public class Radio264179_PlaylistManager extends IntentService {
                 } else if (!fileLoader.isCancelled()) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
-            } catch (FileNotFoundException e1) {
+            } catch (FileNotFoundException e) {
                 // This catch must stay ahead of the IOException catch, because
                 // FileNotFoundException is a subclass and would otherwise be reported as
                 // ERROR_LOADING.
                 setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
