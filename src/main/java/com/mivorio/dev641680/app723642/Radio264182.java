@@ -339,9 +339,9 @@ public class Radio264182 extends MivorioActivity implements View.OnClickListener
         if (playlist != null) {
             playlist.shuffleMode = mode;
         }
-        Playlist p = (audioService != null ? audioService.getPlaylist() : null);
-        if (p != null) {
-            p.shuffleMode = mode;
+        Playlist servicePlaylist = (audioService != null ? audioService.getPlaylist() : null);
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
         }
 
         SharedPreferences prefs = getPrefs();
@@ -1892,21 +1892,21 @@ public class Radio264182 extends MivorioActivity implements View.OnClickListener
             }
 
             if (playlist != null && audioService != null) {
-                Playlist p = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // A service with no tracks takes this screen's playlist. If it holds the same
                 // playlist, the service's instance is adopted so both sides share the current
                 // index and state.
-                if (p == null || p.size() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
-                } else if (playlist.isSamePlaylist(p)) {
-                    playlist = p;
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                    playlist = servicePlaylist;
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
-                        adapter.setPlaylist(p);
+                        adapter.setPlaylist(servicePlaylist);
                     }
                 }
                 // The bound connection also consumes the auto-play request, but it does not check
@@ -2004,8 +2004,8 @@ public class Radio264182 extends MivorioActivity implements View.OnClickListener
                 if (activity.audioService != null) {
                     boolean isPlayingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem item = (isPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
-                    int n = activity.playlist.size();
-                    for (int i = 0; i < n; ++i) {
+                    int trackCount = activity.playlist.size();
+                    for (int i = 0; i < trackCount; ++i) {
                         if (isCancelled()) break;
 
                         AudioItem track = activity.playlist.getItem(i);
@@ -2064,8 +2064,8 @@ public class Radio264182 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    int n = activity.playlist.size();
-                    for (int i = 0; i < n; ++i) {
+                    int trackCount = activity.playlist.size();
+                    for (int i = 0; i < trackCount; ++i) {
                         if (isCancelled()) break;
 
                         AudioItem track = activity.playlist.getItem(i);
@@ -2201,22 +2201,22 @@ public class Radio264182 extends MivorioActivity implements View.OnClickListener
     // Points the service at the newly loaded playlist, keeping the current track where possible
     private void syncServicePlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
-            Playlist p = audioService.getPlaylist();
-            if (p != null) {
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null) {
                 Playlist.prepare();
                 // This block keeps the service's current track when the service holds a different
                 // copy of the same playlist. If the service is playing some other playlist, it
                 // returns early and the service keeps that playlist untouched.
-                if (!p.equals(playlist)) {
-                    if (!p.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.equals(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only if it still points at the item the
                     // service reports as current. Otherwise the item is searched in the new list,
                     // first by item, then by URI. -1 means it was not found.
-                    int currentIndex = p.getCurrentIndex();
+                    int currentIndex = servicePlaylist.getCurrentIndex();
                     if (currentIndex == -1 || !AudioItem.areSame(
-                            p.getItem(currentIndex), audioService.getCurrentItem())) {
+                            servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             currentIndex = newPlaylist.indexOf(audioItem);
