@@ -169,8 +169,8 @@ public class Radio265096 extends MivorioActivity
 
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
-        public void onServiceConnected(ComponentName className, IBinder obj) {
-            audioService = (AudioService) ((ServiceBinder) obj).serviceReference.get();
+        public void onServiceConnected(ComponentName className, IBinder binder) {
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
 
             isTimeTextEnabled();
@@ -250,7 +250,7 @@ public class Radio265096 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             pendingLoad = null;
             useAudioCache();
