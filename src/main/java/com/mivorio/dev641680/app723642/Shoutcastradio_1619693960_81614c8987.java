@@ -1265,14 +1265,14 @@ public class Shoutcastradio_1619693960_81614c8987 extends MivorioActivity implem
                         // PendingIntents distinct. Equal codes with equal intents would return the
                         // same PendingIntent.
                         int actionId = IdGenerator.next();
-                        Playlist p = this.playlist;
+                        Playlist currentPlaylist = this.playlist;
                         String title = audioItem.title;
                         // Intent that starts playback once the download completes
                         Intent audioServiceIntent = new Intent("com.mivorio.dev641680.app723642.audio.action.PLAY", null, this, AudioService.class);
                         audioServiceIntent.putExtra("com.mivorio.dev641680.app723642.extra.TRACK_INDEX", track);
                         audioServiceIntent.putExtra("com.mivorio.dev641680.app723642.extra.PLAYER_TYPE", 3);
-                        if (p != null) {
-                            audioServiceIntent.putExtra("com.mivorio.dev641680.app723642.extra.PLAYLIST_ID", p.id);
+                        if (currentPlaylist != null) {
+                            audioServiceIntent.putExtra("com.mivorio.dev641680.app723642.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         audioServiceIntent.putExtra("com.mivorio.dev641680.app723642.extra.PLAYLIST_MANAGER_PREFIX", Shoutcastradio_1619693960_81614c8987_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
