@@ -1629,14 +1629,14 @@ public class Shoutcastradio_1619695815_2b0ad1803b
               // Separate request codes keep the play and load PendingIntents from replacing each
               // other.
               int requestCode = IdGenerator.next();
-              Playlist p = playlist;
+              Playlist currentPlaylist = playlist;
               String trackTitle = track.title;
 
               Intent playIntent = new Intent("com.mivorio.dev641680.app723642.audio.action.PLAY",
                 null, this, AudioService.class);
               playIntent.putExtra("com.mivorio.dev641680.app723642.extra.TRACK_INDEX", position);
               playIntent.putExtra("com.mivorio.dev641680.app723642.extra.PLAYER_TYPE", 3);
-              if (p != null) playIntent.putExtra("com.mivorio.dev641680.app723642.extra.PLAYLIST_ID", p.id);
+              if (currentPlaylist != null) playIntent.putExtra("com.mivorio.dev641680.app723642.extra.PLAYLIST_ID", currentPlaylist.id);
               playIntent.putExtra("com.mivorio.dev641680.app723642.extra.PLAYLIST_MANAGER_PREFIX",
                 Shoutcastradio_1619695815_2b0ad1803b_PlaylistManager.getActionPrefix());
               if ((trackTitle != null) && !trackTitle.isEmpty()) {
