@@ -220,7 +220,7 @@ public class Shoutcastradio_1619695388_bd571b56fc extends MivorioActivity implem
      * @param item  The audio item.
      * @param info  The shoutcast info.
      */
-    void startTrackInfo(AudioItem item, ShoutcastInfo info) {
+    void startTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         // The task is done, so its markers are cleared first. The progress dialog's cancel handler
         // and onSaveInstanceState then no longer treat a fetch as in flight.
         trackInfoTask = null;
@@ -228,8 +228,6 @@ public class Shoutcastradio_1619695388_bd571b56fc extends MivorioActivity implem
 
         // Post handling in UI thread since we need a Looper.
         if (handler != null) {
-            final AudioItem fItem = item;
-            final ShoutcastInfo fInfo = info;
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -238,34 +236,34 @@ public class Shoutcastradio_1619695388_bd571b56fc extends MivorioActivity implem
                     String shoutcast = "";
                     // This is an identity comparison with the shared empty instance, which marks
                     // "no stream info available".
-                    if (fInfo != null && fInfo != ShoutcastInfo.empty()) {
+                    if (info != null && info != ShoutcastInfo.empty()) {
                         String newLine = System.getProperty("line.separator");
 
                         // When stream metadata has a current song, it is shown under the station
                         // title, separated by a blank line.
-                        if (fInfo.getSongTitle().length() > 0) {
-                            trackTitle = fItem.title + newLine + newLine + fInfo.getSongTitle();
+                        if (info.getSongTitle().length() > 0) {
+                            trackTitle = item.title + newLine + newLine + info.getSongTitle();
                         } else {
-                            trackTitle = fItem.title;
+                            trackTitle = item.title;
                         }
 
                         StringBuilder builder = new StringBuilder();
                         // Any nonzero status is reported as online.
-                        builder.append(getString(fInfo.status != 0 ?
+                        builder.append(getString(info.status != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline));
                         builder.append(newLine);
                         builder.append(getString(R.string.metadata_current_listeners,
-                                fInfo.currentListeners, fInfo.uniqueListeners));
+                                info.currentListeners, info.uniqueListeners));
                         builder.append(newLine);
-                        builder.append(getString(R.string.metadata_peak_listeners, fInfo.peakListeners));
+                        builder.append(getString(R.string.metadata_peak_listeners, info.peakListeners));
                         builder.append(newLine);
-                        builder.append(getString(R.string.metadata_max_listeners, fInfo.maxListeners));
+                        builder.append(getString(R.string.metadata_max_listeners, info.maxListeners));
                         builder.append(newLine);
-                        builder.append(getString(R.string.metadata_bitrate, fInfo.bitrate));
+                        builder.append(getString(R.string.metadata_bitrate, info.bitrate));
 
                         shoutcast = builder.toString();
                     } else {
-                        trackTitle = fItem.title;
+                        trackTitle = item.title;
                     }
 
                     // Shoutcast stations have no artist, album or year. Clearing them stops values
@@ -274,12 +272,12 @@ public class Shoutcastradio_1619695388_bd571b56fc extends MivorioActivity implem
                     trackArtist = "";
                     trackAlbum = "";
                     trackYear = "";
-                    trackDescription = fItem.description;
+                    trackDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
                     // The result of this call is discarded.
-                    differsFromLastBadHtml(fItem.uri);
+                    differsFromLastBadHtml(item.uri);
                 }
             });
         }
