@@ -443,8 +443,8 @@ public class Shoutcastradio_1587930104_6c7f7eca94 extends MivorioActivity
   private String getListeningText(AudioItem item) {
     String text = "";
     if (item != null) {
-      String text1 = item.title;
-      if (text1 != null && text1.length() > 0) {
+      String titleText = item.title;
+      if (titleText != null && titleText.length() > 0) {
         String category = item.artist;
         String genre = item.album;
         String year = item.year;
@@ -452,33 +452,33 @@ public class Shoutcastradio_1587930104_6c7f7eca94 extends MivorioActivity
         boolean hasGenre = genre != null && genre.length() > 0;
         boolean hasYear = year != null && year.length() > 0;
         if (hasCategory || hasGenre || hasYear) {
-          text1 = text1 + " (";
+          titleText = titleText + " (";
           if (hasCategory) {
-            text1 = text1 + category;
+            titleText = titleText + category;
             if (hasGenre) {
-              text1 = text1 + ", " + genre;
+              titleText = titleText + ", " + genre;
             }
             if (hasYear) {
-              text1 = text1 + ", " + year;
+              titleText = titleText + ", " + year;
             }
           } else if (hasGenre) {
-            text1 = text1 + genre;
+            titleText = titleText + genre;
             if (hasYear) {
-              text1 = text1 + ", " + year;
+              titleText = titleText + ", " + year;
             }
           } else if (hasYear) {
-            text1 = text1 + year;
+            titleText = titleText + year;
           }
-          text1 = text1 + ")";
+          titleText = titleText + ")";
         }
         // The item's uri is appended only when the item reports a link, separated by one space.
         if (item.showsUrl()) {
-          if (text1.length() > 0) {
-            text1 = text1 + " ";
+          if (titleText.length() > 0) {
+            titleText = titleText + " ";
           }
-          text1 = text1 + item.uri;
+          titleText = titleText + item.uri;
         }
-        text = text1;
+        text = titleText;
       } else {
         String ttsText = item.uri;
         if (ttsText != null && ttsText.length() > 0) {
@@ -1957,9 +1957,9 @@ public class Shoutcastradio_1587930104_6c7f7eca94 extends MivorioActivity
         if (hasShare) {
           Intent shareIntent = null;
           if (playlist != null) {
-            AudioItem item1 = playlist.getItem(trackIndex);
-            if (item1 != null) {
-              String shareText = getListeningText(item1);
+            AudioItem selectedItem = playlist.getItem(trackIndex);
+            if (selectedItem != null) {
+              String shareText = getListeningText(selectedItem);
               if (shareText.length() == 0) {
                 shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
               }
@@ -2498,7 +2498,7 @@ public class Shoutcastradio_1587930104_6c7f7eca94 extends MivorioActivity
    * Clears the pending lookup and shows the info dialog on the main thread.
    */
   private void showTrackInfo(final AudioItem item,
-                             final ShoutcastInfo shouInfo) {
+                             final ShoutcastInfo info) {
     trackInfoTask = null;
     pendingItem = null;
     if (handler != null) {
@@ -2507,7 +2507,7 @@ public class Shoutcastradio_1587930104_6c7f7eca94 extends MivorioActivity
         @Override
         public void run() {
           removeDialog(3);
-          fillTrackInfo(item, shouInfo);
+          fillTrackInfo(item, info);
           scrollY = 0;
           showingTrackInfo = true;
           showDialog(2);
@@ -2537,32 +2537,31 @@ public class Shoutcastradio_1587930104_6c7f7eca94 extends MivorioActivity
     owner.removeDialog(2);
   }
 
-  private void fillTrackInfo(AudioItem track, final ShoutcastInfo shouInfo) {
-    String shouStr;
+  private void fillTrackInfo(AudioItem track, final ShoutcastInfo info) {
+    String shoutcastText;
     // ShoutcastInfo.empty() is treated as no data, so only a real response adds the song title and
     // listener figures.
-    if (shouInfo != null && shouInfo != ShoutcastInfo.empty()) {
+    if (info != null && info != ShoutcastInfo.empty()) {
       String newLine = System.getProperty("line.separator");
       String title = track.title;
-      String artist = shouInfo.getSongTitle();
+      String artist = info.getSongTitle();
       // The song title is appended below the station title after a blank line only when it is
       // non-empty.
       boolean hasArtist = artist.length() > 0;
       if (hasArtist) {
-        title += newLine + newLine + shouInfo.getSongTitle();
+        title += newLine + newLine + info.getSongTitle();
       }
       trackInfoTitle = title;
-      String status = getString(shouInfo.status != 0 ? R.string.metadata_status_online
-            : R.string.metadata_status_offline) + newLine + getString(R.string.metadata_current_listeners, shouInfo.currentListeners, shouInfo.uniqueListeners) + newLine + getString(R.string.metadata_peak_listeners, shouInfo.peakListeners) + newLine + getString(R.string.metadata_max_listeners, shouInfo.maxListeners) + newLine + getString(R.string.metadata_bitrate, shouInfo.bitrate);
-      shouStr = status;
+      shoutcastText = getString(info.status != 0 ? R.string.metadata_status_online
+            : R.string.metadata_status_offline) + newLine + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newLine + getString(R.string.metadata_peak_listeners, info.peakListeners) + newLine + getString(R.string.metadata_max_listeners, info.maxListeners) + newLine + getString(R.string.metadata_bitrate, info.bitrate);
     } else {
       trackInfoTitle = track.title;
-      shouStr = "";
+      shoutcastText = "";
     }
     trackInfoArtist = "";
     trackInfoAlbum = "";
     trackInfoYear = "";
-    trackInfoShoutcast = shouStr;
+    trackInfoShoutcast = shoutcastText;
     trackInfoDescription = track.description;
   }
 
