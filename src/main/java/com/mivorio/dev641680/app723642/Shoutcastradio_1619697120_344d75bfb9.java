@@ -189,17 +189,17 @@ public class Shoutcastradio_1619697120_344d75bfb9 extends MivorioActivity implem
                 // in PLAYLIST_EXPANDED or ERROR, both of which stop the refresh animation.
                 Shoutcastradio_1619697120_344d75bfb9.this.expandPlaylist();
             } else if ("com.mivorio.dev641680.app723642.Shoutcastradio_1619697120_344d75bfb9.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(intentAction)) {
-                boolean isPlayingPlaylist2 = Shoutcastradio_1619697120_344d75bfb9.this.audioService != null && (Shoutcastradio_1619697120_344d75bfb9.this.audioService.getPlaylist() == null || Shoutcastradio_1619697120_344d75bfb9.this.audioService.getPlaylist().isSamePlaylist(Shoutcastradio_1619697120_344d75bfb9.this.playlist));
-                Playlist.RepeatMode repeatMode2 = Playlist.RepeatMode.OFF;
-                Playlist.ShuffleMode shuffleMode2 = Shoutcastradio_1619697120_344d75bfb9.this.getPlaylistMode();
-                Playlist newPlaylist2 = Shoutcastradio_1619697120_344d75bfb9_PlaylistManager.getCurrentPlaylist();
-                if (newPlaylist2 != null) {
-                    Shoutcastradio_1619697120_344d75bfb9.this.playlist = newPlaylist2;
-                    Shoutcastradio_1619697120_344d75bfb9.this.playlist.repeatMode = repeatMode2;
-                    Shoutcastradio_1619697120_344d75bfb9.this.playlist.shuffleMode = shuffleMode2;
+                boolean isPlayingPlaylist = Shoutcastradio_1619697120_344d75bfb9.this.audioService != null && (Shoutcastradio_1619697120_344d75bfb9.this.audioService.getPlaylist() == null || Shoutcastradio_1619697120_344d75bfb9.this.audioService.getPlaylist().isSamePlaylist(Shoutcastradio_1619697120_344d75bfb9.this.playlist));
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.ShuffleMode shuffleMode = Shoutcastradio_1619697120_344d75bfb9.this.getPlaylistMode();
+                Playlist newPlaylist = Shoutcastradio_1619697120_344d75bfb9_PlaylistManager.getCurrentPlaylist();
+                if (newPlaylist != null) {
+                    Shoutcastradio_1619697120_344d75bfb9.this.playlist = newPlaylist;
+                    Shoutcastradio_1619697120_344d75bfb9.this.playlist.repeatMode = repeatMode;
+                    Shoutcastradio_1619697120_344d75bfb9.this.playlist.shuffleMode = shuffleMode;
                     Shoutcastradio_1619697120_344d75bfb9.this.syncServicePlaylist(Shoutcastradio_1619697120_344d75bfb9.this.playlist);
                     Shoutcastradio_1619697120_344d75bfb9.this.refreshPlaylistView();
-                    if (isPlayingPlaylist2) {
+                    if (isPlayingPlaylist) {
                         Shoutcastradio_1619697120_344d75bfb9.this.audioService.setPlaylist(Shoutcastradio_1619697120_344d75bfb9.this.playlist);
                         Shoutcastradio_1619697120_344d75bfb9.this.audioService.playerType = 3;
                     }
@@ -302,26 +302,26 @@ public class Shoutcastradio_1619697120_344d75bfb9 extends MivorioActivity implem
                         }
                     }
                 } else {
-                    int count2 = this.activity.playlist.size();
-                    for (int i2 = 0; i2 < count2 && !isCancelled(); i2++) {
-                        AudioItem item2 = this.activity.playlist.getItem(i2);
-                        if (item2 != null) {
-                            String fileName2 = item2.uri;
-                            if (this.activity.audioCacheService.hasEntry(fileName2)) {
-                                CacheItem cacheItem3 = this.activity.audioCacheService.getCacheItem(fileName2);
-                                if (cacheItem3.cached) {
-                                    if (cacheEnabled && this.activity.isCacheFileOnDisk(cacheItem3.fileName)) {
+                    int count = this.activity.playlist.size();
+                    for (int i = 0; i < count && !isCancelled(); i++) {
+                        AudioItem item = this.activity.playlist.getItem(i);
+                        if (item != null) {
+                            String fileName = item.uri;
+                            if (this.activity.audioCacheService.hasEntry(fileName)) {
+                                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(fileName);
+                                if (cacheItem.cached) {
+                                    if (cacheEnabled && this.activity.isCacheFileOnDisk(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    this.activity.audioCacheService.setEntryFlag(fileName2, false);
+                                    this.activity.audioCacheService.setEntryFlag(fileName, false);
                                 } else {
-                                    if (cacheItem3.state != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && this.activity.isCacheFileOnDisk(cacheItem3.fileName)) {
-                                        this.activity.audioCacheService.setEntryFlag(fileName2, true);
+                                    if (cacheEnabled && this.activity.isCacheFileOnDisk(cacheItem.fileName)) {
+                                        this.activity.audioCacheService.setEntryFlag(fileName, true);
                                     } else {
-                                        this.activity.audioCacheService.setEntryStatus(fileName2, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setEntryStatus(fileName, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 hasUpdates = true;
@@ -583,9 +583,9 @@ public class Shoutcastradio_1619697120_344d75bfb9 extends MivorioActivity implem
                     }
                     return;
                 }
-                int currentPos2 = Shoutcastradio_1619697120_344d75bfb9.this.audioService.getPosition();
-                if (currentPos2 != -1) {
-                    Shoutcastradio_1619697120_344d75bfb9.this.setTimeText(TimeFormatter.format(currentPos2));
+                int currentPos = Shoutcastradio_1619697120_344d75bfb9.this.audioService.getPosition();
+                if (currentPos != -1) {
+                    Shoutcastradio_1619697120_344d75bfb9.this.setTimeText(TimeFormatter.format(currentPos));
                 } else {
                     Shoutcastradio_1619697120_344d75bfb9.this.setTimeText("0:00");
                 }
@@ -847,9 +847,9 @@ public class Shoutcastradio_1619697120_344d75bfb9 extends MivorioActivity implem
                 return true;
             case 6:
                 if (this.playlist != null) {
-                    AudioItem item2 = this.playlist.getItem(itemId);
-                    if (item2 != null) {
-                        this.pendingTrackItem = item2;
+                    AudioItem selectedItem = this.playlist.getItem(itemId);
+                    if (selectedItem != null) {
+                        this.pendingTrackItem = selectedItem;
                         // Dialog 3 is the progress dialog. Its onPrepareDialog starts the metadata
                         // fetch for pendingTrackItem.
                         showDialog(3);
@@ -858,18 +858,18 @@ public class Shoutcastradio_1619697120_344d75bfb9 extends MivorioActivity implem
                 return true;
             case 11:
                 if (this.playlist != null) {
-                    AudioItem cacheItem = this.playlist.getItem(itemId);
-                    if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.type.isLiveStream()) {
+                    AudioItem selectedItem = this.playlist.getItem(itemId);
+                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
                         // Two distinct request codes are used. PendingIntents that differ only in
                         // extras would otherwise be merged by the system.
                         rc = IdGenerator.next();
-                        Playlist p = this.playlist;
-                        String text = cacheItem.title;
+                        Playlist currentPlaylist = this.playlist;
+                        String text = selectedItem.title;
                         Intent broadcastIntent = new Intent("com.mivorio.dev641680.app723642.audio.action.PLAY", null, this, AudioService.class);
                         broadcastIntent.putExtra("com.mivorio.dev641680.app723642.extra.TRACK_INDEX", itemId);
                         broadcastIntent.putExtra("com.mivorio.dev641680.app723642.extra.PLAYER_TYPE", 3);
-                        if (p != null) {
-                            broadcastIntent.putExtra("com.mivorio.dev641680.app723642.extra.PLAYLIST_ID", p.id);
+                        if (currentPlaylist != null) {
+                            broadcastIntent.putExtra("com.mivorio.dev641680.app723642.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         broadcastIntent.putExtra("com.mivorio.dev641680.app723642.extra.PLAYLIST_MANAGER_PREFIX", Shoutcastradio_1619697120_344d75bfb9_PlaylistManager.getIntentPrefix());
                         if (text != null && !text.isEmpty()) {
@@ -879,17 +879,17 @@ public class Shoutcastradio_1619697120_344d75bfb9 extends MivorioActivity implem
                         // The load intent lets the service rebuild this playlist when the download
                         // finishes, even if this screen is gone by then.
                         broadcastIntent.putExtra("com.mivorio.dev641680.app723642.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-                        PendingIntent intent2 = PendingIntent.getService(this, rc, broadcastIntent, 0);
-                        if (intent2 != null) {
+                        PendingIntent pendingIntent = PendingIntent.getService(this, rc, broadcastIntent, 0);
+                        if (pendingIntent != null) {
                             // A direct call is used when the cache service is bound. Otherwise the
                             // same request is sent as a service intent.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.startDownload(cacheItem.uri, false, true, intent2);
+                                this.audioCacheService.startDownload(selectedItem.uri, false, true, pendingIntent);
                             } else {
                                 intent = new Intent("com.mivorio.dev641680.app723642.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev641680.app723642.extra.FROM_URI", cacheItem.uri);
+                                intent.putExtra("com.mivorio.dev641680.app723642.extra.FROM_URI", selectedItem.uri);
                                 intent.putExtra("com.mivorio.dev641680.app723642.extra.AUTOPLAY", true);
-                                intent.putExtra("com.mivorio.dev641680.app723642.extra.AUTOPLAY_INTENT", intent2);
+                                intent.putExtra("com.mivorio.dev641680.app723642.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(intent);
                             }
                             getAnalyticsEventName();
@@ -902,14 +902,14 @@ public class Shoutcastradio_1619697120_344d75bfb9 extends MivorioActivity implem
                 return true;
             case 12:
                 if (this.playlist != null) {
-                    AudioItem cacheItem2 = this.playlist.getItem(itemId);
-                    if (cacheItem2 != null && cacheItem2.isCacheable() && !cacheItem2.type.isLiveStream()) {
+                    AudioItem selectedItem = this.playlist.getItem(itemId);
+                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.downloadFile(cacheItem2.uri);
+                            this.audioCacheService.downloadFile(selectedItem.uri);
                             return true;
                         }
                         intent = new Intent("com.mivorio.dev641680.app723642.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.mivorio.dev641680.app723642.extra.FROM_URI", cacheItem2.uri);
+                        intent.putExtra("com.mivorio.dev641680.app723642.extra.FROM_URI", selectedItem.uri);
                         intent.putExtra("com.mivorio.dev641680.app723642.extra.AUTOPLAY", false);
                         startService(intent);
                         return true;
@@ -918,9 +918,9 @@ public class Shoutcastradio_1619697120_344d75bfb9 extends MivorioActivity implem
                 return true;
             case 13:
                 if (this.playlist != null && this.audioCacheService != null) {
-                    AudioItem cacheItem3 = this.playlist.getItem(itemId);
-                    if (cacheItem3 != null) {
-                        this.audioCacheService.cancelDownload(cacheItem3.uri);
+                    AudioItem selectedItem = this.playlist.getItem(itemId);
+                    if (selectedItem != null) {
+                        this.audioCacheService.cancelDownload(selectedItem.uri);
                     }
                 }
                 return true;
@@ -980,14 +980,14 @@ public class Shoutcastradio_1619697120_344d75bfb9 extends MivorioActivity implem
                 return true;
             case 19:
                 if (this.playlist != null) {
-                    AudioItem cacheItem4 = this.playlist.getItem(itemId);
-                    if (cacheItem4 != null) {
+                    AudioItem selectedItem = this.playlist.getItem(itemId);
+                    if (selectedItem != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteCache(cacheItem4.uri);
+                            this.audioCacheService.deleteCache(selectedItem.uri);
                             return true;
                         }
                         intent = new Intent("com.mivorio.dev641680.app723642.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.mivorio.dev641680.app723642.extra.FROM_URI", cacheItem4.uri);
+                        intent.putExtra("com.mivorio.dev641680.app723642.extra.FROM_URI", selectedItem.uri);
                         startService(intent);
                         return true;
                     }
@@ -1985,9 +1985,9 @@ public class Shoutcastradio_1619697120_344d75bfb9 extends MivorioActivity implem
         }
         // The dark color defaults to the main color when the theme has no toolbar style.
         this.toolbarDarkColor = this.toolbarColor;
-        int styleId2 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-        if (styleId2 != 0) {
-            this.toolbarDarkColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, styleId2), this.toolbarColor);
+        int styleId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        if (styleId != 0) {
+            this.toolbarDarkColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, styleId), this.toolbarColor);
         }
         ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null) {
