@@ -1090,12 +1090,12 @@ public class Shoutcastradio_1620106669_c91ddbec97 extends MivorioActivity implem
 						callbackIntent.putExtra("com.mivorio.dev641680.app723642.extra.TITLE", title);
 					}
 					// Used when download expands the playlist
-					Intent callbackIntent2 = Shoutcastradio_1620106669_c91ddbec97_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
+					Intent loadIntent = Shoutcastradio_1620106669_c91ddbec97_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
 					// When the download expands the playlist, this intent makes the manager reload
 					// the saved file.
-					PendingIntent pendingIntent2 = PendingIntent.getService(this,
-							IdGenerator.next(), callbackIntent2, 0);
-					callbackIntent.putExtra("com.mivorio.dev641680.app723642.extra.PLAYLIST_LOAD_INTENT", pendingIntent2);
+					PendingIntent loadPendingIntent = PendingIntent.getService(this,
+							IdGenerator.next(), loadIntent, 0);
+					callbackIntent.putExtra("com.mivorio.dev641680.app723642.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 					PendingIntent callback = PendingIntent.getService(this, notificationId, callbackIntent, 0);
 					if(callback != null) {
 						// A bound cache service is called directly; otherwise the same request is
