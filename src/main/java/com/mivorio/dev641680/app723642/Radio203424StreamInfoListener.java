@@ -6,8 +6,8 @@ package com.mivorio.dev641680.app723642;
 final class Radio203424StreamInfoListener implements StreamInfoTask.DownloadListener {
     final                Radio203424         activity;
     final                AudioItem           item;
-    Radio203424StreamInfoListener(final Radio203424 radio, final AudioItem item) {
-        this.activity = radio;
+    Radio203424StreamInfoListener(final Radio203424 activity, final AudioItem item) {
+        this.activity = activity;
         this.item = item;
     }
     @Override
