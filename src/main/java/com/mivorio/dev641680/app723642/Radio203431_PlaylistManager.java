@@ -36,9 +36,9 @@ public class Radio203431_PlaylistManager extends IntentService
 		super("Radio203431_PlaylistManager");
 	}
 	
-	static Intent createLoadIntent(Context ctx, String playlistFileName)
+	static Intent createLoadIntent(Context context, String playlistFileName)
 	{
-		Intent intent = new Intent(getActionPrefix() + "action.LOAD", null, ctx, Radio203431_PlaylistManager.class);
+		Intent intent = new Intent(getActionPrefix() + "action.LOAD", null, context, Radio203431_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev641680.app723642.PlaylistManager.extra.FILENAME", playlistFileName);
 		// A max age of 0 means any cached age is accepted, so a playlist loaded this way is never
 		// reported as STALE.
@@ -189,29 +189,29 @@ public class Radio203431_PlaylistManager extends IntentService
         broadcastManager.sendBroadcast(broadcast);
 	}
 	
-	static boolean isExpanding(ContextWrapper cw) {
-		return getStatus(cw) == PlaylistStatus.EXPANDING;
+	static boolean isExpanding(ContextWrapper context) {
+		return getStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
 	static Playlist getCurrentPlaylist() { return currentPlaylist; }
 
-	static boolean isLoading(ContextWrapper cw) {
-		PlaylistStatus stat = getStatus(cw);
-		return stat == PlaylistStatus.LOADING || stat == PlaylistStatus.EXPANDING;
+	static boolean isLoading(ContextWrapper context) {
+		PlaylistStatus status = getStatus(context);
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 	
-	static boolean isSaving(ContextWrapper cw) {
-		PlaylistStatus stat = getStatus(cw);
-		return stat == PlaylistStatus.SAVING || stat == PlaylistStatus.EXPANDING;
+	static boolean isSaving(ContextWrapper context) {
+		PlaylistStatus status = getStatus(context);
+		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
 	/**
 	 * With no stored status this gives UNKNOWN; a stored name that is not an enum constant makes
 	 * valueOf throw.
 	 */
-	private static PlaylistStatus getStatus(ContextWrapper ctx) {
+	private static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = ctx.getSharedPreferences("com.mivorio.dev641680.app723642.Radio203431.PlaylistManager", 0);
+		SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev641680.app723642.Radio203431.PlaylistManager", 0);
 		if (prefs != null && prefs.contains("STATUS"))
 			status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		return status;
