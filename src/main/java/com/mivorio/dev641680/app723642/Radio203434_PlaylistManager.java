@@ -150,7 +150,7 @@ public class Radio203434_PlaylistManager
 	 * <LI>{@code extra: {@link #EXTRA_MAX_AGE_MILLISECS} = 0L}.
 	 * </UL>
 	 * 
-	 * @param ctx
+	 * @param context
 	 * 
 	 * @param baseFileName  name of the file to load.
 	 * 
@@ -160,12 +160,12 @@ public class Radio203434_PlaylistManager
 	 *
 	 */
 	static Intent buildLoadIntent(
-			Context ctx, 
+			Context context, 
 			String baseFileName) {
 		Intent intent = new Intent(
 				ACTION_LOAD, 
 				null, 
-				ctx, 
+				context, 
 				Radio203434_PlaylistManager.class);
 		intent.putExtra(
 				EXTRA_FILENAME, 
@@ -299,12 +299,12 @@ public class Radio203434_PlaylistManager
 	 * This method can safely be called before a PlaylistManager exists: it
 	 * will look at the persisted {@link #status status}.
 	 * 
-	 * @param ctx
+	 * @param context
 	 * 
 	 * @return {@code true} iff the PlaylistManager is currently expanding a {@link Playlist}.
 	 */
-	static boolean isExpanding(ContextWrapper ctx) {
-		return readStatus(ctx) == PlaylistStatus.EXPANDING;
+	static boolean isExpanding(ContextWrapper context) {
+		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
 	
 	/**
@@ -326,12 +326,12 @@ public class Radio203434_PlaylistManager
 	 * This method can safely be called before a PlaylistManager exists: it
 	 * will look at the persisted {@link #status status}.
 	 * 
-	 * @param ctx
+	 * @param context
 	 * 
 	 * @return {@code true} iff the PlaylistManager is currently loading or expanding a {@link Playlist}.
 	 */
-	static boolean isLoading(ContextWrapper ctx) {
-		PlaylistStatus current = readStatus(ctx);
+	static boolean isLoading(ContextWrapper context) {
+		PlaylistStatus current = readStatus(context);
 		return 
 				(current == PlaylistStatus.LOADING) 
 				|| (current == PlaylistStatus.EXPANDING);
@@ -348,12 +348,12 @@ public class Radio203434_PlaylistManager
 	 * results in a saving activity, this method also returns {@code true}
 	 * while expanding.
 	 * 
-	 * @param ctx
+	 * @param context
 	 * 
 	 * @return {@code true} iff the PlaylistManager is currently saving or expanding a {@link Playlist}.
 	 */
-	static boolean isSaving(ContextWrapper ctx) {
-		PlaylistStatus current = readStatus(ctx);
+	static boolean isSaving(ContextWrapper context) {
+		PlaylistStatus current = readStatus(context);
 		return 
 				(current == PlaylistStatus.SAVING)
 				|| (current == PlaylistStatus.EXPANDING);
@@ -364,15 +364,15 @@ public class Radio203434_PlaylistManager
 	 * <p>
 	 * Can safely be called before the PlaylistManager instance exists.
 	 * 
-	 * @param ctx
+	 * @param context
 	 * 
 	 * @return the persisted status, or {@link PlaylistStatus#UNKNOWN UNKNOWN}
 	 * if none was persisted.
 	 */
-	private static PlaylistStatus readStatus(ContextWrapper ctx) {
+	private static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = 
-				ctx.getSharedPreferences(SHARED_PREF_NAME, MODE_PRIVATE);
+				context.getSharedPreferences(SHARED_PREF_NAME, MODE_PRIVATE);
 		// A stored name that no longer matches a PlaylistStatus constant makes valueOf throw.
 		if ((prefs != null) && prefs.contains(PREF_STATUS)) {
 			result = 
