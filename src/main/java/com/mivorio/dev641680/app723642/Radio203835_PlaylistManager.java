@@ -127,9 +127,9 @@ public class Radio203835_PlaylistManager extends IntentService {
         super("Radio203835_PlaylistManager");
     }
 
-    static Intent createLoadIntent(Context ctx, String fileName) {
+    static Intent createLoadIntent(Context context, String fileName) {
         Intent intent = new Intent(LOAD_ACTION,
-                null, ctx, Radio203835_PlaylistManager.class);
+                null, context, Radio203835_PlaylistManager.class);
         intent.putExtra(EXTRA_FILE_NAME, fileName);
         // A max age of 0 turns the staleness check off, so an explicit load returns the playlist
         // however old it is. The 24 hour default applies only when this extra is absent.
@@ -140,20 +140,20 @@ public class Radio203835_PlaylistManager extends IntentService {
     /**
      * EXPANDING counts as both loading and saving, because an expand may end in a save.
      */
-    static boolean isLoading(ContextWrapper ctx) {
-        PlaylistStatus currStatus = getStatus(ctx);
+    static boolean isLoading(ContextWrapper context) {
+        PlaylistStatus currStatus = getStatus(context);
         return (currStatus == PlaylistStatus.LOADING
                 || currStatus == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isSaving(ContextWrapper ctx) {
-        PlaylistStatus currStatus = getStatus(ctx);
+    static boolean isSaving(ContextWrapper context) {
+        PlaylistStatus currStatus = getStatus(context);
         return (currStatus == PlaylistStatus.SAVING
                 || currStatus == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isExpanding(ContextWrapper ctx) {
-        return (getStatus(ctx) == PlaylistStatus.EXPANDING);
+    static boolean isExpanding(ContextWrapper context) {
+        return (getStatus(context) == PlaylistStatus.EXPANDING);
     }
 
     /**
@@ -161,9 +161,9 @@ public class Radio203835_PlaylistManager extends IntentService {
      * the service. It returns UNKNOWN when nothing has been stored yet. valueOf throws if the
      * stored string is not a PlaylistStatus name.
      */
-    private static PlaylistStatus getStatus(ContextWrapper ctx) {
+    private static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPrefs = ctx.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
+        SharedPreferences sharedPrefs = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (sharedPrefs != null) {
             if (sharedPrefs.contains(STATUS_PREFERENCE_NAME)) {
                 String statusStr = sharedPrefs.getString(STATUS_PREFERENCE_NAME, PlaylistStatus.UNKNOWN.name());
