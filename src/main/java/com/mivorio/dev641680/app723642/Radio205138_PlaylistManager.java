@@ -86,9 +86,9 @@ public class Radio205138_PlaylistManager extends IntentService {
      * Returns UNKNOWN when nothing has been stored yet. valueOf throws if the stored name matches
      * no constant, so renaming a PlaylistStatus constant breaks status reads from earlier runs.
      */
-    private static PlaylistStatus readStatus(ContextWrapper cw) {
+    private static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = cw.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
         if (prefs != null) {
             if (prefs.contains(PREF_STATUS)) {
                 status = PlaylistStatus.valueOf(prefs.getString(PREF_STATUS,
@@ -107,18 +107,18 @@ public class Radio205138_PlaylistManager extends IntentService {
      * EXPANDING counts as loading, and as saving in isSaving, because an expand can end with a
      * save.
      */
-    static boolean isLoading(ContextWrapper cw) {
-        PlaylistStatus storedStatus = readStatus(cw);
+    static boolean isLoading(ContextWrapper context) {
+        PlaylistStatus storedStatus = readStatus(context);
         return (storedStatus == PlaylistStatus.LOADING || storedStatus == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isSaving(ContextWrapper cw) {
-        PlaylistStatus storedStatus = readStatus(cw);
+    static boolean isSaving(ContextWrapper context) {
+        PlaylistStatus storedStatus = readStatus(context);
         return (storedStatus == PlaylistStatus.SAVING || storedStatus == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isExpanding(ContextWrapper cw) {
-        PlaylistStatus storedStatus = readStatus(cw);
+    static boolean isExpanding(ContextWrapper context) {
+        PlaylistStatus storedStatus = readStatus(context);
         return (storedStatus == PlaylistStatus.EXPANDING);
     }
 
