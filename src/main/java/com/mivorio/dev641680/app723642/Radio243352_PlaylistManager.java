@@ -74,27 +74,27 @@ public class Radio243352_PlaylistManager extends IntentService {
     /**
      * EXPANDING counts as loading and as saving, because an expand may be followed by a save.
      */
-    static boolean isLoading(ContextWrapper cw) {
-    	PlaylistStatus status = getStatus(cw);
+    static boolean isLoading(ContextWrapper context) {
+    	PlaylistStatus status = getStatus(context);
     	return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSaving(ContextWrapper cw) {
-    	PlaylistStatus status = getStatus(cw);
+    static boolean isSaving(ContextWrapper context) {
+    	PlaylistStatus status = getStatus(context);
     	return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isExpanding(ContextWrapper cw) {
-    	return getStatus(cw) == PlaylistStatus.EXPANDING;
+    static boolean isExpanding(ContextWrapper context) {
+    	return getStatus(context) == PlaylistStatus.EXPANDING;
     }
        
     /**
      * Reads the persisted status, so it reflects the last step even after the service has stopped.
      * An absent key yields UNKNOWN.
      */
-    private static PlaylistStatus getStatus(ContextWrapper cw) {
+    private static PlaylistStatus getStatus(ContextWrapper context) {
     	PlaylistStatus storedStatus = PlaylistStatus.UNKNOWN;
-    	SharedPreferences prefs = cw.getSharedPreferences(PREF_NAME, 0);
+    	SharedPreferences prefs = context.getSharedPreferences(PREF_NAME, 0);
         if (prefs != null && prefs.contains(PREF_STATUS)) {
             String statusName = prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name());
             // valueOf throws if the stored string is not an enum name, so stored values must come
