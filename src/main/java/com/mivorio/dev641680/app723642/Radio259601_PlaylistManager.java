@@ -72,21 +72,21 @@ public class Radio259601_PlaylistManager extends IntentService
 		return ACTION_PREFIX;
 	}
 
-	static boolean isLoadingOrExpanding(ContextWrapper ctx)
+	static boolean isLoadingOrExpanding(ContextWrapper context)
 	{
-		PlaylistStatus status = readStatus(ctx);
+		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isSavingOrExpanding(ContextWrapper ctx)
+	static boolean isSavingOrExpanding(ContextWrapper context)
 	{
-		PlaylistStatus status = readStatus(ctx);
+		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isExpanding(ContextWrapper ctx)
+	static boolean isExpanding(ContextWrapper context)
 	{
-		PlaylistStatus status = readStatus(ctx);
+		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.EXPANDING;
 	}
 
@@ -100,9 +100,9 @@ public class Radio259601_PlaylistManager extends IntentService
 		currentPlaylist = newPlaylist;
 	}
 
-	static Intent createLoadIntent(final Context ctx, final String fileName)
+	static Intent createLoadIntent(final Context context, final String fileName)
 	{
-		Intent loadIntent = new Intent(ACTION_LOAD, null, ctx, Radio259601_PlaylistManager.class);
+		Intent loadIntent = new Intent(ACTION_LOAD, null, context, Radio259601_PlaylistManager.class);
 		loadIntent.putExtra(EXTRA_FILENAME, fileName);
 		// A zero maximum age turns the staleness check off, so a cached playlist of any age is
 		// accepted. Without this extra, onHandleIntent falls back to one day.
@@ -206,10 +206,10 @@ public class Radio259601_PlaylistManager extends IntentService
 	 * Returns UNKNOWN when nothing has been stored yet. A stored name that is not a PlaylistStatus
 	 * constant makes valueOf throw.
 	 */
-	private static PlaylistStatus readStatus(ContextWrapper ctx)
+	private static PlaylistStatus readStatus(ContextWrapper context)
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		final SharedPreferences prefs = ctx.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
+		final SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (prefs != null)
 		{
 			if (prefs.contains(STATUS_KEY))
