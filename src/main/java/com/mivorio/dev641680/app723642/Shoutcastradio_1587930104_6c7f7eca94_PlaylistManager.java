@@ -161,26 +161,26 @@ public class Shoutcastradio_1587930104_6c7f7eca94_PlaylistManager extends Intent
     this.broadcastManager.sendBroadcast(broadcast);
   }
 
-  static boolean isExpanding(ContextWrapper ctx) {
-    PlaylistStatus status = readStatus(ctx);
+  static boolean isExpanding(ContextWrapper context) {
+    PlaylistStatus status = readStatus(context);
     return status == PlaylistStatus.EXPANDING;
   }
 
   static Playlist getCurrentPlaylist() {
     return currentPlaylist;
   }
-  static boolean isLoading(ContextWrapper ctx) {
-    PlaylistStatus status = readStatus(ctx);
+  static boolean isLoading(ContextWrapper context) {
+    PlaylistStatus status = readStatus(context);
     return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
   }
-  static boolean isSaving(ContextWrapper ctx) {
-    PlaylistStatus status = readStatus(ctx);
+  static boolean isSaving(ContextWrapper context) {
+    PlaylistStatus status = readStatus(context);
     // EXPANDING counts as both loading and saving, because an expand may be followed by a save.
     return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
   }
-  private static PlaylistStatus readStatus(ContextWrapper ctx) {
+  private static PlaylistStatus readStatus(ContextWrapper context) {
     PlaylistStatus rv = PlaylistStatus.UNKNOWN;
-    SharedPreferences prefs = ctx.getSharedPreferences("com.mivorio.dev641680.app723642.Shoutcastradio_1587930104_6c7f7eca94.PlaylistManager", MODE_PRIVATE);
+    SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev641680.app723642.Shoutcastradio_1587930104_6c7f7eca94.PlaylistManager", MODE_PRIVATE);
     if ((prefs != null) && (prefs.contains("STATUS"))) {
       // valueOf throws if the stored string is not a current enum name, so renaming a
       // PlaylistStatus constant breaks stored values.
