@@ -159,12 +159,12 @@ public class Shoutcastradio_1595675248_e0a87dfcd3_PlaylistManager extends Intent
      * Builds an intent to request that a playlist be loaded from an external
      * file.
      *
-     * @param ctx parent context
+     * @param context parent context
      * @param playlistFilePath absolute path to playlist file
      * @return An intent configured to load an external playlist file.
      */
-    static Intent createLoadIntent(Context ctx, String playlistFilePath) {
-        Intent intent = new Intent(ACTION_LOAD, null, ctx, Shoutcastradio_1595675248_e0a87dfcd3_PlaylistManager.class);
+    static Intent createLoadIntent(Context context, String playlistFilePath) {
+        Intent intent = new Intent(ACTION_LOAD, null, context, Shoutcastradio_1595675248_e0a87dfcd3_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, playlistFilePath);
         // A max age of 0 turns off the staleness check in loadPlaylist, so a playlist loaded
         // through this intent is accepted at any age.
@@ -289,11 +289,11 @@ public class Shoutcastradio_1595675248_e0a87dfcd3_PlaylistManager extends Intent
     // Status helpers
     ///////////////////////////////////////////////////////////////////////////
 
-    private static PlaylistStatus readStatus(ContextWrapper ctx) {
+    private static PlaylistStatus readStatus(ContextWrapper context) {
         // Falls back to UNKNOWN when nothing has been stored yet. valueOf throws if the stored
         // name no longer matches a PlaylistStatus constant.
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = ctx.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (prefs != null && prefs.contains(KEY_BODY)) {
             final String oldStatus = prefs.getString(KEY_BODY, PlaylistStatus.UNKNOWN.name());
             status = PlaylistStatus.valueOf(oldStatus);
@@ -328,9 +328,9 @@ public class Shoutcastradio_1595675248_e0a87dfcd3_PlaylistManager extends Intent
     ///////////////////////////////////////////////////////////////////////////
 
     /** @return true if PlaylistManager is in the process of expanding a playlist */
-    static boolean isExpanding(ContextWrapper ctx) {
+    static boolean isExpanding(ContextWrapper context) {
         // This reads the persisted value, so it stays EXPANDING if the process dies in mid-expand.
-        return readStatus(ctx) == PlaylistStatus.EXPANDING;
+        return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     /** @return the most recently loaded or expanded playlist */
@@ -343,14 +343,14 @@ public class Shoutcastradio_1595675248_e0a87dfcd3_PlaylistManager extends Intent
     }
 
     /** @return true if PlaylistManager is in the process of loading or expanding a playlist */
-    static boolean isLoading(ContextWrapper ctx) {
-        PlaylistStatus status = readStatus(ctx);
+    static boolean isLoading(ContextWrapper context) {
+        PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     /** @return true if PlaylistManager is in the process of saving or expanding a playlist */
-    static boolean isSaving(ContextWrapper ctx) {
-        PlaylistStatus status = readStatus(ctx);
+    static boolean isSaving(ContextWrapper context) {
+        PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
