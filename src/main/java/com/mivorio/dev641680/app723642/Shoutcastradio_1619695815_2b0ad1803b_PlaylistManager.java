@@ -37,9 +37,9 @@ public class Shoutcastradio_1619695815_2b0ad1803b_PlaylistManager extends Intent
         status = PlaylistStatus.UNKNOWN;
     }
 
-	static Intent createLoadIntent(Context ctx, String filePath)
+	static Intent createLoadIntent(Context context, String filePath)
 	{
-		Intent i = new Intent(getActionPrefix() + "action.LOAD", null, ctx, Shoutcastradio_1619695815_2b0ad1803b_PlaylistManager.class);
+		Intent i = new Intent(getActionPrefix() + "action.LOAD", null, context, Shoutcastradio_1619695815_2b0ad1803b_PlaylistManager.class);
 		i.putExtra(getExtraPrefix() + "FILENAME", filePath);
 		// A max age of 0 disables the freshness check in loadPlaylist, so explicit loads accept a
 		// file of any age.
@@ -417,9 +417,9 @@ public class Shoutcastradio_1619695815_2b0ad1803b_PlaylistManager extends Intent
 		broadcastManager.sendBroadcast(responseIntent);
 	}
 
-	static boolean isExpanding(ContextWrapper ctx)
+	static boolean isExpanding(ContextWrapper context)
 	{
-		return readStatus(ctx) == PlaylistStatus.EXPANDING;
+		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
 	static Playlist getLoadedPlaylist()
@@ -427,23 +427,23 @@ public class Shoutcastradio_1619695815_2b0ad1803b_PlaylistManager extends Intent
 		return loadedPlaylist;
 	}
 
-	static boolean isLoading(ContextWrapper ctx)
+	static boolean isLoading(ContextWrapper context)
 	{
-		PlaylistStatus status = readStatus(ctx);
+		PlaylistStatus status = readStatus(context);
 		// EXPANDING also counts as loading and as saving, since an expand may end in a save.
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isSaving(ContextWrapper ctx)
+	static boolean isSaving(ContextWrapper context)
 	{
-		PlaylistStatus status = readStatus(ctx);
+		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
-	private static PlaylistStatus readStatus(ContextWrapper ctx)
+	private static PlaylistStatus readStatus(ContextWrapper context)
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = ctx.getSharedPreferences("com.mivorio.dev641680.app723642.Shoutcastradio_1619695815_2b0ad1803b.PlaylistManager", MODE_PRIVATE);
+		SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev641680.app723642.Shoutcastradio_1619695815_2b0ad1803b.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null)
 		{
 			String key = "STATUS";
