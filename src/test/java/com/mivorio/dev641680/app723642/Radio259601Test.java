@@ -22,9 +22,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class Radio259601Test {
@@ -85,25 +82,6 @@ public class Radio259601Test {
 		int asked = server.hits("7.html");
 		showTrackInfo(station);
 		assertEquals(asked, server.hits("7.html"));
-	}
-
-	/** Taps on the repeat indicator cycle one track, all tracks, off; taps on shuffle turn it on and off. */
-	@Test
-	public void repeatAndShuffleIndicatorsCycleThroughTheirModes() throws Exception {
-		Activity station = host.openFromLauncher("Radio 259601");
-		host.settle();
-		Playlist playing = host.service(AudioService.class).getPlaylist();
-		List<Object> modes = new ArrayList<Object>();
-		for (int i = 0; i < 3; i++) {
-			station.findViewById(R.id.indicator_repeat).performClick();
-			modes.add(playing.repeatMode);
-		}
-		for (int i = 0; i < 2; i++) {
-			station.findViewById(R.id.indicator_shuffle).performClick();
-			modes.add(playing.shuffleMode);
-		}
-		assertEquals(Arrays.<Object>asList(Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS,
-				Playlist.RepeatMode.OFF, Playlist.ShuffleMode.SHUFFLE, Playlist.ShuffleMode.SEQUENTIAL), modes);
 	}
 
 	/** Picks "Track info" in the first track's context menu; returns the dialog's Shoutcast text. */

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
@@ -62,6 +63,43 @@ final class StationCheck {
 			AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 			assertTrue(((TextView) dialog.findViewById(R.id.shoutcast_text)).getText().toString()
 					.startsWith("The station is on the air\nListeners: 4 (3 unique)"));
+		}
+	}
+
+	/**
+	 * With the station's first track playing, taps on the repeat indicator cycle one track, all
+	 * tracks, off, and taps on shuffle turn it on and off; each tap sets the service's playlist and
+	 * says so in a toast.
+	 */
+	static void indicatorsCycleThroughTheirModes(String stationClass, String launcherTitle) throws Exception {
+		String name = stationClass.toLowerCase();
+		try (TestStationServer server = new TestStationServer().playlist(name + ".pls", name)) {
+			AndroidHost.playable(TestStationServer.BASE + name, 60000);
+			AndroidHost host = new AndroidHost();
+			Activity station = host.openFromLauncher(launcherTitle);
+			host.settle();
+			RecyclerView list = (RecyclerView) station.findViewById(R.id.recycler);
+			list.measure(0, 0);
+			list.layout(0, 0, 480, 800);
+			list.findViewHolderForAdapterPosition(0).itemView.performClick();
+			host.settle();
+			AudioService service = host.service(AudioService.class);
+
+			Playlist.RepeatMode[] repeatModes = {Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF};
+			int[] repeatToasts = {R.string.repeating_current_song, R.string.repeating_all_songs, R.string.repeat_is_off};
+			for (int i = 0; i < repeatModes.length; i++) {
+				station.findViewById(R.id.indicator_repeat).performClick();
+				assertEquals(repeatModes[i], service.getPlaylist().repeatMode);
+				assertEquals(station.getString(repeatToasts[i]), ShadowToast.getTextOfLatestToast());
+			}
+			Playlist.ShuffleMode[] shuffleModes = {Playlist.ShuffleMode.SHUFFLE, Playlist.ShuffleMode.SEQUENTIAL};
+			int[] shuffleToasts = {R.string.audio_shuffle_is_on, R.string.audio_shuffle_is_off};
+			for (int i = 0; i < shuffleModes.length; i++) {
+				station.findViewById(R.id.indicator_shuffle).performClick();
+				assertEquals(shuffleModes[i], service.getPlaylist().shuffleMode);
+				assertEquals(shuffleModes[i], service.getShuffleMode());
+				assertEquals(station.getString(shuffleToasts[i]), ShadowToast.getTextOfLatestToast());
+			}
 		}
 	}
 }

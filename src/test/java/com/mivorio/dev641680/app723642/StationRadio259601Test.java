@@ -10,4 +10,9 @@ public class StationRadio259601Test {
 	public void opensListsPlaysAndShowsTrackInfo() throws Exception {
 		StationCheck.opensListsPlaysAndShowsTrackInfo("Radio259601", "Radio 259601");
 	}
+
+	@Test
+	public void indicatorsCycleThroughTheirModes() throws Exception {
+		StationCheck.indicatorsCycleThroughTheirModes("Radio259601", "Radio 259601");
+	}
 }

@@ -1,9 +1,6 @@
 package com.mivorio.dev641680.app723642;
 
-import static org.junit.Assert.assertEquals;
 
-import android.app.Activity;
-import android.view.View;
 
 import java.util.Arrays;
 import java.util.List;
@@ -38,25 +35,8 @@ public class StationsFromRadio203364Test {
 		StationCheck.opensListsPlaysAndShowsTrackInfo(station, title);
 	}
 
-	/** Two taps on the repeat indicator reach ALL_TRACKS; two on the shuffle indicator turn shuffle off again. */
 	@Test
-	public void indicatorsReachEveryMode() throws Exception {
-		String name = station.toLowerCase();
-		try (TestStationServer server = new TestStationServer().playlist(name + ".pls", name)) {
-			AndroidHost.playable(TestStationServer.BASE + name, 60000);
-			AndroidHost host = new AndroidHost();
-			Activity screen = host.openFromLauncher(title);
-			host.settle();
-			AudioService service = host.service(AudioService.class);
-			View repeat = screen.findViewById(R.id.indicator_repeat);
-			repeat.performClick();
-			repeat.performClick();
-			assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getPlaylist().repeatMode);
-			View shuffle = screen.findViewById(R.id.indicator_shuffle);
-			shuffle.performClick();
-			assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getPlaylist().shuffleMode);
-			shuffle.performClick();
-			assertEquals(Playlist.ShuffleMode.SEQUENTIAL, service.getPlaylist().shuffleMode);
-		}
+	public void indicatorsCycleThroughTheirModes() throws Exception {
+		StationCheck.indicatorsCycleThroughTheirModes(station, title);
 	}
 }

@@ -1,13 +1,10 @@
 package com.mivorio.dev641680.app723642;
 
-import static org.junit.Assert.assertEquals;
 
-import android.app.Activity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.List;
@@ -33,24 +30,8 @@ public class StationsFromRadio203536Test {
 		StationCheck.opensListsPlaysAndShowsTrackInfo(station, title);
 	}
 
-	/** Repeat cycles one track, all tracks, off; shuffle turns on and off again. */
 	@Test
-	public void repeatAndShuffleIndicatorsCycleThroughTheirModes() throws Exception {
-		String name = station.toLowerCase();
-		try (TestStationServer server = new TestStationServer().playlist(name + ".pls", name)) {
-			AndroidHost host = new AndroidHost();
-			Activity screen = host.openFromLauncher(title);
-			host.settle();
-			assertEquals("Repeating the current track", tap(screen, R.id.indicator_repeat));
-			assertEquals("Repeating all tracks", tap(screen, R.id.indicator_repeat));
-			assertEquals("Repeat is off", tap(screen, R.id.indicator_repeat));
-			assertEquals("Shuffle is on", tap(screen, R.id.indicator_shuffle));
-			assertEquals("Shuffle is off", tap(screen, R.id.indicator_shuffle));
-		}
-	}
-
-	private static String tap(Activity screen, int id) {
-		screen.findViewById(id).performClick();
-		return ShadowToast.getTextOfLatestToast();
+	public void indicatorsCycleThroughTheirModes() throws Exception {
+		StationCheck.indicatorsCycleThroughTheirModes(station, title);
 	}
 }

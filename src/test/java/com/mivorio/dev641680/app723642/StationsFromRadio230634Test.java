@@ -1,12 +1,9 @@
 package com.mivorio.dev641680.app723642;
 
-import static org.junit.Assert.assertEquals;
 
 import java.util.Arrays;
 import java.util.List;
 
-import android.app.Activity;
-import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,27 +30,8 @@ public class StationsFromRadio230634Test {
 		StationCheck.opensListsPlaysAndShowsTrackInfo(station, title);
 	}
 
-	/** Tapped in turn, the repeat indicator reaches each repeat mode and shuffle turns off again. */
 	@Test
-	public void indicatorsCycleRepeatAndToggleShuffle() throws Exception {
-		String name = station.toLowerCase();
-		try (TestStationServer server = new TestStationServer().playlist(name + ".pls", name)) {
-			AndroidHost.playable(TestStationServer.BASE + name, 60000);
-			AndroidHost host = new AndroidHost();
-			Activity screen = host.openFromLauncher(title);
-			host.settle();
-			Playlist playlist = host.service(AudioService.class).getPlaylist();
-			View repeat = screen.findViewById(R.id.indicator_repeat);
-			for (Playlist.RepeatMode mode : new Playlist.RepeatMode[]{Playlist.RepeatMode.ONE_TRACK,
-					Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF}) {
-				repeat.performClick();
-				assertEquals(mode, playlist.repeatMode);
-			}
-			View shuffle = screen.findViewById(R.id.indicator_shuffle);
-			shuffle.performClick();
-			assertEquals(Playlist.ShuffleMode.SHUFFLE, playlist.shuffleMode);
-			shuffle.performClick();
-			assertEquals(Playlist.ShuffleMode.SEQUENTIAL, playlist.shuffleMode);
-		}
+	public void indicatorsCycleThroughTheirModes() throws Exception {
+		StationCheck.indicatorsCycleThroughTheirModes(station, title);
 	}
 }

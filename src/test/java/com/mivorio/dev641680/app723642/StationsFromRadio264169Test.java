@@ -1,10 +1,8 @@
 package com.mivorio.dev641680.app723642;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -56,24 +54,8 @@ public class StationsFromRadio264169Test {
 		assertTrue(merged);
 	}
 
-	/** The repeat indicator moves on from the playlist's mode through all three; shuffle turns on and off. */
 	@Test
-	public void repeatAndShuffleIndicatorsReachEveryMode() throws Exception {
-		String name = station.toLowerCase();
-		try (TestStationServer server = new TestStationServer().playlist(name + ".pls", name)) {
-			AndroidHost host = new AndroidHost();
-			Activity screen = host.openFromLauncher(title);
-			host.settle();
-			AudioService service = host.service(AudioService.class);
-			for (Playlist.RepeatMode mode : new Playlist.RepeatMode[]{
-					Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF}) {
-				screen.findViewById(R.id.indicator_repeat).performClick();
-				assertEquals(mode, service.getPlaylist().repeatMode);
-			}
-			screen.findViewById(R.id.indicator_shuffle).performClick();
-			assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
-			screen.findViewById(R.id.indicator_shuffle).performClick();
-			assertEquals(Playlist.ShuffleMode.SEQUENTIAL, service.getShuffleMode());
-		}
+	public void indicatorsCycleThroughTheirModes() throws Exception {
+		StationCheck.indicatorsCycleThroughTheirModes(station, title);
 	}
 }

@@ -1,9 +1,6 @@
 package com.mivorio.dev641680.app723642;
 
-import static org.junit.Assert.assertEquals;
 
-import android.app.Activity;
-import android.view.View;
 
 import java.util.Arrays;
 import java.util.List;
@@ -36,26 +33,8 @@ public class StationsFromRadio265097Test {
 		StationCheck.opensListsPlaysAndShowsTrackInfo(station, title);
 	}
 
-	/** Each tap on an indicator moves on from the current mode, so every mode can be reached. */
 	@Test
-	public void repeatAndShuffleIndicatorsReachEveryMode() throws Exception {
-		String name = station.toLowerCase();
-		try (TestStationServer server = new TestStationServer().playlist(name + ".pls", name)) {
-			AndroidHost host = new AndroidHost();
-			Activity screen = host.openFromLauncher(title);
-			host.settle();
-			Playlist playlist = host.service(AudioService.class).getPlaylist();
-			View repeat = screen.findViewById(R.id.indicator_repeat);
-			for (Playlist.RepeatMode mode : new Playlist.RepeatMode[]{Playlist.RepeatMode.ONE_TRACK,
-					Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF}) {
-				repeat.performClick();
-				assertEquals(mode, playlist.repeatMode);
-			}
-			View shuffle = screen.findViewById(R.id.indicator_shuffle);
-			shuffle.performClick();
-			assertEquals(Playlist.ShuffleMode.SHUFFLE, playlist.shuffleMode);
-			shuffle.performClick();
-			assertEquals(Playlist.ShuffleMode.SEQUENTIAL, playlist.shuffleMode);
-		}
+	public void indicatorsCycleThroughTheirModes() throws Exception {
+		StationCheck.indicatorsCycleThroughTheirModes(station, title);
 	}
 }

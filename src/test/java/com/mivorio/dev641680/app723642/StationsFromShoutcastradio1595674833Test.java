@@ -1,16 +1,13 @@
 package com.mivorio.dev641680.app723642;
 
-import static org.junit.Assert.assertEquals;
 
 import java.util.Arrays;
 import java.util.List;
 
-import android.app.Activity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class StationsFromShoutcastradio1595674833Test {
@@ -36,22 +33,8 @@ public class StationsFromShoutcastradio1595674833Test {
 		StationCheck.opensListsPlaysAndShowsTrackInfo(station, title);
 	}
 
-	/** Each tap moves on from the current mode: repeat cycles one, all, off; shuffle turns on, then off. */
 	@Test
-	public void repeatAndShuffleIndicatorsCycleThroughEveryMode() throws Exception {
-		try (TestStationServer server = new TestStationServer().playlist(station.toLowerCase() + ".pls", station.toLowerCase())) {
-			AndroidHost host = new AndroidHost();
-			Activity screen = host.openFromLauncher(title);
-			host.settle();
-			int[] repeatToasts = {R.string.repeating_current_song, R.string.repeating_all_songs, R.string.repeat_is_off};
-			for (int toast : repeatToasts) {
-				screen.findViewById(R.id.indicator_repeat).performClick();
-				assertEquals(screen.getString(toast), ShadowToast.getTextOfLatestToast());
-			}
-			screen.findViewById(R.id.indicator_shuffle).performClick();
-			assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
-			screen.findViewById(R.id.indicator_shuffle).performClick();
-			assertEquals(screen.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
-		}
+	public void indicatorsCycleThroughTheirModes() throws Exception {
+		StationCheck.indicatorsCycleThroughTheirModes(station, title);
 	}
 }

@@ -1,9 +1,6 @@
 package com.mivorio.dev641680.app723642;
 
-import static org.junit.Assert.assertEquals;
 
-import android.app.Activity;
-import android.support.v7.widget.RecyclerView;
 
 import java.util.Arrays;
 import java.util.List;
@@ -42,29 +39,7 @@ public class StationsFromShoutcastradio1619695815Test {
 	 * all tracks and off, and two taps on the shuffle indicator turn shuffle on and off again.
 	 */
 	@Test
-	public void indicatorsCycleRepeatAndToggleShuffle() throws Exception {
-		String name = station.toLowerCase();
-		try (TestStationServer server = new TestStationServer().playlist(name + ".pls", name)) {
-			AndroidHost.playable(TestStationServer.BASE + name, 60000);
-			AndroidHost host = new AndroidHost();
-			Activity screen = host.openFromLauncher(title);
-			host.settle();
-			RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-			list.measure(0, 0);
-			list.layout(0, 0, 480, 800);
-			list.findViewHolderForAdapterPosition(0).itemView.performClick();
-			host.settle();
-			Playlist playing = host.service(AudioService.class).getPlaylist();
-			for (Playlist.RepeatMode mode : new Playlist.RepeatMode[]{Playlist.RepeatMode.ONE_TRACK,
-					Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF}) {
-				screen.findViewById(R.id.indicator_repeat).performClick();
-				assertEquals(mode, playing.repeatMode);
-			}
-			for (Playlist.ShuffleMode mode : new Playlist.ShuffleMode[]{Playlist.ShuffleMode.SHUFFLE,
-					Playlist.ShuffleMode.SEQUENTIAL}) {
-				screen.findViewById(R.id.indicator_shuffle).performClick();
-				assertEquals(mode, playing.shuffleMode);
-			}
-		}
+	public void indicatorsCycleThroughTheirModes() throws Exception {
+		StationCheck.indicatorsCycleThroughTheirModes(station, title);
 	}
 }
