@@ -87,8 +87,7 @@ public class AudioService extends Service implements AudioFocusListener, MediaPl
 				if (service.pendingPlaylistId != null && service.pendingPlaylistId.equals(loaded.id)) {
 					service.pendingPlaylistId = null;
 					service.setPlaylist(loaded);
-					service.play(service.pendingTrackIndex != -1 ? service.pendingTrackIndex
-							: Math.max(service.playlist.getCurrentIndex(), 0));
+					service.play(service.trackOrCurrent(service.pendingTrackIndex));
 				} else if (service.playlist == null) {
 					service.setPlaylist(loaded);
 				}
@@ -191,8 +190,13 @@ public class AudioService extends Service implements AudioFocusListener, MediaPl
 		if (state == PlaybackState.Paused && (index == -1 || playlist.isCurrentIndex(index))) {
 			resume();
 		} else {
-			play(index != -1 ? index : playlist != null ? Math.max(playlist.getCurrentIndex(), 0) : -1);
+			play(trackOrCurrent(index));
 		}
+	}
+
+	/** The given track, or without one (-1) the playlist's current track, the first if none. */
+	private int trackOrCurrent(int index) {
+		return index != -1 ? index : playlist != null ? Math.max(playlist.getCurrentIndex(), 0) : -1;
 	}
 
 	private void play(int index) {
